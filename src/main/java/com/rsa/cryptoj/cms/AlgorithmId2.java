@@ -1,0 +1,127 @@
+package com.rsa.cryptoj.cms;
+
+import java.util.Arrays;
+
+/**
+ * An algorithm identifier with its name resolved once at construction; the name may be null when
+ * the registry knows none.
+ */
+public final class AlgorithmId2 {
+    private final ObjectIdentifier2 oid;
+    private final String name;
+    private byte[] params;
+
+    public AlgorithmId2(DerValue value) {
+        this.oid = AlgorithmRegistry2.lookup(3, (ObjectIdentifier)value.getNamedElement("algorithm"));
+        OctetStringValue parameters = (OctetStringValue)value.getNamedElement("parameters");
+        // A parameters element with tag 5 (ASN.1 NULL) is treated the same as having no
+        // parameters.
+        if(parameters != null && parameters.getType().getTagNumber() != 5) {
+            this.params = parameters.getBytes();
+        } else {
+            this.params = null;
+        }
+
+        this.name = AlgorithmRegistry3.getSignatureAlgorithmName(this.oid, this.params);
+    }
+
+    /**
+     * params is still unset when the name lookup runs, so the name is always resolved with null
+     * parameters.
+     */
+    public AlgorithmId2(ObjectIdentifier2 oid) {
+        this.oid = oid;
+        this.name = AlgorithmRegistry3.getSignatureAlgorithmName(this.oid, this.params);
+    }
+
+    public AlgorithmId2(ObjectIdentifier2 oid, String name) {
+        this.oid = oid;
+        this.name = name;
+    }
+
+    public DerValue toDer() {
+        return Asn1Codec.encode("AlgorithmIdentifier", new Object[]{this.oid.getValue(), this.buildParameters()});
+    }
+
+    /**
+     * Builds the parameters element for encoding: NULL for names ending in "RSA", decoded PBM
+     * parameters for one identifier, a fixed integer for another, and none otherwise. Calling this
+     * with a null name throws.
+     */
+    private DerValue buildParameters() {
+        if(this.name.endsWith("RSA")) {
+            return new NullValue();
+        } else if(this.oid.equals(ObjectIdentifier2.mozillaSigAlg)) {
+            return this.params != null?Asn1Codec.decode("PBMParameter", this.params, 0):null;
+        } else if(this.oid.equals(ObjectIdentifier2.smimeCipherAlg)) {
+            return new IntegerValue(58L);
+        } else {
+            return null;
+        }
+    }
+
+    public byte[] getParameterBytes() {
+        return CopyUtil.copyBytes(this.params);
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * Equal only when the identifiers match and both parameter arrays either match byte for byte
+     * or are both absent.
+     */
+    public boolean equals(Object obj) {
+        if(!(obj instanceof AlgorithmId2)) {
+            return false;
+        } else {
+            AlgorithmId2 other = (AlgorithmId2)obj;
+            if(this.params != null && other.params != null) {
+                return this.oid.equals(other.oid) && Arrays.equals(this.params, other.params);
+            } else {
+                return this.oid.equals(other.oid) && this.params == null && other.params == null;
+            }
+        }
+    }
+
+    /**
+     * Hashes only the parameter bytes when present and only the identifier otherwise, which stays
+     * consistent with equals because equal objects share both.
+     */
+    public int hashCode() {
+        int hash = 0;
+        if(this.params != null) {
+            for(int i = 0; i < this.params.length; ++i) {
+                hash += 31 * this.params[i];
+            }
+        } else {
+            hash ^= this.oid.hashCode();
+        }
+
+        return hash;
+    }
+
+    public ObjectIdentifier2 getOid() {
+        return this.oid;
+    }
+
+    /**
+     * A null name is shown as "Unknown"; only the presence of parameters is reported, not their
+     * content.
+     */
+    public String toString() {
+        String name = this.name;
+        StringBuffer buffer = new StringBuffer();
+        if(name == null) {
+            name = "Unknown";
+        }
+
+        buffer.append(name).append(" (").append(this.getOid().toString()).append(")");
+        if(this.params != null) {
+            buffer.append(ByteArrays2.LINE_SEPARATOR).append("    Parameters present");
+        }
+
+        return buffer.toString();
+    }
+}

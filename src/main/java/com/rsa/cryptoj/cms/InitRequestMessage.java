@@ -1,0 +1,32 @@
+package com.rsa.cryptoj.cms;
+
+/** Implementation of the InitRequest/InitResponse transaction.
+ */
+public class InitRequestMessage extends CrmfRequestMessageBase {
+    @Override
+    boolean generateSenderNonce() {
+        return true;
+    }
+
+    @Override
+    int getResponseType() {
+        // Tag 1 matches the INITIALIZATION_RESPONSE tag in CertResponseMessageImpl.
+        return 1;
+    }
+
+    @Override
+    boolean allowsMacProtection() {
+        return true;
+    }
+
+    @Override
+    boolean allowsSignatureProtection() {
+        // Init requests allow MAC protection only, never signatures.
+        return false;
+    }
+
+    @Override
+    int generateSharedSecret() {
+        return 0;
+    }
+}

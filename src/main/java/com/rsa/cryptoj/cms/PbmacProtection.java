@@ -1,0 +1,111 @@
+package com.rsa.cryptoj.cms;
+
+import com.rsa.jsafe.cert.cmp.CMPException;
+import com.rsa.jsafe.provider.SensitiveData;
+
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+import javax.crypto.SecretKey;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+/*
+ * This class implements the MessageProtection2 interface for
+ * Password-Based Mac Protection. 
+ */
+class PbmacProtection implements MessageProtection2 { 
+	/*
+	 * construct a PbmacProtection object.
+	 */
+	PbmacProtection(CmpMessageBase request, String macAlgorithm, byte[] salt, char[] password) {
+	    this.request = request;
+	    this.macAlgorithm = macAlgorithm;
+	    this.salt = salt;
+	    this.password = password;
+	}
+
+    /**
+     * @see MessageProtection2#protect(byte[])
+     */
+    public byte[] protect(byte[] message) {
+        // Protecting and verifying all use the same password, the salt from construction and 1024
+        // iterations.
+        return computeMac(message, salt, iterations);
+    }
+	
+    private byte[] computeMac(byte[] message, byte[] salt, int iterations) { 
+        // initialize mac with pbe
+        MacEngine hasher = null;
+        SecretKey key = null;
+        try {
+            PBEParameterSpec pbParams = new PBEParameterSpec(salt, iterations);
+            
+            // initialize MAC with shared secret key
+            hasher = AlgorithmFactory.getMac(macAlgorithm,request.provider, CertEncoding.DEFAULT);
+            PBEKeySpec pbKeySpec = new PBEKeySpec(password);
+            // The password is turned into a secret key through the MAC algorithm's secret-key
+            // factory. The salt and iteration count are passed separately to the MAC init.
+            key = AlgorithmFactory.getSecretKeyFactory(macAlgorithm, request.provider, CertEncoding.DEFAULT,null).engineGenerateSecret(pbKeySpec);
+            
+            hasher.engineInit(key, pbParams);
+            hasher.engineUpdate(message,  0, message.length);
+            return hasher.engineDoFinal();
+        } catch (NoSuchAlgorithmException nsaex) {
+            throw new CMPException("Invalid Mac Algorithm", nsaex);
+        } catch (Exception e) {
+            // Any failure other than a missing algorithm is wrapped in the same CMPException.
+            throw new CMPException("Error performing Mac: ", e);
+        } finally {
+            // clean up the key
+            SensitiveData.clear(key);
+            if (hasher != null)
+                hasher.clear();
+        }
+    }
+    
+    /**
+     * Verifies the MAC of the message using the configured salt and iteration count.
+     */
+    public boolean verify2(byte[] mac, byte[] protection) {
+        // Recomputes the MAC over the first argument and compares it with protection. The
+        // comparison is Arrays.equals, not a constant-time compare.
+        return Arrays.equals(protection, this.computeMac(mac, salt, iterations));
+    }
+    
+    /*
+     * (non-Javadoc)
+     * @see MessageProtection2#getAlgorithmIdentifier()
+     */
+    public DerValue getAlgorithmIdentifier() {
+        // The PBMParameter fields are salt, SHA-1 as the one-way function, 1024 iterations and the
+        // MAC algorithm. These must match what computeMac uses, or the other side cannot verify.
+        return Asn1Codec.build("AlgorithmIdentifier", new Object[]{
+                ObjectIdentifier2.mozillaSigAlg.toDerValue(), 
+                Asn1Codec.build("PBMParameter", new Object[]{
+                        salt, 
+                        new Object[] {ObjectIdentifier2.sha1Alg.toDerValue(), null}, 
+                        iterations, 
+                        new Object[] {ObjectIdentifier2.pkixHashAlg.toDerValue(), null}})});
+    }
+    
+    /**
+     * Verifies the MAC of the message using the given salt and iteration count.
+     */
+    public boolean verifyMac(byte[] message, byte[] mac, byte[] verifySalt, int verifyIterations) {
+        // Unlike verify, this uses the salt and iteration count received from the peer.
+        return Arrays.equals(mac, this.computeMac(message, verifySalt, verifyIterations));
+    }
+    /* (non-Javadoc)
+     * @see MessageProtection2#verify(byte[], byte[])
+     */
+    public boolean verify(byte[] message, byte[] protection) {
+        return Arrays.equals(protection, this.computeMac(message, salt, this.iterations));
+    }
+	
+	private final int iterations = 1024;
+	private final String macAlgorithm;
+	private final byte[] salt;
+	private final char[] password;
+	private final CmpMessageBase request; 
+}

@@ -1,0 +1,20 @@
+package com.rsa.cryptoj.cms;
+
+import java.util.List;
+
+/**
+ * The java cipher mechanism.
+ * 
+ * 
+ * @see javax.crypto.Cipher
+ */
+public class Pkcs12PbeRc2Cipher extends PbeCipherBase {
+    public Pkcs12PbeRc2Cipher(CryptoState config, List<DeviceType> provider) {
+        super("PBE/PKCS12/SHA1/RC2/CBC/128", config, provider);
+    }
+
+    @Override
+    protected int fixedBlockSize() {
+        return DEFAULT_BLOCK_SIZE;
+    }
+}

@@ -1,0 +1,114 @@
+package com.rsa.cryptoj.cms;
+
+import com.rsa.crypto.CryptoException;
+import com.rsa.crypto.CryptoModule;
+import com.rsa.crypto.PublicKey;
+import com.rsa.jsafe.provider.PKCS11Key;
+
+import java.math.BigInteger;
+import java.security.interfaces.RSAPublicKey;
+
+/**
+ * Wraps a com.rsa.crypto.RSAPublicKey; getters cast without a check.
+ */
+class RsaPublicKey extends PublicKeyWrapper implements RSAPublicKey {
+
+    public RsaPublicKey(PublicKey key, CryptoModule module) {
+        super(key, module);
+    }
+
+    public BigInteger getModulus() {
+        // Signum 1 reads the octets as unsigned, so the modulus is always non-negative.
+        return new BigInteger(1, 
+                ((com.rsa.crypto.RSAPublicKey)key).getN().toOctetString());
+    }
+
+    public BigInteger getPublicExponent() {
+        return new BigInteger(1, 
+                ((com.rsa.crypto.RSAPublicKey)key).getE().toOctetString());
+    }
+
+    @Override
+    public byte[] getEncoded() {
+        // Encoding is delegated to KeyEncoder.
+        return KeyEncoder.encode((com.rsa.crypto.RSAPublicKey)key);
+    }
+
+    /**
+     * Represents a PKCS#11 RSA public key.
+     */
+    final static class Pkcs11RsaPublicKey extends RsaPublicKey implements
+            PKCS11Key {
+
+        /**
+         * Constructor.
+         */
+        public Pkcs11RsaPublicKey(PublicKey key,
+                CryptoModule module) {
+            // The key must also be a DeviceKey for the methods below.
+            super(key, module);
+        }
+
+        /**
+         * Returns the manufacturer identification on the HSM.
+         * 
+         * @return The manufacturer identification on the HSM.
+         */
+        public byte[] getManufacturerId() {
+            return ((com.rsa.crypto.ncm.key.DeviceKey)key).getManufacturerID();
+        }
+
+        /**
+         * Returns the key identification for this public key on the device.
+         * 
+         * @return The key identification for this public key on the device.
+         */
+        public byte[] getKeyId() throws SecurityException {
+            com.rsa.crypto.ncm.key.DeviceKey pk11Key = (com.rsa.crypto.ncm.key.DeviceKey)key;
+            try {
+                // ENCODING_2 tags a public key id, distinct from the ENCODING_3 used by the
+                // private keys.
+                return KeyConverter.concat(pk11Key.getKeyID(),
+                        KeyConverter.ENCODING_2,
+                        KeyConverter.ENCODING_0);
+            } catch (CryptoException e) {
+                // Checked failure rethrown as the declared SecurityException.
+                throw new SecurityException(e);
+            }
+        }
+
+        /**
+         * Deletes this PKCS#11 key from the device.
+         */
+        public void delete() throws SecurityException {
+            com.rsa.crypto.ncm.key.DeviceKey pk11Key = (com.rsa.crypto.ncm.key.DeviceKey)key;
+            try {
+                pk11Key.deleteKeyFromDevice();
+            } catch (CryptoException e) {
+                throw new SecurityException(e);
+            }
+        }
+
+        /**
+         * Returns the encoded form of this PKCS11 public key.
+         * 
+         * This format is unique to this provider. Other providers need not
+         * support it.
+         * 
+         * @return The encoded key.
+         */
+        @Override
+        public byte[] getEncoded() {
+            byte[] id = super.getEncoded();
+            // Combines the plain encoding with device data.
+            return EncodingHelper.encodePkcs11Key(id, this);
+        }
+
+        @Override
+        public String getFormat() {
+            // Falls back to "PKCS11Key" only when the plain encoding is null.
+            return super.getEncoded() != null ? super.getFormat()
+                    : "PKCS11Key";
+        }
+    }
+}

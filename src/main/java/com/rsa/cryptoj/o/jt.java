@@ -1,0 +1,363 @@
+package com.rsa.cryptoj.o;
+
+import com.rsa.jsafe.cert.Attribute;
+import com.rsa.jsafe.cms.CMSException;
+import com.rsa.jsafe.cms.SignerInfo;
+
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.cert.X509Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+
+/**
+ * Implementation of SignerInfo abstract class.
+ *
+ */
+public final class jt extends SignerInfo {
+
+    /**
+     * The version number. 
+     */
+    private final int c;
+
+    /**
+     * String which identifies the key algorithm used to sign the message. 
+     * In other words, contains "RSA", "DSA" or "ECDSA" for RSA, DSA and EC
+     * signature keys respectively.
+     */
+    private final String d;
+
+    /**
+     * The signers private key
+     */
+    private final PrivateKey e;
+
+    /**
+     * The signed attributes in encoded form.
+     */
+    private final byte[] f;
+
+    /**
+     * The unsigned attributes in encoded form.
+     */
+    private final byte[] g;
+
+    /**
+     * The name of the signature algorithm
+     */
+    private final String h;
+
+    /**
+     * The signers signature
+     */
+    private byte[] i;
+
+    /**
+     * The name of the digest algorithm
+     */
+    private String j;
+
+    /**
+     * The signature algorithm parameters.
+     */
+    private AlgorithmParameterSpec k;
+    
+    /**
+     * The Provider of the signer.
+     */
+    private Provider l;
+
+    //**************************************************************************
+
+    public jt (PrivateKey privateKey, 
+               X509Certificate cert, 
+               String digestAlgorithm, 
+               Attribute[] signedAttributes, 
+               Attribute[] unsignedAttributes)
+        throws CMSException
+    {
+        // Delegates with a null provider, so l() returns null for signers built this way.
+        this(privateKey, cert, digestAlgorithm, signedAttributes, unsignedAttributes, null);
+    }
+
+    /**
+     * Signing-side constructor. Only the private key and digest name are checked for null. The
+     * signature algorithm comes from the certificate's own signature algorithm OID and parameters,
+     * not from the key.
+     */
+    public jt (PrivateKey privateKey, 
+               X509Certificate cert, 
+               String digestAlgorithm, 
+               Attribute[] signedAttributes, 
+               Attribute[] unsignedAttributes, Provider provider)
+        throws CMSException
+    {
+        super(cert, signedAttributes, unsignedAttributes);
+
+        // Validate inputs
+        a(privateKey, digestAlgorithm);
+        
+        // Signers built for signing are always version 1; only the decoding constructor carries
+        // other versions.
+        c        = 1;
+        this.j = digestAlgorithm;
+        // Throws CMSException unless the key algorithm name contains "RSA", "EC" or "DSA"; an "EC"
+        // key gives "ECDSA".
+        d = a(privateKey.getAlgorithm());
+
+        byte[] sigParams = cert.getSigAlgParams();
+        // A null name means the OID and parameters pair is not recognised, which is rejected just
+        // below.
+        String sigAlgName = os.a(new ot(cert.getSigAlgOID()), sigParams);
+        
+        if (sigAlgName == null) {
+            throw new IllegalArgumentException("Certificate contains unsupported algorithm");
+        }
+        
+        //
+        // A certificate signed with plain RSA keeps the caller's RSA-PSS
+        // signature algorithm.
+        //
+        if (sigAlgName.endsWith("RSA") && digestAlgorithm.endsWith("RSAPSS")) { 
+            // The caller's name is kept whole here. It must start with a digest prefix such as
+            // "SHA256" to pass the prefix checks that follow.
+            sigAlgName = digestAlgorithm;
+        }
+        h = sigAlgName;
+        
+        // Obtain the digest algorithm from the signature algorithm name.
+        if (h.endsWith("RSAPSS")) {
+            
+            // For RSA-PSS the digest comes from the name's prefix and overrides the caller's
+            // digestAlgorithm; a name starting with "SHA384" gives "SHA384".
+            if (this.h.startsWith("SHA1")) {
+                this.j = "SHA1";
+            } else if (this.h.startsWith("SHA224")) {
+                this.j = "SHA224";
+            } else if (this.h.startsWith("SHA256")) {
+                this.j = "SHA256";
+            } else if (this.h.startsWith("SHA384")) {
+                this.j = "SHA384";
+            } else if (this.h.startsWith("SHA512")) {
+                this.j = "SHA512";
+            } else {
+                // Any other RSA-PSS digest prefix is rejected, with no message.
+                throw new IllegalArgumentException();
+            }
+            
+        } else {
+            this.j = digestAlgorithm;
+        }
+        
+        this.e = privateKey;
+        // Encoded attributes exist only for decoded signers. Here they stay null, as do k and the
+        // signature value.
+        f = null;
+        g = null;
+        this.l = provider;
+        
+    }
+
+    /**
+     * Create this object from decoded signer info values.
+     * @param version the version number.
+     * @param signerIdentifier the signer identifier.
+     * @param digestAlg the digest algorithm.
+     * @param signedAttributes the authenticated attributes.
+     * @param signedAttributesBytes the signed attributes in encoded format.
+     * @param unsignedAttributesBytes the unsigned attributes in encoded format.
+     * @param signatureAlg the signature algorithm.
+     * @param algorithmParameterSpec the signature algorithm parameters.
+     * @param unsignedAttributes the unauthenticated attributes.
+     * @param signatureValue the signature value.
+     * @throws CMSException on all errors.
+     */
+    public jt (int version, 
+               ij signerIdentifier, 
+               og digestAlg, 
+               Attribute[]signedAttributes,
+               byte[] signedAttributesBytes, 
+               byte[] unsignedAttributesBytes, 
+               og signatureAlg, 
+               AlgorithmParameterSpec algorithmParameterSpec,
+               Attribute[] unsignedAttributes, 
+               byte[] signatureValue)
+        throws CMSException
+    {
+        // Decoding-side constructor: every value comes from a parsed SignerInfo, and no private
+        // key is held.
+        super (signerIdentifier, signedAttributes, unsignedAttributes);
+        
+        this.c           = version;
+        this.j   = digestAlg.c();
+        this.h  = signatureAlg.c();
+        // The key algorithm is inferred from the signature algorithm name rather than read from a
+        // key.
+        this.d  = a(h);
+        this.f = signedAttributesBytes;
+        this.g = unsignedAttributesBytes;
+        this.k = algorithmParameterSpec;
+        
+        // No private key since this is on the decoding side.
+        this.e = null;
+        this.i = signatureValue;
+    }
+
+    /**
+     * Gets signed attributes or returns null if there are no signed attributes.
+     * 
+     * @return Signed atributes.
+     */
+    Attribute[] a(){
+        if (b == null)
+            return null;
+        else
+            return getSignedAttributes();
+    }
+
+    
+    // **********************************************************************************
+
+    private void a (PrivateKey privateKey, String digestAlgorithm)
+    {
+        if ((privateKey == null) ||
+            (digestAlgorithm == null))
+        {
+            throw new IllegalArgumentException("No input argument can be null.");
+        }
+    }
+
+    /**
+     * The checks run in order. Any name containing "RSA" maps to "RSA" first. "EC" is tested
+     * before "DSA" because "ECDSA" also contains "DSA": a name containing "ECDSA" gives "ECDSA",
+     * and one containing "DSA" but not "EC" gives "DSA".
+     */
+    private static String a (String sigAlg)
+        throws CMSException
+    {
+        String algorithm;
+
+        // Map the signature algorithm to one of the three
+        // that can be properly encoded, e.g., "RSA", "DSA", or "ECDSA"
+        if (sigAlg.indexOf("RSA") != -1)
+            algorithm = "RSA";
+        else if (sigAlg.indexOf("EC") != -1)
+            algorithm = "ECDSA";
+        else if (sigAlg.indexOf("DSA") != -1)
+            algorithm = "DSA";
+        else
+            throw new CMSException("Unsupported signature algorithm " + sigAlg);
+
+        return algorithm;
+    }
+    
+    // **********************************************************************************
+
+    /**
+     * Returns the signer identifier.
+     */
+    public ij
+    b()
+    {
+        return a;
+    }
+    
+    /**
+     * Returns the version number.
+     */
+    public int
+    c()
+    {
+        return c;
+    }
+    
+    /**
+     * Returns the private key, or null on the decoding side.
+     */
+    public PrivateKey
+    d()
+    {
+        return e;
+    }
+    
+    /**
+     * Returns the digest algorithm name.
+     */
+    public String
+    e()
+    {
+        return j;
+    }
+    
+    /**
+     * Returns the key algorithm: "RSA", "DSA" or "ECDSA".
+     */
+    public String
+    f()
+    {
+        return d;
+    }
+
+    /**
+     * Returns the signature algorithm name.
+     */
+    public String
+    g()
+    {
+        return h;
+    }
+
+    /**
+     * Returns the encoded signed attributes.
+     */
+    public byte[]
+    h()
+    {
+        return f;
+    }
+
+    /**
+     * Returns the encoded unsigned attributes.
+     */
+    public byte[]
+    i()
+    {
+        return g;
+    }
+
+    /**
+     * Returns the signature value.
+     */
+    public byte[]
+    j()
+    {
+        return i;
+    }
+    
+    public String
+    toString()
+    {
+        // Prints the signer identifier, key algorithm and digest name; the signature value is not
+        // included.
+        return "SignerInfo: " + b() + ";  " + d + " and " + 
+            j;
+    }
+
+    /**
+     * Returns the signature algorithm parameters.
+     */
+    public AlgorithmParameterSpec k() {
+        return k;
+    }
+    
+    /**
+     * Get the Provider for this Signer.
+     * @return this Signers Provider.
+     */
+    public Provider l(){
+        return l;
+    }
+    
+    
+    
+}

@@ -1,0 +1,80 @@
+package com.rsa.cryptoj.o;
+
+import com.rsa.crypto.CryptoModule;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Implementation of Provider.Service defined in java.security.
+ *
+ */
+public class kc extends Provider.Service {
+ 
+    /** The crypto parameters, or null to use the defaults */
+    private final cf a;
+
+    /** Factory that builds the service implementation */
+    private final kg b;   
+
+    /** Implementation preference list */
+    private final List<ca> c;
+    
+    /** CryptoModule */
+    private final CryptoModule d;
+    
+    /**
+     * Constructor.
+     * @param prov The provider.
+     * @param service The service description.
+     * @param params The crypto parameters.
+     * @param suites The implementation preference list.
+     * @param cryptoModule The crypto module.
+     */
+    public kc (Provider prov, final kd service, final cf params,
+            final List<ca> suites, final CryptoModule cryptoModule) {
+        // service.b is used as both the algorithm name and the class name, and no attributes are
+        // registered.
+        super(prov, service.a, service.b, service.b, Arrays.asList(service.c), null);
+        this.b = service.d;
+        this.a = params;
+        this.c = suites;
+        this.d = cryptoModule;
+    }
+    
+    
+    
+    /**
+     * Instantiates a new implementation of the requested service type.
+     * 
+     * @param constructorParameter the constructor parameter.
+     * @return an object of this service's type.
+     * @throws NoSuchAlgorithmException on unsuccessful instantiation.
+     */
+    @Override
+    public Object newInstance(Object constructorParameter) throws NoSuchAlgorithmException {
+
+        if (b != null) {
+            try {
+                // Null parameters fall back to ce.a() on every call, not once at construction.
+                cf params = a == null? ce.a() : a;
+                return b.a(constructorParameter, params, c, d);
+            } catch (InvalidAlgorithmParameterException ex) {
+                // Parameter and security failures are wrapped as the cause only. Any other
+                // exception gets a message naming the algorithm and provider.
+                throw new NoSuchAlgorithmException(ex);
+            } catch (SecurityException ex) {
+                throw new NoSuchAlgorithmException(ex);
+            } catch (Exception ex) {
+                throw new NoSuchAlgorithmException("Error constructing implementation" +
+                    " (algorithm: " + this.getAlgorithm() + ", provider: " + 
+                     this.getProvider().getName() + ")", ex);
+            }
+        }
+        // Without a factory no instance can be built.
+        throw new NoSuchAlgorithmException();
+    }
+}
