@@ -27,7 +27,7 @@ import com.rsa.cryptoj.cms.CryptoState;
 import com.rsa.cryptoj.cms.DeviceType;
 import com.rsa.cryptoj.cms.DhAlgParams;
 import com.rsa.cryptoj.cms.DomainParamsCodec;
-import com.rsa.cryptoj.cms.KeyConversions;
+import com.rsa.cryptoj.cms.KeyConverter;
 import com.rsa.cryptoj.cms.ParamsEquality;
 import com.rsa.cryptoj.cms.ParametersFactory;
 import com.rsa.cryptoj.cms.SensitiveDataWiper;
@@ -102,7 +102,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
     
     private static JSAFE_KeyAgree createFromEncoded(byte[] ber, int numOffSetBytes, String algorithmID, CryptoState cryptoState) throws JSAFE_UnimplementedException, JSAFE_InvalidParameterException {
         // Each device is tried in order; the first module that can build the agreement wins.
-        for (DeviceType deviceType : getDevices(algorithmID)) {
+        for (DeviceType deviceType : parseDeviceList(algorithmID)) {
             try {
                 CryptoModule module = CryptoModuleFactory.getModule(cryptoState, deviceType);
                 // Parses the encoded parameters per module, so a device that rejects the algorithm
@@ -120,7 +120,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         // A null algorithm or device skips the device search and fails with the message naming
         // both.
         if (algorithm != null && device != null) {
-            DeviceType[] devices = getDevices(device);
+            DeviceType[] devices = parseDeviceList(device);
             // Devices receive the plain algorithm name, not the caller's full spelling.
             String algo = AlgorithmNames.plainName(algorithm);
             for (DeviceType deviceType : devices) {
@@ -174,7 +174,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         // the old key.
         this.initAgreement();
         this.state = STATE_PHASE1_DONE;
-        return KeyConversions.toPublicKey(publicKey, module);
+        return KeyConverter.toPublicKey(publicKey, module);
     }
 
     private void generateKeyPair(DomainParams params, SecureRandom random) throws JSAFE_InvalidUseException {
@@ -272,7 +272,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         if (algo.startsWith("EC")) {
             algo = "EC";
         }
-        return JSAFE_KeyPair.createFromModule(module, AlgorithmNames.keyPairName(algo));
+        return JSAFE_KeyPair.createFromModule(module, AlgorithmNames.normalizeDhName(algo));
     }
 
     public byte[] getDERAlgorithmID() throws JSAFE_UnimplementedException {
@@ -340,7 +340,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         if (privateKey == null) {
             throw new JSAFE_InvalidUseException(PRIVATE_VALUE_NULL_MESSAGE);
         }
-        return KeyConversions.toPrivateKey(privateKey, module);
+        return KeyConverter.toPrivateKey(privateKey, module);
     }
 
     public JSAFE_Parameters getSharedParameters() throws JSAFE_InvalidUseException {
@@ -369,7 +369,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         this.loadPrivateKey(params, privateKey);
         // The random source is wrapped even when null. Only the other overloads reject a null
         // generator.
-        this.random = RandomSources.wrap(random);
+        this.random = RandomAdapter.wrap(random);
         
         // Binds the loaded private key to the agreement, so a secret can be computed without phase
         // 1.
@@ -391,7 +391,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             throw new JSAFE_InvalidKeyException("Invalid " + algorithm + " public key.");
         }
         this.loadPublicKey(params, pubKey);
-        this.random = RandomSources.wrap(random);
+        this.random = RandomAdapter.wrap(random);
         // This overload stores only the peer key. The agreement is not initialised with a private
         // key, so phase 1 must follow before a secret is computed.
         this.state = STATE_INITIALIZED;
@@ -413,7 +413,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         if (params.getAlgorithm().indexOf(algorithm) == -1 && algorithm.indexOf(params.getAlgorithm()) == -1) {
             throw new JSAFE_InvalidParameterException("Invalid " + algorithm + " parameters.");
         }
-        this.random = RandomSources.wrap(random);
+        this.random = RandomAdapter.wrap(random);
         domainParams = params.getDomainParams();
         this.state = STATE_INITIALIZED;
     }
@@ -440,7 +440,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             this.privateKey.clearSensitiveData();
         }
         
-        this.random = RandomSources.wrap(random);
+        this.random = RandomAdapter.wrap(random);
         // A full key brings its own parameters, which replace any stored ones. Otherwise the raw
         // value is rebuilt against the stored parameters.
         if(privateKey.hasCryptoKey()) {
@@ -482,7 +482,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             // A full peer key overrides the stored parameters with its own.
             domainParams = pubKey.getDomainParams();
         }
-        this.random = RandomSources.wrap(random);
+        this.random = RandomAdapter.wrap(random);
         this.state = STATE_INITIALIZED;
     }
 
@@ -496,7 +496,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
         if (random == null) {
             throw new JSAFE_InvalidUseException(RNG_NOT_SET_MESSAGE);
         }
-        this.random = RandomSources.wrap(random);
+        this.random = RandomAdapter.wrap(random);
         this.state = STATE_INITIALIZED;
     }
 
@@ -598,7 +598,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
 
     private PublicKey decodePublicKey(DomainParams params, byte[] input, int offset, int length) {
         if (this.isEllipticCurve()) {
-            byte[][] coords = ByteArrays2.splitCoordinates(input, offset, length);
+            byte[][] coords = ByteArrays2.decodeTwoPartRange(input, offset, length);
             return module.getKeyBuilder().newECPublicKey(coords[0], coords[1], (ECParams)params);
         } 
         // Copies exactly length bytes so the key does not keep a reference to the caller's buffer.

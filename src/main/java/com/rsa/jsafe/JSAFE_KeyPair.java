@@ -16,7 +16,7 @@ import com.rsa.cryptoj.cms.CryptoConfigException;
 import com.rsa.cryptoj.cms.CryptoModuleFactory;
 import com.rsa.cryptoj.cms.CryptoState;
 import com.rsa.cryptoj.cms.DeviceType;
-import com.rsa.cryptoj.cms.KeyAttributeEntry;
+import com.rsa.cryptoj.cms.AttributeEntry;
 import com.rsa.cryptoj.cms.KeyConverter;
 import com.rsa.cryptoj.cms.KeyParamsHelper;
 import com.rsa.cryptoj.cms.RSAPrivateKeyImpl;
@@ -124,7 +124,7 @@ public final class JSAFE_KeyPair extends JSAFE_Object
 
     private static JSAFE_KeyPair createKeyPair(String algorithm, String device, CryptoState context, JSAFE_Session[] session, JSAFE_KeyPair kPair) throws JSAFE_UnimplementedException
     {
-        JSAFE_KeyPair.validateDevice(algorithm, device);
+        JSAFE_KeyPair.checkArguments(algorithm, device);
         try
         {
             if (device.equalsIgnoreCase("PKCS11"))
@@ -159,7 +159,7 @@ public final class JSAFE_KeyPair extends JSAFE_Object
         { /* continue */
         }
         
-        DeviceType[] deviceArray = parseDevices(device);
+        DeviceType[] deviceArray = parseDeviceList(device);
         // Devices are tried in the order given, and the first module that supplies a generator
         // wins; a device that fails with no such algorithm or a config error is skipped.
         for (DeviceType deviceElem : deviceArray)
@@ -621,13 +621,13 @@ public final class JSAFE_KeyPair extends JSAFE_Object
     {
         // Private and public attributes are merged into one list; a null result leaves the
         // generator untouched.
-        List<KeyAttributeEntry> list = JSAFE_KeyAttributes.mergeAttributes(privateKeyAttributes, publicKeyAttributes);
+        List<AttributeEntry> list = JSAFE_KeyAttributes.mergeAttributes(privateKeyAttributes, publicKeyAttributes);
         if (list != null)
         {
             // The cast assumes the PKCS11 generator accepts attributes; applyAttributes is only
             // called for that device.
             AttributeKeyPairGenerator rsaKpg = (AttributeKeyPairGenerator) generator;
-            for (KeyAttributeEntry e : list)
+            for (AttributeEntry e : list)
             {
                 rsaKpg.setAttribute(e.getType(), e.getValue());
             }

@@ -91,7 +91,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         // parses from index 0.
         if (offset > 0) {
             checkOffset(berData, offset);
-            algorithmData = ByteArrays2.subArray(berData, offset, berData.length - offset);
+            algorithmData = ByteArrays2.copyRange(berData, offset, berData.length - offset);
         }
         return createSignature(null, algorithmData, device, CertContextFactory.getDefault(), null, null);
     }
@@ -100,7 +100,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         byte[] algorithmData = berData;
         if (offset > 0) {
             checkOffset(berData, offset);
-            algorithmData = ByteArrays2.subArray(berData, offset, berData.length - offset);
+            algorithmData = ByteArrays2.copyRange(berData, offset, berData.length - offset);
         }
         return createSignature(null, algorithmData, device, fips140Context.getCryptoState(), null, null);
     }
@@ -143,7 +143,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         // BER input carries the algorithm itself, so the name and device checks apply only to the
         // name-based path.
         if (berData == null) {
-            checkAlgorithmAndDevice(algorithm, device);
+            checkArguments(algorithm, device);
         }
         try {
             // device must not be null here. For the BER path nothing has checked it yet, so a null
@@ -184,7 +184,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         // Devices are tried in list order, and the first one that yields both a spec and an engine
         // wins. A PKCS11 entry stops the search, because PKCS11 is handled only by the branch
         // above.
-        for (DeviceType deviceType : parseDevices(device)) {
+        for (DeviceType deviceType : parseDeviceList(device)) {
             if (deviceType.equals(DeviceType.PKCS11)) {
                 throw new JSAFE_UnimplementedException("Algorithm not supported on any devices: " + algorithm);
             }
@@ -336,7 +336,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         }
         final PrivateKey convertPrivateKey = this.convertPrivateKey(key, parameters);
         try {
-            final SecureRandom cryptoRandom = RandomAdapter.adapt(secureRandom);
+            final SecureRandom cryptoRandom = RandomAdapter.wrap(secureRandom);
             final String algorithm = this.signatureConfig.getSignatureAlgorithm();
             // Only DSA and ECDSA keep the random source for signing.
             if ("ECDSA".equals(algorithm) || "DSA".equals(algorithm)) {
@@ -469,12 +469,12 @@ public final class JSAFE_Signature extends JSAFE_Object {
             ByteWrapper.useRandom(this.random);
             final byte[] sign = this.cryptoSignature.sign();
             this.state = 4;
-            // When the spec asks for conversion, the raw engine output is re-encoded using the
-            // domain parameters that were recorded at init.
+            // When the spec asks for conversion, the engine's DER output is re-encoded as raw
+            // r || s, sized by the domain parameters that were recorded at init.
             if (!this.signatureConfig.needsSignatureConversion()) {
                 return sign;
             }
-            return SignatureFormat.encode(sign, 0, this.domainParams);
+            return SignatureFormat.derToRawSignature(sign, 0, this.domainParams);
         }
         catch (SignatureException ex) {
             throw new JSAFE_InputException(ex.getMessage());
@@ -492,7 +492,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
             if (this.signatureConfig.needsSignatureConversion()) {
                 // Both the encoded and the raw results are written from offset onward. Only the
                 // offset is checked first, not the remaining room in output.
-                final byte[] encoded = SignatureFormat.encode(this.cryptoSignature.sign(), 0, this.domainParams);
+                final byte[] encoded = SignatureFormat.derToRawSignature(this.cryptoSignature.sign(), 0, this.domainParams);
                 System.arraycopy(encoded, 0, output, offset, encoded.length);
                 length = encoded.length;
             }
@@ -584,10 +584,10 @@ public final class JSAFE_Signature extends JSAFE_Object {
         BufferChecks.checkInputRange(signature, offset, length);
         try {
             boolean verified;
-            // Decoding is attempted only when the length matches the encoded size for the current
-            // domain parameters. Any other length is passed to the engine as a raw signature.
-            if (this.signatureConfig.needsSignatureConversion() && length == SignatureFormat.encodedLength(this.domainParams)) {
-                final byte[] decoded = SignatureFormat.decode(signature, offset, length);
+            // A raw r || s signature, whose length matches the size for the current domain
+            // parameters, is converted to DER first. Any other length goes to the engine as is.
+            if (this.signatureConfig.needsSignatureConversion() && length == SignatureFormat.signatureSize(this.domainParams)) {
+                final byte[] decoded = SignatureFormat.rawToDerSignature(signature, offset, length);
                 // An encoding that cannot be decoded counts as a failed verification rather than
                 // an error.
                 if (decoded == null) {

@@ -82,7 +82,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       this.cryptoModule = cryptoModule;
       this.symmCipher = symmCipher;
       this.algorithmSpec = algorithmSpec;
-      byte[] presetIv = (byte[])algorithmSpec.getInputParams().get("iv");
+      byte[] presetIv = (byte[])algorithmSpec.getParams().get("iv");
       if(presetIv != null) {
          try {
             this.setIV(presetIv, 0, presetIv.length);
@@ -107,8 +107,8 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       // Offset 0 uses the array as given. A positive offset is validated first, then everything
       // from it to the end of the array is copied.
       if(offset > 0) {
-         checkBerOffset(ber, offset);
-         algorithmId = ByteArrays2.subArray(ber, offset, ber.length - offset);
+         checkOffset(ber, offset);
+         algorithmId = ByteArrays2.copyRange(ber, offset, ber.length - offset);
       }
 
       return newInstance(null, algorithmId, deviceList, cryptoState);
@@ -160,7 +160,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
                spec = CipherAlgorithmSpec.create(module, transformation);
             }
 
-            SymmCipher cipher = module.newSymmetricCipher(spec.toAlgInputParams());
+            SymmCipher cipher = module.newSymmetricCipher(spec.getName());
             // PBE specs get the PBE implementation, all others the plain one.
             if(spec.isPbe()) {
                return new PbeSymmetricCipherImpl(module, cipher, spec);
@@ -194,7 +194,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
                if(spec.isPbe()) {
                   throw new JSAFE_UnimplementedException("Algorithm not supported on any devices: " + transformation);
                } else {
-                  SymmCipher cipher = module.newSymmetricCipher(spec.toAlgInputParams());
+                  SymmCipher cipher = module.newSymmetricCipher(spec.getName());
                   return new SymmetricCipherImpl(module, cipher, spec);
                }
             }
@@ -444,7 +444,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    public void encryptInit(JSAFE_SecretKey key, java.security.SecureRandom random) throws JSAFE_InvalidUseException, JSAFE_InvalidKeyException, JSAFE_IVException {
       // The random is kept for the lazy cipher inits in the update calls. Key bytes returned by
       // prepareEncryptKey are written back into the caller's key object.
-      this.secureRandom = RandomConverter.toCryptoRandom(random);
+      this.secureRandom = RandomAdapter.wrap(random);
       byte[] keyData = this.prepareEncryptKey(key.getCryptoKey(), this.secureRandom);
       if(keyData != null) {
          key.setSecretKeyData(keyData, 0, keyData.length);
@@ -631,7 +631,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    public void decryptInit(JSAFE_SecretKey key, java.security.SecureRandom random) throws JSAFE_InvalidUseException, JSAFE_InvalidKeyException, JSAFE_IVException {
       // As in encryptInit: the random is kept for later inits, and returned key bytes go back into
       // the caller's key.
-      this.secureRandom = RandomConverter.toCryptoRandom(random);
+      this.secureRandom = RandomAdapter.wrap(random);
       byte[] keyData = this.prepareDecryptKey(key.getCryptoKey(), this.secureRandom);
       if(keyData != null) {
          key.setSecretKeyData(keyData, 0, keyData.length);
@@ -955,7 +955,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
 
    protected JSAFE_PrivateKey unwrapPrivateKeyData(byte[] keyBer, String deviceList) throws JSAFE_UnimplementedException, JSAFE_InvalidParameterException, JSAFE_InvalidKeyException, JSAFE_InvalidUseException {
       try {
-         String algorithmName = KeyEncoder.readAlgorithmName(keyBer, 0, false);
+         String algorithmName = KeyEncoder.decodeAlgorithmName(keyBer, 0, false);
          CryptoModule module = CryptoModuleFactory.getModule(this.cryptoModule, parseDeviceList(deviceList)[0]);
          JSAFE_PrivateKey key = AsymmetricKeyFactory.newPrivateKey(algorithmName, module);
          // The format tag is the algorithm name plus "PrivateKeyBER"; a name X gives
@@ -970,7 +970,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    private JSAFE_PublicKey unwrapPublicKeyData(byte[] keyBer, String deviceList) throws JSAFE_UnimplementedException, JSAFE_InvalidParameterException, JSAFE_InvalidKeyException, JSAFE_InvalidUseException {
       // The name is read before the try, so a parse failure keeps its own exception instead of
       // "Device not available".
-      String algorithmName = KeyEncoder.readAlgorithmName(keyBer, 0, true);
+      String algorithmName = KeyEncoder.decodeAlgorithmName(keyBer, 0, true);
 
       try {
          CryptoModule module = CryptoModuleFactory.getModule(this.cryptoModule, parseDeviceList(deviceList)[0]);
@@ -987,7 +987,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
     * leaves whatever the spec already held.
     */
    protected AlgInputParams getAlgorithmInputParams() {
-      AlgInputParams params = this.algorithmSpec.getInputParams();
+      AlgInputParams params = this.algorithmSpec.getParams();
       if(this.iv != null && this.iv.length > 0) {
          params.set("iv", this.iv);
       }

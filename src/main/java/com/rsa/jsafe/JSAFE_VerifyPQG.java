@@ -87,9 +87,7 @@ public final class JSAFE_VerifyPQG
             secureRandom = jsafe_SecureRandom;
         }
         final AlgParamGenerator algParamGenerator = module.newAlgParamGenerator("DSA");
-        // The key builder takes q, g, seed and p in that order, which differs from this method's
-        // argument order.
-        algParamGenerator.initVerify(module.getKeyBuilder().newDSAParams(q, g, seed, p, counter, digest), RandomAdapter.adaptForParams(secureRandom));
+        algParamGenerator.initVerify(module.getKeyBuilder().newDSAParams(p, q, g, seed, counter, digest), RandomAdapter.wrap(secureRandom));
         return algParamGenerator.verify();
     }
     
@@ -119,7 +117,7 @@ public final class JSAFE_VerifyPQG
             secureRandom = jsafe_SecureRandom;
         }
         final AlgParamGenerator algParamGenerator = module.newAlgParamGenerator("DH");
-        algParamGenerator.initVerify(module.getKeyBuilder().newDHParams(q, seed, g, null, p, counter), RandomAdapter.adaptForParams(secureRandom));
+        algParamGenerator.initVerify(module.getKeyBuilder().newDHParams(p, g, q, null, seed, counter), RandomAdapter.wrap(secureRandom));
         return algParamGenerator.verify();
     }
     

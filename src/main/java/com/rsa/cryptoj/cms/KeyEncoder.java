@@ -145,7 +145,7 @@ public abstract class KeyEncoder {
 
         // Domain parameters are placed before the key values, so the builder receives, for
         // example, p, q, g, x for DSA.
-        byte[][] temp = ByteArrays.concat(params, key);
+        byte[][] temp = ByteArrays2.concatArrays(params, key);
 
         PrivateKey pk = KeyFactory2.buildPrivateKey(name, temp, module);
         return pk;
@@ -216,7 +216,7 @@ public abstract class KeyEncoder {
         // the parsed key to the builder.
         if (params == null)
             return KeyFactory2.buildPublicKey(name, parsedKey, module);
-        byte[][] temp = ByteArrays.concat(params, parsedKey);
+        byte[][] temp = ByteArrays2.concatArrays(params, parsedKey);
 
         PublicKey pk = KeyFactory2.buildPublicKey(name, temp, module);
 
@@ -230,7 +230,7 @@ public abstract class KeyEncoder {
 
         /* The encoded point is taken as is. */
         returnVal[0] =
-                ByteArrays.copyRange(key.data, key.dataOffset, key.dataLen);
+                ByteArrays2.copyRange(key.data, key.dataOffset, key.dataLen);
         return returnVal;
     }
 
@@ -240,7 +240,7 @@ public abstract class KeyEncoder {
 
         /* The private value is taken as is. */
         returnVal[0] =
-                ByteArrays.copyRange(key.data, key.dataOffset, key.dataLen);
+                ByteArrays2.copyRange(key.data, key.dataOffset, key.dataLen);
         return returnVal;
     }
 
@@ -270,7 +270,7 @@ public abstract class KeyEncoder {
 
         // The copy holds the integer content only, without its tag or length.
         returnVal[0] =
-                ByteArrays.copyRange(val.data, val.dataOffset, val.dataLen);
+                ByteArrays2.copyRange(val.data, val.dataOffset, val.dataLen);
         return returnVal;
     }
 
@@ -288,7 +288,7 @@ public abstract class KeyEncoder {
         }
 
         byte[][] returnVal = new byte[][] {
-                ByteArrays.copyRange(val.data, val.dataOffset,
+                ByteArrays2.copyRange(val.data, val.dataOffset,
                         val.dataLen)
         };
         return returnVal;
@@ -474,9 +474,9 @@ public abstract class KeyEncoder {
         }
 
         byte[][] returnVal = new byte[][] {
-                ByteArrays.copyRange(modulus.data, modulus.dataOffset,
+                ByteArrays2.copyRange(modulus.data, modulus.dataOffset,
                         modulus.dataLen),
-                ByteArrays.copyRange(pubExp.data, pubExp.dataOffset,
+                ByteArrays2.copyRange(pubExp.data, pubExp.dataOffset,
                         pubExp.dataLen), };
         return returnVal;
     }
@@ -557,42 +557,42 @@ public abstract class KeyEncoder {
             int otherPrimes = (multiPrimeIntegers.length / 3);
             primes += otherPrimes;
 
-            byte[] modulus = ByteArrays.copyRange(integers[1].data,
+            byte[] modulus = ByteArrays2.copyRange(integers[1].data,
                     integers[1].dataOffset, integers[1].dataLen);
-            byte[] publicExponent = ByteArrays.copyRange(integers[2].data,
+            byte[] publicExponent = ByteArrays2.copyRange(integers[2].data,
                     integers[2].dataOffset, integers[2].dataLen);
-            byte[] privateExponent = ByteArrays.copyRange(integers[3].data,
+            byte[] privateExponent = ByteArrays2.copyRange(integers[3].data,
                     integers[3].dataOffset, integers[3].dataLen);
             // The version slot here holds the total prime count rather than a parsed version
             // field. A three-prime key yields the value 3.
-            byte[] version = IntegerBytes.fromInt(primes);
+            byte[] version = ByteConversions.intToMinimalBytes(primes);
             byte[][] primeValues = new byte[primes][];
-            primeValues[0] = ByteArrays.copyRange(integers[4].data,
+            primeValues[0] = ByteArrays2.copyRange(integers[4].data,
                     integers[4].dataOffset, integers[4].dataLen);
-            primeValues[1] = ByteArrays.copyRange(integers[5].data,
+            primeValues[1] = ByteArrays2.copyRange(integers[5].data,
                     integers[5].dataOffset, integers[5].dataLen);
             byte[][] primeExponents = new byte[primes][];
-            primeExponents[0] = ByteArrays.copyRange(integers[6].data,
+            primeExponents[0] = ByteArrays2.copyRange(integers[6].data,
                     integers[6].dataOffset, integers[6].dataLen);
-            primeExponents[1] = ByteArrays.copyRange(integers[7].data,
+            primeExponents[1] = ByteArrays2.copyRange(integers[7].data,
                     integers[7].dataOffset, integers[7].dataLen);
             // There is one coefficient fewer than there are primes. The first coefficient comes
             // from the base sequence, and each extra prime adds one more.
             byte[][] coefficient = new byte[primes - 1][];
-            coefficient[0] = ByteArrays.copyRange(integers[8].data,
+            coefficient[0] = ByteArrays2.copyRange(integers[8].data,
                     integers[8].dataOffset, integers[8].dataLen);
 
             int index = 0;
             for (int i = 0; i < otherPrimes; i += 3) {
-                primeValues[2 + index] = ByteArrays.copyRange(
+                primeValues[2 + index] = ByteArrays2.copyRange(
                         multiPrimeIntegers[i].data,
                         multiPrimeIntegers[i].dataOffset,
                         multiPrimeIntegers[i].dataLen);
-                primeExponents[2 + index] = ByteArrays.copyRange(
+                primeExponents[2 + index] = ByteArrays2.copyRange(
                         multiPrimeIntegers[i + 1].data,
                         multiPrimeIntegers[i + 1].dataOffset,
                         multiPrimeIntegers[i + 1].dataLen);
-                coefficient[1 + index] = ByteArrays.copyRange(
+                coefficient[1 + index] = ByteArrays2.copyRange(
                         multiPrimeIntegers[i + 2].data,
                         multiPrimeIntegers[i + 2].dataOffset,
                         multiPrimeIntegers[i + 2].dataLen);
@@ -604,29 +604,29 @@ public abstract class KeyEncoder {
             byte[][] returnVal = new byte[][] { modulus, publicExponent,
                     privateExponent, version, };
 
-            returnVal = ByteArrays.concat(returnVal, primeValues);
-            returnVal = ByteArrays.concat(returnVal, primeExponents);
-            returnVal = ByteArrays.concat(returnVal, coefficient);
+            returnVal = ByteArrays2.concatArrays(returnVal, primeValues);
+            returnVal = ByteArrays2.concatArrays(returnVal, primeExponents);
+            returnVal = ByteArrays2.concatArrays(returnVal, coefficient);
             return returnVal;
         } else {
             // Two-prime layout: the eight integers that follow the version field, in encoded
             // order. The version field (integers[0]) is not returned.
             byte[][] returnVal = new byte[][] {
-                    ByteArrays.copyRange(integers[1].data,
+                    ByteArrays2.copyRange(integers[1].data,
                             integers[1].dataOffset, integers[1].dataLen),
-                    ByteArrays.copyRange(integers[2].data,
+                    ByteArrays2.copyRange(integers[2].data,
                             integers[2].dataOffset, integers[2].dataLen),
-                    ByteArrays.copyRange(integers[3].data,
+                    ByteArrays2.copyRange(integers[3].data,
                             integers[3].dataOffset, integers[3].dataLen),
-                    ByteArrays.copyRange(integers[4].data,
+                    ByteArrays2.copyRange(integers[4].data,
                             integers[4].dataOffset, integers[4].dataLen),
-                    ByteArrays.copyRange(integers[5].data,
+                    ByteArrays2.copyRange(integers[5].data,
                             integers[5].dataOffset, integers[5].dataLen),
-                    ByteArrays.copyRange(integers[6].data,
+                    ByteArrays2.copyRange(integers[6].data,
                             integers[6].dataOffset, integers[6].dataLen),
-                    ByteArrays.copyRange(integers[7].data,
+                    ByteArrays2.copyRange(integers[7].data,
                             integers[7].dataOffset, integers[7].dataLen),
-                    ByteArrays.copyRange(integers[8].data,
+                    ByteArrays2.copyRange(integers[8].data,
                             integers[8].dataOffset, integers[8].dataLen), };
             return returnVal;
         }
@@ -723,7 +723,7 @@ public abstract class KeyEncoder {
         }
 
         byte[][] y = new byte[][] {
-                ByteArrays.copyRange(ic.data, ic.dataOffset, ic.dataLen),
+                ByteArrays2.copyRange(ic.data, ic.dataOffset, ic.dataLen),
         };
         return y;
     }
@@ -746,7 +746,7 @@ public abstract class KeyEncoder {
         }
 
         byte[][] x = new byte[][] {
-                ByteArrays.copyRange(ic.data, ic.dataOffset, ic.dataLen),
+                ByteArrays2.copyRange(ic.data, ic.dataOffset, ic.dataLen),
         };
         return x;
     }
@@ -1039,7 +1039,7 @@ public abstract class KeyEncoder {
 
         byte[][] params = null;
         if (null != key.getParams())
-            params = ParamsExtractor.encodeParams("DSA", key.getParams());
+            params = DomainParamCodec.encodeParams("DSA", key.getParams());
 
         return encodeDsaPrivateKeyBytes(algName, x.toOctetString(), params);
     }
@@ -1068,7 +1068,7 @@ public abstract class KeyEncoder {
 
         byte[][] params = null;
         if (null != key.getParams())
-            params = ParamsExtractor.encodeParams("DSA", key.getParams());
+            params = DomainParamCodec.encodeParams("DSA", key.getParams());
 
         return encodeDsaPublicKeyBytes(algName, key.getY().toOctetString(),
                 params);
@@ -1092,7 +1092,7 @@ public abstract class KeyEncoder {
             if (p instanceof DHParams && p.getQ() != null)
                 algName = "X942DH";
 
-            dhparams = ParamsExtractor.encodeParams(algName, p);
+            dhparams = DomainParamCodec.encodeParams(algName, p);
         }
 
         return encodeDhPublicKeyBytes(algName, key.getY().toOctetString(),
@@ -1117,7 +1117,7 @@ public abstract class KeyEncoder {
             if (p instanceof DHParams && p.getQ() != null)
                 algName = "X942DH";
 
-            dhparams = ParamsExtractor.encodeParams(algName, p);
+            dhparams = DomainParamCodec.encodeParams(algName, p);
         }
         return encodeDhPrivateKeyBytes(algName, key.getX().toOctetString(),
                 dhparams);
@@ -1150,7 +1150,7 @@ public abstract class KeyEncoder {
             // Without a curve name, the full parameters are encoded. With a name, the parameter
             // value is the bytes of the name, using the platform default charset.
             if (curveName == null) {
-                domainParams = ParamsExtractor.encodeParams(
+                domainParams = DomainParamCodec.encodeParams(
                         "ECParametersExtended", key.getParams());
             } else {
                 domainParams = new byte[][] {
@@ -1177,7 +1177,7 @@ public abstract class KeyEncoder {
             // The same rule as for private keys: full parameters without a curve name, otherwise
             // the name bytes.
             if (curveName == null) {
-                domainParams = ParamsExtractor.encodeParams(
+                domainParams = DomainParamCodec.encodeParams(
                         "ECParametersExtended", key.getParams());
             } else {
                 domainParams = new byte[][] {
@@ -1285,4 +1285,14 @@ public abstract class KeyEncoder {
                     "Could not BER encode: " + e.getMessage());
         }
     }
+
+    // One name for the typed encoders above, as the JCA key classes call them.
+    public static byte[] encode(RSAPublicKey key) { return encodeRsaPublicKey(key); }
+    public static byte[] encode(RSAPrivateKey key) { return encodeRsaPrivateKey(key); }
+    public static byte[] encode(DHPublicKey key) { return encodeDhPublicKey(key); }
+    public static byte[] encode(DHPrivateKey key) { return encodeDhPrivateKey(key); }
+    public static byte[] encode(ECPublicKey key) { return encodeEcPublicKey(key); }
+    public static byte[] encode(String algName, ECPrivateKey key) { return encodeEcPrivateKey(algName, key); }
+    public static byte[] encode(String algName, DSAPublicKey key) { return encodeDsaPublicKey(algName, key); }
+    public static byte[] encode(String algName, DSAPrivateKey key) { return encodeDsaPrivateKey(algName, key); }
 }

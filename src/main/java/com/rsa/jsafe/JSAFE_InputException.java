@@ -1,0 +1,14 @@
+package com.rsa.jsafe;
+
+/**
+ * Input data is invalid.
+ */
+public class JSAFE_InputException extends JSAFE_Exception {
+   public JSAFE_InputException(String message) {
+      super(message);
+   }
+
+   public JSAFE_InputException(Throwable cause) {
+      super(cause);
+   }
+}
