@@ -148,7 +148,7 @@ public final class CryptoState {
     public static CryptoState createWithKeyFile(int m, int role, byte[] data,
             File file) {
         // Runs before any context is built so an unavailable FIPS module fails first.
-        FipsConfig.checkFipsAvailable();
+        FipsConfig.requireFipsModule();
 
         FIPS140Context f = FipsRuntimeCheck.getJavaModuleConfig().getFIPS140Context(MODE_FIPS140,
                 role, data, file);

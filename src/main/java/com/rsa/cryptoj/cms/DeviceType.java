@@ -5,8 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Closed set of three instances. readResolve keeps them unique after deserialization, so comparing
- * with == holds.
+ * Closed set of five instances; the other constants are second names for them. readResolve keeps
+ * them unique after deserialization, so comparing with == holds.
  */
 public final class DeviceType implements Serializable {
 
@@ -17,6 +17,22 @@ public final class DeviceType implements Serializable {
     public static final DeviceType NATIVE = new DeviceType("Native");
 
     public static final DeviceType PKCS11 = new DeviceType("PKCS11");
+
+    /** The network HSM reached through the native module. */
+    public static final DeviceType NCM = new DeviceType("NCM");
+
+    /** The native module in non-FIPS140 mode. */
+    public static final DeviceType NON_FIPS_DEVICE = new DeviceType("NonFIPS");
+
+    /** The device used when none is named: the Java module. */
+    public static final DeviceType DEFAULT = JAVA;
+
+    public static final DeviceType SOFTWARE = JAVA;
+
+    /** The hardware token; it makes its own random numbers, so they are not wrapped. */
+    public static final DeviceType HARDWARE = PKCS11;
+
+    public static final DeviceType UNWRAPPED_RANDOM_DEVICE = PKCS11;
 
     private final static String INVALID_PARAMETER_MESSAGE = "Device parameter invalid";
     
@@ -49,7 +65,11 @@ public final class DeviceType implements Serializable {
             return NATIVE;
         } else if ("PKCS11".equalsIgnoreCase(name)) {
             return PKCS11;
-        } 
+        } else if ("NCM".equalsIgnoreCase(name)) {
+            return NCM;
+        } else if ("NonFIPS".equalsIgnoreCase(name)) {
+            return NON_FIPS_DEVICE;
+        }
         return null;
     }
     

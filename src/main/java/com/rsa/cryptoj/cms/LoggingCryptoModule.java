@@ -44,9 +44,9 @@ public class LoggingCryptoModule implements CryptoModule {
 
         // Logging is decided once, at construction; enabling it later does not affect modules
         // already built.
-        if (LoggingConfig.isEnabled()) {
+        if (LoggingConfig.hasListener()) {
             LoggingObjectListener lol = 
-                new LoggingObjectListener(m.getDeviceType(), LoggingConfig.getObjectEventListener());
+                new LoggingObjectListener(m.getDeviceType(), LoggingConfig.getListener());
             this.listeners.addListener(lol);
             // The logging listener is also added to the key builder, because key creation goes
             // through it rather than through this class's listeners.
@@ -63,7 +63,7 @@ public class LoggingCryptoModule implements CryptoModule {
     }
 
     public CryptoState getCryptoState() {
-        return device.getCryptoState();
+        return device.getHandle();
     }
 
     public CryptoModule getUnderlyingModule() {

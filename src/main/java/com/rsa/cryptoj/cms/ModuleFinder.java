@@ -100,11 +100,11 @@ public final class ModuleFinder
                 if (device != DeviceType.UNWRAPPED_RANDOM_DEVICE)
                 {
                     if (algName.equalsIgnoreCase("FIPS186Random")) {
-                        toReturn = ((RandomWrappers.Fips186RandomFactory) null).wrap(llsr);
+                        toReturn = ((ByteWrapper.Fips186RandomFactory) null).wrap(llsr);
                     } else if (algName.equalsIgnoreCase("RNG")) {
                         toReturn = llsr;
                     } else {
-                        toReturn = ((RandomWrappers.DrbgRandomFactory) null).wrap(llsr);
+                        toReturn = ((ByteWrapper.DrbgRandomFactory) null).wrap(llsr);
                     }
                 }
                 else {
@@ -268,7 +268,7 @@ public final class ModuleFinder
     {
         try
         {
-            return Arrays.asList(new DeviceType[] { DeviceType.fromDeviceType(module.getDeviceType()) });
+            return Arrays.asList(new DeviceType[] { DeviceType.fromName(module.getDeviceType()) });
         }
         catch (CryptoModuleException e)
         {

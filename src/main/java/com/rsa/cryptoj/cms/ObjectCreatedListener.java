@@ -3,40 +3,41 @@ package com.rsa.cryptoj.cms;
 import java.io.Serializable;
 
 /**
- * Sixteen string setters. Extending Serializable means every implementation, ModeProvider ones
- * included, must be serializable.
+ * Sixteen notifications, one per kind of object created, each given the algorithm name.
+ * Extending Serializable means every implementation, ModeProvider ones included, must be
+ * serializable.
  */
 public interface ObjectCreatedListener extends Serializable {
 
-    public void setFirstValue(String value);
+    public void notifyMac(String name);
 
-    public void setSecondValue(String value);
+    public void notifyMessageDigest(String name);
 
-    public void setThirdValue(String value);
+    public void notifySymmetricCipher(String name);
 
-    public void setFourthValue(String value);
+    public void notifyAsymmetricCipher(String name);
 
-    public void setFifthValue(String value);
+    public void notifyKeyWrapCipher(String name);
 
-    public void setSixthValue(String value);
+    public void notifySignature(String name);
 
-    public void setSeventhValue(String value);
+    public void notifyKdf(String name);
 
-    public void setEighthValue(String value);
+    public void notifyKeyPairGenerator(String name);
 
-    public void setNinthValue(String value);
+    public void notifyKeyGenerator(String name);
 
-    public void setTenthValue(String value);
+    public void notifyRandom(String name);
 
-    public void setEleventhValue(String value);
+    public void notifyKeyAgreement(String name);
 
-    public void setTwelfthValue(String value);
+    public void notifyParamGenerator(String name);
 
-    public void setThirteenthValue(String value);
+    public void notifyPublicKey(String name);
 
-    public void setFourteenthValue(String value);
+    public void notifyPrivateKey(String name);
 
-    public void setFifteenthValue(String value);
+    public void notifySecretKey(String name);
 
-    public void setSixteenthValue(String value);
+    public void notifyParameters(String name);
 }
