@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface BigNum {
+    byte[] toOctetString();
+
+    int getBitLength();
+}

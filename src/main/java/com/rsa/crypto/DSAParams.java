@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface DSAParams extends PQGParams {
+    byte[] getSeed();
+
+    int getCounter();
+}

@@ -1,0 +1,10 @@
+package com.rsa.crypto;
+
+public interface ECPoint {
+    byte[] getX();
+
+    byte[] getY();
+
+    /** 04 || X || Y. */
+    byte[] getEncoded();
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface FIPS140Context {
+    int getRole();
+
+    int getMode();
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface Key extends JCMCloneable {
+    String getAlg();
+
+    void clearSensitiveData();
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface KeyGenerator {
+    void initialize(AlgInputParams params);
+
+    SecretKey generate(int keyBits, SecureRandom random);
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface KeyPair {
+    PrivateKey getPrivate();
+
+    PublicKey getPublic();
+}
