@@ -701,4 +701,27 @@ public abstract class ByteArrays2 {
     }
     
 
+    /** True when the JCE verifies provider jars in javax.crypto.JarVerifier.testSignatures. */
+    public static boolean isJarVerifierJce() {
+        try {
+            for (java.lang.reflect.Method m : Class.forName("javax.crypto.JarVerifier").getDeclaredMethods()) {
+                if (m.getName().equals("testSignatures")) {
+                    return true;
+                }
+            }
+        } catch (Throwable e) {
+            // no such verifier
+        }
+        return false;
+    }
+
+    /** True when the JCE's classes carry short obfuscated names (javax.crypto.b is present). */
+    public static boolean isObfuscatedJce() {
+        try {
+            Class.forName("javax.crypto.b");
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
 }
