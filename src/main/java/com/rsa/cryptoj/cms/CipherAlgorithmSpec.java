@@ -208,7 +208,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 		}
 
 		try {
-			return StringSplitter.parseNumbers(algNames[(algNames.length - 1)]);
+			return StringSplitter.parseParameters(algNames[(algNames.length - 1)]);
 		} catch (JSAFE_InvalidParameterException e) {
 		}
 		return new int[0];
@@ -242,7 +242,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 
 	public int getTrailingValue() {
 		if (this.pbe) {
-			String[] name = StringSplitter.splitTransformation(this.name);
+			String[] name = StringSplitter.splitAlgorithm(this.name);
 			// This parses the last part of the transformation as a plain integer, so it throws if
 			// that part is not numeric.
 			return Integer.valueOf(name[(name.length - 1)]).intValue();
@@ -289,7 +289,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 			return;
 		}
 
-		if (AlgNameMatcher.matches(getAlgorithmName(), "RC2")) {
+		if (AlgNameMatcher.startsWithSegment(getAlgorithmName(), "RC2")) {
 			if (values.length != 1) {
 				throw new JSAFE_InvalidParameterException("Incorrect number of algorithm parameters:"
 						+ "expected 1, effectiveKeyBits.");
@@ -299,7 +299,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 						"Effective key bits should be between 1 and 1024.");
 			}
 			this.params.set("effectiveKeyBits", values[0]);
-		} else if (AlgNameMatcher.matches(getAlgorithmName(), "RC5")) {
+		} else if (AlgNameMatcher.startsWithSegment(getAlgorithmName(), "RC5")) {
 			if (values.length != 3) {
 				throw new JSAFE_InvalidParameterException("Incorrect number of algorithm parameters:"
 						+ "expected 3, version, wordSizeBits and rounds.");
@@ -331,14 +331,14 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 	 * bits. Other ciphers return an empty array.
 	 */
 	public int[] getParams2() {
-		if (AlgNameMatcher.matches(getAlgorithmName(), "RC5")) {
-			int versionVal = AlgParamReader.getInt(this.params, "version", 16);
-			int wordSizeVal = AlgParamReader.getInt(this.params, "wordSize", 32);
-			int rounds = AlgParamReader.getInt(this.params, "rounds", 12);
+		if (AlgNameMatcher.startsWithSegment(getAlgorithmName(), "RC5")) {
+			int versionVal = AlgParamReader.getIntOrDefault(this.params, "version", 16);
+			int wordSizeVal = AlgParamReader.getIntOrDefault(this.params, "wordSize", 32);
+			int rounds = AlgParamReader.getIntOrDefault(this.params, "rounds", 12);
 			return new int[] { versionVal, wordSizeVal, rounds };
 		}
-		if (AlgNameMatcher.matches(getAlgorithmName(), "RC2")) {
-			int val = AlgParamReader.getInt(this.params, "effectiveKeyBits", 128);
+		if (AlgNameMatcher.startsWithSegment(getAlgorithmName(), "RC2")) {
+			int val = AlgParamReader.getIntOrDefault(this.params, "effectiveKeyBits", 128);
 			return new int[] { val };
 		}
 
@@ -353,13 +353,13 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 
 		AlgInputParams aParams = cm.newAlgInputParams();
 
-		String[] parts = StringSplitter.splitTransformation(name);
+		String[] parts = StringSplitter.splitAlgorithm(name);
 
 		// A name of only algorithm and mode gets "/NoPad" appended. This is allowed only for CCM,
 		// GCM, XTS and BPS; any other two-part name is rejected.
 		if (parts.length == 2) {
 			name = name + "/NoPad";
-			parts = StringSplitter.splitTransformation(name);
+			parts = StringSplitter.splitAlgorithm(name);
 			if ((!parts[1].equals("CCM")) && (!parts[1].equals("GCM")) && (!parts[1].equals("XTS")) &&
 					(!parts[1].equals("BPS"))) {
 				throw new JSAFE_UnimplementedException("Algorithm not supported: " + name);
@@ -399,7 +399,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 				byte[] salt = new byte[8];
 				String oid = SaltUtil.extractAlgorithm(ber, salt);
 				CipherAlgorithmSpec crs = create(cm, oid);
-				crs.getAlgInputParams().set("salt", salt);
+				crs.getParams().set("salt", salt);
 				return crs;
 			} catch (JSAFE_InvalidKeyException e1) {
 				throw new JSAFE_UnimplementedException("Could not decode the data." + "(" + e1.getMessage() +
@@ -410,7 +410,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 			}
 		}
 
-		String[] a = StringSplitter.splitTransformation(algorithm);
+		String[] a = StringSplitter.splitAlgorithm(algorithm);
 
 		boolean pbe = false;
 
@@ -431,7 +431,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 			if (algorithm.startsWith("PBE")) {
 				pbe = true;
 				decodePbeParams(param.data, param.dataOffset, part);
-				int iterCount = AlgParamReader.getInt(part, "iterCount", 1);
+				int iterCount = AlgParamReader.getIntOrDefault(part, "iterCount", 1);
 				// The iteration count decoded from the parameters replaces the numeric field in
 				// the scheme part of the name, so the rebuilt name agrees with the decoded
 				// parameters. If no count was decoded, 1 is used.
@@ -488,7 +488,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 			} else if ((i == 4) || (i == 3)) {
 				if (algNames[i].startsWith("PKCS12V1PBE")) {
 					try {
-						int[] a = StringSplitter.parseNumbers(algNames[i]);
+						int[] a = StringSplitter.parseParameters(algNames[i]);
 						// Only a PKCS12V1PBE part with exactly two numbers is written, rewritten
 						// with a fixed first number of 1 and the second number kept.
 						if (a.length == 2)
@@ -576,7 +576,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 						")");
 			}
 
-			part.set("effectiveKeyBits", BitConverter.toEffectiveKeyBits(effBits));
+			part.set("effectiveKeyBits", BitConverter.toEffectiveBits(effBits));
 
 			// A SEQUENCE with no IV element sets only the effective key bits.
 			if (!iv.dataPresent) {
@@ -715,7 +715,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 	private byte[] derEncodeCfb(String mode) throws JSAFE_UnimplementedException {
 		int[] params;
 		try {
-			params = StringSplitter.parseNumbers(mode);
+			params = StringSplitter.parseParameters(mode);
 		} catch (JSAFE_InvalidParameterException e) {
 			throw new JSAFE_UnimplementedException("Cannot DER encode CFB, IV or bit length not set.");
 		}
@@ -772,7 +772,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 		try {
 			SequenceContainer sequence = new SequenceContainer(0, true, 0);
 			EndContainer end = new EndContainer();
-			int rc2ParamVal = BitConverter.toRc2ParamVersion(keyBits);
+			int rc2ParamVal = BitConverter.toBits(keyBits);
 			IntegerContainer keyBitsVal = new IntegerContainer(0, true, 0, rc2ParamVal);
 			boolean derEncoded = false;
 			int ivEncodingLength = 0;

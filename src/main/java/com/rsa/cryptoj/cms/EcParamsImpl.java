@@ -382,7 +382,7 @@ public final class EcParamsImpl
         try
         {
             // The check runs before initGen, so bad input leaves state unchanged.
-            ParamsInitializer.checkParams(0, c, aip);
+            KeyParamsHelper.validate(0, c, aip);
         }
         catch (InvalidAlgorithmParameterException e)
         {

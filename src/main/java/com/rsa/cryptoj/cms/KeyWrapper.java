@@ -84,4 +84,14 @@ public class KeyWrapper
         // Null for any name other than RSA, EC, DH or DSA.
         return null;
     }
+
+    public static PublicKeyWrapper wrap(String alg, PublicKey key, CryptoModule module)
+    {
+        return createPublicKey(alg, key, module);
+    }
+
+    public static PrivateKeyWrapper wrap(String alg, PrivateKey key, CryptoModule module)
+    {
+        return createPrivateKey(alg, key, module);
+    }
 }
