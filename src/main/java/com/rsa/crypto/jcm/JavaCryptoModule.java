@@ -4,7 +4,6 @@ import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.AlgParamGenerator;
 import com.rsa.crypto.Cipher;
 import com.rsa.crypto.CryptoModule;
-import com.rsa.crypto.EntropySource;
 import com.rsa.crypto.FIPS140Context;
 import com.rsa.crypto.KDF;
 import com.rsa.crypto.KeyAgreement;
@@ -19,82 +18,132 @@ import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.Signature;
 import com.rsa.crypto.SymmCipher;
 
-/** The Java module: engines over the JDK providers and BouncyCastle. */
+/**
+ * The Java module: each factory method reads the algorithm name and hands it to the engine
+ * family that serves it. An unknown name gives NoSuchAlgorithmException.
+ */
 final class JavaCryptoModule implements CryptoModule {
 
-    private final FIPS140Context context;
-    private final EntropySource entropySource;
+    private static final KeyBuilder BUILDER = new Builder();
 
-    JavaCryptoModule(FIPS140Context context, EntropySource entropySource) {
+    private final JavaModuleConfig config;
+    private final FIPS140Context context;
+
+    JavaCryptoModule(JavaModuleConfig config, FIPS140Context context) {
+        this.config = config;
         this.context = context;
-        this.entropySource = entropySource;
     }
 
     public String getDeviceType() {
         return "Java";
     }
 
-    private static NoSuchAlgorithmException unknown(String alg) {
-        return new NoSuchAlgorithmException("Algorithm not available: " + alg);
+    /** Runs a factory, turning a malformed name into NoSuchAlgorithmException. */
+    private static <T> T make(String alg, java.util.concurrent.Callable<T> factory) {
+        if (alg == null) {
+            throw new NoSuchAlgorithmException("Algorithm name is null");
+        }
+        try {
+            return factory.call();
+        } catch (NoSuchAlgorithmException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw new NoSuchAlgorithmException("Algorithm not available: " + alg);
+        } catch (Exception e) {
+            throw new NoSuchAlgorithmException("Algorithm not available: " + alg);
+        }
     }
 
-    public MessageDigest newMessageDigest(String alg) {
-        throw unknown(alg);
+    private static String[] split(String alg, int min, int max) {
+        String[] p = alg.split("/");
+        if (p.length < min || p.length > max) {
+            throw new NoSuchAlgorithmException("Algorithm not available: " + alg);
+        }
+        return p;
     }
 
-    public MAC newMAC(String alg) {
-        throw unknown(alg);
+    public MessageDigest newMessageDigest(final String alg) {
+        return make(alg, () -> new Digests.Md(alg));
     }
 
-    public KDF newKDF(String alg) {
-        throw unknown(alg);
+    public MAC newMAC(final String alg) {
+        return make(alg, () -> {
+            String[] p = split(alg, 2, 2);
+            if (!p[0].equalsIgnoreCase("HMAC")) {
+                throw new NoSuchAlgorithmException("MAC not available: " + alg);
+            }
+            return new Digests.Hmac(p[1]);
+        });
     }
 
-    public Cipher newAsymmetricCipher(String alg) {
-        throw unknown(alg);
+    public KDF newKDF(final String alg) {
+        return make(alg, () -> {
+            String[] p = split(alg, 1, 2);
+            if (p[0].equals("PBKDF2") && p.length == 2 || p[0].equals("KDFTLS12") && p.length == 2) {
+                return new Digests.Kdf(p[0], p[1]);
+            }
+            if (p[0].equals("KDFTLS10") && p.length == 1) {
+                return new Digests.Kdf(p[0], null);
+            }
+            throw new NoSuchAlgorithmException("KDF not available: " + alg);
+        });
     }
 
-    public SymmCipher newSymmetricCipher(String alg) {
-        throw unknown(alg);
+    public Cipher newAsymmetricCipher(final String alg) {
+        return make(alg, () -> Asymmetric.create(alg));
     }
 
-    public Signature newSignature(String alg) {
-        throw unknown(alg);
+    public SymmCipher newSymmetricCipher(final String alg) {
+        return make(alg, () -> new Symmetric(alg));
     }
 
-    public KeyAgreement newKeyAgreement(String alg) {
-        throw unknown(alg);
+    public Signature newSignature(final String alg) {
+        return make(alg, () -> new Signatures(alg));
     }
 
-    public SecureRandom newSecureRandom(String alg) {
-        throw unknown(alg);
+    public KeyAgreement newKeyAgreement(final String alg) {
+        return make(alg, () -> new Agreement(alg));
     }
 
-    public KeyPairGenerator newKeyPairGenerator(String alg) {
-        throw unknown(alg);
+    public SecureRandom newSecureRandom(final String alg) {
+        return make(alg, () -> Randoms.create(alg, config));
     }
 
-    public KeyGenerator newKeyGenerator(String alg) {
-        throw unknown(alg);
+    public KeyPairGenerator newKeyPairGenerator(final String alg) {
+        return make(alg, () -> new Generators.Pairs(alg));
     }
 
-    public AlgParamGenerator newAlgParamGenerator(String alg) {
-        throw unknown(alg);
+    public KeyGenerator newKeyGenerator(final String alg) {
+        return make(alg, () -> new Generators.Secrets(alg));
     }
 
-    public Cipher newKeyWrapCipher(String alg) {
-        throw unknown(alg);
+    public AlgParamGenerator newAlgParamGenerator(final String alg) {
+        return make(alg, () -> new Generators.ParamGen(alg));
+    }
+
+    public Cipher newKeyWrapCipher(final String alg) {
+        return make(alg, () -> Asymmetric.keyWrap(alg));
     }
 
     public KeyBuilder getKeyBuilder() {
-        throw new UnsupportedOperationException();
+        return BUILDER;
     }
 
     public AlgInputParams newAlgInputParams() {
-        throw new UnsupportedOperationException();
+        return new Params();
     }
 
+    /** "gcmIV": twelve fresh random bytes for a GCM IV. */
     public ModuleOperations getModuleOperations() {
-        throw new UnsupportedOperationException();
+        return new ModuleOperations() {
+            public Object perform(String operation, Object argument) {
+                if (!"gcmIV".equals(operation)) {
+                    throw new NoSuchAlgorithmException("Operation not available: " + operation);
+                }
+                byte[] iv = new byte[12];
+                Randoms.jdk(null).nextBytes(iv);
+                return iv;
+            }
+        };
     }
 }

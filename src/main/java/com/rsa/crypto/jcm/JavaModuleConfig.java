@@ -16,7 +16,7 @@ public class JavaModuleConfig implements ModuleConfig {
     private volatile EntropySource entropySource;
 
     public CryptoModule newCryptoModule(FIPS140Context context) {
-        return new JavaCryptoModule(context, entropySource);
+        return new JavaCryptoModule(this, context);
     }
 
     public FIPS140Context getFIPS140Context(int mode, int role) {
@@ -29,6 +29,11 @@ public class JavaModuleConfig implements ModuleConfig {
 
     public void setEntropySource(EntropySource source) {
         this.entropySource = source;
+    }
+
+    /** The source set by the library, or null (then the DRBGs seed from the JDK). */
+    EntropySource entropySource() {
+        return entropySource;
     }
 
     public byte[][] initFIPS140RolePINs(Calendar notBefore, Calendar notAfter, File file) {
