@@ -30,30 +30,48 @@ public final class AnyTag extends Asn1Type {
      */
     @Override
     public int getTagNumber() {
-        return tagNumber();
+        return getImplicitTag();
     }
 
     @Override
-    boolean matchesNumber(int tn) {
-        // A tag number of -1, as in ANY, matches every number.
-        return (tagNumber() == -1) || tn == tagNumber();
+    boolean matchesTag(int tn) {
+        // A tag number of -1, as in ANY, matches every number; under an explicit tag only that tag
+        // matches.
+        if (hasExplicitTag()) {
+            return super.matchesTag(tn);
+        }
+        return (getImplicitTag() == -1) || tn == getImplicitTag();
     }
 
     @Override
     boolean matchesTag(Asn1Type t) {
         // With a fixed number, the class must match; the secondary tag must also match unless it
         // is -1.
-        return (tagNumber() == -1) || ((tagClass() == t.tagClass())
-                && (secondaryTag() == -1 || secondaryTag() == t.secondaryTag()));
+        return (getImplicitTag() == -1) || ((getExplicitTag() == t.getExplicitTag())
+                && (getImplicitTag() == -1 || getImplicitTag() == t.getImplicitTag()));
+    }
+
+    /**
+     * An explicit tag is checked and stepped over first, so the value holds the inner element.
+     */
+    @Override
+    public DerValue decode(BerInputStream in) throws IOException {
+        return hasExplicitTag() ? super.decode(in) : decodeContent(in);
     }
 
     @Override
-    DerValue decode(BerInputStream in) throws IOException {
-        return decodeAny(in);
+    DerValue decodeImplicit(BerInputStream in) throws IOException {
+        return decodeContent(in);
+    }
+
+    /** The tag of the element held sets the implicit tag; an explicit tag is kept. */
+    @Override
+    Asn1Type withTagNumber(int tag) {
+        return copyWith(getExplicitTag(), tag, getTypeName());
     }
 
     @Override
-    Asn1Type createTag(int tc, int tn, String name) {
+    Asn1Type copyWith(int tc, int tn, String name) {
         return new AnyTag(tc, tn, name);
     }
 
@@ -68,7 +86,7 @@ public final class AnyTag extends Asn1Type {
     }
 
     @Override
-    DerValue decodeAny(BerInputStream in)
+    DerValue decodeContent(BerInputStream in)
             throws IOException {
 
         int tn = in.getTag();
@@ -79,7 +97,7 @@ public final class AnyTag extends Asn1Type {
         byte[] anyData = bos.toByteArray();
         // The new tag keeps this tag's class and takes the number just read, so the result records
         // the actual tag that was decoded.
-        AnyTag t = (AnyTag) createTag(tagClass(), tn, null);
+        AnyTag t = (AnyTag) copyWith(getExplicitTag(), tn, null);
 
         return new OctetStringValue(t, false, anyData);
     }

@@ -138,7 +138,7 @@ public final class Asn1ChoiceType extends Asn1Type {
      * @return <code>true</code>
      */
     @Override
-    public boolean isChoice() {
+    public boolean isContainer() {
         return true;
     }
 
@@ -148,7 +148,7 @@ public final class Asn1ChoiceType extends Asn1Type {
      * @return the number of alternatives.
      */
     @Override
-    public int componentCount() {
+    public int getCount() {
         return components.length;
     }
 
@@ -164,7 +164,7 @@ public final class Asn1ChoiceType extends Asn1Type {
      *         if an alternative with the specified identifier is not found.
      */
     @Override
-    public int indexOfIdentifier(final String identifier) {
+    public int getIndexByName(final String identifier) {
         final Integer index = (Integer) identifierIndex.get(identifier);
 
         if (index == null) {
@@ -188,7 +188,6 @@ public final class Asn1ChoiceType extends Asn1Type {
      *         if an alternative that starts with the tag specified by the
      *         tag parameter is not found.
      */
-    @Override
     public int indexOfTag(final int tag) {
         // The int is autoboxed to Integer, which matches the keys stored in the constructor.
         Integer index = (Integer) tagIndex.get(tag);
@@ -210,7 +209,7 @@ public final class Asn1ChoiceType extends Asn1Type {
      *         the data type of the alternative at the specified index.
      */
     @Override
-    public Asn1Type getComponentType(final int index) {
+    public Asn1Type getItem(final int index) {
         // An out-of-range index throws IllegalArgumentException here, while the two accessors
         // below throw Asn1Exception.
         if ((index < 0) || (index >= components.length)) {
@@ -231,7 +230,7 @@ public final class Asn1ChoiceType extends Asn1Type {
      *         the identifier of the alternative at the specified index.
      */
     @Override
-    public String getComponentIdentifier(final int index) {
+    public String getNameAt(final int index) {
         if ((index < 0) || (index >= components.length)) {
             throw new Asn1Exception("The index parameter is "
                     + "out of bounds: " + index + " (0<=index<"
@@ -266,7 +265,7 @@ public final class Asn1ChoiceType extends Asn1Type {
          * If this CHOICE is explicitly tagged, only the tag of this CHOICE
          * is checked.
          */
-        if (isExplicit()) {
+        if (hasExplicitTag()) {
             // Under an explicit tag, only the outer tag counts, never the alternatives' own tags.
             return tag == getTagNumber();
         }
@@ -285,10 +284,10 @@ public final class Asn1ChoiceType extends Asn1Type {
     }
 
     @Override
-    boolean matchesType(final Asn1Type type) {
+    boolean sameType(final Asn1Type type) {
 
-        // The cast below relies on super.matchesType having confirmed that type is a CHOICE.
-        if (super.matchesType(type)) {
+        // The cast below relies on super.sameType having confirmed that type is a CHOICE.
+        if (super.sameType(type)) {
             final Asn1ChoiceType that = (Asn1ChoiceType) type;
 
             /*
@@ -305,7 +304,7 @@ public final class Asn1ChoiceType extends Asn1Type {
                     // Alternatives match only when identifier, type and flags all agree, position
                     // by position.
                     if (!componentA.getIdentifier().equals(componentB.getIdentifier()) ||
-                        !componentA.getType().matchesType(componentB.getType()) ||
+                        !componentA.getType().sameType(componentB.getType()) ||
                         (componentA.getFlags() != componentB.getFlags())) {
 
                         match = false;
@@ -328,18 +327,38 @@ public final class Asn1ChoiceType extends Asn1Type {
             // A CHOICE also matches any type that one of its alternatives matches.
             Asn1Type candidate = components[i].getType();
 
-            if (isExplicit()) {
+            if (hasExplicitTag()) {
                 // The candidate is compared with this CHOICE's outer tag number, since that is the
                 // tag seen in an explicit encoding.
                 candidate = candidate.withTagNumber(getTagNumber());
             }
 
-            if (candidate.matchesType(type)) {
+            if (candidate.sameType(type)) {
                 return true;
             }
         }
 
         return false;
+    }
+
+    /**
+     * A value is taken as the alternative it is (explicitly tagged when this CHOICE is); another
+     * object goes to the first alternative that accepts it.
+     */
+    @Override
+    DerValue coerceValue(Object content) {
+        if (content instanceof DerValue) {
+            return SequenceType.toComponent(this, content);
+        }
+        for (int i = 0; i < components.length; i++) {
+            try {
+                DerValue v = components[i].getType().coerceValue(content);
+                return hasExplicitTag() ? v.withExplicitTag(getExplicitTag()) : v;
+            } catch (RuntimeException e) {
+                // not this alternative
+            }
+        }
+        throw new Asn1Exception("No alternative of " + this + " takes " + content);
     }
 
     @Override
@@ -350,7 +369,7 @@ public final class Asn1ChoiceType extends Asn1Type {
          * skipped, the selected alternative is decoded, and the end of the
          * outer structure is verified.
          */
-        if (isExplicit()) {
+        if (hasExplicitTag()) {
             // An explicit CHOICE must start with its own tag, then go down into the content, then
             // find no further element inside it.
             if(bin.getTag() != getTagNumber()) {
@@ -362,7 +381,7 @@ public final class Asn1ChoiceType extends Asn1Type {
             }
 
             // The result is re-keyed by the outer tag number.
-            DerValue result = decodeChoice(bin).getChildByTagIndex(getTagNumber());
+            DerValue result = decodeContent(bin).getChildByTagIndex(getTagNumber());
 
             if (bin.advance()) {
                 throw new Asn1Exception("Invalid BER encoding");
@@ -372,28 +391,28 @@ public final class Asn1ChoiceType extends Asn1Type {
         }
 
         /*
-         * This CHOICE is implicitly tagged.  decodeChoice() will select the
+         * This CHOICE is implicitly tagged.  decodeContent() will select the
          * alternative with the current tag.
          */
-        return decodeChoice(bin);
+        return decodeContent(bin);
     }
 
     @Override
     DerValue decodeImplicit(BerInputStream bin)
     throws IOException {
-        return decodeChoice(bin);
+        return decodeContent(bin);
     }
 
     @Override
-    DerValue decodeChoice(BerInputStream bin)
+    DerValue decodeContent(BerInputStream bin)
     throws IOException {
         // Picks the alternative by the current tag; an unknown tag makes indexOfTag throw
         // Asn1Exception.
-        return getComponentType(indexOfTag(bin.getTag())).decode(bin);
+        return getItem(indexOfTag(bin.getTag())).decode(bin);
     }
 
     @Override
-    Asn1Type withTag(int tag, int tagClass, String tagType) {
+    Asn1Type copyWith(int tag, int tagClass, String tagType) {
         // Only an explicit tag may be put on a CHOICE; an implicit tag would hide the tag that
         // selects the alternative.
         if (tagClass != -1) {

@@ -35,9 +35,25 @@ public abstract class Asn1Type {
     public int getTagValue(){
         return effectiveTag;
     }
+
+    public int getTagNumber(){
+        return effectiveTag;
+    }
+
+    public int getTag(){
+        return getTagNumber();
+    }
+
+    public int getChoiceTag(){
+        return getTagNumber();
+    }
             
     boolean matchesTag(int tag){
         return tag == effectiveTag;
+    }
+
+    boolean matchesTag(Asn1Type t){
+        return matchesTag(t.getEffectiveTag());
     }
     
     public final int getExplicitTag(){
@@ -57,6 +73,10 @@ public abstract class Asn1Type {
     }
     
     public final String getTypeName(){
+        return typeName;
+    }
+
+    public final String getName(){
         return typeName;
     }
     
@@ -144,6 +164,36 @@ public abstract class Asn1Type {
         }
     }
     
+    /** Explicit wrap: [tag] EXPLICIT this. */
+    public final Asn1Type getChildType(int tag) {
+        return withExplicitTag(tag);
+    }
+
+    /** Implicit retag: [tag] IMPLICIT this. */
+    public final Asn1Type getChildTypeForTag(int tag) {
+        return withUniversalTag(tag);
+    }
+
+    public final Asn1Type withTag(int tag) {
+        return withUniversalTag(tag);
+    }
+
+    public final Asn1Type withType(int tag) {
+        return withUniversalTag(tag);
+    }
+
+    public final Asn1Type implicitType(int tag) {
+        return withUniversalTag(tag);
+    }
+
+    public final Asn1Type withImplicitTag(int tag) {
+        return withUniversalTag(tag);
+    }
+
+    Asn1Type withTagNumber(int tag) {
+        return withUniversalTag(tag);
+    }
+
     public final Asn1Type withName(String displayName) {
         return copyWith(explicitTag, implicitTag, displayName);
     }

@@ -3,14 +3,30 @@ package com.rsa.cryptoj.cms;
 import java.nio.ByteBuffer;
 
 /**
- * Receives BER output. updateAt takes an explicit position, while the other update methods take
- * none.
+ * Receives BER output: primitive values whole or in parts, constructed values between a begin and
+ * an end call, and pre-encoded bytes. BerStreamEncoder implements it.
  */
 abstract public interface BerWriter
 {
-	public abstract void updateAt( int pos, byte[] buff, int offset, int len );
-	public abstract void updateLong( int tag, long len );
-	public abstract void updateBuffer( int tag, ByteBuffer buff );
-	public abstract void update( byte[] buff, int offset, int len );
-	public abstract void reset();
+	public abstract void beginPrimitive2( int tag, int length );
+	public abstract void updatePrimitiveContent2( byte[] b, int off, int len );
+	public abstract void updatePrimitiveContentFromBuffer( ByteBuffer contentBuffer );
+	public abstract void endPrimitive2();
+	public abstract void writePrimitive( int tag, byte[] b, int off, int len );
+	public abstract void writePrimitiveFromBuffer( int tag, ByteBuffer buf );
+	public abstract void beginConstructed2( int tag, long length );
+	public abstract void endConstructed2();
+	public abstract void writePreEncoded( byte[] b, int off, int len );
+	public abstract long getBytesWritten();
+
+	/** Begins a constructed value; length -1 is indefinite. */
+	public default void startTag( int tag, long length )
+	{
+		beginConstructed2(tag, length);
+	}
+
+	public default void endTag()
+	{
+		endConstructed2();
+	}
 }

@@ -61,7 +61,7 @@ public final class BitStringType extends StringType {
      * @param value instance to encode according to the rules of this BIT STRING type.
      */
     @Override
-    DerValue encodeValue(Object value) {
+    DerValue coerceValue(Object value) {
         if (value == null) {
             throw new IllegalArgumentException("The value parameter is null.");
         } else if (value instanceof boolean[]) {
@@ -71,7 +71,7 @@ public final class BitStringType extends StringType {
         } else if (value instanceof BigInteger) {
             return new BitStringValue(this, (BigInteger) value);
         } else {
-            return super.encodeValue(value);
+            return super.coerceValue(value);
         }
     }
 
@@ -80,7 +80,7 @@ public final class BitStringType extends StringType {
      * Creates a new implicitly tagged instance with the given tag class, tag number and tag name.
      */
     @Override
-    Asn1Type createInstance(int childTagClass, int childTagNum, String childTagName) {
+    Asn1Type copyWith(int childTagClass, int childTagNum, String childTagName) {
         return new BitStringType(childTagClass, childTagNum, childTagName, this.allowEmpty);
     }
 
@@ -101,7 +101,7 @@ public final class BitStringType extends StringType {
      * The content is normalized first.
      */
     @Override
-    DerValue encodeBytes(byte[] content) {
+    DerValue decodePrimitive(byte[] content) {
         if (content == null) {
             throw new IllegalArgumentException("content parameters is null.");
         }
@@ -113,13 +113,13 @@ public final class BitStringType extends StringType {
      * Creates the content buffer for the given header, sized by its length when that is known.
      */
     @Override
-    ContentBuffer newContentBuffer(DerReader hdr) {
+    TagBuffer createBuffer(BerInputStream hdr) {
         // -1 means indefinite length, so the buffer grows; otherwise it is sized by the declared
         // length.
         if (hdr.getLength() == -1L) {
-            return new ContentBuffer(true);
+            return new TagBuffer(true);
         } else {
-            return new ContentBuffer(true, (int) hdr.getLength());
+            return new TagBuffer(true, (int) hdr.getLength());
         }
     }
     
@@ -128,7 +128,7 @@ public final class BitStringType extends StringType {
      * Copies the content at the given header into the buffer, checking the tag and joining constructed segments.
      */
     @Override
-    void copyContent(int otag, ContentBuffer out, DerReader hdr) throws IOException {
+    void decodeContents(int otag, TagBuffer out, BerInputStream hdr) throws IOException {
         if (hdr.getTag() != otag) {
             throw new Asn1Exception("Invalid implicit tag encountered.");
         }
@@ -138,7 +138,7 @@ public final class BitStringType extends StringType {
         if (hdr.isConstructed()) {
             // constructed: copy each segment
             while (hdr.advance()) {
-                copyContent(getBaseTag(), out, hdr);
+                decodeContents(getUniversalTag(), out, hdr);
             }
         } else {
             // One byte of the length is the unused bits count, so a zero length gives -1 and is
@@ -152,7 +152,7 @@ public final class BitStringType extends StringType {
             if (unusedBits == -1) {
                 throw new EOFException("EOF before value data was completed.");
             }
-            out.put(unusedBits);
+            out.setFirstByte(unusedBits);
             // Reads in pieces of at most 4096 bytes so a large declared length does not allocate a
             // large buffer at once.
             byte[] buf = new byte[(int) Math.min(len, 4096L)];
@@ -230,7 +230,7 @@ public final class BitStringType extends StringType {
         // Bytes are trimmed only when trailing zeros were dropped; otherwise the same array,
         // possibly changed in place, is returned.
         if (len != content.length) {
-            content = ByteArrayUtil.copyRange(content, 0, len);
+            content = Asn1Util.copyRange(content, 0, len);
         }
         return content;
     }

@@ -18,19 +18,19 @@ public final class BooleanType extends UniversalType
     }
 
     @Override
-    DerValue fromObject(final Object value)
+    DerValue coerceValue(final Object value)
     {
         // Values that are not Boolean, including null, are passed to the superclass to handle.
         if ((value == null) || !(value instanceof java.lang.Boolean))
         {
-            return super.fromObject(value);
+            return super.coerceValue(value);
         }
 
         return new BooleanValue(this, ((Boolean) value).booleanValue());
     }
 
     @Override
-    Asn1Type create(final int tagClass, final int tagNumber,
+    Asn1Type copyWith(final int tagClass, final int tagNumber,
             final String identifier)
     {
         return new BooleanType(tagClass, tagNumber, identifier);
@@ -43,7 +43,7 @@ public final class BooleanType extends UniversalType
     }
 
     @Override
-    DerValue decode(final byte[] content)
+    DerValue decodePrimitive(final byte[] content)
     {
         if (null == content)
             throw new IllegalArgumentException("content parameter is null.");

@@ -4,7 +4,7 @@ package com.rsa.cryptoj.cms;
  * Base of DER values; length -1 marks an indefinite-length value, and both derived lengths are
  * then also -1.
  */
-public abstract class DerValue
+public abstract class DerValue implements Asn1Element
 {
     private static final String NOT_SEQUENCE_MSG = "Value is not a SEQUENCE or SET.";
     private static final String NOT_CONTAINER_MSG = "Value is not of a container type.";
@@ -95,6 +95,80 @@ public abstract class DerValue
     }
     
     abstract DerValue withType(Asn1Type paramAsn1Type);
+
+    public DerValue get(String name)
+    {
+        return getNamedElement(name);
+    }
+
+    public DerValue getField(String name)
+    {
+        return getNamedElement(name);
+    }
+
+    public DerValue get(int index)
+    {
+        return getChild(index);
+    }
+
+    public int size()
+    {
+        return getChildCount();
+    }
+
+    public final void writeTo(BerWriter w)
+    {
+        encodeDer(w);
+    }
+
+    public final TagInfo getTag()
+    {
+        return new TagInfo(this.type);
+    }
+
+    public final TagInfo getTagInfo()
+    {
+        return getTag();
+    }
+
+    /**
+     * [tag] EXPLICIT around this value. A value whose type already has an explicit tag is first
+     * held as its raw encoding (an ANY value), so tags can nest.
+     */
+    public final DerValue withExplicitTag(int tag)
+    {
+        if (!this.type.hasExplicitTag()) {
+            return withType(this.type.withExplicitTag(tag));
+        }
+        OctetStringValue raw = new OctetStringValue(Asn1Codec.encode(this));
+        return raw.withType(raw.getType().withExplicitTag(tag));
+    }
+
+    public final DerValue withTag(int tag)
+    {
+        return withExplicitTag(tag);
+    }
+
+    public final DerValue explicitTag(int tag)
+    {
+        return withExplicitTag(tag);
+    }
+
+    /** [tag] IMPLICIT: the outermost tag is replaced. */
+    public final DerValue withImplicitTag(int tag)
+    {
+        return getChildByTag(tag);
+    }
+
+    public final DerValue withType(int tag)
+    {
+        return getChildByTag(tag);
+    }
+
+    public final DerValue implicitTag(int tag)
+    {
+        return getChildByTag(tag);
+    }
     
     /**
      * The explicit tag header uses contentLength, so writeContents must emit exactly that many

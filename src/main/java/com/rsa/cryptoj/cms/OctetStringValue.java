@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public final class OctetStringValue extends DerValue
+public final class OctetStringValue extends DerValue implements EncodedValue
 {
   private final byte[] encoded;
   
@@ -98,9 +98,54 @@ public final class OctetStringValue extends DerValue
     return encoded;
   }
   
+  public byte[] getBytes()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] getValue()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] getContents()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] getEncoding()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] getEncodedBytes()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] toBytes()
+  {
+    return getEncoded();
+  }
+  
   public ByteBuffer asByteBuffer()
   {
     return ByteBuffer.wrap(encoded);
+  }
+  
+  public ByteBuffer getBuffer()
+  {
+    return asByteBuffer();
+  }
+  
+  public ByteBuffer duplicateBuffer()
+  {
+    return asByteBuffer();
+  }
+  
+  public ByteBuffer toByteBuffer()
+  {
+    return asByteBuffer();
   }
   
   public int hashCode()

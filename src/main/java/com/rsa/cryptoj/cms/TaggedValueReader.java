@@ -16,13 +16,13 @@ abstract class TaggedValueReader extends UniversalType
 
 
    @Override
-   DerValue decodeTagged(BerInputStream sis) throws IOException
+   DerValue decodeContent(BerInputStream sis) throws IOException
    {
       if(!sis.isConstructed())
-         return super.decodeTagged(sis);
+         return super.decodeContent(sis);
 
       TagBuffer buf = createBuffer(sis);
-      decodeContents(getTagValue(), buf, sis);
+      decodeContents(getImplicitTag(), buf, sis);
       return decodePrimitive(buf.toByteArray());
    }
 

@@ -1,4 +1,4 @@
-package com.rsa.cryptoj.o;
+package com.rsa.cryptoj.cms;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -7,7 +7,7 @@ import java.util.BitSet;
 /**
  * ASN.1 value class representing universal class primitive bit string.
  */
-public final class k extends ag {
+public final class BitStringValue extends AlgorithmParameters2 {
 
     /*
      * The data of this BIT STRING is stored in the base class as a byte array
@@ -16,35 +16,35 @@ public final class k extends ag {
      */
 
     /**
-     * Same as {@link #k(j, boolean[])} with the type chosen by
+     * Same as {@link #BitStringValue(BitStringType, boolean[])} with the type chosen by
      * <code>allowEmpty</code>.
      */
-    public k(boolean allowEmpty, boolean[] bits) {
-        this(j.a(allowEmpty), bits);
+    public BitStringValue(boolean allowEmpty, boolean[] bits) {
+        this(BitStringType.valueOf(allowEmpty), bits);
     }
 
     /**
-     * Same as {@link #k(j, BitSet)} with the type chosen by
+     * Same as {@link #BitStringValue(BitStringType, BitSet)} with the type chosen by
      * <code>allowEmpty</code>.
      */
-    public k(boolean allowEmpty, BitSet bits) {
-        this(j.a(allowEmpty), bits);
+    public BitStringValue(boolean allowEmpty, BitSet bits) {
+        this(BitStringType.valueOf(allowEmpty), bits);
     }
 
     /**
-     * Same as {@link #k(j, BigInteger)} with the type chosen by
+     * Same as {@link #BitStringValue(BitStringType, BigInteger)} with the type chosen by
      * <code>allowEmpty</code>.
      */
-    public k(boolean allowEmpty, BigInteger value) {
-        this(j.a(allowEmpty), value);
+    public BitStringValue(boolean allowEmpty, BigInteger value) {
+        this(BitStringType.valueOf(allowEmpty), value);
     }
 
     /**
-     * Same as {@link #k(j, int, byte[])} with the type chosen by
+     * Same as {@link #BitStringValue(BitStringType, int, byte[])} with the type chosen by
      * <code>allowEmpty</code>.
      */
-    public k(boolean allowEmpty, int unusedBits, byte[] octets) {
-        this(j.a(allowEmpty), unusedBits, octets);
+    public BitStringValue(boolean allowEmpty, int unusedBits, byte[] octets) {
+        this(BitStringType.valueOf(allowEmpty), unusedBits, octets);
     }
 
     /**
@@ -54,10 +54,10 @@ public final class k extends ag {
      * @param bits
      *        the bit array, element 0 being the first bit of the string.
      */
-    public k(j type, boolean[] bits) {
-        // type.k() is passed as the truncate flag, so whether trailing false bits are dropped
+    public BitStringValue(BitStringType type, boolean[] bits) {
+        // type.isAllowEmpty() is passed as the truncate flag, so whether trailing false bits are dropped
         // depends on the type.
-        this(type, a(bits, type.k()));
+        this(type, a(bits, type.isAllowEmpty()));
     }
 
     /**
@@ -68,7 +68,7 @@ public final class k extends ag {
      *        the bit set bit string, index 0 being the first bit of the
      *        string.
      */
-    public k(j type, BitSet bits) {
+    public BitStringValue(BitStringType type, BitSet bits) {
         this(type, a(bits));
     }
 
@@ -79,7 +79,7 @@ public final class k extends ag {
      * @param value
      *        the value whose bits form the bit string, not null.
      */
-    public k(j type, BigInteger value) {
+    public BitStringValue(BitStringType type, BigInteger value) {
         this(type, a(value));
     }
 
@@ -98,9 +98,9 @@ public final class k extends ag {
      * @param octets
      *        are the encoded <code>BIT STRING</code> data octets.
      */
-    public k(j type, int unusedBits, byte[] octets) {
+    public BitStringValue(BitStringType type, int unusedBits, byte[] octets) {
         this(type, a(unusedBits, octets, 0, octets.length,
-                type.k()));
+                type.isAllowEmpty()));
     }
 
     /**
@@ -113,29 +113,23 @@ public final class k extends ag {
      * @param normalized
      *        not null normalized bit string bytes.
      */
-    k(j type, byte[] normalized) {
+    BitStringValue(Asn1Type type, byte[] normalized) {
         super(type, normalized);
     }
 
     @Override
-    d a(c newType) {
-        return new k((j) newType, c);
+    DerValue copyWith(Asn1Type newType) {
+        return new BitStringValue(newType, contents);
     }
 
     @Override
-    void d(g visitor) {
-        f(visitor);
+    void writeContents(BerWriter visitor) {
+        writeDerContents(visitor);
     }
 
     @Override
-    void e(g visitor) {
-        // Only the f(visitor) form is supported, and d delegates to it.
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    void f(g visitor) {
-        visitor.a(a_2.e(), c, 0, c.length);
+    void writeDerContents(BerWriter visitor) {
+        visitor.writePrimitive(type.getImplicitTag(), contents, 0, contents.length);
     }
 
     /**
@@ -143,31 +137,35 @@ public final class k extends ag {
      *         not include the unused bit count byte. The returned array length
      *         is greater than or equal to zero.
      */
-    public byte[] g() {
-        return ax.a(c, 1, c.length - 1);
+    public byte[] getOctets() {
+        return Asn1Util.copyRange(contents, 1, contents.length - 1);
+    }
+
+    public byte[] getBytes() {
+        return getOctets();
     }
 
     /**
      * @return the number of unused bits in the last octet.
      */
-    public int h() {
+    public int getUnusedBits() {
         // Stored as the first normalized byte. Constructors taking an explicit count reject values
         // outside 0..7.
-        return c[0];
+        return contents[0];
     }
 
     /**
      * @return the bits of this BIT STRING, element 0 being the first bit.
      */
-    public boolean[] i() {
-        byte unusedBits = c[0];
+    public boolean[] toBooleanArray() {
+        byte unusedBits = contents[0];
         // Bytes {3, 0xFF, 0xE0} give 2 * 8 - 3 = 13 bits.
-        int bitCount = (c.length - 1) * 8 - unusedBits;
+        int bitCount = (contents.length - 1) * 8 - unusedBits;
         boolean[] bits = new boolean[bitCount];
         int base = 0;
         int index = 1;
-        while (index < c.length) {
-            int octet = c[index++] & 0xff;
+        while (index < contents.length) {
+            int octet = contents[index++] & 0xff;
             // Bits fill from the octet's last position backwards. With unused bits, only the last
             // octet meets the test below: with 3 unused bits, 0xE0 becomes 0x1C at position 12,
             // setting bits 8, 9 and 10.
@@ -191,14 +189,14 @@ public final class k extends ag {
      * @return the bits of this BIT STRING as a bit set, index 0 being the
      *         first bit.
      */
-    public BitSet j() {
-        byte unusedBits = c[0];
-        int bitCount = (c.length - 1) * 8 - unusedBits;
+    public BitSet toBitSet() {
+        byte unusedBits = contents[0];
+        int bitCount = (contents.length - 1) * 8 - unusedBits;
         BitSet set = new BitSet(bitCount);
         int base = 0;
         int index = 1;
-        while (index < c.length) {
-            int octet = c[index++] & 0xff;
+        while (index < contents.length) {
+            int octet = contents[index++] & 0xff;
             int position = base + 7;
             // The last octet is shifted past its unused bits
             if (position >= bitCount) {
@@ -220,13 +218,13 @@ public final class k extends ag {
     /**
      * @return the big bit string integer value.
      */
-    public BigInteger k() {
+    public BigInteger toBigInteger() {
         // When the flag is 1, a zero byte is left in front of the octets, so BigInteger reads them
         // as non-negative. A bit string with no octets gives {0}, which is zero.
-        final int prependMask = (c.length != 1 && (c[c.length - 1] & 1) == 0) ? 0
+        final int prependMask = (contents.length != 1 && (contents[contents.length - 1] & 1) == 0) ? 0
                 : 1;
-        final byte[] array = new byte[(c.length - 1) + prependMask];
-        ax.a(c, 1, array, prependMask);
+        final byte[] array = new byte[(contents.length - 1) + prependMask];
+        System.arraycopy(contents, 1, array, prependMask, contents.length - 1);
         return new BigInteger(array);
     }
 
@@ -329,7 +327,7 @@ public final class k extends ag {
         byte[] result = new byte[length + 1];
         result[0] = (byte) unusedBits;
         System.arraycopy(octets, offset, result, 1, length);
-        result = j.a(result, allowEmptyToTruncate);
+        result = BitStringType.normalizeBits(result, allowEmptyToTruncate);
         return result;
     }
 
@@ -344,7 +342,7 @@ public final class k extends ag {
         byte[] result = new byte[byteLen + 1];
         // toByteArray may add a leading sign byte, and copying only the last byteLen bytes drops
         // it. For 255, {0x00, 0xFF} becomes {0, 0xFF}.
-        ax.a(array, array.length - byteLen, result, 1);
+        System.arraycopy(array, array.length - byteLen, result, 1, byteLen);
         result[0] = (byte) (byteLen * 8 - bitLen);
         return result;
     }
@@ -356,21 +354,21 @@ public final class k extends ag {
      * {@inheritDoc}
      */
     public boolean equals(Object rhs) {
-        if (rhs == null || !(rhs instanceof k)) {
+        if (rhs == null || !(rhs instanceof BitStringValue)) {
             return false;
         }
         if (rhs == this) {
             return true;
         }
         // Only the normalized bytes are compared; the type is not.
-        return Arrays.equals(c, ((k) rhs).c);
+        return Arrays.equals(contents, ((BitStringValue) rhs).contents);
     }
 
     public String toString() {
-        final BitSet set = j();
-        // More than ten set bits are printed from the octets via ax.c instead of listing indices.
+        final BitSet set = toBitSet();
+        // More than ten set bits are printed from the octets in hex instead of listing indices.
         if (set.cardinality() > 10) {
-            return ax.c(g());
+            return Asn1Util.toHex(getOctets());
         } else {
             return set.toString();
         }

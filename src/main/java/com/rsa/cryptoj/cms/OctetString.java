@@ -1,0 +1,56 @@
+package com.rsa.cryptoj.cms;
+
+import java.nio.ByteBuffer;
+
+/**
+ * OCTET STRING value. ByteStringValue and Asn1Digest are the same value under the other names the
+ * callers use; decoding makes Asn1Digest, so a decoded value casts to all three.
+ */
+public class OctetString extends AlgorithmParameters2 {
+
+    public OctetString(byte[] octets) {
+        this(Asn1DigestType.INSTANCE, (byte[]) octets.clone());
+    }
+
+    OctetString(Asn1Type type, byte[] octets) {
+        super(type, octets);
+    }
+
+    @Override
+    DerValue copyWith(Asn1Type newType) {
+        return new Asn1Digest(newType, contents);
+    }
+
+    /** A copy of the octets. */
+    public byte[] getBytes() {
+        return (byte[]) contents.clone();
+    }
+
+    public byte[] getOctets() {
+        return getBytes();
+    }
+
+    public byte[] getValue() {
+        return getBytes();
+    }
+
+    public ByteBuffer toBuffer() {
+        return ByteBuffer.wrap(getBytes());
+    }
+
+    /** Equal octets are equal values, under any of the three names. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof OctetString && java.util.Arrays.equals(contents, ((OctetString) o).contents);
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return Asn1Util.toHex(contents);
+    }
+}
