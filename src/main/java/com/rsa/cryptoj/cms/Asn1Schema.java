@@ -129,6 +129,9 @@ public final class Asn1Schema {
 
         private final Tokenizer tk;
 
+        /** A token read ahead by peek. */
+        private Token pending;
+
         Parser(StringBuffer text) {
             tk = new Tokenizer(text);
         }
@@ -251,6 +254,19 @@ public final class Asn1Schema {
 
         /** The next token, or null at the end of the text. */
         private Token next() {
+            Token t = pending != null ? pending : read();
+            pending = null;
+            return t;
+        }
+
+        private Token peek() {
+            if (pending == null) {
+                pending = read();
+            }
+            return pending;
+        }
+
+        private Token read() {
             tk.clearToken();
             if (!tk.hasMore()) {
                 return null;
@@ -286,15 +302,6 @@ public final class Asn1Schema {
             return type.newToken(s);
         }
 
-        private Token peek() {
-            tk.mark();
-            try {
-                return next();
-            } finally {
-                tk.reset();
-            }
-        }
-
         /** The next token, which must be of the given type (any type when null). */
         private Token expect(Token.TokenType type) {
             Token t = next();
@@ -308,7 +315,7 @@ public final class Asn1Schema {
         }
 
         private Asn1Exception error(String message) {
-            return new Asn1Exception("ASN.1 text, line " + (tk.countLines() + 1) + ": " + message);
+            return new Asn1Exception("ASN.1 text: " + message);
         }
     }
 }

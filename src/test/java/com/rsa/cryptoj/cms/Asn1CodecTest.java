@@ -63,8 +63,11 @@ public class Asn1CodecTest {
         assertEquals(jdk.getNotAfter(), ((DerGeneralizedTime) validity.getChild(1)).getDate());
         assertEquals(jdk.getSubjectX500Principal(),
             new X500Principal(Asn1Codec.toDistinguishedName(tbs.getNamedElement("subject"))));
-        DerValue critical = tbs.getNamedElement("extensions").getChild(0).getNamedElement("critical");
-        assertEquals(true, ((BooleanValue) critical).booleanValue());
+        DerValue extensions = tbs.getNamedElement("extensions");
+        assertNull(extensions.getChild(0).getNamedElement("critical")); // DEFAULT FALSE is absent
+        DerValue keyUsage = extensions.getChild(2);
+        assertEquals("2.5.29.15", keyUsage.getNamedElement("extnID").toString());
+        assertEquals(true, ((BooleanValue) keyUsage.getNamedElement("critical")).booleanValue());
         assertArrayEquals(jdk.getSignature(), ((BitStringValue) cert.getChild(2)).getOctets());
 
         assertArrayEquals(der, Asn1Codec.encode(cert));
@@ -100,7 +103,7 @@ public class Asn1CodecTest {
         assertEquals("[true, false, true]", Arrays.toString(((BitStringValue) back.get(2)).toBooleanArray()));
 
         DerValue tagged = Asn1Codec.build("T-Rec", BigInteger.ONE, "x", new boolean[0], new Object[0], null, Boolean.TRUE);
-        assertArrayEquals(new byte[] { 0x30, 0x0f, 0x02, 0x01, 0x01, 0x0c, 0x01, 'x', 0x03, 0x01, 0x00, 0x31, 0x00,
+        assertArrayEquals(new byte[] { 0x30, 0x10, 0x02, 0x01, 0x01, 0x0c, 0x01, 'x', 0x03, 0x01, 0x00, 0x31, 0x00,
             (byte) 0xa1, 0x03, 0x01, 0x01, (byte) 0xff }, Asn1Codec.encode(tagged));
     }
 

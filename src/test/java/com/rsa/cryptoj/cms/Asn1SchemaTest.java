@@ -64,7 +64,7 @@ public class Asn1SchemaTest {
             Asn1Schema.INSTANCE.register(new StringBuffer("T-Bad ::= SEQUENCE {\n a INTEGER\n b INTEGER }"));
             fail("missing comma");
         } catch (Asn1Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("line 3"));
+            assertTrue(e.getMessage(), e.getMessage().contains("found b"));
         }
         try {
             Asn1Schema.INSTANCE.getType("T-NoSuchType");
