@@ -56,7 +56,7 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 		int[] intParams;
 
 		try {
-			intParams = StringSplitter.parseIntParams(algNames[0]);
+			intParams = StringSplitter.parseParameters(algNames[0]);
 		} catch (JSAFE_InvalidParameterException e) {
 			// A name whose integer suffix does not parse is reported as an unknown algorithm.
 			throw new NoSuchAlgorithmException("");
@@ -124,7 +124,7 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 
 	public static DrbgAlgParams fromTransformation(CryptoModule module, String transformation)
 			throws JSAFE_InvalidParameterException, JSAFE_UnimplementedException {
-		String[] algNames = StringSplitter.splitTransformation(transformation);
+		String[] algNames = StringSplitter.splitAlgorithm(transformation);
 		AlgInputParams params = module.newAlgInputParams();
 		String name = AlgorithmNames.prngFamily(algNames[0]);
 		return new DrbgAlgParams(module, algNames, name, params);
@@ -217,7 +217,6 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 		parseParams(securityParams, otherParams, false);
 	}
 
-	@Override
 	public void setIntParams(int[] securityParams) throws JSAFE_InvalidParameterException {
 		parseParams(securityParams, null, true);
 	}
@@ -253,11 +252,11 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 
 		// ------------------------------------------------------------------------------------------------------------
 
-		if (AlgNameMatcher.matches(algNames[0], "ECDRBG") || AlgNameMatcher.matches(algNames[0], "HMACDRBG")) {
+		if (AlgNameMatcher.startsWithSegment(algNames[0], "ECDRBG") || AlgNameMatcher.startsWithSegment(algNames[0], "HMACDRBG")) {
 
 			// HMACDRBG in personalization mode needs only two ints, because it has no field type;
 			// every other case needs at least three.
-			if (!allParams && !AlgNameMatcher.matches(algNames[0], "ECDRBG")) {
+			if (!allParams && !AlgNameMatcher.startsWithSegment(algNames[0], "ECDRBG")) {
 				if (params.length < ALT_PARAM_COUNT) {
 					throw new JSAFE_InvalidParameterException(WRONG_PARAM_COUNT_MSG + MIN_PARAM_COUNT + ".");
 				}
@@ -269,7 +268,7 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 
 			if (allParams) {
 				setPredictionResistance(params[n++]);
-			} else if (AlgNameMatcher.matches(algNames[0], "ECDRBG")) {
+			} else if (AlgNameMatcher.startsWithSegment(algNames[0], "ECDRBG")) {
 				setFieldType(params[n++]);
 			}
 
@@ -282,7 +281,7 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 			}
 
 			// Extra byte parameters are accepted only for ECDRBG in personalization mode.
-			if (otherParams != null && (allParams || !AlgNameMatcher.matches(algNames[0], "ECDRBG"))) {
+			if (otherParams != null && (allParams || !AlgNameMatcher.startsWithSegment(algNames[0], "ECDRBG"))) {
 				throw new JSAFE_InvalidParameterException("otherParams can only be used for ECDRBG");
 			}
 
@@ -442,7 +441,7 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 			CryptoModule module = CryptoModuleFactory.getModule(state);
 			// A default name missing from the map makes get return null, which then reaches
 			// splitTransformation.
-			String[] algNames = StringSplitter.splitTransformation(CANONICAL_NAMES.get(FipsConfig.getDefaultRandomAlgorithm()));
+			String[] algNames = StringSplitter.splitAlgorithm(CANONICAL_NAMES.get(FipsConfig.getDefaultRandomAlgorithm()));
 			try {
 				defaultInstance = new DrbgAlgParams(module, algNames, FipsConfig.getDefaultRandomAlgorithm(),
 						module.newAlgInputParams());

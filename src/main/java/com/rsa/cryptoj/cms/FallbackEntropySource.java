@@ -134,7 +134,7 @@ class FallbackEntropySource implements EntropySource {
         private int bufferOffset;
         
         private static final int initH0 = 0x6a09e667;
-        private static final int initH1 = 0x6a09e667;
+        private static final int initH1 = 0xbb67ae85;
         private static final int initH2 = 0x3c6ef372;
         private static final int initH3 = 0xa54ff53a;
         private static final int initH4 = 0x510e527f;
@@ -228,6 +228,10 @@ class FallbackEntropySource implements EntropySource {
             ROUND_CONSTANTS[61] = 0xa4506ceb;
             ROUND_CONSTANTS[62] = 0xbef9a3f7;
             ROUND_CONSTANTS[63] = 0xc67178f2;
+        }
+
+        Sha256Digest() {
+            resetAll();
         }
 
         private void resetHashState() {
