@@ -455,7 +455,7 @@ public final class AlgorithmRegistry3 {
     nm.put(ObjectIdentifier2.pkcs12Rc2_40Sha1, "PKCS12PBEWithSHA1AndRC2_128");
     nm.put(ObjectIdentifier2.pkcs12Rc2Sha1, "PKCS12PBEWithSHA1AndRC2_40");
     nm.put(ObjectIdentifier2.pkcs12Des40Sha1, "PKCS12PBEWithSHA1AndRC4_128");
-    nm.put(ObjectIdentifier2.pkcs12Des40Sha1, "PKCS12PBEWithSHA1AndRC4_40");
+    nm.put(ObjectIdentifier2.pkcs12Des3Sha1Alt, "PKCS12PBEWithSHA1AndRC4_40");
     nm.put(ObjectIdentifier2.mozillaSigAlg, "PBM");
     nm.put(ObjectIdentifier2.sha1Alg, "SHA1");
     nm.put(ObjectIdentifier2.sha224Alg, "SHA224");

@@ -94,16 +94,17 @@ public final class AlgorithmSpecs {
                 return null;
             } else if(mode[0].equals("RC2")) {
                 iv = Asn1Codec.decode("RC2CBCParameter", parameters, 0);
-                int value = ((IntegerValue)iv.getChild(0)).toInt();
+                int value = BitConverter.toEffectiveBits(((IntegerValue)iv.getChild(0)).toInt());
                 Asn1Digest iv1 = (Asn1Digest)iv.getChild(1);
                 return iv1 != null?new RC2ParameterSpec(value, iv1.getBytes()):new RC2ParameterSpec(value);
             } else if(mode[0].equals("RC5") && mode[1].equals("CBC") && mode[2].equals("PKCS5Padding")) {
                 iv = Asn1Codec.decode("RC5-CBC-Parameters", parameters, 0);
-                return iv.getChild(3) != null?new RC5ParameterSpec(((IntegerValue)iv.getChild(0)).toInt(), ((IntegerValue)iv.getChild(1)).toInt(), ((IntegerValue)iv.getChild(2)).toInt(), ((Asn1Digest)iv.getChild(3)).getBytes()):new RC5ParameterSpec(((IntegerValue)iv.getChild(0)).toInt(), ((IntegerValue)iv.getChild(1)).toInt(), ((IntegerValue)iv.getChild(2)).toInt());
+                // The word size is half the block size in bits.
+                return iv.getChild(3) != null?new RC5ParameterSpec(((IntegerValue)iv.getChild(0)).toInt(), ((IntegerValue)iv.getChild(1)).toInt(), ((IntegerValue)iv.getChild(2)).toInt() / 2, ((Asn1Digest)iv.getChild(3)).getBytes()):new RC5ParameterSpec(((IntegerValue)iv.getChild(0)).toInt(), ((IntegerValue)iv.getChild(1)).toInt(), ((IntegerValue)iv.getChild(2)).toInt() / 2);
             } else if(!mode[1].equals("CBC") && !mode[1].equals("OFB")) {
                 if(mode[1].equals("CFB")) {
                     iv = Asn1Codec.decode("CFBParameters", parameters, 0);
-                    Asn1Digest iv2 = (Asn1Digest)iv.getChild(1);
+                    Asn1Digest iv2 = (Asn1Digest)iv.getChild(0);
                     return new IvParameterSpec(iv2.getBytes());
                 } else {
                     return null;

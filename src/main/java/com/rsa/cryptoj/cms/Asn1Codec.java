@@ -160,6 +160,50 @@ public final class Asn1Codec {
         return build(name, parts);
     }
 
+    public static DerValue buildFrom(String name, Object... parts) {
+        return build(name, parts);
+    }
+
+    public static DerValue newSequence(String name, Object... parts) {
+        return build(name, parts);
+    }
+
+    public static DerValue namedSequence(String name, Object... parts) {
+        return build(name, parts);
+    }
+
+    public static DerValue encodeByName(String name, Object... parts) {
+        return build(name, parts);
+    }
+
+    public static DerValue encodeSet(String name, Object... parts) {
+        return build(name, parts);
+    }
+
+    public static DerValue sequenceOf(String name, Object... parts) {
+        return build(name, parts);
+    }
+
+    public static DerValue buildSequenceOf(String name, Object... parts) {
+        return build(name, parts);
+    }
+
+    public static DerValue createSequenceOf(String name, Object... parts) {
+        return build(name, parts);
+    }
+
+    public static DerValue buildFromList(String name, Object... parts) {
+        return build(name, parts);
+    }
+
+    public static DerValue wrap(Asn1Type type, Object... parts) {
+        return build(type, parts);
+    }
+
+    public static DerValue createValue(Asn1Type type, Object... parts) {
+        return build(type, parts);
+    }
+
     // ---- decoding
 
     /**
@@ -205,6 +249,66 @@ public final class Asn1Codec {
         return decode(type(name), b, off);
     }
 
+    public static DerValue decodeNamed(String name, byte[] b, int off) {
+        return decode(type(name), b, off);
+    }
+
+    public static DerValue decodeNamed(Asn1Type type, byte[] b, int off) {
+        return decode(type, b, off);
+    }
+
+    public static DerValue decodeByNameAt(String name, byte[] b, int off) {
+        return decode(type(name), b, off);
+    }
+
+    public static DerValue parse(String name, byte[] b, int off) {
+        return decode(type(name), b, off);
+    }
+
+    public static DerValue build(String name, byte[] b, int off) {
+        return decode(type(name), b, off);
+    }
+
+    public static DerValue buildFromBytes(String name, byte[] b, int off) {
+        return decode(type(name), b, off);
+    }
+
+    public static DerValue decodeBytes(Asn1Type type, Object source) {
+        return decode(type, source);
+    }
+
+    public static DerValue decodeAs(Asn1Type type, Object source) {
+        return decode(type, source);
+    }
+
+    public static DerValue decodeValue(Asn1Type type, Object source) {
+        return decode(type, source);
+    }
+
+    public static DerValue decodeWith(Asn1Type type, Object source) {
+        return decode(type, source);
+    }
+
+    public static DerValue read(Asn1Type type, Object source) {
+        return decode(type, source);
+    }
+
+    public static DerValue decodeFrom(String name, Object source) {
+        return decode(name, source);
+    }
+
+    public static DerValue decodeNamedFrom(String name, Object source) {
+        return decode(name, source);
+    }
+
+    public static DerValue decodeSequence(String name, Object source) {
+        return decode(name, source);
+    }
+
+    public static DerValue readNamed(String name, Object source) {
+        return decode(name, source);
+    }
+
     public static DerValue decodeNamed(String name, Object source) {
         return decode(name, source);
     }
@@ -236,6 +340,39 @@ public final class Asn1Codec {
 
     public static byte[] encodeDer(DerValue value) {
         return encode(value);
+    }
+
+    public static byte[] encodedBytes(DerValue value) {
+        return encode(value);
+    }
+
+    public static byte[] encodeBytes(DerValue value) {
+        return encode(value);
+    }
+
+    public static byte[] encodeToBytes(DerValue value) {
+        return encode(value);
+    }
+
+    public static byte[] getEncoding(DerValue value) {
+        return encode(value);
+    }
+
+    public static byte[] encodeSet(DerValue value) {
+        return encode(value);
+    }
+
+    /**
+     * The part of a CertID that names the certificate: the DER of issuerNameHash, issuerKeyHash and
+     * serialNumber, without the hash algorithm (whose parameters may be NULL or absent).
+     */
+    public static byte[] getOctetValue(DerValue certId) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 1; i < certId.getChildCount(); i++) {
+            byte[] b = encode(certId.getChild(i));
+            out.write(b, 0, b.length);
+        }
+        return out.toByteArray();
     }
 
     /** The content octets of the DER encoding, without the outer tag and length. */
@@ -305,6 +442,11 @@ public final class Asn1Codec {
         } else {
             in.close();
         }
+    }
+
+    /** The element at the position (the first one inside an element entered by skipHeader). */
+    public static ByteBuffer contents(ByteBuffer buf) {
+        return readElement(buf);
     }
 
     /** Steps over the tag of the element at the position. */

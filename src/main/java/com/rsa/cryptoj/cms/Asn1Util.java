@@ -2,7 +2,6 @@ package com.rsa.cryptoj.cms;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Small helpers of the ASN.1 layer.
@@ -14,7 +13,7 @@ final class Asn1Util {
 
     /** Signed, big-endian two's complement integer from a range of content octets. */
     static BigInteger decodeInteger(byte[] b, int off, int len) {
-        return new BigInteger(copyRange(b, off, len));
+        return new BigInteger(ByteArrays2.copyRange(b, off, len));
     }
 
     /** Copy of the bytes that remain in the buffer; its position is not moved. */
@@ -29,25 +28,8 @@ final class Asn1Util {
         return 31 - Integer.numberOfLeadingZeros(n);
     }
 
-    static byte[] copyRange(byte[] b, int off, int len) {
-        return Arrays.copyOfRange(b, off, off + len);
-    }
-
-    static int hash(byte[] b) {
-        return Arrays.hashCode(b);
-    }
-
-    /** Lowercase hex, two digits a byte. */
-    static String toHex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(Character.forDigit((x >> 4) & 0xf, 16)).append(Character.forDigit(x & 0xf, 16));
-        }
-        return sb.toString();
-    }
-
     static String toHexString(byte[] b) {
-        return toHex(b);
+        return ByteArrays2.toHex(b);
     }
 
     static String hexDump(byte[] b) {

@@ -59,7 +59,7 @@ public final class AttributeDefinition {
     public static final AttributeDefinition countryOfCitizenshipAttribute;
     public static final AttributeDefinition countryOfResidenceAttribute;
     public static final AttributeDefinition jurisdictionLocalityAttribute;
-    public static final AttributeDefinition jurisdictionStateOrProvinceAttribute;
+    public static final AttributeDefinition jurisdictionStateAttribute;
     public static final AttributeDefinition jurisdictionCountryAttribute;
     public static final AttributeDefinition signingTimeAttribute;
 
@@ -87,7 +87,7 @@ public final class AttributeDefinition {
     }
 
     /**
-     * Kinds 0 to 2 (string, IA5, numeric) accept String values.
+     * Kinds 0 to 2 (DirectoryString, PrintableString, IA5String) accept String values.
      */
     private boolean isStringKind() {
         return this.kindCode <= 2;
@@ -102,9 +102,9 @@ public final class AttributeDefinition {
         case 0:
             return Asn1Schema.INSTANCE.getType("DirectoryString");
         case 1:
-            return Asn1Types.ia5String;
+            return Asn1Types.printableString;
         case 2:
-            return Asn1Types.numericString;
+            return Asn1Types.ia5String;
         case 3:
             return Asn1Schema.INSTANCE.getType("PostalAddress");
         case 4:
@@ -125,9 +125,9 @@ public final class AttributeDefinition {
         case 0:
             return Asn1Types.utf8String;
         case 1:
-            return Asn1Types.ia5String;
+            return Asn1Types.printableString;
         case 2:
-            return Asn1Types.numericString;
+            return Asn1Types.ia5String;
         case 3:
             return Asn1Schema.INSTANCE.getType("PostalAddress");
         case 4:
@@ -315,7 +315,7 @@ public final class AttributeDefinition {
         countryOfCitizenshipAttribute = new AttributeDefinition(ObjectIdentifier2.countryOfCitizenship, 1);
         countryOfResidenceAttribute = new AttributeDefinition(ObjectIdentifier2.countryOfResidence, 1);
         jurisdictionLocalityAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionLocality, 0);
-        jurisdictionStateOrProvinceAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionStateOrProvince, 0);
+        jurisdictionStateAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionState, 0);
         jurisdictionCountryAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionCountry, 0);
         signingTimeAttribute = new AttributeDefinition(ObjectIdentifier2.signingTime, 5);
     }

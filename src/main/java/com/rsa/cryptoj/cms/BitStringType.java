@@ -20,6 +20,8 @@ public final class BitStringType extends StringType {
      */
     public static final BitStringType ALLOW_EMPTY = new BitStringType(true);
 
+    public static final BitStringType INSTANCE = DISALLOW_EMPTY;
+
     // when true, trailing zero bits are removed
     private boolean allowEmpty;
 
@@ -230,7 +232,7 @@ public final class BitStringType extends StringType {
         // Bytes are trimmed only when trailing zeros were dropped; otherwise the same array,
         // possibly changed in place, is returned.
         if (len != content.length) {
-            content = Asn1Util.copyRange(content, 0, len);
+            content = ByteArrays2.copyRange(content, 0, len);
         }
         return content;
     }

@@ -138,10 +138,18 @@ public final class BitStringValue extends AlgorithmParameters2 {
      *         is greater than or equal to zero.
      */
     public byte[] getOctets() {
-        return Asn1Util.copyRange(contents, 1, contents.length - 1);
+        return ByteArrays2.copyRange(contents, 1, contents.length - 1);
     }
 
     public byte[] getBytes() {
+        return getOctets();
+    }
+
+    public byte[] getBitBytes() {
+        return getOctets();
+    }
+
+    public byte[] toBytes() {
         return getOctets();
     }
 
@@ -152,6 +160,10 @@ public final class BitStringValue extends AlgorithmParameters2 {
         // Stored as the first normalized byte. Constructors taking an explicit count reject values
         // outside 0..7.
         return contents[0];
+    }
+
+    public boolean[] getBits() {
+        return toBooleanArray();
     }
 
     /**
@@ -368,7 +380,7 @@ public final class BitStringValue extends AlgorithmParameters2 {
         final BitSet set = toBitSet();
         // More than ten set bits are printed from the octets in hex instead of listing indices.
         if (set.cardinality() > 10) {
-            return Asn1Util.toHex(getOctets());
+            return ByteArrays2.toHex(getOctets());
         } else {
             return set.toString();
         }

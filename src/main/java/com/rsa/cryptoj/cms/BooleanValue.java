@@ -36,6 +36,21 @@ public final class BooleanValue extends AlgorithmParameters2
 		return contents[0] != (byte) 0x00;
 	}
 	
+	public boolean getValue()
+	{
+		return booleanValue();
+	}
+	
+	public boolean getBoolean()
+	{
+		return booleanValue();
+	}
+	
+	public boolean isTrue()
+	{
+		return booleanValue();
+	}
+	
 	@Override
 	public int hashCode()
 	{

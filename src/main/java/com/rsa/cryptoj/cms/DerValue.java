@@ -106,6 +106,11 @@ public abstract class DerValue implements Asn1Element
         return getNamedElement(name);
     }
 
+    public DerValue getComponent(String name)
+    {
+        return getNamedElement(name);
+    }
+
     public DerValue get(int index)
     {
         return getChild(index);
@@ -154,6 +159,11 @@ public abstract class DerValue implements Asn1Element
         return withExplicitTag(tag);
     }
 
+    public final DerValue tagged(int tag)
+    {
+        return withExplicitTag(tag);
+    }
+
     /** [tag] IMPLICIT: the outermost tag is replaced. */
     public final DerValue withImplicitTag(int tag)
     {
@@ -166,6 +176,11 @@ public abstract class DerValue implements Asn1Element
     }
 
     public final DerValue implicitTag(int tag)
+    {
+        return getChildByTag(tag);
+    }
+
+    public final DerValue implicitlyTagged(int tag)
     {
         return getChildByTag(tag);
     }

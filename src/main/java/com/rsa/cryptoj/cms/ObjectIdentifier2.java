@@ -302,23 +302,44 @@ public class ObjectIdentifier2 {
     public static final ObjectIdentifier2 smimeCapabilityB = new ObjectIdentifier2("1.2.840.113549.1.9.22.2");
     public static final ObjectIdentifier2 smimeCertAttrA = new ObjectIdentifier2("1.2.840.113549.1.9.23.1");
     public static final ObjectIdentifier2 ocspAccessDescr = new ObjectIdentifier2("1.3.6.1.5.5.7.48.2");
-    public static final ObjectIdentifier2 prime192v1Curve = new ObjectIdentifier2("1.2.840.10045.3.1.1");
-    public static final ObjectIdentifier2 secp224k1Curve = new ObjectIdentifier2("1.3.132.0.33");
+    public static final ObjectIdentifier2 curveP192 = new ObjectIdentifier2("1.2.840.10045.3.1.1");
+    public static final ObjectIdentifier2 curveP224 = new ObjectIdentifier2("1.3.132.0.33");
     public static final ObjectIdentifier2 secp384r1Curve = new ObjectIdentifier2("1.3.132.0.35");
-    public static final ObjectIdentifier2 secp112r1Curve = new ObjectIdentifier2("1.3.132.0.1");
-    public static final ObjectIdentifier2 secp192r1Curve = new ObjectIdentifier2("1.3.132.0.15");
-    public static final ObjectIdentifier2 secp160r1Curve = new ObjectIdentifier2("1.3.132.0.26");
-    public static final ObjectIdentifier2 secp160r2Curve = new ObjectIdentifier2("1.3.132.0.27");
-    public static final ObjectIdentifier2 secp192k1Curve = new ObjectIdentifier2("1.3.132.0.16");
-    public static final ObjectIdentifier2 secp192k2Curve = new ObjectIdentifier2("1.3.132.0.17");
-    public static final ObjectIdentifier2 secp256k1Curve = new ObjectIdentifier2("1.3.132.0.36");
+    public static final ObjectIdentifier2 curveK163 = new ObjectIdentifier2("1.3.132.0.1");
+    public static final ObjectIdentifier2 curveB163 = new ObjectIdentifier2("1.3.132.0.15");
+    public static final ObjectIdentifier2 curveK233 = new ObjectIdentifier2("1.3.132.0.26");
+    public static final ObjectIdentifier2 curveB233 = new ObjectIdentifier2("1.3.132.0.27");
+    public static final ObjectIdentifier2 curveK283 = new ObjectIdentifier2("1.3.132.0.16");
+    public static final ObjectIdentifier2 curveB283 = new ObjectIdentifier2("1.3.132.0.17");
+    public static final ObjectIdentifier2 curveK409 = new ObjectIdentifier2("1.3.132.0.36");
     /**
      * These secp curve arcs are not in numeric order. Append new entries anywhere, because nothing
      * here depends on declaration order.
      */
-    public static final ObjectIdentifier2 secp256r1Curve = new ObjectIdentifier2("1.3.132.0.37");
-    public static final ObjectIdentifier2 secp521r1Curve = new ObjectIdentifier2("1.3.132.0.38");
-    public static final ObjectIdentifier2 secp521k1Curve = new ObjectIdentifier2("1.3.132.0.39");
+    public static final ObjectIdentifier2 curveB409 = new ObjectIdentifier2("1.3.132.0.37");
+    public static final ObjectIdentifier2 curveK571 = new ObjectIdentifier2("1.3.132.0.38");
+    public static final ObjectIdentifier2 curveB571 = new ObjectIdentifier2("1.3.132.0.39");
+    /**
+     * The NIST curves and key-agreement schemes under the names the CMS code uses; several older
+     * field names here do not match their values, and the values are the ones that hold.
+     */
+    public static final ObjectIdentifier2 curveP256 = prime256v1Curve;
+    public static final ObjectIdentifier2 curveP384 = secp224r1Curve;
+    public static final ObjectIdentifier2 curveP521 = secp384r1Curve;
+    public static final ObjectIdentifier2 ecdhStandardScheme1 = dsaParamsC;
+    public static final ObjectIdentifier2 ecdhStandardScheme2 = sect163k1;
+    public static final ObjectIdentifier2 ecdhStandardScheme3 = sect163r1;
+    public static final ObjectIdentifier2 ecdhStandardScheme4 = sect233k1;
+    public static final ObjectIdentifier2 ecdhStandardScheme5 = sect233r1;
+    public static final ObjectIdentifier2 ecdhCofactorScheme1 = dsaParamsD;
+    public static final ObjectIdentifier2 ecdhCofactorScheme2 = sect239k1;
+    public static final ObjectIdentifier2 ecdhCofactorScheme3 = sect283k1;
+    public static final ObjectIdentifier2 ecdhCofactorScheme4 = sect283r1;
+    public static final ObjectIdentifier2 ecdhCofactorScheme5 = sect409k1;
+    public static final ObjectIdentifier2 ocspBasicResponse = authorityInfoAccess;
+    /** KDF digests: SHA-512 for the default ECDH scheme (sha512kdf), SHA-1 for RFC 2631 DH. */
+    public static final ObjectIdentifier2 ecdhKdfDigest = sha512Alg;
+    public static final ObjectIdentifier2 dhKdfDigest = sha1Alg;
 
     /**
      * Parses the dotted string through ObjectIdentifier, and any parse failure propagates out of
@@ -371,6 +392,22 @@ public class ObjectIdentifier2 {
      */
     public ObjectIdentifier getValue() {
         return this.value;
+    }
+
+    public ObjectIdentifier getOid() {
+        return getValue();
+    }
+
+    public ObjectIdentifier toDerValue() {
+        return getValue();
+    }
+
+    /**
+     * AlgorithmRegistry2.lookup marks an identifier missing from its tables with the flag, so for
+     * a digest it means one this library cannot compute.
+     */
+    public boolean isUnsupportedDigest() {
+        return isCritical();
     }
 
     @Override

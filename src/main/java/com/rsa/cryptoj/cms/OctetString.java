@@ -34,6 +34,39 @@ public class OctetString extends AlgorithmParameters2 {
         return getBytes();
     }
 
+    public byte[] getValueBytes() {
+        return getBytes();
+    }
+
+    public byte[] getContents() {
+        return getBytes();
+    }
+
+    public byte[] getContentBytes() {
+        return getBytes();
+    }
+
+    public byte[] getData() {
+        return getBytes();
+    }
+
+    public byte[] getDigest() {
+        return getBytes();
+    }
+
+    public byte[] getDigestValue() {
+        return getBytes();
+    }
+
+    public byte[] toBytes() {
+        return getBytes();
+    }
+
+    /** The octets of an iPAddress GeneralName. */
+    public byte[] getAddress() {
+        return getBytes();
+    }
+
     public ByteBuffer toBuffer() {
         return ByteBuffer.wrap(getBytes());
     }
@@ -51,6 +84,6 @@ public class OctetString extends AlgorithmParameters2 {
 
     @Override
     public String toString() {
-        return Asn1Util.toHex(contents);
+        return ByteArrays2.toHex(contents);
     }
 }

@@ -150,7 +150,7 @@ public final class OctetStringValue extends DerValue implements EncodedValue
   
   public int hashCode()
   {
-    return Asn1Util.hash(encoded);
+    return ByteArrays2.computeHash(encoded);
   }
   
   public boolean equals(Object obj)
@@ -168,6 +168,6 @@ public final class OctetStringValue extends DerValue implements EncodedValue
   
   public String toString()
   {
-    return Asn1Util.toHex(copyEncoded());
+    return ByteArrays2.toHex(copyEncoded());
   }
 }

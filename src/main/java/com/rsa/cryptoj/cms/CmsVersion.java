@@ -1,31 +1,31 @@
-package com.rsa.cryptoj.o;
+package com.rsa.cryptoj.cms;
 
 /**
  * Enumeration of CMS version numbers.
  */
-public enum jy {
+public enum CmsVersion {
 
     /**
-     * Each constant's number, name and prebuilt INTEGER must agree, since a(i) writes the INTEGER
-     * while a() reports the number.
+     * Each constant's number, name and prebuilt INTEGER must agree, since encode writes the INTEGER
+     * while getValue reports the number.
      */
-    V0(0, "V0", new w(0L)),
+    V0(0, "V0", new IntegerValue(0L)),
 
-    V1(1, "V1", new w(1L)),
+    V1(1, "V1", new IntegerValue(1L)),
 
-    V2(2, "V2", new w(2L)),
+    V2(2, "V2", new IntegerValue(2L)),
 
-    V3(3, "V3", new w(3L)),
+    V3(3, "V3", new IntegerValue(3L)),
 
-    V4(4, "V4", new w(4L)),
+    V4(4, "V4", new IntegerValue(4L)),
 
-    V5(5, "V5", new w(5L));
+    V5(5, "V5", new IntegerValue(5L));
 
     private int g;
 
     private String h;
     
-    private w i;
+    private IntegerValue i;
 
 
 
@@ -34,7 +34,7 @@ public enum jy {
       * @param name The friendly name of this enum.
       * @param asn1Value The ASN.1 INTEGER value of the version.
      */
-    jy(int value, String name, w asn1Value) {
+    CmsVersion(int value, String name, IntegerValue asn1Value) {
 
         this.g = value;
         this.h = name;
@@ -45,9 +45,13 @@ public enum jy {
      * Writes the ASN.1 value to the given encoder.
      * @param encoder the encoder.
      */
-    public void a(i encoder) {
+    public void encode(BerWriter encoder) {
 
-        this.i.c(encoder);
+        this.i.encodeDer(encoder);
+    }
+
+    public void writeTo(BerWriter encoder) {
+        encode(encoder);
     }
 
     /**
@@ -55,7 +59,11 @@ public enum jy {
      *
      * @return The version number.
      */
-    public int a() {
+    public int getValue() {
+        return g;
+    }
+
+    public int value() {
         return g;
     }
 
@@ -64,7 +72,7 @@ public enum jy {
      *
      * @return Asn1Value.
      */
-    public w b() {
+    public IntegerValue getAsn1Value() {
         return i;
     }
 
