@@ -440,7 +440,8 @@ final class Generators {
                 return true;
             }
             int l = d.p.bitLength(), n = d.q.bitLength();
-            if (digest == null && n == 160 && regenerate(null, seed, counter, l, n, d)) {
+            boolean sha1 = digest == null || Digests.jdkName(digest).equals("SHA-1");
+            if (sha1 && n == 160 && regenerate(null, seed, counter, l, n, d)) {
                 return true;
             }
             if (digest == null) {

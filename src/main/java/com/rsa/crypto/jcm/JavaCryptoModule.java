@@ -4,7 +4,6 @@ import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.AlgParamGenerator;
 import com.rsa.crypto.Cipher;
 import com.rsa.crypto.CryptoModule;
-import com.rsa.crypto.FIPS140Context;
 import com.rsa.crypto.KDF;
 import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyBuilder;
@@ -27,11 +26,9 @@ final class JavaCryptoModule implements CryptoModule {
     private static final KeyBuilder BUILDER = new Builder();
 
     private final JavaModuleConfig config;
-    private final FIPS140Context context;
 
-    JavaCryptoModule(JavaModuleConfig config, FIPS140Context context) {
+    JavaCryptoModule(JavaModuleConfig config) {
         this.config = config;
-        this.context = context;
     }
 
     public String getDeviceType() {

@@ -304,7 +304,10 @@ final class Signatures implements Signature {
         }
     }
 
-    /** Raw RSA or X9.31: signs (sig == null) or checks sig, giving null when it fails. */
+    /**
+     * Raw RSA, X9.31, or PKCS #1 block type 1 over undigested input: signs (sig == null) or
+     * checks sig, giving null when it fails.
+     */
     private byte[] rsaOwn(byte[] sig) {
         byte[] h = md != null ? md.digest() : raw.toByteArray();
         if (raw != null) {
@@ -312,12 +315,11 @@ final class Signatures implements Signature {
         }
         BigInteger n = modulus();
         int k = (n.bitLength() + 7) / 8;
-        byte[] em = null;
-        if (scheme.equals("RSA")) {
-            // block type 1 below
-        } else if (scheme.equals("RawRSA")) {
+        boolean pkcs1 = scheme.equals("RSA");
+        byte[] em = h;
+        if (scheme.equals("RawRSA")) {
             em = Num.bytes(new BigInteger(1, h), k);
-        } else {
+        } else if (!pkcs1) {
             int id = x931Id(digest != null ? digest : second);
             em = new byte[k];
             int delta = k - h.length - 2;
@@ -331,27 +333,8 @@ final class Signatures implements Signature {
             Arrays.fill(em, 1, delta - 1, (byte) 0xbb);
             em[delta - 1] = (byte) 0xba;
         }
+        javax.crypto.Cipher c = Jca.cipher(pkcs1 ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding");
         java.security.Key jk = ((Keys.Base) key).jca();
-        if (scheme.equals("RSA")) {
-            // NoDigest/RSA: PKCS #1 block type 1 over the input as it is
-            javax.crypto.Cipher c = Jca.cipher("RSA/ECB/PKCS1Padding");
-            try {
-                if (sig == null) {
-                    c.init(javax.crypto.Cipher.ENCRYPT_MODE, jk);
-                    return c.doFinal(h);
-                }
-                c.init(javax.crypto.Cipher.DECRYPT_MODE, jk);
-                return Arrays.equals(c.doFinal(sig), h) ? h : null;
-            } catch (java.security.InvalidKeyException e) {
-                throw new InvalidKeyException(e.getMessage());
-            } catch (java.security.GeneralSecurityException e) {
-                if (sig != null) {
-                    return null;
-                }
-                throw new SignatureException(e.getMessage());
-            }
-        }
-        javax.crypto.Cipher c = Jca.cipher("RSA/ECB/NoPadding");
         try {
             if (sig == null) {
                 c.init(javax.crypto.Cipher.ENCRYPT_MODE, jk);
@@ -362,11 +345,11 @@ final class Signatures implements Signature {
                 return Num.bytes(s, k);
             }
             c.init(javax.crypto.Cipher.DECRYPT_MODE, jk);
-            BigInteger t = new BigInteger(1, c.doFinal(Num.bytes(new BigInteger(1, sig), k)));
-            if (scheme.equals("X931RSA") && (t.intValue() & 15) != 12) {
-                t = n.subtract(t);
+            byte[] t = c.doFinal(Num.bytes(new BigInteger(1, sig), k));
+            if (scheme.equals("X931RSA") && (t[t.length - 1] & 15) != 12) {
+                t = Num.bytes(n.subtract(new BigInteger(1, t)), k);
             }
-            return Arrays.equals(Num.bytes(t, k), em) ? em : null;
+            return Arrays.equals(pkcs1 ? t : Num.bytes(new BigInteger(1, t), k), em) ? em : null;
         } catch (java.security.InvalidKeyException e) {
             throw new InvalidKeyException(e.getMessage());
         } catch (java.security.GeneralSecurityException e) {

@@ -239,4 +239,23 @@ public class JavaModuleTest {
                 (byte[]) sp.get("digestData"));
         assertArrayEquals(k.getKeyData(), r.getKeyData());
     }
+
+    @Test
+    public void rolePinsAreCheckedAgainstTheFile() throws Exception {
+        JavaModuleConfig c = new JavaModuleConfig();
+        java.io.File f = java.io.File.createTempFile("pins", ".properties");
+        f.deleteOnExit();
+        java.util.Calendar from = java.util.Calendar.getInstance(), to = java.util.Calendar.getInstance();
+        from.add(java.util.Calendar.DATE, -1);
+        to.add(java.util.Calendar.DATE, 1);
+        byte[][] pins = c.initFIPS140RolePINs(from, to, f);
+        assertEquals(11, c.getFIPS140Context(1, 11, pins[1], f).getRole());
+        byte[] pin = c.resetFIPS140RolePIN(pins[0], 10, to, f);
+        try {
+            c.getFIPS140Context(1, 10, pins[0], f);
+            fail();
+        } catch (com.rsa.crypto.CryptoException expected) {
+        }
+        assertEquals(10, c.getFIPS140Context(1, 10, pin, f).getRole());
+    }
 }
