@@ -13,6 +13,8 @@ import java.util.StringTokenizer;
  */
 public abstract class ByteArrays2 {
     public static final String LINE_SEPARATOR = System.getProperty("line.separator");
+    public static final String NEWLINE = LINE_SEPARATOR;
+    public static final String SEPARATOR = LINE_SEPARATOR;
     public static final String INDENT = "   ";
     public static final String INDENT_DOUBLE = "      ";
     /**
@@ -106,6 +108,14 @@ public abstract class ByteArrays2 {
         }
     }
     
+    public static boolean areEqual(byte[] expected, byte[] actual) {
+        return bytesEqual(expected, actual);
+    }
+
+    public static boolean regionsEqual(byte[] expected, int expectedOffset, int expectedLength, byte[] actual, int actualOffset, int actualLength) {
+        return rangeEquals(expected, expectedOffset, expectedLength, actual, actualOffset, actualLength);
+    }
+
     public static boolean booleansEqual(boolean expected, boolean actual) {
         return expected == actual;
     }
