@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public final class OctetStringValue extends DerValue
+public final class OctetStringValue extends DerValue implements EncodedValue
 {
   private final byte[] encoded;
   
@@ -98,14 +98,59 @@ public final class OctetStringValue extends DerValue
     return encoded;
   }
   
+  public byte[] getBytes()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] getValue()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] getContents()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] getEncoding()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] getEncodedBytes()
+  {
+    return getEncoded();
+  }
+  
+  public byte[] toBytes()
+  {
+    return getEncoded();
+  }
+  
   public ByteBuffer asByteBuffer()
   {
     return ByteBuffer.wrap(encoded);
   }
   
+  public ByteBuffer getBuffer()
+  {
+    return asByteBuffer();
+  }
+  
+  public ByteBuffer duplicateBuffer()
+  {
+    return asByteBuffer();
+  }
+  
+  public ByteBuffer toByteBuffer()
+  {
+    return asByteBuffer();
+  }
+  
   public int hashCode()
   {
-    return Asn1Util.hash(encoded);
+    return ByteArrays2.computeHash(encoded);
   }
   
   public boolean equals(Object obj)
@@ -123,6 +168,6 @@ public final class OctetStringValue extends DerValue
   
   public String toString()
   {
-    return Asn1Util.toHex(copyEncoded());
+    return ByteArrays2.toHex(copyEncoded());
   }
 }
