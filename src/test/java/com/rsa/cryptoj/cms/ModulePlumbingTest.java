@@ -21,6 +21,16 @@ public class ModulePlumbingTest {
     }
 
     @Test
+    public void selfTestListenerSeesTheModuleTests() {
+        module();
+        synchronized (RecordingSelfTestListener.class) {
+            assertEquals(Arrays.asList("started 1 SHA256", "passed 1 SHA256", "finished 1 SHA256",
+                    "started 2 HMAC/SHA256", "passed 2 HMAC/SHA256", "finished 2 HMAC/SHA256"),
+                    RecordingSelfTestListener.EVENTS);
+        }
+    }
+
+    @Test
     public void loggerNamedByPropertySeesObjectsCreated() {
         module().newMessageDigest("SHA256");
         synchronized (RecordingObjectListener.EVENTS) {
