@@ -3,7 +3,7 @@ package com.rsa.cryptoj.cms;
 public class AlgNameMatcher
 {
     // True when altName equals prefix or continues it with a '-' separated segment.
-    public static boolean startsWithSegment(String altName, String prefix)
+    public static boolean matches(String altName, String prefix)
     {
         if (altName.startsWith(prefix))
         {

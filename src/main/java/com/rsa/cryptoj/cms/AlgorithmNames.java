@@ -376,7 +376,7 @@ public class AlgorithmNames {
         }
 
         // numbers in the first name part carry the shared data
-        setSharedData(StringSplitter.parseInts(algs[0]), algParams);
+        setSharedData(StringSplitter.parseNumbers(algs[0]), algParams);
 
         if (AlgNameMatcher.matches(algs[0], "ECIESXOR")) {
             ParamValidator.requireLengthIn(new int[] {1, 4}, algs);
@@ -454,7 +454,7 @@ public class AlgorithmNames {
     }
 
     public static String withPadding(String alg) {
-        String[] parts = StringSplitter.splitAlgName(alg);
+        String[] parts = StringSplitter.splitTransformation(alg);
         // Only two-part names get a padding appended; PKCS1Block01Pad is added for RSA, X931Pad
         // for X931RSA, and NoPad for anything else.
         if (parts.length == 2) {
@@ -547,7 +547,7 @@ public class AlgorithmNames {
     private static void setTfOption(String alg, AlgInputParams algParams)
             throws JSAFE_InvalidParameterException {
         // A single number must be 1 or 2. No number, or more than one, falls back to option 1.
-        int[] values = StringSplitter.parseInts(alg);
+        int[] values = StringSplitter.parseNumbers(alg);
         if (values.length == 1) {
             if (values[0] != 1 && values[0] != 2) {
                 throw new JSAFE_InvalidParameterException(

@@ -39,6 +39,18 @@ public abstract class AttributeEncoder {
     return ret;
   }
     
+  public static List<DerValue> encode(Attribute[] attr) {
+    return encodeAttributeList(attr);
+  }
+
+  public static List<DerValue> encodeAll(Attribute[] attr) {
+    return encodeAttributeList(attr);
+  }
+
+  public static List<DerValue> toAttributeValues(Attribute[] attr) {
+    return encodeAttributeList(attr);
+  }
+
   /**
    * Decode an attributes structure.
    * @param value the encoded attribute.
@@ -64,6 +76,10 @@ public abstract class AttributeEncoder {
     return attrs;
   }  
   
+  public static Attribute[] decode(DerValue value) throws CMSException {
+    return decodeAttributes(value);
+  }
+
   /**
    * Encode an Attribute.
    * @param oid The attribute's OID.
@@ -81,6 +97,14 @@ public abstract class AttributeEncoder {
     return Asn1Codec.buildNamed("Attribute", objs);
   }
   
+  public static DerValue encode(ObjectIdentifier oid, DerValue value) {
+    return encodeAttribute(oid, value);
+  }
+
+  public static DerValue createAttribute(ObjectIdentifier oid, DerValue value) {
+    return encodeAttribute(oid, value);
+  }
+
   /**
    * Encode an Algorithm ID without parameters.
    * @param algId the algorithmID to encode.
@@ -89,5 +113,8 @@ public abstract class AttributeEncoder {
   public static DerValue encodeAlgorithmIdentifier(ObjectIdentifier2 algId) {
     return CipherSpecs.encodeAlgorithmIdentifier(algId, null, null);
   }
-  
+
+  public static DerValue encodeAlgorithm(ObjectIdentifier2 algId) {
+    return encodeAlgorithmIdentifier(algId);
+  }
 }

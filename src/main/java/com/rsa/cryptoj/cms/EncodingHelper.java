@@ -358,4 +358,43 @@ public final class EncodingHelper {
     return module != null && module.getDeviceType().equals(DeviceType.PKCS11.toString());
   }
 
+  public static boolean isPkcs11Module(final CryptoModule module) {
+    return isTokenDevice(module);
+  }
+
+  public static CryptoModule getSessionModule(final CryptoState state, final PKCS11SessionParameterSpec spec) {
+    return openModule(state, spec);
+  }
+
+  public static Key importKey(final CryptoModule module, final KeySpec keySpec,
+      final byte[] alg, final byte[] encoding) throws InvalidKeySpecException {
+    return keyFromSpec(module, keySpec, alg, encoding);
+  }
+
+  public static Key convertPkcs11Spec(final CryptoModule module, final KeySpec keySpec,
+      final byte[] alg, final byte[] encoding) throws InvalidKeySpecException {
+    return keyFromSpec(module, keySpec, alg, encoding);
+  }
+
+  public static byte[] encode(final byte[] encoding, final PKCS11Key pkcsKey) {
+    return encodeKeyId(encoding, pkcsKey);
+  }
+
+  public static byte[] encodePkcs11Key(final byte[] encoding, final PKCS11Key pkcsKey) {
+    return encodeKeyId(encoding, pkcsKey);
+  }
+
+  public static byte[] getPkcs11Encoding(final byte[] encoding, final PKCS11Key pkcsKey) {
+    return encodeKeyId(encoding, pkcsKey);
+  }
+
+  public static AlgorithmParameterSpec toKeyGenSpec(final AlgorithmParameterSpec paramSpec,
+      final PKCS11KeyAttributes privateKeyAttributes, final PKCS11KeyAttributes publicKeyAttributes) {
+    return genParamSpec(paramSpec, privateKeyAttributes, publicKeyAttributes);
+  }
+
+  public static AlgorithmParameterSpec toKeyGenSpec(final int keySize,
+      final PKCS11KeyAttributes privateKeyAttributes, final PKCS11KeyAttributes publicKeyAttributes) {
+    return genParamSpecByFlags(keySize, privateKeyAttributes, publicKeyAttributes);
+  }
 }

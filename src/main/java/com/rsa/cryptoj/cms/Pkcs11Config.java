@@ -16,7 +16,7 @@ public final class Pkcs11Config {
     /** Loading error message. */
     private static final String LOAD_ERROR_MSG = "Error loading PKCS11 configuration.";
     /** The default provider description. */
-    private static final String DEFAULT_DESCRIPTION =  VersionInfo2.getVersionString() + ", Example Vendor Ltd. "
+    private static final String DEFAULT_DESCRIPTION =  VersionInfo2.getFullVersionString() + ", Example Vendor Ltd. "
         + "JsafeJCE PKCS#11 Security Provider (implements RSA, DSA; AES; "
         + "MD5, SHA1, SHA224, SHA256, SHA384, SHA512; HMAC-MD5, HMAC-SHA1; RNG)";
 

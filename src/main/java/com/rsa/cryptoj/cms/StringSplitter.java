@@ -8,8 +8,12 @@ public class StringSplitter {
     /**
      * Splits on "/", for example "PBKDF2/SHA256/PKCS5V2PBE-1000" into three tokens.
      */
-    public static String[] splitAlgorithm(String name) {
+    public static String[] splitTransformation(String name) {
         return split(name, "/");
+    }
+
+    public static String[] splitAlgorithm(String name) {
+        return splitTransformation(name);
     }
     
     public static String[] split(String s, String delim) {
@@ -29,6 +33,10 @@ public class StringSplitter {
         return vals;
       }
       
+    public static int[] parseIntParams(String algNameToParse) throws JSAFE_InvalidParameterException {
+        return parseParameters(algNameToParse);
+    }
+
       // Parses the '-'-separated numbers after the leading name token; "0x"/"0X" marks hex
       public static int[] parseNumbers(String s)
       {

@@ -61,7 +61,7 @@ public final class VersionInfo2 {
     }
 
     public static boolean isEvaluation() {
-        return ClassProbe.isClassMissing();
+        return de.isClassMissing();
     }
 
     /**
