@@ -2,14 +2,18 @@ package com.rsa.cryptoj.cms;
 
 import com.rsa.crypto.ModuleConfig;
 import com.rsa.crypto.jcm.JavaModuleConfig;
+import com.rsa.crypto.ncm.MemNcmModuleConfig;
 
 /**
- * Hands out the module configurations. The Java module is always there; the native module (and
- * the network module reached through it) is not loaded, so asking for it fails.
+ * Hands out the module configurations. The Java module is always there; the native module is not
+ * loaded: its configuration serves only the PKCS#11 token path (getNcmModule, "mem:" libraries,
+ * the in-memory token stand-in) and fails for everything else.
  */
 final class FipsRuntimeCheck {
 
     private static final ModuleConfig JAVA_CONFIG = new JavaModuleConfig();
+
+    private static final ModuleConfig NATIVE_CONFIG = new MemNcmModuleConfig(JAVA_CONFIG);
 
     private FipsRuntimeCheck() {
     }
@@ -23,7 +27,7 @@ final class FipsRuntimeCheck {
     }
 
     static ModuleConfig getNativeModuleConfig() {
-        throw new CryptoConfigException("Native library not available");
+        return NATIVE_CONFIG;
     }
 
     static ModuleConfig getNativeModule() {
