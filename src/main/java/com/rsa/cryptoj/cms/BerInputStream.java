@@ -287,6 +287,24 @@ public final class BerInputStream extends InputStream {
 		return true;
 	}
 
+	/**
+	 * Same as advance().
+	 * @return <code>true</code> if a new BER Data Value is available
+	 * @throws IOException on unexpected EOF in the middle of a BER Data Value
+	 */
+	public boolean next() throws IOException {
+		return advance();
+	}
+
+	/**
+	 * Same as advance().
+	 * @return <code>true</code> if a new BER Data Value is available
+	 * @throws IOException on unexpected EOF in the middle of a BER Data Value
+	 */
+	public boolean hasNext() throws IOException {
+		return advance();
+	}
+
 	private void readTag() throws IOException {
 		assert headerPos < headerEnd;
 		/*
@@ -465,6 +483,14 @@ public final class BerInputStream extends InputStream {
 	 */
 	public int getTag() {
 		return Asn1Codec.toTag(getTagClass(), getTagNumber());
+	}
+
+	/**
+	 * Same as getTag().
+	 * @return the full integer tag of the current BER Data Value
+	 */
+	public int peekTag() {
+		return getTag();
 	}
 
 	/**

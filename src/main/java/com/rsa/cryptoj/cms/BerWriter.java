@@ -29,4 +29,14 @@ abstract public interface BerWriter
 	{
 		endConstructed2();
 	}
+
+	public default void beginConstructed( int tag, long length )
+	{
+		beginConstructed2(tag, length);
+	}
+
+	public default void endConstructed()
+	{
+		endConstructed2();
+	}
 }

@@ -19,7 +19,7 @@ public class CertIdUtil
    public static DerValue nonceExtension(byte[] contents)
    {
       return Asn1Codec.buildNamed("Extension",
-         NamedOid.ocspResponderAlt.getValue(), null,
+         ObjectIdentifier2.ocspResponderAlt.getValue(), null,
          contents);
    }
 
@@ -28,9 +28,9 @@ public class CertIdUtil
    public static DerValue acceptableResponsesExtension()
    {
       return Asn1Codec.buildNamed("Extension",
-         NamedOid.ocspCertStatusAlt.getValue(), false,
+         ObjectIdentifier2.ocspCertStatusAlt.getValue(), false,
          Asn1Codec.wrapOctetString(Asn1Codec.buildNamed("AcceptableResponses",
-            NamedOid.authorityInfoAccess.getValue())));
+            ObjectIdentifier2.authorityInfoAccess.getValue())));
    }
 
 
@@ -60,6 +60,8 @@ public class CertIdUtil
       // Step over the outer tag and length so that decoding starts inside the encoded issuer key.
       Asn1Codec.skipTag(tbscertBB);
       Asn1Codec.skipLength(tbscertBB);
+      // Step over the AlgorithmIdentifier to the subjectPublicKey BIT STRING.
+      Asn1Codec.readElement(tbscertBB);
       BitStringValue keyVal = (BitStringValue)Asn1Codec.decodeWith(
          BitStringType.DISALLOW_EMPTY, tbscertBB);
       keyBytes = keyVal.getOctets();
@@ -90,7 +92,7 @@ public class CertIdUtil
       }
       // The OID lookup comes after hashing, so a name the digest factory accepts but that has no
       // OID here still fails.
-      NamedOid digestAlg = DigestOidLookup.forName(digestalg);
+      ObjectIdentifier2 digestAlg = DigestOidLookup.forName(digestalg);
       if(digestAlg == null)
       {
          throw new InvalidAlgorithmParameterException(
@@ -100,6 +102,16 @@ public class CertIdUtil
       return Asn1Codec.buildNamed("CertID",
          new Object[]{digestAlg.getValue(), new NullValue()}, nameHash, keyHash,
          subject.getSerialNumber());
+   }
+
+
+   // The part of the CertID that names the certificate, as Asn1Codec.getOctetValue gives it for a
+   // CertID read from a response.
+   public static byte[] certIdHash(CryptoState state, List<DeviceType> providers,
+      String digestalg, X509Certificate subject, PublicKey issuersKey)
+      throws InvalidAlgorithmParameterException
+   {
+      return Asn1Codec.getOctetValue(buildCertId(digestalg, state, providers, subject, issuersKey));
    }
 
 
@@ -134,7 +146,7 @@ public class CertIdUtil
       {
          return Asn1Codec.encodeToBytes(
             Asn1Codec.buildNamed("KeyHash", keyHash)
-               .encodeDer(Asn1Codec.writerFor(2)));
+               .withExplicitTag(Asn1Codec.contextTag(2)));
       }
       return keyHash;
    }
@@ -168,6 +180,6 @@ public class CertIdUtil
       // tag it before returning.
       return Asn1Codec.encodeToBytes(
          Asn1Codec.buildNamed("KeyHash", keyHash)
-            .encodeDer(Asn1Codec.writerFor(2)));
+            .withExplicitTag(Asn1Codec.contextTag(2)));
    }
 }

@@ -17,7 +17,7 @@ public final class CertIdentifier2
 
     public CertIdentifier2(byte[] keyIdBytes)
     {
-        this.keyIdBytes = ByteArrayUtil.copyBytes(keyIdBytes);
+        this.keyIdBytes = CopyUtil.copyBytes(keyIdBytes);
         this.issuer = null;
         this.serialNumber = null;
     }
@@ -36,7 +36,7 @@ public final class CertIdentifier2
 
     public byte[] getKeyIdBytes()
     {
-        return ByteArrayUtil.copyBytes(this.keyIdBytes);
+        return CopyUtil.copyBytes(this.keyIdBytes);
     }
 
     public BigInteger getSerialNumber()

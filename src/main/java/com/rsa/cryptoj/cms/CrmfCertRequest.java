@@ -57,8 +57,8 @@ public class CrmfCertRequest implements CertRequest {
    * Context tags for the ProofOfPossession choices. 2 and 3 are the indices loadPop maps to
    * ENCIPHERMENT and KEY_AGREEMENT.
    */
-  private static final int agreementTag = Asn1Codec.tagNumber(3);
-  private static final int enciphermentTag = Asn1Codec.tagNumber(2);
+  private static final int agreementTag = Asn1Codec.contextTag(3);
+  private static final int enciphermentTag = Asn1Codec.contextTag(2);
   private static final int saltLength = 20;
   private static final String signingErrorMessage = "Error signing request.";
   private final CryptoState context;
@@ -410,7 +410,7 @@ public class CrmfCertRequest implements CertRequest {
     } else if (this.pop instanceof POPRAVerifiedSpec) {
       this.popValidator = new RaVerifiedPopValidator();
       // An RA-verified POP is a NULL re-tagged as choice [0].
-      return new NullValue().getChildByTag(Asn1Codec.tagNumber(0));
+      return new NullValue().getChildByTag(Asn1Codec.contextTag(0));
     } else if (this.certTemplate.getPublicKey() == null) {
       throw new CertRequestException(
           "Cannot create a Proof of Possession for an unspecified public key.");
@@ -454,14 +454,14 @@ public class CrmfCertRequest implements CertRequest {
 
       DerValue senderName =
           Asn1Codec.build("RequestorName", new Object[] {encodedSender});
-      senderName = senderName.getChildByTag(Asn1Codec.tagNumber(0));
+      senderName = senderName.getChildByTag(Asn1Codec.contextTag(0));
 
       DerValue publicKey =
           Asn1Codec.parse("SubjectPublicKeyInfo", this.certTemplate.getPublicKey().getEncoded(), 0);
 
       DerValue signInputVal = Asn1Codec.build(
           "POPOSigningKeyInput", new Object[] {senderName, publicKey});
-      signInput = signInputVal.getChildByTag(Asn1Codec.tagNumber(0));
+      signInput = signInputVal.getChildByTag(Asn1Codec.contextTag(0));
       signData = Asn1Codec.encodedBytes(signInput);
     } else {
       char[] sharedSecret = popParams.getSharedSecret();
@@ -521,7 +521,7 @@ public class CrmfCertRequest implements CertRequest {
 
       DerValue macValueInput =
           Asn1Codec.build("POPOSigningKeyInput", new Object[] {macValueDer, pubInfo});
-      signInput = macValueInput.getChildByTag(Asn1Codec.tagNumber(0));
+      signInput = macValueInput.getChildByTag(Asn1Codec.contextTag(0));
       signData = Asn1Codec.encodedBytes(signInput);
       // The MAC input is the DER SubjectPublicKeyInfo of the template key, the same bytes given to
       // computePbmMac above.
@@ -546,7 +546,7 @@ public class CrmfCertRequest implements CertRequest {
 
     // Re-tagged [4], the encryptedKey choice of POPOPrivKey that loadKeyPop decodes as
     // EnvelopedData.
-    DerValue envelopedKeyData = encodedEnvelopedData.getChildByTag(Asn1Codec.tagNumber(4));
+    DerValue envelopedKeyData = encodedEnvelopedData.getChildByTag(Asn1Codec.contextTag(4));
 
     // keyTag selects the ProofOfPossession choice for the key type.
     DerValue popOPrivKey =
@@ -578,7 +578,7 @@ public class CrmfCertRequest implements CertRequest {
             "POPOPrivKey",
             new BitStringValue(BitStringType.DISALLOW_EMPTY, 0,
                                Asn1Codec.encodedBytes(encValue))
-                .getChildByTag(Asn1Codec.tagNumber(0))
+                .getChildByTag(Asn1Codec.contextTag(0))
         ).getChildByTagIndex(keyTag);
     DerValue pop =
         Asn1Codec.buildChoice(
@@ -599,7 +599,7 @@ public class CrmfCertRequest implements CertRequest {
         Asn1Codec.buildChoice(
             "POPOPrivKey",
             new IntegerValue(IntegerType.INSTANCE, popTypeValue)
-                .getChildByTag(Asn1Codec.tagNumber(1))
+                .getChildByTag(Asn1Codec.contextTag(1))
         ).getChildByTagIndex(keyTag);
     DerValue pop =
         Asn1Codec.buildChoice(
@@ -630,7 +630,7 @@ public class CrmfCertRequest implements CertRequest {
     };
     DerValue signingKey = Asn1Codec.build("POPOSigningKey", elements);
     // Re-tagged [1], the signature choice of ProofOfPossession.
-    signingKey = signingKey.getChildByTag(Asn1Codec.tagNumber(1));
+    signingKey = signingKey.getChildByTag(Asn1Codec.contextTag(1));
     return signingKey;
   }
 

@@ -337,6 +337,8 @@ public class ObjectIdentifier2 {
     public static final ObjectIdentifier2 ecdhCofactorScheme4 = sect283r1;
     public static final ObjectIdentifier2 ecdhCofactorScheme5 = sect409k1;
     public static final ObjectIdentifier2 ocspBasicResponse = authorityInfoAccess;
+    /** id-mgf1 (RFC 8017). */
+    public static final ObjectIdentifier2 mgf1Alg = rsaWithSha1Alt;
     /** KDF digests: SHA-512 for the default ECDH scheme (sha512kdf), SHA-1 for RFC 2631 DH. */
     public static final ObjectIdentifier2 ecdhKdfDigest = sha512Alg;
     public static final ObjectIdentifier2 dhKdfDigest = sha1Alg;

@@ -218,13 +218,13 @@ public final class SignedDataEncoder extends Encoder {
                 // For SHA-1 the PSS identifier is built from the name alone. For other digests,
                 // explicit hash and MGF1 parameters are written, with salt and trailer fields left
                 // absent.
-                if (!oid.equals(AlgorithmOid.sha1Alg)) {
+                if (!oid.equals(ObjectIdentifier2.sha1Alg)) {
                     DerValue hashFunc = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{oid.getOid(), new NullValue()});
-                    DerValue maskGenerationFunction = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{AlgorithmOid.mgf1Alg.getOid(), hashFunc});
+                    DerValue maskGenerationFunction = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{ObjectIdentifier2.mgf1Alg.getOid(), hashFunc});
                     DerValue pssParams = Asn1Codec.createNamed("RSASSA-PSS-params", new Object[]{hashFunc.explicitTag(Asn1Codec.contextTag(0)), maskGenerationFunction.explicitTag(Asn1Codec.contextTag(1)), null, null});
-                    return Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{AlgorithmOid.rsaSsaPssAlg.getOid(), pssParams});
+                    return Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{ObjectIdentifier2.rsaSsaPssAlg.getOid(), pssParams});
                 }
-                return buildAlgorithmIdentifier(AlgorithmOid.rsaSsaPssAlg, signatureAlgorithmName);
+                return buildAlgorithmIdentifier(ObjectIdentifier2.rsaSsaPssAlg, signatureAlgorithmName);
             }
             return buildAlgorithmIdentifier(
                 AlgorithmRegistry.keyOid(signerInfo.getKeyAlgorithmName()),
@@ -359,7 +359,7 @@ public final class SignedDataEncoder extends Encoder {
 
             // The digest is read only after content is complete, which holds here because this
             // runs from finishContent.
-            OctetStringValue messageDigest = new OctetStringValue(
+            Asn1Digest messageDigest = new Asn1Digest(
                 contentStream.getDigest(signerInfo.getDigestAlgorithmName(), false));
 
             attributeValues.add(AttributeEncoder.createAttribute(

@@ -311,7 +311,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
             }
 
             byte[] signature =
-                ((OctetStringValue)info.getField("signature")).getBytes();
+                ((Asn1Digest)info.getField("signature")).getBytes();
 
             Attribute[] unsignedAttributes = getOptionalAttributes(
                 info, "unsignedAttrs");
@@ -347,7 +347,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
                     ((EncodedValue)attr.getElement(1).getElement(0)).getEncoding();
                 // The attribute value is re-decoded as an OCTET STRING to strip its tag and
                 // length, leaving the raw digest bytes.
-                return ((OctetStringValue)Asn1Codec.decode(OctetStringType.INSTANCE, messageDigestBytes)).getValue();
+                return ((Asn1Digest)Asn1Codec.decode(OctetStringType.INSTANCE, messageDigestBytes)).getValue();
             }
         }
 
@@ -361,7 +361,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
         // IssuerAndSerialNumber.
         int tag = Asn1Codec.tagNumber(signerId.getTag().getEncoded());
         if (tag == 0) {
-            OctetStringValue keyId = (OctetStringValue)signerId;
+            Asn1Digest keyId = (Asn1Digest)signerId;
             certId = new SignerIdentifier(keyId.getValue());
 
         } else {

@@ -3,6 +3,7 @@ package com.rsa.cryptoj.cms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -74,7 +75,7 @@ public class Asn1CodecTest {
     }
 
     @Test
-    public void indefiniteConstructedOctetStringIsReadWhole() {
+    public void indefiniteConstructedOctetStringIsReadWhole() throws Exception {
         // SEQUENCE (indefinite) { OCTET STRING (constructed, indefinite) { 01 02, (constructed) { 03 } , 04 }, INTEGER 5 }
         byte[] ber = { 0x30, (byte) 0x80,
             0x24, (byte) 0x80, 0x04, 0x02, 0x01, 0x02, 0x24, 0x03, 0x04, 0x01, 0x03, 0x04, 0x01, 0x04, 0x00, 0x00,
@@ -84,6 +85,36 @@ public class Asn1CodecTest {
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, ((Asn1Digest) v.getChild(0)).getBytes());
         assertEquals(5, ((IntegerValue) v.getChild(1)).toInt());
         assertArrayEquals(new byte[] { 0x30, 0x09, 0x04, 0x04, 1, 2, 3, 4, 0x02, 0x01, 0x05 }, Asn1Codec.encode(v));
+
+        // The same string read as a stream, then the decoder goes on after it.
+        final BerInputStream in = BerInputStream.fromBytes(ber);
+        final boolean[] closed = new boolean[1];
+        assertTrue(in.advance() && in.advance());
+        InputStream octets = new IndefiniteLengthInputStream(in, new java.io.Closeable() {
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Asn1Codec.readAll(octets));
+        octets.close();
+        assertTrue(closed[0]);
+        assertEquals(5, ((IntegerValue) Asn1Codec.decode(IntegerType.INSTANCE, (Object) nextElement(in))).toInt());
+    }
+
+    private static BerInputStream nextElement(BerInputStream in) throws java.io.IOException {
+        assertTrue(in.advance());
+        return in;
+    }
+
+    @Test
+    public void segmentedOutputIsIndefiniteBer() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.OutputStream out = new ConstructedEncoder(Asn1Codec.contextTag(0), 4, new BerStreamEncoder(bytes), null);
+        out.write(new byte[] { 1, 2 });
+        out.write(3);
+        out.close();
+        assertArrayEquals(new byte[] { (byte) 0xa0, (byte) 0x80, 0x04, 0x02, 1, 2, 0x04, 0x01, 3, 0x00, 0x00 },
+            bytes.toByteArray());
     }
 
     @Test
