@@ -51,6 +51,15 @@ public final class AnyTag extends Asn1Type {
                 && (getImplicitTag() == -1 || getImplicitTag() == t.getImplicitTag()));
     }
 
+    /** A byte[] is taken as a whole encoded element. */
+    @Override
+    DerValue coerceValue(Object content) {
+        if (content instanceof byte[]) {
+            return new OctetStringValue(this, (byte[]) content);
+        }
+        return super.coerceValue(content);
+    }
+
     /**
      * An explicit tag is checked and stepped over first, so the value holds the inner element.
      */

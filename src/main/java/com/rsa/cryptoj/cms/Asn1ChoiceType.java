@@ -380,8 +380,9 @@ public final class Asn1ChoiceType extends Asn1Type {
                 throw new Asn1Exception("Invalid BER encoding");
             }
 
-            // The result is re-keyed by the outer tag number.
-            DerValue result = decodeContent(bin).getChildByTagIndex(getTagNumber());
+            // The result is re-keyed by the outer tag number (held as its encoding when the
+            // alternative is explicitly tagged itself).
+            DerValue result = decodeContent(bin).withExplicitTag(getTagNumber());
 
             if (bin.advance()) {
                 throw new Asn1Exception("Invalid BER encoding");

@@ -203,7 +203,7 @@ public class AuthEnvelopedDataEncoder extends Encoder {
 	}
 
 	private IntegerValue createVersion() {
-		IntegerValue version = new IntegerValue(CmsOids.V0.getValue());
+		IntegerValue version = new IntegerValue(CmsVersion.V0.getValue());
 		return version;
 	}
 

@@ -174,10 +174,10 @@ public class CertExtensionSet extends ExtensionTable {
         final List list = new ArrayList();
         final DerValue keyUsage = entry.getParsedValue();
 
-        // Every child is cast to ObjectIdentifierValue, so any other element type throws
+        // Every child is cast to ObjectIdentifier, so any other element type throws
         // ClassCastException.
         for (int i = 0; i < keyUsage.getChildCount(); i++) {
-            list.add(((ObjectIdentifierValue) keyUsage.getChild(i)).toString());
+            list.add(((ObjectIdentifier) keyUsage.getChild(i)).toString());
         }
 
         return list;

@@ -56,9 +56,9 @@ public class DigestedDataEncoder extends Encoder {
         writer.beginConstructed2(16, -1L);
         // Plain data content gets version 0 and any other content type gets version 2.
         if (contentType.equals(CmsUtil.DATA_OID)) {
-            CmsOids.V0.encode(writer);
+            CmsVersion.V0.encode(writer);
         } else {
-            CmsOids.V2.encode(writer);
+            CmsVersion.V2.encode(writer);
         }
 
         new AlgorithmId2(digester).toDer().encodeDer(writer);

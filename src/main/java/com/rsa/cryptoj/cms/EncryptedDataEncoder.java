@@ -118,11 +118,11 @@ public class EncryptedDataEncoder extends Encoder {
     }
 
     // version 2 is used when authAttributes are present
-    private CmsOids getVersion() {
+    private CmsVersion getVersion() {
         if (authAttributes == null || authAttributes.length == 0) {
-            return CmsOids.V0;
+            return CmsVersion.V0;
         } else {
-            return CmsOids.V2;
+            return CmsVersion.V2;
         }
     }
 

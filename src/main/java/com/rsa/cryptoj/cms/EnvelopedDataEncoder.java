@@ -169,11 +169,11 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
 
         // A password recipient gives version 3; this takes priority over the other rules.
         if (atLeastOnePasswordRecInfo) {
-            return new IntegerValue(CmsOids.V3.getValue());
+            return new IntegerValue(CmsVersion.V3.getValue());
         } else if (((certificates != null || crls != null) && authAttributes != null)) {
-            return new IntegerValue(CmsOids.V2.getValue());
+            return new IntegerValue(CmsVersion.V2.getValue());
         } else {
-            return new IntegerValue(CmsOids.V0.getValue());
+            return new IntegerValue(CmsVersion.V0.getValue());
         }
 
     }

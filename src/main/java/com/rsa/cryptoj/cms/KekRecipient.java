@@ -141,7 +141,7 @@ public class KekRecipient
     throws IOException
   {
     // KEKRecipientInfo is always encoded with version 4.
-    IntegerValue version = new IntegerValue(CmsOids.V4.value());
+    IntegerValue version = new IntegerValue(CmsVersion.V4.value());
     
     byte[] wrappedKey = wrapKey(secretKey, cf, randomNumberGenerator);
     

@@ -214,7 +214,7 @@ public class KeyAgreeRecipient
       
       DerValue recipientKeys = buildRecipientKeys(encryptedKey);
       
-      IntegerValue version = new IntegerValue(CmsOids.V3.value());
+      IntegerValue version = new IntegerValue(CmsVersion.V3.value());
       
       DerValue keyAgreeRecipientInfo = Asn1Codec.build("KeyAgreeRecipientInfo", new Object[] { version, originator, ukm, keyAgreeAlgorithm, recipientKeys });
       
