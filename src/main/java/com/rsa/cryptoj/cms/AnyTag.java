@@ -26,11 +26,12 @@ public final class AnyTag extends Asn1Type {
     }
 
     /**
-     * Return the tag number, -1 when any tag number matches.
+     * Return the tag number: the explicit tag when there is one, else the implicit tag, -1 when
+     * any tag number matches.
      */
     @Override
     public int getTagNumber() {
-        return getImplicitTag();
+        return hasExplicitTag() ? getExplicitTag() : getImplicitTag();
     }
 
     @Override

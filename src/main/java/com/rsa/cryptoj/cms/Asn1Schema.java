@@ -14,7 +14,7 @@ import java.util.function.Supplier;
 /**
  * The registry of named ASN.1 types, filled from X.680 text: assignments "Name ::= Type" with
  * tags ([n], [APPLICATION n], [PRIVATE n], [UNIVERSAL n], then EXPLICIT or IMPLICIT; EXPLICIT when
- * neither is given, and always for CHOICE and ANY), SEQUENCE, SET and CHOICE with OPTIONAL and
+ * neither is given, and always for CHOICE), SEQUENCE, SET and CHOICE with OPTIONAL and
  * DEFAULT (a number, TRUE or FALSE) components, SEQUENCE OF and SET OF, the primitive types, and
  * references to other names. Named numbers and named bits in braces are skipped (a BIT STRING with
  * named bits drops its trailing zero bits), as are "ANY DEFINED BY x" and "..." markers.
@@ -117,9 +117,12 @@ public final class Asn1Schema {
         throw new Asn1Exception("Unsupported ASN.1 type: " + keyword);
     }
 
-    /** [tag] IMPLICIT replaces the outer tag; it is explicit on a CHOICE or ANY (X.680 31.2.7). */
+    /**
+     * [tag] IMPLICIT replaces the outer tag; it is explicit on a CHOICE (X.680 31.2.7). On ANY it
+     * gives a raw value that holds the whole element under that tag.
+     */
     static Asn1Type tag(Asn1Type t, int tag, boolean implicit) {
-        if (implicit && !(t instanceof Asn1ChoiceType) && !(t instanceof AnyTag)) {
+        if (implicit && !(t instanceof Asn1ChoiceType)) {
             return t.withUniversalTag(tag);
         }
         return t.withExplicitTag(tag);

@@ -49,7 +49,7 @@ public final class OctetStringValue extends DerValue implements EncodedValue
   DerValue withType(Asn1Type newType)
   {
     // Only the class may change; the tag number must match the one in the encoding.
-    if (newType.getTagNumber() != type.getTagNumber()) {
+    if (newType.getImplicitTag() != type.getImplicitTag()) {
       throw new Asn1Exception("The implicit tag of an AnyValue cannot be changed.");
     }
     // The tag is already known here, so the bytes are not parsed again.

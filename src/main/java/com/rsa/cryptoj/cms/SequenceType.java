@@ -153,7 +153,9 @@ final class SequenceType extends Asn1Type {
                     && t.getImplicitTag() != v.getType().getImplicitTag()) {
                 throw new Asn1Exception("Value is of incorrect type. (expected: " + t + ", was: " + v.getType() + ")");
             }
-            return t.hasExplicitTag() ? v.withExplicitTag(t.getExplicitTag()) : v;
+            // a value the caller already put under the component's explicit tag is taken as it is
+            return t.hasExplicitTag() && v.getType().getExplicitTag() != t.getExplicitTag()
+                ? v.withExplicitTag(t.getExplicitTag()) : v;
         }
         return v.withType(t);
     }
