@@ -144,10 +144,6 @@ public final class Asn1Codec {
         return build(type, parts);
     }
 
-    public static DerValue encodeValue(String name, Object... parts) {
-        return build(name, parts);
-    }
-
     public static DerValue encodeValue(Asn1Type type, Object... parts) {
         return build(type, parts);
     }
@@ -265,6 +261,7 @@ public final class Asn1Codec {
         return decode(type(name), b, off);
     }
 
+    /** A decode, as callers use it: the element of the named type at off. */
     public static DerValue build(String name, byte[] b, int off) {
         return decode(type(name), b, off);
     }
@@ -319,10 +316,6 @@ public final class Asn1Codec {
 
     public static DerValue parse(String name, Object source) {
         return decode(name, source);
-    }
-
-    public static DerValue parse(Asn1Type type, Object source) {
-        return decode(type, source);
     }
 
     // ---- encoding
