@@ -39,16 +39,27 @@ public final class Asn1Schema {
 
     private final Set<String> building = new HashSet<String>();
 
+    private static final Set<String> LOADED = new HashSet<String>();
+
     private Asn1Schema() {
     }
 
-    /** Reads a text resource next to the anchor class and registers its types. */
+    /**
+     * Reads a text resource next to the anchor class and registers its types. A resource already
+     * read is not read again, so types built from it stay the ones in use.
+     */
     public static void loadDefinitions(String resource, Class anchor) {
-        InputStream in = anchor.getResourceAsStream(resource);
-        if (in == null) {
+        java.net.URL url = anchor.getResource(resource);
+        if (url == null) {
             throw new Asn1Exception("ASN.1 definitions not found: " + resource);
         }
+        synchronized (LOADED) {
+            if (!LOADED.add(url.toString())) {
+                return;
+            }
+        }
         try {
+            InputStream in = url.openStream();
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
