@@ -106,7 +106,10 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Key {
       }
    }
 
-   /** Sets the key from its BER encoding, which is then cached. */
+   /**
+    * Sets the key from its BER encoding. The encoding may be followed by unused bytes, so it is
+    * not cached.
+    */
    protected void b(byte[][] keyData) throws JSAFE_InvalidKeyException {
       this.a(1, keyData);
       try {
@@ -114,7 +117,6 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Key {
       } catch (CryptoException e) {
          throw new JSAFE_InvalidKeyException(e.getMessage());
       }
-      this.a(CopyUtil.copyBytes(keyData[0]));
    }
 
    /** Caches the BER encoding. */

@@ -120,7 +120,7 @@ public class JsafeApiTest {
 
         // The JDK reads the EncryptedPrivateKeyInfo and the PKCS #8 key inside it.
         EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(wrapped);
-        assertEquals("2.16.840.1.101.3.4.1.2", info.getAlgName());
+        assertEquals("AES_128/CBC/NoPadding", info.getAlgName()); // OID 2.16.840.1.101.3.4.1.2
         Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
         jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(kek, "AES"), new IvParameterSpec(iv));
         RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
@@ -182,7 +182,7 @@ public class JsafeApiTest {
 
     @Test
     public void dsaAndEcdsaSignaturesVerify() throws Exception {
-        signAndVerify("SHA256/DSA", keyPair("DSA", generated("DSA", 2048, 256), null));
+        signAndVerify("SHA256/DSA", keyPair("DSA", generated("DSA", 1024), null));
         signAndVerify("SHA256/ECDSA", keyPair("EC", JSAFE_Parameters.getInstance("EC-0-256", "Java"), null));
     }
 

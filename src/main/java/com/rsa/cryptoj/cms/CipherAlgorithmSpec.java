@@ -289,7 +289,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 			return;
 		}
 
-		if (AlgNameMatcher.startsWithSegment(getAlgorithmName(), "RC2")) {
+		if (AlgNameMatcher.matches(getAlgorithmName(), "RC2")) {
 			if (values.length != 1) {
 				throw new JSAFE_InvalidParameterException("Incorrect number of algorithm parameters:"
 						+ "expected 1, effectiveKeyBits.");
@@ -299,7 +299,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 						"Effective key bits should be between 1 and 1024.");
 			}
 			this.params.set("effectiveKeyBits", values[0]);
-		} else if (AlgNameMatcher.startsWithSegment(getAlgorithmName(), "RC5")) {
+		} else if (AlgNameMatcher.matches(getAlgorithmName(), "RC5")) {
 			if (values.length != 3) {
 				throw new JSAFE_InvalidParameterException("Incorrect number of algorithm parameters:"
 						+ "expected 3, version, wordSizeBits and rounds.");
@@ -331,13 +331,13 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 	 * bits. Other ciphers return an empty array.
 	 */
 	public int[] getParams2() {
-		if (AlgNameMatcher.startsWithSegment(getAlgorithmName(), "RC5")) {
+		if (AlgNameMatcher.matches(getAlgorithmName(), "RC5")) {
 			int versionVal = AlgParamReader.getIntOrDefault(this.params, "version", 16);
 			int wordSizeVal = AlgParamReader.getIntOrDefault(this.params, "wordSize", 32);
 			int rounds = AlgParamReader.getIntOrDefault(this.params, "rounds", 12);
 			return new int[] { versionVal, wordSizeVal, rounds };
 		}
-		if (AlgNameMatcher.startsWithSegment(getAlgorithmName(), "RC2")) {
+		if (AlgNameMatcher.matches(getAlgorithmName(), "RC2")) {
 			int val = AlgParamReader.getIntOrDefault(this.params, "effectiveKeyBits", 128);
 			return new int[] { val };
 		}
