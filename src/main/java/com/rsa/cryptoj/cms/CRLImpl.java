@@ -259,11 +259,11 @@ public class CRLImpl extends X509CRL {
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        sb.append("[").append(TextConstants.LINE_SEPARATOR);
+        sb.append("[").append(ByteArrays2.LINE_SEPARATOR);
         sb.append(tbsCertList.toString());
-        sb.append("  Signature Algorithm: ").append(tbsCertList.getSignatureAlgorithm().toString()).append(TextConstants.LINE_SEPARATOR);
-        sb.append("  Signature: ").append(TextConstants.LINE_SEPARATOR);
-        sb.append(new HexDumper(signatureBytes).toString()).append(TextConstants.LINE_SEPARATOR);
+        sb.append("  Signature Algorithm: ").append(tbsCertList.getSignatureAlgorithm().toString()).append(ByteArrays2.LINE_SEPARATOR);
+        sb.append("  Signature: ").append(ByteArrays2.LINE_SEPARATOR);
+        sb.append(new HexDumper(signatureBytes).toString()).append(ByteArrays2.LINE_SEPARATOR);
         sb.append("]");
         return sb.toString();
     }

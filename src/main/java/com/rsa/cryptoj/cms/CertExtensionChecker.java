@@ -1,11 +1,5 @@
 package com.rsa.cryptoj.cms;
 
-import com.rsa.cryptoj.cms.a;
-import com.rsa.cryptoj.cms.ad;
-import com.rsa.cryptoj.cms.ae;
-import com.rsa.cryptoj.cms.d;
-import com.rsa.cryptoj.cms.om;
-import com.rsa.cryptoj.cms.ot;
 import com.rsa.jsafe.cert.CertComplianceAdjustment;
 import com.rsa.jsafe.cert.CertComplianceAdjustment.ChangeItem;
 import com.rsa.jsafe.cert.CertCreationException;
@@ -37,22 +31,22 @@ public abstract class CertExtensionChecker {
 	/**
 	 * Extension OIDs of the extensions that can be created via the API.
 	 */
-	private static final List<ot> knownExtensions = Collections
+	private static final List<ObjectIdentifier2> knownExtensions = Collections
 			.unmodifiableList(Arrays.asList(
-					ot.cI, ot.cH,
-					ot.cK, ot.cJ,
-					ot.cC, ot.cx,
-					ot.cF, ot.cG,
-					ot.cA,
-					ot.cB,
-					ot.cD,
-					ot.cM,
-					ot.cw,
-					ot.cL,
-					ot.cv,
-					ot.cE,
-					ot.dc,
-					ot.cz));
+					ObjectIdentifier2.crlDistributionPoints, ObjectIdentifier2.extKeyUsage,
+					ObjectIdentifier2.freshestCrl, ObjectIdentifier2.inhibitAnyPolicy,
+					ObjectIdentifier2.issuerAltName, ObjectIdentifier2.keyUsage,
+					ObjectIdentifier2.nameConstraints, ObjectIdentifier2.policyConstraints,
+					ObjectIdentifier2.policyMappings,
+					ObjectIdentifier2.subjectAltName,
+					ObjectIdentifier2.subjectDirAttrs,
+					ObjectIdentifier2.ocspNoCheck,
+					ObjectIdentifier2.subjectKeyId,
+					ObjectIdentifier2.ocspAccessMethod,
+					ObjectIdentifier2.authorityKeyId,
+					ObjectIdentifier2.basicConstraints,
+					ObjectIdentifier2.invalidityDate,
+					ObjectIdentifier2.certificatePolicies));
 
 	/**
 	 * This constant defines the number of bits required for the reason bits
@@ -67,7 +61,7 @@ public abstract class CertExtensionChecker {
 	public abstract void validate(IssuerInformation issuerInformation,
 			CertCreationParameterSpec creationParameterSpec,
 			CertComplianceAdjustment complianceAdjustment,
-			d extensions)
+			DerValue extensions)
 					throws CertCreationException;
 
 	/**
@@ -90,7 +84,7 @@ public abstract class CertExtensionChecker {
 	 * @throws CertCreationException
 	 *             If some part of the certificate is not compliant.
 	 */
-	static void checkExtensions(final CertCreationParameterSpec spec, final IssuerInformation info, d extensions)
+	static void checkExtensions(final CertCreationParameterSpec spec, final IssuerInformation info, DerValue extensions)
 			throws CertCreationException {
 
 		// The serial number is checked before anything else, so a bad serial is reported even when
@@ -189,13 +183,13 @@ public abstract class CertExtensionChecker {
 							// getExtensionValue returns the extension wrapped in an outer OCTET
 							// STRING; two decodings are needed, first to unwrap that and then to
 							// reach the key identifier bytes.
-							byte[] octetString = ((ae) a
-									.a(
-											ad.a,
-											extension, 0)).g();
-							byte[] keyId = ((ae) a.a(
-									ad.a, octetString, 0))
-											.g();
+							byte[] octetString = ((Asn1Digest) Asn1Codec
+									.decode(
+											Asn1DigestType.OCTET_STRING,
+											extension, 0)).getOctets();
+							byte[] keyId = ((Asn1Digest) Asn1Codec.decode(
+									Asn1DigestType.OCTET_STRING, octetString, 0))
+											.getOctets();
 							// The check runs only when the issuer certificate carries a subject
 							// key identifier; otherwise any authority key identifier is accepted.
 							if (!Arrays.equals(extensionSpec
@@ -694,16 +688,16 @@ public abstract class CertExtensionChecker {
 	 *         <code>true</code> if an extension type has duplicates or
 	 *         <code>false</code> otherwise.
 	 */
-	static boolean hasDuplicateExtension(d extensions, int source) {
+	static boolean hasDuplicateExtension(DerValue extensions, int source) {
 		if (extensions != null) {
-			Set<ot> oids = new HashSet<ot>();
+			Set<ObjectIdentifier2> oids = new HashSet<ObjectIdentifier2>();
 			// The first repeated OID ends the scan with true.
-			for (int i = 0; i < extensions.c(); i++) {
-				om extn =
-						new om(extensions.a(i),
+			for (int i = 0; i < extensions.getChildCount(); i++) {
+				Extension extn =
+						new Extension(extensions.getChild(i),
 								source);
-				if (!oids.contains(extn.d())) {
-					oids.add(extn.d());
+				if (!oids.contains(extn.getOid())) {
+					oids.add(extn.getOid());
 				} else {
 					return true;
 				}
@@ -829,13 +823,13 @@ public abstract class CertExtensionChecker {
 	 */
 	private static void checkEncodedExtensions(List< byte[]> extensions)
 			throws CertCreationException {
-		om extn;
+		Extension extn;
 
 		for (byte[] e : extensions) {
-			extn = new om(
-					a.a("Extension", e, 0),
+			extn = new Extension(
+					Asn1Codec.decode("Extension", e, 0),
 					0);
-			ot id = extn.d();
+			ObjectIdentifier2 id = extn.getOid();
 			// Known extensions cannot be validated once encoded, so they are refused outright.
 			if (knownExtensions.contains(id)) {
 				throw new CertCreationException(
@@ -843,8 +837,8 @@ public abstract class CertExtensionChecker {
 								+ "hence validation is not possible: " + extn);
 			}
 			// An OID not recognised that is marked critical is rejected.
-			if (id.a()
-					&& extn.e()) {
+			if (id.isCritical()
+					&& extn.isCritical()) {
 				throw new CertCreationException(
 						"Unknown extension is marked as critical: " + extn);
 			}

@@ -208,15 +208,13 @@ public class CertExtensionSet extends ExtensionTable {
         return bsv.toBooleanArray();
     }
 
-    public Collection getCrlDistributionPoints()
+    public Collection getIssuerAltNames()
     throws Asn1Exception, GeneralNameException {
-        // Reads the issuerAltName extension, whatever the method name says.
         return parseGeneralNames(ObjectIdentifier2.issuerAltName);
     }
 
-    public Collection getAuthorityInfoAccess()
+    public Collection getSubjectAltNames()
     throws Asn1Exception, GeneralNameException {
-        // Reads the subjectAltName extension, whatever the method name says.
         return parseGeneralNames(ObjectIdentifier2.subjectAltName);
     }
 
@@ -243,8 +241,8 @@ public class CertExtensionSet extends ExtensionTable {
 
         // Each entry is a two-element list: the tag first, then the name value.
         for (int n = seq.getChildCount(), i = 0; i < n; i++) {
-            GeneralNameEntry name = new GeneralNameEntry(seq.getChild(i));
-            Integer tag = name.getTag();
+            GeneralName2 name = new GeneralName2(seq.getChild(i));
+            Integer tag = name.getType();
             List p = new ArrayList();
 
             p.add(tag);

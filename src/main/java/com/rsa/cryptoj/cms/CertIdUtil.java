@@ -72,7 +72,7 @@ public class CertIdUtil
       try
       {
          // Compute hashes
-         DigestEngine messageDigest = MessageDigestFactory.getMessageDigest(digestalg, state, providers);
+         DigestEngine messageDigest = AlgorithmFactory.getMessageDigest(digestalg, state, providers);
          // The name hash covers the DER form of the subject's issuer name, so the CertID
          // identifies the issuer by name and by key.
          byte[] subjBytes = subject.getIssuerX500Principal().getEncoded();
@@ -92,7 +92,7 @@ public class CertIdUtil
       }
       // The OID lookup comes after hashing, so a name the digest factory accepts but that has no
       // OID here still fails.
-      ObjectIdentifier2 digestAlg = DigestOidLookup.forName(digestalg);
+      ObjectIdentifier2 digestAlg = AlgorithmRegistry3.getDigestOid(digestalg);
       if(digestAlg == null)
       {
          throw new InvalidAlgorithmParameterException(
@@ -127,7 +127,7 @@ public class CertIdUtil
       {
          // Get key value, then hash it.
          byte[] keyBytes = new EcParameterReader(publicKey, state, providers).getKeyValue();
-         DigestEngine messageDigest = MessageDigestFactory.getMessageDigest("SHA1", state, providers);
+         DigestEngine messageDigest = AlgorithmFactory.getMessageDigest("SHA1", state, providers);
          messageDigest.engineUpdate(keyBytes, 0, keyBytes.length);
          keyHash = messageDigest.engineDigest();
          messageDigest.engineReset();
@@ -167,7 +167,7 @@ public class CertIdUtil
       // Hash the raw key data.
       try
       {
-         DigestEngine messageDigest = MessageDigestFactory.getMessageDigest("SHA1", state, CertEncoding.registeredAlgorithms);
+         DigestEngine messageDigest = AlgorithmFactory.getMessageDigest("SHA1", state, CertEncoding.registeredAlgorithms);
          messageDigest.engineUpdate(keyBytes, 0, keyBytes.length);
          keyHash = messageDigest.engineDigest();
          messageDigest.engineReset();

@@ -23,7 +23,7 @@ final public class CertNoValidationChecker extends CertExtensionChecker
     }
 
 	@Override
-	public String getName3() {
+	public String getName() {
 		// Name by which this checker reports itself.
 		return "X.509 No Validation";
 	}

@@ -35,7 +35,7 @@ public final class CertStrictChecker extends CertExtensionChecker {
     }
 
 	@Override
-	public String getName3() {
+	public String getName() {
 		return "X.509 Strict";
 	}
 }

@@ -91,7 +91,7 @@ class Extension
     }
     
     private String formatValue() {
-    	ExtensionFormatters.Formatter formatter = ExtensionFormatters.formatters.get(oid);
+    	ExtensionFormatters.ExtensionFormatter formatter = ExtensionFormatters.FORMATTERS.get(oid);
     	// if null, just dump the hex bytes
     	if (formatter != null) {
     		// A value that fails to parse still prints, falling back to the hex dump instead of

@@ -21,9 +21,9 @@ final class PkiConverter {
 	static DerValue toCertTemplate(X509Certificate cert) {
 
 		byte[] subjectAlt =
-			cert.getExtensionValue(ObjectIdentifier2.subjectAltName.toString());
+			KeyEncryptionUtil.getExtensionValue(cert, ObjectIdentifier2.subjectAltName);
 		byte[] subjectKeyId =
-			cert.getExtensionValue(ObjectIdentifier2.subjectKeyId.toString());
+			KeyEncryptionUtil.getExtensionValue(cert, ObjectIdentifier2.subjectKeyId);
 
 		List<DerValue> extensions = null;
 		// Only subjectAltName and subjectKeyIdentifier are carried over into the template;

@@ -45,7 +45,7 @@ public final class X509CRLGenerator {
     private void sign() throws CRLCreationException {
         try {
             Signature signature = AlgorithmFactory.getSignature(
-                    issuerInfo.getSignatureAlgorithm(), provider, DeviceDefaults.registeredAlgorithms);
+                    issuerInfo.getSignatureAlgorithm(), provider, CertEncoding.registeredAlgorithms);
             signature.initSign(issuerInfo.getIssuerPrivateKey(), random);
             signature.update(this.tbsCertListBytes);
             this.signatureBytes = signature.sign();
@@ -64,11 +64,9 @@ public final class X509CRLGenerator {
         // Works on a clone so that later changes the caller makes to params do not alter this CRL.
         paramSpec = (CRLCreationParameterSpec) params.clone();
         X509CRLExtensionSpec crlExtParams = paramSpec.getExtensions();
-        if (crlExtParams != null) {
-            // Extensions are encoded before validation because the validator is given their DER
-            // form.
-            this.extensionsDer = CrlExtensionEncoder.encodeCrlExtensions(crlExtParams);
-        }
+        // Extensions are encoded before validation because the validator is given their DER
+        // form; none from an earlier call may stay.
+        this.extensionsDer = crlExtParams == null ? null : ExtensionCodec.encodeCrlExtensions(crlExtParams);
         crlBuilder.validate(
                 issuerHighLevel,
                 paramSpec,
@@ -77,7 +75,7 @@ public final class X509CRLGenerator {
         this.encode();
         ByteBuffer bb = ByteBuffer.wrap(this.encodedCrl);
         try {
-            return new CRLImpl(provider, DeviceDefaults.registeredAlgorithms, bb, encodedCrl);
+            return new CRLImpl(provider, CertEncoding.registeredAlgorithms, bb, encodedCrl);
         } catch (CRLException e) {
             throw new CRLCreationException(e);
         }

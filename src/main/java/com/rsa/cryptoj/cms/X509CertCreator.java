@@ -26,7 +26,7 @@ public final class X509CertCreator extends CertExtensionChecker
     }
 
     @Override
-    public String getCertType()
+    public String getName()
     {
         return "X.509";
     }

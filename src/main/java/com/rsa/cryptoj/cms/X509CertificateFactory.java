@@ -108,7 +108,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
                     cert = generateFromStream(stream, "Invalid certificate encoding.");
                 } else {
                     final OctetStringValue value = (OctetStringValue)Asn1Codec.decode(AnyTag.ANY, bin);
-                    cert = CertDecoder.decode(provider, checkers, value.toByteBuffer());
+                    cert = CertDecoder.parseCached(provider, checkers, value.toByteBuffer());
                     streamIsPem = false;
                 }
             } else {
@@ -152,7 +152,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
         try {
             stream.reset();
             byte[] derData = PemReader.readBytes(stream);
-            cert = CertDecoder.decode(provider, checkers, ByteBuffer.wrap(derData));
+            cert = CertDecoder.parseCached(provider, checkers, ByteBuffer.wrap(derData));
         } catch (PemDecodeException pemEx) {
             throw new CertificateParsingException(GENERATE_ERROR_PREFIX + message);
         } catch (Asn1Exception asn1Ex) {
@@ -277,7 +277,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
 
         if (encoding.equals(PKI_PATH_ENCODING)) {
             try {
-                return new CertificatePath(provider, checkers, stream);
+                return new PkiCertPath(provider, checkers, stream);
             } catch (IOException ioEx) {
                 throw new CertificateException(DECODE_PATH_ERROR);
             } catch (Asn1Exception ase) {
@@ -289,7 +289,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
                 // This reads from in, not the buffered stream, so the PKCS7 branch works without
                 // mark support.
                 certs = parsePkcs7Certificates(in);
-                return new CertificatePath(certs);
+                return new PkiCertPath(certs);
             } catch (IOException ioEx) {
                 throw new CertificateException(DECODE_PATH_ERROR);
             } catch (Asn1Exception ase) {
@@ -305,11 +305,11 @@ public class X509CertificateFactory extends CertificateFactorySpi {
                     byte[] derData = PemReader.readBytes(stream);
                     PemReader.skipBlock(stream); /* skip the END PEM block */
 
-                    DeviceCertificate cert = CertDecoder.decode(provider, checkers, ByteBuffer.wrap(derData));
+                    DeviceCertificate cert = CertDecoder.parseCached(provider, checkers, ByteBuffer.wrap(derData));
                     certs.add(cert);
                 }
 
-                return new CertificatePath(certs);
+                return new PkiCertPath(certs);
             } catch (IOException e) {
                 throw new CertificateException(DECODE_PATH_ERROR);
             } catch (PemDecodeException e) {
@@ -324,8 +324,9 @@ public class X509CertificateFactory extends CertificateFactorySpi {
      * {@inheritDoc}
      */
     @Override
-    public CertPath engineGenerateCertPath(List<? extends Certificate> certificates) {
-        return new CertificatePath(certificates);
+    public CertPath engineGenerateCertPath(List<? extends Certificate> certificates)
+        throws CertificateException {
+        return new PkiCertPath(certificates);
     }
 
     /**
@@ -350,7 +351,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
             stream = new BufferedInputStream(in, BUFFER_SIZE);
         }
 
-        DeviceCrl crl;
+        CRLImpl crl;
         try {
             // see if the stream contains DER
             stream.mark(BUFFER_SIZE);
@@ -361,7 +362,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
                     crl = generateCrlFromStream(stream, "Invalid CRL encoding.");
                 } else {
                     final OctetStringValue value = (OctetStringValue)Asn1Codec.decode(AnyTag.ANY, bin);
-                    crl = CrlDecoder.decode(provider, checkers, value.toByteBuffer());
+                    crl = CrlDecoder.parseCached(provider, checkers, value.toByteBuffer());
                     streamIsPem = false;
                 }
             } else {
@@ -395,13 +396,13 @@ public class X509CertificateFactory extends CertificateFactorySpi {
     /**
      * CRL counterpart of generateFromStream, with the same rewind and the same message rule.
      */
-    private DeviceCrl generateCrlFromStream(InputStream stream, String message)
+    private CRLImpl generateCrlFromStream(InputStream stream, String message)
                                             throws CRLException {
-        DeviceCrl crl;
+        CRLImpl crl;
         try {
             stream.reset();
             byte[] derData = PemReader.readBytes(stream);
-            crl = CrlDecoder.decode(provider, checkers, ByteBuffer.wrap(derData));
+            crl = CrlDecoder.parseCached(provider, checkers, ByteBuffer.wrap(derData));
         } catch (PemDecodeException pemEx) {
             throw new CRLException(GENERATE_ERROR_PREFIX + message);
         } catch (Asn1Exception asn1Ex) {
@@ -508,7 +509,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
             // holding the full certificate encoding.
             final OctetStringValue certValue= (OctetStringValue)certificates.getChild(i);
             final byte[] derData = certValue.getBytes();
-            DeviceCertificate cert = CertDecoder.decode(provider, checkers, ByteBuffer.wrap(derData));
+            DeviceCertificate cert = CertDecoder.parseCached(provider, checkers, ByteBuffer.wrap(derData));
             certs.add(cert);
         }
 
@@ -546,7 +547,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
         for (int i = 0; i < crls.getChildCount(); i++) {
             final OctetStringValue crlValue = (OctetStringValue)crls.getChild(i);
             final byte[] derData = crlValue.getBytes();
-            DeviceCrl crl = CrlDecoder.decode(provider, checkers, ByteBuffer.wrap(derData));
+            CRLImpl crl = CrlDecoder.parseCached(provider, checkers, ByteBuffer.wrap(derData));
             crlArray.add(crl);
         }
 
