@@ -54,7 +54,7 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
     @Override
     protected void engineInit(int strength, java.security.SecureRandom random) {
         try {
-            SecureRandom rng = RandomFactory.toRandom(random, config);
+            SecureRandom rng = RandomFactory.create(random, config);
             // createParams may replace the generator, as DSA does, so the generator is read only
             // after that call.
             AlgInputParams params = createParams(strength, rng);
@@ -74,7 +74,7 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
             return;
         }
         try {
-            SecureRandom rng = RandomFactory.toRandom(random, config);
+            SecureRandom rng = RandomFactory.create(random, config);
             AlgInputParams p = createParams(param, rng);
             generator.initGen(p, rng);
         } catch (com.rsa.crypto.InvalidAlgorithmParameterException ex) {
@@ -99,7 +99,7 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
             AlgorithmParameterSpec aps = toSpec(params);
             // The result comes from the provider built for the same config and preferences, then
             // is initialized with the converted spec.
-            retAp = AlgorithmParameters.getInstance(algName, com.rsa.jsafe.provider.ProviderFactory.getProvider(config, paramItems));
+            retAp = AlgorithmParameters.getInstance(algName, com.rsa.jsafe.provider.b.a(config, paramItems));
             retAp.init(aps);
             return retAp;
         } catch (InvalidParameterSpecException ex) {

@@ -5,7 +5,6 @@ import com.rsa.crypto.CryptoModule;
 import com.rsa.jsafe.provider.BPSParameterSpec;
 import com.rsa.jsafe.provider.CCMParameterSpec;
 import com.rsa.jsafe.provider.GCMParameterSpec;
-import com.rsa.jsafe.provider.ProviderSelector;
 import com.rsa.jsafe.provider.XTSParameterSpec;
 
 import java.security.AlgorithmParameters;
@@ -62,7 +61,7 @@ public abstract class AesDesCiphers extends CipherEngine {
             byte[] iv = engineGetIV();
             if (iv == null) return null;
             AlgorithmParameters ap = AlgorithmParameters.getInstance("IV",
-                ProviderSelector.select(config, providers));
+                com.rsa.jsafe.provider.b.a(config, providers));
             IvParameterSpec spec = new IvParameterSpec(iv);
             ap.init(spec);
             return ap;
@@ -236,7 +235,7 @@ public abstract class AesDesCiphers extends CipherEngine {
                 if (mode.equals("BPS")) {
                     // The BPS cardinality is the int read from the start of the IV, and it must be
                     // between 2 and 127.
-                    int cardinality = Bytes.bytesToIntRange(iv, 0, 4);
+                    int cardinality = ByteConversions.bytesToIntRange(iv, 0, 4);
                     if (cardinality < 2 || cardinality > 127) {
                         throw new InvalidAlgorithmParameterException("Cardinality must be between 2 and 127.");
                     }

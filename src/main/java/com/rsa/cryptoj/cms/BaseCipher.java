@@ -96,7 +96,7 @@ public abstract class BaseCipher extends CipherSpi {
       com.rsa.crypto.SecureRandom rand = null;
       // A random source is wrapped only for non-hardware modules; hardware modules get null.
       if (!module.getDeviceType().equals(DeviceType.HARDWARE.toString())) {
-        rand = RandomFactory.wrap(random, config);
+        rand = RandomFactory.create(random, config);
       }
 
       // The previous cached native key is wiped before a new one replaces it.

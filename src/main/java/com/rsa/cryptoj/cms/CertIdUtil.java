@@ -70,7 +70,7 @@ public class CertIdUtil
       try
       {
          // Compute hashes
-         DigestEngine messageDigest = MessageDigestFactory.getMessageDigest(digestalg, state, providers);
+         DigestEngine messageDigest = AlgorithmFactory.getMessageDigest(digestalg, state, providers);
          // The name hash covers the DER form of the subject's issuer name, so the CertID
          // identifies the issuer by name and by key.
          byte[] subjBytes = subject.getIssuerX500Principal().getEncoded();
@@ -115,7 +115,7 @@ public class CertIdUtil
       {
          // Get key value, then hash it.
          byte[] keyBytes = new EcParameterReader(publicKey, state, providers).getKeyValue();
-         DigestEngine messageDigest = MessageDigestFactory.getMessageDigest("SHA1", state, providers);
+         DigestEngine messageDigest = AlgorithmFactory.getMessageDigest("SHA1", state, providers);
          messageDigest.engineUpdate(keyBytes, 0, keyBytes.length);
          keyHash = messageDigest.engineDigest();
          messageDigest.engineReset();
@@ -155,7 +155,7 @@ public class CertIdUtil
       // Hash the raw key data.
       try
       {
-         DigestEngine messageDigest = MessageDigestFactory.getMessageDigest("SHA1", state, CertEncoding.registeredAlgorithms);
+         DigestEngine messageDigest = AlgorithmFactory.getMessageDigest("SHA1", state, CertEncoding.registeredAlgorithms);
          messageDigest.engineUpdate(keyBytes, 0, keyBytes.length);
          keyHash = messageDigest.engineDigest();
          messageDigest.engineReset();

@@ -352,7 +352,7 @@ public abstract class CipherEngine extends CipherSpi {
             }
         }
         KeyHolder holder = prepareKey(key);
-        com.rsa.crypto.SecureRandom esr = RandomFactory.toCryptoRandom(sr, config);
+        com.rsa.crypto.SecureRandom esr = RandomFactory.create(sr, config);
 
         // set the cryptoJ algorithm parameters based
         // on the information given by params.

@@ -36,7 +36,7 @@ public class CrlDecoder {
     }
 
     public static CRLImpl parse(ByteBuffer bb) throws CRLException {
-        return parseCached(CertContextFactory.getDefault(), DeviceDefaults.registeredAlgorithms, bb);
+        return parseCached(CertContextFactory.getDefault(), CertEncoding.registeredAlgorithms, bb);
     }
 
 }

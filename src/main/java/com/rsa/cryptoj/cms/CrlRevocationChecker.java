@@ -1,7 +1,6 @@
 package com.rsa.cryptoj.cms;
 
 import com.rsa.jsafe.provider.CRLParameters;
-import com.rsa.jsafe.provider.ProviderHelper;
 import com.rsa.jsafe.provider.RevocationParameters;
 
 import java.io.IOException;
@@ -544,7 +543,7 @@ public class CrlRevocationChecker implements RevocationChecker {
         params.setCertStores(pkixParameters.getCertStores());
         params.addCertStore(CertStore.getInstance(
             "Collection", new CollectionCertStoreParameters(certPath.getCertificates()),
-            ProviderHelper.getProvider(cryptoState,
+            com.rsa.jsafe.provider.b.a(cryptoState,
                     CertEncoding.registeredAlgorithms)));
 
         return (PKIXCertPathBuilderResult) new CertPathBuilderHelper(cryptoState, deviceTypes, crl)

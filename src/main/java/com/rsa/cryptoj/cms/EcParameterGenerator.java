@@ -61,7 +61,7 @@ public class EcParameterGenerator extends AbstractParamGenerator {
         // init(strength, random) means verify, and it is allowed only after params are set or
         // while already verifying.
         if (state == STATE_PARAMS_SET || state == STATE_VERIFY) {
-            SecureRandom rng = RandomFactory.toRandom(random, config);
+            SecureRandom rng = RandomFactory.create(random, config);
             AlgInputParams params = createParams(strength, rng);
             generator.initVerify(params, rng);
             state = STATE_VERIFY;
@@ -81,7 +81,7 @@ public class EcParameterGenerator extends AbstractParamGenerator {
                 throw new InvalidAlgorithmParameterException("Expected ECGenParameterSpec for base point generation, "
                         + "or a call to init(int strength, random) for verification.");
             }
-            SecureRandom rng = RandomFactory.toRandom(random, config);
+            SecureRandom rng = RandomFactory.create(random, config);
             AlgInputParams p = createBasePointParams(((ECGenParameterSpec) param).getName(), rng);
             try {
                 generator.initGen(p, rng);

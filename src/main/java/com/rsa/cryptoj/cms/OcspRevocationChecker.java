@@ -441,7 +441,7 @@ public class OcspRevocationChecker implements RevocationChecker {
             }
             final PKIXBuilderParameters params = new PKIXBuilderParameters(trustAnchors, selector);
             final CertStore certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(delegatedCert)), 
-                    							 com.rsa.jsafe.provider.ProviderLookup.getProvider(context, CertEncoding.DEFAULT));
+                    							 com.rsa.jsafe.provider.b.a(context, CertEncoding.DEFAULT));
             params.setCertStores(pkixParams.getCertStores());
             params.addCertStore(certStore);
             

@@ -10,7 +10,6 @@ import com.rsa.crypto.PQGParams;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.jsafe.provider.ECExtendedParameterSpec;
 import com.rsa.jsafe.provider.ECPointVerifiable;
-import com.rsa.jsafe.provider.ProviderLookup;
 import com.rsa.jsafe.provider.X942DHParameterSpec;
 import com.rsa.jsafe.security.spec.DSADomainParameterGenerationSpec;
 
@@ -393,7 +392,7 @@ public final class ParamConverter {
     public static AlgorithmParameters getPBEAlgorithmParameters(
             CryptoState state, Cipher encrypter, List<DeviceType> deviceTypes) {
         try {
-            Provider p = ProviderLookup.getProvider(state, deviceTypes);
+            Provider p = com.rsa.jsafe.provider.b.a(state, deviceTypes);
             PBEParameterSpec spec = toPBEParameterSpec((AlgInputParams) encrypter
                     .getAlgorithmParams());
 

@@ -1,7 +1,6 @@
 package com.rsa.cryptoj.cms;
 
 import com.rsa.crypto.AlgInputParams;
-import com.rsa.jsafe.provider.ProviderFactory;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -40,7 +39,7 @@ public final class RC2CipherSpi extends AesDesCiphers {
             byte[] iv = engineGetIV();
             if (iv == null)
                 return null;
-            Provider prov = ProviderFactory.getProvider(provider, devices);
+            Provider prov = com.rsa.jsafe.provider.b.a(provider, devices);
             AlgorithmParameters params = AlgorithmParameters.getInstance(algName, prov);
             // Reads the effective key bits back from the live cipher, so the value returned
             // matches what init actually used.

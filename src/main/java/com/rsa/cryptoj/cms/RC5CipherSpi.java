@@ -1,7 +1,6 @@
 package com.rsa.cryptoj.cms;
 
 import com.rsa.crypto.AlgInputParams;
-import com.rsa.jsafe.provider.ProviderFactory;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -41,7 +40,7 @@ public final class RC5CipherSpi extends AesDesCiphers {
             if (iv == null)
                 return null;
 
-            Provider prov = ProviderFactory.getProvider(provider, devices);
+            Provider prov = com.rsa.jsafe.provider.b.a(provider, devices);
             AlgorithmParameters params = AlgorithmParameters.getInstance(algName, prov);
 
             AlgInputParams algParams = (AlgInputParams) cipher.getAlgorithmParams();

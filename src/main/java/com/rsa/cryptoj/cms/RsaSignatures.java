@@ -2,7 +2,6 @@ package com.rsa.cryptoj.cms;
 
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.CryptoModule;
-import com.rsa.jsafe.provider.ProviderSelector;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -419,7 +418,7 @@ public abstract class RsaSignatures extends SignatureEngine {
 
                 final List<DeviceType> devices = ModuleFinder.devicesFor(module);
                 final AlgorithmParameters params =
-                        AlgorithmParameters.getInstance("PSS", ProviderSelector.select(providerConfig, devices));
+                        AlgorithmParameters.getInstance("PSS", com.rsa.jsafe.provider.b.a(providerConfig, devices));
                 final AlgInputParams inputParams = getSignParams();
 
                 final byte[] salt = (byte[]) inputParams.get("salt");

@@ -449,7 +449,7 @@ public final class SignedDataEncoder extends Encoder {
         byte[] signature = null;
         SignatureEngine signatureEngine = null;
         try {
-            signatureEngine = AlgorithmFactory.createSignatureEngine(algorithmName, cryptoState, CertEncoding.DEFAULT);
+            signatureEngine = AlgorithmFactory.getSignature(algorithmName, cryptoState, CertEncoding.DEFAULT);
             signatureEngine.engineInitSign(signerInfo.getSigningKey(), random);
             // The signed data is the content digest if there are no
             // signed attributes for the signer, otherwise it is a DER encoding

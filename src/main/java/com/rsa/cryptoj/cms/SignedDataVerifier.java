@@ -572,7 +572,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
                  try {
                      // For PKCS#1 v1.5 with NONE, the raw digest is wrapped in a DigestInfo, so
                      // that it matches what a <digest>withRSA signer produces.
-                     DigestEngine digestEngine = AlgorithmFactory.createDigestEngine(digestAlgorithmName, cryptoState, CertEncoding.DEFAULT);
+                     DigestEngine digestEngine = AlgorithmFactory.getMessageDigest(digestAlgorithmName, cryptoState, CertEncoding.DEFAULT);
                      byte digest_info[] = new byte[digestEngine.getOutputLength()];
                      digestEngine.encode(digest, 0, digest_info, 0);
                      digest = digest_info;
@@ -587,7 +587,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
         SignatureEngine signatureEngine = null;
         try {
 
-            signatureEngine = AlgorithmFactory.createSignatureEngine(algorithmName, cryptoState, CertEncoding.DEFAULT);
+            signatureEngine = AlgorithmFactory.getSignature(algorithmName, cryptoState, CertEncoding.DEFAULT);
 
             // This throws when no certificate matches. The catch below turns that into a
             // CMSException, not a false return.

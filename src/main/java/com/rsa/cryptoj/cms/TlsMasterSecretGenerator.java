@@ -78,8 +78,8 @@ class TlsMasterSecretGenerator extends KeyGeneratorSpi {
         // Versions 0x0301 and above use the TLS PRF over the client random followed by the server
         // random; lower versions take the hash construction in the else branch.
         if (protocolVersion >= 0x0301) {
-            byte [] seed = TlsPrf.concat(clientRandom, serverRandom);
-            masterSecret = TlsPrf.prf(premasterSecret, TlsPrf.MASTER_SECRET_LABEL, seed, 
+            byte [] seed = TlsPrfFunctions.concat(clientRandom, serverRandom);
+            masterSecret = TlsPrfFunctions.prf(premasterSecret, TlsPrfFunctions.MASTER_SECRET_LABEL, seed, 
                         MASTER_SECRET_LENGTH, this.provider, this.factories);
         }
         else {
@@ -98,7 +98,7 @@ class TlsMasterSecretGenerator extends KeyGeneratorSpi {
             for (int iter = 0; iter < 3; ++iter) {
                 // Each round hashes a different salt, then the premaster secret, the client random
                 // and the server random, in that order.
-                sha1.update(TlsPrf.SSL3_SALTS[iter], 0, TlsPrf.SSL3_SALTS[iter].length);
+                sha1.update(TlsPrfFunctions.SSL_LABELS[iter], 0, TlsPrfFunctions.SSL_LABELS[iter].length);
                 sha1.update(premasterSecret, 0, premasterSecret.length);
                 sha1.update(clientRandom, 0, clientRandom.length);
                 sha1.update(serverRandom, 0, serverRandom.length);

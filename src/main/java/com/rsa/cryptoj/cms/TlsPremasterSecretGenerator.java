@@ -71,7 +71,7 @@ public class TlsPremasterSecretGenerator extends KeyGeneratorSpi
         }
         loadSpec(s);
         // Assigned after loadSpec, so a rejected spec leaves the previous random source in place.
-        random = RandomFactory.getInstance(sr, provider);
+        random = RandomFactory.create(sr, provider);
         initialized = true;            
     }
 

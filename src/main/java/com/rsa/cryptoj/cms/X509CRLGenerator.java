@@ -45,7 +45,7 @@ public final class X509CRLGenerator {
     private void sign() throws CRLCreationException {
         try {
             Signature signature = AlgorithmFactory.getSignature(
-                    issuerInfo.getSignatureAlgorithm(), provider, DeviceDefaults.registeredAlgorithms);
+                    issuerInfo.getSignatureAlgorithm(), provider, CertEncoding.registeredAlgorithms);
             signature.initSign(issuerInfo.getIssuerPrivateKey(), random);
             signature.update(this.tbsCertListBytes);
             this.signatureBytes = signature.sign();
@@ -77,7 +77,7 @@ public final class X509CRLGenerator {
         this.encode();
         ByteBuffer bb = ByteBuffer.wrap(this.encodedCrl);
         try {
-            return new CRLImpl(provider, DeviceDefaults.registeredAlgorithms, bb, encodedCrl);
+            return new CRLImpl(provider, CertEncoding.registeredAlgorithms, bb, encodedCrl);
         } catch (CRLException e) {
             throw new CRLCreationException(e);
         }

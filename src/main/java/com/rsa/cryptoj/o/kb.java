@@ -1,12 +1,16 @@
 package com.rsa.cryptoj.o;
 
+import com.rsa.cryptoj.cms.DeviceType;
+import com.rsa.cryptoj.cms.FipsConfig;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * Preference lists of implementation choices. The first list holds
- * {@code ca.b} only when {@code co.n()} is true, followed by {@code ca.a}.
+ * {@code DeviceType.NATIVE} only when the native library is loaded, followed by
+ * {@code DeviceType.JAVA}.
  */
 public final class kb {
     
@@ -14,15 +18,15 @@ public final class kb {
      * Unlike b and c, a is a mutable list filled by the static block below, so anything added
      * later is seen by every reader.
      */
-    public static final List<ca> a = new ArrayList<ca>();
-    public static final List<ca> b = Collections.singletonList(ca.a);
-    public static final List<ca> c = Collections.singletonList(ca.b);
+    public static final List<DeviceType> a = new ArrayList<DeviceType>();
+    public static final List<DeviceType> b = Collections.singletonList(DeviceType.JAVA);
+    public static final List<DeviceType> c = Collections.singletonList(DeviceType.NATIVE);
 
     static {
-        if (co.n()) {
-            a.add(ca.b);
+        if (FipsConfig.isNativeLoaded()) {
+            a.add(DeviceType.NATIVE);
         }
-        a.add(ca.a);
+        a.add(DeviceType.JAVA);
     }
     
     private kb() {

@@ -1,6 +1,9 @@
 package com.rsa.cryptoj.o;
 
 import com.rsa.crypto.CryptoModule;
+import com.rsa.cryptoj.cms.CertContextFactory;
+import com.rsa.cryptoj.cms.CryptoState;
+import com.rsa.cryptoj.cms.DeviceType;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
@@ -15,13 +18,13 @@ import java.util.List;
 public class kc extends Provider.Service {
  
     /** The crypto parameters, or null to use the defaults */
-    private final cf a;
+    private final CryptoState a;
 
     /** Factory that builds the service implementation */
     private final kg b;   
 
     /** Implementation preference list */
-    private final List<ca> c;
+    private final List<DeviceType> c;
     
     /** CryptoModule */
     private final CryptoModule d;
@@ -34,8 +37,8 @@ public class kc extends Provider.Service {
      * @param suites The implementation preference list.
      * @param cryptoModule The crypto module.
      */
-    public kc (Provider prov, final kd service, final cf params,
-            final List<ca> suites, final CryptoModule cryptoModule) {
+    public kc (Provider prov, final kd service, final CryptoState params,
+            final List<DeviceType> suites, final CryptoModule cryptoModule) {
         // service.b is used as both the algorithm name and the class name, and no attributes are
         // registered.
         super(prov, service.a, service.b, service.b, Arrays.asList(service.c), null);
@@ -59,8 +62,9 @@ public class kc extends Provider.Service {
 
         if (b != null) {
             try {
-                // Null parameters fall back to ce.a() on every call, not once at construction.
-                cf params = a == null? ce.a() : a;
+                // Null parameters fall back to the default state on every call, not once at
+                // construction.
+                CryptoState params = a == null? CertContextFactory.getDefault() : a;
                 return b.a(constructorParameter, params, c, d);
             } catch (InvalidAlgorithmParameterException ex) {
                 // Parameter and security failures are wrapped as the cause only. Any other

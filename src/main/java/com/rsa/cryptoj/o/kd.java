@@ -1,0 +1,27 @@
+package com.rsa.cryptoj.o;
+
+/**
+ * A service description: the engine type ("Cipher", "Signature" ...), the standard name, the
+ * other names (never null) and the factory that builds the implementation.
+ */
+public final class kd {
+
+    /** The engine type. */
+    public final String a;
+
+    /** The standard name. */
+    public final String b;
+
+    /** The aliases, OIDs included. */
+    public final String[] c;
+
+    /** The factory. */
+    public final kg d;
+
+    public kd(String type, String name, String[] aliases, kg factory) {
+        this.a = type;
+        this.b = name;
+        this.c = aliases;
+        this.d = factory;
+    }
+}

@@ -1,0 +1,24 @@
+package com.rsa.jsafe.provider;
+
+import java.math.BigInteger;
+import java.security.spec.AlgorithmParameterSpec;
+
+/** RSA key generation parameters: the modulus size in bits and the public exponent. */
+public class RSAGenParameterSpec implements AlgorithmParameterSpec {
+
+    private final int modulusSize;
+    private final BigInteger publicExponent;
+
+    public RSAGenParameterSpec(int modulusSize, BigInteger publicExponent) {
+        this.modulusSize = modulusSize;
+        this.publicExponent = publicExponent;
+    }
+
+    public int getModulusSize() {
+        return modulusSize;
+    }
+
+    public BigInteger getPublicExponent() {
+        return publicExponent;
+    }
+}

@@ -1,0 +1,45 @@
+package com.rsa.jsafe.provider;
+
+import java.security.spec.AlgorithmParameterSpec;
+
+/**
+ * Secret sharing key generation: the key size in bits, the number of shares needed to rebuild
+ * the secret, the secret, the x values of the shares and the digest.
+ */
+public class SSSParameterSpec implements AlgorithmParameterSpec {
+
+    private final int keySize;
+    private final int keyThreshold;
+    private final byte[] secret;
+    private final byte[][] xData;
+    private final String digest;
+
+    public SSSParameterSpec(int keySize, int keyThreshold, byte[] secret, byte[][] xData,
+            String digest) {
+        this.keySize = keySize;
+        this.keyThreshold = keyThreshold;
+        this.secret = secret;
+        this.xData = xData;
+        this.digest = digest;
+    }
+
+    public int getKeySize() {
+        return keySize;
+    }
+
+    public int getKeyThreshold() {
+        return keyThreshold;
+    }
+
+    public byte[] getSecret() {
+        return secret;
+    }
+
+    public byte[][] getXData() {
+        return xData;
+    }
+
+    public String getDigest() {
+        return digest;
+    }
+}
