@@ -26,11 +26,12 @@ public final class AnyTag extends Asn1Type {
     }
 
     /**
-     * Return the tag number, -1 when any tag number matches.
+     * Return the tag number: the explicit tag when there is one, else the implicit tag, -1 when
+     * any tag number matches.
      */
     @Override
     public int getTagNumber() {
-        return getImplicitTag();
+        return hasExplicitTag() ? getExplicitTag() : getImplicitTag();
     }
 
     @Override
@@ -49,6 +50,15 @@ public final class AnyTag extends Asn1Type {
         // is -1.
         return (getImplicitTag() == -1) || ((getExplicitTag() == t.getExplicitTag())
                 && (getImplicitTag() == -1 || getImplicitTag() == t.getImplicitTag()));
+    }
+
+    /** A byte[] is taken as a whole encoded element. */
+    @Override
+    DerValue coerceValue(Object content) {
+        if (content instanceof byte[]) {
+            return new OctetStringValue(this, (byte[]) content);
+        }
+        return super.coerceValue(content);
     }
 
     /**
