@@ -72,30 +72,14 @@ public final class AlgorithmFactory {
         return (DigestEngine) create("MessageDigest", name, state, devices, null);
     }
 
-    public static MacEngine getMac(String name, CryptoState state, List<DeviceType> devices)
-            throws NoSuchAlgorithmException {
-        return (MacEngine) create("Mac", name, state, devices, null);
-    }
 
-    public static SignatureEngine getSignature(String name, CryptoState state,
-            List<DeviceType> devices) throws NoSuchAlgorithmException {
-        return (SignatureEngine) create("Signature", name, state, devices, null);
-    }
 
-    public static BaseKeyFactory getKeyFactory(String name, CryptoState state,
-            List<DeviceType> devices, CryptoModule module) throws NoSuchAlgorithmException {
-        return (BaseKeyFactory) create("KeyFactory", name, state, devices, module);
-    }
 
     public static SecretKeyFactoryService getSecretKeyFactory(String name, CryptoState state,
             List<DeviceType> devices, CryptoModule module) throws NoSuchAlgorithmException {
         return (SecretKeyFactoryService) create("SecretKeyFactory", name, state, devices, module);
     }
 
-    public static KeyAgreementBase getKeyAgreement(String name, CryptoState state,
-            List<DeviceType> devices) throws NoSuchAlgorithmException {
-        return (KeyAgreementBase) create("KeyAgreement", name, state, devices, null);
-    }
 
     /** A JDK SecureRandom over the state's default generator. */
     public static java.security.SecureRandom getDefaultRandom(CryptoState state) {

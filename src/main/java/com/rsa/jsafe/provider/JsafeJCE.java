@@ -6,9 +6,7 @@ import com.rsa.cryptoj.cms.DhParameters;
 import com.rsa.cryptoj.cms.DigestEngine;
 import com.rsa.cryptoj.cms.DsaParameters;
 import com.rsa.cryptoj.cms.EciesParameters;
-import com.rsa.cryptoj.cms.KeyAgreementBase;
 import com.rsa.cryptoj.cms.ModuleSecureRandom;
-import com.rsa.cryptoj.cms.PasswordMacs;
 import com.rsa.cryptoj.cms.Pbkdf2SecretKeyFactory;
 import com.rsa.cryptoj.o.kb;
 import com.rsa.cryptoj.o.kc;
@@ -54,18 +52,6 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- Mac
 
     private static final kd[] MACS = {
-        new kd("Mac", "HmacPKCS12PBESHA1", aliases("HmacPBESHA1"),
-                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA1", s, l)),
-        new kd("Mac", "HmacPKCS12PBESHA224", aliases("HmacPBESHA224"),
-                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA224", s, l)),
-        new kd("Mac", "HmacPKCS12PBESHA256", aliases("HmacPBESHA256"),
-                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA256", s, l)),
-        new kd("Mac", "HmacPKCS12PBESHA384", aliases("HmacPBESHA384"),
-                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA384", s, l)),
-        new kd("Mac", "HmacPKCS12PBESHA512", aliases("HmacPBESHA512"),
-                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA512", s, l)),
-        new kd("Mac", "PBMHmacSHA1", aliases("PBM", "1.2.840.113533.7.66.13"),
-                (p, s, l, m) -> new PasswordMacs.Pbm("SHA1", s, l)),
     };
 
     // ---------------------------------------------------------------- MessageDigest
@@ -143,12 +129,6 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- KeyAgreement
 
     private static final kd[] KEY_AGREEMENTS = {
-        new kd("KeyAgreement", "DH", aliases("DiffieHellman", "1.2.840.113549.1.3.1"),
-                (p, s, l, m) -> new KeyAgreementBase("DH", "DH", s, l, m)),
-        new kd("KeyAgreement", "ECDH", aliases(),
-                (p, s, l, m) -> new KeyAgreementBase("ECDH", "EC", s, l, m)),
-        new kd("KeyAgreement", "ECDHC", aliases(),
-                (p, s, l, m) -> new KeyAgreementBase("ECDHC", "EC", s, l, m)),
     };
 
     // ---------------------------------------------------------------- SecureRandom

@@ -1,0 +1,132 @@
+package com.rsa.jsafe.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.rsa.cryptoj.cms.AlgorithmFactory;
+import com.rsa.cryptoj.cms.CertContextFactory;
+import com.rsa.cryptoj.cms.CertEncoding;
+import com.rsa.cryptoj.cms.DigestEngine;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.Signature;
+import java.security.spec.DSAParameterSpec;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The provider's own services, driven through the JDK, checked against the JDK's providers. */
+public class JsafeJCETest {
+
+    private static final String P = "JsafeJCE";
+    private static final byte[] DATA = "the quick brown fox".getBytes(StandardCharsets.US_ASCII);
+
+    @BeforeClass
+    public static void register() {
+        if (Security.getProvider(P) == null) {
+            Security.addProvider(new JsafeJCE());
+        }
+    }
+
+    @Test
+    public void registryFindsNamesAliasesAndOids() throws Exception {
+        byte[] expected = MessageDigest.getInstance("SHA-256", "SUN").digest(DATA);
+        for (String name : new String[] {"SHA-256", "sha256", "2.16.840.1.101.3.4.2.1"}) {
+            MessageDigest md = MessageDigest.getInstance(name, P);
+            assertEquals(P, md.getProvider().getName());
+            assertArrayEquals(name, expected, md.digest(DATA));
+        }
+        // the library's own lookup: the same table, JSAFE names and OIDs, any case
+        DigestEngine sha1 = AlgorithmFactory.getMessageDigest("sha1",
+                CertContextFactory.getDefault(), CertEncoding.DEFAULT);
+        sha1.engineUpdate(DATA, 0, DATA.length);
+        assertArrayEquals(MessageDigest.getInstance("SHA-1", "SUN").digest(DATA),
+                sha1.engineDigest());
+        assertEquals(32, AlgorithmFactory.getMessageDigest("2.16.840.1.101.3.4.2.1",
+                CertContextFactory.getDefault(), CertEncoding.DEFAULT).getDigestLength());
+        try {
+            AlgorithmFactory.getMessageDigest("SHA-999", CertContextFactory.getDefault(),
+                    CertEncoding.DEFAULT);
+            fail();
+        } catch (NoSuchAlgorithmException expectedFailure) {
+            // unknown names fail the same way as in the JDK
+        }
+    }
+
+    @Test
+    public void digestInfoEncodingVerifiesAsPkcs1Signature() throws Exception {
+        DigestEngine md = AlgorithmFactory.getMessageDigest("SHA256",
+                CertContextFactory.getDefault(), CertEncoding.DEFAULT);
+        md.engineUpdate(DATA, 0, DATA.length);
+        byte[] info = new byte[md.getOutputLength()];
+        md.encode(md.engineDigest(), 0, info, 0);
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        kpg.initialize(1024);
+        KeyPair kp = kpg.generateKeyPair();
+        // PKCS#1 v1.5 type 1 padding of the DigestInfo under the private key is the signature
+        Cipher raw = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+        raw.init(Cipher.ENCRYPT_MODE, kp.getPrivate());
+        Signature verify = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+        verify.initVerify(kp.getPublic());
+        verify.update(DATA);
+        assertTrue(verify.verify(raw.doFinal(info)));
+    }
+
+    @Test
+    public void drbgGivesFreshBytes() throws Exception {
+        SecureRandom r1 = SecureRandom.getInstance("HMACDRBG256", P);
+        SecureRandom r2 = SecureRandom.getInstance("HMACDRBG", P);
+        byte[] b1 = new byte[32];
+        byte[] b2 = new byte[32];
+        r1.nextBytes(b1);
+        r2.nextBytes(b2);
+        assertFalse(Arrays.equals(b1, b2));
+        r1.setSeed(DATA);
+        r1.nextBytes(b2);
+        assertFalse(Arrays.equals(b1, b2));
+    }
+
+    @Test
+    public void pbkdf2MatchesSunJce() throws Exception {
+        PBEKeySpec spec = new PBEKeySpec("password".toCharArray(), DATA, 1000, 256);
+        SecretKey ours = SecretKeyFactory.getInstance("PBKDF2WithSHA256", P).generateSecret(spec);
+        SecretKey jdk = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256", "SunJCE")
+                .generateSecret(spec);
+        assertArrayEquals(jdk.getEncoded(), ours.getEncoded());
+    }
+
+    @Test
+    public void dsaAndDhParametersEncodeAsTheJdkDoes() throws Exception {
+        AlgorithmParameters sun = AlgorithmParameters.getInstance("DSA", "SUN");
+        sun.init(new DSAParameterSpec(BigInteger.valueOf(23), BigInteger.valueOf(11),
+                BigInteger.valueOf(4)));
+        AlgorithmParameters ours = AlgorithmParameters.getInstance("DSA", P);
+        ours.init(sun.getEncoded());
+        assertArrayEquals(sun.getEncoded(), ours.getEncoded());
+        assertEquals(BigInteger.valueOf(11), ours.getParameterSpec(DSAParameterSpec.class).getQ());
+
+        AlgorithmParameters sunDh = AlgorithmParameters.getInstance("DH", "SunJCE");
+        sunDh.init(new DHParameterSpec(BigInteger.valueOf(23), BigInteger.valueOf(5), 160));
+        AlgorithmParameters ourDh = AlgorithmParameters.getInstance("DH", P);
+        ourDh.init(sunDh.getParameterSpec(DHParameterSpec.class));
+        assertArrayEquals(sunDh.getEncoded(), ourDh.getEncoded());
+    }
+}
