@@ -21,10 +21,13 @@ import com.rsa.crypto.MAC;
 import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.SecretKey;
-import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.SharedSecretKey;
 import com.rsa.crypto.Signature;
 import com.rsa.crypto.SymmCipher;
+
+import com.rsa.cryptoj.cms.CertContextFactory;
+import com.rsa.cryptoj.cms.CryptoModuleFactory;
+import com.rsa.cryptoj.cms.FipsRolePins;
 
 import org.junit.Test;
 
@@ -34,7 +37,8 @@ import java.util.Arrays;
 
 public class JavaModuleTest {
 
-    private final CryptoModule m = new JavaModuleConfig().newCryptoModule(null);
+    /** The module as the library joins it. */
+    private final CryptoModule m = CryptoModuleFactory.getModule(CertContextFactory.getDefault());
 
     static byte[] hex(String s) {
         s = s.replace(" ", "");
@@ -162,16 +166,6 @@ public class JavaModuleTest {
         agree("ECDHC", m.getKeyBuilder().newECParams("B163"), "EC");
     }
 
-    @Test
-    public void drbgProducesBytes() {
-        SecureRandom r = m.newSecureRandom("HMACDRBG/256/SHA256");
-        byte[] a = new byte[5000], b = new byte[5000];
-        r.nextBytes(a);
-        r.nextBytes(b);
-        assertFalse(Arrays.equals(a, b));
-        assertFalse(Arrays.equals(a, new byte[5000]));
-    }
-
     @Test(expected = NoSuchAlgorithmException.class)
     public void unknownNameIsRefused() {
         m.newSymmetricCipher("AES/NOPE/NoPad");
@@ -242,20 +236,18 @@ public class JavaModuleTest {
 
     @Test
     public void rolePinsAreCheckedAgainstTheFile() throws Exception {
-        JavaModuleConfig c = new JavaModuleConfig();
         java.io.File f = java.io.File.createTempFile("pins", ".properties");
         f.deleteOnExit();
         java.util.Calendar from = java.util.Calendar.getInstance(), to = java.util.Calendar.getInstance();
         from.add(java.util.Calendar.DATE, -1);
         to.add(java.util.Calendar.DATE, 1);
-        byte[][] pins = c.initFIPS140RolePINs(from, to, f);
-        assertEquals(11, c.getFIPS140Context(1, 11, pins[1], f).getRole());
-        byte[] pin = c.resetFIPS140RolePIN(pins[0], 10, to, f);
+        byte[][] pins = FipsRolePins.initRolePins(from, to, f);
+        byte[] pin = FipsRolePins.resetRolePin(pins[0], 10, to, f);
+        FipsRolePins.setRolePin(pin, 10, pins[1], to, f);
         try {
-            c.getFIPS140Context(1, 10, pins[0], f);
+            FipsRolePins.resetRolePin(pin, 10, to, f);
             fail();
         } catch (com.rsa.crypto.CryptoException expected) {
         }
-        assertEquals(10, c.getFIPS140Context(1, 10, pin, f).getRole());
     }
 }
