@@ -6,11 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.rsa.crypto.BigNum;
+import com.rsa.crypto.DHParams;
+import com.rsa.crypto.DSAParams;
+import com.rsa.crypto.KeyBuilder;
+import com.rsa.cryptoj.cms.CertContextFactory;
+import com.rsa.cryptoj.cms.CryptoModuleFactory;
+import com.rsa.cryptoj.cms.DeviceType;
+import com.rsa.cryptoj.cms.DhParamsFactory;
+import com.rsa.cryptoj.cms.DsaParamsFactory;
+
 import org.junit.Test;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -181,6 +192,23 @@ public class JsafeApiTest {
     }
 
     @Test
+    public void rawEcdsaSignatureIsFixedSizeRAndS() throws Exception {
+        JSAFE_KeyPair pair = keyPair("EC", JSAFE_Parameters.getInstance("EC-0-256", "Java"), null);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(DATA);
+        JSAFE_Signature s = JSAFE_Signature.getInstance("NoDigest/ECDSA", "Java");
+        s.signInit(pair.getPrivateKey(), null, RANDOM);
+        s.signUpdate(digest, 0, digest.length);
+        byte[] raw = s.signFinal();
+        assertEquals(64, raw.length);
+        java.security.Signature jdk = java.security.Signature.getInstance("SHA256withECDSAinP1363Format");
+        jdk.initVerify(KeyFactory.getInstance("EC").generatePublic(
+                new X509EncodedKeySpec(pair.getPublicKey().getKeyData("ECPublicKeyBER")[0])));
+        jdk.update(DATA);
+        assertTrue(jdk.verify(raw));
+        assertTrue(verify("NoDigest/ECDSA", pair.getPublicKey(), digest, raw));
+    }
+
+    @Test
     public void dsaAndEcdsaSignaturesVerify() throws Exception {
         signAndVerify("SHA256/DSA", keyPair("DSA", generated("DSA", 1024), null));
         signAndVerify("SHA256/ECDSA", keyPair("EC", JSAFE_Parameters.getInstance("EC-0-256", "Java"), null));
@@ -231,6 +259,24 @@ public class JsafeApiTest {
         int dhCounter = new BigInteger(x942[5]).intValue();
         assertTrue(JSAFE_VerifyPQG.verifyX942DHParams(dhp, dhq, dhg, dhSeed, dhCounter));
         assertFalse(JSAFE_VerifyPQG.verifyX942DHParams(dhp, dhq, dhg, dhSeed, dhCounter + 1));
+    }
+
+    private static byte[] bytes(BigNum n) {
+        return n.toOctetString();
+    }
+
+    @Test
+    public void fixedParameterResourcesVerify() throws Exception {
+        KeyBuilder kb = CryptoModuleFactory.getModule(CertContextFactory.getDefault(), DeviceType.JAVA).getKeyBuilder();
+        for (int size : new int[] {1024, 2048, 3072}) {
+            DSAParams p = (DSAParams) DsaParamsFactory.createDSAParams(kb, size);
+            assertTrue(JSAFE_VerifyPQG.verifyPQGParams(bytes(p.getP()), bytes(p.getQ()), bytes(p.getG()),
+                    p.getSeed(), p.getCounter(), size == 1024 ? "SHA1" : "SHA256"));
+        }
+        for (int size : new int[] {1024, 2048}) {
+            DHParams p = DhParamsFactory.createDHParams(kb, size);
+            assertTrue(JSAFE_VerifyPQG.verifyX942DHParams(bytes(p.getP()), bytes(p.getQ()), bytes(p.getG()), null, 0));
+        }
     }
 
     @Test

@@ -47,13 +47,13 @@ public class DhParamGenerator
 
     /** {@inheritDoc} */
     @Override
-    AlgInputParams generateParams(final int size, final SecureRandom random) {
+    AlgInputParams createParams(final int size, final SecureRandom random) {
         // A size of -1 means no size was given, so the 1024/160 defaults apply; any other value is
         // range checked by getSubprimeLength, which throws for sizes outside 256..2048.
         if (size == -1) {
             return defaultParams();
         } else {
-            final AlgInputParams params = AlgParamsFactory.newAlgInputParams();
+            final AlgInputParams params = cryptoModule.newAlgInputParams();
             params.set("primeLen", size);
             // The subprime length is derived rather than supplied, e.g. 2048 gives 224 and 1024
             // gives 160.
@@ -64,7 +64,7 @@ public class DhParamGenerator
 
     /** {@inheritDoc} */
     @Override
-    AlgInputParams generateParams(final AlgorithmParameterSpec params, final SecureRandom random)
+    AlgInputParams createParams(final AlgorithmParameterSpec params, final SecureRandom random)
         throws InvalidAlgorithmParameterException {
 
         // A null spec selects the defaults, the same as a size of -1.
@@ -86,7 +86,7 @@ public class DhParamGenerator
                 throw new InvalidAlgorithmParameterException("Invalid exponent len.");
             }
 
-            final AlgInputParams inputParams = AlgParamsFactory.newAlgInputParams();
+            final AlgInputParams inputParams = cryptoModule.newAlgInputParams();
             inputParams.set("primeLen", dhParams.getPrimeSize());
             // Here the subprime length comes from the caller's exponent size, not from
             // getSubprimeLength, so a 2048 bit prime may get a subprime other than 224.
@@ -103,7 +103,7 @@ public class DhParamGenerator
      * @return generation params
      */
     private AlgInputParams defaultParams() {
-        final AlgInputParams params = AlgParamsFactory.newAlgInputParams();
+        final AlgInputParams params = cryptoModule.newAlgInputParams();
         params.set("primeLen", 1024);
         params.set("subprimeLen", 160);
         return params;
@@ -112,7 +112,7 @@ public class DhParamGenerator
 
     /** {@inheritDoc} */
     @Override
-    protected AlgorithmParameterSpec convertParams(final AlgorithmParams params) {
+    protected AlgorithmParameterSpec toSpec(final AlgorithmParams params) {
         // DH params with a Q value become an X9.42 spec; everything else falls back to a plain DH
         // spec. Both branches cast to PQGParams, so a non-PQG argument throws ClassCastException.
         if ((params instanceof DHParams)  && (((DHParams)params).getQ() != null)) {
@@ -163,26 +163,26 @@ public class DhParamGenerator
 
         /** {@inheritDoc} */
         @Override
-        AlgInputParams generateParams(final int size, final SecureRandom random) {
+        AlgInputParams createParams(final int size, final SecureRandom random) {
             // The inputs are kept so that engineGenerateParameters can re-initialise the generator
             // after each use.
-            params = super.generateParams(size, random);
+            params = super.createParams(size, random);
             this.random = random;
             return params;
         }
 
         /** {@inheritDoc} */
         @Override
-        AlgInputParams generateParams(final AlgorithmParameterSpec p, final SecureRandom r)
+        AlgInputParams createParams(final AlgorithmParameterSpec p, final SecureRandom r)
             throws InvalidAlgorithmParameterException {
-            params = super.generateParams(p, r);
+            params = super.createParams(p, r);
             this.random = r;
             return params;
         }
 
         /**
          * Generating consumes the initialised state, so the generator is re-armed with the same
-         * params and random to allow repeated calls. If no generateParams call came first, both
+         * params and random to allow repeated calls. If no createParams call came first, both
          * stored fields are still null.
          */
         @Override
@@ -190,7 +190,7 @@ public class DhParamGenerator
             final AlgorithmParameters ret = super.engineGenerateParameters();
 
             // Re-initialise the generator with the stored params and random.
-            paramGenerator.initGen(params, random);
+            generator.initGen(params, random);
 
             return ret;
         }
