@@ -75,6 +75,11 @@ public final class AlgorithmFactory {
 
 
 
+    public static MacEngine getMac(String name, CryptoState state, List<DeviceType> devices)
+            throws NoSuchAlgorithmException {
+        return (MacEngine) create("Mac", name, state, devices, null);
+    }
+
     public static SecretKeyFactoryService getSecretKeyFactory(String name, CryptoState state,
             List<DeviceType> devices, CryptoModule module) throws NoSuchAlgorithmException {
         return (SecretKeyFactoryService) create("SecretKeyFactory", name, state, devices, module);

@@ -274,7 +274,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
         } finally {
             // The engine is reset even when encoding fails.
             if (macEngine != null) {
-                macEngine.reset();
+                macEngine.engineReset();
             }
         }
     }

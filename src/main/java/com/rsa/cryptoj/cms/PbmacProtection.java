@@ -60,7 +60,7 @@ class PbmacProtection implements MessageProtection2 {
             // clean up the key
             SensitiveData.clear(key);
             if (hasher != null)
-                hasher.clear();
+                hasher.clearSensitive();
         }
     }
     

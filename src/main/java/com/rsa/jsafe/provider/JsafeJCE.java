@@ -7,6 +7,7 @@ import com.rsa.cryptoj.cms.DigestEngine;
 import com.rsa.cryptoj.cms.DsaParameters;
 import com.rsa.cryptoj.cms.EciesParameters;
 import com.rsa.cryptoj.cms.ModuleSecureRandom;
+import com.rsa.cryptoj.cms.PasswordMacs;
 import com.rsa.cryptoj.cms.Pbkdf2SecretKeyFactory;
 import com.rsa.cryptoj.o.kb;
 import com.rsa.cryptoj.o.kc;
@@ -52,6 +53,18 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- Mac
 
     private static final kd[] MACS = {
+        new kd("Mac", "HmacPKCS12PBESHA1", aliases("HmacPBESHA1"),
+                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA1", s, l)),
+        new kd("Mac", "HmacPKCS12PBESHA224", aliases("HmacPBESHA224"),
+                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA224", s, l)),
+        new kd("Mac", "HmacPKCS12PBESHA256", aliases("HmacPBESHA256"),
+                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA256", s, l)),
+        new kd("Mac", "HmacPKCS12PBESHA384", aliases("HmacPBESHA384"),
+                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA384", s, l)),
+        new kd("Mac", "HmacPKCS12PBESHA512", aliases("HmacPBESHA512"),
+                (p, s, l, m) -> new PasswordMacs.Pkcs12("SHA512", s, l)),
+        new kd("Mac", "PBMHmacSHA1", aliases("PBM", "1.2.840.113533.7.66.13"),
+                (p, s, l, m) -> new PasswordMacs.Pbm("SHA1", s, l)),
     };
 
     // ---------------------------------------------------------------- MessageDigest

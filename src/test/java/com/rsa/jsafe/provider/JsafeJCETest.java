@@ -25,10 +25,13 @@ import java.security.spec.DSAParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,6 +114,33 @@ public class JsafeJCETest {
         SecretKey jdk = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256", "SunJCE")
                 .generateSecret(spec);
         assertArrayEquals(jdk.getEncoded(), ours.getEncoded());
+    }
+
+    @Test
+    public void pkcs12MacMatchesSunJce() throws Exception {
+        SecretKey key = SecretKeyFactory.getInstance("PBE", "SunJCE")
+                .generateSecret(new PBEKeySpec("pass".toCharArray()));
+        PBEParameterSpec params = new PBEParameterSpec(new byte[8], 2048);
+        Mac ours = Mac.getInstance("HmacPKCS12PBESHA256", P);
+        ours.init(key, params);
+        Mac jdk = Mac.getInstance("HmacPBESHA256", "SunJCE");
+        jdk.init(key, params);
+        assertArrayEquals(jdk.doFinal(DATA), ours.doFinal(DATA));
+    }
+
+    @Test
+    public void pbmKeyIsTheIteratedDigestOfPasswordAndSalt() throws Exception {
+        byte[] salt = {1, 2, 3, 4};
+        SecretKey key = new SecretKeySpec("secret".getBytes(StandardCharsets.US_ASCII), "PBM");
+        Mac ours = Mac.getInstance("PBMHmacSHA1", P);
+        ours.init(key, new PBEParameterSpec(salt, 3));
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        sha1.update("secret".getBytes(StandardCharsets.US_ASCII));
+        byte[] k = sha1.digest(salt);
+        k = sha1.digest(sha1.digest(k));
+        Mac jdk = Mac.getInstance("HmacSHA1");
+        jdk.init(new SecretKeySpec(k, "HmacSHA1"));
+        assertArrayEquals(jdk.doFinal(DATA), ours.doFinal(DATA));
     }
 
     @Test
