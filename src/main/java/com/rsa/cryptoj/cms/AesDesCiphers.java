@@ -2,10 +2,10 @@ package com.rsa.cryptoj.cms;
 
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.CryptoModule;
+import com.rsa.crypto.SymmCipher;
 import com.rsa.jsafe.provider.BPSParameterSpec;
 import com.rsa.jsafe.provider.CCMParameterSpec;
 import com.rsa.jsafe.provider.GCMParameterSpec;
-import com.rsa.jsafe.provider.ProviderSelector;
 import com.rsa.jsafe.provider.XTSParameterSpec;
 
 import java.security.AlgorithmParameters;
@@ -62,7 +62,7 @@ public abstract class AesDesCiphers extends CipherEngine {
             byte[] iv = engineGetIV();
             if (iv == null) return null;
             AlgorithmParameters ap = AlgorithmParameters.getInstance("IV",
-                ProviderSelector.select(config, providers));
+                com.rsa.jsafe.provider.b.a(config, providers));
             IvParameterSpec spec = new IvParameterSpec(iv);
             ap.init(spec);
             return ap;
@@ -133,7 +133,7 @@ public abstract class AesDesCiphers extends CipherEngine {
         // BPS re-initialises the cipher with the same parameters after each final call, so the
         // next operation starts from them again.
         if ("BPS".equals(mode))
-            cipher.reInit(this.algParams);
+            ((SymmCipher) cipher).reInit(this.algParams);
         return output;
     }
 
@@ -142,7 +142,7 @@ public abstract class AesDesCiphers extends CipherEngine {
                              int outoff) throws IllegalBlockSizeException, BadPaddingException {
         int rv = super.engineDoFinal(input, inoff, inlen, output, outoff);
         if ("BPS".equals(mode))
-            cipher.reInit(this.algParams);
+            ((SymmCipher) cipher).reInit(this.algParams);
         return rv;
     }
 
@@ -200,7 +200,7 @@ public abstract class AesDesCiphers extends CipherEngine {
 
     @Override
     protected void engineUpdateAAD(byte[] aad, int aadOffset, int aadLen) {
-        cipher.updateAAD(aad, aadOffset, aadLen);
+        ((SymmCipher) cipher).updateAAD(aad, aadOffset, aadLen);
     }
 
     @Override
@@ -236,7 +236,7 @@ public abstract class AesDesCiphers extends CipherEngine {
                 if (mode.equals("BPS")) {
                     // The BPS cardinality is the int read from the start of the IV, and it must be
                     // between 2 and 127.
-                    int cardinality = Bytes.bytesToIntRange(iv, 0, 4);
+                    int cardinality = ByteConversions.bytesToIntRange(iv, 0, 4);
                     if (cardinality < 2 || cardinality > 127) {
                         throw new InvalidAlgorithmParameterException("Cardinality must be between 2 and 127.");
                     }

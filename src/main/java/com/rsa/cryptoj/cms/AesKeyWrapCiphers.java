@@ -59,7 +59,7 @@ public abstract class AesKeyWrapCiphers extends CipherEngine {
         checkKey(key);
         opMode = toCipherMode(opmode);
         KeyHolder keyHolder = prepareKey(key);
-        com.rsa.crypto.SecureRandom secureRandom = RandomFactory.toCryptoRandom(random, config);
+        com.rsa.crypto.SecureRandom secureRandom = RandomFactory.create(random, config);
         try {
             // No parameters are passed; the key and random are enough.
             cipher.init(opMode, keyHolder.getSecretKey(), null, secureRandom);

@@ -96,7 +96,7 @@ public abstract class BaseCipher extends CipherSpi {
       com.rsa.crypto.SecureRandom rand = null;
       // A random source is wrapped only for non-hardware modules; hardware modules get null.
       if (!module.getDeviceType().equals(DeviceType.HARDWARE.toString())) {
-        rand = RandomFactory.wrap(random, config);
+        rand = RandomFactory.create(random, config);
       }
 
       // The previous cached native key is wiped before a new one replaces it.
@@ -142,7 +142,7 @@ public abstract class BaseCipher extends CipherSpi {
     this.cachedKey = BaseKeyFactory.toNativePublicKey(key, keyAlgorithm(), module);
     if (this.cachedKey == null) {
       // is a wrapped key
-      return ((PublicKeyWrapper) key).getWrappedKey();
+      return ((PublicKeyWrapper) key).getKey();
     }
     return (com.rsa.crypto.PublicKey) cachedKey;
   }
@@ -151,7 +151,7 @@ public abstract class BaseCipher extends CipherSpi {
     this.cachedKey = BaseKeyFactory.toNativePrivateKey(key, keyAlgorithm(), module);
     if (this.cachedKey == null) {
       // is a wrapped key
-      return ((PrivateKeyWrapper) key).getWrappedKey();
+      return ((PrivateKeyWrapper) key).getKey();
     }
     return (com.rsa.crypto.PrivateKey) cachedKey;
   }

@@ -265,7 +265,7 @@ public abstract class CipherEngine extends CipherSpi {
         } catch (BadPaddingException e) {
             throw new InvalidKeyException(e.getMessage());
         } finally {
-            ResourceCleaner.INSTANCE.clear(encoded);
+            SensitiveDataWiper.INSTANCE.clear(encoded);
         }
         return temp;
     }
@@ -352,7 +352,7 @@ public abstract class CipherEngine extends CipherSpi {
             }
         }
         KeyHolder holder = prepareKey(key);
-        com.rsa.crypto.SecureRandom esr = RandomFactory.toCryptoRandom(sr, config);
+        com.rsa.crypto.SecureRandom esr = RandomFactory.create(sr, config);
 
         // set the cryptoJ algorithm parameters based
         // on the information given by params.
@@ -441,6 +441,10 @@ public abstract class CipherEngine extends CipherSpi {
      * Releases the current cipher.
      */
     public void releaseCipher() {
-        ResourceCleaner.INSTANCE.clear(cipher);
+        SensitiveDataWiper.INSTANCE.clear(cipher);
     }
+
+    public void dispose() { releaseCipher(); }
+
+    public void release() { releaseCipher(); }
 }

@@ -38,7 +38,6 @@ public final class DigestAlgParams extends AbstractAlgorithmId {
 		}
 	}
 
-	@Override
 	public int processBlock(byte[] block, int offset, int length, byte[] output, int outOffset) {
 		// The prefix copied in front of the block is chosen by the digest name.
 		return DigestUtil.copyWithPrefix(name, block, offset, length, output, outOffset);

@@ -68,7 +68,7 @@ public final class GcmParameterSpecs {
         // example, a 12-byte IV gives 21 bytes.
         final byte[] bytes = new byte[ivLen + 9];
         bytes[0] = (byte)tLen;
-        Bytes.writeLongBigEndian(-1, bytes, 1);
+        ByteConversions.writeLongBigEndian(-1, bytes, 1);
         if (ivLen != 0) {
             System.arraycopy(ivBytes, 0, bytes, 9, ivBytes.length);
         }
@@ -81,7 +81,8 @@ public final class GcmParameterSpecs {
             return null;
         }
         // Needs at least 9 bytes. Bytes 1 to 8 are skipped and everything after them is the IV.
-        final int tLen = (int)bytes[0];
+        // Byte 0 is unsigned: toBytes stores a 128-bit tag as (byte) 128.
+        final int tLen = bytes[0] & 0xFF;
         final byte[] ivBytes = new byte[bytes.length - 9];
         System.arraycopy(bytes, 9, ivBytes, 0, ivBytes.length);
         try {

@@ -29,8 +29,8 @@ public class GcmParameters extends RawParameters {
             System.arraycopy(iv, 9, generalIv, 0, generalIv.length);
 
             return new GCMParameterSpec(control, invocationCounter, generalIv);
-        } else if (ParamSpecHelper.supports(paramSpecClass)) {
-            return ParamSpecHelper.toSpec(iv);
+        } else if (GcmParameterSpecs.isGcmSpec(paramSpecClass)) {
+            return GcmParameterSpecs.fromBytes(iv);
         } else {
             // Anything unmatched falls back to the plain IvParameterSpec handling in
             // RawParameters.
@@ -54,7 +54,7 @@ public class GcmParameters extends RawParameters {
         else {
             // A null result means the helper does not know this spec type, so the parent decides,
             // including the null and clear cases.
-            byte[] converted = ParamSpecHelper.toBytes(paramSpec);
+            byte[] converted = GcmParameterSpecs.toBytes(paramSpec);
             if (converted != null) {
                 iv = converted;
             }

@@ -179,6 +179,10 @@ public class MacEngine extends MacSpi implements Cloneable
 	{
 		mac.clearSensitiveData();
 	}
+
+	public void clear() { clearSensitive(); }
+
+	public void reset() { engineReset(); }
 	
 	public static class HmacMd5 extends MacEngine
 	{

@@ -88,8 +88,8 @@ public class OaepParameters extends AbstractParameters {
         try {
             // Throws NullPointerException if called before init or after clearParams, since
             // oaepSpec is then null.
-            return DomainParamsCodec.encodeOaepParams(oaepSpec.getDigestAlgorithm(), oaepSpec.getMGFAlgorithm(),
-                                                      maskHashAlgorithm, source.getAlgorithm(), source.getValue());
+            return DomainParamsCodec.encodeOaepParams(toCodecName(oaepSpec.getDigestAlgorithm()), oaepSpec.getMGFAlgorithm(),
+                                                      toCodecName(maskHashAlgorithm), toCodecName(source.getAlgorithm()), source.getValue());
             
         } catch (InvalidAlgorithmParameterException e) {
             throw new IOException(e);
@@ -102,7 +102,7 @@ public class OaepParameters extends AbstractParameters {
      */
     @Override
     void decodeParams(final byte[] encodedParams) throws IOException {
-        final DomainParamsCodec.OaepParams decodedParams;
+        final DomainParamsCodec.OaepParameters decodedParams;
         
         try {
             decodedParams = DomainParamsCodec.decodeOaepParams(encodedParams, 0);
@@ -120,9 +120,9 @@ public class OaepParameters extends AbstractParameters {
             throw new IOException("Unsupported PSource: " + decodedParams.labelSourceAlgorithm);
         }
         
-        this.oaepSpec = new OAEPParameterSpec(decodedParams.hashAlgorithm,
+        this.oaepSpec = new OAEPParameterSpec(toJcaName(decodedParams.hashAlgorithm),
                                               decodedParams.maskGenAlgorithm,
-                                              new MGF1ParameterSpec(decodedParams.maskHashAlgorithm),
+                                              new MGF1ParameterSpec(toJcaName(decodedParams.maskHashAlgorithm)),
                                               new PSource.PSpecified(decodedParams.label == null ? new byte[0] : decodedParams.label));
     }
 
@@ -133,6 +133,19 @@ public class OaepParameters extends AbstractParameters {
     void clearParams() {
         // Drops the reference only; the label bytes inside the spec are not wiped.
         this.oaepSpec = null;
+    }
+
+    /** The codec's names: "SHA-256" is "SHA256", "SHA-512/224" is "SHA512-224", "PSpecified" is "SpecifiedParams". */
+    private static String toCodecName(String jcaName) {
+        if (jcaName.equals("PSpecified")) {
+            return "SpecifiedParams";
+        }
+        return jcaName.startsWith("SHA-") ? "SHA" + jcaName.substring(4).replace('/', '-') : jcaName;
+    }
+
+    /** The JCA names of the codec's digest names: "SHA256" is "SHA-256", "SHA512-224" is "SHA-512/224". */
+    private static String toJcaName(String codecName) {
+        return codecName.startsWith("SHA") ? "SHA-" + codecName.substring(3).replace('-', '/') : codecName;
     }
 
 }

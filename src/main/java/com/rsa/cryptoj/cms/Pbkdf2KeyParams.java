@@ -58,7 +58,7 @@ final class Pbkdf2KeyParams implements PbeParameters
 				Asn1Codec.create("pkcs-12PbeParams", new Object[] { salt, iterations })});
 	}
 
-	public String getAlgorithm() {
+	public String getPrf() {
 		return "PBKDF2WithSHA1";
 	}
 }

@@ -202,4 +202,6 @@ final class Pkcs12KeyParams implements PbeParameters
         return result;
     }
 
+    public static DerValue encodeParams(byte[] salt, int iCount, byte[] iv) { return buildAlgorithmIdentifier(salt, iCount, iv); }
+
 }

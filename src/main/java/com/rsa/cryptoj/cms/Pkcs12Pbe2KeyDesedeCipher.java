@@ -8,7 +8,7 @@ import java.util.List;
  * 
  * @see javax.crypto.Cipher
  */
-public class Pkcs12Pbe2KeyDesedeCipher extends Pkcs12CipherBase {
+public class Pkcs12Pbe2KeyDesedeCipher extends PbeCipherBase {
     public Pkcs12Pbe2KeyDesedeCipher(CryptoState config, List<DeviceType> provider) {
         super("PBE/PKCS12/SHA1/DESede/CBC/128", config, provider);
     }

@@ -8,7 +8,7 @@ import java.util.List;
  * 
  * @see javax.crypto.Cipher
  */
-public class Pkcs12PbeRc2128Cipher extends Pkcs12CipherBase {
+public class Pkcs12PbeRc2128Cipher extends PbeCipherBase {
     private static final int KEY_SIZE_BITS = 16;
 
     public Pkcs12PbeRc2128Cipher(CryptoState config, List<DeviceType> provider) {

@@ -8,7 +8,7 @@ import java.util.List;
  * 
  * @see javax.crypto.Cipher
  */
-public class Pkcs12PbeRc240Cipher extends Pkcs12CipherBase {
+public class Pkcs12PbeRc240Cipher extends PbeCipherBase {
     private static final int KEY_SIZE_BITS = 40;
 
     public Pkcs12PbeRc240Cipher(CryptoState config, List<DeviceType> provider) {

@@ -1,7 +1,6 @@
 package com.rsa.cryptoj.cms;
 
 import com.rsa.crypto.AlgInputParams;
-import com.rsa.jsafe.provider.ProviderFactory;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -40,8 +39,8 @@ public final class RC2CipherSpi extends AesDesCiphers {
             byte[] iv = engineGetIV();
             if (iv == null)
                 return null;
-            Provider prov = ProviderFactory.getProvider(provider, devices);
-            AlgorithmParameters params = AlgorithmParameters.getInstance(algName, prov);
+            Provider prov = com.rsa.jsafe.provider.b.a(config, providers);
+            AlgorithmParameters params = AlgorithmParameters.getInstance(algorithmName, prov);
             // Reads the effective key bits back from the live cipher, so the value returned
             // matches what init actually used.
             AlgInputParams algParams = (AlgInputParams) cipher.getAlgorithmParams();
@@ -64,7 +63,7 @@ public final class RC2CipherSpi extends AesDesCiphers {
             if (params != null) {
                 // Parameters named after this algorithm carry RC2 data, and those named "IV" carry
                 // only an IV. Anything else is rejected before init is reached.
-                if (params.getAlgorithm().equalsIgnoreCase(algName)) {
+                if (params.getAlgorithm().equalsIgnoreCase(algorithmName)) {
                     spec = params.getParameterSpec(RC2ParameterSpec.class);
                 } else if (params.getAlgorithm().equalsIgnoreCase("IV")) {
                     spec = params.getParameterSpec(IvParameterSpec.class);
@@ -73,7 +72,7 @@ public final class RC2CipherSpi extends AesDesCiphers {
                             "Unsupported Algorithm Parameters " + params.getAlgorithm() + ", RC2 or IV expected.");
                 }
             }
-            // A null spec is passed on so that buildAlgParams decides between generating an IV and
+            // A null spec is passed on so that createParams decides between generating an IV and
             // refusing.
             engineInit(opmode, key, spec, random);
         } catch (InvalidParameterSpecException e) {
@@ -82,7 +81,7 @@ public final class RC2CipherSpi extends AesDesCiphers {
     }
 
     @Override
-    AlgInputParams buildAlgParams(Key key, AlgorithmParameterSpec paramSpec, com.rsa.crypto.SecureRandom rand)
+    AlgInputParams createParams(Key key, AlgorithmParameterSpec paramSpec, com.rsa.crypto.SecureRandom rand)
             throws InvalidAlgorithmParameterException {
         // ECB uses no IV, so no input parameters are built.
         if (mode.equals("ECB"))
@@ -94,7 +93,7 @@ public final class RC2CipherSpi extends AesDesCiphers {
         if (paramSpec == null) {
             // Only encryption may invent its own IV. Decrypting without one cannot recover the
             // data, so it is refused.
-            if (opmode != Cipher.ENCRYPT_MODE)
+            if (opMode != Cipher.ENCRYPT_MODE)
                 throw new InvalidAlgorithmParameterException("Invalid Algorithm Parameters.");
             iv = generateIv(rand);
             // With no RC2 spec supplied, 128 effective key bits is the default.
@@ -111,14 +110,14 @@ public final class RC2CipherSpi extends AesDesCiphers {
             throw new InvalidAlgorithmParameterException(
                     "Unsupported parameter spec: " + paramSpec.getClass().getName());
         }
-        AlgInputParams result = ModuleFinder.findAlgInputParams(provider, devices);
+        AlgInputParams result = ModuleFinder.findAlgInputParams(config, providers);
         result.set("iv", iv);
         result.set("effectiveKeyBits", effKeyBits);
         return result;
     }
 
     @Override
-    protected int getBlockSize() {
+    protected int fixedBlockSize() {
         return blockSize;
     }
 

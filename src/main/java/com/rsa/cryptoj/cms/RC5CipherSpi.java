@@ -1,7 +1,6 @@
 package com.rsa.cryptoj.cms;
 
 import com.rsa.crypto.AlgInputParams;
-import com.rsa.jsafe.provider.ProviderFactory;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -41,8 +40,8 @@ public final class RC5CipherSpi extends AesDesCiphers {
             if (iv == null)
                 return null;
 
-            Provider prov = ProviderFactory.getProvider(provider, devices);
-            AlgorithmParameters params = AlgorithmParameters.getInstance(algName, prov);
+            Provider prov = com.rsa.jsafe.provider.b.a(config, providers);
+            AlgorithmParameters params = AlgorithmParameters.getInstance(algorithmName, prov);
 
             AlgInputParams algParams = (AlgInputParams) cipher.getAlgorithmParams();
             int versionInt = ((Integer) algParams.get("version")).intValue();
@@ -68,7 +67,7 @@ public final class RC5CipherSpi extends AesDesCiphers {
             // overload is the one that runs.
             if (params == null)
                 engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
-            else if (params.getAlgorithm().equalsIgnoreCase(algName))
+            else if (params.getAlgorithm().equalsIgnoreCase(algorithmName))
                 engineInit(opmode, key, (RC5ParameterSpec) params.getParameterSpec(RC5ParameterSpec.class), random);
             else if (params.getAlgorithm().equalsIgnoreCase("IV"))
                 engineInit(opmode, key, (IvParameterSpec) params.getParameterSpec(IvParameterSpec.class), random);
@@ -81,7 +80,7 @@ public final class RC5CipherSpi extends AesDesCiphers {
     }
 
     @Override
-    AlgInputParams buildAlgParams(Key key, AlgorithmParameterSpec paramSpec, com.rsa.crypto.SecureRandom rand)
+    AlgInputParams createParams(Key key, AlgorithmParameterSpec paramSpec, com.rsa.crypto.SecureRandom rand)
             throws InvalidAlgorithmParameterException {
 
         if (mode.equals("ECB"))
@@ -96,7 +95,7 @@ public final class RC5CipherSpi extends AesDesCiphers {
         if (paramSpec == null) {
             // Without a spec, only encryption may generate a fresh IV. Decryption needs the IV the
             // sender used.
-            if (opmode != Cipher.ENCRYPT_MODE)
+            if (opMode != Cipher.ENCRYPT_MODE)
                 throw new InvalidAlgorithmParameterException("Invalid Algorithm Parameters.");
             iv = generateIv(rand);
         } else if (paramSpec instanceof IvParameterSpec) {
@@ -112,7 +111,7 @@ public final class RC5CipherSpi extends AesDesCiphers {
                     "Unsupported parameter spec: " + paramSpec.getClass().getName());
         }
 
-        AlgInputParams result = ModuleFinder.findAlgInputParams(provider, devices);
+        AlgInputParams result = ModuleFinder.findAlgInputParams(config, providers);
         // An RC5 spec may carry a null IV. In that case no "iv" entry is set.
         if (iv != null)
             result.set("iv", iv);
@@ -127,7 +126,7 @@ public final class RC5CipherSpi extends AesDesCiphers {
     }
 
     @Override
-    protected int getBlockSize() {
+    protected int fixedBlockSize() {
         return blockSize;
     }
 

@@ -15,7 +15,7 @@ import javax.crypto.spec.RC2ParameterSpec;
 public final class Rc2Parameters extends AbstractParameters {
 
     /**
-     * The name reported by getName(); the sequence below is encoded and decoded under
+     * The name reported by algorithmName(); the sequence below is encoded and decoded under
      * cbcParamsName.
      */
     private static final String paramsName = "RC2Parameters";
@@ -24,7 +24,7 @@ public final class Rc2Parameters extends AbstractParameters {
     private byte[] iv;
 
     @Override
-    protected String getName() {
+    protected String algorithmName() {
         return paramsName;
     }
 
@@ -33,7 +33,7 @@ public final class Rc2Parameters extends AbstractParameters {
         // Asking for ClearParameterSpec wipes the stored state and returns null rather than a
         // spec.
         if (specClass == ClearParameterSpec.class) {
-            clearKey();
+            clearParams();
             return null;
         }
         if (RC2ParameterSpec.class == specClass) {
@@ -52,7 +52,7 @@ public final class Rc2Parameters extends AbstractParameters {
     @Override
     public void engineInit(AlgorithmParameterSpec spec) throws InvalidParameterSpecException {
         if (spec instanceof ClearParameterSpec) {
-            clearKey();
+            clearParams();
             return;
         }
 
@@ -119,7 +119,7 @@ public final class Rc2Parameters extends AbstractParameters {
     }
 
     @Override
-    void clearKey() {
+    void clearParams() {
         // Only the IV contents are wiped; the array reference is kept.
         SensitiveDataWiper.clear(iv);
         effectiveKeyBits = 0;

@@ -22,14 +22,14 @@ public class Rc5Parameters extends AbstractParameters {
     private byte[] iv;
 
     @Override
-    protected String getName() {
+    protected String algorithmName() {
         return paramsName;
     }
 
     @Override
     public AlgorithmParameterSpec engineGetParameterSpec(Class specClass) throws InvalidParameterSpecException {
         if (specClass == ClearParameterSpec.class) {
-            clearKey();
+            clearParams();
             return null;
         }
         if (RC5ParameterSpec.class == specClass) {
@@ -48,7 +48,7 @@ public class Rc5Parameters extends AbstractParameters {
     @Override
     public void engineInit(AlgorithmParameterSpec spec) throws InvalidParameterSpecException {
         if (spec instanceof ClearParameterSpec) {
-            clearKey();
+            clearParams();
             return;
         }
 
@@ -105,7 +105,7 @@ public class Rc5Parameters extends AbstractParameters {
     }
 
     @Override
-    void clearKey() {
+    void clearParams() {
         // Zeroes the numeric fields and wipes the IV bytes in place.
         version = 0;
         rounds = 0;

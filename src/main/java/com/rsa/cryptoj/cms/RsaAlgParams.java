@@ -283,12 +283,6 @@ public final class RsaAlgParams extends AbstractAlgorithmId {
 
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see com.rsa.cryptoj.cms.AbstractAlgorithmId#setIntParams(int[])
-	 */
-	@Override
 	public void setIntParams(int[] intParams) throws JSAFE_InvalidParameterException {
 		// Integer parameters are accepted only for non-RSA (EC) names, where they become shared
 		// data; RSA rejects them.
@@ -355,7 +349,6 @@ public final class RsaAlgParams extends AbstractAlgorithmId {
 		params.set("blinding", rsa ? Integer.valueOf(2) : Integer.valueOf(0));
 	}
 
-	@Override
 	public int getParamCount() {
 		if (rsa) {
 			// For RSA the count equals the number of name parts, for example 6 for OAEP and 1 for

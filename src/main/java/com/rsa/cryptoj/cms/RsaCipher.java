@@ -315,12 +315,12 @@ public class RsaCipher extends BaseCipher {
         if ((cm instanceof com.rsa.crypto.ncm.b)) {
           ((com.rsa.crypto.ncm.b) cm).g();
         }
+        return;
       } else if (!(params instanceof PKCS11SessionParameterSpec)) {
         throw new InvalidAlgorithmParameterException(
             "spec needs to be of class PKCS11SessionParameterSpec.");
       }
-      // A close-session spec also falls through to this point, so it must be a
-      // PKCS11SessionParameterSpec for the cast to succeed.
+      // Only a PKCS11SessionParameterSpec reaches this point.
       this.module = EncodingHelper.getSessionModule(config, (PKCS11SessionParameterSpec) params);
       this.cipher = module.newAsymmetricCipher(this.transformation);
       // The session spec has been consumed here, so null parameters are passed on and the base

@@ -24,14 +24,14 @@ public class X942DhParameters extends AbstractParameters {
     private final byte[][] paramBytes = new byte[6][];
 
     @Override
-    protected String getName() {
+    protected String algorithmName() {
         return dhParamsName;
     }
 
     @Override
     protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass) throws InvalidParameterSpecException {
         if (specClass == ClearParameterSpec.class) {
-            clearKey();
+            clearParams();
             return null;
         }
         // A request for either X942DHParameterSpec or DHParameterSpec returns an
@@ -53,7 +53,7 @@ public class X942DhParameters extends AbstractParameters {
     @Override
     protected void engineInit(AlgorithmParameterSpec spec) throws InvalidParameterSpecException {
         if (spec instanceof ClearParameterSpec) {
-            clearKey();
+            clearParams();
             return;
         }
         // Only X942DHParameterSpec is accepted here; a plain DHParameterSpec is rejected.
@@ -96,7 +96,7 @@ public class X942DhParameters extends AbstractParameters {
     }
 
     @Override
-    void clearKey() {
+    void clearParams() {
         // Wipes the contents of all six slots.
         SensitiveDataWiper.clear(paramBytes);
     }
