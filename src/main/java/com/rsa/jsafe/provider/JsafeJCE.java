@@ -6,8 +6,21 @@ import com.rsa.cryptoj.cms.DhParameters;
 import com.rsa.cryptoj.cms.DigestEngine;
 import com.rsa.cryptoj.cms.DsaParameters;
 import com.rsa.cryptoj.cms.EciesParameters;
+import com.rsa.cryptoj.cms.ExtendedPbeParameters;
+import com.rsa.cryptoj.cms.GcmParameters;
+import com.rsa.cryptoj.cms.IvParameters;
+import com.rsa.cryptoj.cms.MacEngine;
 import com.rsa.cryptoj.cms.ModuleSecureRandom;
+import com.rsa.cryptoj.cms.OaepParameters;
+import com.rsa.cryptoj.cms.PbeDesedeSecretKeyFactory;
+import com.rsa.cryptoj.cms.PbeSecretKeyFactories;
 import com.rsa.cryptoj.cms.Pbkdf2SecretKeyFactory;
+import com.rsa.cryptoj.cms.Pkcs12PbeParameters;
+import com.rsa.cryptoj.cms.PssParameters;
+import com.rsa.cryptoj.cms.Rc2Parameters;
+import com.rsa.cryptoj.cms.Rc5Parameters;
+import com.rsa.cryptoj.cms.X942DhParameters;
+import com.rsa.cryptoj.cms.XtsParameters;
 import com.rsa.cryptoj.o.kb;
 import com.rsa.cryptoj.o.kc;
 import com.rsa.cryptoj.o.kd;
@@ -52,6 +65,26 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- Mac
 
     private static final kd[] MACS = {
+        new kd("Mac", "HmacMD5", aliases("HMAC/MD5", "1.3.6.1.5.5.8.1.1"),
+                (p, s, l, m) -> new MacEngine.HmacMd5(s, l, m)),
+        new kd("Mac", "HmacSHA1", aliases("HMAC/SHA1", "1.2.840.113549.2.7"),
+                (p, s, l, m) -> new MacEngine.HmacSha1(s, l, m)),
+        new kd("Mac", "HmacRIPEMD160", aliases("HMAC/RIPEMD160", "1.3.6.1.5.5.8.1.4"),
+                (p, s, l, m) -> new MacEngine.HmacRipemd160(s, l)),
+        new kd("Mac", "HmacSHA224", aliases("HMAC/SHA224", "1.2.840.113549.2.8"),
+                (p, s, l, m) -> new MacEngine.HmacSha224(s, l)),
+        new kd("Mac", "HmacSHA256", aliases("HMAC/SHA256", "1.2.840.113549.2.9"),
+                (p, s, l, m) -> new MacEngine.HmacSha256(s, l)),
+        new kd("Mac", "HmacSHA384", aliases("HMAC/SHA384", "1.2.840.113549.2.10"),
+                (p, s, l, m) -> new MacEngine.HmacSha384(s, l)),
+        new kd("Mac", "HmacSHA512", aliases("HMAC/SHA512", "1.2.840.113549.2.11"),
+                (p, s, l, m) -> new MacEngine.HmacSha512(s, l)),
+        new kd("Mac", "HmacSHA512/224", aliases("HmacSHA512-224", "HMAC/SHA512-224",
+                "1.2.840.113549.2.12"),
+                (p, s, l, m) -> new MacEngine.HmacSha512_224(s, l)),
+        new kd("Mac", "HmacSHA512/256", aliases("HmacSHA512-256", "HMAC/SHA512-256",
+                "1.2.840.113549.2.13"),
+                (p, s, l, m) -> new MacEngine.HmacSha512_256(s, l)),
     };
 
     // ---------------------------------------------------------------- MessageDigest
@@ -97,6 +130,21 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- SecretKeyFactory
 
     private static final kd[] SECRET_KEY_FACTORIES = {
+        new kd("SecretKeyFactory", "PKCS12PBE", aliases(),
+                (p, s, l, m) -> new PbeSecretKeyFactories.Pkcs12PbeKeyFactory(s, l)),
+        new kd("SecretKeyFactory", "PBEWithSHA1AndDES", aliases(),
+                (p, s, l, m) -> new PbeSecretKeyFactories.PbeSha1DesKeyFactory(s, l)),
+        new kd("SecretKeyFactory", "PBEWithMD5AndDES", aliases(),
+                (p, s, l, m) -> new PbeSecretKeyFactories.PbeMd5DesKeyFactory(s, l)),
+        new kd("SecretKeyFactory", "PBEWithSHA1AndRC2", aliases(),
+                (p, s, l, m) -> new PbeSecretKeyFactories.PbeSha1Rc2KeyFactory(s, l)),
+        new kd("SecretKeyFactory", "PKCS12PBEWithSHA1AndRC2", aliases(),
+                (p, s, l, m) -> new PbeSecretKeyFactories.Pkcs12PbeSha1Rc2KeyFactory(s, l)),
+        new kd("SecretKeyFactory", "PBM", aliases("PBMHmacSHA1", "1.2.840.113533.7.66.13"),
+                (p, s, l, m) -> new PbeSecretKeyFactories.PbmKeyFactory(s, l)),
+        // Its keys are "DESede" PBE keys; the name "DESede" belongs to the plain DESede factory.
+        new kd("SecretKeyFactory", "PBEWithHmacSHA1AndDESede", aliases(),
+                (p, s, l, m) -> new PbeDesedeSecretKeyFactory(s, l)),
         new kd("SecretKeyFactory", "PBKDF2WithSHA1",
                 aliases("PBKDF2WithHmacSHA1", "1.2.840.113549.1.5.12"),
                 (p, s, l, m) -> new Pbkdf2SecretKeyFactory("SHA1", s, l)),
@@ -113,6 +161,28 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- AlgorithmParameters
 
     private static final kd[] ALGORITHM_PARAMETERS = {
+        new kd("AlgorithmParameters", "IV", aliases(),
+                (p, s, l, m) -> new IvParameters()),
+        new kd("AlgorithmParameters", "AES", aliases(),
+                (p, s, l, m) -> new IvParameters.AesIvParameters()),
+        new kd("AlgorithmParameters", "RC2", aliases("1.2.840.113549.3.2"),
+                (p, s, l, m) -> new Rc2Parameters()),
+        new kd("AlgorithmParameters", "RC5", aliases(),
+                (p, s, l, m) -> new Rc5Parameters()),
+        new kd("AlgorithmParameters", "GCM", aliases(),
+                (p, s, l, m) -> new GcmParameters()),
+        new kd("AlgorithmParameters", "XTS", aliases(),
+                (p, s, l, m) -> new XtsParameters()),
+        new kd("AlgorithmParameters", "OAEP", aliases("1.2.840.113549.1.1.7"),
+                (p, s, l, m) -> new OaepParameters()),
+        new kd("AlgorithmParameters", "PSS", aliases(),
+                (p, s, l, m) -> new PssParameters()),
+        new kd("AlgorithmParameters", "PBE", aliases(),
+                (p, s, l, m) -> new Pkcs12PbeParameters()),
+        new kd("AlgorithmParameters", "ExtendedPBE", aliases(),
+                (p, s, l, m) -> new ExtendedPbeParameters()),
+        new kd("AlgorithmParameters", "X942DH", aliases(),
+                (p, s, l, m) -> new X942DhParameters()),
         new kd("AlgorithmParameters", "DSA", aliases("1.2.840.10040.4.1"),
                 (p, s, l, m) -> new DsaParameters()),
         new kd("AlgorithmParameters", "DH", aliases("DiffieHellman", "1.2.840.113549.1.3.1"),
