@@ -1,14 +1,12 @@
 package com.rsa.cryptoj.cms;
 
-import com.rsa.cryptoj.cms.cf;
-
 import java.util.Arrays;
 
 public class EncodedKey {
 	private final byte[]		encodedValue;
-	private final cf	keyPart;
+	private final CryptoState	keyPart;
 
-	public EncodedKey(cf keyPart, byte[] encodedValue) {
+	public EncodedKey(CryptoState keyPart, byte[] encodedValue) {
 		this.keyPart = keyPart;
 		this.encodedValue = encodedValue;
 	}
@@ -40,7 +38,7 @@ public class EncodedKey {
 		}
 
 		EncodedKey EncodedKey = (EncodedKey) o;
-		// The key part is compared by reference, so equality relies on cf values being shared
+		// The key part is compared by reference, so equality relies on CryptoState values being shared
 		// instances.
 		return (this.keyPart == EncodedKey.keyPart && Arrays.equals(this.encodedValue, EncodedKey.encodedValue));
 

@@ -179,6 +179,9 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- CertStore
 
     private static final kd[] CERT_STORES = {
+        new kd("CertStore", "Collection", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.CollectionCertStore(
+                        (java.security.cert.CertStoreParameters) p, s)),
     };
 
     // ---------------------------------------------------------------- the table
