@@ -142,7 +142,7 @@ public abstract class BaseCipher extends CipherSpi {
     this.cachedKey = BaseKeyFactory.toNativePublicKey(key, keyAlgorithm(), module);
     if (this.cachedKey == null) {
       // is a wrapped key
-      return ((PublicKeyWrapper) key).getWrappedKey();
+      return ((PublicKeyWrapper) key).getKey();
     }
     return (com.rsa.crypto.PublicKey) cachedKey;
   }
@@ -151,7 +151,7 @@ public abstract class BaseCipher extends CipherSpi {
     this.cachedKey = BaseKeyFactory.toNativePrivateKey(key, keyAlgorithm(), module);
     if (this.cachedKey == null) {
       // is a wrapped key
-      return ((PrivateKeyWrapper) key).getWrappedKey();
+      return ((PrivateKeyWrapper) key).getKey();
     }
     return (com.rsa.crypto.PrivateKey) cachedKey;
   }
