@@ -40,7 +40,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
                                    byte[] aad,
                                    byte[] macBytes,
                                    byte[] symmetricKey,
-                                   RandomSource rng,
+                                   ObjectIdentifier contentType,
                                    Closeable underlyingStream,
                                    CryptoState state)
   {
@@ -78,7 +78,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
                                    byte[] macBytes,
                                    AlgorithmId2 algorithm,
                                    byte[] symmetricKey,
-                                   RandomSource rng,
+                                   ObjectIdentifier contentType,
                                    Closeable underlyingStream,
                                    CryptoState state)
   {
@@ -229,7 +229,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
       finally
       {
         // Disposes the engine and closes the underlying stream even if closing the source throws.
-        engine.dispose();
+        engine.releaseCipher();
         if (underlying != null)
         {
           underlying.close();
@@ -297,7 +297,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
     }
     finally
     {
-      engine.dispose();
+      engine.releaseCipher();
     }
 
     return finalData;

@@ -98,7 +98,7 @@ public class AuthCipherOutputStream extends OpenCheckOutputStream {
 				}
 				out.close();
 			} finally {
-				cipher.release();
+				cipher.releaseCipher();
 				if (underlying != null)
 					underlying.close();
 			}

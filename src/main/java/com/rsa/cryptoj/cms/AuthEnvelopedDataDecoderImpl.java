@@ -42,7 +42,7 @@ public final class AuthEnvelopedDataDecoderImpl extends AuthEnvelopedDataDecoder
 		// Repeated calls return the same stream.
 		if (contentStream != null)
 			return contentStream;
-		if (!envelopedData.isKeyDecrypted()) {
+		if (!envelopedData.isSensitiveDataSet()) {
 			throw new CMSException(
 					"The method decryptSecretKey for at least one recipient has to be invoked before getting the content stream.");
 		} else {
@@ -56,7 +56,7 @@ public final class AuthEnvelopedDataDecoderImpl extends AuthEnvelopedDataDecoder
 				// where the content ends.
 				this.contentStream = new AeadDecryptingInputStream(this.bufferedContent,this.contentLength,
 						envelopedData.getEncodedAttributes(), mac, contentEncryption,
-						envelopedData.getContentKey(), contentType, closer, cryptoState);
+						envelopedData.getSensitiveData(), contentType, closer, cryptoState);
 			} else {
 				Closeable closer = new Closeable() {
 					public void close() throws IOException {
@@ -70,7 +70,7 @@ public final class AuthEnvelopedDataDecoderImpl extends AuthEnvelopedDataDecoder
 				// before the stream is built.
 				parseTrailer();
 				this.contentStream = new AeadDecryptingInputStream(stream, contentEncryption,this.contentLength,
-						envelopedData.getEncodedAttributes(), mac, envelopedData.getContentKey(), contentType, contentCloser,cryptoState);
+						envelopedData.getEncodedAttributes(), mac, envelopedData.getSensitiveData(), contentType, contentCloser,cryptoState);
 			}
 
 			return this.contentStream;
@@ -275,7 +275,7 @@ public final class AuthEnvelopedDataDecoderImpl extends AuthEnvelopedDataDecoder
 	public boolean verify() throws CMSException {
 		if (this.contentStream == null)
 			throw new CMSException("The content stream has not been created yet. To create it call getContentInputStream().");
-		if (this.contentStream.isActive()) {
+		if (this.contentStream.isOpen()) {
 			throw new CMSException(
 					"The content stream has not been closed and the entire encapsulated content might not have been read. Can't invoke verify method unless the entire content has been consumed and the content stream is closed");
 		}

@@ -123,11 +123,11 @@ public class AuthEnvelopedDataEncoder extends Encoder {
 	private OutputStream createContentStream(ObjectIdentifier type) throws IOException{
 		byte[] aad = null;
 
-		// The SET OF contents of the authAttrs serve as AAD, matching what the decoder
-		// authenticates.
+		// The DER encoding of the authAttrs, with the SET OF tag, serves as AAD (RFC 5083), matching
+		// what the decoder authenticates.
 		DerValue aaValue = buildAuthAttributes();
 		if (aaValue != null) {
-			aad = Asn1Codec.contentBytes(aaValue
+			aad = Asn1Codec.encodeDer(aaValue
 					.getChildByTag(17));
 		}
 
@@ -142,7 +142,7 @@ public class AuthEnvelopedDataEncoder extends Encoder {
 		cipherStream = new AuthCipherOutputStream(transformation, keySize,
 				aad, tagLength, closer, random, cryptoState);
 		// Opens the outer SEQUENCE, which is closed in finishEncryption.
-		derOutput.startConstructed(16, -1L);
+		derOutput.beginConstructed(16, -1L);
 		createVersion().encodeDer(derOutput);
 		DerValue originatorInfo = EnvelopedDataBase
 				.toOriginatorInfo(certificates, crls);
@@ -158,7 +158,7 @@ public class AuthEnvelopedDataEncoder extends Encoder {
 				algo, keySize, random, cryptoState).encodeDer(derOutput);
 		
 		// Opens the EncryptedContentInfo SEQUENCE, which is closed first in finishEncryption.
-		derOutput.startConstructed(16, -1L);
+		derOutput.beginConstructed(16, -1L);
 		type.encodeDer(derOutput);
 		getEncryptionParameters().encodeDer(derOutput);
 
@@ -227,7 +227,7 @@ public class AuthEnvelopedDataEncoder extends Encoder {
 
 		if (authAttributes != null) {
 			DerValue[] authAttrs = AttributeEncoder
-					.encodeAll(authAttributes);
+					.encodeAttributes(authAttributes);
 			System.arraycopy(authAttrs, 0, allAttributes, 1,
 					authAttrs.length);
 		}

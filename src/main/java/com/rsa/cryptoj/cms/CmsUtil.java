@@ -3,7 +3,7 @@ package com.rsa.cryptoj.cms;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.ContentType;
 import com.rsa.jsafe.cms.Decoder;
-import com.rsa.jsafe.crypto.FIPS140Context;
+import com.rsa.jsafe.FIPS140Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class CmsUtil
     {
         if (type == ContentType.CONTENT_INFO)
         {
-            return new ContentInfoDecoder(encoding, content, cryptoState);
+            return new ContentInfoStreamDecoder(encoding, content, cryptoState);
         }
         else if (type == ContentType.SIGNED_DATA)
         {
@@ -74,7 +74,7 @@ public class CmsUtil
         }
         else if (type == ContentType.DIGESTED_DATA)
         {
-            return new DigestedDataDecoder(encoding, content, cryptoState);
+            return new DigestedDataStreamDecoder(encoding, content, cryptoState);
         }
         else if (type == ContentType.ENCRYPTED_DATA)
         {
@@ -86,7 +86,7 @@ public class CmsUtil
         }
         else if (type == ContentType.TIMESTAMP_INFO)
         {
-            return new TimestampInfoDecoder(encoding, content, cryptoState);
+            return new com.rsa.cryptoj.o.jv(encoding, content, cryptoState);
         }
         else if (type == ContentType.AUTH_ENVELOPED_DATA)
         {
@@ -142,7 +142,7 @@ public class CmsUtil
 
     public static CryptoState createContext(FIPS140Context context)
     {
-        CryptoState cryptoState = com.rsa.jsafe.provider.b.a(context);
+        CryptoState cryptoState = context.getCryptoState();
 
         cryptoState.checkUserRole();
 

@@ -54,7 +54,7 @@ public final class ContentInfoStreamEncoder extends Encoder {
   }
   
   @Override
-  protected OutputStream openContentStream(ObjectIdentifier contentType2) throws CMSException {
+  protected OutputStream getContentStream(ObjectIdentifier contentType2) throws CMSException {
     // A second request returns the same stream, but only for the same content type.
     if (this.out != null) {
       if (!contentType2.equals(this.contentType))

@@ -101,7 +101,7 @@ public class DigestedDataEncoder extends Encoder {
 
                 // The digest can only be taken after all content has passed through, so it is
                 // written after the content, as the structure requires.
-                byte[] digestValue = DigestedDataEncoder.this.contentStream.computeDigest(DigestedDataEncoder.this.digestName, false);
+                byte[] digestValue = DigestedDataEncoder.this.contentStream.getDigest(DigestedDataEncoder.this.digestName, false);
                 DigestedDataEncoder.this.writer.writePrimitive(4, digestValue, 0, digestValue.length);
                 DigestedDataEncoder.this.writer.endConstructed2();
 

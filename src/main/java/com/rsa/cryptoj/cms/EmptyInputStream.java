@@ -2,14 +2,15 @@ package com.rsa.cryptoj.cms;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * The content stream of a structure without content: at its end at once; close calls the closer.
  */
-public final class EmptyInputStream extends InputStream {
+public final class EmptyInputStream extends OpenCheckInputStream {
 
     private Closeable closer;
+
+    private boolean open = true;
 
     public EmptyInputStream(Closeable closer) {
         this.closer = closer;
@@ -21,7 +22,13 @@ public final class EmptyInputStream extends InputStream {
     }
 
     @Override
+    public boolean isOpen() {
+        return open;
+    }
+
+    @Override
     public void close() throws IOException {
+        open = false;
         Closeable c = closer;
         closer = null;
         if (c != null) {

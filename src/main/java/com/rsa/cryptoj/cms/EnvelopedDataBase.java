@@ -146,7 +146,7 @@ public abstract class EnvelopedDataBase
           if (tag < 0 || tag > 3)
           {
             byte[] encoding = ((OctetStringValue)certificateChoice).getBytes();
-            this.certificates[i] = CertDecoder.decode(ByteBuffer.wrap(encoding));
+            this.certificates[i] = CertDecoder.parse(ByteBuffer.wrap(encoding));
           }
           else
           {
@@ -169,7 +169,7 @@ public abstract class EnvelopedDataBase
           if (tag != 1)
           {
             byte[] encoding = Asn1Codec.encode(crlChoice);
-            this.crls[i] = CrlDecoder.decode(ByteBuffer.wrap(encoding));
+            this.crls[i] = CrlDecoder.parse(ByteBuffer.wrap(encoding));
           }
           else
           {

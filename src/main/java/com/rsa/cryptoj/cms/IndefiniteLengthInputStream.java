@@ -2,7 +2,6 @@ package com.rsa.cryptoj.cms;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the octets of the string value a BerInputStream is on: the content of a primitive
@@ -10,7 +9,7 @@ import java.io.InputStream;
  * any depth). The value is consumed as it is read; close reads what is left and then calls the
  * closer, so the decoder can go on with what follows.
  */
-public final class IndefiniteLengthInputStream extends InputStream {
+public final class IndefiniteLengthInputStream extends OpenCheckInputStream {
 
     private final BerInputStream in;
 
@@ -64,6 +63,11 @@ public final class IndefiniteLengthInputStream extends InputStream {
                 onPrimitive = true;
             }
         }
+    }
+
+    @Override
+    public boolean isOpen() {
+        return !closed;
     }
 
     @Override

@@ -47,12 +47,12 @@ public class KekRecipient
     
     // The identifier is copied, so later changes to the caller's array do not reach the encoded
     // KEKIdentifier.
-    this.kekIdBytes = ByteArrays.copyBytes(kekid);
+    this.kekIdBytes = CopyUtil.copyBytes(kekid);
     
     // The wrap OID depends on both the algorithm and the key length in bytes, so for example
     // 16-byte and 32-byte AES keys map to different OIDs. A null result means the combination is
     // not supported.
-    this.wrapAlgorithm = AlgorithmRegistry.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
+    this.wrapAlgorithm = AlgorithmRegistry3.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
     if (this.wrapAlgorithm == null) {
       throw new CmsWrapperException("KEK recipient info: The encryption algorithm, " + this.keyAlgorithm + ", is not supported.");
     }
@@ -66,11 +66,11 @@ public class KekRecipient
     
     this.keyBytes = secretKey.getEncoded();
     
-    this.kekIdBytes = ByteArrays.copyBytes(kekid);
+    this.kekIdBytes = CopyUtil.copyBytes(kekid);
     
     this.keyDate = kekIdDate;
     
-    this.wrapAlgorithm = AlgorithmRegistry.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
+    this.wrapAlgorithm = AlgorithmRegistry3.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
     if (this.wrapAlgorithm == null) {
       throw new CmsWrapperException("The encryption algorithm " + this.keyAlgorithm + " not supported.");
     }
@@ -84,15 +84,15 @@ public class KekRecipient
     
     this.keyBytes = secretKey.getEncoded();
     
-    this.kekIdBytes = ByteArrays.copyBytes(kekid);
+    this.kekIdBytes = CopyUtil.copyBytes(kekid);
     
     this.keyDate = kekIdDate;
     
     // The other-attribute OID is optional. It is only encoded when both the OID and its value are
     // non-null.
     this.otherAttrId = (kekIdOtherAttrOid == null ? null : new ObjectIdentifier2(kekIdOtherAttrOid));
-    this.otherAttrValue = ByteArrays.copyBytes(kekIdOtherAttr);
-    this.wrapAlgorithm = AlgorithmRegistry.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
+    this.otherAttrValue = CopyUtil.copyBytes(kekIdOtherAttr);
+    this.wrapAlgorithm = AlgorithmRegistry3.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
     if (this.wrapAlgorithm == null) {
       throw new CmsWrapperException("The encryption algorithm " + this.keyAlgorithm + " not supported.");
     }
@@ -173,7 +173,7 @@ public class KekRecipient
     AesKeyWrapCiphers keyWrapCipher = null;
     try
     {
-      String algName = AlgorithmRegistry.getSignatureAlgorithmName(this.keyEncryptionOid, null);
+      String algName = AlgorithmRegistry3.getSignatureAlgorithmName(this.keyEncryptionOid, null);
       if (algName == null) {
         throw new CMSException("Unsupported Key Encryption Algorithm used.");
       }
@@ -209,14 +209,14 @@ public class KekRecipient
     finally
     {
       if (keyWrapCipher != null) {
-        keyWrapCipher.release();
+        keyWrapCipher.releaseCipher();
       }
     }
   }
   
   public byte[] getKekId()
   {
-    return ByteArrays.copyBytes(this.parsedKekId);
+    return CopyUtil.copyBytes(this.parsedKekId);
   }
   
   public Date getKekIdDate()
@@ -227,7 +227,7 @@ public class KekRecipient
   public byte[] getKekIdOtherAttr()
   {
     // Throws NullPointerException when the parsed identifier had no "other" attribute.
-    return ByteArrays.copyBytes(this.otherAttr.getValue());
+    return CopyUtil.copyBytes(this.otherAttr.getValue());
   }
   
   public String getKekIdOtherAttrOId()

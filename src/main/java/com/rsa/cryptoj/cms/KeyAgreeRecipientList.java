@@ -20,9 +20,9 @@ public class KeyAgreeRecipientList
   public KeyAgreeRecipientList(DerValue info, CryptoState cf)
     throws CMSException
   {
-    DerValue originators = info.getElement(Asn1Codec.contextTag(0));
+    DerValue originators = info.getNamedElement("originator");
     // The UKM is optional. Without it, null is passed as the UKM to every recipient.
-    Asn1Digest originatorUKM = (Asn1Digest)info.getElement(Asn1Codec.contextTag(1));
+    Asn1Digest originatorUKM = (Asn1Digest)info.getNamedElement("ukm");
     byte[] ukmBytes = null;
     if (originatorUKM != null) {
       ukmBytes = originatorUKM.getContentBytes();
@@ -35,12 +35,12 @@ public class KeyAgreeRecipientList
     if (algorithmNames.get(keyEncryptionAlgorithm.getOid()) == null) {
       throw new CmsWrapperException("This key agreement algorithm " + algName + " is not supported");
     }
-    ObjectIdentifier2 kdfAlgid = AlgorithmRegistry.getKeyAgreementDigest(keyEncryptionAlgorithm.getOid());
+    ObjectIdentifier2 kdfAlgid = AlgorithmRegistry3.getKeyAgreementDigest(keyEncryptionAlgorithm.getOid());
     
     byte[] algParams = keyEncryptionAlgorithm.getParameterBytes();
     // The key-agreement algorithm's parameters are themselves the wrap AlgorithmIdentifier.
     AlgorithmId2 wrapAlgorithmId = new AlgorithmId2(Asn1Codec.buildFromBytes("AlgorithmIdentifier", algParams, 0));
-    String wrapAlgName = AlgorithmRegistry.getSignatureAlgorithmName(wrapAlgorithmId.getOid(), null);
+    String wrapAlgName = AlgorithmRegistry3.getSignatureAlgorithmName(wrapAlgorithmId.getOid(), null);
     ObjectIdentifier2 wrapAlgid = wrapAlgorithmId.getOid();
     int effectiveBits = 0;
     // Only the RC2 wrap OID carries an integer parameter, converted here to effective bits. Other

@@ -74,7 +74,7 @@ public final class MacAuthenticatedDataDecoder extends AuthenticatedDataDecoder
         // Without auth attributes, the MAC covers the content directly. With them, only a content
         // digest is kept, and the MAC covers the attributes.
         if (!hasAuthAttributes) {
-            contentInputStream = new DecryptingInputStream(lastStream, macEngine, closeHandler);
+            contentInputStream = new MacInputStream(lastStream, macEngine, closeHandler);
         } else {
             contentInputStream = new DigestVerifyingStream(lastStream, this.digestAlgorithm.getName(),
                     closeHandler, cryptoState);
@@ -106,7 +106,7 @@ public final class MacAuthenticatedDataDecoder extends AuthenticatedDataDecoder
                         "The content type as part if the encapsulated content info does not match the auth attributes content type");
             }
             if (!Arrays.equals(authData.getMessageDigest(),
-                    ((DigestVerifyingStream) contentInputStream).digest(digestAlgorithm.getName()))) {
+                    ((DigestVerifyingStream) contentInputStream).getDigest(digestAlgorithm.getName()))) {
                 throw new CMSException(
                         "The decoded message digest does not match the computed message digest");
             }
@@ -114,7 +114,7 @@ public final class MacAuthenticatedDataDecoder extends AuthenticatedDataDecoder
             // parseAuthAttributes during parseTrailer.
             mac2 = authData.getMac();
         } else {
-            mac2 = ((DecryptingInputStream) contentInputStream).getResult();
+            mac2 = ((MacInputStream) contentInputStream).getResult();
         }
         // Constant-time comparison of the received MAC with the computed one.
         return MessageDigest.isEqual(mac, mac2);

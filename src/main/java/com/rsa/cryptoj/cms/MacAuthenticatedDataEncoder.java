@@ -98,7 +98,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
     }
 
     @Override
-    protected OutputStream openContentStream(ObjectIdentifier contentType)
+    protected OutputStream getContentStream(ObjectIdentifier contentType)
         throws IOException
     {
         // A repeat call with the same content type returns the existing stream. A different type
@@ -184,7 +184,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
             contentStream = new DigestComputingStream(lastStream, this.digestName, closeHandler,
                     cryptoState);
         } else {
-            contentStream = new EncryptingOutputStream(lastStream, macEngine, closeHandler);
+            contentStream = new MacOutputStream(lastStream, macEngine, closeHandler);
         }
 
         return contentStream;
@@ -227,7 +227,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
                 new ObjectIdentifier("1.2.840.113549.1.9.3"), contentType);
         DerValue messageDigestDerAttr = AttributeEncoder.encodeAttribute(new ObjectIdentifier(
                 "1.2.840.113549.1.9.4"), new Asn1Digest(((DigestComputingStream) contentStream)
-                .digest(digestName, false)));
+                .getDigest(digestName, false)));
         attributes[0] = contentTypeDerAttr;
         attributes[1] = messageDigestDerAttr;
 
@@ -274,7 +274,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
         } finally {
             // The engine is reset even when encoding fails.
             if (macEngine != null) {
-                macEngine.reset();
+                macEngine.engineReset();
             }
         }
     }
@@ -284,7 +284,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
         if (auth == null) {
             // do not incorporate the authenticated attributes, so the MAC is computed over
             // the content
-            return ((EncryptingOutputStream) contentStream).getResult();
+            return ((MacOutputStream) contentStream).getResult();
         } else {
             // incorporate the authenticated attributes. The MAC is computed over the DER-encoded
             // auth attributes, tagged as a SET
@@ -314,12 +314,11 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
 
     private void generateContentKey()
     {
-        // keyLength is in bytes. SecureRandom is checked before use.
+        // keyLength is in bytes.
         byte[] keyBytes = new byte[keyLength];
-        RandomChecker.checkRandom(random);
         random.nextBytes(keyBytes);
         contentKey = new SecretKeySpec(keyBytes, macAlgorithmName);
-        this.contentKeyBytes = keyBytes;
+        this.contentEncryptionKey = keyBytes;
     }
 
     private DerValue buildUnauthAttributes(Attribute[] attributes)

@@ -75,7 +75,7 @@ public final class SignedDataEncoder extends Encoder {
     }
 
     @Override
-    protected OutputStream openContentStream(final ObjectIdentifier type)
+    protected OutputStream getContentStream(final ObjectIdentifier type)
         throws CMSException {
 
         // A repeat call with the same type returns the existing stream, so the header is written
@@ -176,7 +176,7 @@ public final class SignedDataEncoder extends Encoder {
                 digestAlgorithmNames.add(algorithmName);
             }
 
-            AlgorithmOid algorithmOid = AlgorithmRegistry.digestOid(
+            ObjectIdentifier2 algorithmOid = AlgorithmRegistry3.getDigestOid(
                 algorithmName);
 
             algorithmIdentifierValues.add(
@@ -214,37 +214,37 @@ public final class SignedDataEncoder extends Encoder {
         if (signerInfo.getKeyAlgorithmName() == RSA_ALGORITHM) {
             String signatureAlgorithmName = signerInfo.getSignatureAlgorithmName();
             if (signatureAlgorithmName.endsWith(RSAPSS_ALGORITHM)) {
-                AlgorithmOid oid = AlgorithmRegistry.digestOid(digestName);
+                ObjectIdentifier2 oid = AlgorithmRegistry3.getDigestOid(digestName);
                 // For SHA-1 the PSS identifier is built from the name alone. For other digests,
                 // explicit hash and MGF1 parameters are written, with salt and trailer fields left
                 // absent.
                 if (!oid.equals(ObjectIdentifier2.sha1Alg)) {
-                    DerValue hashFunc = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{oid.getOid(), new NullValue()});
-                    DerValue maskGenerationFunction = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{ObjectIdentifier2.mgf1Alg.getOid(), hashFunc});
+                    DerValue hashFunc = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{oid.getValue(), new NullValue()});
+                    DerValue maskGenerationFunction = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{ObjectIdentifier2.mgf1Alg.getValue(), hashFunc});
                     DerValue pssParams = Asn1Codec.createNamed("RSASSA-PSS-params", new Object[]{hashFunc.explicitTag(Asn1Codec.contextTag(0)), maskGenerationFunction.explicitTag(Asn1Codec.contextTag(1)), null, null});
-                    return Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{ObjectIdentifier2.rsaSsaPssAlg.getOid(), pssParams});
+                    return Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{ObjectIdentifier2.rsaSsaPssAlg.getValue(), pssParams});
                 }
                 return buildAlgorithmIdentifier(ObjectIdentifier2.rsaSsaPssAlg, signatureAlgorithmName);
             }
             return buildAlgorithmIdentifier(
-                AlgorithmRegistry.keyOid(signerInfo.getKeyAlgorithmName()),
+                AlgorithmRegistry3.getKeyPairOid(signerInfo.getKeyAlgorithmName()),
                 signerInfo.getKeyAlgorithmName());
         } else {
             // Non-RSA keys use a combined <digest>with<key> signature OID.
             String algorithmName = digestName + "with" + signerInfo.getKeyAlgorithmName();
             return buildAlgorithmIdentifier(
-                AlgorithmRegistry.signatureOid(algorithmName),
+                AlgorithmRegistry3.getSignatureOid(algorithmName),
                 algorithmName);
         }
     }
 
-    private DerValue buildAlgorithmIdentifier(final AlgorithmOid oid, final String name){
+    private DerValue buildAlgorithmIdentifier(final ObjectIdentifier2 oid, final String name){
         if (oid == null)
             throw new IllegalArgumentException(
                 "Algorithm not supported: " + name);
 
-        AlgorithmId algId = new AlgorithmId(oid);
-        return algId.toAsn1();
+        AlgorithmId2 algId = new AlgorithmId2(oid);
+        return algId.toDer();
     }
 
     private void writeCertificates() throws IOException {
@@ -295,7 +295,7 @@ public final class SignedDataEncoder extends Encoder {
             DerValue issuerAndSerial = buildIssuerAndSerial(signer);
 
             String digestName = signer.getDigestAlgorithmName();
-            AlgorithmOid digestAlgId = AlgorithmRegistry.digestOid(digestName);
+            ObjectIdentifier2 digestAlgId = AlgorithmRegistry3.getDigestOid(digestName);
             DerValue digestAlgorithm = buildAlgorithmIdentifier(digestAlgId, digestName);
 
             DerValue signedAttributes = buildSignedAttributes(signer, contentType);
@@ -327,7 +327,7 @@ public final class SignedDataEncoder extends Encoder {
 
     private DerValue buildIssuerAndSerial(SignerInfoImpl signer) {
 
-        DerValue derName = NameEncoder.encode(signer.getSignerId().getIssuer());
+        DerValue derName = Asn1Codec.buildFromBytes("Name", signer.getSignerId().getIssuer().getEncoded(), 0);
         DerValue serialNumber = Asn1Codec.create(
             IntegerType.INSTANCE, signer.getSignerId().getSerialNumber());
         return Asn1Codec.createNamed(
@@ -449,7 +449,7 @@ public final class SignedDataEncoder extends Encoder {
         byte[] signature = null;
         SignatureEngine signatureEngine = null;
         try {
-            signatureEngine = AlgorithmFactory.createSignatureEngine(algorithmName, cryptoState, CertEncoding.DEFAULT);
+            signatureEngine = AlgorithmFactory.getSignature(algorithmName, cryptoState, CertEncoding.DEFAULT);
             signatureEngine.engineInitSign(signerInfo.getSigningKey(), random);
             // The signed data is the content digest if there are no
             // signed attributes for the signer, otherwise it is a DER encoding
@@ -462,7 +462,7 @@ public final class SignedDataEncoder extends Encoder {
         } finally {
             // The engine is cleared even when signing fails.
             if (signatureEngine != null)
-                signatureEngine.clear();
+                signatureEngine.releaseKeys();
         }
 
         return signature;

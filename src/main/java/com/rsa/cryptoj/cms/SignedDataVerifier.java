@@ -107,7 +107,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
 
         for (int i = 0; i < size; i++) {
             DerValue algorithmID = algorithms.getElement(i);
-            AlgorithmId id = new AlgorithmId(algorithmID);
+            AlgorithmId2 id = new AlgorithmId2(algorithmID);
             names.add(id.getName());
         }
         return names;
@@ -200,7 +200,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
             if (cert.getTag().getValue() == 16) {
                 byte[] bytes = ((EncodedValue)cert).getEncoding();
                 try {
-                    decodedCertificates.add(CertDecoder.decode(
+                    decodedCertificates.add(CertDecoder.parseCached(
                             cryptoState, CertEncoding.DEFAULT, ByteBuffer.wrap(bytes)));
 
                 } catch (CertificateException e) {
@@ -225,7 +225,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
             if (choice.getTag().getValue() != Asn1Codec.contextTag(1)) {
                 byte[] bytes = ((EncodedValue)choice).getEncoding();
                 try {
-                    decodedCrls.add(CrlDecoder.decode(
+                    decodedCrls.add(CrlDecoder.parseCached(
                             cryptoState, CertEncoding.DEFAULT, ByteBuffer.wrap(bytes)));
 
                 } catch (CRLException e) {
@@ -262,7 +262,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
             checkSignerVersion(version, certId);
 
             DerValue digestAlgorithmID = info.getField("digestAlgorithm");
-            AlgorithmId digestAlgorithm = new AlgorithmId(digestAlgorithmID);
+            AlgorithmId2 digestAlgorithm = new AlgorithmId2(digestAlgorithmID);
 
             Attribute[] signedAttributes = getOptionalAttributes(
                 info, "signedAttrs");
@@ -288,17 +288,17 @@ public final class SignedDataVerifier extends SignedDataDecoder
             DerValue signatureAlgorithmID =
                 info.getField("signatureAlgorithm");
 
-            AlgorithmId signatureAlgorithm =
-                new AlgorithmId(signatureAlgorithmID);
+            AlgorithmId2 signatureAlgorithm =
+                new AlgorithmId2(signatureAlgorithmID);
 
-            byte[] params = signatureAlgorithm.getParameters();
+            byte[] params = signatureAlgorithm.getParameterBytes();
 
             PSSParameterSpec params_spec = null;
 
             // Only the PSS salt length is kept from the parameters. If the saltLength field is
             // absent, params_spec stays null and the engine's default applies.
             if (params != null) {
-                String sig_alg = AlgorithmRegistry.signatureName(signatureAlgorithm.getOid(), params);
+                String sig_alg = AlgorithmRegistry3.getSignatureAlgorithmName(signatureAlgorithm.getOid(), params);
                 if (sig_alg.endsWith("RSAPSS")) {
                     DerValue params_value = Asn1Codec.decodeNamed(
                         "RSASSA-PSS-params", params, 0);
@@ -572,7 +572,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
                  try {
                      // For PKCS#1 v1.5 with NONE, the raw digest is wrapped in a DigestInfo, so
                      // that it matches what a <digest>withRSA signer produces.
-                     DigestEngine digestEngine = AlgorithmFactory.createDigestEngine(digestAlgorithmName, cryptoState, CertEncoding.DEFAULT);
+                     DigestEngine digestEngine = AlgorithmFactory.getMessageDigest(digestAlgorithmName, cryptoState, CertEncoding.DEFAULT);
                      byte digest_info[] = new byte[digestEngine.getOutputLength()];
                      digestEngine.encode(digest, 0, digest_info, 0);
                      digest = digest_info;
@@ -587,7 +587,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
         SignatureEngine signatureEngine = null;
         try {
 
-            signatureEngine = AlgorithmFactory.createSignatureEngine(algorithmName, cryptoState, CertEncoding.DEFAULT);
+            signatureEngine = AlgorithmFactory.getSignature(algorithmName, cryptoState, CertEncoding.DEFAULT);
 
             // This throws when no certificate matches. The catch below turns that into a
             // CMSException, not a false return.
@@ -628,7 +628,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
         } finally {
             // The engine is cleared on every exit path, including after a successful verify.
             if (signatureEngine != null)
-                signatureEngine.clear();
+                signatureEngine.releaseKeys();
         }
     }
 

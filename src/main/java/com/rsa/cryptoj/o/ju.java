@@ -1,5 +1,9 @@
 package com.rsa.cryptoj.o;
 
+import com.rsa.cryptoj.cms.Asn1Codec;
+import com.rsa.cryptoj.cms.BooleanValue;
+import com.rsa.cryptoj.cms.CopyUtil;
+import com.rsa.cryptoj.cms.DerValue;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cms.Accuracy;
 import com.rsa.jsafe.cms.TimeStampInfo;
@@ -22,7 +26,7 @@ public final class ju implements TimeStampInfo {
     private final Accuracy f;
     private final boolean g;
     private final BigInteger h;
-    private final am i;
+    private final DerValue i;
     private final GeneralName j;
     
     /**
@@ -38,11 +42,11 @@ public final class ju implements TimeStampInfo {
        boolean ordering, 
        BigInteger nonce, 
        GeneralName authorityName, 
-       am extensions) {
+       DerValue extensions) {
         
         this.a_2 = policyId;
         this.b = digestAlgorithm;
-        this.c = da.a(digestValue);
+        this.c = CopyUtil.copyBytes(digestValue);
         this.d = serialNumber; 
         // Date is mutable, so the time is copied in here and copied out again in
         // getGenerationTime.
@@ -71,7 +75,7 @@ public final class ju implements TimeStampInfo {
 
     @Override
     public byte[] getDigestValue() {
-        return da.a(c);
+        return CopyUtil.copyBytes(c);
     }
 
     @Override
@@ -109,15 +113,15 @@ public final class ju implements TimeStampInfo {
             return criticalExts;
         }
         
-        for (int ii=0; ii < i.c(); ii++) {
+        for (int ii=0; ii < i.getChildCount(); ii++) {
             
-            d extAttr = i.a(ii);
+            DerValue extAttr = i.getChild(ii);
             
             // An extension with no critical field counts as non-critical, so each extension OID
             // lands in exactly one of the two sets.
-            m booleanValue = (m) extAttr.a("critical");
-            if(booleanValue != null && booleanValue.g()){
-                criticalExts.add(extAttr.a("extnID").toString());
+            BooleanValue booleanValue = (BooleanValue) extAttr.getNamedElement("critical");
+            if(booleanValue != null && booleanValue.getValue()){
+                criticalExts.add(extAttr.getNamedElement("extnID").toString());
             }
             
         }
@@ -132,14 +136,14 @@ public final class ju implements TimeStampInfo {
             return null;
         }
         
-        for (int ii=0; ii < i.c(); ii++) {
+        for (int ii=0; ii < i.getChildCount(); ii++) {
             
-            d extAttr = i.a(ii);
+            DerValue extAttr = i.getChild(ii);
             
-            if(extAttr.a("extnID").toString().equals(oid)){
+            if(extAttr.getNamedElement("extnID").toString().equals(oid)){
                 // Returns the encoding of extnValue for the first extension whose OID string
                 // matches. Null when none matches or there are no extensions.
-                return a.c(extAttr.a("extnValue"));
+                return Asn1Codec.encode(extAttr.getNamedElement("extnValue"));
             }
             
         }
@@ -156,13 +160,13 @@ public final class ju implements TimeStampInfo {
             return unCriticalExts;
         }
         
-        for (int ii=0; ii < i.c(); ii++) {
+        for (int ii=0; ii < i.getChildCount(); ii++) {
             
-            d extAttr = i.a(ii);
+            DerValue extAttr = i.getChild(ii);
             
-            m booleanValue = (m) extAttr.a("critical");
-            if(booleanValue == null || !booleanValue.g()){
-                unCriticalExts.add(extAttr.a("extnID").toString());
+            BooleanValue booleanValue = (BooleanValue) extAttr.getNamedElement("critical");
+            if(booleanValue == null || !booleanValue.getValue()){
+                unCriticalExts.add(extAttr.getNamedElement("extnID").toString());
             }
             
         }

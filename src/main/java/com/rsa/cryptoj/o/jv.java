@@ -1,5 +1,16 @@
 package com.rsa.cryptoj.o;
 
+import com.rsa.cryptoj.cms.AlgorithmId2;
+import com.rsa.cryptoj.cms.Asn1Codec;
+import com.rsa.cryptoj.cms.Asn1Digest;
+import com.rsa.cryptoj.cms.Asn1Exception;
+import com.rsa.cryptoj.cms.Asn1Schema;
+import com.rsa.cryptoj.cms.BooleanValue;
+import com.rsa.cryptoj.cms.CryptoState;
+import com.rsa.cryptoj.cms.DerValue;
+import com.rsa.cryptoj.cms.EmptyInputStream;
+import com.rsa.cryptoj.cms.GeneralizedTimeValue;
+import com.rsa.cryptoj.cms.IntegerValue;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cms.Accuracy;
 import com.rsa.jsafe.cms.CMSException;
@@ -32,7 +43,7 @@ public final class jv extends TimeStampTokenDecoder {
      */
     public jv(final InputStream in, 
               final InputStream detachedStream, 
-              final cf cp) 
+              final CryptoState cp) 
         throws IOException
     {
         super(in, detachedStream, cp);
@@ -52,61 +63,61 @@ public final class jv extends TimeStampTokenDecoder {
         try {
             
             // Decode SEQUENCE
-            final d tstInfo = a.a(
-                au.a.b("TSTInfo"), d);
+            final DerValue tstInfo = Asn1Codec.decode(
+                Asn1Schema.INSTANCE.lookup("TSTInfo"), parser);
             
             // Versions above 1 are not supported
-            final int version = ((w)tstInfo.a("version")).i();
+            final int version = ((IntegerValue)tstInfo.getNamedElement("version")).toInt();
             // Versions 0 and 1 are both accepted; only larger values are rejected.
             if (version > 1) {
                 throw new CMSException("Unable to decode: Unsupported TSTInfo version " + version);
             }
             
             // Decode the policy 
-            final String policyId = tstInfo.a("policy").toString();
+            final String policyId = tstInfo.getNamedElement("policy").toString();
             
             // Decode the imprint
-            final d messageImprint = tstInfo.a("messageImprint");
-            final d algId = messageImprint.a("hashAlgorithm");
-            final String digestAlgorithm = new og(algId).c();
-            byte[] digestValue = ((ae)messageImprint.a("hashedMessage")).h();
+            final DerValue messageImprint = tstInfo.getNamedElement("messageImprint");
+            final DerValue algId = messageImprint.getNamedElement("hashAlgorithm");
+            final String digestAlgorithm = new AlgorithmId2(algId).getName();
+            byte[] digestValue = ((Asn1Digest)messageImprint.getNamedElement("hashedMessage")).getBytes();
 
             // Decode the serial number
-            final BigInteger serialNumber = ((w)tstInfo.a("serialNumber")).g();
+            final BigInteger serialNumber = ((IntegerValue)tstInfo.getNamedElement("serialNumber")).toBigInteger();
             
             // Decode the generation time
-            final Date generationTime = ((u)tstInfo.a("genTime")).g();
+            final Date generationTime = ((GeneralizedTimeValue)tstInfo.getNamedElement("genTime")).toDate();
  
             // Decode the optional accuracy
             Accuracy accuracy = a(tstInfo);
             
             // Decode the optional ordering
             boolean ordering = false;
-            d orderingValue = tstInfo.a("ordering");
+            DerValue orderingValue = tstInfo.getNamedElement("ordering");
             if (orderingValue != null) {
                 // An absent ordering field means false, the field's DEFAULT.
-                ordering = ((m)orderingValue).g();
+                ordering = ((BooleanValue)orderingValue).getValue();
             }
             
             // Decode the optional nonce
             BigInteger nonce = null;
-            d nonceValue = tstInfo.a("nonce");
+            DerValue nonceValue = tstInfo.getNamedElement("nonce");
             if (nonceValue != null) {
-                nonce = ((w)nonceValue).g();
+                nonce = ((IntegerValue)nonceValue).toBigInteger();
             }
             
             // Decode the optional tsa
             GeneralName authorityName = null;
-            final d tsa = tstInfo.a("tsa"); 
+            final DerValue tsa = tstInfo.getNamedElement("tsa"); 
             if (tsa != null) {
                 // Only the first element inside the tsa field is used; it is re-encoded and parsed
                 // as a GeneralName.
-                authorityName = new GeneralName(a.c(tsa.a(0)));
+                authorityName = new GeneralName(Asn1Codec.encode(tsa.getChild(0)));
             }
             
             // Decode any optional extensions.
-            am extensions = 
-                (am)tstInfo.a("extensions");
+            DerValue extensions = 
+                tstInfo.getNamedElement("extensions");
             
             a_2 = 
                 new ju(policyId, 
@@ -121,16 +132,16 @@ public final class jv extends TimeStampTokenDecoder {
                        extensions);
             
             // c() supplies a Closeable that closes the wrapped input stream.
-            h_2 = new ji(c());
+            contentStream = new EmptyInputStream(c());
             
             // Handle the end of input stream
-            if(c.read() != -1){
+            if(input.read() != -1){
                 // Any byte left after the TSTInfo makes the token invalid; the stream must be
                 // exactly exhausted.
                 throw new CMSException("Unexpected value.");
             }
             
-        } catch (final b ex) {
+        } catch (final Asn1Exception ex) {
             // Only decoding failures of type b are converted. Their message is carried over, but
             // the exception itself is not kept as a cause.
             throw new CMSException(
@@ -145,7 +156,7 @@ public final class jv extends TimeStampTokenDecoder {
     private Closeable c(){
         return new Closeable() {
             public void close() throws IOException {
-                c.close();
+                input.close();
             }
         };
     }
@@ -156,9 +167,9 @@ public final class jv extends TimeStampTokenDecoder {
      * @return accuracy
      * @throws CMSException 
      */
-    private Accuracy a(d tstInfo) throws CMSException{
+    private Accuracy a(DerValue tstInfo) throws CMSException{
         // A missing accuracy yields null, not an Accuracy of zero.
-        final d accuracy = tstInfo.a("accuracy");
+        final DerValue accuracy = tstInfo.getNamedElement("accuracy");
         if(accuracy == null){
             return null;
         }
@@ -167,20 +178,20 @@ public final class jv extends TimeStampTokenDecoder {
         int millis = 0;
         int micros = 0;
         
-        final d secondsValue = accuracy.a("seconds");
+        final DerValue secondsValue = accuracy.getNamedElement("seconds");
         if(secondsValue != null){
             // Seconds is read as a long; millis and micros as int.
-            seconds = ((w)secondsValue).h();
+            seconds = ((IntegerValue)secondsValue).toBigInteger().longValue();
         }
 
-        final d millisValue = accuracy.a("millis");
+        final DerValue millisValue = accuracy.getNamedElement("millis");
         if(millisValue != null){
-            millis = ((w)millisValue).i();
+            millis = ((IntegerValue)millisValue).toInt();
         }
 
-        final d microsValue = accuracy.a("micros");
+        final DerValue microsValue = accuracy.getNamedElement("micros");
         if(microsValue != null){
-            micros = ((w)microsValue).i();
+            micros = ((IntegerValue)microsValue).toInt();
         }
         
         try {
@@ -201,7 +212,6 @@ public final class jv extends TimeStampTokenDecoder {
     public TimeStampInfo getTimeStampInfo() 
         throws CMSException 
     {
-        a();
         return a_2;
     }
 }

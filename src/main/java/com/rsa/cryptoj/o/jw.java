@@ -1,5 +1,19 @@
 package com.rsa.cryptoj.o;
 
+import com.rsa.cryptoj.cms.AlgorithmId2;
+import com.rsa.cryptoj.cms.AlgorithmRegistry3;
+import com.rsa.cryptoj.cms.Asn1Codec;
+import com.rsa.cryptoj.cms.Asn1Digest;
+import com.rsa.cryptoj.cms.Asn1Exception;
+import com.rsa.cryptoj.cms.BooleanValue;
+import com.rsa.cryptoj.cms.CryptoState;
+import com.rsa.cryptoj.cms.DerValue;
+import com.rsa.cryptoj.cms.ExtensionCodec;
+import com.rsa.cryptoj.cms.GeneralizedTimeValue;
+import com.rsa.cryptoj.cms.IntegerValue;
+import com.rsa.cryptoj.cms.NullOutputStream;
+import com.rsa.cryptoj.cms.ObjectIdentifier;
+import com.rsa.cryptoj.cms.ObjectIdentifier2;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.X509ExtensionSpec;
 import com.rsa.jsafe.cms.Accuracy;
@@ -33,7 +47,7 @@ public final class jw extends Encoder {
     private final BigInteger l;
     private final GeneralName m;
     private final X509ExtensionSpec n;
-    private final jj o;
+    private final NullOutputStream o;
     
     // *******************************************************************************************
 
@@ -47,7 +61,7 @@ public final class jw extends Encoder {
     public jw(final OutputStream out, 
               final OutputStream detachedStream, 
               final jx params, 
-              final cf cps) {
+              final CryptoState cps) {
         
         // All parameters are read once here, and the TSTInfo written later uses these values.
         super(out, detachedStream, cps);
@@ -70,7 +84,7 @@ public final class jw extends Encoder {
                 public void close() throws IOException {
                     a();
                 }};
-        o = new jj(closer);
+        o = new NullOutputStream(closer);
         
     }
 
@@ -81,7 +95,7 @@ public final class jw extends Encoder {
     }
 
     @Override
-    protected OutputStream a(final ab contentType) throws IOException {
+    protected OutputStream getContentStream(final ObjectIdentifier contentType) throws IOException {
         // The content type argument is ignored; every call returns the same stream o.
         return o;
     }    
@@ -93,22 +107,22 @@ public final class jw extends Encoder {
             // Slots follow the TSTInfo field order: version, policy, imprint, serial number,
             // genTime, accuracy, ordering, nonce, tsa, extensions. Absent optional fields are
             // added as null rather than skipped, so positions never shift.
-            final List<d> valueList = new ArrayList<d>();
+            final List<DerValue> valueList = new ArrayList<DerValue>();
             
             // Version
-            valueList.add(new w(1L));
+            valueList.add(new IntegerValue(1L));
             
             // PolicyId
-            valueList.add(new ab(e));
+            valueList.add(new ObjectIdentifier(e));
             
             // Imprint
             valueList.add(b());
             
             // Serial number
-            valueList.add(new w(h));
+            valueList.add(new IntegerValue(h));
 
             // Generation time
-            valueList.add(new u(i));
+            valueList.add(new GeneralizedTimeValue(i));
 
             // Accuracy
             valueList.add(c());
@@ -118,14 +132,14 @@ public final class jw extends Encoder {
             if(k){
                 // Ordering is written only when true. False is left out, as DER requires for a
                 // value equal to its DEFAULT.
-                valueList.add(new m(k));            
+                valueList.add(new BooleanValue(k));            
             } else {
                 valueList.add(null);
             }
 
             // Nonce
             if(l != null){
-                valueList.add(new w(l));
+                valueList.add(new IntegerValue(l));
             } else {
                 valueList.add(null);
             }
@@ -139,23 +153,23 @@ public final class jw extends Encoder {
 
             // Extensions
             if(n != null){
-                valueList.add(on.a(n)
-                                .d(a.c(1)));
+                valueList.add(ExtensionCodec.encodeCertificateExtensions(n)
+                                .withType(Asn1Codec.contextTag(1)));
             } else {
                 valueList.add(null);
             }
             
             // Encode TSTInfo
-            d derValue = a.a("TSTInfo", valueList);
+            DerValue derValue = Asn1Codec.build("TSTInfo", valueList);
 
             // Write out
-            derValue.c(b);
+            derValue.encodeDer(writer);
             
-        } catch (final b ex) {
+        } catch (final Asn1Exception ex) {
             throw new CMSException ("Could not encode data: " + ex.getMessage());
         } finally {
             // a_2 is closed whether or not encoding succeeded.
-            a_2.close();
+            output.close();
         }
         
     }
@@ -164,68 +178,68 @@ public final class jw extends Encoder {
      * The imprint holds the algorithm identifier followed by the digest octets. A digest name that
      * os.a cannot map causes IllegalArgumentException from a(ot, String).
      */
-    private d b(){
-        final List<d> list = new ArrayList<d>();
+    private DerValue b(){
+        final List<DerValue> list = new ArrayList<DerValue>();
         // AlgId
-        list.add(a(os.a(f), f));
-        list.add(new ae(g));
-        return a.a("MessageImprint", list);
+        list.add(a(AlgorithmRegistry3.getDigestOid(f), f));
+        list.add(new Asn1Digest(g));
+        return Asn1Codec.build("MessageImprint", list);
     }
 
-    private d c(){
+    private DerValue c(){
         
         // A null accuracy becomes an absent field rather than an empty Accuracy.
         if(j == null){
             return null;
         }
         
-        final List<d> list = new ArrayList<d>();
+        final List<DerValue> list = new ArrayList<DerValue>();
         
         // Components equal to zero are omitted: seconds 1, millis 0, micros 500 encodes only
         // seconds and micros.
         if(j.getSeconds() > 0){
-            list.add(new w(j.getSeconds()));
+            list.add(new IntegerValue(j.getSeconds()));
         } else {
             list.add(null);
         }
 
         if(j.getMillis() > 0){
-            list.add(new w(j.getMillis()));
+            list.add(new IntegerValue(j.getMillis()));
         } else {
             list.add(null);
         }
 
         if(j.getMicros() > 0){
-            list.add(new w(j.getMicros()));
+            list.add(new IntegerValue(j.getMicros()));
         } else {
             list.add(null);
         }
 
-        return a.a("Accuracy", list);
+        return Asn1Codec.build("Accuracy", list);
         
     }
     
-    private d d(){
+    private DerValue d(){
         
-        final List<d> list = new ArrayList<d>();
-        list.add(a.a("GeneralName", m.getEncoded()));
+        final List<DerValue> list = new ArrayList<DerValue>();
+        list.add(Asn1Codec.decode("GeneralName", m.getEncoded()));
 
-        return a.a("CMSGeneralName", list).d(
-                a.c(0));
+        return Asn1Codec.build("CMSGeneralName", list).withType(
+                Asn1Codec.contextTag(0));
         
     }
     
     /**
      * The identifier is built from the OID alone; no parameters are passed.
      */
-    private d a(final ot oid, final String algorithmName){
+    private DerValue a(final ObjectIdentifier2 oid, final String algorithmName){
         
         if (oid == null) { 
             throw new IllegalArgumentException("Algorithm not supported: " + algorithmName);
         }
 
-        og algId = new og(oid);
-        return algId.a();
+        AlgorithmId2 algId = new AlgorithmId2(oid);
+        return algId.toDer();
         
     }
     

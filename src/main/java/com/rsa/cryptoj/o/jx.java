@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.o;
 
+import com.rsa.cryptoj.cms.CopyUtil;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.X509ExtensionSpec;
 import com.rsa.jsafe.cms.Accuracy;
@@ -70,7 +71,7 @@ public final class jx implements CMSParameters {
         
         this.a = policyId;
         this.b = digestAlgorithm;
-        this.c = da.a(digestValue);
+        this.c = CopyUtil.copyBytes(digestValue);
         this.d = serialNumber;
         // Date is mutable, so a copy is stored, and e() returns another copy.
         this.e = new Date(generationTime.getTime());
@@ -134,7 +135,7 @@ public final class jx implements CMSParameters {
      * @return the digest value.
      */
     public byte[] c() {
-        return da.a(c);
+        return CopyUtil.copyBytes(c);
     }
     
     /**

@@ -15,10 +15,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Class to encrypt data to an output stream.
  */
-public class EncryptingOutputStream2 extends OpenCheckOutputStream {
+public class EncryptingOutputStream extends OpenCheckOutputStream {
     
   /**
-   * Encryption always uses CBC with PKCS5 padding, matching DecryptingInputStream2.
+   * Encryption always uses CBC with PKCS5 padding, matching DecryptingInputStream.
    */
   private static final String PADDING = "PKCS5Padding";
   private static final String MODE = "CBC";
@@ -69,7 +69,7 @@ public class EncryptingOutputStream2 extends OpenCheckOutputStream {
    * @param random SecureRandom to use for key generation
    * @param state the crypto state
    */
-  public EncryptingOutputStream2(String algName, int keysize, Closeable underlying, SecureRandom random, CryptoState state) throws CMSException {
+  public EncryptingOutputStream(String algName, int keysize, Closeable underlying, SecureRandom random, CryptoState state) throws CMSException {
     algorithm = CipherSpecs.findAlgorithmByName(algName, keysize);
     if (algorithm == null)
       throw new IllegalArgumentException("The algorithm " + algName + " with key length " + keysize + " is not supported.");
@@ -87,7 +87,7 @@ public class EncryptingOutputStream2 extends OpenCheckOutputStream {
    * @param random SecureRandom to use for key generation
    * @param state the crypto state
    */
-  public EncryptingOutputStream2(String algName, SecretKey key, Closeable underlying, SecureRandom random, CryptoState state) throws CMSException {
+  public EncryptingOutputStream(String algName, SecretKey key, Closeable underlying, SecureRandom random, CryptoState state) throws CMSException {
     // The key size in bits comes from the encoded key: a 16-byte key selects the 128-bit variant.
     algorithm = CipherSpecs.findAlgorithmByName(algName, key.getEncoded().length * 8);
     if (algorithm == null)
@@ -148,16 +148,16 @@ public class EncryptingOutputStream2 extends OpenCheckOutputStream {
   }
   
   /**
-   * @return the algorithmId
+   * @return the algorithm identifier
    */
-  public ObjectIdentifier2 getAlgorithmId() {
+  public ObjectIdentifier2 getCipherName() {
     return algorithm.getOid();
   }
 
   /**
    * @return the parameterSpec
    */
-  public AlgorithmParameterSpec getParameterSpec() {
+  public AlgorithmParameterSpec getCipherParameters() {
     return parameterSpec;
   }
 
@@ -195,7 +195,7 @@ public class EncryptingOutputStream2 extends OpenCheckOutputStream {
       }
       
       // A fresh parameter spec is drawn from random for each stream. It is kept so
-      // getParameterSpec can return it after construction.
+      // getCipherParameters can return it after construction.
       parameterSpec = algSpec.newParameterSpec(new int[] {keySizeInBits}, random);
       
       if (parameterSpec == null)

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Class to decrypt data, given the data, AlgorithmIdentifier, and the key.
  */
-public class DecryptingInputStream2 extends OpenCheckInputStream {
+public class DecryptingInputStream extends OpenCheckInputStream {
 
   
   /**
@@ -77,9 +77,9 @@ public class DecryptingInputStream2 extends OpenCheckInputStream {
    * @param underlying This object will be closed when this stream is closed.
    * @param state the crypto state
    */
-  public DecryptingInputStream2(InputStream source, AlgorithmId2 algId, byte[] key, Closeable underlying, CryptoState state) {
+  public DecryptingInputStream(InputStream source, AlgorithmId2 algId, byte[] key, Closeable underlying, CryptoState state) {
     this.source = source;
-    final CipherSpecs.CipherSpec cipherSpec = CipherSpecs.oidFor(algId.getOid());
+    final CipherSpecs.CipherSpec cipherSpec = CipherSpecs.findAlgorithm(algId.getOid());
     if (cipherSpec == null)
       throw new IllegalArgumentException("The algorithm " + algId.getOid() + " is not supported for CMS.");
     // The parameter bytes from algId may yield a null spec, and createCipher then initialises the

@@ -1,4 +1,4 @@
-package com.rsa.cryptoj.o;
+package com.rsa.cryptoj.cms;
 
 import com.rsa.jsafe.cert.Attribute;
 import com.rsa.jsafe.cms.CMSException;
@@ -13,7 +13,7 @@ import java.security.spec.AlgorithmParameterSpec;
  * Implementation of SignerInfo abstract class.
  *
  */
-public final class jt extends SignerInfo {
+public final class SignerInfoImpl extends SignerInfo {
 
     /**
      * The version number. 
@@ -38,7 +38,7 @@ public final class jt extends SignerInfo {
     private final byte[] f;
 
     /**
-     * The unsigned attributes in encoded form.
+     * The value of the messageDigest signed attribute.
      */
     private final byte[] g;
 
@@ -69,14 +69,14 @@ public final class jt extends SignerInfo {
 
     //**************************************************************************
 
-    public jt (PrivateKey privateKey, 
+    public SignerInfoImpl (PrivateKey privateKey, 
                X509Certificate cert, 
                String digestAlgorithm, 
                Attribute[] signedAttributes, 
                Attribute[] unsignedAttributes)
         throws CMSException
     {
-        // Delegates with a null provider, so l() returns null for signers built this way.
+        // Delegates with a null provider, so getSigningProvider() returns null for signers built this way.
         this(privateKey, cert, digestAlgorithm, signedAttributes, unsignedAttributes, null);
     }
 
@@ -85,7 +85,7 @@ public final class jt extends SignerInfo {
      * signature algorithm comes from the certificate's own signature algorithm OID and parameters,
      * not from the key.
      */
-    public jt (PrivateKey privateKey, 
+    public SignerInfoImpl (PrivateKey privateKey, 
                X509Certificate cert, 
                String digestAlgorithm, 
                Attribute[] signedAttributes, 
@@ -108,7 +108,7 @@ public final class jt extends SignerInfo {
         byte[] sigParams = cert.getSigAlgParams();
         // A null name means the OID and parameters pair is not recognised, which is rejected just
         // below.
-        String sigAlgName = os.a(new ot(cert.getSigAlgOID()), sigParams);
+        String sigAlgName = AlgorithmRegistry3.getSignatureAlgorithmName(new ObjectIdentifier2(cert.getSigAlgOID()), sigParams);
         
         if (sigAlgName == null) {
             throw new IllegalArgumentException("Certificate contains unsupported algorithm");
@@ -150,8 +150,8 @@ public final class jt extends SignerInfo {
         }
         
         this.e = privateKey;
-        // Encoded attributes exist only for decoded signers. Here they stay null, as do k and the
-        // signature value.
+        // Encoded attributes and the message digest exist only for decoded signers. Here they stay
+        // null, as do k and the signature value.
         f = null;
         g = null;
         this.l = provider;
@@ -165,23 +165,23 @@ public final class jt extends SignerInfo {
      * @param digestAlg the digest algorithm.
      * @param signedAttributes the authenticated attributes.
      * @param signedAttributesBytes the signed attributes in encoded format.
-     * @param unsignedAttributesBytes the unsigned attributes in encoded format.
+     * @param signatureValue the signature value.
      * @param signatureAlg the signature algorithm.
      * @param algorithmParameterSpec the signature algorithm parameters.
      * @param unsignedAttributes the unauthenticated attributes.
-     * @param signatureValue the signature value.
+     * @param messageDigest the value of the messageDigest signed attribute.
      * @throws CMSException on all errors.
      */
-    public jt (int version, 
-               ij signerIdentifier, 
-               og digestAlg, 
+    public SignerInfoImpl (int version, 
+               SignerIdentifier signerIdentifier, 
+               AlgorithmId2 digestAlg, 
                Attribute[]signedAttributes,
                byte[] signedAttributesBytes, 
-               byte[] unsignedAttributesBytes, 
-               og signatureAlg, 
+               byte[] signatureValue, 
+               AlgorithmId2 signatureAlg, 
                AlgorithmParameterSpec algorithmParameterSpec,
                Attribute[] unsignedAttributes, 
-               byte[] signatureValue)
+               byte[] messageDigest)
         throws CMSException
     {
         // Decoding-side constructor: every value comes from a parsed SignerInfo, and no private
@@ -189,13 +189,13 @@ public final class jt extends SignerInfo {
         super (signerIdentifier, signedAttributes, unsignedAttributes);
         
         this.c           = version;
-        this.j   = digestAlg.c();
-        this.h  = signatureAlg.c();
+        this.j   = digestAlg.getName();
+        this.h  = signatureAlg.getName();
         // The key algorithm is inferred from the signature algorithm name rather than read from a
         // key.
         this.d  = a(h);
         this.f = signedAttributesBytes;
-        this.g = unsignedAttributesBytes;
+        this.g = messageDigest;
         this.k = algorithmParameterSpec;
         
         // No private key since this is on the decoding side.
@@ -208,8 +208,8 @@ public final class jt extends SignerInfo {
      * 
      * @return Signed atributes.
      */
-    Attribute[] a(){
-        if (b == null)
+    Attribute[] getSignedAttributeArray(){
+        if (signedAttributes == null)
             return null;
         else
             return getSignedAttributes();
@@ -256,17 +256,17 @@ public final class jt extends SignerInfo {
     /**
      * Returns the signer identifier.
      */
-    public ij
-    b()
+    public SignerIdentifier
+    getSignerId()
     {
-        return a;
+        return signerId;
     }
     
     /**
      * Returns the version number.
      */
     public int
-    c()
+    getVersionNumber()
     {
         return c;
     }
@@ -275,7 +275,7 @@ public final class jt extends SignerInfo {
      * Returns the private key, or null on the decoding side.
      */
     public PrivateKey
-    d()
+    getSigningKey()
     {
         return e;
     }
@@ -284,7 +284,7 @@ public final class jt extends SignerInfo {
      * Returns the digest algorithm name.
      */
     public String
-    e()
+    getDigestAlgorithmName()
     {
         return j;
     }
@@ -293,7 +293,7 @@ public final class jt extends SignerInfo {
      * Returns the key algorithm: "RSA", "DSA" or "ECDSA".
      */
     public String
-    f()
+    getKeyAlgorithmName()
     {
         return d;
     }
@@ -302,7 +302,7 @@ public final class jt extends SignerInfo {
      * Returns the signature algorithm name.
      */
     public String
-    g()
+    getSignatureAlgorithmName()
     {
         return h;
     }
@@ -311,16 +311,16 @@ public final class jt extends SignerInfo {
      * Returns the encoded signed attributes.
      */
     public byte[]
-    h()
+    getEncodedSignedAttributes()
     {
         return f;
     }
 
     /**
-     * Returns the encoded unsigned attributes.
+     * Returns the value of the messageDigest signed attribute.
      */
     public byte[]
-    i()
+    getMessageDigestValue()
     {
         return g;
     }
@@ -329,7 +329,7 @@ public final class jt extends SignerInfo {
      * Returns the signature value.
      */
     public byte[]
-    j()
+    getSignatureBytes()
     {
         return i;
     }
@@ -339,14 +339,14 @@ public final class jt extends SignerInfo {
     {
         // Prints the signer identifier, key algorithm and digest name; the signature value is not
         // included.
-        return "SignerInfo: " + b() + ";  " + d + " and " + 
+        return "SignerInfo: " + getSignerId() + ";  " + d + " and " + 
             j;
     }
 
     /**
      * Returns the signature algorithm parameters.
      */
-    public AlgorithmParameterSpec k() {
+    public AlgorithmParameterSpec getPssParameterSpec() {
         return k;
     }
     
@@ -354,7 +354,7 @@ public final class jt extends SignerInfo {
      * Get the Provider for this Signer.
      * @return this Signers Provider.
      */
-    public Provider l(){
+    public Provider getSigningProvider(){
         return l;
     }
     
