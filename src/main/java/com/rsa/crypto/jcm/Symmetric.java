@@ -57,16 +57,17 @@ import javax.crypto.spec.SecretKeySpec;
  * Symmetric ciphers "<alg>/<mode>/<padding>", "RC4" and "PBE/<scheme>/<digest>/<cipher>/...".
  * AES, DES, DESede and RC2 in the JDK's modes and RC4 run on SunJCE; the ciphertext-stealing
  * modes, CCM, RC5 and DESX (DES with whitening, written here) on BouncyCastle's engines; XTS is
- * written here on SunJCE's AES.
+ * written here on SunJCE's AES, BPS (see {@link Bps}) on BouncyCastle's engines.
  *
  * <p>The "iv" value holds more than an IV for some modes: GCM takes [tag length][8-byte counter,
  * -1 for none][IV] (tag length in bits, or in bytes when 16 or less; with an empty IV part the IV
  * is four zero bytes and the counter), CCM takes [tag length in bytes][nonce], XTS takes
- * [16-byte tweak][4-byte data unit length, 0 for one unit].
+ * [16-byte tweak][4-byte data unit length, 0 for one unit], BPS takes [4-byte cardinality][8-byte
+ * tweak].
  */
 final class Symmetric implements SymmCipher {
 
-    private static final String MODES = "ECB|CBC|CBC_CS1|CBC_CS2|CBC_CS3|CFB(-\\d+)?|OFB|CTR|GCM|CCM|XTS";
+    private static final String MODES = "ECB|CBC|CBC_CS1|CBC_CS2|CBC_CS3|CFB(-\\d+)?|OFB|CTR|GCM|CCM|XTS|BPS";
 
     final String name;
     private final String alg;       // AES, DES, DESede, DESX, RC2, RC4, RC5
@@ -120,7 +121,9 @@ final class Symmetric implements SymmCipher {
         }
         if (mode != null) {
             if (!mode.matches(MODES) || !padding.matches("NoPad|PKCS5Pad|ISO10126Pad")
-                    || (mode.equals("XTS") && !alg.equals("AES"))) {
+                    || (mode.equals("XTS") && !alg.equals("AES"))
+                    || (mode.equals("BPS")
+                            && !(alg.matches("AES|DES|DESede|DESX") && padding.equals("NoPad")))) {
                 throw unknown(name);
             }
         }
@@ -192,6 +195,11 @@ final class Symmetric implements SymmCipher {
             } else if (m.equals("XTS")) {
                 byte[] iv = iv(20);
                 proc = new Xts(k, iv, encrypt());
+            } else if (m.equals("BPS")) {
+                CipherParameters[] kp = new CipherParameters[1];
+                BlockCipher e = engine(k, kp);
+                e.init(true, kp[0]);
+                proc = new Bps(e, Params.getBytes(params, "iv"), encrypt());
             } else if (alg.matches("AES|DES|DESede|RC2") && m.matches("ECB|CBC|CFB(-\\d+)?|OFB|CTR|GCM")
                     && !(m.equals("CTR") && !padding.equals("NoPad"))) {
                 java.security.spec.AlgorithmParameterSpec spec = null;

@@ -1,20 +1,9 @@
 package com.rsa.jsafe.crypto;
 
 /** A self-test of the crypto module: its id and its name. */
-public class SelfTestEvent {
-    private final int testId;
-    private final String testName;
+public class SelfTestEvent extends com.rsa.crypto.SelfTestEvent {
 
     public SelfTestEvent(int testId, String testName) {
-        this.testId = testId;
-        this.testName = testName;
-    }
-
-    public int getTestId() {
-        return testId;
-    }
-
-    public String getTestName() {
-        return testName;
+        super(testId, testName);
     }
 }
