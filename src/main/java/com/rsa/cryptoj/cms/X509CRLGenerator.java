@@ -64,11 +64,9 @@ public final class X509CRLGenerator {
         // Works on a clone so that later changes the caller makes to params do not alter this CRL.
         paramSpec = (CRLCreationParameterSpec) params.clone();
         X509CRLExtensionSpec crlExtParams = paramSpec.getExtensions();
-        if (crlExtParams != null) {
-            // Extensions are encoded before validation because the validator is given their DER
-            // form.
-            this.extensionsDer = CrlExtensionEncoder.encodeCrlExtensions(crlExtParams);
-        }
+        // Extensions are encoded before validation because the validator is given their DER
+        // form; none from an earlier call may stay.
+        this.extensionsDer = crlExtParams == null ? null : ExtensionCodec.encodeCrlExtensions(crlExtParams);
         crlBuilder.validate(
                 issuerHighLevel,
                 paramSpec,
