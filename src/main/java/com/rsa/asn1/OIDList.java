@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 
 /**
- * Algorithm names and their OIDs, by algorithm class: 2 RSA cipher, 3 private key, 4 public key,
+ * Algorithm names and their OIDs, by algorithm class: 1 signature, 2 RSA cipher, 3 private key, 4 public key,
  * 5 domain parameters and EC field types, 6 key agreement, 7 any symmetric cipher (8, 9 or 10),
  * 8 stream cipher, 9 block cipher, 10 PBE cipher, 11 digest, 12 MGF digest, 13 mask generation,
  * 14 OAEP label source, 15 MAC and key derivation, 16 named curve, 100 PKCS#11 key encoding.
@@ -55,6 +55,20 @@ public final class OIDList {
 		{ "10", "PBE/SHA1/3DES_EDE/CBC/PKCS12V1PBE-1-2", "1.2.840.113549.1.12.1.4" },
 		{ "10", "PBE/SHA1/RC2/CBC/PKCS12V1PBE-1-128", "1.2.840.113549.1.12.1.5" },
 		{ "10", "PBE/SHA1/RC2/CBC/PKCS12V1PBE-1-40", "1.2.840.113549.1.12.1.6" },
+		{ "1", "MD5/RSA/PKCS1Block01Pad", "1.2.840.113549.1.1.4" },
+		{ "1", "SHA1/RSA/PKCS1Block01Pad", "1.2.840.113549.1.1.5" },
+		{ "1", "SHA224/RSA/PKCS1Block01Pad", "1.2.840.113549.1.1.14" },
+		{ "1", "SHA256/RSA/PKCS1Block01Pad", "1.2.840.113549.1.1.11" },
+		{ "1", "SHA384/RSA/PKCS1Block01Pad", "1.2.840.113549.1.1.12" },
+		{ "1", "SHA512/RSA/PKCS1Block01Pad", "1.2.840.113549.1.1.13" },
+		{ "1", "SHA1/DSA/NoPad", "1.2.840.10040.4.3" },
+		{ "1", "SHA224/DSA/NoPad", "2.16.840.1.101.3.4.3.1" },
+		{ "1", "SHA256/DSA/NoPad", "2.16.840.1.101.3.4.3.2" },
+		{ "1", "SHA1/ECDSA/NoPad", "1.2.840.10045.4.1" },
+		{ "1", "SHA224/ECDSA/NoPad", "1.2.840.10045.4.3.1" },
+		{ "1", "SHA256/ECDSA/NoPad", "1.2.840.10045.4.3.2" },
+		{ "1", "SHA384/ECDSA/NoPad", "1.2.840.10045.4.3.3" },
+		{ "1", "SHA512/ECDSA/NoPad", "1.2.840.10045.4.3.4" },
 		{ "11 12", "SHA1", "1.3.14.3.2.26" },
 		{ "11 12", "SHA224", "2.16.840.1.101.3.4.2.4" },
 		{ "11 12", "SHA256", "2.16.840.1.101.3.4.2.1" },

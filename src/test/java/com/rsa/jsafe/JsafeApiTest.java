@@ -189,6 +189,11 @@ public class JsafeApiTest {
                 new X509EncodedKeySpec(pair.getPublicKey().getKeyData("RSAPublicKeyBER")[0])));
         jdk.update(DATA);
         assertTrue(jdk.verify(s.signFinal()));
+
+        // sha256WithRSAEncryption with NULL parameters (RFC 4055), and back from it
+        byte[] algId = s.getDERAlgorithmID();
+        assertEquals("300d06092a864886f70d01010b0500", new BigInteger(1, algId).toString(16));
+        assertEquals("SHA256", JSAFE_Signature.getInstance(algId, 0, "Java").getDigestAlgorithm());
     }
 
     @Test

@@ -50,8 +50,8 @@ public final class SignatureSpec extends AbstractAlgorithmId {
     }
 
     /**
-     * The AlgorithmIdentifier under the given name, or this algorithm's when null; DSA
-     * parameters are written when asked for.
+     * The AlgorithmIdentifier under the given name, or this algorithm's when null. RSA schemes
+     * carry a NULL; DSA parameters are written when asked for.
      */
     public byte[] getDERAlgorithmID(String algorithm, DomainParams params, boolean includeParams)
             throws JSAFE_UnimplementedException {
@@ -63,7 +63,7 @@ public final class SignatureSpec extends AbstractAlgorithmId {
         }
         try {
             return AlgorithmID.derEncodeAlgID(algorithm == null ? getTransformation() : algorithm,
-                    SIGNATURE_CLASS, encodedParams, 0, encodedParams == null ? 0 : encodedParams.length, false);
+                    SIGNATURE_CLASS, encodedParams, 0, encodedParams == null ? 0 : encodedParams.length, !isDsaOrEcdsa());
         } catch (ASN_Exception e) {
             throw new JSAFE_UnimplementedException("Could not DER encode the algorithm ID. (" + e.getMessage() + ")");
         }
