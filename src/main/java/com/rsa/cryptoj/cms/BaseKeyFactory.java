@@ -135,12 +135,12 @@ public abstract class BaseKeyFactory extends KeyFactorySpi implements Serializab
 		
 		// Public encodings must name exactly this factory's algorithm, checked before any
 		// decoding.
-		if (!matchesAlgorithm(KeyEncoder.readAlgorithm(encoded, 0, true))) {
+		if (!matchesAlgorithm(KeyEncoder.decodeAlgorithmName(encoded, 0, true))) {
 			throw new InvalidKeySpecException("Invalid " + algorithm + " public key encoding.");
 		}
 
 		try {
-			com.rsa.crypto.PublicKey key = KeyEncoder.decodePublic(encoded, 0, module);
+			com.rsa.crypto.PublicKey key = KeyEncoder.decodePublicKey(encoded, 0, module);
 			// Only EcKeyFactory does any real check here; for other algorithms this is a no-op.
 			checkPublicKey(key);
 			
@@ -164,12 +164,12 @@ public abstract class BaseKeyFactory extends KeyFactorySpi implements Serializab
 
 		// Private encodings only need to contain the algorithm name, a looser test than the exact
 		// match used for public keys.
-		if (KeyEncoder.readAlgorithm(encoded, 0, false).indexOf(algorithm) < 0) {
+		if (KeyEncoder.decodeAlgorithmName(encoded, 0, false).indexOf(algorithm) < 0) {
 			throw new InvalidKeySpecException("Invalid " + algorithm + " private key encoding.");
 		}
 
 		try {
-			com.rsa.crypto.PrivateKey key = KeyEncoder.decodePrivate(encoded, 0, module);
+			com.rsa.crypto.PrivateKey key = KeyEncoder.decodePrivateKey(encoded, 0, module);
 			return KeyWrapper.wrap(algorithm, key, module);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new InvalidKeySpecException(e.getMessage());
@@ -211,11 +211,11 @@ public abstract class BaseKeyFactory extends KeyFactorySpi implements Serializab
 
 		byte[] encoded = publicKey.getEncoded();
 		// Here the decoded algorithm must equal the given name exactly.
-		if (!KeyEncoder.readAlgorithm(encoded, 0, true).equals(algorithm)) {
+		if (!KeyEncoder.decodeAlgorithmName(encoded, 0, true).equals(algorithm)) {
 			throw new InvalidKeyException("Invalid Public Key");
 		}
 		try {
-			return KeyEncoder.decodePublic(encoded, 0, module);
+			return KeyEncoder.decodePublicKey(encoded, 0, module);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new InvalidKeyException(e.getMessage());
 		}
@@ -256,12 +256,12 @@ public abstract class BaseKeyFactory extends KeyFactorySpi implements Serializab
 		byte[] encoded = privateKey.getEncoded();
 		// Private keys from other providers need an exact algorithm match, unlike
 		// generatePrivateFromEncoded.
-		if (!KeyEncoder.readAlgorithm(encoded, 0, false).equals(algorithm)) {
+		if (!KeyEncoder.decodeAlgorithmName(encoded, 0, false).equals(algorithm)) {
 			throw new InvalidKeyException("Invalid Private Key");
 		}
 		
 		try {
-			return KeyEncoder.decodePrivate(encoded, 0, module);
+			return KeyEncoder.decodePrivateKey(encoded, 0, module);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new InvalidKeyException(e.getMessage());
 		} 

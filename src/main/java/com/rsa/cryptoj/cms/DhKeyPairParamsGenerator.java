@@ -39,7 +39,7 @@ public class DhKeyPairParamsGenerator extends AbstractKeyPairGenerator {
     }
 
     @Override
-    AlgorithmParams toAlgorithmParams(AlgorithmParameterSpec params)
+    AlgorithmParams createParams(AlgorithmParameterSpec params)
     throws InvalidAlgorithmParameterException {
 
         if (!(params instanceof DHParameterSpec)) {
@@ -73,7 +73,7 @@ public class DhKeyPairParamsGenerator extends AbstractKeyPairGenerator {
     }
 
     @Override
-    AlgorithmParams generateAlgorithmParams(int keySize, SecureRandom random) {
+    AlgorithmParams createParamsForSize(int keySize, SecureRandom random) {
 
         // Zero or negative sizes fall back to 1024 bits.
         if (keySize <= 0) {

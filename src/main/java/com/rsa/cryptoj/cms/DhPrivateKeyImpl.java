@@ -19,7 +19,7 @@ class DhPrivateKeyImpl extends PrivateKeyWrapper implements DHPrivateKey
 
     public String getAlgorithm()
     {
-        return "DiffieHellman";
+        return "DH";
     }
 
     public byte[] getEncoded()

@@ -24,7 +24,7 @@ class DhPublicKeyImpl extends PublicKeyWrapper implements DHPublicKey
 
     public String getAlgorithm()
     {
-        return "DiffieHellman";
+        return "DH";
     }
 
     public BigInteger getY()

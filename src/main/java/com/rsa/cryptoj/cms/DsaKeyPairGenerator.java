@@ -37,7 +37,7 @@ public class DsaKeyPairGenerator extends AbstractKeyPairGenerator {
     }
 
     @Override
-    AlgorithmParams toAlgorithmParams(AlgorithmParameterSpec params)
+    AlgorithmParams createParams(AlgorithmParameterSpec params)
     throws InvalidAlgorithmParameterException {
 
         if (!(params instanceof DSAParameterSpec)) {
@@ -78,7 +78,7 @@ public class DsaKeyPairGenerator extends AbstractKeyPairGenerator {
     }
 
     @Override
-    AlgorithmParams generateAlgorithmParams(int keySize, SecureRandom random) {
+    AlgorithmParams createParamsForSize(int keySize, SecureRandom random) {
         // Zero or negative sizes fall back to 1024 bits, as in the DH generator.
         if (keySize <=0) {
             keySize = 1024;
@@ -115,7 +115,7 @@ public class DsaKeyPairGenerator extends AbstractKeyPairGenerator {
         public KeyPair generateKeyPair() {
 
             // Key pairs are refused until PKCS11 initialization has happened.
-            if (!pkcs11Initialized) {
+            if (!initialized) {
                 throw new SecurityException(NOT_INITIALIZED_MESSAGE);
             }
 
@@ -128,7 +128,7 @@ public class DsaKeyPairGenerator extends AbstractKeyPairGenerator {
 
             // A close-session spec returns at once on both branches and changes no state.
             if (params instanceof PKCS11CloseSessionParameterSpec) {
-                if (pkcs11Initialized) {
+                if (initialized) {
                     return;
                 }
                 return;
@@ -142,7 +142,7 @@ public class DsaKeyPairGenerator extends AbstractKeyPairGenerator {
             PKCS11KeyGenSpec spec = (PKCS11KeyGenSpec) params;
             // The module and key pair generator are replaced on every initialize call, before the
             // key spec is applied.
-            module = EncodingHelper.getSessionModule(deviceTypes, spec.getSessionSpec());
+            module = EncodingHelper.getSessionModule(provider, spec.getSessionSpec());
             keyPairGenerator = module.newKeyPairGenerator(getAlgorithm());
 
             AlgorithmParameterSpec keyParams = spec.getKeySpec();

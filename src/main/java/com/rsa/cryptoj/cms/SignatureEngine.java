@@ -265,4 +265,9 @@ public abstract class SignatureEngine extends Signature
         SensitiveDataWiper.INSTANCE.clear(this.engine);
         SensitiveDataWiper.INSTANCE.clear(this.key);
     }
+
+    /** Another name for {@link #releaseKeys()}. */
+    public void clear() {
+        releaseKeys();
+    }
 }

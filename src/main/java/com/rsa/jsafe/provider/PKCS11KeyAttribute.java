@@ -1,10 +1,10 @@
-package com.rsa.cryptoj.cms;
+package com.rsa.jsafe.provider;
 
 /**
- * Pairs an int code with a flag; the constants are the code values as used elsewhere, whose
- * meaning is not given here.
+ * One PKCS#11 attribute to set on a generated key: the attribute type (the CKA_ code) and its
+ * boolean value.
  */
-public class AlgorithmCode
+public class PKCS11KeyAttribute
 {
     public static final int CODE_263 = 263;
     public static final int CODE_262 = 262;
@@ -20,18 +20,18 @@ public class AlgorithmCode
     private final int code;
     private final boolean flag;
 
-    public AlgorithmCode(int code, boolean flag)
+    public PKCS11KeyAttribute(int code, boolean flag)
     {
         this.code = code;
         this.flag = flag;
     }
 
-    public int getCode()
+    public int getAttributeId()
     {
         return code;
     }
 
-    public boolean getFlag()
+    public boolean getValue()
     {
         return flag;
     }
