@@ -6,7 +6,7 @@ import java.security.PrivateKey;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
-public abstract class PrivateKeyWrapper implements Asn1Type, Cloneable, PrivateKey
+public abstract class PrivateKeyWrapper implements Cloneable, PrivateKey
 {
     protected com.rsa.crypto.PrivateKey key;
     private CryptoModule module;

@@ -6,7 +6,7 @@ import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
-public abstract class PublicKeyWrapper implements Asn1Type, Cloneable, PublicKey
+public abstract class PublicKeyWrapper implements Cloneable, PublicKey
 {
     protected com.rsa.crypto.PublicKey key;
     private CryptoModule module;

@@ -1,13 +1,35 @@
 package com.rsa.jsafe.provider;
 
+import com.rsa.cryptoj.cms.AesDesKeyGenerators;
+import com.rsa.cryptoj.cms.AesSecretKeyFactory;
 import com.rsa.cryptoj.cms.CryptoState;
+import com.rsa.cryptoj.cms.DesSecretKeyFactory;
+import com.rsa.cryptoj.cms.DesedeSecretKeyFactory;
+import com.rsa.cryptoj.cms.DesxSecretKeyFactory;
 import com.rsa.cryptoj.cms.DeviceType;
+import com.rsa.cryptoj.cms.DhKeyPairParamsGenerator;
 import com.rsa.cryptoj.cms.DhParameters;
 import com.rsa.cryptoj.cms.DigestEngine;
+import com.rsa.cryptoj.cms.DsaKeyFactory;
+import com.rsa.cryptoj.cms.DsaKeyPairGenerator;
+import com.rsa.cryptoj.cms.DsaParameterGenerator;
 import com.rsa.cryptoj.cms.DsaParameters;
+import com.rsa.cryptoj.cms.DsaSignatures;
+import com.rsa.cryptoj.cms.ECAlgorithmParameters;
+import com.rsa.cryptoj.cms.EcKeyFactory;
+import com.rsa.cryptoj.cms.EcKeyPairGenerator;
+import com.rsa.cryptoj.cms.EcParameterGenerator;
+import com.rsa.cryptoj.cms.EcdsaSignatures;
 import com.rsa.cryptoj.cms.EciesParameters;
+import com.rsa.cryptoj.cms.HmacSecretKeyFactory;
 import com.rsa.cryptoj.cms.ModuleSecureRandom;
 import com.rsa.cryptoj.cms.Pbkdf2SecretKeyFactory;
+import com.rsa.cryptoj.cms.RsaKeyFactory;
+import com.rsa.cryptoj.cms.RsaKeyPairGenerator;
+import com.rsa.cryptoj.cms.RsaSignatures;
+import com.rsa.cryptoj.cms.TlsMasterSecretGenerator;
+import com.rsa.cryptoj.cms.TlsPremasterSecretGenerator;
+import com.rsa.cryptoj.cms.TlsPrfGenerator;
 import com.rsa.cryptoj.o.kb;
 import com.rsa.cryptoj.o.kc;
 import com.rsa.cryptoj.o.kd;
@@ -47,6 +69,114 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- Signature
 
     private static final kd[] SIGNATURES = {
+        new kd("Signature", "MD2withRSA", aliases("MD2/RSA", "1.2.840.113549.1.1.2"),
+                (p, s, l, m) -> new RsaSignatures.Md2Rsa(s, l)),
+        new kd("Signature", "MD5withRSA", aliases("MD5/RSA", "1.2.840.113549.1.1.4"),
+                (p, s, l, m) -> new RsaSignatures.Md5Rsa(s, l, m)),
+        new kd("Signature", "SHA1withRSA", aliases("SHA1/RSA", "SHA-1withRSA", "1.2.840.113549.1.1.5", "1.3.14.3.2.29"),
+                (p, s, l, m) -> new RsaSignatures.Sha1Rsa(s, l, m)),
+        new kd("Signature", "SHA224withRSA", aliases("SHA224/RSA", "SHA-224withRSA", "1.2.840.113549.1.1.14"),
+                (p, s, l, m) -> new RsaSignatures.Sha224Rsa(s, l)),
+        new kd("Signature", "SHA256withRSA", aliases("SHA256/RSA", "SHA-256withRSA", "1.2.840.113549.1.1.11"),
+                (p, s, l, m) -> new RsaSignatures.Sha256Rsa(s, l, m)),
+        new kd("Signature", "SHA384withRSA", aliases("SHA384/RSA", "SHA-384withRSA", "1.2.840.113549.1.1.12"),
+                (p, s, l, m) -> new RsaSignatures.Sha384Rsa(s, l, m)),
+        new kd("Signature", "SHA512withRSA", aliases("SHA512/RSA", "SHA-512withRSA", "1.2.840.113549.1.1.13"),
+                (p, s, l, m) -> new RsaSignatures.Sha512Rsa(s, l, m)),
+        new kd("Signature", "SHA512-224withRSA", aliases("SHA512/224withRSA", "1.2.840.113549.1.1.15"),
+                (p, s, l, m) -> new RsaSignatures.Sha512_224Rsa(s, l, m)),
+        new kd("Signature", "SHA512-256withRSA", aliases("SHA512/256withRSA", "1.2.840.113549.1.1.16"),
+                (p, s, l, m) -> new RsaSignatures.Sha512_256Rsa(s, l, m)),
+        new kd("Signature", "NONEwithRSA", aliases("NoDigest/RSA"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestRsa(s, l, m)),
+        new kd("Signature", "SHA1withRSAandPKCS11", aliases(),
+                (p, s, l, m) -> new RsaSignatures.Sha1RsaPkcs11(s, l)),
+        new kd("Signature", "NONEwithRSAandPKCS11", aliases(),
+                (p, s, l, m) -> new RsaSignatures.NoDigestRsaPkcs11(s, l)),
+        new kd("Signature", "SHA1withX931RSA", aliases("SHA1/X931RSA"),
+                (p, s, l, m) -> new RsaSignatures.Sha1X931(s, l)),
+        new kd("Signature", "SHA224withX931RSA", aliases("SHA224/X931RSA"),
+                (p, s, l, m) -> new RsaSignatures.Sha224X931(s, l)),
+        new kd("Signature", "SHA256withX931RSA", aliases("SHA256/X931RSA"),
+                (p, s, l, m) -> new RsaSignatures.Sha256X931(s, l)),
+        new kd("Signature", "SHA384withX931RSA", aliases("SHA384/X931RSA"),
+                (p, s, l, m) -> new RsaSignatures.Sha384X931(s, l)),
+        new kd("Signature", "SHA512withX931RSA", aliases("SHA512/X931RSA"),
+                (p, s, l, m) -> new RsaSignatures.Sha512X931(s, l)),
+        new kd("Signature", "NONEwithX931RSAwithSHA1", aliases("NoDigest/X931RSA/SHA1"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestX931Sha1(s, l)),
+        new kd("Signature", "NONEwithX931RSAwithSHA224", aliases("NoDigest/X931RSA/SHA224"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestX931Sha224(s, l)),
+        new kd("Signature", "NONEwithX931RSAwithSHA256", aliases("NoDigest/X931RSA/SHA256"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestX931Sha256(s, l)),
+        new kd("Signature", "NONEwithX931RSAwithSHA384", aliases("NoDigest/X931RSA/SHA384"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestX931Sha384(s, l)),
+        new kd("Signature", "NONEwithX931RSAwithSHA512", aliases("NoDigest/X931RSA/SHA512"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestX931Sha512(s, l)),
+        new kd("Signature", "SHA1withRSAandMGF1", aliases("SHA1withRSAPSS", "SHA1/RSAPSS/MGF1/SHA1", "1.2.840.113549.1.1.10"),
+                (p, s, l, m) -> new RsaSignatures.Sha1Pss(s, l)),
+        new kd("Signature", "SHA224withRSAandMGF1", aliases("SHA224withRSAPSS", "SHA224/RSAPSS/MGF1/SHA224"),
+                (p, s, l, m) -> new RsaSignatures.Sha224Pss(s, l)),
+        new kd("Signature", "SHA256withRSAandMGF1", aliases("SHA256withRSAPSS", "SHA256/RSAPSS/MGF1/SHA256"),
+                (p, s, l, m) -> new RsaSignatures.Sha256Pss(s, l)),
+        new kd("Signature", "SHA384withRSAandMGF1", aliases("SHA384withRSAPSS", "SHA384/RSAPSS/MGF1/SHA384"),
+                (p, s, l, m) -> new RsaSignatures.Sha384Pss(s, l)),
+        new kd("Signature", "SHA512withRSAandMGF1", aliases("SHA512withRSAPSS", "SHA512/RSAPSS/MGF1/SHA512"),
+                (p, s, l, m) -> new RsaSignatures.Sha512Pss(s, l)),
+        new kd("Signature", "SHA512-224withRSAandMGF1", aliases("SHA512-224withRSAPSS", "SHA512-224/RSAPSS/MGF1/SHA512-224"),
+                (p, s, l, m) -> new RsaSignatures.Sha512_224Pss(s, l)),
+        new kd("Signature", "SHA512-256withRSAandMGF1", aliases("SHA512-256withRSAPSS", "SHA512-256/RSAPSS/MGF1/SHA512-256"),
+                (p, s, l, m) -> new RsaSignatures.Sha512_256Pss(s, l)),
+        new kd("Signature", "NONEwithRSAPSSwithSHA1", aliases("NODIGEST/RSAPSS/MGF1/SHA1"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestPssSha1(s, l)),
+        new kd("Signature", "NONEwithRSAPSSwithSHA224", aliases("NODIGEST/RSAPSS/MGF1/SHA224"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestPssSha224(s, l)),
+        new kd("Signature", "NONEwithRSAPSSwithSHA256", aliases("NODIGEST/RSAPSS/MGF1/SHA256"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestPssSha256(s, l)),
+        new kd("Signature", "NONEwithRSAPSSwithSHA384", aliases("NODIGEST/RSAPSS/MGF1/SHA384"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestPssSha384(s, l)),
+        new kd("Signature", "NONEwithRSAPSSwithSHA512", aliases("NODIGEST/RSAPSS/MGF1/SHA512"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestPssSha512(s, l)),
+        new kd("Signature", "NONEwithRSAPSSwithSHA512-224", aliases("NODIGEST/RSAPSS/MGF1/SHA512-224"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestPssSha512_224(s, l)),
+        new kd("Signature", "NONEwithRSAPSSwithSHA512-256", aliases("NODIGEST/RSAPSS/MGF1/SHA512-256"),
+                (p, s, l, m) -> new RsaSignatures.NoDigestPssSha512_256(s, l)),
+        new kd("Signature", "NONEwithDSA", aliases("RawDSA", "NoDigest/DSA"),
+                (p, s, l, m) -> new DsaSignatures.NoDigestDsa(s, l, m)),
+        new kd("Signature", "SHA1withDSA", aliases("DSA", "SHA1/DSA", "SHA-1withDSA", "1.2.840.10040.4.3", "1.3.14.3.2.27"),
+                (p, s, l, m) -> new DsaSignatures.Sha1Dsa(s, l, m)),
+        new kd("Signature", "SHA1withDSAandPKCS11", aliases(),
+                (p, s, l, m) -> new DsaSignatures.Sha1DsaPkcs11(s, l)),
+        new kd("Signature", "SHA224withDSA", aliases("SHA224/DSA", "2.16.840.1.101.3.4.3.1"),
+                (p, s, l, m) -> new DsaSignatures.Sha224Dsa(s, l)),
+        new kd("Signature", "SHA256withDSA", aliases("SHA256/DSA", "2.16.840.1.101.3.4.3.2"),
+                (p, s, l, m) -> new DsaSignatures.Sha256Dsa(s, l)),
+        new kd("Signature", "SHA384withDSA", aliases("SHA384/DSA", "2.16.840.1.101.3.4.3.3"),
+                (p, s, l, m) -> new DsaSignatures.Sha384Dsa(s, l)),
+        new kd("Signature", "SHA512withDSA", aliases("SHA512/DSA", "2.16.840.1.101.3.4.3.4"),
+                (p, s, l, m) -> new DsaSignatures.Sha512Dsa(s, l)),
+        new kd("Signature", "SHA512-224withDSA", aliases("SHA512-224/DSA"),
+                (p, s, l, m) -> new DsaSignatures.Sha512224Dsa(s, l)),
+        new kd("Signature", "SHA512-256withDSA", aliases("SHA512-256/DSA"),
+                (p, s, l, m) -> new DsaSignatures.Sha512256Dsa(s, l)),
+        new kd("Signature", "NONEwithECDSA", aliases("NoDigest/ECDSA"),
+                (p, s, l, m) -> new EcdsaSignatures.NoDigestEcdsa(s, l)),
+        new kd("Signature", "RawWithECDSA", aliases(),
+                (p, s, l, m) -> new EcdsaSignatures.RawEcdsa(s, l)),
+        new kd("Signature", "SHA1withECDSA", aliases("ECDSA", "SHA1/ECDSA", "1.2.840.10045.4.1"),
+                (p, s, l, m) -> new EcdsaSignatures.Sha1Ecdsa(s, l, m)),
+        new kd("Signature", "SHA224withECDSA", aliases("SHA224/ECDSA", "1.2.840.10045.4.3.1"),
+                (p, s, l, m) -> new EcdsaSignatures.Sha224Ecdsa(s, l, m)),
+        new kd("Signature", "SHA256withECDSA", aliases("SHA256/ECDSA", "1.2.840.10045.4.3.2"),
+                (p, s, l, m) -> new EcdsaSignatures.Sha256Ecdsa(s, l, m)),
+        new kd("Signature", "SHA384withECDSA", aliases("SHA384/ECDSA", "1.2.840.10045.4.3.3"),
+                (p, s, l, m) -> new EcdsaSignatures.Sha384Ecdsa(s, l, m)),
+        new kd("Signature", "SHA512withECDSA", aliases("SHA512/ECDSA", "1.2.840.10045.4.3.4"),
+                (p, s, l, m) -> new EcdsaSignatures.Sha512Ecdsa(s, l, m)),
+        new kd("Signature", "SHA512-224withECDSA", aliases("SHA512-224/ECDSA"),
+                (p, s, l, m) -> new EcdsaSignatures.Sha512224Ecdsa(s, l)),
+        new kd("Signature", "SHA512-256withECDSA", aliases("SHA512-256/ECDSA"),
+                (p, s, l, m) -> new EcdsaSignatures.Sha512256Ecdsa(s, l)),
     };
 
     // ---------------------------------------------------------------- Mac
@@ -82,21 +212,78 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- KeyGenerator
 
     private static final kd[] KEY_GENERATORS = {
+        new kd("KeyGenerator", "AES", aliases("2.16.840.1.101.3.4.1"),
+                (p, s, l, m) -> new AesDesKeyGenerators.AesKeyGenerator(s, l, m)),
+        new kd("KeyGenerator", "DES", aliases(),
+                (p, s, l, m) -> new AesDesKeyGenerators.DesKeyGenerator(s, l)),
+        new kd("KeyGenerator", "DESede", aliases("TripleDES", "3DES"),
+                (p, s, l, m) -> new AesDesKeyGenerators.DesedeKeyGenerator(s, l)),
+        new kd("KeyGenerator", "DESX", aliases(),
+                (p, s, l, m) -> new AesDesKeyGenerators.DesxKeyGenerator(s, l)),
+        new kd("KeyGenerator", "HmacMD5", aliases("HMAC", "HMACMD5"),
+                (p, s, l, m) -> new AesDesKeyGenerators.HmacKeyGenerator128(s, l, m)),
+        new kd("KeyGenerator", "HmacSHA1", aliases("HMACSHA1"),
+                (p, s, l, m) -> new AesDesKeyGenerators.HmacSha160KeyGenerator(s, l, m)),
+        new kd("KeyGenerator", "HmacSHA224", aliases("HMACSHA224"),
+                (p, s, l, m) -> new AesDesKeyGenerators.HmacSha224KeyGenerator(s, l)),
+        new kd("KeyGenerator", "HmacSHA256", aliases("HMACSHA256"),
+                (p, s, l, m) -> new AesDesKeyGenerators.HmacSha256KeyGenerator(s, l)),
+        new kd("KeyGenerator", "HmacSHA384", aliases("HMACSHA384"),
+                (p, s, l, m) -> new AesDesKeyGenerators.HmacSha384KeyGenerator(s, l)),
+        new kd("KeyGenerator", "HmacSHA512", aliases("HMACSHA512"),
+                (p, s, l, m) -> new AesDesKeyGenerators.HmacSha512KeyGenerator(s, l)),
+        new kd("KeyGenerator", "RC2", aliases(),
+                (p, s, l, m) -> new AesDesKeyGenerators.Rc2KeyGenerator(s, l)),
+        new kd("KeyGenerator", "RC4", aliases("ARCFOUR"),
+                (p, s, l, m) -> new AesDesKeyGenerators.Rc4KeyGenerator(s, l)),
+        new kd("KeyGenerator", "RC5", aliases(),
+                (p, s, l, m) -> new AesDesKeyGenerators.Rc5KeyGenerator(s, l)),
+        new kd("KeyGenerator", "SSS", aliases(),
+                (p, s, l, m) -> new AesDesKeyGenerators.SssKeyGenerator(s, l)),
     };
 
     // ---------------------------------------------------------------- KeyPairGenerator
 
     private static final kd[] KEY_PAIR_GENERATORS = {
+        new kd("KeyPairGenerator", "RSA", aliases("1.2.840.113549.1.1.1"),
+                (p, s, l, m) -> new RsaKeyPairGenerator(s, l, m)),
+        new kd("KeyPairGenerator", "RSAandPKCS11", aliases(),
+                (p, s, l, m) -> new RsaKeyPairGenerator.Pkcs11RsaKeyPairGenerator(s, l)),
+        new kd("KeyPairGenerator", "DSA", aliases("1.2.840.10040.4.1"),
+                (p, s, l, m) -> new DsaKeyPairGenerator(s, l, m)),
+        new kd("KeyPairGenerator", "DSAandPKCS11", aliases(),
+                (p, s, l, m) -> new DsaKeyPairGenerator.PKCS11KeyPairGenerator(s, l)),
+        new kd("KeyPairGenerator", "EC", aliases("1.2.840.10045.2.1"),
+                (p, s, l, m) -> new EcKeyPairGenerator(s, l, m)),
+        new kd("KeyPairGenerator", "DH", aliases("DiffieHellman", "1.2.840.113549.1.3.1"),
+                (p, s, l, m) -> new DhKeyPairParamsGenerator(s, l)),
     };
 
     // ---------------------------------------------------------------- KeyFactory
 
     private static final kd[] KEY_FACTORIES = {
+        new kd("KeyFactory", "RSA", aliases("1.2.840.113549.1.1.1"),
+                (p, s, l, m) -> new RsaKeyFactory(s, l, m)),
+        new kd("KeyFactory", "DSA", aliases("1.2.840.10040.4.1"),
+                (p, s, l, m) -> new DsaKeyFactory(s, l, m)),
+        new kd("KeyFactory", "EC", aliases("1.2.840.10045.2.1"),
+                (p, s, l, m) -> new EcKeyFactory(s, l, m)),
     };
 
     // ---------------------------------------------------------------- SecretKeyFactory
 
     private static final kd[] SECRET_KEY_FACTORIES = {
+        new kd("SecretKeyFactory", "AES", aliases("2.16.840.1.101.3.4.1"),
+                (p, s, l, m) -> new AesSecretKeyFactory(s, l, m)),
+        new kd("SecretKeyFactory", "DES", aliases(),
+                (p, s, l, m) -> new DesSecretKeyFactory(s, l)),
+        new kd("SecretKeyFactory", "DESede", aliases("TripleDES", "3DES"),
+                (p, s, l, m) -> new DesedeSecretKeyFactory(s, l)),
+        new kd("SecretKeyFactory", "DESX", aliases(),
+                (p, s, l, m) -> new DesxSecretKeyFactory(s, l)),
+        new kd("SecretKeyFactory", "HMAC", aliases("HmacMD5", "HmacSHA1", "HmacSHA224", "HmacSHA256", "HmacSHA384",
+                        "HmacSHA512"),
+                (p, s, l, m) -> new HmacSecretKeyFactory(s, l, m)),
         new kd("SecretKeyFactory", "PBKDF2WithSHA1",
                 aliases("PBKDF2WithHmacSHA1", "1.2.840.113549.1.5.12"),
                 (p, s, l, m) -> new Pbkdf2SecretKeyFactory("SHA1", s, l)),
@@ -115,6 +302,8 @@ public final class JsafeJCE extends Provider {
     private static final kd[] ALGORITHM_PARAMETERS = {
         new kd("AlgorithmParameters", "DSA", aliases("1.2.840.10040.4.1"),
                 (p, s, l, m) -> new DsaParameters()),
+        new kd("AlgorithmParameters", "EC", aliases("1.2.840.10045.2.1"),
+                (p, s, l, m) -> new ECAlgorithmParameters(s, l)),
         new kd("AlgorithmParameters", "DH", aliases("DiffieHellman", "1.2.840.113549.1.3.1"),
                 (p, s, l, m) -> new DhParameters()),
         new kd("AlgorithmParameters", "ECIES", aliases(),
@@ -124,6 +313,10 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- AlgorithmParameterGenerator
 
     private static final kd[] PARAMETER_GENERATORS = {
+        new kd("AlgorithmParameterGenerator", "DSA", aliases("1.2.840.10040.4.1"),
+                (p, s, l, m) -> new DsaParameterGenerator(s, l)),
+        new kd("AlgorithmParameterGenerator", "EC", aliases("1.2.840.10045.2.1"),
+                (p, s, l, m) -> new EcParameterGenerator(s, l)),
     };
 
     // ---------------------------------------------------------------- KeyAgreement
@@ -154,6 +347,12 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- TLS key generators
 
     private static final kd[] TLS = {
+        new kd("KeyGenerator", "TlsPrf", aliases("SunTlsPrf"),
+                (p, s, l, m) -> new TlsPrfGenerator(s, l)),
+        new kd("KeyGenerator", "TlsMasterSecret", aliases("SunTlsMasterSecret"),
+                (p, s, l, m) -> new TlsMasterSecretGenerator(s, l)),
+        new kd("KeyGenerator", "TlsRsaPremasterSecret", aliases("SunTlsRsaPremasterSecret"),
+                (p, s, l, m) -> new TlsPremasterSecretGenerator(s, l)),
     };
 
     // ---------------------------------------------------------------- KeyStore
