@@ -2,6 +2,7 @@ package com.rsa.cryptoj.cms;
 
 import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.CryptoModule;
+import com.rsa.crypto.SymmCipher;
 import com.rsa.jsafe.provider.BPSParameterSpec;
 import com.rsa.jsafe.provider.CCMParameterSpec;
 import com.rsa.jsafe.provider.GCMParameterSpec;
@@ -132,7 +133,7 @@ public abstract class AesDesCiphers extends CipherEngine {
         // BPS re-initialises the cipher with the same parameters after each final call, so the
         // next operation starts from them again.
         if ("BPS".equals(mode))
-            cipher.reInit(this.algParams);
+            ((SymmCipher) cipher).reInit(this.algParams);
         return output;
     }
 
@@ -141,7 +142,7 @@ public abstract class AesDesCiphers extends CipherEngine {
                              int outoff) throws IllegalBlockSizeException, BadPaddingException {
         int rv = super.engineDoFinal(input, inoff, inlen, output, outoff);
         if ("BPS".equals(mode))
-            cipher.reInit(this.algParams);
+            ((SymmCipher) cipher).reInit(this.algParams);
         return rv;
     }
 
@@ -199,7 +200,7 @@ public abstract class AesDesCiphers extends CipherEngine {
 
     @Override
     protected void engineUpdateAAD(byte[] aad, int aadOffset, int aadLen) {
-        cipher.updateAAD(aad, aadOffset, aadLen);
+        ((SymmCipher) cipher).updateAAD(aad, aadOffset, aadLen);
     }
 
     @Override

@@ -265,7 +265,7 @@ public abstract class CipherEngine extends CipherSpi {
         } catch (BadPaddingException e) {
             throw new InvalidKeyException(e.getMessage());
         } finally {
-            ResourceCleaner.INSTANCE.clear(encoded);
+            SensitiveDataWiper.INSTANCE.clear(encoded);
         }
         return temp;
     }
@@ -441,6 +441,10 @@ public abstract class CipherEngine extends CipherSpi {
      * Releases the current cipher.
      */
     public void releaseCipher() {
-        ResourceCleaner.INSTANCE.clear(cipher);
+        SensitiveDataWiper.INSTANCE.clear(cipher);
     }
+
+    public void dispose() { releaseCipher(); }
+
+    public void release() { releaseCipher(); }
 }
