@@ -157,7 +157,8 @@ public class CRLImpl extends X509CRL {
 
     @Override
     public int getVersion() {
-        return tbsCertList.getVersion();
+        // The encoded value is zero-based; JCA counts from 1 (v2 is 2).
+        return tbsCertList.getVersion() + 1;
     }
 
     @Override

@@ -172,7 +172,8 @@ public class PkiCertPath extends CertPath {
             // decode cache.
             DeviceCertificate daCert = CertDecoder.parseCached(factory, trustAnchors, asnCert);
 
-            certificates.add(daCert);
+            // PkiPath holds the path from its trust anchor down, the reverse of the list order.
+            certificates.add(0, daCert);
         }
     }
 
@@ -197,7 +198,8 @@ public class PkiCertPath extends CertPath {
      * Encode to the PKCS7 format
      */
     private byte[] encodePkcs7() throws CertificateEncodingException {
-        // Unlike PkiPath, PKCS7 keeps the list order.
+        // Unlike PkiPath, PKCS7 takes the list in its order; DER then sorts the SET OF, so a
+        // decoded PKCS7 path need not keep it.
         Object[] entries = new Object[certificates.size()];
         for (int i = 0; i < entries.length; i++) {
             // Load the certificates into an array.
