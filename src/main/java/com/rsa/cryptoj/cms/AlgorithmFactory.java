@@ -80,6 +80,16 @@ public final class AlgorithmFactory {
         return (MacEngine) create("Mac", name, state, devices, null);
     }
 
+    public static SignatureEngine getSignature(String name, CryptoState state,
+            List<DeviceType> devices) throws NoSuchAlgorithmException {
+        return (SignatureEngine) create("Signature", name, state, devices, null);
+    }
+
+    public static BaseKeyFactory getKeyFactory(String name, CryptoState state,
+            List<DeviceType> devices, CryptoModule module) throws NoSuchAlgorithmException {
+        return (BaseKeyFactory) create("KeyFactory", name, state, devices, module);
+    }
+
     public static SecretKeyFactoryService getSecretKeyFactory(String name, CryptoState state,
             List<DeviceType> devices, CryptoModule module) throws NoSuchAlgorithmException {
         return (SecretKeyFactoryService) create("SecretKeyFactory", name, state, devices, module);

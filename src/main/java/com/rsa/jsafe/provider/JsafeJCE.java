@@ -446,6 +446,8 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- CertificateFactory
 
     private static final kd[] CERTIFICATE_FACTORIES = {
+        new kd("CertificateFactory", "X.509", aliases("X509"),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.X509CertificateFactory(s, l)),
     };
 
     // ---------------------------------------------------------------- CertPathValidator
@@ -464,6 +466,9 @@ public final class JsafeJCE extends Provider {
         new kd("CertStore", "Collection", aliases(),
                 (p, s, l, m) -> new com.rsa.cryptoj.cms.CollectionCertStore(
                         (java.security.cert.CertStoreParameters) p, s)),
+        new kd("CertStore", "LDAP", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.LdapCertStore(
+                        (java.security.cert.CertStoreParameters) p, s, l)),
     };
 
     // ---------------------------------------------------------------- the table
