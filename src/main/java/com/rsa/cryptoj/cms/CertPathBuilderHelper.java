@@ -132,7 +132,7 @@ public class CertPathBuilderHelper extends CertPathBuilderBase
 
    protected CertPathValidatorBase newValidator()
    {
-      return new PkixPathValidator(cryptoState, providers, crl);
+      return new PkixPathValidator(cryptoState, deviceTypes, crl);
    }
 
 
@@ -301,14 +301,14 @@ public class CertPathBuilderHelper extends CertPathBuilderBase
       // If we have the AuthKeyId, add it to selector.
       if(KeyEncryptionUtil.getExtensionValue(candidate, ObjectIdentifier2.authorityKeyId) != null)
       {
-         DerValue authKeyId = KeyEncryptionUtil.getExtensionNode(candidate,
+         DerValue authKeyId = KeyEncryptionUtil.getExtension(candidate,
             ObjectIdentifier2.authorityKeyId);
          if(authKeyId != null)
          {
             // Prefer the keyIdentifier form; otherwise use the issuer serial number and name.
             if(authKeyId.getNamedElement("keyIdentifier") != null)
             {
-               selector.setSubjectKeyIdentifier(KeyEncryptionUtil.subjectKeyIdentifier(candidate));
+               selector.setSubjectKeyIdentifier(KeyEncryptionUtil.getAuthorityKeyId(candidate));
             }
             else
             {

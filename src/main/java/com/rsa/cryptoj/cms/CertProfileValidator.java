@@ -626,7 +626,7 @@ public class CertProfileValidator
         DeviceCertificate deviceCert = (DeviceCertificate) cert;
         boolean compliant = false;
 
-        String algName = DeviceCertificate.keyInfo.getAlgorithmName(deviceCert);
+        String algName = DeviceCertificate.CertificateAccessor.getAlgorithmName(deviceCert);
         if (algName.equals("EC")) {
             compliant = isEcKeyCompliant(deviceCert);
         } else if (algName.equals("RSA")) {
@@ -678,7 +678,7 @@ public class CertProfileValidator
         boolean keyCompliant = false;
 
         /* First get the EC algorithm parameters, if they exist */
-        byte[] algParams = DeviceCertificate.keyInfo.getAlgorithmParameters(
+        byte[] algParams = DeviceCertificate.CertificateAccessor.getAlgorithmParameters(
             cert);
 
         // Absent parameters fail. Three named curves pass here: prime256v1, secp384r1 and

@@ -57,7 +57,7 @@ public class CrlDpRevocationChecker extends CrlRevocationChecker
    public RevocationResult checkRevocationStatus(X509Certificate subject,
       IssuerInfo issuer, Date validityDate) throws InvalidAlgorithmParameterException
    {
-      DerValue crlDps = KeyEncryptionUtil.getExtensionNode(subject, ObjectIdentifier2.crlDistributionPoints);
+      DerValue crlDps = KeyEncryptionUtil.getExtension(subject, ObjectIdentifier2.crlDistributionPoints);
       if((crlDps == null) || (crlDps.getChildCount() == 0))
       {
          // Status codes as used here: 0 is good, 1 is revoked, 2 is unknown.
@@ -74,12 +74,12 @@ public class CrlDpRevocationChecker extends CrlRevocationChecker
       {
          final DerValue crlDp = crlDps.getChild(i);
          final int reason = checkCrlsForDistributionPoint(subject, reasons, crlDp,
-            issuer.getKey(), issuer.getAnchor(), validityDate);
+            issuer.getPublicKey(), issuer.getTrustAnchor(), validityDate);
          // -1 means this point found no revocation. Any other value indexes CrlReasonNames.
          if(reason != -1)
          {
             return new RevocationResult(1,
-               "Certificate has been revoked: reason " + CrlReasonNames.reasons.get(reason) + "." +
+               "Certificate has been revoked: reason " + CrlReasonNames.NAMES.get(reason) + "." +
                   subjectDescription(subject), ObjectIdentifier2.crlDistributionPoints);
          }
 
@@ -237,7 +237,7 @@ public class CrlDpRevocationChecker extends CrlRevocationChecker
       {
          try
          {
-            retval = CrlDecoder.parseCached(config, trustAnchors, ByteBuffer.wrap(encodedCrl));
+            retval = CrlDecoder.parseCached(cryptoState, deviceTypes, ByteBuffer.wrap(encodedCrl));
             // Caching happens before the expiry check, so an expired CRL is still stored, with a
             // negative time to live.
             cacheCrl(retval, uri, encodedCrl);
@@ -287,7 +287,7 @@ public class CrlDpRevocationChecker extends CrlRevocationChecker
             // Any parse failure of cached bytes counts as a cache miss.
             try
             {
-               result = CrlDecoder.parseCached(config, trustAnchors, ByteBuffer.wrap(flaccidData));
+               result = CrlDecoder.parseCached(cryptoState, deviceTypes, ByteBuffer.wrap(flaccidData));
 
                // If it has expired, return null.
                Date nextUpdate = result.getNextUpdate();

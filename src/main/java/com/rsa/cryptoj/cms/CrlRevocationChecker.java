@@ -103,7 +103,7 @@ public class CrlRevocationChecker implements RevocationChecker {
     public RevocationResult checkRevocationStatus(X509Certificate subjectCertificate,
                                                   IssuerInfo uCert,
                                                   Date date) throws InvalidAlgorithmParameterException {
-        DerValue distributionPointsValue = KeyEncryptionUtil.getCertExtension(subjectCertificate,
+        DerValue distributionPointsValue = KeyEncryptionUtil.getExtension(subjectCertificate,
                 ObjectIdentifier2.crlDistributionPoints);
 
         // A certificate without the extension gets zero distribution points rather than an error.
@@ -126,7 +126,7 @@ public class CrlRevocationChecker implements RevocationChecker {
                 // The certificate has been revoked.
                 return new RevocationResult(
                         1,
-                        REVOKED_MESSAGE_PREFIX + CrlReasonNames.names.get(reason)
+                        REVOKED_MESSAGE_PREFIX + CrlReasonNames.NAMES.get(reason)
                                 + "." + subjectDescription(subjectCertificate),
                         ObjectIdentifier2.crlDistributionPoints);
             }
@@ -154,7 +154,7 @@ public class CrlRevocationChecker implements RevocationChecker {
             // The certificate has been revoked.
             return new RevocationResult(
                     1,
-                    REVOKED_MESSAGE_PREFIX + CrlReasonNames.names.get(reason)
+                    REVOKED_MESSAGE_PREFIX + CrlReasonNames.NAMES.get(reason)
                             + "." + subjectDescription(subjectCertificate),
                     ObjectIdentifier2.crlDistributionPoints);
         }
@@ -220,7 +220,7 @@ public class CrlRevocationChecker implements RevocationChecker {
                 isIndirectCrl = true;
                 // Any cRLIssuer field makes an indirect CRL required, even when it names the
                 // certificate's own issuer.
-                crlIssuer = KeyEncryptionUtil.findDirectoryName(cRLIssuerValue);
+                crlIssuer = KeyEncryptionUtil.toX500Principal(cRLIssuerValue);
 
                 if (crlIssuer == null) {
                     failureReason = "CRLDistributionPoints extension does not contain a CRLIssuer";
@@ -291,7 +291,7 @@ public class CrlRevocationChecker implements RevocationChecker {
             }
 
             // Check if the CRL is in scope.
-            DerValue currentCrlDpValue = KeyEncryptionUtil.getCrlExtension(currentCrl,
+            DerValue currentCrlDpValue = KeyEncryptionUtil.getExtension(currentCrl,
                     ObjectIdentifier2.holdInstructionCode);
 
             if (!isCrlInScope(crlIssuer,
@@ -377,7 +377,7 @@ public class CrlRevocationChecker implements RevocationChecker {
             reasonCode = NOT_REVOKED;
         } else {
             TaggedIntegerValue crlReasonCode =
-                (TaggedIntegerValue) KeyEncryptionUtil.getEntryExtension(crlCertEntry,
+                (TaggedIntegerValue) KeyEncryptionUtil.getExtension(crlCertEntry,
                     ObjectIdentifier2.keyAttributes);
 
             // If we find a crlEntryExtension, use that value. Otherwise, default to REASON_NONE.
@@ -677,7 +677,7 @@ public class CrlRevocationChecker implements RevocationChecker {
         }
 
         byte[] akiExt = KeyEncryptionUtil.getAuthorityKeyId(crl);
-        byte[] skiExt = KeyEncryptionUtil.getExtensionBytes(
+        byte[] skiExt = KeyEncryptionUtil.getExtensionValue(
                 certificate, ObjectIdentifier2.subjectKeyId);
 
         return Arrays.equals(akiExt, skiExt);

@@ -1,9 +1,16 @@
 package com.rsa.cryptoj.cms;
 
+import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509Certificate;
 import java.security.cert.X509Extension;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -39,5 +46,113 @@ public final class KeyEncryptionUtil {
     /** The Name value of a principal. */
     public static DerValue fromPrincipal(X500Principal principal) {
         return Asn1Codec.decode("Name", principal.getEncoded(), 0);
+    }
+    /** The extension's value decoded as its ASN.1 type, or null when the extension is absent. */
+    public static DerValue getExtension(X509Extension holder, ObjectIdentifier2 oid) {
+        byte[] value = getExtensionValue(holder, oid);
+        return value == null ? null : Asn1Codec.decode(AlgorithmRegistry3.extensionNames.get(oid), value, 0);
+    }
+
+    public static boolean hasExtension(X509Certificate cert, ObjectIdentifier2 oid) {
+        return cert.getExtensionValue(oid.toString()) != null;
+    }
+
+    /** Whether the extension is present and critical. */
+    public static boolean isCritical(X509Extension holder, ObjectIdentifier2 oid) {
+        Set<String> critical = holder.getCriticalExtensionOIDs();
+        return critical != null && critical.contains(oid.toString());
+    }
+
+    /** Whether the extension is present and not critical. */
+    public static boolean isNonCritical(X509Extension holder, ObjectIdentifier2 oid) {
+        Set<String> nonCritical = holder.getNonCriticalExtensionOIDs();
+        return nonCritical != null && nonCritical.contains(oid.toString());
+    }
+
+    public static boolean isCa(X509Certificate cert) {
+        return cert.getBasicConstraints() != -1;
+    }
+
+    /** Whether every critical extension of the certificate is one this library processes. */
+    public static boolean isSupportedCertificate(X509Certificate cert) {
+        return !cert.hasUnsupportedCriticalExtension();
+    }
+
+    /**
+     * The keyIdentifier of the authority key identifier as an OCTET STRING encoding (the form
+     * X509CertSelector.setSubjectKeyIdentifier takes), or null.
+     */
+    public static byte[] getAuthorityKeyId(X509Extension holder) {
+        DerValue aki = getExtension(holder, ObjectIdentifier2.authorityKeyId);
+        DerValue keyId = aki == null ? null : aki.getNamedElement("keyIdentifier");
+        return keyId == null ? null : Asn1Codec.encode(new Asn1Digest(((OctetString) keyId).getOctets()));
+    }
+
+    /** The first directory name among the GeneralNames, or null. */
+    public static X500Principal toX500Principal(DerValue generalNames) {
+        for (int i = 0; i < generalNames.getChildCount(); i++) {
+            GeneralName2 name = new GeneralName2(generalNames.getChild(i));
+            if (name.getType() == GeneralName2.TYPE_DIRECTORY_NAME) {
+                return name.getDirectoryName();
+            }
+        }
+        return null;
+    }
+
+    /** The subject (subject true) or issuer alternative names of the certificate. */
+    public static Set<GeneralName2> getAltNames(X509Certificate cert, boolean subject) {
+        DerValue names = getExtension(cert, subject ? ObjectIdentifier2.subjectAltName : ObjectIdentifier2.issuerAltName);
+        Set<GeneralName2> result = new HashSet<GeneralName2>();
+        for (int i = 0; names != null && i < names.getChildCount(); i++) {
+            result.add(new GeneralName2(names.getChild(i)));
+        }
+        return result;
+    }
+
+    /** The name made of the issuer name and one more RDN (nameRelativeToCRLIssuer). */
+    public static X500Principal resolveName(X500Principal issuer, DerValue rdn) {
+        ByteBuffer name = ByteBuffer.wrap(issuer.getEncoded());
+        Asn1Codec.skipHeader(name);
+        byte[] set = Asn1Codec.encode(rdn);
+        // the [1] IMPLICIT RelativeDistinguishedName becomes a SET again
+        set[0] = 0x31;
+        int length = name.remaining() + set.length;
+        ByteBuffer out = ByteBuffer.allocate(length + 6);
+        Asn1Codec.writeHeader(true, 16, length, out);
+        out.put(name).put(set);
+        return new X500Principal(Arrays.copyOf(out.array(), out.position()));
+    }
+
+    /** Whether the name holds an attribute of the type. */
+    public static boolean hasAttribute(X500Principal principal, ObjectIdentifier2 type) {
+        return getAttribute(principal, type) != null;
+    }
+
+    /** The value of the first attribute of the type in the name, or null. */
+    public static OctetStringValue getAttribute(X500Principal principal, ObjectIdentifier2 type) {
+        DerValue name = fromPrincipal(principal);
+        for (int i = 0; i < name.getChildCount(); i++) {
+            DerValue rdn = name.getChild(i);
+            for (int j = 0; j < rdn.getChildCount(); j++) {
+                DerValue ava = rdn.getChild(j);
+                if (type.getValue().equals(ava.getNamedElement("type"))) {
+                    return (OctetStringValue) ava.getNamedElement("value");
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The anchors whose name is the issuer name of the certificate. */
+    public static Set<TrustAnchor> findTrustAnchors(X509Certificate cert, Set<TrustAnchor> anchors) {
+        Set<TrustAnchor> result = new LinkedHashSet<TrustAnchor>();
+        for (TrustAnchor anchor : anchors) {
+            X500Principal name = anchor.getTrustedCert() != null
+                    ? anchor.getTrustedCert().getSubjectX500Principal() : anchor.getCA();
+            if (cert.getIssuerX500Principal().equals(name)) {
+                result.add(anchor);
+            }
+        }
+        return result;
     }
 }

@@ -128,12 +128,12 @@ public class OcspRequestContext
     }
     
     
-    byte[] buildRequest()
+    byte[] getRequestBytes()
         throws CertPathValidatorException
     {
 
         // The TBSRequest is built, and any nonce generated, before signing, so the signature
-        // covers the nonce. Each call to buildRequest produces a new nonce.
+        // covers the nonce. Each call to getRequestBytes produces a new nonce.
         DerValue tbsRequest = buildTbsRequest();
 
         // When signing is disabled signRequest returns null, leaving the optional signature out.
@@ -145,14 +145,15 @@ public class OcspRequestContext
     }
 
     
-    byte[] encodeCertId()
+    /** The part of the CertID that a response entry matches (OcspResponse.findResponseByHash). */
+    byte[] getCacheKey()
     {
-        return Asn1Codec.encodeDer(certId);
+        return Asn1Codec.getOctetValue(certId);
     }
     
 
     /**
-     * Null until buildRequest has run with a nonce in use and no supplied extensions; afterwards
+     * Null until getRequestBytes has run with a nonce in use and no supplied extensions; afterwards
      * it holds the nonce from the latest build.
      */
     byte[] getNonce()

@@ -210,7 +210,7 @@ public class OcspResponse {
                     try {
                         // One bad certificate rejects the whole response rather than just being
                         // skipped.
-                        certificates.add(CertDecoder.decode(context, certSources, certBuffer));
+                        certificates.add(CertDecoder.parseCached(context, certSources, certBuffer));
                     } catch (CertificateException e) {
                         errorMessage = "Error reading certificates.";
                         return;
@@ -292,7 +292,7 @@ public class OcspResponse {
         }
         
         return Arrays.equals(responderKeyHash, CertIdUtil.keyHash(cert.getPublicKey(), false, context, certSources))
-            || Arrays.equals(responderKeyHash, CertIdUtil.defaultKeyHash(cert.getPublicKey(), context, certSources));
+            || Arrays.equals(responderKeyHash, CertIdUtil.keyHashSha1(cert.getPublicKey(), context, certSources));
     }
     
     /**
@@ -309,7 +309,7 @@ public class OcspResponse {
         }
         
         return Arrays.equals(responderKeyHash, CertIdUtil.keyHash(issuer.getPublicKey(), false, context, certSources))
-            || Arrays.equals(responderKeyHash, CertIdUtil.defaultKeyHash(issuer.getPublicKey(), context, certSources));
+            || Arrays.equals(responderKeyHash, CertIdUtil.keyHashSha1(issuer.getPublicKey(), context, certSources));
     }
     
     /**

@@ -27,7 +27,7 @@ public class OcspResponseChecker implements RevocationChecker {
      * rejection of the response itself is reported as 1, not 2, so an unusable supplied response
      * fails the check.
      */
-    public RevocationResult checkRevocation(final X509Certificate cert, 
+    public RevocationResult checkRevocationStatus(final X509Certificate cert, 
                                             final IssuerInfo issuer,
                                             final Date now) throws InvalidAlgorithmParameterException {
         // The response is parsed again on every call, so results are never shared between
@@ -90,7 +90,7 @@ public class OcspResponseChecker implements RevocationChecker {
                 // given, the parser stores 0.
                 return new RevocationResult(1, 
                         "Certificate revoked on " + singleResponse.getRevocationTime() + " for reason: " + 
-                                CrlReason.REASON_NAMES.get(singleResponse.getRevocationReason()), 
+                                CrlReasonNames.NAMES.get(singleResponse.getRevocationReason()), 
                         ObjectIdentifier2.authorityInfoAccess);
                 
             case OcspResponse.CERT_STATUS_UNKNOWN:

@@ -96,18 +96,18 @@ public class OcspRevocationChecker implements RevocationChecker {
      * AIA URLs come first, then the configured URLs, and the LinkedHashSet drops duplicates while
      * keeping that order. Result code 0 means good, 1 revoked, and 2 undetermined.
      */
-    public RevocationResult checkRevocation(final X509Certificate cert, final IssuerInfo issuer, final Date now) throws InvalidAlgorithmParameterException {
+    public RevocationResult checkRevocationStatus(final X509Certificate cert, final IssuerInfo issuer, final Date now) throws InvalidAlgorithmParameterException {
         Set<String> urls = new LinkedHashSet<String>();
         
         if (!overrideAia) {
-	        final DerValue authorityExtension = CertExtensionReader.getExtension(cert, ObjectIdentifier2.authorityInfoAccess);
+	        final DerValue authorityExtension = KeyEncryptionUtil.getExtension(cert, ObjectIdentifier2.ocspAccessMethod);
 	        final int numberOfURLs = authorityExtension == null ? 0 : authorityExtension.getChildCount();
 	        
 	        for (int i = 0; i < numberOfURLs; i++) {
 	            final DerValue ad = authorityExtension.getChild(i);
 	            
 	            if (ad.getChild(0).equals(ObjectIdentifier2.pkixAccessDescr.getValue())) {
-	                urls.add((String) new GeneralNameParser(ad.getChild(1)).getValue());
+	                urls.add((String) new GeneralName2(ad.getChild(1)).getValue());
 	            }
 	        }
         }
@@ -171,7 +171,7 @@ public class OcspRevocationChecker implements RevocationChecker {
                     return new RevocationResult(1, 
                                                 "Certificate revoked on " + singleResponse.getRevocationTime() 
                                                 + " for reason: " 
-                                                + CrlReason.REASON_NAMES.get(singleResponse.getRevocationReason()), 
+                                                + CrlReasonNames.NAMES.get(singleResponse.getRevocationReason()), 
                                                 ObjectIdentifier2.authorityInfoAccess);
                     
                 case OcspResponse.CERT_STATUS_UNKNOWN:
@@ -306,7 +306,7 @@ public class OcspRevocationChecker implements RevocationChecker {
             
             // Make sure the delegated cert has a valid path to the issuer, and build that path.
             boolean verifyRevocationStatusOfResponderCert = 
-                    CertExtensionReader.getExtension(delegatedCert, ObjectIdentifier2.ocspResponseType) == null 
+                    KeyEncryptionUtil.getExtension(delegatedCert, ObjectIdentifier2.ocspResponseType) == null 
                                     && config.isResponderRevocationCheckingEnabled();
             if (!validateDelegatedCert(delegatedCert, issuer, verifyRevocationStatusOfResponderCert)) {
                 return false;

@@ -377,7 +377,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			}
 
 			// The anchor's own name constraints bound every certificate in the path.
-			nameConstraints = KeyEncryptionUtil.getExtensionValue(trustedCert, ObjectIdentifier2.nameConstraints);
+			nameConstraints = KeyEncryptionUtil.getExtension(trustedCert, ObjectIdentifier2.nameConstraints);
 		} else {
 			if (DebugLog.isDebug()) {
 				logger.log("trustedCert is null");
@@ -485,7 +485,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			for (RevocationChecker checker : revocationCheckers) {
 
 				IssuerInfo issuerInfo = new IssuerInfo(anchor, previousCert, workingPublicKey);
-				RevocationResult result = checker.check(currentCert, issuerInfo, validationDate);
+				RevocationResult result = checker.checkRevocationStatus(currentCert, issuerInfo, validationDate);
 
 				// Each checker's message overwrites the previous one, so a failure reports the
 				// message of the last checker asked.
@@ -1147,13 +1147,13 @@ class PkixPathValidator extends CertPathValidatorBase {
 	 * Reading an extension also marks it as processed.
 	 */
 	private DerValue getExtension(ObjectIdentifier2 oid) {
-		DerValue result = KeyEncryptionUtil.getExtensionValue(currentCert, oid);
+		DerValue result = KeyEncryptionUtil.getExtension(currentCert, oid);
 		removeExtension(oid);
 		return result;
 	}
 
 	private boolean checkSubjectNames() {
-		Set<GeneralName2> subjectAltNames = KeyEncryptionUtil.getSubjectAltNames(currentCert, true);
+		Set<GeneralName2> subjectAltNames = KeyEncryptionUtil.getAltNames(currentCert, true);
 		removeExtension(ObjectIdentifier2.subjectAltName);
 
 		return checkPermittedSubtrees(subjectAltNames) && checkExcludedSubtrees(subjectAltNames);
@@ -1238,7 +1238,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 		// name
 		if (allEmptyAltNames) {
 			Set<GeneralName2> rfc822Subtrees = excludedSubtrees.get(1);
-			if (KeyEncryptionUtil.containsAttribute(subjectPrincipal, ObjectIdentifier2.emailAddressAlt) &&
+			if (KeyEncryptionUtil.hasAttribute(subjectPrincipal, ObjectIdentifier2.emailAddressAlt) &&
 					!checkNoExcludedMatch(subjectPrincipal, rfc822Subtrees)) {
 				return false;
 			}
@@ -1291,7 +1291,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			// rfc822 name constraints
 			Set<GeneralName2> emailConstraints = permittedSubtrees.get(1);
 
-			if(KeyEncryptionUtil.containsAttribute(subjectPrincipal, ObjectIdentifier2.emailAddressAlt) &&
+			if(KeyEncryptionUtil.hasAttribute(subjectPrincipal, ObjectIdentifier2.emailAddressAlt) &&
 					!matchesAnyConstraint(subjectPrincipal, emailConstraints)) {
 				return false;
 			}

@@ -19,8 +19,8 @@ class SuiteBTlsValidator extends PkixPathValidator {
     @Override
     CrlRevocationChecker createCrlChecker(CertPath certPath,
                                            CRLParameters certRevocationParameters) {
-        return new SuiteBRevocationChecker(cryptoState,
-                deviceTypes,
+        return new SuiteBRevocationChecker(provider,
+                certificates,
                 pkixParameters,
                 certRevocationParameters,
                 certPath,

@@ -174,8 +174,8 @@ public class SuiteBValidator
     {
         // Only P-256 and P-384 count here; secp224r1, which CertProfileValidator accepts, does
         // not.
-        String algName = DeviceCertificate.keyInfo.getAlgorithmName(cert);
-        byte[] algParams = DeviceCertificate.keyInfo.getAlgorithmParameters(cert);
+        String algName = DeviceCertificate.CertificateAccessor.getAlgorithmName(cert);
+        byte[] algParams = DeviceCertificate.CertificateAccessor.getAlgorithmParameters(cert);
 
         if ("EC".equals(algName) && algParams != null) {
             try {

@@ -20,8 +20,8 @@ class SuiteBValidator2 extends PkixPathValidator {
     @Override
     CrlRevocationChecker createCrlChecker(CertPath certPath,
                                            CRLParameters certRevocationParameters) {
-        return new SuiteBRevocationChecker(cryptoState,
-                deviceTypes,
+        return new SuiteBRevocationChecker(provider,
+                certificates,
                 pkixParameters,
                 certRevocationParameters,
                 certPath,

@@ -453,11 +453,23 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- CertPathValidator
 
     private static final kd[] CERT_PATH_VALIDATORS = {
+        new kd("CertPathValidator", "PKIX", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.PkixCertPathValidator(s, l)),
+        new kd("CertPathValidator", "PKIXSuiteB", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.PkixSuiteBCertPathValidator(s, l)),
+        new kd("CertPathValidator", "PKIXSuiteBTLS", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.PkixSuiteBTlsCertPathValidator(s, l)),
     };
 
     // ---------------------------------------------------------------- CertPathBuilder
 
     private static final kd[] CERT_PATH_BUILDERS = {
+        new kd("CertPathBuilder", "PKIX", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.CertPathBuilderHelper(s, l)),
+        new kd("CertPathBuilder", "PKIXSuiteB", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.PkixSuiteBCertPathBuilder(s, l)),
+        new kd("CertPathBuilder", "PKIXSuiteBTLS", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.PkixSuiteBTlsCertPathBuilder(s, l)),
     };
 
     // ---------------------------------------------------------------- CertStore

@@ -1,0 +1,119 @@
+package com.rsa.cryptoj.cms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.rsa.jsafe.provider.JsafeJCE;
+
+import java.security.KeyPair;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXCertPathBuilderResult;
+import java.security.cert.PKIXCertPathValidatorResult;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** PKIX path validation and building through CertPathValidator/CertPathBuilder "PKIX". */
+public class CertPathValidatorTest {
+
+    static KeyPair rootKeys;
+    static KeyPair caKeys;
+    static KeyPair eeKeys;
+    static X509Certificate root;
+    static X509Certificate ca;
+    static X509Certificate ee;
+
+    @BeforeClass
+    public static void chain() throws Exception {
+        rootKeys = PathPki.rsa();
+        caKeys = PathPki.rsa();
+        eeKeys = PathPki.rsa();
+        root = PathPki.cert("CN=Root,O=Test", rootKeys.getPublic(), null, rootKeys.getPrivate(), true);
+        ca = PathPki.cert("CN=CA,O=Test", caKeys.getPublic(), root, rootKeys.getPrivate(), true);
+        ee = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), ca, caKeys.getPrivate(), false);
+    }
+
+    static CertPathValidator pkix() throws Exception {
+        return CertPathValidator.getInstance("PKIX", new JsafeJCE());
+    }
+
+    /** The validation failure message. */
+    static String failure(CertPathValidator validator, CertPath path, PKIXParameters params) throws Exception {
+        try {
+            validator.validate(path, params);
+        } catch (CertPathValidatorException e) {
+            return e.getMessage();
+        }
+        fail("validated");
+        return null;
+    }
+
+    @Test
+    public void goodChainValidates() throws Exception {
+        PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) pkix().validate(
+                PathPki.path(ee, ca), PathPki.params(root));
+        assertEquals(eeKeys.getPublic(), result.getPublicKey());
+        assertEquals(root, result.getTrustAnchor().getTrustedCert());
+    }
+
+    @Test
+    public void expiredCertificateFails() throws Exception {
+        X509Certificate expired = PathPki.cert("CN=Expired,O=Test", eeKeys.getPublic(), ca, caKeys.getPrivate(),
+                false, -10, -1);
+        String message = failure(pkix(), PathPki.path(expired, ca), PathPki.params(root));
+        assertTrue(message, message.contains("is after Certificate notAfter date"));
+    }
+
+    @Test
+    public void wronglySignedCertificateFails() throws Exception {
+        // issued in the CA's name, signed with another key
+        X509Certificate forged = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), ca, PathPki.rsa().getPrivate(),
+                false);
+        String message = failure(pkix(), PathPki.path(forged, ca), PathPki.params(root));
+        assertEquals("Certificate verify failed!", message);
+    }
+
+    @Test
+    public void builderFindsChainInCertStore() throws Exception {
+        X509Certificate other = PathPki.cert("CN=Other,O=Test", eeKeys.getPublic(), root, rootKeys.getPrivate(),
+                false);
+        X509CertSelector target = new X509CertSelector();
+        target.setSubject(ee.getSubjectX500Principal());
+        PKIXBuilderParameters params = new PKIXBuilderParameters(
+                Collections.singleton(new TrustAnchor(root, null)), target);
+        params.setRevocationEnabled(false);
+        params.addCertStore(PathPki.store(other, ca, ee));
+        PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX",
+                new JsafeJCE()).build(params);
+        assertEquals(java.util.Arrays.asList(ee, ca), result.getCertPath().getCertificates());
+        assertEquals(eeKeys.getPublic(), result.getPublicKey());
+    }
+
+    @Test
+    public void suiteBValidatorsAcceptEcChainAndRefuseRsa() throws Exception {
+        KeyPair ecRoot = PathPki.ec("secp384r1");
+        KeyPair ecCa = PathPki.ec("secp384r1");
+        KeyPair ecEe = PathPki.ec("secp256r1");
+        X509Certificate r = PathPki.cert("CN=EC Root,O=Test", ecRoot.getPublic(), null, ecRoot.getPrivate(), true);
+        X509Certificate c = PathPki.cert("CN=EC CA,O=Test", ecCa.getPublic(), r, ecRoot.getPrivate(), true);
+        X509Certificate e = PathPki.cert("CN=EC EE,O=Test", ecEe.getPublic(), c, ecCa.getPrivate(), false);
+        for (String name : new String[] {"PKIXSuiteB", "PKIXSuiteBTLS"}) {
+            CertPathValidator validator = CertPathValidator.getInstance(name, new JsafeJCE());
+            PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) validator.validate(
+                    PathPki.path(e, c), PathPki.params(r));
+            assertEquals(ecEe.getPublic(), result.getPublicKey());
+            assertEquals(name, "SuiteB compliance checks failed.",
+                    failure(validator, PathPki.path(ee, ca), PathPki.params(root)));
+        }
+    }
+}
