@@ -372,6 +372,10 @@ final class Generators {
         }
 
         public void initVerify(AlgorithmParams params, SecureRandom random) {
+            // EC callers pass the curve as "domainParams" with its "securityStrength".
+            if (alg.equals("EC") && params instanceof AlgInputParams) {
+                params = (AlgorithmParams) ((AlgInputParams) params).get("domainParams");
+            }
             if (alg.equals("EC") ? !(params instanceof ECParams) : !(params instanceof PQGParams)) {
                 throw new InvalidAlgorithmParameterException("Parameters of the wrong kind");
             }

@@ -1,0 +1,101 @@
+package com.rsa.jsafe.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigInteger;
+import java.security.AlgorithmParameterGenerator;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.Security;
+import java.security.spec.DSAParameterSpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** DSA and EC parameter generators and EC AlgorithmParameters, read back by the JDK. */
+public class ParameterJobsTest {
+
+    private static final String P = "JsafeJCE";
+
+    @BeforeClass
+    public static void register() {
+        if (Security.getProvider(P) == null) {
+            Security.addProvider(new JsafeJCE());
+        }
+    }
+
+    @Test
+    public void dsaParametersAreValidAndReadByTheJdk() throws Exception {
+        AlgorithmParameterGenerator g = AlgorithmParameterGenerator.getInstance("DSA", P);
+        g.init(1024);
+        AlgorithmParameters params = g.generateParameters();
+        DSAParameterSpec spec = params.getParameterSpec(DSAParameterSpec.class);
+        BigInteger p = spec.getP();
+        BigInteger q = spec.getQ();
+        assertEquals(1024, p.bitLength());
+        assertEquals(160, q.bitLength());
+        assertTrue(p.isProbablePrime(50) && q.isProbablePrime(50));
+        assertEquals(BigInteger.ZERO, p.subtract(BigInteger.ONE).mod(q));
+        assertEquals(BigInteger.ONE, spec.getG().modPow(q, p));
+        AlgorithmParameters jdk = AlgorithmParameters.getInstance("DSA", "SUN");
+        jdk.init(params.getEncoded());
+        assertEquals(p, jdk.getParameterSpec(DSAParameterSpec.class).getP());
+    }
+
+    @Test
+    public void ecParametersEncodeAsTheJdkDoes() throws Exception {
+        AlgorithmParameters ours = AlgorithmParameters.getInstance("EC", P);
+        ours.init(new ECGenParameterSpec("secp256r1"));
+        AlgorithmParameters jdk = AlgorithmParameters.getInstance("EC", "SunEC");
+        jdk.init(new ECGenParameterSpec("secp256r1"));
+        assertArrayEquals(jdk.getEncoded(), ours.getEncoded());
+        // and the JDK's encoding of a curve decodes here to the same curve
+        jdk = AlgorithmParameters.getInstance("EC", "SunEC");
+        jdk.init(new ECGenParameterSpec("secp384r1"));
+        ours = AlgorithmParameters.getInstance("EC", P);
+        ours.init(jdk.getEncoded());
+        ECParameterSpec a = jdk.getParameterSpec(ECParameterSpec.class);
+        ECParameterSpec b = ours.getParameterSpec(ECParameterSpec.class);
+        assertEquals(a.getCurve(), b.getCurve());
+        assertEquals(a.getGenerator(), b.getGenerator());
+        assertEquals(a.getOrder(), b.getOrder());
+    }
+
+    @Test
+    public void ecParameterGeneratorVerifiesNamedCurves() throws Exception {
+        AlgorithmParameterGenerator g = AlgorithmParameterGenerator.getInstance("EC", P);
+        g.init(new ECGenParameterSpec("P256"));
+        g.init(128);
+        AlgorithmParameters verified = g.generateParameters();
+        assertEquals(256, verified.getParameterSpec(ECParameterSpec.class).getOrder().bitLength());
+    }
+
+    @Test
+    public void badGenerationRequestsAreRefused() throws Exception {
+        AlgorithmParameterGenerator g = AlgorithmParameterGenerator.getInstance("EC", P);
+        try {
+            g.generateParameters();
+            fail();
+        } catch (SecurityException expected) {
+            // nothing to generate or verify yet
+        }
+        try {
+            g.init(new ECGenParameterSpec("generate-128"));
+            fail();
+        } catch (InvalidAlgorithmParameterException expected) {
+            // generate-strength-type-seedgen-bound is the form
+        }
+        try {
+            AlgorithmParameterGenerator.getInstance("DSA", P).init(
+                    new ECGenParameterSpec("P256"), null);
+            fail();
+        } catch (InvalidAlgorithmParameterException expected) {
+            // DSA takes a DSAGenParameterSpec
+        }
+    }
+}
