@@ -109,13 +109,15 @@ public class JsafeApiTest {
     public void secretKeyWrapsAndUnwraps() throws Exception {
         byte[] kek = new byte[16];
         byte[] iv = new byte[16];
-        byte[] keyBytes = new byte[32];
         RANDOM.nextBytes(kek);
         RANDOM.nextBytes(iv);
-        RANDOM.nextBytes(keyBytes);
-        byte[] wrapped = aes(aesKey(kek), iv, true).wrapSecretKey(aesKey(keyBytes), false);
+        JSAFE_SecretKey key = JSAFE_SymmetricCipher.getInstance("AES/CBC/PKCS5Padding", "Java").getBlankKey();
+        key.generateInit(new int[] {256}, RANDOM);
+        key.generate();
+        byte[] wrapped = aes(aesKey(kek), iv, true).wrapSecretKey(key, false);
         JSAFE_SecretKey unwrapped = aes(aesKey(kek), iv, false).unwrapSecretKey(wrapped, 0, wrapped.length, false, "AES");
-        assertArrayEquals(keyBytes, unwrapped.getKeyData("SecretKey")[0]);
+        assertEquals(32, unwrapped.getKeyData("SecretKey")[0].length);
+        assertArrayEquals(key.getKeyData("SecretKey")[0], unwrapped.getKeyData("SecretKey")[0]);
     }
 
     @Test

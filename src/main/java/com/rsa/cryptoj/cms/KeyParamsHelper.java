@@ -9,8 +9,8 @@ import com.rsa.crypto.InvalidAlgorithmParameterException;
  * kind 1 RSA key-pair generation.
  */
 public final class KeyParamsHelper {
-    public static final int EC_PARAMS = 0;
-    public static final int RSA_KEY_PAIR = 1;
+    private static final int EC_PARAMS = 0;
+    private static final int RSA_KEY_PAIR = 1;
 
     private KeyParamsHelper() {
     }
