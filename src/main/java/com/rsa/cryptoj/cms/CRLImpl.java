@@ -157,7 +157,8 @@ public class CRLImpl extends X509CRL {
 
     @Override
     public int getVersion() {
-        return tbsCertList.getVersion();
+        // The encoded value is zero-based; JCA counts from 1 (v2 is 2).
+        return tbsCertList.getVersion() + 1;
     }
 
     @Override
@@ -259,11 +260,11 @@ public class CRLImpl extends X509CRL {
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        sb.append("[").append(TextConstants.LINE_SEPARATOR);
+        sb.append("[").append(ByteArrays2.LINE_SEPARATOR);
         sb.append(tbsCertList.toString());
-        sb.append("  Signature Algorithm: ").append(tbsCertList.getSignatureAlgorithm().toString()).append(TextConstants.LINE_SEPARATOR);
-        sb.append("  Signature: ").append(TextConstants.LINE_SEPARATOR);
-        sb.append(new HexDumper(signatureBytes).toString()).append(TextConstants.LINE_SEPARATOR);
+        sb.append("  Signature Algorithm: ").append(tbsCertList.getSignatureAlgorithm().toString()).append(ByteArrays2.LINE_SEPARATOR);
+        sb.append("  Signature: ").append(ByteArrays2.LINE_SEPARATOR);
+        sb.append(new HexDumper(signatureBytes).toString()).append(ByteArrays2.LINE_SEPARATOR);
         sb.append("]");
         return sb.toString();
     }
