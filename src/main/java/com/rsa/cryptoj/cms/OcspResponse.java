@@ -250,7 +250,7 @@ public class OcspResponse {
         // Type code 1 is the by-name choice. Its content is the encoded Name, which is unwrapped
         // into an X500Principal. Otherwise the response holds the responder's key hash.
         if (Asn1Codec.getTypeCode(responderID.getType().getTagNumber()) == 1) {
-            final ByteBuffer buffer = ByteBuffer.wrap(Asn1Codec.contentBytes(responderID));
+            final ByteBuffer buffer = ByteBuffer.wrap(Asn1Codec.encode(responderID));
             Asn1Codec.readHeader(buffer);
             final byte[] nameBytes = new byte[buffer.remaining()];
             buffer.get(nameBytes);
@@ -325,8 +325,8 @@ public class OcspResponse {
             return false;
         } else {
             // The stored extension value holds the nonce wrapped in its own encoding. So the
-            // expected bytes are encoded the same way, and the content is compared to that.
-            final byte[] encodedNonce = Asn1Codec.contentBytes(Asn1Codec.encode((Asn1Type) Asn1DigestType.DEFAULT_TYPE, (Object) expectedNonce));
+            // expected bytes are encoded the same way, and the two encodings are compared.
+            final byte[] encodedNonce = Asn1Codec.encode(Asn1Codec.encode((Asn1Type) Asn1DigestType.DEFAULT_TYPE, (Object) expectedNonce));
             
             return Arrays.equals(nonce, encodedNonce);
         }

@@ -329,6 +329,8 @@ class PkixPathValidator extends CertPathValidatorBase {
 		}
 
 		this.maxPathLength = depth;
+		// the first certificate is issued by the anchor, not by one of an earlier attempt
+		this.previousCert = null;
 
 		this.validationDate = pkixParameters.getDate();
 		if (this.validationDate == null) {

@@ -146,7 +146,7 @@ public class SuiteBValidator
                 if (ObjectIdentifier2.ecdsaSha256Sig.equals(sigAlg)) {
                     return namedCurve.equals(ObjectIdentifier2.prime256v1Curve.getValue());
                 } else if (ObjectIdentifier2.ecdsaSha384Sig.equals(sigAlg)) {
-                    return namedCurve.equals(ObjectIdentifier2.secp384r1Curve.getValue());
+                    return namedCurve.equals(ObjectIdentifier2.curveP384.getValue());
                 } else {
                     return false;
                 }
@@ -185,7 +185,7 @@ public class SuiteBValidator
 
                 return (namedCurveFromCert.equals(
                     ObjectIdentifier2.prime256v1Curve.getValue()) || namedCurveFromCert.equals(
-                    ObjectIdentifier2.secp384r1Curve.getValue()));
+                    ObjectIdentifier2.curveP384.getValue()));
             }
             catch (Asn1Exception e) {
                 return false;
