@@ -88,7 +88,7 @@ public class DeviceCertStore extends CertStoreSpi {
             while (entries.hasNext()) {
                 com.rsa.crypto.ncm.cert.CertEntry entry = entries.next();
                 // Each device entry is decoded as DER; one undecodable entry fails the whole call.
-                final DeviceCertificate deviceCert = CertDecoder.decode(
+                final DeviceCertificate deviceCert = CertDecoder.parseCached(
                         certContext, CertEncoding.DER,
                         ByteBuffer.wrap(entry.getEncoded()));
                 // A null selector returns all certificates.

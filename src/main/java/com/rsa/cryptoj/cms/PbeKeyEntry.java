@@ -48,7 +48,7 @@ class PbeKeyEntry implements PbeKeyInfo
 		setDate(date);
 	}
 
-	public Date getDate() 
+	public Date getCreationDate() 
 	{
 		// Throws NullPointerException if no date was ever set or parsed.
 		return (Date) this.date.clone();
@@ -95,8 +95,7 @@ class PbeKeyEntry implements PbeKeyInfo
 		attributes = new EncodedAttribute(utf8Attributes);
 	}
 
-	@Override
-	public String getName() 
+	public String getAlias() 
 	{
 		return name;
 	}
@@ -192,7 +191,7 @@ class PbeKeyEntry implements PbeKeyInfo
 		certificates = tmpCertificate;
 	}
 
-	public EncodedAttribute getAttributes() 
+	public EncodedAttribute getKeyId() 
 	{
 		return attributes;
 	}

@@ -331,7 +331,7 @@ public class Pkcs12CompatKeyStore extends Pkcs12KeyStore
     }
 
     @Override
-    protected void loadSafeContents(byte[] chunk, char[] p, Map localAttributes)
+    protected void loadSafeBags(byte[] chunk, char[] p, Map localAttributes)
     {
         // Only the raw chunk is kept. The password and attributes given here are ignored, and the
         // password from load(null, password) is used instead.
@@ -353,7 +353,7 @@ public class Pkcs12CompatKeyStore extends Pkcs12KeyStore
             byte[] sCont = decryptContentInfo(chunk, p);
             // The same attributes map is passed for every chunk, along with the password given to
             // load(null, password).
-            loadSafeBags(sCont, attributes, p, true);
+            loadSafeContents(sCont, attributes, p, true);
         }
 
         decrypted = true;

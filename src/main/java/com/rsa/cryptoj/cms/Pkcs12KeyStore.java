@@ -711,17 +711,15 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                                                 .getKeyData());
                 byte[] iv = generateSalt();
 
-                keyEntry.setPkcs12Params(encryptPbes2(oldParams
+                keyEntry.setKeyData(encryptPbes2(oldParams
                                                                            .getSalt(),
                                                                          oldParams
                                                                            .getIterationCount(),
                                                                          password,
                                                                          key,
                                                                          iv));
-                keyEntry
-                  .setPbkdf2Params(new Pkcs12KeyParams(oldParams.getSalt(),
-                                                       oldParams.getIterationCount(),
-                                                       iv));
+                keyEntry.initialize(ObjectIdentifier2.pbeSha1Rc2, oldParams.getSalt(),
+                                    oldParams.getIterationCount(), iv);
                 SensitiveData.clear(key);
             }
             catch (NoSuchAlgorithmException e)
@@ -751,16 +749,15 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                                                  oldParams
                                                                    .getKeyLength());
 
-                keyEntry.setPkcs12Params(encryptPkcs12(ObjectIdentifier2.pkcs12Des3Sha1,
+                keyEntry.setKeyData(encryptPkcs12(ObjectIdentifier2.pkcs12Des3Sha1,
                                                                   oldParams
                                                                     .getSalt(),
                                                                   oldParams
                                                                     .getIterationCount(),
                                                                   password,
                                                                   key));
-                keyEntry
-                  .setPbkdf2Params(new Pbkdf2KeyParams(oldParams.getSalt(),
-                                                       oldParams.getIterationCount()));
+                keyEntry.initialize(ObjectIdentifier2.pkcs12Des3Sha1, oldParams.getSalt(),
+                                    oldParams.getIterationCount(), null);
                 SensitiveData.clear(key);
             }
             catch (NoSuchAlgorithmException e)

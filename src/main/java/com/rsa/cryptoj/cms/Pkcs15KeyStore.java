@@ -493,8 +493,8 @@ public class Pkcs15KeyStore extends KeyStoreSpi
 				
 		// Retrieve data we will need to put the certificate in the keystore.
 		byte[] keyId = ((Asn1Digest) commonAttrs.getChild(0)).getOctets();
-		// The trusted flag is context tag 3; an absent flag means false.
-		BooleanValue booleanWrapper = (BooleanValue) commonAttrs.getElement(Asn1Codec.contextTag(3));
+		// The trusted flag is implicitTrust, context tag 3; an absent flag means false.
+		BooleanValue booleanWrapper = (BooleanValue) commonAttrs.getNamedElement("implicitTrust");
 		boolean value = booleanWrapper == null ? false : booleanWrapper.booleanValue();
 								
 		// Retrieve the actual certificate
@@ -672,7 +672,7 @@ public class Pkcs15KeyStore extends KeyStoreSpi
 				PasswordRecipientInfo pwdRecipInfo = InfoObjectFactory.
 						newPasswordRecipientInfo(password, "PBKDF2WithSHA256", iterationCount);
 				
-				AuthenticatedDataParametersImpl ap = (AuthenticatedDataParametersImpl) ParameterFactory.newAuthenticatedDataParameters(
+				AuthenticatedDataParameters ap = (AuthenticatedDataParameters) ParameterFactory.newAuthenticatedDataParameters(
 						new RecipientInfo[] {pwdRecipInfo}, "HmacSHA256");
 		
 				MacAuthenticatedDataEncoder adEncoder = new MacAuthenticatedDataEncoder(out, null, ap, store);

@@ -1,7 +1,9 @@
 package com.rsa.jsafe.provider;
 
+import com.rsa.crypto.CryptoModule;
 import com.rsa.cryptoj.cms.AesDesKeyGenerators;
 import com.rsa.cryptoj.cms.AesSecretKeyFactory;
+import com.rsa.cryptoj.cms.CertContextFactory;
 import com.rsa.cryptoj.cms.CryptoState;
 import com.rsa.cryptoj.cms.DesSecretKeyFactory;
 import com.rsa.cryptoj.cms.DesedeSecretKeyFactory;
@@ -20,6 +22,7 @@ import com.rsa.cryptoj.cms.EcKeyFactory;
 import com.rsa.cryptoj.cms.EcKeyPairGenerator;
 import com.rsa.cryptoj.cms.EcParameterGenerator;
 import com.rsa.cryptoj.cms.EcdsaSignatures;
+import com.rsa.cryptoj.cms.EncodingHelper;
 import com.rsa.cryptoj.cms.EciesParameters;
 import com.rsa.cryptoj.cms.ExtendedPbeParameters;
 import com.rsa.cryptoj.cms.GcmParameters;
@@ -48,6 +51,7 @@ import com.rsa.cryptoj.o.kb;
 import com.rsa.cryptoj.o.kc;
 import com.rsa.cryptoj.o.kd;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.Provider;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -441,6 +445,15 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- KeyStore
 
     private static final kd[] KEY_STORES = {
+        new kd("KeyStore", "PKCS11", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs11KeyStore(s, l, token(m))),
+    };
+
+    // ---------------------------------------------------------------- HardwareStore
+
+    private static final kd[] HARDWARE_STORES = {
+        new kd("HardwareStore", "PKCS11", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs11HardwareStoreSpi(s, l, token(m))),
     };
 
     // ---------------------------------------------------------------- CertificateFactory
@@ -469,13 +482,16 @@ public final class JsafeJCE extends Provider {
         new kd("CertStore", "LDAP", aliases(),
                 (p, s, l, m) -> new com.rsa.cryptoj.cms.LdapCertStore(
                         (java.security.cert.CertStoreParameters) p, s, l)),
+        new kd("CertStore", "PKCS11", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.DeviceCertStore(
+                        (java.security.cert.CertStoreParameters) p, s, l, token(m))),
     };
 
     // ---------------------------------------------------------------- the table
 
     private static final kd[] TABLE = join(CIPHERS, SIGNATURES, MACS, DIGESTS, KEY_GENERATORS,
             KEY_PAIR_GENERATORS, KEY_FACTORIES, SECRET_KEY_FACTORIES, ALGORITHM_PARAMETERS,
-            PARAMETER_GENERATORS, KEY_AGREEMENTS, SECURE_RANDOMS, TLS, KEY_STORES,
+            PARAMETER_GENERATORS, KEY_AGREEMENTS, SECURE_RANDOMS, TLS, KEY_STORES, HARDWARE_STORES,
             CERTIFICATE_FACTORIES, CERT_PATH_VALIDATORS, CERT_PATH_BUILDERS, CERT_STORES);
 
     private static kd[] join(kd[]... sections) {
@@ -497,6 +513,28 @@ public final class JsafeJCE extends Provider {
         for (kd service : TABLE) {
             putService(new kc(this, service, state, devices, null));
         }
+    }
+
+    /**
+     * The provider over a PKCS#11 token: every service runs on the session the spec opens
+     * (library, token label, PIN). The KeyStore, HardwareStore and CertStore "PKCS11" are the
+     * token's objects, so only this provider serves them.
+     */
+    public JsafeJCE(PKCS11SessionParameterSpec session) {
+        super(NAME, 1.0, INFO);
+        CryptoModule token = EncodingHelper.openModule(CertContextFactory.getDefault(), session);
+        for (kd service : TABLE) {
+            putService(new kc(this, service, null, kb.a, token));
+        }
+    }
+
+    /** The token module of a PKCS#11 store's service; null on a provider made over no token. */
+    private static CryptoModule token(CryptoModule m) throws InvalidAlgorithmParameterException {
+        if (m == null) {
+            throw new InvalidAlgorithmParameterException(
+                    "No PKCS #11 token: use the provider made over a token session");
+        }
+        return m;
     }
 
     /** The service table, for the library's own lookups (AlgorithmFactory). */

@@ -1,0 +1,21 @@
+package com.rsa.jsafe.provider;
+
+/** A search for certificates on a PKCS#11 token by ID and label; null matches any. */
+public class PKCS11CertIteratorParameters implements HardwareStore.CertIteratorParameters {
+
+    private final byte[] id;
+    private final String label;
+
+    public PKCS11CertIteratorParameters(byte[] id, String label) {
+        this.id = id;
+        this.label = label;
+    }
+
+    public byte[] getId() {
+        return id;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}

@@ -1,0 +1,179 @@
+package com.rsa.jsafe.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Signature;
+import java.security.cert.CertStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+/** The PKCS#11 KeyStore, HardwareStore and CertStore on the in-memory token, as a user runs them. */
+public class Pkcs11StoresTest {
+
+    private static final char[] PASSWORD = "secret".toCharArray();
+
+    /** A key and its chain (leaf, CA) from a PKCS#12 file made by openssl, read by the JDK. */
+    static KeyStore.PrivateKeyEntry entry(String file, String alias) throws Exception {
+        KeyStore p12 = KeyStore.getInstance("PKCS12", "SUN");
+        p12.load(Pkcs11StoresTest.class.getResourceAsStream("/com/rsa/cryptoj/cms/keystore/" + file),
+                PASSWORD);
+        return (KeyStore.PrivateKeyEntry) p12.getEntry(alias, new KeyStore.PasswordProtection(PASSWORD));
+    }
+
+    private static Provider token(String label) {
+        return new JsafeJCE(new PKCS11SessionParameterSpec("mem:stores", label, "1234".toCharArray()));
+    }
+
+    private static byte[] sign(String alg, Provider p, PrivateKey key, byte[] data) throws Exception {
+        Signature s = Signature.getInstance(alg, p);
+        s.initSign(key);
+        s.update(data);
+        return s.sign();
+    }
+
+    private static boolean verify(String alg, java.security.PublicKey key, byte[] data, byte[] sig)
+            throws Exception {
+        Signature s = Signature.getInstance(alg);
+        s.initVerify(key);
+        s.update(data);
+        return s.verify(sig);
+    }
+
+    @Test
+    public void keyAndCertificatesSetThroughTheKeyStoreComeBack() throws Exception {
+        Provider token = token("keystore");
+        KeyStore.PrivateKeyEntry rsa = entry("rsa-3des.p12", "leaf");
+        X509Certificate anchor = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(getClass().getResourceAsStream("/com/rsa/cryptoj/cms/cert/ca.pem"));
+
+        KeyStore ks = KeyStore.getInstance("PKCS11", token);
+        ks.load(null, null);
+        ks.setKeyEntry("leaf", rsa.getPrivateKey(), null, rsa.getCertificateChain());
+        ks.setCertificateEntry("anchor", anchor);
+
+        KeyStore again = KeyStore.getInstance("PKCS11", token);
+        again.load(null, null);
+        assertEquals(new HashSet<String>(Arrays.asList("leaf", "anchor")),
+                new HashSet<String>(Collections.list(again.aliases())));
+        assertTrue(again.isKeyEntry("leaf"));
+        assertTrue(again.isCertificateEntry("anchor"));
+        assertEquals(anchor, again.getCertificate("anchor"));
+        assertArrayEquals(rsa.getCertificateChain(), again.getCertificateChain("leaf"));
+
+        PrivateKey key = (PrivateKey) again.getKey("leaf", null);
+        byte[] data = "data".getBytes(StandardCharsets.UTF_8);
+        assertTrue(verify("SHA256withRSA", rsa.getCertificate().getPublicKey(), data,
+                sign("SHA256withRSA", token, key, data)));
+
+        again.deleteEntry("leaf");
+        KeyStore third = KeyStore.getInstance("PKCS11", token);
+        third.load(null, null);
+        assertEquals(Collections.singletonList("anchor"), Collections.list(third.aliases()));
+    }
+
+    @Test
+    public void hardwareStoreIteratesAndRemovesWhatItSet() throws Exception {
+        HardwareStore hw = HardwareStore.getInstance("PKCS11", token("hardware"));
+        KeyStore.PrivateKeyEntry rsa = entry("rsa-3des.p12", "leaf");
+        byte[] id = "id1".getBytes(StandardCharsets.UTF_8);
+        hw.setKey(id, "one", rsa.getPrivateKey());
+        hw.setCertificate(id, "one", rsa.getCertificate());
+
+        HardwareIterator<Key> keys = hw.keyIterator(new PKCS11KeyIteratorParameters("RSA", null, "one"));
+        assertTrue(keys.hasNext());
+        Key key = keys.next();
+        assertEquals("RSA", key.getAlgorithm());
+        assertArrayEquals(id, keys.getId());
+        assertEquals("one", keys.getLabel());
+        keys.remove();
+        assertFalse(keys.hasNext());
+
+        HardwareIterator<Certificate> certs = hw.certificateIterator(new PKCS11CertIteratorParameters(id, null));
+        assertEquals(rsa.getCertificate(), certs.next());
+        certs.remove();
+
+        assertFalse(hw.keyIterator(new PKCS11KeyIteratorParameters("RSA", null, null)).hasNext());
+        assertFalse(hw.certificateIterator(new PKCS11CertIteratorParameters(null, null)).hasNext());
+    }
+
+    @Test
+    public void sharedLabelsOnTheTokenGiveLongAliasesAndAReadOnlyKeyStore() throws Exception {
+        Provider token = token("duplicates");
+        Certificate[] chain = entry("rsa-3des.p12", "leaf").getCertificateChain();
+        HardwareStore hw = HardwareStore.getInstance("PKCS11", token);
+        hw.setCertificate("a".getBytes(StandardCharsets.UTF_8), "same", chain[0]);
+        hw.setCertificate("b".getBytes(StandardCharsets.UTF_8), "same", chain[1]);
+
+        KeyStore ks = KeyStore.getInstance("PKCS11", token);
+        ks.load(null, null);
+        X509Certificate leaf = (X509Certificate) chain[0];
+        String alias = "same/" + leaf.getIssuerX500Principal().getName("CANONICAL") + "/2";
+        assertEquals(leaf, ks.getCertificate(alias));
+        assertEquals(2, ks.size());
+        try {
+            ks.deleteEntry(alias);
+            fail();
+        } catch (KeyStoreException expected) {
+            assertTrue(expected.getMessage().contains("readonly"));
+        }
+    }
+
+    @Test
+    public void deviceCertStoreSelectsByCertificateFields() throws Exception {
+        Provider token = token("certstore");
+        KeyStore.PrivateKeyEntry rsa = entry("rsa-3des.p12", "leaf");
+        HardwareStore hw = HardwareStore.getInstance("PKCS11", token);
+        for (Certificate c : rsa.getCertificateChain()) {
+            hw.setCertificate(null, null, c);
+        }
+        X509Certificate ca = (X509Certificate) rsa.getCertificateChain()[1];
+        X509CertSelector bySubject = new X509CertSelector();
+        bySubject.setSubject(ca.getSubjectX500Principal());
+
+        CertStore store = CertStore.getInstance("PKCS11", null, token);
+        Collection<? extends Certificate> found = store.getCertificates(bySubject);
+        assertEquals(Collections.singletonList(ca), found);
+        assertEquals(2, store.getCertificates(null).size());
+    }
+
+    @Test
+    public void keyPairGeneratedOnTheTokenSigns() throws Exception {
+        PKCS11SessionParameterSpec session =
+                new PKCS11SessionParameterSpec("mem:stores", "generate", "1234".toCharArray());
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSAandPKCS11", new JsafeJCE());
+        gen.initialize(new PKCS11KeyGenSpec(session, null, 2048,
+                new PKCS11KeyAttributes(1, 0), new PKCS11KeyAttributes(1, 0)));
+        KeyPair pair = gen.generateKeyPair();
+
+        byte[] data = "data".getBytes(StandardCharsets.UTF_8);
+        Signature signer = Signature.getInstance("SHA1withRSAandPKCS11", new JsafeJCE());
+        signer.setParameter(session);
+        signer.initSign(pair.getPrivate());
+        signer.update(data);
+        byte[] sig = signer.sign();
+        assertTrue(verify("SHA1withRSA", pair.getPublic(), data, sig));
+
+        HardwareStore hw = HardwareStore.getInstance("PKCS11", new JsafeJCE(session));
+        assertTrue(hw.keyIterator(new PKCS11KeyIteratorParameters("RSA", null, null)).hasNext());
+    }
+}
