@@ -96,6 +96,11 @@ public final class AlgorithmFactory {
     }
 
 
+    public static KeyAgreementBase getKeyAgreement(String name, CryptoState state,
+            List<DeviceType> devices) throws NoSuchAlgorithmException {
+        return (KeyAgreementBase) create("KeyAgreement", name, state, devices, null);
+    }
+
     /** A JDK SecureRandom over the state's default generator. */
     public static java.security.SecureRandom getDefaultRandom(CryptoState state) {
         try {

@@ -9,6 +9,7 @@ import com.rsa.cryptoj.cms.DesSecretKeyFactory;
 import com.rsa.cryptoj.cms.DesedeSecretKeyFactory;
 import com.rsa.cryptoj.cms.DesxSecretKeyFactory;
 import com.rsa.cryptoj.cms.DeviceType;
+import com.rsa.cryptoj.cms.DhKeyFactory;
 import com.rsa.cryptoj.cms.DhKeyPairParamsGenerator;
 import com.rsa.cryptoj.cms.DhParameters;
 import com.rsa.cryptoj.cms.DigestEngine;
@@ -28,6 +29,7 @@ import com.rsa.cryptoj.cms.ExtendedPbeParameters;
 import com.rsa.cryptoj.cms.GcmParameters;
 import com.rsa.cryptoj.cms.HmacSecretKeyFactory;
 import com.rsa.cryptoj.cms.IvParameters;
+import com.rsa.cryptoj.cms.KeyAgreementBase;
 import com.rsa.cryptoj.cms.MacEngine;
 import com.rsa.cryptoj.cms.ModuleSecureRandom;
 import com.rsa.cryptoj.cms.OaepParameters;
@@ -318,6 +320,8 @@ public final class JsafeJCE extends Provider {
                 (p, s, l, m) -> new DsaKeyFactory(s, l, m)),
         new kd("KeyFactory", "EC", aliases("1.2.840.10045.2.1"),
                 (p, s, l, m) -> new EcKeyFactory(s, l, m)),
+        new kd("KeyFactory", "DH", aliases("DiffieHellman", "1.2.840.113549.1.3.1"),
+                (p, s, l, m) -> new DhKeyFactory(s, l, m)),
     };
 
     // ---------------------------------------------------------------- SecretKeyFactory
@@ -409,6 +413,12 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- KeyAgreement
 
     private static final kd[] KEY_AGREEMENTS = {
+        new kd("KeyAgreement", "DH", aliases("DiffieHellman", "1.2.840.113549.1.3.1"),
+                (p, s, l, m) -> new KeyAgreementBase("DH", "DH", s, l, m)),
+        new kd("KeyAgreement", "ECDH", aliases(),
+                (p, s, l, m) -> new KeyAgreementBase("ECDH", "EC", s, l, m)),
+        new kd("KeyAgreement", "ECDHC", aliases(),
+                (p, s, l, m) -> new KeyAgreementBase("ECDHC", "EC", s, l, m)),
     };
 
     // ---------------------------------------------------------------- SecureRandom

@@ -14,10 +14,12 @@ import com.rsa.cryptoj.cms.DigestEngine;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
@@ -25,10 +27,13 @@ import java.security.spec.DSAParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPrivateKeySpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -91,6 +96,40 @@ public class JsafeJCETest {
         verify.initVerify(kp.getPublic());
         verify.update(DATA);
         assertTrue(verify.verify(raw.doFinal(info)));
+    }
+
+    @Test
+    public void ecdhAgreesWithSunEc() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "SunEC");
+        kpg.initialize(256);
+        KeyPair a = kpg.generateKeyPair();
+        KeyPair b = kpg.generateKeyPair();
+        KeyAgreement ours = KeyAgreement.getInstance("ECDH", P);
+        ours.init(a.getPrivate());
+        ours.doPhase(b.getPublic(), true);
+        KeyAgreement jdk = KeyAgreement.getInstance("ECDH", "SunEC");
+        jdk.init(b.getPrivate());
+        jdk.doPhase(a.getPublic(), true);
+        assertArrayEquals(jdk.generateSecret(), ours.generateSecret());
+    }
+
+    @Test
+    public void dhKeysFromSpecsAgreeWithSunJce() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", "SunJCE");
+        kpg.initialize(2048);
+        KeyPair a = kpg.generateKeyPair();
+        KeyPair b = kpg.generateKeyPair();
+        DHPrivateKey x = (DHPrivateKey) a.getPrivate();
+        KeyFactory kf = KeyFactory.getInstance("DH", P);
+        PrivateKey ourPrivate = kf.generatePrivate(new DHPrivateKeySpec(x.getX(),
+                x.getParams().getP(), x.getParams().getG()));
+        KeyAgreement ours = KeyAgreement.getInstance("DH", P);
+        ours.init(ourPrivate);
+        ours.doPhase(b.getPublic(), true);
+        KeyAgreement jdk = KeyAgreement.getInstance("DH", "SunJCE");
+        jdk.init(b.getPrivate());
+        jdk.doPhase(a.getPublic(), true);
+        assertArrayEquals(jdk.generateSecret(), ours.generateSecret());
     }
 
     @Test
