@@ -445,6 +445,11 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- KeyStore
 
     private static final kd[] KEY_STORES = {
+        new kd("KeyStore", "PKCS12", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs12KeyStore(s, l)),
+        // load(stream, password) keeps the encrypted safes; load(null, password) opens them.
+        new kd("KeyStore", "PKCS12-COMPAT", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs12CompatKeyStore(s, l)),
         new kd("KeyStore", "PKCS11", aliases(),
                 (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs11KeyStore(s, l, token(m))),
     };
