@@ -51,6 +51,7 @@ final class Asymmetric implements Cipher {
     private final boolean wrap;
     private boolean encrypt;
     private Key key;
+    private byte[] wrapKey; // copied at init: callers may wipe their key once init returns
     private AlgorithmParams params;
     private SecureRandom random;
     private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -99,6 +100,7 @@ final class Asymmetric implements Cipher {
         }
         this.encrypt = mode == 1 || mode == 3;
         this.key = key;
+        this.wrapKey = wrap ? Keys.data(key).clone() : null;
         this.params = params;
         this.random = random;
         buf.reset();
@@ -169,7 +171,7 @@ final class Asymmetric implements Cipher {
 
     private byte[] wrap(byte[] data) {
         String t = parts[0].endsWith("3394") ? "AES/KW/NoPadding" : "AES/KWP/NoPadding";
-        return jce(t, encrypt ? 1 : 2, new SecretKeySpec(Keys.data(key), "AES"), null, random,
+        return jce(t, encrypt ? 1 : 2, new SecretKeySpec(wrapKey, "AES"), null, random,
                 data);
     }
 

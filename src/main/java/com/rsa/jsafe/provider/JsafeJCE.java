@@ -1,7 +1,9 @@
 package com.rsa.jsafe.provider;
 
 import com.rsa.crypto.CryptoModule;
+import com.rsa.cryptoj.cms.AesDesCiphers;
 import com.rsa.cryptoj.cms.AesDesKeyGenerators;
+import com.rsa.cryptoj.cms.AesKeyWrapCiphers;
 import com.rsa.cryptoj.cms.AesSecretKeyFactory;
 import com.rsa.cryptoj.cms.CertContextFactory;
 import com.rsa.cryptoj.cms.CryptoState;
@@ -22,8 +24,9 @@ import com.rsa.cryptoj.cms.EcKeyFactory;
 import com.rsa.cryptoj.cms.EcKeyPairGenerator;
 import com.rsa.cryptoj.cms.EcParameterGenerator;
 import com.rsa.cryptoj.cms.EcdsaSignatures;
-import com.rsa.cryptoj.cms.EncodingHelper;
+import com.rsa.cryptoj.cms.EciesCipher;
 import com.rsa.cryptoj.cms.EciesParameters;
+import com.rsa.cryptoj.cms.EncodingHelper;
 import com.rsa.cryptoj.cms.ExtendedPbeParameters;
 import com.rsa.cryptoj.cms.GcmParameters;
 import com.rsa.cryptoj.cms.HmacSecretKeyFactory;
@@ -33,12 +36,25 @@ import com.rsa.cryptoj.cms.ModuleSecureRandom;
 import com.rsa.cryptoj.cms.OaepParameters;
 import com.rsa.cryptoj.cms.PasswordMacs;
 import com.rsa.cryptoj.cms.PbeDesedeSecretKeyFactory;
+import com.rsa.cryptoj.cms.PbeHmacSha1DesedeCipher;
+import com.rsa.cryptoj.cms.PbeMd5DesCipher;
 import com.rsa.cryptoj.cms.PbeSecretKeyFactories;
+import com.rsa.cryptoj.cms.PbeSha1DesCipher;
+import com.rsa.cryptoj.cms.PbeSha1Rc2Cipher;
 import com.rsa.cryptoj.cms.Pbkdf2SecretKeyFactory;
+import com.rsa.cryptoj.cms.Pkcs12Pbe2KeyDesedeCipher;
+import com.rsa.cryptoj.cms.Pkcs12Pbe3KeyDesedeCipher;
 import com.rsa.cryptoj.cms.Pkcs12PbeParameters;
+import com.rsa.cryptoj.cms.Pkcs12PbeRc240Cipher;
+import com.rsa.cryptoj.cms.Pkcs12PbeRc2Cipher;
+import com.rsa.cryptoj.cms.Pkcs12PbeRc4Ciphers;
 import com.rsa.cryptoj.cms.PssParameters;
+import com.rsa.cryptoj.cms.RC2CipherSpi;
+import com.rsa.cryptoj.cms.RC5CipherSpi;
 import com.rsa.cryptoj.cms.Rc2Parameters;
+import com.rsa.cryptoj.cms.Rc4Cipher;
 import com.rsa.cryptoj.cms.Rc5Parameters;
+import com.rsa.cryptoj.cms.RsaCipher;
 import com.rsa.cryptoj.cms.RsaKeyFactory;
 import com.rsa.cryptoj.cms.RsaKeyPairGenerator;
 import com.rsa.cryptoj.cms.RsaSignatures;
@@ -82,6 +98,100 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- Cipher
 
     private static final kd[] CIPHERS = {
+        new kd("Cipher", "AES", aliases(),
+                (p, s, l, m) -> new AesDesCiphers.AesCipher(s, l, m)),
+        new kd("Cipher", "DES", aliases(),
+                (p, s, l, m) -> new AesDesCiphers.DesCipher(s, l)),
+        new kd("Cipher", "DESede", aliases("TripleDES"),
+                (p, s, l, m) -> new AesDesCiphers.DesedeCipher(s, l)),
+        new kd("Cipher", "DESX", aliases(),
+                (p, s, l, m) -> new AesDesCiphers.DesxCipher(s, l)),
+        new kd("Cipher", "RC2", aliases(),
+                (p, s, l, m) -> new RC2CipherSpi(s, l)),
+        new kd("Cipher", "RC5", aliases(),
+                (p, s, l, m) -> new RC5CipherSpi(s, l)),
+        new kd("Cipher", "RC4", aliases("ARCFOUR"),
+                (p, s, l, m) -> new Rc4Cipher.Rc4(s, l)),
+        new kd("Cipher", "AESKeyWrapRFC3394", aliases("AESWrap", "2.16.840.1.101.3.4.1.5",
+                "2.16.840.1.101.3.4.1.25", "2.16.840.1.101.3.4.1.45"),
+                (p, s, l, m) -> new AesKeyWrapCiphers.AesKeyWrapRfc3394(s, l)),
+        new kd("Cipher", "AESKeyWrapRFC5649", aliases("AESWrapPad", "2.16.840.1.101.3.4.1.8",
+                "2.16.840.1.101.3.4.1.28", "2.16.840.1.101.3.4.1.48"),
+                (p, s, l, m) -> new AesKeyWrapCiphers.AesKeyWrapRfc5649(s, l)),
+        new kd("Cipher", "PBE/PKCS5/MD5/DES/CBC/64",
+                aliases("PBEWithMD5AndDES", "1.2.840.113549.1.5.3"),
+                (p, s, l, m) -> new PbeMd5DesCipher(s, l)),
+        new kd("Cipher", "PBE/PKCS5/SHA1/DES/CBC/64",
+                aliases("PBEWithSHA1AndDES", "1.2.840.113549.1.5.10"),
+                (p, s, l, m) -> new PbeSha1DesCipher(s, l)),
+        new kd("Cipher", "PBE/PKCS5/SHA1/RC2/CBC/64",
+                aliases("PBEWithSHA1AndRC2", "1.2.840.113549.1.5.11"),
+                (p, s, l, m) -> new PbeSha1Rc2Cipher(s, l)),
+        new kd("Cipher", "PBE/PKCS5V2/SHA1/DESede/CBC/192", aliases("PBEWithHmacSHA1AndDESede"),
+                (p, s, l, m) -> new PbeHmacSha1DesedeCipher(s, l)),
+        new kd("Cipher", "PBE/PKCS12/SHA1/DESede/CBC/192",
+                aliases("PBEWithSHA1AndDESede", "1.2.840.113549.1.12.1.3"),
+                (p, s, l, m) -> new Pkcs12Pbe3KeyDesedeCipher(s, l)),
+        new kd("Cipher", "PBE/PKCS12/SHA1/DESede/CBC/128",
+                aliases("PBEWithSHA1AndDESede_128", "1.2.840.113549.1.12.1.4"),
+                (p, s, l, m) -> new Pkcs12Pbe2KeyDesedeCipher(s, l)),
+        new kd("Cipher", "PBE/PKCS12/SHA1/RC2/CBC/128",
+                aliases("PBEWithSHA1AndRC2_128", "1.2.840.113549.1.12.1.5"),
+                (p, s, l, m) -> new Pkcs12PbeRc2Cipher(s, l)),
+        new kd("Cipher", "PBE/PKCS12/SHA1/RC2/CBC/40",
+                aliases("PBEWithSHA1AndRC2_40", "1.2.840.113549.1.12.1.6"),
+                (p, s, l, m) -> new Pkcs12PbeRc240Cipher(s, l)),
+        new kd("Cipher", "PBE/PKCS12/SHA1/RC4/128",
+                aliases("PBEWithSHA1AndRC4_128", "1.2.840.113549.1.12.1.1"),
+                (p, s, l, m) -> new Pkcs12PbeRc4Ciphers.Rc4Cipher128(s, l)),
+        new kd("Cipher", "PBE/PKCS12/SHA1/RC4/40",
+                aliases("PBEWithSHA1AndRC4_40", "1.2.840.113549.1.12.1.2"),
+                (p, s, l, m) -> new Pkcs12PbeRc4Ciphers.Rc4Cipher40(s, l)),
+        // RSA: engineSetPadding always refuses, so each padding is a full transformation.
+        new kd("Cipher", "RSA", aliases("RSA/PKCS1", "RSA/ECB/PKCS1Padding",
+                "RSA/NONE/PKCS1Padding", "1.2.840.113549.1.1.1"),
+                (p, s, l, m) -> new RsaCipher.RsaPkcs1ModuleCipher(s, l, m)),
+        new kd("Cipher", "RSA/ECB/NoPadding", aliases("RSA/NoPad", "RSA/NONE/NoPadding"),
+                (p, s, l, m) -> new RsaCipher.RsaNoPadCipher(s, l, m)),
+        new kd("Cipher", "RSA/PKCS1BlockSSLPad", aliases(),
+                (p, s, l, m) -> new RsaCipher.RsaPkcs1SslCipher(s, l)),
+        new kd("Cipher", "RSA/ECB/OAEPPadding", aliases("RSA/OAEP", "RSA/NONE/OAEPPadding"),
+                (p, s, l, m) -> new RsaCipher.RsaOaepCipher(s, l)),
+        new kd("Cipher", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding",
+                aliases("RSA/ECB/OAEPWithSHA1AndMGF1Padding"),
+                (p, s, l, m) -> new RsaCipher.RsaOaepSha1Cipher(s, l)),
+        new kd("Cipher", "RSA/ECB/OAEPWithSHA-224AndMGF1Padding",
+                aliases("RSA/ECB/OAEPWithSHA224AndMGF1Padding"),
+                (p, s, l, m) -> new RsaCipher.RsaOaepSha224Cipher(s, l)),
+        new kd("Cipher", "RSA/ECB/OAEPWithSHA-256AndMGF1Padding",
+                aliases("RSA/ECB/OAEPWithSHA256AndMGF1Padding"),
+                (p, s, l, m) -> new RsaCipher.RsaOaepSha256Cipher(s, l)),
+        new kd("Cipher", "RSA/ECB/OAEPWithSHA-384AndMGF1Padding",
+                aliases("RSA/ECB/OAEPWithSHA384AndMGF1Padding"),
+                (p, s, l, m) -> new RsaCipher.RsaOaepSha384Cipher(s, l)),
+        new kd("Cipher", "RSA/ECB/OAEPWithSHA-512AndMGF1Padding",
+                aliases("RSA/ECB/OAEPWithSHA512AndMGF1Padding"),
+                (p, s, l, m) -> new RsaCipher.RsaOaepSha512Cipher(s, l)),
+        new kd("Cipher", "RSA/ECB/OAEPWithSHA-512/224AndMGF1Padding",
+                aliases("RSA/ECB/OAEPWithSHA512-224AndMGF1Padding"),
+                (p, s, l, m) -> new RsaCipher.RsaOaepSha512224Cipher(s, l)),
+        new kd("Cipher", "RSA/ECB/OAEPWithSHA-512/256AndMGF1Padding",
+                aliases("RSA/ECB/OAEPWithSHA512-256AndMGF1Padding"),
+                (p, s, l, m) -> new RsaCipher.RsaOaepSha512256Cipher(s, l)),
+        // on a PKCS#11 token: init takes the PKCS11SessionParameterSpec (a close spec ends it)
+        new kd("Cipher", "RSAandPKCS11", aliases(),
+                (p, s, l, m) -> new RsaCipher.RsaPkcs1Pkcs11Cipher(s, l)),
+        // ECIES: the mode names the KDF digest, the padding the MAC ("HMACSHA256").
+        new kd("Cipher", "ECIESwithAES128", aliases("ECIES"),
+                (p, s, l, m) -> new EciesCipher.EciesAes128Cipher(s, l)),
+        new kd("Cipher", "ECIESwithAES192", aliases(),
+                (p, s, l, m) -> new EciesCipher.EciesAes192Cipher(s, l)),
+        new kd("Cipher", "ECIESwithAES256", aliases(),
+                (p, s, l, m) -> new EciesCipher.EciesAes256Cipher(s, l)),
+        new kd("Cipher", "ECIESwithDESede", aliases(),
+                (p, s, l, m) -> new EciesCipher.EciesDesedeCipher(s, l)),
+        new kd("Cipher", "ECIESwithXOR", aliases("ECIESXOR"),
+                (p, s, l, m) -> new EciesCipher.EciesXorCipher(s, l)),
     };
 
     // ---------------------------------------------------------------- Signature
