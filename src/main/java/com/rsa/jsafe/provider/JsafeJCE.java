@@ -11,6 +11,7 @@ import com.rsa.cryptoj.cms.DesSecretKeyFactory;
 import com.rsa.cryptoj.cms.DesedeSecretKeyFactory;
 import com.rsa.cryptoj.cms.DesxSecretKeyFactory;
 import com.rsa.cryptoj.cms.DeviceType;
+import com.rsa.cryptoj.cms.DhKeyFactory;
 import com.rsa.cryptoj.cms.DhKeyPairParamsGenerator;
 import com.rsa.cryptoj.cms.DhParameters;
 import com.rsa.cryptoj.cms.DigestEngine;
@@ -31,6 +32,7 @@ import com.rsa.cryptoj.cms.ExtendedPbeParameters;
 import com.rsa.cryptoj.cms.GcmParameters;
 import com.rsa.cryptoj.cms.HmacSecretKeyFactory;
 import com.rsa.cryptoj.cms.IvParameters;
+import com.rsa.cryptoj.cms.KeyAgreementBase;
 import com.rsa.cryptoj.cms.MacEngine;
 import com.rsa.cryptoj.cms.ModuleSecureRandom;
 import com.rsa.cryptoj.cms.OaepParameters;
@@ -428,6 +430,8 @@ public final class JsafeJCE extends Provider {
                 (p, s, l, m) -> new DsaKeyFactory(s, l, m)),
         new kd("KeyFactory", "EC", aliases("1.2.840.10045.2.1"),
                 (p, s, l, m) -> new EcKeyFactory(s, l, m)),
+        new kd("KeyFactory", "DH", aliases("DiffieHellman", "1.2.840.113549.1.3.1"),
+                (p, s, l, m) -> new DhKeyFactory(s, l, m)),
     };
 
     // ---------------------------------------------------------------- SecretKeyFactory
@@ -519,6 +523,12 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- KeyAgreement
 
     private static final kd[] KEY_AGREEMENTS = {
+        new kd("KeyAgreement", "DH", aliases("DiffieHellman", "1.2.840.113549.1.3.1"),
+                (p, s, l, m) -> new KeyAgreementBase("DH", "DH", s, l, m)),
+        new kd("KeyAgreement", "ECDH", aliases(),
+                (p, s, l, m) -> new KeyAgreementBase("ECDH", "EC", s, l, m)),
+        new kd("KeyAgreement", "ECDHC", aliases(),
+                (p, s, l, m) -> new KeyAgreementBase("ECDHC", "EC", s, l, m)),
     };
 
     // ---------------------------------------------------------------- SecureRandom
@@ -555,6 +565,11 @@ public final class JsafeJCE extends Provider {
     // ---------------------------------------------------------------- KeyStore
 
     private static final kd[] KEY_STORES = {
+        new kd("KeyStore", "PKCS12", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs12KeyStore(s, l)),
+        // load(stream, password) keeps the encrypted safes; load(null, password) opens them.
+        new kd("KeyStore", "PKCS12-COMPAT", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs12CompatKeyStore(s, l)),
         new kd("KeyStore", "PKCS11", aliases(),
                 (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs11KeyStore(s, l, token(m))),
     };
