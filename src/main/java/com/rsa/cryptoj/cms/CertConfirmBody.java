@@ -10,6 +10,7 @@ import com.rsa.jsafe.cert.cmp.CertStatus;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,14 +91,21 @@ public class CertConfirmBody extends CmpMessageBase {
 		// A certificate of another kind is re-decoded so its signature algorithm can pick the
 		// digest.
 		if (!(cert instanceof DeviceCertificate)) {
-			x509Cert = CertDecoder.decode(provider, CertEncoding.DEFAULT,
+			x509Cert = CertDecoder.parseCached(provider, CertEncoding.DEFAULT,
 					ByteBuffer.wrap(cert.getEncoded()));
 		} else {
 			x509Cert = (DeviceCertificate) cert;
 		}
 
+		// The digest of the certificate's signature algorithm (RFC 4210 5.3.18).
+		String digestName = AlgorithmRegistry3.getDigestName(
+			new ObjectIdentifier2(x509Cert.getSigAlgOID()));
+		if (digestName == null) {
+			throw new NoSuchAlgorithmException("No certHash digest for "
+				+ x509Cert.getSigAlgName());
+		}
 		DigestEngine digester = AlgorithmFactory.getMessageDigest(
-			x509Cert.getSignatureAlgorithm(), provider, CertEncoding.DEFAULT);
+			digestName, provider, CertEncoding.DEFAULT);
 
 		// The digest is taken over the encoding of the certificate passed in, not over the
 		// re-decoded copy.

@@ -8,8 +8,7 @@ package com.rsa.cryptoj.cms;
 public class CertResponseBody extends CrmfRequestMessageBase {
 
 	@Override
-	boolean generateSenderNonce() {
-		// No sender nonce is generated for this body.
+	boolean requiresPublicKey() {
 		return false;
 	}
 
@@ -29,8 +28,8 @@ public class CertResponseBody extends CrmfRequestMessageBase {
 	}
 
 	@Override
-	int generateSharedSecret() {
-		// 2 is the value this body returns for shared secret generation.
+	int getBodyType() {
+		// PKIBody tag of cr.
 		return 2;
 	}
 }

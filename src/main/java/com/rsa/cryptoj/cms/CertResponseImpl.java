@@ -7,6 +7,7 @@ import com.rsa.jsafe.cert.cmp.CertResponse;
 import com.rsa.jsafe.cert.cmp.StatusInfo;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
@@ -96,8 +97,8 @@ public class CertResponseImpl implements CertResponse {
         if (enccertValue.getType().getTag() == Asn1Codec.contextTag(0)) {
             // plain certificate
             try {
-                certificate = CertDecoder.decode(context,
-                            CertEncoding.DEFAULT, ((OctetStringValue)enccertValue).getEncoded());
+                certificate = CertDecoder.parseCached(context,
+                            CertEncoding.DEFAULT, ByteBuffer.wrap(((OctetStringValue)enccertValue).getEncoded()));
             } catch (CertificateException e) {
                 throw new CMPInvalidResponseException("Response contained invalid certificate.", e);
             }

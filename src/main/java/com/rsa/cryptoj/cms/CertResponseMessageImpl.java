@@ -5,6 +5,7 @@ import com.rsa.jsafe.cert.cmp.CMPMessage;
 import com.rsa.jsafe.cert.cmp.CertResponse;
 import com.rsa.jsafe.cert.cmp.CertResponseMessage;
 
+import java.nio.ByteBuffer;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class CertResponseMessageImpl extends CmpResponse implements CertResponse
                 // certificate. A child of another kind fails with ClassCastException, not
                 // CMPInvalidResponseException.
                 OctetStringValue certValue = (OctetStringValue)header.getChild(i);
-                X509Certificate certificate = CertDecoder.decode(provider, CertEncoding.DEFAULT, certValue.getEncoded());
+                X509Certificate certificate = CertDecoder.parseCached(provider, CertEncoding.DEFAULT, ByteBuffer.wrap(certValue.getEncoded()));
                 certificates.add(certificate);
             } catch (CertificateException e) {
                 // Any certificate that does not decode rejects the whole response; no partial list
@@ -92,7 +93,7 @@ public class CertResponseMessageImpl extends CmpResponse implements CertResponse
         else if (tag == 1)
             messageType = CMPMessage.Type.INITIALIZATION_RESPONSE;
         else if (tag == 8) 
-            messageType = CMPMessage.Type.KEY_UPDATE_REQUEST;
+            messageType = CMPMessage.Type.KEY_UPDATE_RESPONSE;
     }
     
     /* (non-Javadoc)

@@ -239,7 +239,7 @@ abstract class CmpMessageBase implements CmpMessageProcessor {
     public final CMPResponseMessage createResponse(
             CMPServerConfig serverConfig) {
         try {
-            Exchanger ex = ExchangerFactory.create(serverConfig);
+            MessageExchanger ex = ExchangerFactory.create(serverConfig);
             // CMP exceptions pass through unchanged. Any other failure from the exchange or
             // parsing is wrapped in a CMPException.
             byte[] responseBytes = ex.exchange(encodedMessage);
@@ -281,7 +281,7 @@ abstract class CmpMessageBase implements CmpMessageProcessor {
 
             CmpResponse response = createResponseMessage(message, type,
                     ppsBytes);
-            response.setProtection(protection);
+            response.verify(protection);
 
             // Transaction ID and nonce are checked before the type is considered, so error replies
             // must match them too.

@@ -4,6 +4,7 @@ import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.cmp.CMPInvalidResponseException;
 import com.rsa.jsafe.cert.cmp.CMPResponseMessage;
 
+import java.nio.ByteBuffer;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -70,10 +71,10 @@ abstract class CmpResponse implements CMPResponseMessage {
 			OctetStringValue v = (OctetStringValue) seq.getChild(i);
 
 			try {
-				DeviceCertificate dec = CertDecoder.decode(
+				DeviceCertificate dec = CertDecoder.parseCached(
 					provider,
 					CertEncoding.DEFAULT,
-					v.getEncoding());
+					ByteBuffer.wrap(v.getEncoded()));
 
 				extraCerts.add(dec);
 			} catch (CertificateException e) {

@@ -4,7 +4,7 @@ package com.rsa.cryptoj.cms;
  */
 public class InitRequestMessage extends CrmfRequestMessageBase {
     @Override
-    boolean generateSenderNonce() {
+    boolean requiresPublicKey() {
         return true;
     }
 
@@ -26,7 +26,7 @@ public class InitRequestMessage extends CrmfRequestMessageBase {
     }
 
     @Override
-    int generateSharedSecret() {
+    int getBodyType() {
         return 0;
     }
 }

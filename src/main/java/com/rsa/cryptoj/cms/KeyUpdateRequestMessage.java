@@ -15,19 +15,19 @@ public class KeyUpdateRequestMessage extends CrmfRequestMessageBase {
     }
 
     @Override
-    boolean generateSenderNonce() {
+    boolean requiresPublicKey() {
         return false;
     }
 
     @Override
     int getResponseType() {
-        // Tag 8 maps to KEY_UPDATE_REQUEST in CertResponseMessageImpl.determineMessageType.
+        // Tag 8 maps to KEY_UPDATE_RESPONSE in CertResponseMessageImpl.determineMessageType.
         return 8;
     }
     
     @Override
-    int generateSharedSecret() {
-        // Returns 7, whereas init requests return 0.
+    int getBodyType() {
+        // PKIBody tag of kur; ir is 0.
         return 7;
     }
 }

@@ -6,6 +6,7 @@ import com.rsa.jsafe.cert.cmp.CMPMessage;
 import com.rsa.jsafe.cert.cmp.RevocationResponseMessage;
 import com.rsa.jsafe.cert.cmp.StatusInfo;
 
+import java.nio.ByteBuffer;
 import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class RevocationResponseMessageImpl extends CmpResponse implements Revoca
                 DerValue detail = child.getChild(i); 
                 OctetStringValue octet = (OctetStringValue)detail;
                 try {
-                    crls.add(CrlDecoder.decode(this.provider, CertEncoding.DEFAULT, octet.getEncoded()));
+                    crls.add(CrlDecoder.parseCached(this.provider, CertEncoding.DEFAULT, ByteBuffer.wrap(octet.getEncoded())));
                 } catch (CRLException crlx) {
                     // One bad CRL rejects the whole response, and the cause is discarded.
                     throw new CMPInvalidResponseException("Invalid CRL received in response.");

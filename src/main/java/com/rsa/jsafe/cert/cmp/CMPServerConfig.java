@@ -1,0 +1,7 @@
+package com.rsa.jsafe.cert.cmp;
+
+/**
+ * Where and how to reach the CMP server.
+ */
+public abstract class CMPServerConfig {
+}

@@ -1,0 +1,7 @@
+package com.rsa.jsafe.cert.cmp;
+
+/**
+ * How a CMP request is protected, and its reply checked.
+ */
+public abstract class MessageProtection {
+}
