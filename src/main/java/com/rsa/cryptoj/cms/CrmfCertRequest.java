@@ -265,9 +265,11 @@ public class CrmfCertRequest implements CertRequest {
       validator.signedData = this.certRequestBytes;
       this.pop = new POPSigningKeySpec(algName);
     } else {
-      // Here the signed data is the full encoding of poposkInput, tag included.
+      // Here the signed data is the encoding of poposkInput as the untagged SEQUENCE it was
+      // signed as (RFC 4211 4.1).
       validator.signedData = signedData.copyEncoded();
-      DerValue signedDataVal = Asn1Codec.parse("POPOSigningKeyInputTagged", validator.signedData, 0);
+      DerValue signedDataVal = Asn1Codec.parse("POPOSigningKeyInputTagged", signedData.copyEncoded(), 0);
+      validator.signedData[0] = 0x30;
       DerValue senderData = signedDataVal.getChild(0);
 
       // authInfo choice index 0 is a sender GeneralName. Any other index is treated as
@@ -364,7 +366,7 @@ public class CrmfCertRequest implements CertRequest {
       }
       X500Principal newSubject;
 
-      if (!KeyEncryptionUtil.containsAttribute(subject, ObjectIdentifier2.serialNumber)) {
+      if (!KeyEncryptionUtil.hasAttribute(subject, ObjectIdentifier2.serialNumber)) {
         newSubject = KeyEncryptionUtil.withSerialNumber(certTemplate.getSubject());
       } else {
         newSubject = subject;
@@ -462,7 +464,8 @@ public class CrmfCertRequest implements CertRequest {
       DerValue signInputVal = Asn1Codec.build(
           "POPOSigningKeyInput", new Object[] {senderName, publicKey});
       signInput = signInputVal.getChildByTag(Asn1Codec.contextTag(0));
-      signData = Asn1Codec.encodedBytes(signInput);
+      // RFC 4211 4.1: the signature covers the untagged POPOSigningKeyInput.
+      signData = Asn1Codec.encodedBytes(signInputVal);
     } else {
       char[] sharedSecret = popParams.getSharedSecret();
       if (sharedSecret == null) {
@@ -522,7 +525,7 @@ public class CrmfCertRequest implements CertRequest {
       DerValue macValueInput =
           Asn1Codec.build("POPOSigningKeyInput", new Object[] {macValueDer, pubInfo});
       signInput = macValueInput.getChildByTag(Asn1Codec.contextTag(0));
-      signData = Asn1Codec.encodedBytes(signInput);
+      signData = Asn1Codec.encodedBytes(macValueInput);
       // The MAC input is the DER SubjectPublicKeyInfo of the template key, the same bytes given to
       // computePbmMac above.
       validator.macInput = this.certTemplate.getPublicKey().getEncoded();
@@ -993,8 +996,8 @@ public class CrmfCertRequest implements CertRequest {
       ValidateEncryptedKeyParams encryptedParams = (ValidateEncryptedKeyParams) params;
       PrivateKey decryptKey = encryptedParams.getDecryptKey();
       try {
-        AsymmetricCipher asymCipher =
-            (AsymmetricCipher) AlgorithmFactory.getCipher(this.asymAlg, this.outer.context,
+        BaseCipher asymCipher =
+            (BaseCipher) AlgorithmFactory.getCipher(this.asymAlg, this.outer.context,
                                                           CertEncoding.registeredAlgorithms);
         asymCipher.engineInit(Cipher.DECRYPT_MODE, decryptKey, null);
         byte[] symmKeyBytes = asymCipher.engineDoFinal(this.wrappedKey, 0, this.wrappedKey.length);
@@ -1002,8 +1005,8 @@ public class CrmfCertRequest implements CertRequest {
         // when symAlg carries them.
         SecretKey symKey = new SecretKeySpec(symmKeyBytes, this.symAlg[0]);
 
-        BaseCipher cipher =
-            (BaseCipher) AlgorithmFactory.getCipher(this.symAlg[0], this.outer.context,
+        CipherEngine cipher =
+            (CipherEngine) AlgorithmFactory.getCipher(this.symAlg[0], this.outer.context,
                                                     CertEncoding.registeredAlgorithms);
         if (this.symAlg.length > 1) {
           cipher.engineSetMode(this.symAlg[1]);
@@ -1047,8 +1050,8 @@ public class CrmfCertRequest implements CertRequest {
           // Round-trips 20 zero bytes: encrypt with the public key, decrypt with the private key,
           // and compare.
           byte[] testData = new byte[20];
-          AsymmetricCipher asymCipher =
-              (AsymmetricCipher) AlgorithmFactory.getCipher("RSA", this.outer.context,
+          BaseCipher asymCipher =
+              (BaseCipher) AlgorithmFactory.getCipher("RSA", this.outer.context,
                                                             CertEncoding.registeredAlgorithms);
           asymCipher.engineInit(Cipher.ENCRYPT_MODE, pubKey, this.outer.random);
           byte[] enc = asymCipher.engineDoFinal(testData, 0, testData.length);

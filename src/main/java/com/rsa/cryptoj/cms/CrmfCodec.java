@@ -150,7 +150,7 @@ public class CrmfCodec
             DerValue publicKeyInfo = skeletalKeyInfo.withImplicitTag(keyInfoType.getTag());
             try
             {
-                PublicKey publicKey = new EcParameterReader(publicKeyInfo, provider, CertEncoding.DER).toPublicKey();
+                PublicKey publicKey = new EcParameterReader(publicKeyInfo, provider, CertEncoding.DER).getPublicKey();
                 templateSpec.setPublicKey(publicKey);
             }
             catch (GeneralSecurityException e)
@@ -765,7 +765,7 @@ public class CrmfCodec
                 {
                     ByteBuffer pubKeyBytes = value.duplicateBuffer();
                     DerValue decodedKey = Asn1Codec.decode("SubjectPublicKeyInfo", pubKeyBytes);
-                    PublicKey key = new EcParameterReader(decodedKey, provider, CertEncoding.DER).toPublicKey();
+                    PublicKey key = new EcParameterReader(decodedKey, provider, CertEncoding.DER).getPublicKey();
                     controlsSpec.setProtocolEncryptionKey((PublicKey)key);
                 }
                 catch (Asn1Exception e)

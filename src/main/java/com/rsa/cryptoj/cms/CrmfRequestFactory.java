@@ -7,7 +7,6 @@ import com.rsa.jsafe.cert.crmf.CRMFParameterSpec;
 import com.rsa.jsafe.cert.crmf.CRMFProofGenerationParams;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
@@ -73,10 +72,7 @@ public class CrmfRequestFactory implements CertRequestFactory
         }
         catch (Asn1Exception e)
         {
-            throw new CertRequestException(CERT_REQUEST_ERROR_PREFIX + e.getMessage());
-        }
-        catch (IOException e)
-        {
+            // Asn1Codec.readElement reports read failures as Asn1Exception too.
             throw new CertRequestException(CERT_REQUEST_ERROR_PREFIX + e.getMessage());
         }
     }

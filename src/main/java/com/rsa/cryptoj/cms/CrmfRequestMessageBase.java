@@ -62,7 +62,7 @@ abstract class CrmfRequestMessageBase extends CmpMessageBase {
 
         // Request IDs are fixed by position: the first must be 0 and the second 1. handleResponse
         // relies on this.
-        if (!firstRequest.getRequestId().equals(BigInteger.ZERO)) {
+        if (!firstRequest.getCertReqId().equals(BigInteger.ZERO)) {
             throw new CMPInvalidRequestException("First CertRequest must have a request ID of 0.");
         }
         boolean firstReqHasKey = firstRequest.getSubjectPublicKey() != null;
@@ -72,7 +72,7 @@ abstract class CrmfRequestMessageBase extends CmpMessageBase {
         }
 
         if (secondRequest != null) {
-            if (!secondRequest.getRequestId().equals(BigInteger.ONE)) {
+            if (!secondRequest.getCertReqId().equals(BigInteger.ONE)) {
                 throw new CMPInvalidRequestException("Second CertRequest must have a requestID of 1.");
             }
             // Exactly one of the two requests may carry a public key.
@@ -106,10 +106,10 @@ abstract class CrmfRequestMessageBase extends CmpMessageBase {
         }
         // The plaintext or encrypted form of the certificate must match what the request asked
         // for, in both directions.
-        if ((reference1.isCertEncrypted()) && (!firstRequest.isEncryptedCertRequested())) {
+        if ((reference1.isCertEncrypted()) && (!firstRequest.hasEncryptedCertMessage())) {
             throw new CMPInvalidResponseException("Response contained encrypted certificate, expected plaintext certificate");
         }
-        if ((!reference1.isCertEncrypted()) && (firstRequest.isEncryptedCertRequested())) {
+        if ((!reference1.isCertEncrypted()) && (firstRequest.hasEncryptedCertMessage())) {
             throw new CMPInvalidResponseException("Expected encrypted certificate in response, certificate was in plaintext.");
         }
         // A private key is returned only when the server generated the key. A request that
@@ -129,10 +129,10 @@ abstract class CrmfRequestMessageBase extends CmpMessageBase {
         if (!reference2.hasCertificateData()) {
             return;
         }
-        if ((reference2.isCertEncrypted()) && (!secondRequest.isEncryptedCertRequested())) {
+        if ((reference2.isCertEncrypted()) && (!secondRequest.hasEncryptedCertMessage())) {
             throw new CMPInvalidResponseException("Response contained encrypted certificate, expected plaintext certificate");
         }
-        if ((!reference2.isCertEncrypted()) && (secondRequest.isEncryptedCertRequested())) {
+        if ((!reference2.isCertEncrypted()) && (secondRequest.hasEncryptedCertMessage())) {
             throw new CMPInvalidResponseException("Expected encrypted certificate in response, certificate was in plaintext.");
         }
         if ((reference2.hasPrivateKey()) && (secondRequest.getSubjectPublicKey() != null)) {

@@ -1,10 +1,20 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.jsafe.crl.X509CRLEntryExtensionSpec;
+
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.security.cert.X509Extension;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
 /**
@@ -39,5 +49,78 @@ public final class KeyEncryptionUtil {
     /** The Name value of a principal. */
     public static DerValue fromPrincipal(X500Principal principal) {
         return Asn1Codec.decode("Name", principal.getEncoded(), 0);
+    }
+
+    /** Whether the name holds an attribute of the given type. */
+    public static boolean hasAttribute(X500Principal name, ObjectIdentifier2 type) {
+        DerValue rdns = fromPrincipal(name);
+        for (int i = 0; i < rdns.getChildCount(); i++) {
+            DerValue rdn = rdns.getChild(i);
+            for (int j = 0; j < rdn.getChildCount(); j++) {
+                if (rdn.getChild(j).getChild(0).equals(type.getValue())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The name with a serialNumber attribute (a random hex number) added as its last RDN. */
+    public static X500Principal withSerialNumber(X500Principal name) {
+        byte[] serial = new byte[8];
+        new SecureRandom().nextBytes(serial);
+        String dn = name.getName(X500Principal.RFC2253);
+        return new X500Principal("SERIALNUMBER=" + ByteArrays2.toHex(serial) + (dn.length() == 0 ? "" : "," + dn));
+    }
+
+    /** The crlEntryDetails Extensions of a revocation request, or null for none. */
+    public static DerValue encodeCrlEntryDetails(X509CRLEntryExtensionSpec spec) {
+        return spec == null ? null : ExtensionCodec.encodeCrlEntryExtensions(spec);
+    }
+
+    /** The certificate of a CMP encryptedCert (an EncryptedValue), decrypted with the key. */
+    public static X509Certificate decryptCertificate(CryptoState state, PrivateKey key, DerValue encryptedCert)
+            throws GeneralSecurityException {
+        return CertDecoder.parseCached(state, CertEncoding.DEFAULT,
+                ByteBuffer.wrap(decryptEncryptedValue(state, key, encryptedCert)));
+    }
+
+    /** The private key of a CMP CertifiedKeyPair (an EncryptedValue holding PKCS #8), decrypted. */
+    public static PrivateKey decryptPrivateKey(CryptoState state, PrivateKey key, DerValue encryptedKey,
+            String keyAlgorithm) throws GeneralSecurityException {
+        return AlgorithmFactory.getKeyFactory(keyAlgorithm, state, CertEncoding.registeredAlgorithms, null)
+                .engineGeneratePrivate(new PKCS8EncodedKeySpec(decryptEncryptedValue(state, key, encryptedKey)));
+    }
+
+    /**
+     * EncryptedValue (RFC 4211): encSymmKey (child 2) is decrypted with the private key by keyAlg
+     * (child 3), then encValue (child 5) with that key by symmAlg (child 1).
+     */
+    private static byte[] decryptEncryptedValue(CryptoState state, PrivateKey key, DerValue value)
+            throws GeneralSecurityException {
+        AlgorithmId2 symmAlg = value.getChild(1) == null ? null : new AlgorithmId2(value.getChild(1));
+        AlgorithmId2 keyAlg = value.getChild(3) == null ? null : new AlgorithmId2(value.getChild(3));
+        AlgorithmSpecs.CipherInfo info = symmAlg == null ? null
+                : AlgorithmSpecs.applyCfbParameters(symmAlg.getOid(), symmAlg.getParameterBytes());
+        String asymName = keyAlg == null ? null
+                : AlgorithmSpecs.getRsaAlgorithmName(keyAlg.getOid(), keyAlg.getParameterBytes());
+        if (info == null || asymName == null || value.getChild(2) == null) {
+            throw new NoSuchAlgorithmException("EncryptedValue algorithms not supported.");
+        }
+        BaseCipher unwrap = (BaseCipher) AlgorithmFactory.getCipher(asymName, state, CertEncoding.registeredAlgorithms);
+        unwrap.engineInit(Cipher.DECRYPT_MODE, key, (SecureRandom) null);
+        byte[] wrapped = ((BitStringValue) value.getChild(2)).getOctets();
+        byte[] symmKey = unwrap.engineDoFinal(wrapped, 0, wrapped.length);
+
+        String[] names = info.getNames();
+        CipherEngine cipher = (CipherEngine) AlgorithmFactory.getCipher(names[0], state, CertEncoding.registeredAlgorithms);
+        if (names.length > 1) {
+            cipher.engineSetMode(names[1]);
+            cipher.engineSetPadding(names[2]);
+        }
+        cipher.engineInit(Cipher.DECRYPT_MODE, new SecretKeySpec(symmKey, names[0]),
+                AlgorithmSpecs.getParameterSpec(symmAlg.getOid(), symmAlg.getParameterBytes()), null);
+        byte[] encrypted = ((BitStringValue) value.getChild(5)).getOctets();
+        return cipher.engineDoFinal(encrypted, 0, encrypted.length);
     }
 }
