@@ -5,6 +5,7 @@ import com.rsa.cryptoj.cms.CertContextFactory;
 import com.rsa.cryptoj.cms.CryptoModuleException;
 import com.rsa.cryptoj.cms.CryptoModuleFactory;
 import com.rsa.cryptoj.cms.DeviceType;
+import com.rsa.cryptoj.cms.DrbgAlgParams;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandomSpi;
@@ -38,7 +39,8 @@ public class JSAFE_SecureRandom extends java.security.SecureRandom {
    }
 
    /**
-    * The first device of the list that has the algorithm (e.g. "HMACDRBG/256/SHA256") wins.
+    * The first device of the list that has the algorithm (e.g. "HMACDRBG/256/SHA256" or
+    * "HMACDRBG-256-0/SHA256": strength, personalization length and bytes) wins.
     */
    public static JSAFE_SecureRandom getInstance(String algorithm, String deviceList) throws NoSuchAlgorithmException {
       if (algorithm != null && deviceList != null) {
@@ -46,7 +48,15 @@ public class JSAFE_SecureRandom extends java.security.SecureRandom {
             for (DeviceType device : DeviceType.listFromName(deviceList)) {
                try {
                   CryptoModule module = CryptoModuleFactory.getModule(CertContextFactory.getDefault(), device);
-                  return new JSAFE_SecureRandom(module.newSecureRandom(algorithm));
+                  // A JSAFE name ("HMACDRBG-256-0/SHA256") becomes the module's ("HMACDRBG/256/SHA256").
+                  DrbgAlgParams id = DrbgAlgParams.fromTransformation(module, algorithm);
+                  com.rsa.crypto.SecureRandom random = module.newSecureRandom(id.getSecurityStrength() == -1 ? algorithm : id.getName());
+                  if (id.isSeeded()) {
+                     random.setAlgorithmParams(id.exportOtherParams());
+                  }
+                  return new JSAFE_SecureRandom(random);
+               } catch (JSAFE_Exception e) {
+                  // try the next device
                } catch (com.rsa.crypto.CryptoException e) {
                   // try the next device
                } catch (CryptoModuleException e) {

@@ -24,11 +24,13 @@ import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -103,6 +105,65 @@ public class JsafeApiTest {
         dec.setIV(enc.getIV(), 0, 16);
         dec.decryptInit(key, RANDOM);
         assertArrayEquals(DATA, run(dec, false, ct));
+    }
+
+    @Test
+    public void pbes1TakesItsIvFromThePassword() throws Exception {
+        char[] password = "secret password".toCharArray();
+        JSAFE_SymmetricCipher enc = JSAFE_SymmetricCipher.getInstance("PBE/MD5/DES/CBC/PKCS5PBE-1000", "Java");
+        JSAFE_SecretKey key = enc.getBlankKey();
+        key.setPassword(password, 0, password.length);
+        enc.generateSalt(RANDOM);
+        enc.encryptInit(key, RANDOM);
+        byte[] ct = run(enc, true, DATA);
+
+        Cipher jdk = Cipher.getInstance("PBEWithMD5AndDES");
+        jdk.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec(password)),
+                new javax.crypto.spec.PBEParameterSpec(enc.getSalt(), 1000));
+        assertArrayEquals(DATA, jdk.doFinal(ct));
+    }
+
+    @Test
+    public void pbkdf2AndTlsKdfKeysDeriveAsTheJdk() throws Exception {
+        char[] password = "secret password".toCharArray();
+        byte[] salt = new byte[8];
+        RANDOM.nextBytes(salt);
+        JSAFE_SecretKey pbkdf2 = JSAFE_SecretKey.getInstance("PBKDF2/SHA1/PKCS5V2PBE-1000", "Java");
+        pbkdf2.setPassword(password, 0, password.length);
+        pbkdf2.setSalt(salt, 0, salt.length);
+        pbkdf2.generateInit(new int[] {128}, RANDOM);
+        pbkdf2.generate();
+        SecretKeyFactory kdf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        assertArrayEquals(kdf.generateSecret(new PBEKeySpec(password, salt, 1000, 128)).getEncoded(),
+                pbkdf2.getKeyData("SecretKey")[0]);
+
+        byte[] secret = new byte[48];
+        byte[] seed = new byte[64];
+        RANDOM.nextBytes(secret);
+        RANDOM.nextBytes(seed);
+        JSAFE_SecretKey tls = JSAFE_SecretKey.getInstance("KDFTLS12/SHA256", "Java");
+        tls.generateInit(new int[] {104 * 8}, new byte[][] {secret, "key expansion".getBytes(StandardCharsets.US_ASCII), seed}, RANDOM);
+        tls.generate();
+        // the JDK's TLS 1.2 PRF takes its internal spec (surefire exports the package)
+        KeyGenerator prf = KeyGenerator.getInstance("SunTls12Prf", "SunJCE");
+        prf.init((AlgorithmParameterSpec) Class.forName("sun.security.internal.spec.TlsPrfParameterSpec")
+                .getConstructor(javax.crypto.SecretKey.class, String.class, byte[].class, int.class, String.class, int.class, int.class)
+                .newInstance(new SecretKeySpec(secret, "TlsMasterSecret"), "key expansion", seed, 104, "SHA-256", 32, 64));
+        assertArrayEquals(prf.generateKey().getEncoded(), tls.getKeyData("SecretKey")[0]);
+    }
+
+    @Test
+    public void drbgNamedWithItsParametersRuns() throws Exception {
+        byte[] out = new byte[32];
+        JSAFE_SecureRandom.getInstance("HMACDRBG-256-0/SHA256", "Java").nextBytes(out);
+        assertFalse(java.util.Arrays.equals(new byte[32], out));
+        try {
+            // SHA1 allows at most strength 128
+            JSAFE_SecureRandom.getInstance("HMACDRBG-256-0/SHA1", "Java");
+            fail();
+        } catch (java.security.NoSuchAlgorithmException expected) {
+            // refused by the name's parameters
+        }
     }
 
     @Test

@@ -410,7 +410,7 @@ final class Symmetric implements SymmCipher {
     }
 
     public boolean isIVRequired() {
-        return mode != null && !mode.equals("ECB");
+        return mode != null && !mode.equals("ECB") && (pbe == null || pbe.equals("PKCS5V2"));
     }
 
     public Object clone() {

@@ -81,7 +81,20 @@ public final class Asn1Schema {
         types.putAll(parsed);
     }
 
-    public synchronized Asn1Type getType(String name) {
+    public Asn1Type getType(String name) {
+        if (!has(name)) {
+            // definitions.asn1 is loaded by FipsConfig's initialiser: have it run (outside this
+            // schema's lock, which the loading takes) before a name is called unknown.
+            FipsConfig.getSpecVersion();
+        }
+        return build(name);
+    }
+
+    private synchronized boolean has(String name) {
+        return types.containsKey(name);
+    }
+
+    private synchronized Asn1Type build(String name) {
         Object t = types.get(name);
         if (t == null) {
             throw new Asn1Exception("Unknown ASN.1 type: " + name);

@@ -252,11 +252,11 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 
 		// ------------------------------------------------------------------------------------------------------------
 
-		if (AlgNameMatcher.startsWithSegment(algNames[0], "ECDRBG") || AlgNameMatcher.startsWithSegment(algNames[0], "HMACDRBG")) {
+		if (AlgNameMatcher.matches(algNames[0], "ECDRBG") || AlgNameMatcher.matches(algNames[0], "HMACDRBG")) {
 
 			// HMACDRBG in personalization mode needs only two ints, because it has no field type;
 			// every other case needs at least three.
-			if (!allParams && !AlgNameMatcher.startsWithSegment(algNames[0], "ECDRBG")) {
+			if (!allParams && !AlgNameMatcher.matches(algNames[0], "ECDRBG")) {
 				if (params.length < ALT_PARAM_COUNT) {
 					throw new JSAFE_InvalidParameterException(WRONG_PARAM_COUNT_MSG + MIN_PARAM_COUNT + ".");
 				}
@@ -268,7 +268,7 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 
 			if (allParams) {
 				setPredictionResistance(params[n++]);
-			} else if (AlgNameMatcher.startsWithSegment(algNames[0], "ECDRBG")) {
+			} else if (AlgNameMatcher.matches(algNames[0], "ECDRBG")) {
 				setFieldType(params[n++]);
 			}
 
@@ -281,7 +281,7 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 			}
 
 			// Extra byte parameters are accepted only for ECDRBG in personalization mode.
-			if (otherParams != null && (allParams || !AlgNameMatcher.startsWithSegment(algNames[0], "ECDRBG"))) {
+			if (otherParams != null && (allParams || !AlgNameMatcher.matches(algNames[0], "ECDRBG"))) {
 				throw new JSAFE_InvalidParameterException("otherParams can only be used for ECDRBG");
 			}
 
