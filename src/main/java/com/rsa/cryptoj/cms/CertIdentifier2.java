@@ -67,9 +67,9 @@ public final class CertIdentifier2
     {
         if (this.keyIdBytes != null)
         {
-            Asn1Digest extValue = (Asn1Digest) Asn1Codec.create("SubjectKeyIdentifier",
+            Asn1Digest extValue = (Asn1Digest) Asn1Codec.decode("SubjectKeyIdentifier",
                     cert.getExtensionValue(ObjectIdentifier2.subjectKeyId.toString()));
-            Asn1Digest atv = (Asn1Digest) Asn1Codec.create("KeyIdentifier", extValue.getValue());
+            Asn1Digest atv = (Asn1Digest) Asn1Codec.decode("KeyIdentifier", extValue.getValue());
 
             return ByteArrays2.areEqual(keyIdBytes, atv.getValue());
         }

@@ -60,4 +60,9 @@ public final class StatusInfo {
     public EnumSet<FailureInfo> getFailureInfo() {
         return failureInfo == null ? null : EnumSet.copyOf(failureInfo);
     }
+
+    @Override
+    public String toString() {
+        return status + (statusString == null ? "" : " " + statusString) + (failureInfo == null ? "" : " " + failureInfo);
+    }
 }

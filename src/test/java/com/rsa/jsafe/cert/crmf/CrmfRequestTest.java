@@ -9,15 +9,23 @@ import static org.junit.Assert.fail;
 import com.rsa.cryptoj.cms.CrmfRequestFactory;
 import com.rsa.cryptoj.standin.StandInPki;
 import com.rsa.jsafe.cert.CertRequest;
+import com.rsa.jsafe.cert.GeneralName;
+import com.rsa.jsafe.cert.X509ExtensionRequestSpec;
 import com.rsa.jsafe.cert.ValidationFailedException;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.crmf.CRMFObjectIdentifiers;
 import org.bouncycastle.asn1.crmf.CertReqMsg;
 import org.bouncycastle.cert.crmf.CertificateRequestMessage;
 import org.bouncycastle.cert.crmf.PKMACBuilder;
@@ -89,5 +97,62 @@ public class CrmfRequestTest {
             fail("wrong shared secret validated");
         } catch (ValidationFailedException expected) {
         }
+    }
+
+    /** Template fields, controls and regInfo come back as they were given; BouncyCastle reads them too. */
+    @Test
+    public void templateControlsAndRegInfoRoundTrip() throws Exception {
+        CertTemplateSpec t = new CertTemplateSpec();
+        t.setIssuer(new X500Principal("CN=Stand-in CA"));
+        t.setSubject(new X500Principal("CN=Bob"), false);
+        t.setPublicKey(keys.getPublic());
+        Date notBefore = new Date(System.currentTimeMillis() / 1000 * 1000);
+        Date notAfter = new Date(2871763200000L); // 2061, a GeneralizedTime
+        t.setValidity(notBefore, notAfter);
+        X509ExtensionRequestSpec ext = new X509ExtensionRequestSpec();
+        ext.setKeyUsage(new boolean[] { true, false, true });
+        t.setExtensions(ext);
+
+        GeneralName ca = new GeneralName(new byte[] { (byte) 0xa4, 0x02, 0x30, 0x00 });
+        ControlsSpec c = new ControlsSpec();
+        c.setRegistrationToken("token");
+        c.setAuthenticator("auth");
+        c.setPublicationInformation(true, Collections.singletonList(
+                new ControlsSpec.SinglePubInfo(ControlsSpec.PubMethod.LDAP, ca)));
+        c.setArchiveOptions(new ArchiveGeneratedPrivKey(true));
+        c.setOldCertID(ca, BigInteger.valueOf(7));
+        c.setProtocolEncryptionKey(keys.getPublic());
+        RegInfoSpec r = new RegInfoSpec();
+        Map<String, String> pairs = new LinkedHashMap<String, String>();
+        pairs.put("a?b", "c%d");
+        pairs.put("x", "y");
+        r.setNameValuePairs(pairs);
+
+        byte[] der = factory.createRequest(
+                new CRMFParameterSpec(BigInteger.ONE, t, new POPRAVerifiedSpec(), r, c)).getEncoded();
+        CertificateRequestMessage bc = bc(der);
+        assertEquals("token", bc.getControl(CRMFObjectIdentifiers.id_regCtrl_regToken).getValue().toString());
+        assertEquals(notAfter, bc.getCertTemplate().getValidity().getNotAfter().getDate());
+
+        CRMFParameterSpec p = (CRMFParameterSpec) factory.parseRequest(new ByteArrayInputStream(der)).getParameters();
+        assertEquals(BigInteger.ONE, p.getCertReqId());
+        assertTrue(p.getPOP() instanceof POPRAVerifiedSpec);
+        CertTemplateSpec t2 = p.getCertTemplate();
+        assertEquals(t.getIssuer(), t2.getIssuer());
+        assertEquals(notBefore, t2.getNotBefore());
+        assertEquals(notAfter, t2.getNotAfter());
+        assertArrayEquals(new boolean[] { true, false, true },
+                Arrays.copyOf(t2.getExtensionSpec().getKeyUsage(), 3));
+        ControlsSpec c2 = p.getControls();
+        assertEquals("token", c2.getRegistrationToken());
+        assertEquals("auth", c2.getAuthenticator());
+        assertTrue(c2.getPublicationInformationAction());
+        assertEquals(ControlsSpec.PubMethod.LDAP, c2.getPublicationInfos().get(0).getPubMethod());
+        assertEquals(ca, c2.getPublicationInfos().get(0).getPubLocation());
+        assertTrue(((ArchiveGeneratedPrivKey) c2.getArchiveOptions()).isArchiveEnabled());
+        assertEquals(ca, c2.getOldCertIDIssuer());
+        assertEquals(BigInteger.valueOf(7), c2.getOldCertIDSerialNumber());
+        assertEquals(keys.getPublic(), c2.getProtocolEncryptionKey());
+        assertEquals(pairs, p.getRegInfo().getNameValuePairs());
     }
 }
