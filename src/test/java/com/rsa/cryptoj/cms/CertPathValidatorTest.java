@@ -10,18 +10,28 @@ import com.rsa.jsafe.provider.JsafeJCE;
 import java.security.KeyPair;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
+import java.security.cert.PolicyNode;
 import java.security.cert.TrustAnchor;
 import java.security.cert.CertificateException;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.GeneralSubtree;
+import org.bouncycastle.asn1.x509.NameConstraints;
+import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,6 +110,54 @@ public class CertPathValidatorTest {
                 new JsafeJCE()).build(params);
         assertEquals(java.util.Arrays.asList(ee, ca), result.getCertPath().getCertificates());
         assertEquals(eeKeys.getPublic(), result.getPublicKey());
+    }
+
+    @Test
+    public void initialPoliciesCutThePolicyTree() throws Exception {
+        PKIXParameters params = PathPki.params(root);
+        params.setExplicitPolicyRequired(true);
+        params.setInitialPolicies(Collections.singleton("1.2.3.4"));
+        // anyPolicy all along: the anyPolicy leaf stands for the user's policy
+        PolicyNode tree = ((PKIXCertPathValidatorResult) pkix().validate(PathPki.path(ee, ca), params))
+                .getPolicyTree();
+        PolicyNode leaf = tree.getChildren().next().getChildren().next();
+        assertEquals("1.2.3.4", leaf.getValidPolicy());
+        assertEquals(2, leaf.getDepth());
+        // a certificate policy outside the user's set leaves no policy
+        X509Certificate other = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), ca, caKeys.getPrivate(), false,
+                new Extension(Extension.certificatePolicies, false, new CertificatePolicies(
+                        new PolicyInformation(new ASN1ObjectIdentifier("1.2.3.5"))).getEncoded()));
+        assertEquals("Policy processing failed.", failure(pkix(), PathPki.path(other, ca), params));
+    }
+
+    @Test
+    public void nameConstraintsOfTheCaBindItsSubjects() throws Exception {
+        X509Certificate constrained = PathPki.cert("CN=CA,O=Test", caKeys.getPublic(), root, rootKeys.getPrivate(),
+                true, new Extension(Extension.nameConstraints, true, new NameConstraints(new GeneralSubtree[] {
+                    new GeneralSubtree(new GeneralName(GeneralName.dNSName, "example.com"))}, null).getEncoded()));
+        X509Certificate inside = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), constrained, caKeys.getPrivate(),
+                false, dns("host.example.com"));
+        X509Certificate outside = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), constrained, caKeys.getPrivate(),
+                false, dns("host.example.org"));
+        pkix().validate(PathPki.path(inside, constrained), PathPki.params(root));
+        assertEquals("Certificate subject alternative name did not satisfy name constraints.",
+                failure(pkix(), PathPki.path(outside, constrained), PathPki.params(root)));
+    }
+
+    static Extension dns(String name) throws Exception {
+        return new Extension(Extension.subjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.dNSName, name)).getEncoded());
+    }
+
+    @Test(expected = CertPathBuilderException.class)
+    public void builderFailsWithoutTheIssuer() throws Exception {
+        X509CertSelector target = new X509CertSelector();
+        target.setSubject(ee.getSubjectX500Principal());
+        PKIXBuilderParameters params = new PKIXBuilderParameters(
+                Collections.singleton(new TrustAnchor(root, null)), target);
+        params.setRevocationEnabled(false);
+        params.addCertStore(PathPki.store(ee));
+        CertPathBuilder.getInstance("PKIX", new JsafeJCE()).build(params);
     }
 
     @Test

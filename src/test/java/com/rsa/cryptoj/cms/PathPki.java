@@ -75,8 +75,8 @@ final class PathPki {
     /**
      * A certificate (self-signed when issuer is null) valid over the days given relative to now,
      * with key identifiers, a critical key usage (keyCertSign and cRLSign for a CA,
-     * digitalSignature otherwise), critical basic constraints for a CA, a non-critical anyPolicy
-     * certificatePolicies and the extra extensions.
+     * digitalSignature otherwise), critical basic constraints for a CA, the extra extensions and,
+     * unless they hold one, a non-critical anyPolicy certificatePolicies.
      */
     static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey,
             boolean ca, int fromDays, int toDays, Extension... extra) throws Exception {
@@ -98,10 +98,14 @@ final class PathPki {
         } else {
             b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature));
         }
-        b.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(
-                new PolicyInformation(org.bouncycastle.asn1.x509.Extension.certificatePolicies.branch("0"))));
+        boolean policies = false;
         for (Extension e : extra) {
             b.addExtension(e);
+            policies |= e.getExtnId().equals(Extension.certificatePolicies);
+        }
+        if (!policies) {
+            b.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(
+                    new PolicyInformation(Extension.certificatePolicies.branch("0"))));
         }
         byte[] der = b.build(new JcaContentSignerBuilder(sigAlg(issuerKey)).setProvider(BC).build(issuerKey))
                 .getEncoded();

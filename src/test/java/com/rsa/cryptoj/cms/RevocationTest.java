@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.rsa.cryptoj.standin.OcspResponderStandIn;
@@ -199,5 +200,19 @@ public class RevocationTest {
         String message = check(chain, params);
         assertTrue(message, message.startsWith("Certificate revoked on ")
                 && message.endsWith(" for reason: keyCompromise"));
+        // signed by the root, but another responder trusted; a nonce expected that it lacks
+        String[] refusals = {"ResponderID in response did not match responder certificate.",
+            "Incorrect nonce returned in response."};
+        OCSPWithResponseParameters[] wrong = {new OCSPWithResponseParameters(response, chain[0], null),
+            new OCSPWithResponseParameters(response, root, new byte[] {1, 2, 3})};
+        for (int i = 0; i < wrong.length; i++) {
+            try {
+                CertPathValidator.getInstance("PKIX", new JsafeJCE()).validate(PathPki.path(chain[1], chain[0]),
+                        new CertPathWithOCSPParameters(revocationOn(), wrong[i]));
+                throw new AssertionError("validated");
+            } catch (java.security.cert.CertPathValidatorException e) {
+                assertEquals(refusals[i], e.getMessage());
+            }
+        }
     }
 }
