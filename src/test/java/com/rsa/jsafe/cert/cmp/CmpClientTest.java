@@ -17,6 +17,7 @@ import com.rsa.jsafe.cert.crmf.POPPrivateKeySpec;
 import com.rsa.jsafe.cert.crmf.POPSigningKeySpec;
 import com.rsa.jsafe.cert.crmf.POPSubsequentMessage;
 import com.rsa.jsafe.cert.crmf.ProofOfPossessionSpec;
+import com.rsa.jsafe.crl.X509CRLEntryExtensionSpec;
 
 import java.math.BigInteger;
 import java.security.InvalidParameterException;
@@ -109,8 +110,10 @@ public class CmpClientTest {
         certConf.setTransactionID(transaction);
         assertEquals(CMPMessage.Type.CONFIRMATION, certConf.sendRequest(http(), mac, random).getMessageType());
 
+        X509CRLEntryExtensionSpec reason = new X509CRLEntryExtensionSpec();
+        reason.setCRLReason(1); // keyCompromise
         RevocationRequestMessage rr = new RevocationRequestMessage(
-                Collections.singletonList(new RevocationDetails(cert, null)));
+                Collections.singletonList(new RevocationDetails(cert, reason)));
         RevocationResponseMessage rp = (RevocationResponseMessage) rr.sendRequest(http(), mac, random);
         assertEquals(StatusInfo.Status.ACCEPTED, rp.getStatusInfos().get(0).getStatus());
         assertEquals(cert.getSerialNumber(), rp.getRevokedCerts().get(0).getSerialNumber());

@@ -10,6 +10,7 @@ import com.rsa.cryptoj.cms.CrmfRequestFactory;
 import com.rsa.cryptoj.standin.StandInPki;
 import com.rsa.jsafe.cert.CertRequest;
 import com.rsa.jsafe.cert.GeneralName;
+import com.rsa.jsafe.cert.ObjectID;
 import com.rsa.jsafe.cert.X509ExtensionRequestSpec;
 import com.rsa.jsafe.cert.ValidationFailedException;
 
@@ -27,9 +28,18 @@ import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.crmf.CRMFObjectIdentifiers;
 import org.bouncycastle.asn1.crmf.CertReqMsg;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.cert.crmf.CertificateRequestMessage;
+import org.bouncycastle.cert.crmf.EncryptedValueBuilder;
 import org.bouncycastle.cert.crmf.PKMACBuilder;
+import org.bouncycastle.cert.crmf.jcajce.JceCRMFEncryptorBuilder;
 import org.bouncycastle.cert.crmf.jcajce.JcePKMACValuesCalculator;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.operator.jcajce.JceAsymmetricKeyWrapper;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -154,5 +164,53 @@ public class CrmfRequestTest {
         assertEquals(BigInteger.valueOf(7), c2.getOldCertIDSerialNumber());
         assertEquals(keys.getPublic(), c2.getProtocolEncryptionKey());
         assertEquals(pairs, p.getRegInfo().getNameValuePairs());
+    }
+
+    private CertRequest parsedWithPop(ProofOfPossessionSpec pop) throws Exception {
+        CertTemplateSpec t = new CertTemplateSpec();
+        t.setSubject(new X500Principal("CN=Carol"), false);
+        t.setPublicKey(keys.getPublic());
+        byte[] der = factory.createRequest(new CRMFParameterSpec(BigInteger.ZERO, t, pop, null, null)).getEncoded();
+        return factory.parseRequest(new ByteArrayInputStream(der));
+    }
+
+    /** The private key as an EncryptedValue (made by BouncyCastle) to the CA, validated by decrypting it. */
+    @Test
+    public void encryptedKeyPopValidatedWithTheCaKey() throws Exception {
+        KeyPair ca = StandInPki.rsaKeyPair();
+        org.bouncycastle.asn1.crmf.EncryptedValue bcValue = new EncryptedValueBuilder(
+                new JceAsymmetricKeyWrapper(ca.getPublic()), new JceCRMFEncryptorBuilder(CMSAlgorithm.AES128_CBC).build())
+                .build(PrivateKeyInfo.getInstance(keys.getPrivate().getEncoded()));
+        EncryptedValue value = new EncryptedValue();
+        value.setSymmetricAlg(new ObjectID(bcValue.getSymmAlg().getAlgorithm().getId()),
+                bcValue.getSymmAlg().getParameters().toASN1Primitive().getEncoded());
+        value.setKeyAlg(new ObjectID(bcValue.getKeyAlg().getAlgorithm().getId()), null);
+        value.setEncryptedSymmetricKey(bcValue.getEncSymmKey().getOctets());
+        value.setEncryptedValue(bcValue.getEncValue().getOctets());
+
+        CertRequest parsed = parsedWithPop(new POPEncryptedKeyLegacy(POPPrivateKeySpec.KeyType.ENCIPHERMENT, value));
+        parsed.validateRequest(new ValidateEncryptedKeyParams(ca.getPrivate()));
+        try {
+            parsed.validateRequest(new ValidateEncryptedKeyParams(keys.getPrivate()));
+            fail("decrypted with the wrong key");
+        } catch (ValidationFailedException expected) {
+        }
+    }
+
+    /** The private key in a CMS EnvelopedData (made by BouncyCastle) travels unchanged. */
+    @Test
+    public void envelopedKeyPopRoundTrip() throws Exception {
+        KeyPair ca = StandInPki.rsaKeyPair();
+        CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
+        g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
+                StandInPki.certificate("CN=CA", ca.getPublic(), null, ca.getPrivate())));
+        byte[] enveloped = g.generate(new CMSProcessableByteArray(keys.getPrivate().getEncoded()),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build())
+                .toASN1Structure().getContent().toASN1Primitive().getEncoded("DER");
+
+        POPEncryptedKey pop = (POPEncryptedKey) ((CRMFParameterSpec) parsedWithPop(
+                new POPEncryptedKey(POPPrivateKeySpec.KeyType.KEY_AGREEMENT, enveloped)).getParameters()).getPOP();
+        assertEquals(POPPrivateKeySpec.KeyType.KEY_AGREEMENT, pop.getKeyType());
+        assertArrayEquals(enveloped, pop.getEncodedEnvelopedKey());
     }
 }
