@@ -210,7 +210,7 @@ public class OcspResponse {
                     try {
                         // One bad certificate rejects the whole response rather than just being
                         // skipped.
-                        certificates.add(CertDecoder.decode(context, certSources, certBuffer));
+                        certificates.add(CertDecoder.parseCached(context, certSources, certBuffer));
                     } catch (CertificateException e) {
                         errorMessage = "Error reading certificates.";
                         return;
@@ -250,7 +250,7 @@ public class OcspResponse {
         // Type code 1 is the by-name choice. Its content is the encoded Name, which is unwrapped
         // into an X500Principal. Otherwise the response holds the responder's key hash.
         if (Asn1Codec.getTypeCode(responderID.getType().getTagNumber()) == 1) {
-            final ByteBuffer buffer = ByteBuffer.wrap(Asn1Codec.contentBytes(responderID));
+            final ByteBuffer buffer = ByteBuffer.wrap(Asn1Codec.encode(responderID));
             Asn1Codec.readHeader(buffer);
             final byte[] nameBytes = new byte[buffer.remaining()];
             buffer.get(nameBytes);
@@ -292,7 +292,7 @@ public class OcspResponse {
         }
         
         return Arrays.equals(responderKeyHash, CertIdUtil.keyHash(cert.getPublicKey(), false, context, certSources))
-            || Arrays.equals(responderKeyHash, CertIdUtil.defaultKeyHash(cert.getPublicKey(), context, certSources));
+            || Arrays.equals(responderKeyHash, CertIdUtil.keyHashSha1(cert.getPublicKey(), context, certSources));
     }
     
     /**
@@ -309,7 +309,7 @@ public class OcspResponse {
         }
         
         return Arrays.equals(responderKeyHash, CertIdUtil.keyHash(issuer.getPublicKey(), false, context, certSources))
-            || Arrays.equals(responderKeyHash, CertIdUtil.defaultKeyHash(issuer.getPublicKey(), context, certSources));
+            || Arrays.equals(responderKeyHash, CertIdUtil.keyHashSha1(issuer.getPublicKey(), context, certSources));
     }
     
     /**
@@ -325,8 +325,8 @@ public class OcspResponse {
             return false;
         } else {
             // The stored extension value holds the nonce wrapped in its own encoding. So the
-            // expected bytes are encoded the same way, and the content is compared to that.
-            final byte[] encodedNonce = Asn1Codec.contentBytes(Asn1Codec.encode((Asn1Type) Asn1DigestType.DEFAULT_TYPE, (Object) expectedNonce));
+            // expected bytes are encoded the same way, and the two encodings are compared.
+            final byte[] encodedNonce = Asn1Codec.encode(Asn1Codec.encode((Asn1Type) Asn1DigestType.DEFAULT_TYPE, (Object) expectedNonce));
             
             return Arrays.equals(nonce, encodedNonce);
         }
