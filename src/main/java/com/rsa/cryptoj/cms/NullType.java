@@ -19,6 +19,12 @@ public final class NullType extends UniversalType {
         return new NullValue(this);
     }
 
+    /** NULL has no content: a null content gives the NULL value. */
+    @Override
+    DerValue coerceValue(Object content) {
+        return content == null ? new NullValue(this) : super.coerceValue(content);
+    }
+
     @Override
     Asn1Type copyWith(int explicit, int implicit, String name) {
         return new NullType(explicit, implicit, name);
