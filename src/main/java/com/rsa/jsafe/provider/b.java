@@ -16,7 +16,8 @@ import java.util.Map;
  */
 public final class b {
 
-    private static final Map<List<Object>, Provider> PROVIDERS = new HashMap<List<Object>, Provider>();
+    private static final Map<List<Object>, Provider> PROVIDERS =
+            new HashMap<List<Object>, Provider>();
 
     private b() {
     }
