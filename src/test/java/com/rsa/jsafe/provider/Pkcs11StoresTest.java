@@ -157,7 +157,7 @@ public class Pkcs11StoresTest {
     }
 
     @Test
-    public void keyPairGeneratedOnTheTokenSigns() throws Exception {
+    public void keyGeneratedAsATokenObjectIsFoundThereAndSigns() throws Exception {
         PKCS11SessionParameterSpec session =
                 new PKCS11SessionParameterSpec("mem:stores", "generate", "1234".toCharArray());
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSAandPKCS11", new JsafeJCE());
@@ -165,15 +165,13 @@ public class Pkcs11StoresTest {
                 new PKCS11KeyAttributes(1, 0), new PKCS11KeyAttributes(1, 0)));
         KeyPair pair = gen.generateKeyPair();
 
+        Provider token = new JsafeJCE(session);
+        HardwareIterator<Key> keys = HardwareStore.getInstance("PKCS11", token)
+                .keyIterator(new PKCS11KeyIteratorParameters("RSA", null, null));
+        PrivateKey found = (PrivateKey) keys.next();
+        assertFalse(keys.hasNext());
         byte[] data = "data".getBytes(StandardCharsets.UTF_8);
-        Signature signer = Signature.getInstance("SHA1withRSAandPKCS11", new JsafeJCE());
-        signer.setParameter(session);
-        signer.initSign(pair.getPrivate());
-        signer.update(data);
-        byte[] sig = signer.sign();
-        assertTrue(verify("SHA1withRSA", pair.getPublic(), data, sig));
-
-        HardwareStore hw = HardwareStore.getInstance("PKCS11", new JsafeJCE(session));
-        assertTrue(hw.keyIterator(new PKCS11KeyIteratorParameters("RSA", null, null)).hasNext());
+        assertTrue(verify("SHA256withRSA", pair.getPublic(), data,
+                sign("SHA256withRSA", token, found, data)));
     }
 }

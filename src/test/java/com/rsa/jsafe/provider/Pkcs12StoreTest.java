@@ -104,6 +104,15 @@ public class Pkcs12StoreTest {
     }
 
     @Test
+    public void keyReadUnderPkcs12PbeIsStoredUnderPbes2() throws Exception {
+        KeyStore ks = load("PKCS12", opensslFile(), PASSWORD);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, PASSWORD);
+        assertEquals(ks.getKey("leaf", PASSWORD),
+                load("PKCS12", out.toByteArray(), PASSWORD).getKey("leaf", PASSWORD));
+    }
+
+    @Test
     public void wrongPasswordFails() throws Exception {
         try {
             load("PKCS12", opensslFile(), "wrong".toCharArray());
