@@ -146,7 +146,8 @@ final class Symmetric implements SymmCipher {
 
     public void init(int mode, Key key, AlgorithmParams params, SecureRandom random) {
         this.opmode = (mode == 1 || mode == 3) ? 1 : 2;
-        this.key = key;
+        // a copy: reInit and clone start again from it after the caller has wiped its key
+        this.key = key == null ? null : (Key) key.clone();
         this.random = random;
         this.params = params instanceof AlgInputParams
                 ? (AlgInputParams) ((AlgInputParams) params).clone() : new Params();

@@ -3,6 +3,7 @@ package com.rsa.jsafe.provider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.rsa.cryptoj.cms.AesKeyWrapCiphers;
@@ -133,6 +134,33 @@ public class CipherJobsTest {
         assertEquals(DATA.length, xts.length);
         assertFalse(Arrays.equals(DATA, xts));
         roundTrip("DESX/CBC/PKCS5Padding", key("DESX", 24), iv8);
+    }
+
+    @Test
+    public void bpsKeepsTheAlphabet() throws Exception {
+        byte[] digits = new byte[30];
+        for (int i = 0; i < digits.length; i++) {
+            digits[i] = (byte) (DATA[i] % 10);
+        }
+        Cipher bps = Cipher.getInstance("AES/BPS/NoPadding", P);
+        BPSParameterSpec spec = new BPSParameterSpec(10, Arrays.copyOf(IV, 8));
+        bps.init(Cipher.ENCRYPT_MODE, AES, spec);
+        byte[] ct = bps.doFinal(digits);
+        // the cipher starts again from its parameters after each message
+        assertArrayEquals(ct, bps.doFinal(digits));
+        assertFalse(Arrays.equals(digits, ct));
+        for (byte b : ct) {
+            assertTrue(b >= 0 && b < 10);
+        }
+        bps.init(Cipher.DECRYPT_MODE, AES, spec);
+        assertArrayEquals(digits, bps.doFinal(ct));
+        byte[] badCardinality = new BPSParameterSpec(1, Arrays.copyOf(IV, 8)).convertToIV();
+        try {
+            bps.init(Cipher.ENCRYPT_MODE, AES, new IvParameterSpec(badCardinality));
+            fail();
+        } catch (InvalidAlgorithmParameterException expected) {
+            // the cardinality runs from 2 to 127
+        }
     }
 
     @Test
