@@ -204,6 +204,14 @@ final class Symmetric implements SymmCipher {
                     && !(m.equals("CTR") && !padding.equals("NoPad"))) {
                 java.security.spec.AlgorithmParameterSpec spec = null;
                 if (m.equals("GCM")) {
+                    if (Params.getBytes(params, "iv") == null && encrypt() && random != null) {
+                        // a made IV is a 128-bit tag, no counter, and twelve random IV bytes
+                        byte[] made = new byte[21];
+                        random.nextBytes(made);
+                        made[0] = 0;
+                        Arrays.fill(made, 1, 9, (byte) -1);
+                        params.set("iv", made);
+                    }
                     spec = gcm(iv(21));
                 } else if (!m.equals("ECB")) {
                     spec = new IvParameterSpec(iv(blockSize()));

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.spec.AlgorithmParameterSpec;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.SecretKeySpec;
@@ -268,7 +269,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
       // The AAD is fed before any ciphertext, as the AEAD modes require.
       if(aad != null)
       {
-        engine.engineUpdate(aad, 0, aadLength);
+        ((AesDesCiphers) engine).engineUpdateAAD(aad, 0, aadLength);
       }
       
       return engine;
@@ -290,8 +291,9 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
         finalData = engine.engineDoFinal(finalBlock, 0, finalBlock.length);
         authenticated = true;
       }
-      catch(IllegalBlockSizeException e)
+      catch(IllegalBlockSizeException | BadPaddingException e)
       {
+        // A tag that does not match comes as BadPaddingException (AEADBadTagException).
         authenticated = false;
       }
     }

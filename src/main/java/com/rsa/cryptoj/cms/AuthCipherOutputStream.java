@@ -142,7 +142,7 @@ public class AuthCipherOutputStream extends OpenCheckOutputStream {
 			}
 			// The AAD is fed in before any content, as authenticated ciphers require.
 			if (aad != null) {
-				cmsCipher.engineUpdate(aad, 0, aadLength);
+				((AesDesCiphers) cmsCipher).engineUpdateAAD(aad, 0, aadLength);
 			}
 
 			return cmsCipher;
@@ -197,14 +197,10 @@ public class AuthCipherOutputStream extends OpenCheckOutputStream {
 	private int encryptUpdate(byte[] buf, int start, int len)
 			throws CMSException {
 		try {
+			// The cipher may hold input back (whole blocks, or all of it for CCM), so its output is
+			// written as it comes; the tag comes only from the final block in close.
 			byte[] ciphertext = cipher.engineUpdate(buf, start, len);
-			out.write(ciphertext, 0, len);
-			if (len < ciphertext.length) {
-				int lengthRemaining = ciphertext.length - len;
-				byte[] remains = new byte[lengthRemaining];
-				System.arraycopy(ciphertext, len, remains, 0, lengthRemaining);
-				tag = remains;
-			}
+			out.write(ciphertext, 0, ciphertext.length);
 			return ciphertext.length;
 		} catch (Exception e) {
 			throw new CMSException(e);

@@ -374,8 +374,9 @@ public class KeyAgreeRecipient
     throws CMSException
   {
     // The tag index picks the CHOICE: 0 means subject key identifier, 1 means originator public
-    // key, and anything else means issuer and serial.
-    int nameType = originator.getType().getTagNumber();
+    // key, and anything else means issuer and serial. The alternative's own tag is read, not the
+    // [0] EXPLICIT tag of the originator field around it.
+    int nameType = originator.getType().getImplicitTag();
     nameType = Asn1Codec.indexOfTagNumber(nameType);
     if (nameType == 0)
     {

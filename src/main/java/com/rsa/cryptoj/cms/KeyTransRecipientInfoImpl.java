@@ -6,7 +6,6 @@ import com.rsa.jsafe.cms.KeyTransRecipientInfo;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -21,9 +20,8 @@ import javax.security.auth.x500.X500Principal;
  */
 public class KeyTransRecipientInfoImpl implements RecipientInfoCodec, KeyTransRecipientInfo {
 
-    private static final String TRANSFORMATION_MODE = "ECB";
-
-    private static final String TRANSFORMATION_PADDING = "PKCS1Padding";
+    /** The provider's RSA cipher, PKCS #1 v1.5 padded. */
+    private static final String TRANSFORMATION = "RSA";
 
     private PublicKey publicKey;
 
@@ -87,18 +85,16 @@ public class KeyTransRecipientInfoImpl implements RecipientInfoCodec, KeyTransRe
 
     private static byte[] rsa(int mode, java.security.Key key, byte[] data, SecureRandom random, CryptoState state)
         throws CMSException {
-        CipherEngine cipher = null;
+        BaseCipher cipher = null;
         try {
-            cipher = (CipherEngine) AlgorithmFactory.getCipher("RSA", state, CertEncoding.DEFAULT);
-            cipher.engineSetMode(TRANSFORMATION_MODE);
-            cipher.engineSetPadding(TRANSFORMATION_PADDING);
+            cipher = (BaseCipher) AlgorithmFactory.getCipher(TRANSFORMATION, state, CertEncoding.DEFAULT);
             cipher.engineInit(mode, key, random);
             return cipher.engineDoFinal(data, 0, data.length);
         } catch (Exception e) {
             throw new CMSException(e);
         } finally {
             if (cipher != null) {
-                cipher.releaseCipher();
+                cipher.releaseKeys();
             }
         }
     }
