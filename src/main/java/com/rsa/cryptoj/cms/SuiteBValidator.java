@@ -146,7 +146,7 @@ public class SuiteBValidator
                 if (ObjectIdentifier2.ecdsaSha256Sig.equals(sigAlg)) {
                     return namedCurve.equals(ObjectIdentifier2.prime256v1Curve.getValue());
                 } else if (ObjectIdentifier2.ecdsaSha384Sig.equals(sigAlg)) {
-                    return namedCurve.equals(ObjectIdentifier2.secp384r1Curve.getValue());
+                    return namedCurve.equals(ObjectIdentifier2.curveP384.getValue());
                 } else {
                     return false;
                 }
@@ -174,8 +174,8 @@ public class SuiteBValidator
     {
         // Only P-256 and P-384 count here; secp224r1, which CertProfileValidator accepts, does
         // not.
-        String algName = DeviceCertificate.keyInfo.getAlgorithmName(cert);
-        byte[] algParams = DeviceCertificate.keyInfo.getAlgorithmParameters(cert);
+        String algName = DeviceCertificate.CertificateAccessor.getAlgorithmName(cert);
+        byte[] algParams = DeviceCertificate.CertificateAccessor.getAlgorithmParameters(cert);
 
         if ("EC".equals(algName) && algParams != null) {
             try {
@@ -185,7 +185,7 @@ public class SuiteBValidator
 
                 return (namedCurveFromCert.equals(
                     ObjectIdentifier2.prime256v1Curve.getValue()) || namedCurveFromCert.equals(
-                    ObjectIdentifier2.secp384r1Curve.getValue()));
+                    ObjectIdentifier2.curveP384.getValue()));
             }
             catch (Asn1Exception e) {
                 return false;
