@@ -9,7 +9,7 @@ import java.util.Set;
  * The extensions of a certificate being created: those a request may hold, plus the ones the
  * issuer adds, and which of them are critical.
  */
-public class X509ExtensionSpec extends X509ExtensionRequestSpec {
+public class X509ExtensionSpec extends X509ExtensionRequestSpec implements Cloneable {
 
     private Set<ObjectID> criticalExtOIDs = Collections.emptySet();
     private AuthorityKeyIdentifier authorityKeyIdentifier;
@@ -97,5 +97,15 @@ public class X509ExtensionSpec extends X509ExtensionRequestSpec {
                 && subjectKeyIdentifier == null && issuerAlternativeNames == null
                 && crlDistributionPoint == null && freshestCRL == null
                 && authorityAccessInformation == null && subjectAccessInformation == null;
+    }
+
+    /** A copy of the spec (the values it holds are shared). */
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e.getMessage());
+        }
     }
 }

@@ -1,0 +1,105 @@
+package com.rsa.jsafe.cms;
+
+import static com.rsa.jsafe.cms.CmsTestSupport.CONTENT;
+import static com.rsa.jsafe.cms.CmsTestSupport.STATE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.rsa.cryptoj.cms.EnvelopedDataEncoder;
+import com.rsa.cryptoj.cms.EnvelopedParameters;
+
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * EnvelopedData for each kind of recipient, each opened by its recipient: key transport (RSA), a
+ * shared key-encryption key (AES key wrap) and a password. (Key agreement cannot finish: the EC
+ * and DH branches of KeyFactory2 are blanked, so neither side can read the other's public key.)
+ */
+public class EnvelopedDataTest {
+
+    private static KeyPair caKeys;
+
+    @BeforeClass
+    public static void keys() throws Exception {
+        caKeys = CmsTestSupport.keyPair("RSA", 2048);
+    }
+
+    private static X509Certificate certificate(String subject, KeyPair keys) throws Exception {
+        return CmsTestSupport.certificate(subject, keys.getPublic(), "CN=CMS Test CA", caKeys.getPrivate(),
+            "SHA256withRSA", false);
+    }
+
+    static byte[] envelope(RecipientInfo recipient, String cipher, int keySize) throws Exception {
+        final CMSParameters params = ParameterFactory.newEnvelopedDataParameters(new RecipientInfo[] { recipient }, cipher,
+            keySize, null, null, null);
+        return CmsTestSupport.encode(ContentType.ENVELOPED_DATA,
+            cms -> new EnvelopedDataEncoder(cms, null, (EnvelopedParameters) params, STATE));
+    }
+
+    private static EnvelopedDataDecoder decoder(byte[] encoding) throws Exception {
+        EnvelopedDataDecoder decoder = (EnvelopedDataDecoder) CmsTestSupport.decode(encoding, null);
+        assertEquals(1, decoder.getRecipientInfos().length);
+        return decoder;
+    }
+
+    private static void assertOpens(byte[] encoding, KeyContainer key) throws Exception {
+        EnvelopedDataDecoder decoder = decoder(encoding);
+        decoder.decryptContentEncryptionKey(decoder.getRecipientInfos()[0], key);
+        assertArrayEquals(CONTENT, decoder.getContentBytes());
+    }
+
+    @Test
+    public void keyTransportRsa() throws Exception {
+        KeyPair rsa = CmsTestSupport.keyPair("RSA", 2048);
+        byte[] encoding = envelope(InfoObjectFactory.newKeyTransRecipientInfo(certificate("CN=RSA Recipient", rsa)),
+            "AES/CBC/PKCS5Padding", 256);
+        assertTrue(decoder(encoding).getRecipientInfos()[0] instanceof KeyTransRecipientInfo);
+        assertOpens(encoding, new KeyContainer(rsa.getPrivate()));
+    }
+
+    @Test
+    public void kekAesWrap() throws Exception {
+        SecretKeySpec kek = new SecretKeySpec(new byte[32], "AES");
+        byte[] id = { 1, 2, 3, 4 };
+        byte[] encoding = envelope(InfoObjectFactory.newKekRecipientInfo(id, kek), "AES/CBC/PKCS5Padding", 128);
+        assertArrayEquals(id, ((KekRecipientInfo) decoder(encoding).getRecipientInfos()[0]).getKekId());
+        assertOpens(encoding, new KeyContainer(kek));
+    }
+
+    @Test
+    public void password() throws Exception {
+        char[] password = "correct horse".toCharArray();
+        byte[] encoding = envelope(InfoObjectFactory.newPasswordRecipientInfo(password, "PBKDF2WithSHA256", 1000),
+            "AES/CBC/PKCS5Padding", 128);
+        assertOpens(encoding, new KeyContainer(password));
+
+        EnvelopedDataDecoder decoder = decoder(encoding);
+        try {
+            decoder.decryptContentEncryptionKey(decoder.getRecipientInfos()[0], new KeyContainer("wrong".toCharArray()));
+            fail();
+        } catch (CMSException e) {
+            // the check value of the unwrapped key does not match
+        }
+    }
+
+    /** Reading the content before a recipient has recovered the key is refused. */
+    @Test
+    public void contentBeforeKeyFails() throws Exception {
+        byte[] encoding = envelope(InfoObjectFactory.newKekRecipientInfo(new byte[] { 9 }, new SecretKeySpec(new byte[16], "AES")),
+            "AES/CBC/PKCS5Padding", 128);
+        try {
+            decoder(encoding).getContentInputStream();
+            fail();
+        } catch (CMSException e) {
+            // decryptContentEncryptionKey comes first
+        }
+    }
+}
