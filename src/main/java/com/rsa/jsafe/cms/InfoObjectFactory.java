@@ -40,12 +40,12 @@ public final class InfoObjectFactory {
     }
 
     /**
-     * A recipient that agrees the key-encryption key (ECDH or DH) with the key of its
-     * certificate, from an ephemeral key pair on the same domain parameters.
+     * A recipient that agrees the key-encryption key (ECDH or DH) between the originator's static
+     * key, named by its certificate, and the key of the recipient's certificate.
      */
-    public static KeyAgreeRecipientInfo newKeyAgreeRecipientInfo(X509Certificate recipientCertificate)
-        throws CMSException {
-        return new KeyAgreeRecipient(recipientCertificate);
+    public static KeyAgreeRecipientInfo newKeyAgreeRecipientInfo(X509Certificate originatorCertificate,
+        PrivateKey originatorKey, X509Certificate recipientCertificate) throws CMSException {
+        return new KeyAgreeRecipient(originatorCertificate, originatorKey, recipientCertificate);
     }
 
     /**

@@ -12,16 +12,18 @@ import com.rsa.cryptoj.cms.EnvelopedParameters;
 
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 
+import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * EnvelopedData for each kind of recipient, each opened by its recipient: key transport (RSA), a
- * shared key-encryption key (AES key wrap) and a password. (Key agreement cannot finish: the EC
- * and DH branches of KeyFactory2 are blanked, so neither side can read the other's public key.)
+ * EnvelopedData for each kind of recipient, each opened by its recipient: key transport (RSA), key
+ * agreement (ECDH and DH, between the originator's and the recipient's certified keys), a shared
+ * key-encryption key (AES key wrap) and a password.
  */
 public class EnvelopedDataTest {
 
@@ -63,6 +65,32 @@ public class EnvelopedDataTest {
             "AES/CBC/PKCS5Padding", 256);
         assertTrue(decoder(encoding).getRecipientInfos()[0] instanceof KeyTransRecipientInfo);
         assertOpens(encoding, new KeyContainer(rsa.getPrivate()));
+    }
+
+    /** Key agreement between the originator's and the recipient's static keys of one kind. */
+    private void keyAgreement(KeyPair originator, KeyPair recipient) throws Exception {
+        X509Certificate originatorCert = certificate("CN=Originator", originator);
+        X509Certificate recipientCert = certificate("CN=Recipient", recipient);
+        byte[] encoding = envelope(
+            InfoObjectFactory.newKeyAgreeRecipientInfo(originatorCert, originator.getPrivate(), recipientCert),
+            "AES/CBC/PKCS5Padding", 128);
+        KeyAgreeRecipientInfo decoded = (KeyAgreeRecipientInfo) decoder(encoding).getRecipientInfos()[0];
+        assertEquals(recipientCert.getSerialNumber(), decoded.getRecipientSerialNumber());
+        assertEquals(originatorCert.getSerialNumber(), decoded.getOrigSerialNumber());
+        // the message names the originator's certificate, so the recipient brings its key
+        assertOpens(encoding, new KeyContainer(recipient.getPrivate(), originatorCert.getPublicKey()));
+    }
+
+    @Test
+    public void keyAgreementEcdh() throws Exception {
+        ECGenParameterSpec p256 = new ECGenParameterSpec("secp256r1");
+        keyAgreement(CmsTestSupport.keyPair("EC", p256), CmsTestSupport.keyPair("EC", p256));
+    }
+
+    @Test
+    public void keyAgreementDh() throws Exception {
+        KeyPair originator = CmsTestSupport.keyPair("DH", 2048);
+        keyAgreement(originator, CmsTestSupport.keyPair("DH", ((DHPublicKey) originator.getPublic()).getParams()));
     }
 
     @Test
