@@ -2,6 +2,7 @@ package com.rsa.cryptoj.cms;
 
 import com.rsa.jsafe.cms.AuthenticatedDataDecoder;
 import com.rsa.jsafe.cms.CMSException;
+import com.rsa.jsafe.cms.ContentInfoDecoder;
 import com.rsa.jsafe.cms.ContentType;
 import com.rsa.jsafe.cms.Decoder;
 import com.rsa.jsafe.cms.Encoder;
@@ -248,7 +249,7 @@ public class Pkcs15KeyStore extends KeyStoreSpi
 					throw ex;
 				}
 				
-				AuthenticatedDataDecoder adDecoder = (AuthenticatedDataDecoder)decoder.getContentDecoder();
+				AuthenticatedDataDecoder adDecoder = (AuthenticatedDataDecoder)((ContentInfoDecoder)decoder).getContentDecoder();
 				
 				if (!adDecoder.getContentType().equals(pkcs15ContentType))
 					throw new IOException(decodeError);
