@@ -26,7 +26,9 @@ public class JavaModuleConfig implements ModuleConfig {
     private volatile EntropySource entropySource;
 
     public CryptoModule newCryptoModule(FIPS140Context context) {
-        return new JavaCryptoModule(this);
+        CryptoModule module = new JavaCryptoModule(this);
+        ModuleSelfTest.runOnce(module);
+        return module;
     }
 
     public FIPS140Context getFIPS140Context(int mode, int role) {

@@ -33,11 +33,6 @@ public class CryptoModuleFactory {
 
         ModuleConfig config = FipsRuntimeCheck.getModuleConfig(DeviceType.JAVA);
 
-        // The module's known-answer tests run once, before any of its modules is handed out.
-        if (FipsConfig.getKatMode() == 0) {
-            ModuleSelfTest.run(config.newCryptoModule(defaultState.getPrimaryContext()));
-        }
-
         //
         // Initialise static SecureRandomHolder object.
         //
