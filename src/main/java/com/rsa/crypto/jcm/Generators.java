@@ -221,11 +221,9 @@ final class Generators {
             BigInteger phi = pr[0].subtract(ONE).multiply(pr[1].subtract(ONE))
                     .multiply(pr[2].subtract(ONE));
             Keys.RsaPriv k = crt(e, pr[0], pr[1], phi);
-            BigInteger d = e.modInverse(phi);
             BigInteger pq = k.p.multiply(k.q);
-            return new Keys.RsaPriv(n, e, d, k.p, k.q, d.mod(k.p.subtract(ONE)),
-                    d.mod(k.q.subtract(ONE)), k.qInv, new BigInteger[] {pr[2],
-                        d.mod(pr[2].subtract(ONE)), pq.modInverse(pr[2])});
+            return new Keys.RsaPriv(n, e, k.d, k.p, k.q, k.dp, k.dq, k.qInv, new BigInteger[] {
+                pr[2], k.d.mod(pr[2].subtract(ONE)), pq.modInverse(pr[2])});
         }
     }
 

@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Properties;
 
@@ -80,12 +79,7 @@ public class JavaModuleConfig implements ModuleConfig {
     }
 
     private static String hash(byte[] pin) {
-        try {
-            return new java.math.BigInteger(1, MessageDigest.getInstance("SHA-256", "SUN")
-                    .digest(pin)).toString(16);
-        } catch (java.security.GeneralSecurityException e) {
-            throw new CryptoException(e.getMessage());
-        }
+        return new java.math.BigInteger(1, Digests.hash("SHA256", pin)).toString(16);
     }
 
     private static void put(Properties p, int role, byte[] pin, Calendar from, Calendar to) {

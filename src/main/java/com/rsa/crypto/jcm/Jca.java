@@ -30,14 +30,6 @@ final class Jca {
         }
     }
 
-    static java.security.Signature signature(String name, String provider) {
-        try {
-            return java.security.Signature.getInstance(name, provider);
-        } catch (GeneralSecurityException e) {
-            throw missing(name, e);
-        }
-    }
-
     static java.security.KeyPairGenerator keyPairGenerator(String name, String provider) {
         try {
             return java.security.KeyPairGenerator.getInstance(name, provider);
