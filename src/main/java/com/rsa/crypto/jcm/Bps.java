@@ -5,7 +5,6 @@ import com.rsa.crypto.InvalidAlgorithmParameterException;
 
 import org.bouncycastle.crypto.BlockCipher;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 
 /**
@@ -17,9 +16,9 @@ import java.math.BigInteger;
  * mod s^r. The mode cuts the string into blocks of the maximal length 2 * floor(log_s 2^(f-32)),
  * adds each ciphertext block numeral by numeral (mod s) to the next plaintext block, XORs the
  * block index times 2^16 into both tweak halves, and encrypts a short last block together with
- * the end of the one before it. The whole input is kept until doFinal.
+ * the end of the one before it.
  */
-final class Bps implements Symmetric.Proc {
+final class Bps extends Symmetric.Whole {
 
     private static final int ROUNDS = 8;
 
@@ -27,7 +26,6 @@ final class Bps implements Symmetric.Proc {
     private final boolean enc;
     private final int s, f, max;
     private final long tl, tr;
-    private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
     /** {@code e} is the block cipher, already initialised for encryption. */
     Bps(BlockCipher e, byte[] iv, boolean enc) {
@@ -60,15 +58,7 @@ final class Bps implements Symmetric.Proc {
         return v;
     }
 
-    public int update(byte[] in, int inOff, int inLen, byte[] out, int outOff) {
-        buf.write(in, inOff, inLen);
-        return 0;
-    }
-
-    public int doFinal(byte[] in, int inOff, int inLen, byte[] out, int outOff) {
-        buf.write(in, inOff, inLen);
-        byte[] x = buf.toByteArray();
-        buf.reset();
+    int process(byte[] x, byte[] out, int outOff) {
         int n = x.length;
         if (n == 0) {
             return 0;
@@ -168,13 +158,5 @@ final class Bps implements Symmetric.Proc {
             d[off + j] = qr[1].intValue();
             v = qr[0];
         }
-    }
-
-    public int outputSize(int inputLen) {
-        return buf.size() + inputLen;
-    }
-
-    public void updateAAD(byte[] in, int off, int len) {
-        throw new IllegalStateException("Not an AEAD mode");
     }
 }

@@ -420,12 +420,13 @@ final class Keys {
         return new Pqg(Num.big(params.getP()), Num.big(params.getQ()), Num.big(params.getG()));
     }
 
-    static final class DsaPub extends Base implements DSAPublicKey {
+    /** A DSA or DH public key: y and its domain parameters. */
+    abstract static class PqgPub extends Base {
         final BigInteger y;
         final Pqg params;
 
-        DsaPub(BigInteger y, PQGParams params) {
-            super("DSA");
+        PqgPub(String alg, BigInteger y, PQGParams params) {
+            super(alg);
             this.y = y;
             this.params = pqg(params);
         }
@@ -437,24 +438,15 @@ final class Keys {
         public PQGParams getParams() {
             return params;
         }
-
-        public boolean isValid(SecureRandom random) {
-            return y.compareTo(BigInteger.ONE) > 0 && y.compareTo(params.p) < 0
-                    && (params.q == null || y.modPow(params.q, params.p).equals(BigInteger.ONE));
-        }
-
-        java.security.Key toJca() throws java.security.GeneralSecurityException {
-            return generate("DSA", "SUN", new DSAPublicKeySpec(y, params.p, params.q, params.g),
-                    false);
-        }
     }
 
-    static final class DsaPriv extends Base implements DSAPrivateKey {
+    /** A DSA or DH private key: x and its domain parameters. */
+    abstract static class PqgPriv extends Base {
         BigInteger x;
         final Pqg params;
 
-        DsaPriv(BigInteger x, PQGParams params) {
-            super("DSA");
+        PqgPriv(String alg, BigInteger x, PQGParams params) {
+            super(alg);
             this.x = x;
             this.params = pqg(params);
         }
@@ -470,6 +462,28 @@ final class Keys {
         public void clearSensitiveData() {
             super.clearSensitiveData();
             x = null;
+        }
+    }
+
+    static final class DsaPub extends PqgPub implements DSAPublicKey {
+        DsaPub(BigInteger y, PQGParams params) {
+            super("DSA", y, params);
+        }
+
+        public boolean isValid(SecureRandom random) {
+            return y.compareTo(BigInteger.ONE) > 0 && y.compareTo(params.p) < 0
+                    && (params.q == null || y.modPow(params.q, params.p).equals(BigInteger.ONE));
+        }
+
+        java.security.Key toJca() throws java.security.GeneralSecurityException {
+            return generate("DSA", "SUN", new DSAPublicKeySpec(y, params.p, params.q, params.g),
+                    false);
+        }
+    }
+
+    static final class DsaPriv extends PqgPriv implements DSAPrivateKey {
+        DsaPriv(BigInteger x, PQGParams params) {
+            super("DSA", x, params);
         }
 
         java.security.Key toJca() throws java.security.GeneralSecurityException {
@@ -485,22 +499,9 @@ final class Keys {
                 : new DSAPrivateKeyParameters(((DsaPriv) k).x, dp);
     }
 
-    static final class DhPub extends Base implements DHPublicKey {
-        final BigInteger y;
-        final Pqg params;
-
+    static final class DhPub extends PqgPub implements DHPublicKey {
         DhPub(BigInteger y, PQGParams params) {
-            super("DH");
-            this.y = y;
-            this.params = pqg(params);
-        }
-
-        public BigNum getY() {
-            return Num.of(y);
-        }
-
-        public PQGParams getParams() {
-            return params;
+            super("DH", y, params);
         }
 
         public boolean isValid(SecureRandom random) {
@@ -514,27 +515,9 @@ final class Keys {
         }
     }
 
-    static final class DhPriv extends Base implements DHPrivateKey {
-        BigInteger x;
-        final Pqg params;
-
+    static final class DhPriv extends PqgPriv implements DHPrivateKey {
         DhPriv(BigInteger x, PQGParams params) {
-            super("DH");
-            this.x = x;
-            this.params = pqg(params);
-        }
-
-        public BigNum getX() {
-            return Num.of(x);
-        }
-
-        public PQGParams getParams() {
-            return params;
-        }
-
-        public void clearSensitiveData() {
-            super.clearSensitiveData();
-            x = null;
+            super("DH", x, params);
         }
 
         java.security.Key toJca() throws java.security.GeneralSecurityException {

@@ -218,8 +218,7 @@ final class Symmetric implements SymmCipher {
                     spec = new IvParameterSpec(iv(blockSize()));
                 }
                 if (alg.equals("RC2")) {
-                    int eff = Params.getInt(params, "effectiveKeyBits",
-                            pbe != null ? pbeKeyBits : k.length * 8);
+                    int eff = rc2Bits(k);
                     spec = m.equals("ECB") ? new RC2ParameterSpec(eff)
                             : new RC2ParameterSpec(eff, ((IvParameterSpec) spec).getIV());
                 }
@@ -273,22 +272,18 @@ final class Symmetric implements SymmCipher {
     }
 
     private BlockCipher engine(byte[] k, CipherParameters[] keyParam) {
+        keyParam[0] = new KeyParameter(k);
         switch (alg) {
         case "AES":
-            keyParam[0] = new KeyParameter(k);
             return new AESEngine();
         case "DES":
-            keyParam[0] = new KeyParameter(k);
             return new DESEngine();
         case "DESede":
-            keyParam[0] = new KeyParameter(k);
             return new DESedeEngine();
         case "DESX":
-            keyParam[0] = new KeyParameter(k);
             return new Desx();
         case "RC2":
-            keyParam[0] = new RC2Parameters(k, Params.getInt(params, "effectiveKeyBits",
-                    pbe != null ? pbeKeyBits : k.length * 8));
+            keyParam[0] = new RC2Parameters(k, rc2Bits(k));
             return new RC2Engine();
         case "RC5":
             keyParam[0] = new RC5Parameters(k, Params.getInt(params, "rounds", 12));
@@ -297,6 +292,11 @@ final class Symmetric implements SymmCipher {
         default:
             throw unknown(name);
         }
+    }
+
+    /** RC2's effective key bits: as given, else the PBE key size or the key's size. */
+    private int rc2Bits(byte[] k) {
+        return Params.getInt(params, "effectiveKeyBits", pbe != null ? pbeKeyBits : k.length * 8);
     }
 
     private Proc bc(byte[] k, String m) {
@@ -511,6 +511,34 @@ final class Symmetric implements SymmCipher {
         }
     }
 
+    /** A mode that keeps the whole input and works on it at doFinal. */
+    abstract static class Whole implements Proc {
+        private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+
+        public int update(byte[] in, int inOff, int inLen, byte[] out, int outOff) {
+            buf.write(in, inOff, inLen);
+            return 0;
+        }
+
+        public int doFinal(byte[] in, int inOff, int inLen, byte[] out, int outOff) {
+            buf.write(in, inOff, inLen);
+            byte[] all = buf.toByteArray();
+            buf.reset();
+            return process(all, out, outOff);
+        }
+
+        /** Works on the whole input, writes the output, gives its length. */
+        abstract int process(byte[] all, byte[] out, int outOff);
+
+        public int outputSize(int inputLen) {
+            return buf.size() + inputLen;
+        }
+
+        public void updateAAD(byte[] in, int off, int len) {
+            throw new IllegalStateException("Not an AEAD mode");
+        }
+    }
+
     static final class AeadProc implements Proc {
         final AEADBlockCipher c;
 
@@ -584,14 +612,13 @@ final class Symmetric implements SymmCipher {
     /**
      * XTS-AES (IEEE 1619): the key is key1 | key2, the tweak the data unit's 16 bytes (the next
      * unit's tweak is this one plus one, little-endian); ciphertext stealing for a partial last
-     * block. The whole input is kept until doFinal.
+     * block.
      */
-    static final class Xts implements Proc {
+    static final class Xts extends Whole {
         private final javax.crypto.Cipher data, tweak;
         private final byte[] t;
         private final int unit;
         private final boolean enc;
-        private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
         Xts(byte[] k, byte[] iv, boolean enc) {
             if (k.length != 32 && k.length != 64) {
@@ -622,15 +649,7 @@ final class Symmetric implements SymmCipher {
             return c;
         }
 
-        public int update(byte[] in, int inOff, int inLen, byte[] out, int outOff) {
-            buf.write(in, inOff, inLen);
-            return 0;
-        }
-
-        public int doFinal(byte[] in, int inOff, int inLen, byte[] out, int outOff) {
-            buf.write(in, inOff, inLen);
-            byte[] all = buf.toByteArray();
-            buf.reset();
+        int process(byte[] all, byte[] out, int outOff) {
             int u = unit > 0 ? unit : Math.max(all.length, 16);
             byte[] tw = t.clone();
             for (int off = 0; off < all.length; off += u) {
@@ -705,14 +724,6 @@ final class Symmetric implements SymmCipher {
             if (carry != 0) {
                 t[0] ^= (byte) 0x87;
             }
-        }
-
-        public int outputSize(int inputLen) {
-            return buf.size() + inputLen;
-        }
-
-        public void updateAAD(byte[] in, int off, int len) {
-            throw new IllegalStateException("Not an AEAD mode");
         }
     }
 }
