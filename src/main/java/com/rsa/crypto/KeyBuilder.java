@@ -6,7 +6,11 @@ public interface KeyBuilder {
 
     SecretKey newSecretKey(byte[] data, int off, int len);
 
-    /** Recovers the secret split by "SSS": algID names the key, shares/ids are the shares given. */
+    /**
+     * Recovers the secret split by "SSS" from the prime modulus (algID), the shares' y values
+     * (shares) and x values (ids); with a digest name (alg) and the secret's digest (verifier)
+     * the secret is checked.
+     */
     SecretKey recoverShamirSecretKey(byte[] algID, byte[][] shares, byte[][] ids, String alg,
             byte[] verifier);
 

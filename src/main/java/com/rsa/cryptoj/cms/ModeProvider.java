@@ -3,7 +3,7 @@ package com.rsa.cryptoj.cms;
 import com.rsa.crypto.AlgInputParams;
 
 /**
- * Implementations also receive the sixteen ObjectCreatedListener notifications.
+ * Implementations also receive the sixteen ObjectCreatedListener values.
  */
 public interface ModeProvider extends ObjectCreatedListener {
 
