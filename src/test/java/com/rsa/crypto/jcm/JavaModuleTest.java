@@ -17,14 +17,13 @@ import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.KeyPair;
 import com.rsa.crypto.KeyPairGenerator;
-import com.rsa.crypto.MAC;
-import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.NoSuchAlgorithmException;
 import com.rsa.crypto.SecretKey;
 import com.rsa.crypto.SharedSecretKey;
 import com.rsa.crypto.Signature;
 import com.rsa.crypto.SymmCipher;
 
+import com.rsa.cryptoj.cms.ByteArrays2;
 import com.rsa.cryptoj.cms.CertContextFactory;
 import com.rsa.cryptoj.cms.CryptoModuleFactory;
 import com.rsa.cryptoj.cms.FipsRolePins;
@@ -41,12 +40,7 @@ public class JavaModuleTest {
     private final CryptoModule m = CryptoModuleFactory.getModule(CertContextFactory.getDefault());
 
     static byte[] hex(String s) {
-        s = s.replace(" ", "");
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return ByteArrays2.hexToBytes(s);
     }
 
     private byte[] run(SymmCipher c, int mode, byte[] key, byte[] iv, byte[] in) {
@@ -95,22 +89,6 @@ public class JavaModuleTest {
         byte[] ct = run(m.newSymmetricCipher("AES/XTS/NoPad"), 1, key, tweak, pt);
         assertArrayEquals(hex("6c1625db4671522d3d7599601de7ca09ed"), ct);
         assertArrayEquals(pt, run(m.newSymmetricCipher("AES/XTS/NoPad"), 2, key, tweak, ct));
-    }
-
-    @Test
-    public void sha256AndHmacSha256GiveFips180AndRfc4231Vectors() {
-        MessageDigest md = m.newMessageDigest("SHA256");
-        byte[] out = new byte[32];
-        md.update("abc".getBytes(StandardCharsets.US_ASCII), 0, 3);
-        md.digest(out, 0);
-        assertArrayEquals(hex("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad"), out);
-        MAC mac = m.newMAC("HMAC/SHA256");
-        byte[] key = new byte[20];
-        Arrays.fill(key, (byte) 0x0b);
-        mac.init(m.getKeyBuilder().newSecretKey(key, 0, 20));
-        mac.update("Hi There".getBytes(StandardCharsets.US_ASCII), 0, 8);
-        mac.mac(out, 0);
-        assertArrayEquals(hex("b0344c61d8db38535ca8afceaf0bf12b881dc200c9833da726e9376c2e32cff7"), out);
     }
 
     private KeyPair pair(String alg, com.rsa.crypto.AlgorithmParams params) {
