@@ -11,16 +11,14 @@ class DefaultModeProvider implements ModeProvider {
 
     private static final long serialVersionUID = 1L;
 
-    private final DeviceType device;
     private final int mode;
     private transient CryptoState handle;
 
     DefaultModeProvider(DeviceType device) {
-        this(device, CryptoState.MODE_FIPS140);
+        this(CryptoState.MODE_FIPS140);
     }
 
-    DefaultModeProvider(DeviceType device, int mode) {
-        this.device = device;
+    DefaultModeProvider(int mode) {
         this.mode = mode;
     }
 
@@ -85,16 +83,12 @@ class DefaultModeProvider implements ModeProvider {
     public void notifyParameters(String name) {
     }
 
-    public String toString() {
-        return device + "/" + CryptoState.modeName(mode);
-    }
-
     /** The mode provider of a module in FIPS140_SSL mode. */
     static class FallbackModeProvider extends DefaultModeProvider {
         private static final long serialVersionUID = 1L;
 
         FallbackModeProvider(DeviceType device) {
-            super(device, CryptoState.MODE_FIPS140_SSL);
+            super(CryptoState.MODE_FIPS140_SSL);
         }
     }
 }

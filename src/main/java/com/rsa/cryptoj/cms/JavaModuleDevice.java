@@ -8,6 +8,6 @@ final class JavaModuleDevice extends DefaultModeProvider {
     static final JavaModuleDevice INSTANCE = new JavaModuleDevice();
 
     private JavaModuleDevice() {
-        super(DeviceType.JAVA, CryptoState.MODE_NON_FIPS140);
+        super(CryptoState.MODE_NON_FIPS140);
     }
 }
