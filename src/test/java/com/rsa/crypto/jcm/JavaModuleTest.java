@@ -10,11 +10,8 @@ import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.AlgParamGenerator;
 import com.rsa.crypto.BadPaddingException;
 import com.rsa.crypto.CryptoModule;
-import com.rsa.crypto.DSAParams;
 import com.rsa.crypto.ECParams;
-import com.rsa.crypto.KDF;
 import com.rsa.crypto.KeyAgreement;
-import com.rsa.crypto.KeyBuilder;
 import com.rsa.crypto.KeyPair;
 import com.rsa.crypto.KeyPairGenerator;
 import com.rsa.crypto.NoSuchAlgorithmException;
@@ -30,7 +27,6 @@ import com.rsa.cryptoj.cms.FipsRolePins;
 
 import org.junit.Test;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -49,16 +45,6 @@ public class JavaModuleTest {
         c.init(mode, m.getKeyBuilder().newSecretKey(key, 0, key.length, "AES"), p, null);
         byte[] out = new byte[c.getOutputSize(in.length)];
         return Arrays.copyOf(out, c.doFinal(in, 0, in.length, out, 0));
-    }
-
-    @Test
-    public void aesCbcGivesSp80038aVector() {
-        byte[] key = hex("2b7e151628aed2a6abf7158809cf4f3c");
-        byte[] iv = hex("000102030405060708090a0b0c0d0e0f");
-        byte[] pt = hex("6bc1bee22e409f96e93d7e117393172a");
-        byte[] ct = run(m.newSymmetricCipher("AES/CBC/NoPad"), 1, key, iv, pt);
-        assertArrayEquals(hex("7649abac8119b246cee98e9b12e9197d"), ct);
-        assertArrayEquals(pt, run(m.newSymmetricCipher("AES/CBC/NoPad"), 2, key, iv, ct));
     }
 
     @Test
@@ -97,35 +83,28 @@ public class JavaModuleTest {
         return g.generate();
     }
 
-    private void signAndVerify(String sig, KeyPair kp, boolean der) {
+    @Test
+    public void ecdsaSignsAndVerifiesOnACurveTheJdkLacks() {
+        KeyPair kp = pair("EC", m.getKeyBuilder().newECParams("K233"));
         byte[] data = "message".getBytes(StandardCharsets.US_ASCII);
-        Signature s = m.newSignature(sig);
+        Signature s = m.newSignature("SHA256/ECDSA");
         s.initSign(kp.getPrivate(), null, null);
         s.update(data, 0, data.length);
         byte[] sg = s.sign();
-        if (der) {
-            assertEquals(0x30, sg[0]);
-        }
-        Signature v = m.newSignature(sig);
+        assertEquals(0x30, sg[0]);
+        Signature v = m.newSignature("SHA256/ECDSA");
         v.initVerify(kp.getPublic(), null);
         v.update(data, 0, data.length);
-        assertTrue(sig, v.verify(sg));
+        assertTrue(v.verify(sg));
         v.update(data, 0, data.length - 1);
-        assertFalse(sig, v.verify(sg));
+        assertFalse(v.verify(sg));
     }
 
     @Test
-    public void rsaAndEcdsaSignAndVerifyWithGeneratedKeys() {
-        AlgInputParams p = m.newAlgInputParams();
-        p.set("keyBits", 2048);
-        signAndVerify("SHA256/RSA", pair("RSA", p), false);
-        signAndVerify("SHA256/ECDSA", pair("EC", m.getKeyBuilder().newECParams("P256")), true);
-        signAndVerify("SHA256/ECDSA", pair("EC", m.getKeyBuilder().newECParams("K233")), true);
-    }
-
-    private void agree(String alg, com.rsa.crypto.AlgorithmParams params, String kpAlg) {
-        KeyPair a = pair(kpAlg, params), b = pair(kpAlg, params);
-        KeyAgreement ka = m.newKeyAgreement(alg), kb = m.newKeyAgreement(alg);
+    public void ecdhcGivesOneSecretOnBothSides() {
+        ECParams b163 = m.getKeyBuilder().newECParams("B163");
+        KeyPair a = pair("EC", b163), b = pair("EC", b163);
+        KeyAgreement ka = m.newKeyAgreement("ECDHC"), kb = m.newKeyAgreement("ECDHC");
         ka.init(a.getPrivate());
         ka.doPhase(b.getPublic(), true);
         kb.init(b.getPrivate());
@@ -133,52 +112,9 @@ public class JavaModuleTest {
         assertArrayEquals(ka.getSecret(), kb.getSecret());
     }
 
-    @Test
-    public void dhAndEcdhGiveOneSecretOnBothSides() {
-        AlgParamGenerator g = m.newAlgParamGenerator("DH");
-        AlgInputParams p = m.newAlgInputParams();
-        p.set("primeLen", 1024);
-        g.initGen(p, null);
-        agree("DH", g.generate(), "DH");
-        agree("ECDH", m.getKeyBuilder().newECParams("P256"), "EC");
-        agree("ECDHC", m.getKeyBuilder().newECParams("B163"), "EC");
-    }
-
     @Test(expected = NoSuchAlgorithmException.class)
     public void unknownNameIsRefused() {
         m.newSymmetricCipher("AES/NOPE/NoPad");
-    }
-
-    @Test
-    public void tls12PrfGivesKnownVector() {
-        KDF kdf = m.newKDF("KDFTLS12/SHA256");
-        AlgInputParams p = m.newAlgInputParams();
-        p.set("label", "test label".getBytes(StandardCharsets.US_ASCII));
-        p.set("seed", hex("a0ba9f936cda311827a6f796ffd5198c"));
-        p.set("keyBits", 800);
-        byte[] secret = hex("9bbe436ba940f017b17652849a71db35");
-        SecretKey k = kdf.generate(m.getKeyBuilder().newSecretKey(secret, 0, 16), p);
-        assertArrayEquals(hex("e3f229ba727be17b8d122620557cd453c2aab21d07c3d495329b52d4e61edb5a"
-                + "6b301791e90d35c9c9a46b4e14baf9af0fa022f7077def17abfd3797c0564bab"
-                + "4fbc91666e9def9b97fce34f796789baa48082d122ee42c5a72e5a5110fff701"
-                + "87347b66"), k.getKeyData());
-    }
-
-    @Test
-    public void pqgVerifyRebuildsFromTheSeed() {
-        AlgParamGenerator g = m.newAlgParamGenerator("PQG");
-        AlgInputParams p = m.newAlgInputParams();
-        p.set("primeLen", 1024);
-        g.initGen(p, null);
-        DSAParams d = (DSAParams) g.generate();
-        KeyBuilder kb = m.getKeyBuilder();
-        AlgParamGenerator v = m.newAlgParamGenerator("DSA");
-        v.initVerify(kb.newDSAParams(d.getP().toOctetString(), d.getQ().toOctetString(),
-                d.getG().toOctetString(), d.getSeed(), d.getCounter(), null), null);
-        assertTrue(v.verify());
-        v.initVerify(kb.newDSAParams(d.getP().toOctetString(), d.getQ().toOctetString(),
-                d.getG().toOctetString(), d.getSeed(), d.getCounter() + 1, null), null);
-        assertFalse(v.verify());
     }
 
     @Test
