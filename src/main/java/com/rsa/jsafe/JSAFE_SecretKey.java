@@ -1,17 +1,11 @@
 package com.rsa.jsafe;
 
 import com.rsa.crypto.AlgInputParams;
-import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.KeyGenerator;
 import com.rsa.crypto.PasswordKey;
 import com.rsa.crypto.SecretKey;
 import com.rsa.crypto.SecureRandom;
-import com.rsa.cryptoj.cms.CertContextFactory;
-import com.rsa.cryptoj.cms.CryptoModuleException;
-import com.rsa.cryptoj.cms.CryptoModuleFactory;
-import com.rsa.cryptoj.cms.DeviceType;
-import com.rsa.cryptoj.cms.KeyResolver;
 import com.rsa.cryptoj.cms.SecretKeyDecoder;
 
 /**
@@ -29,24 +23,6 @@ public abstract class JSAFE_SecretKey extends JSAFE_Key {
    protected String k;
 
    protected JSAFE_SecretKey() {
-   }
-
-   /**
-    * A blank key of an algorithm such as "AES", "XTS-AES", "PBKDF2/SHA1/PKCS5V2PBE-1000" or
-    * "KDFTLS12/SHA256" (see KeyResolver).
-    */
-   public static JSAFE_SecretKey getInstance(String algorithm, String deviceList) throws JSAFE_UnimplementedException, JSAFE_InvalidParameterException {
-      checkArguments(algorithm, deviceList);
-      for (DeviceType device : parseDeviceList(deviceList)) {
-         try {
-            return KeyResolver.create(algorithm, CryptoModuleFactory.getModule(CertContextFactory.getDefault(), device));
-         } catch (CryptoException e) {
-            // try the next device
-         } catch (CryptoModuleException e) {
-            // try the next device
-         }
-      }
-      throw new JSAFE_UnimplementedException("Algorithm not supported on any devices: " + algorithm);
    }
 
    /** Checks what generation needs besides the key length. */

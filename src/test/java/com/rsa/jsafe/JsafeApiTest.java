@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.rsa.crypto.BigNum;
+import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.DHParams;
 import com.rsa.crypto.DSAParams;
 import com.rsa.crypto.KeyBuilder;
@@ -15,6 +16,7 @@ import com.rsa.cryptoj.cms.CryptoModuleFactory;
 import com.rsa.cryptoj.cms.DeviceType;
 import com.rsa.cryptoj.cms.DhParamsFactory;
 import com.rsa.cryptoj.cms.DsaParamsFactory;
+import com.rsa.cryptoj.cms.KeyResolver;
 
 import org.junit.Test;
 
@@ -128,7 +130,9 @@ public class JsafeApiTest {
         char[] password = "secret password".toCharArray();
         byte[] salt = new byte[8];
         RANDOM.nextBytes(salt);
-        JSAFE_SecretKey pbkdf2 = JSAFE_SecretKey.getInstance("PBKDF2/SHA1/PKCS5V2PBE-1000", "Java");
+        // the blank keys of the key derivations come from KeyResolver, as a cipher's getBlankKey does
+        CryptoModule java = CryptoModuleFactory.getModule(CertContextFactory.getDefault(), DeviceType.JAVA);
+        JSAFE_SecretKey pbkdf2 = KeyResolver.create("PBKDF2/SHA1/PKCS5V2PBE-1000", java);
         pbkdf2.setPassword(password, 0, password.length);
         pbkdf2.setSalt(salt, 0, salt.length);
         pbkdf2.generateInit(new int[] {128}, RANDOM);
@@ -141,7 +145,7 @@ public class JsafeApiTest {
         byte[] seed = new byte[64];
         RANDOM.nextBytes(secret);
         RANDOM.nextBytes(seed);
-        JSAFE_SecretKey tls = JSAFE_SecretKey.getInstance("KDFTLS12/SHA256", "Java");
+        JSAFE_SecretKey tls = KeyResolver.create("KDFTLS12/SHA256", java);
         tls.generateInit(new int[] {104 * 8}, new byte[][] {secret, "key expansion".getBytes(StandardCharsets.US_ASCII), seed}, RANDOM);
         tls.generate();
         // the JDK's TLS 1.2 PRF takes its internal spec (surefire exports the package)
