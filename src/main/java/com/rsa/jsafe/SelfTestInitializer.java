@@ -5,8 +5,9 @@ import com.rsa.cryptoj.cms.SelfTestListeners;
 
 /**
  * Installs, on first use of the self-test listeners, the listener named by the property
- * com.rsa.cryptoj.eventhandler when that class implements this package's SelfTestEventListener.
- * It replaces a listener set before; one set later replaces it.
+ * com.rsa.cryptoj.eventhandler when that class implements the SelfTestEventListener of this
+ * package or of com.rsa.jsafe.crypto (which wins when it implements both). It replaces a listener
+ * set before; one set later replaces it.
  */
 public final class SelfTestInitializer {
     private static boolean done;
@@ -25,7 +26,9 @@ public final class SelfTestInitializer {
         }
         try {
             Object o = Class.forName(className).newInstance();
-            if (o instanceof SelfTestEventListener) {
+            if (o instanceof com.rsa.jsafe.crypto.SelfTestEventListener) {
+                SelfTestListeners.setListener((com.rsa.jsafe.crypto.SelfTestEventListener) o);
+            } else if (o instanceof SelfTestEventListener) {
                 SelfTestListeners.setListener((SelfTestEventListener) o);
             }
         } catch (Exception e) {

@@ -1,35 +1,14 @@
 package com.rsa.jsafe.crypto;
 
-import com.rsa.cryptoj.cms.FipsConfig;
-import com.rsa.cryptoj.cms.SelfTestListeners;
-
 /**
- * Installs, on first use of the self-test listeners, the listener named by the property
- * com.rsa.cryptoj.eventhandler when that class implements this package's SelfTestEventListener.
- * It replaces a listener set before; one set later replaces it.
+ * Installs the listener named by the property com.rsa.cryptoj.eventhandler: see
+ * com.rsa.jsafe.SelfTestInitializer, which serves this package's SelfTestEventListener too.
  */
 public final class SelfTestInitializer {
-    private static boolean done;
-
     private SelfTestInitializer() {
     }
 
-    public static synchronized void initialize() {
-        if (done) {
-            return;
-        }
-        done = true;
-        String className = FipsConfig.getEventHandler();
-        if (className == null) {
-            return;
-        }
-        try {
-            Object o = Class.forName(className).newInstance();
-            if (o instanceof SelfTestEventListener) {
-                SelfTestListeners.setListener((SelfTestEventListener) o);
-            }
-        } catch (Exception e) {
-            // a handler that cannot be made leaves the listener as it is
-        }
+    public static void initialize() {
+        com.rsa.jsafe.SelfTestInitializer.initialize();
     }
 }
