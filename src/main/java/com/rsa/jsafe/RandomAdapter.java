@@ -1,17 +1,14 @@
 package com.rsa.jsafe;
 
-import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.SecureRandom;
+import com.rsa.cryptoj.cms.RandomFactory;
 
 /**
  * Hands a caller's java.security.SecureRandom to the crypto module. A JSAFE_SecureRandom gives
  * its module random back; null stays null, so the module uses its default random.
  */
-final class RandomAdapter implements SecureRandom {
-   private final java.security.SecureRandom random;
-
-   private RandomAdapter(java.security.SecureRandom random) {
-      this.random = random;
+final class RandomAdapter {
+   private RandomAdapter() {
    }
 
    static SecureRandom wrap(java.security.SecureRandom random) {
@@ -21,18 +18,6 @@ final class RandomAdapter implements SecureRandom {
       if (random instanceof JSAFE_SecureRandom) {
          return ((JSAFE_SecureRandom)random).getCryptoRandom();
       }
-      return new RandomAdapter(random);
-   }
-
-   public void nextBytes(byte[] bytes) {
-      this.random.nextBytes(bytes);
-   }
-
-   public SecureRandom newInstance() {
-      return new RandomAdapter(this.random);
-   }
-
-   public void setAlgorithmParams(AlgInputParams params) {
-      // A caller's random is used as it is.
+      return RandomFactory.create(random, null);
    }
 }
