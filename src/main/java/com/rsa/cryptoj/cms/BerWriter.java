@@ -1,23 +1,15 @@
 package com.rsa.cryptoj.cms;
 
-import java.nio.ByteBuffer;
-
 /**
- * Receives BER output: primitive values whole or in parts, constructed values between a begin and
- * an end call, and pre-encoded bytes. BerStreamEncoder implements it.
+ * Receives BER output: primitive values, constructed values between a begin and an end call, and
+ * pre-encoded bytes. BerStreamEncoder implements it.
  */
 abstract public interface BerWriter
 {
-	public abstract void beginPrimitive2( int tag, int length );
-	public abstract void updatePrimitiveContent2( byte[] b, int off, int len );
-	public abstract void updatePrimitiveContentFromBuffer( ByteBuffer contentBuffer );
-	public abstract void endPrimitive2();
 	public abstract void writePrimitive( int tag, byte[] b, int off, int len );
-	public abstract void writePrimitiveFromBuffer( int tag, ByteBuffer buf );
 	public abstract void beginConstructed2( int tag, long length );
 	public abstract void endConstructed2();
 	public abstract void writePreEncoded( byte[] b, int off, int len );
-	public abstract long getBytesWritten();
 
 	/** Begins a constructed value; length -1 is indefinite. */
 	public default void startTag( int tag, long length )

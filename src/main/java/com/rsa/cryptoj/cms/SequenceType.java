@@ -57,11 +57,6 @@ final class SequenceType extends Asn1Type {
         return components[idx].getType();
     }
 
-    @Override
-    public String getNameAt(int idx) {
-        return components[idx].getIdentifier();
-    }
-
     private boolean isSet() {
         return getUniversalTag() == 17;
     }

@@ -33,10 +33,6 @@ public class StringSplitter {
         return vals;
       }
       
-    public static int[] parseIntParams(String algNameToParse) throws JSAFE_InvalidParameterException {
-        return parseParameters(algNameToParse);
-    }
-
       // Parses the '-'-separated numbers after the leading name token; "0x"/"0X" marks hex
       public static int[] parseNumbers(String s)
       {
