@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -368,14 +367,6 @@ public final class Asn1Codec {
         return out.toByteArray();
     }
 
-    /** The content octets of the DER encoding, without the outer tag and length. */
-    public static byte[] contentBytes(DerValue value) {
-        byte[] enc = encode(value);
-        ByteBuffer b = ByteBuffer.wrap(enc);
-        skipHeader(b);
-        return Arrays.copyOfRange(enc, b.position(), enc.length);
-    }
-
     /** The DER of a Name, without an explicit tag around it (as in a GeneralName). */
     public static byte[] toDistinguishedName(DerValue name) {
         return encode(name.getType().hasExplicitTag() ? name.withType(name.getType().withExplicitTag(-1)) : name);
@@ -390,12 +381,7 @@ public final class Asn1Codec {
 
     public static byte[] readAll(InputStream in) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) != -1;) {
-                out.write(b, 0, n);
-            }
-            return out.toByteArray();
+            return CmsUtil.readAll(in);
         } catch (IOException e) {
             throw new Asn1Exception(e);
         }

@@ -1,6 +1,5 @@
 package com.rsa.cryptoj.cms;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -61,12 +60,7 @@ public final class Asn1Schema {
         try {
             InputStream in = url.openStream();
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
-                for (int n; (n = in.read(b)) != -1;) {
-                    out.write(b, 0, n);
-                }
-                INSTANCE.register(new StringBuffer(new String(out.toByteArray(), "UTF-8")));
+                INSTANCE.register(new StringBuffer(new String(Asn1Codec.readAll(in), "UTF-8")));
             } finally {
                 in.close();
             }
@@ -123,10 +117,7 @@ public final class Asn1Schema {
     }
 
     private static Asn1Type primitive(String keyword) {
-        String[] names = { "BOOLEAN", "INTEGER", "ENUMERATED", "BIT STRING", "OCTET STRING", "NULL",
-            "OBJECT IDENTIFIER", "ANY", "UTF8String", "NumericString", "PrintableString", "TeletexString",
-            "T61String", "IA5String", "VisibleString", "UniversalString", "BMPString", "UTCTime",
-            "GeneralizedTime" };
+        String[] names = PrimitiveTokens.names();
         Asn1Type[] types = { BooleanType.INSTANCE, IntegerType.INSTANCE, TagClass.INSTANCE,
             BitStringType.DISALLOW_EMPTY, Asn1DigestType.INSTANCE, NullType.INSTANCE, Asn1OidType.INSTANCE,
             AnyTag.ANY, CharacterStringType.UTF8, CharacterStringType.NUMERIC, CharacterStringType.PRINTABLE,
