@@ -133,7 +133,7 @@ public final class AttributeDefinition {
         case 4:
             return GeneralizedTimeType.INSTANCE;
         case 5:
-            return TimeSyntax.INSTANCE;
+            return Asn1Schema.INSTANCE.getType("Time");
         default:
             throw new RuntimeException("Unsupported definition type");
         }
