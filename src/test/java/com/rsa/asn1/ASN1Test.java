@@ -11,14 +11,12 @@ import java.security.KeyPairGenerator;
 
 import org.junit.Test;
 
+import com.rsa.cryptoj.cms.ByteArrays2;
+
 public class ASN1Test {
 
 	private static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
+		return ByteArrays2.hexToBytes(s);
 	}
 
 	/** sha256WithRSAEncryption, NULL parameters */

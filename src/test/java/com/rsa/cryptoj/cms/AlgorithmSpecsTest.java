@@ -7,18 +7,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** CMS content-encryption parameters read into JCE parameter specs. */
 public class AlgorithmSpecsTest {
 
     private static final byte[] IV = { 1, 2, 3, 4, 5, 6, 7, 8 };
-
-    @BeforeClass
-    public static void load() {
-        Asn1Schema.loadDefinitions("definitions.asn1", Asn1Schema.class);
-    }
 
     @Test
     public void rc2VersionGivesEffectiveKeyBits() {

@@ -21,27 +21,11 @@ import org.junit.Test;
 
 public class Asn1CodecTest {
 
-    /** RFC 5280 TBSCertificate (as in TbsCertificate's comment), under test-only names. */
-    private static final String CERT_SCHEMA =
-        "T-Certificate ::= SEQUENCE { tbsCertificate T-TBSCertificate,\n"
-        + "  signatureAlgorithm T-AlgorithmIdentifier, signature BIT STRING }\n"
-        + "T-TBSCertificate ::= SEQUENCE {\n"
-        + "  version [0] EXPLICIT INTEGER DEFAULT 0,   -- v1(0), v2(1), v3(2)\n"
-        + "  serialNumber INTEGER, signature T-AlgorithmIdentifier, issuer T-Name,\n"
-        + "  validity SEQUENCE { notBefore T-Time, notAfter T-Time },\n"
-        + "  subject T-Name, subjectPublicKeyInfo SEQUENCE { algorithm T-AlgorithmIdentifier, subjectPublicKey BIT STRING },\n"
-        + "  issuerUniqueID [1] IMPLICIT BIT STRING OPTIONAL, subjectUniqueID [2] IMPLICIT BIT STRING OPTIONAL,\n"
-        + "  extensions [3] EXPLICIT SEQUENCE OF T-Extension OPTIONAL }\n"
-        + "T-AlgorithmIdentifier ::= SEQUENCE { algorithm OBJECT IDENTIFIER, parameters ANY OPTIONAL }\n"
-        + "T-Name ::= CHOICE { rdnSequence SEQUENCE OF SET OF SEQUENCE { type OBJECT IDENTIFIER, value ANY } }\n"
-        + "T-Time ::= CHOICE { utcTime UTCTime, generalTime GeneralizedTime }\n"
-        + "T-Extension ::= SEQUENCE { extnID OBJECT IDENTIFIER, critical BOOLEAN DEFAULT FALSE, extnValue OCTET STRING }\n"
-        + "T-Rec ::= SEQUENCE { id INTEGER, name UTF8String OPTIONAL, flags BIT STRING { a(0), b(1), c(2) },\n"
-        + "  tags SET OF INTEGER, note [0] IMPLICIT OCTET STRING OPTIONAL, ext [1] EXPLICIT BOOLEAN DEFAULT FALSE }\n";
-
     @BeforeClass
     public static void register() {
-        Asn1Schema.INSTANCE.register(new StringBuffer(CERT_SCHEMA));
+        Asn1Schema.INSTANCE.register(new StringBuffer(
+            "T-Rec ::= SEQUENCE { id INTEGER, name UTF8String OPTIONAL, flags BIT STRING { a(0), b(1), c(2) },\n"
+            + "  tags SET OF INTEGER, note [0] IMPLICIT OCTET STRING OPTIONAL, ext [1] EXPLICIT BOOLEAN DEFAULT FALSE }\n"));
     }
 
     static byte[] resource(String name) {
@@ -55,7 +39,7 @@ public class Asn1CodecTest {
         X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509")
             .generateCertificate(new ByteArrayInputStream(der));
 
-        DerValue cert = Asn1Codec.decode("T-Certificate", ByteBuffer.wrap(der));
+        DerValue cert = Asn1Codec.decode("Certificate", ByteBuffer.wrap(der));
         DerValue tbs = cert.getNamedElement("tbsCertificate");
         assertEquals(2, ((IntegerValue) tbs.getNamedElement("version")).toInt());
         assertEquals(jdk.getSerialNumber(), ((IntegerValue) tbs.get("serialNumber")).toBigInteger());

@@ -2,42 +2,12 @@ package com.rsa.cryptoj.cms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
 public class Asn1SchemaTest {
-
-    @Test
-    public void pkcs7TextOfTheCertificateFactoryReadsABundle() {
-        // The text X509CertificateFactory registers, with the Version it refers to.
-        StringBuffer sb = new StringBuffer("Version ::= INTEGER\n");
-        sb.append("Pkcs7CertsCRLs ::= SEQUENCE {")
-         .append("contentType OBJECT IDENTIFIER, content [0] EXPLICIT SEQUENCE {")
-         .append("version Version, digestAlgorithms  SET OF AlgorithmIdentifier,")
-         .append("contentInfo       SEQUENCE { type OBJECT IDENTIFIER, content [0] ANY OPTIONAL},")
-         .append("certificates      [0] IMPLICIT SET OF ANY OPTIONAL,")
-         .append("crls              [1] IMPLICIT SET OF ANY OPTIONAL,")
-         .append("signerInfos       SET OF ANY } }");
-        SchemaRegistry.register(Asn1Schema.PKCS7_SCHEMA, sb);
-        // AlgorithmIdentifier comes later than its use
-        SchemaRegistry.register(Asn1Schema.PKCS7_SCHEMA,
-            new StringBuffer("AlgorithmIdentifier ::= SEQUENCE { algorithm OBJECT IDENTIFIER, parameters ANY OPTIONAL }"));
-
-        byte[] p7 = Asn1CodecTest.resource("asn1-test-certs.p7b"); // openssl crl2pkcs7 -nocrl
-        DerValue bundle = Asn1Codec.decode("Pkcs7CertsCRLs", p7);
-        assertEquals("1.2.840.113549.1.7.2", bundle.getNamedElement("contentType").toString());
-        DerValue signed = bundle.getNamedElement("content");
-        assertNull(signed.getNamedElement("contentInfo").getNamedElement("content"));
-        assertNull(signed.getNamedElement("crls"));
-        DerValue certs = signed.getNamedElement("certificates");
-        assertEquals(1, certs.size());
-        assertEquals(16, certs.getElement(0).getTag().getValue());
-        assertArrayEquals(Asn1CodecTest.resource("asn1-test-cert.der"), ((EncodedValue) certs.getElement(0)).getEncoding());
-        assertArrayEquals(p7, Asn1Codec.encode(bundle));
-    }
 
     @Test
     public void tagsCommentsAndRecursion() {

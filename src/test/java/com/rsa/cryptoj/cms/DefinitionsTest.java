@@ -40,7 +40,6 @@ import org.bouncycastle.cert.crmf.jcajce.JcePKMACValuesCalculator;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -114,12 +113,6 @@ public class DefinitionsTest {
         for (int i = 0; i < pairs.length; i += 2) {
             EXTENSIONS.put(pairs[i], pairs[i + 1]);
         }
-    }
-
-    @BeforeClass
-    public static void loadDefinitions() {
-        // as FipsConfig does
-        Asn1Schema.loadDefinitions("definitions.asn1", JarResourceBase.class);
     }
 
     /** Each name, and every name its components refer to, down to the primitive types. */
