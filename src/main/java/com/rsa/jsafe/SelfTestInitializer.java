@@ -5,9 +5,9 @@ import com.rsa.cryptoj.cms.SelfTestListeners;
 
 /**
  * Installs, on first use of the self-test listeners, the listener named by the property
- * com.rsa.cryptoj.eventhandler when that class implements the SelfTestEventListener of this
- * package or of com.rsa.jsafe.crypto (which wins when it implements both). It replaces a listener
- * set before; one set later replaces it.
+ * com.rsa.cryptoj.eventhandler when that class implements this package's or
+ * com.rsa.jsafe.crypto's SelfTestEventListener (the latter when it implements both). It replaces
+ * a listener set before; one set later replaces it.
  */
 public final class SelfTestInitializer {
     private static boolean done;

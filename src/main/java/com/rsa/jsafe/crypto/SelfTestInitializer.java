@@ -1,9 +1,6 @@
 package com.rsa.jsafe.crypto;
 
-/**
- * Installs the listener named by the property com.rsa.cryptoj.eventhandler: see
- * com.rsa.jsafe.SelfTestInitializer, which serves this package's SelfTestEventListener too.
- */
+/** The same initializer as com.rsa.jsafe.SelfTestInitializer, which serves both listener types. */
 public final class SelfTestInitializer {
     private SelfTestInitializer() {
     }
