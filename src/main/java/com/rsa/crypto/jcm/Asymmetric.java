@@ -131,9 +131,7 @@ final class Asymmetric implements Cipher {
         if (parts[0].equals("RSA")) {
             return modulusBytes();
         }
-        Curves.Ec c = (Curves.Ec) ((key instanceof Keys.EcPub) ? ((Keys.EcPub) key).getParams()
-                : ((Keys.EcPriv) key).getParams());
-        return encrypt ? len + 1 + 2 * c.fieldBytes() + 64 + 16 : len;
+        return encrypt ? len + 1 + 2 * Keys.curve(key).fieldBytes() + 64 + 16 : len;
     }
 
     public int getBlockSize() {
@@ -148,8 +146,7 @@ final class Asymmetric implements Cipher {
     }
 
     private int modulusBytes() {
-        BigInteger n = key instanceof Keys.RsaPub ? ((Keys.RsaPub) key).n : ((Keys.RsaPriv) key).n;
-        return (n.bitLength() + 7) / 8;
+        return (Keys.modulus(key).bitLength() + 7) / 8;
     }
 
     private static byte[] jce(String transformation, int mode, java.security.Key k,

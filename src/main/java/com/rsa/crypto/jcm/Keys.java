@@ -318,6 +318,11 @@ final class Keys {
         return r;
     }
 
+    /** An RSA key's modulus. */
+    static BigInteger modulus(Key k) {
+        return k instanceof RsaPub ? ((RsaPub) k).n : ((RsaPriv) k).n;
+    }
+
     static RSAKeyParameters bcRsa(Key k) {
         if (k instanceof RsaPub) {
             return new RSAKeyParameters(false, ((RsaPub) k).n, ((RsaPub) k).e);
@@ -599,10 +604,15 @@ final class Keys {
         throw new InvalidKeyException("EC key expected");
     }
 
+    /** An EC key's curve, or null for another key. */
+    static Curves.Ec curve(Key k) {
+        return (k instanceof EcPub) ? ((EcPub) k).params
+                : (k instanceof EcPriv) ? ((EcPriv) k).params : null;
+    }
+
     /** Whether the key's curve is one the JDK (SunEC) serves. */
     static boolean jdkCurve(Key k) {
-        Curves.Ec c = (k instanceof EcPub) ? ((EcPub) k).params
-                : (k instanceof EcPriv) ? ((EcPriv) k).params : null;
+        Curves.Ec c = curve(k);
         return c != null && c.jdk();
     }
 

@@ -277,18 +277,13 @@ final class Signatures implements Signature {
     public int getSignatureSize() {
         ready();
         if (scheme.equals("DSA") || scheme.equals("ECDSA")) {
-            BigInteger q = key instanceof Keys.DsaPub ? ((Keys.DsaPub) key).params.q
-                    : key instanceof Keys.DsaPriv ? ((Keys.DsaPriv) key).params.q
-                    : key instanceof Keys.EcPub ? ((Keys.EcPub) key).params.n
-                    : ((Keys.EcPriv) key).params.n;
+            BigInteger q = key instanceof Keys.PqgPub ? ((Keys.PqgPub) key).params.q
+                    : key instanceof Keys.PqgPriv ? ((Keys.PqgPriv) key).params.q
+                    : Keys.curve(key).n;
             int body = 2 * ((q.bitLength() + 7) / 8 + 3);
             return body + (body > 127 ? 3 : 2);
         }
-        return (modulus().bitLength() + 7) / 8;
-    }
-
-    private BigInteger modulus() {
-        return key instanceof Keys.RsaPub ? ((Keys.RsaPub) key).n : ((Keys.RsaPriv) key).n;
+        return (Keys.modulus(key).bitLength() + 7) / 8;
     }
 
     /** X9.31 hash identifiers (ISO/IEC 10118-3). */
@@ -313,7 +308,7 @@ final class Signatures implements Signature {
         if (raw != null) {
             raw.reset();
         }
-        BigInteger n = modulus();
+        BigInteger n = Keys.modulus(key);
         int k = (n.bitLength() + 7) / 8;
         boolean pkcs1 = scheme.equals("RSA");
         byte[] em = h;
