@@ -49,8 +49,8 @@ public class Pkcs15KeyStore extends KeyStoreSpi
 	private final static String addKeyError = "Error adding key to KeyStore ";
 	private final static String decryptKeyError = "Could not decrypt key: ";
 	private final static String decodeError = "Error decoding PKCS 15 input.";
-	private final static int privateKeyTag = 1073741824;
-	private final static int certificateTag = 1073741828;
+	private final static int privateKeyTag = Asn1Codec.contextTag(0);
+	private final static int certificateTag = Asn1Codec.contextTag(4);
 	private static int aliasCounter = 0;
 	static int iterationCount;
 	private final static int defaultIterations = 10000;

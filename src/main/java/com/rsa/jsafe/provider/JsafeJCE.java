@@ -570,6 +570,8 @@ public final class JsafeJCE extends Provider {
         // load(stream, password) keeps the encrypted safes; load(null, password) opens them.
         new kd("KeyStore", "PKCS12-COMPAT", aliases(),
                 (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs12CompatKeyStore(s, l)),
+        new kd("KeyStore", "PKCS15", aliases(),
+                (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs15KeyStore(s, l)),
         new kd("KeyStore", "PKCS11", aliases(),
                 (p, s, l, m) -> new com.rsa.cryptoj.cms.Pkcs11KeyStore(s, l, token(m))),
     };
