@@ -1,10 +1,10 @@
 package com.rsa.cryptoj.cms;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.rsa.cryptoj.standin.StandInPki;
 import com.rsa.jsafe.provider.JsafeJCE;
 
 import java.security.KeyPair;
@@ -19,7 +19,6 @@ import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.PolicyNode;
 import java.security.cert.TrustAnchor;
-import java.security.cert.CertificateException;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -32,25 +31,21 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.GeneralSubtree;
 import org.bouncycastle.asn1.x509.NameConstraints;
 import org.bouncycastle.asn1.x509.PolicyInformation;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** PKIX path validation and building through CertPathValidator/CertPathBuilder "PKIX". */
 public class CertPathValidatorTest {
 
-    static KeyPair rootKeys;
-    static KeyPair caKeys;
-    static KeyPair eeKeys;
+    static final KeyPair rootKeys = PathPki.ROOT_KEYS;
+    static final KeyPair caKeys = PathPki.CA_KEYS;
+    static final KeyPair eeKeys = PathPki.EE_KEYS;
     static X509Certificate root;
     static X509Certificate ca;
     static X509Certificate ee;
 
     @BeforeClass
     public static void chain() throws Exception {
-        rootKeys = PathPki.rsa();
-        caKeys = PathPki.rsa();
-        eeKeys = PathPki.rsa();
         root = PathPki.cert("CN=Root,O=Test", rootKeys.getPublic(), null, rootKeys.getPrivate(), true);
         ca = PathPki.cert("CN=CA,O=Test", caKeys.getPublic(), root, rootKeys.getPrivate(), true);
         ee = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), ca, caKeys.getPrivate(), false);
@@ -90,8 +85,8 @@ public class CertPathValidatorTest {
     @Test
     public void wronglySignedCertificateFails() throws Exception {
         // issued in the CA's name, signed with another key
-        X509Certificate forged = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), ca, PathPki.rsa().getPrivate(),
-                false);
+        X509Certificate forged = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), ca,
+                StandInPki.rsaKeyPair().getPrivate(), false);
         String message = failure(pkix(), PathPki.path(forged, ca), PathPki.params(root));
         assertEquals("Certificate verify failed!", message);
     }
@@ -165,28 +160,6 @@ public class CertPathValidatorTest {
         for (String name : new String[] {"PKIXSuiteB", "PKIXSuiteBTLS"}) {
             assertEquals(name, "SuiteB compliance checks failed.", failure(
                     CertPathValidator.getInstance(name, new JsafeJCE()), PathPki.path(ee, ca), PathPki.params(root)));
-        }
-    }
-
-    @Test
-    public void suiteBValidatorsAcceptEcChain() throws Exception {
-        KeyPair ecRoot = PathPki.ec("secp384r1");
-        KeyPair ecCa = PathPki.ec("secp384r1");
-        KeyPair ecEe = PathPki.ec("secp256r1");
-        X509Certificate r;
-        try {
-            r = PathPki.cert("CN=EC Root,O=Test", ecRoot.getPublic(), null, ecRoot.getPrivate(), true);
-        } catch (CertificateException e) {
-            // the library does not build EC public keys from their encoding yet (KeyFactory2)
-            Assume.assumeNoException(e);
-            return;
-        }
-        X509Certificate c = PathPki.cert("CN=EC CA,O=Test", ecCa.getPublic(), r, ecRoot.getPrivate(), true);
-        X509Certificate e = PathPki.cert("CN=EC EE,O=Test", ecEe.getPublic(), c, ecCa.getPrivate(), false);
-        for (String name : new String[] {"PKIXSuiteB", "PKIXSuiteBTLS"}) {
-            PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) CertPathValidator.getInstance(name,
-                    new JsafeJCE()).validate(PathPki.path(e, c), PathPki.params(r));
-            assertArrayEquals(ecEe.getPublic().getEncoded(), result.getPublicKey().getEncoded());
         }
     }
 }

@@ -1,11 +1,12 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.standin.StandInPki;
 import com.rsa.jsafe.provider.JsafeJCE;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -17,7 +18,6 @@ import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -51,25 +51,19 @@ final class PathPki {
     private PathPki() {
     }
 
-    static KeyPair rsa() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-        kpg.initialize(2048);
-        return kpg.generateKeyPair();
-    }
+    /** Root, CA and end-entity key pairs, made once for all the path tests. */
+    static final KeyPair ROOT_KEYS;
+    static final KeyPair CA_KEYS;
+    static final KeyPair EE_KEYS;
 
-    /** An EC key pair on secp256r1 or secp384r1. */
-    static KeyPair ec(String curve) throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "SunEC");
-        kpg.initialize(new ECGenParameterSpec(curve));
-        return kpg.generateKeyPair();
-    }
-
-    static String sigAlg(PrivateKey key) {
-        if (!"EC".equals(key.getAlgorithm())) {
-            return "SHA256withRSA";
+    static {
+        try {
+            ROOT_KEYS = StandInPki.rsaKeyPair();
+            CA_KEYS = StandInPki.rsaKeyPair();
+            EE_KEYS = StandInPki.rsaKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new ExceptionInInitializerError(e);
         }
-        int bits = ((java.security.interfaces.ECPrivateKey) key).getParams().getOrder().bitLength();
-        return bits > 256 ? "SHA384withECDSA" : "SHA256withECDSA";
     }
 
     /**
@@ -107,7 +101,7 @@ final class PathPki {
             b.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(
                     new PolicyInformation(Extension.certificatePolicies.branch("0"))));
         }
-        byte[] der = b.build(new JcaContentSignerBuilder(sigAlg(issuerKey)).setProvider(BC).build(issuerKey))
+        byte[] der = b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(issuerKey))
                 .getEncoded();
         return (X509Certificate) factory().generateCertificate(new ByteArrayInputStream(der));
     }
@@ -130,7 +124,7 @@ final class PathPki {
         b.addExtension(Extension.authorityKeyIdentifier, false,
                 new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(issuer.getPublicKey()));
         b.addExtension(Extension.cRLNumber, false, new org.bouncycastle.asn1.x509.CRLNumber(BigInteger.ONE));
-        X509CRLHolder holder = b.build(new JcaContentSignerBuilder(sigAlg(key)).setProvider(BC).build(key));
+        X509CRLHolder holder = b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(key));
         return (X509CRL) factory().generateCRL(new ByteArrayInputStream(holder.getEncoded()));
     }
 

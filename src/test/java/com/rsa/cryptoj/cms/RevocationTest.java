@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.rsa.cryptoj.standin.OcspResponderStandIn;
+import com.rsa.cryptoj.standin.StandInPki;
 import com.rsa.jcp.CertPathWithOCSPParameters;
 import com.rsa.jcp.OCSPResponderConfig;
 import com.rsa.jcp.OCSPWithResponseParameters;
@@ -56,16 +57,13 @@ import org.junit.Test;
  */
 public class RevocationTest {
 
-    static KeyPair rootKeys;
-    static KeyPair caKeys;
-    static KeyPair eeKeys;
+    static final KeyPair rootKeys = PathPki.ROOT_KEYS;
+    static final KeyPair caKeys = PathPki.CA_KEYS;
+    static final KeyPair eeKeys = PathPki.EE_KEYS;
     static X509Certificate root;
 
     @BeforeClass
-    public static void keys() throws Exception {
-        rootKeys = PathPki.rsa();
-        caKeys = PathPki.rsa();
-        eeKeys = PathPki.rsa();
+    public static void makeRoot() throws Exception {
         root = PathPki.cert("CN=Root,O=Revocation", rootKeys.getPublic(), null, rootKeys.getPrivate(), true);
     }
 
@@ -153,7 +151,7 @@ public class RevocationTest {
     @Test
     public void ocspFromResponders() throws Exception {
         // the root answers for the CA; a delegated responder of the CA answers for the end entities
-        KeyPair responderKeys = PathPki.rsa();
+        KeyPair responderKeys = StandInPki.rsaKeyPair();
         try (OcspResponderStandIn forRoot = new OcspResponderStandIn(root, root, rootKeys.getPrivate(), false)) {
             X509Certificate ca = ca(uri(Extension.authorityInfoAccess, forRoot.start()));
             X509Certificate responder = PathPki.cert("CN=Responder,O=Revocation", responderKeys.getPublic(), ca,
