@@ -44,11 +44,11 @@ public class RevokedCertEntry extends X509CRLEntry {
     }
 
     private void resolveIssuer(X500Principal previousCertIssuer) {
-        DerValue invalidityDateValue = CertUtil.getNamedElement(this, ObjectIdentifier2.invalidityDate);
+        DerValue invalidityDateValue = KeyEncryptionUtil.getExtension(this, ObjectIdentifier2.invalidityDate);
         // Without that extension the issuer passed in is kept; for the first entry it is null.
         certificateIssuer = invalidityDateValue == null ?
                 previousCertIssuer :
-                CertUtil.getCertificateIssuer(invalidityDateValue);
+                KeyEncryptionUtil.toX500Principal(invalidityDateValue);
     }
 
     @Override

@@ -101,10 +101,10 @@ public final class X509CRLGenerator {
     private void buildTbsCertList()
             throws CRLCreationException {
         Integer version = paramSpec.getVersion().getIntValue();
-        DerValue thisUpdate = CertUtil.encodeTime(
+        DerValue thisUpdate = new TimeValue(
                 paramSpec.getThisDate() == null ? new Date() : paramSpec.getThisDate());
         DerValue nextUpdate = paramSpec.getNextUpdate() == null ?
-                null : CertUtil.encodeTime(paramSpec.getNextUpdate());
+                null : new TimeValue(paramSpec.getNextUpdate());
 
         ObjectIdentifier2 oid = AlgorithmRegistry3.getSignatureOid(issuerInfo.getSignatureAlgorithm());
         // An unsupported algorithm fails here, before any signing is attempted.

@@ -1,8 +1,8 @@
 package com.rsa.jsafe.crl;
 
 import com.rsa.cryptoj.cms.Asn1Codec;
-import com.rsa.cryptoj.cms.CertUtil;
 import com.rsa.cryptoj.cms.ExtensionCodec;
+import com.rsa.cryptoj.cms.TimeValue;
 
 import java.math.BigInteger;
 import java.util.Date;
@@ -33,7 +33,7 @@ public final class RevokedCertificate {
     /** The DER encoding of the entry (the TBSCertList revokedCertificates element). */
     public byte[] getEncoded() {
         return Asn1Codec.encode(Asn1Codec.build("TBSCertListEntry", serialNumber,
-                CertUtil.encodeTime(revocationDate),
+                new TimeValue(revocationDate),
                 extensions == null ? null : ExtensionCodec.encodeCrlEntryExtensions(extensions)));
     }
 }
