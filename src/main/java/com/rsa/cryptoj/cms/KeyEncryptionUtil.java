@@ -161,16 +161,7 @@ public final class KeyEncryptionUtil {
 
     /** Whether the name holds an attribute of the given type. */
     public static boolean hasAttribute(X500Principal name, ObjectIdentifier2 type) {
-        DerValue rdns = fromPrincipal(name);
-        for (int i = 0; i < rdns.getChildCount(); i++) {
-            DerValue rdn = rdns.getChild(i);
-            for (int j = 0; j < rdn.getChildCount(); j++) {
-                if (rdn.getChild(j).getChild(0).equals(type.getValue())) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return getAttribute(name, type) != null;
     }
 
     /** The name with a serialNumber attribute (a random hex number) added as its last RDN. */
