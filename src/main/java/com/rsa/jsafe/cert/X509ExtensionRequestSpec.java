@@ -1,15 +1,14 @@
 package com.rsa.jsafe.cert;
 
 import java.security.cert.PolicyQualifierInfo;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The extensions a certificate request may ask for. Absent values are null, or -1 for the
- * integer-valued ones.
+ * integer-valued ones. A request marks none of them critical.
  */
-public class X509ExtensionRequestSpec {
+public class X509ExtensionRequestSpec extends ExtensionSpecBase {
 
     private int basicConstraints = -1;
     private boolean basicConstraintsSpecified;
@@ -24,7 +23,6 @@ public class X509ExtensionRequestSpec {
     private List<List<ObjectID>> policyMappings;
     private List<GeneralSubtree> nameConstraintsPermitted;
     private List<GeneralSubtree> nameConstraintsExcluded;
-    private List<byte[]> otherExtensions;
 
     /**
      * @param basicConstraints -1 for an end entity, the path length limit for a CA, or
@@ -128,17 +126,5 @@ public class X509ExtensionRequestSpec {
 
     public List<GeneralSubtree> getNameConstraintsExcluded() {
         return nameConstraintsExcluded;
-    }
-
-    /** @param extension the DER encoding of a whole Extension */
-    public void addOtherExtension(byte[] extension) {
-        if (otherExtensions == null) {
-            otherExtensions = new ArrayList<byte[]>();
-        }
-        otherExtensions.add(extension.clone());
-    }
-
-    public List<byte[]> getOtherExtensions() {
-        return otherExtensions;
     }
 }

@@ -1,9 +1,6 @@
 package com.rsa.jsafe.cert;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The extensions of a certificate being created: those a request may hold, plus the ones the
@@ -11,7 +8,6 @@ import java.util.Set;
  */
 public class X509ExtensionSpec extends X509ExtensionRequestSpec implements Cloneable {
 
-    private Set<ObjectID> criticalExtOIDs = Collections.emptySet();
     private AuthorityKeyIdentifier authorityKeyIdentifier;
     private byte[] subjectKeyIdentifier;
     private List<GeneralName> issuerAlternativeNames;
@@ -19,15 +15,6 @@ public class X509ExtensionSpec extends X509ExtensionRequestSpec implements Clone
     private List<DistributionPoint> freshestCRL;
     private List<AccessDescription> authorityAccessInformation;
     private List<AccessDescription> subjectAccessInformation;
-
-    /** @param oids the identifiers of the extensions to mark critical */
-    public void setCriticalExtOIDS(Set<ObjectID> oids) {
-        this.criticalExtOIDs = Collections.unmodifiableSet(new HashSet<ObjectID>(oids));
-    }
-
-    public Set<ObjectID> getCriticalExtOIDS() {
-        return criticalExtOIDs;
-    }
 
     public void setAuthorityKeyIdentifier(AuthorityKeyIdentifier aki) {
         this.authorityKeyIdentifier = aki;

@@ -3,23 +3,18 @@ package com.rsa.jsafe.crl;
 import com.rsa.jsafe.cert.AccessDescription;
 import com.rsa.jsafe.cert.AuthorityKeyIdentifier;
 import com.rsa.jsafe.cert.DistributionPoint;
+import com.rsa.jsafe.cert.ExtensionSpecBase;
 import com.rsa.jsafe.cert.GeneralName;
-import com.rsa.jsafe.cert.ObjectID;
 
 import java.math.BigInteger;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The extensions of a CRL being generated (RFC 5280 5.2). A CRL with a base CRL number is a
  * delta CRL.
  */
-public final class X509CRLExtensionSpec {
+public final class X509CRLExtensionSpec extends ExtensionSpecBase {
 
-    private Set<ObjectID> criticalExtOIDs = Collections.emptySet();
     private AuthorityKeyIdentifier authKeyId;
     private BigInteger crlNumber;
     private BigInteger baseCRLNumber;
@@ -27,15 +22,6 @@ public final class X509CRLExtensionSpec {
     private List<AccessDescription> authorityAccessInformation;
     private List<GeneralName> issuerAlternativeNames;
     private IssuingDistributionPoint issuingDistributionPoint;
-    private List<byte[]> otherExtensions;
-
-    public void setCriticalExtOIDS(Set<ObjectID> oids) {
-        this.criticalExtOIDs = Collections.unmodifiableSet(new HashSet<ObjectID>(oids));
-    }
-
-    public Set<ObjectID> getCriticalExtOIDS() {
-        return criticalExtOIDs;
-    }
 
     public void setAuthKeyId(AuthorityKeyIdentifier authKeyId) {
         this.authKeyId = authKeyId;
@@ -96,17 +82,5 @@ public final class X509CRLExtensionSpec {
 
     public IssuingDistributionPoint getIssuingDistributionPoint() {
         return issuingDistributionPoint;
-    }
-
-    /** @param extension the DER encoding of a whole Extension */
-    public void addOtherExtension(byte[] extension) {
-        if (otherExtensions == null) {
-            otherExtensions = new ArrayList<byte[]>();
-        }
-        otherExtensions.add(extension.clone());
-    }
-
-    public List<byte[]> getOtherExtensions() {
-        return otherExtensions;
     }
 }
