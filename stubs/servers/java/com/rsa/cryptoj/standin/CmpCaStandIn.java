@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -141,9 +140,7 @@ public class CmpCaStandIn implements Closeable {
 
     /** Starts the HTTP and the TCP listener. */
     public void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        http = StandInPki.startHttp(this::handle);
         tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(this::acceptLoop, "cmp-ca-stand-in");
         t.setDaemon(true);
@@ -191,16 +188,12 @@ public class CmpCaStandIn implements Closeable {
         byte[] reply;
         int code = 200;
         try {
-            reply = answer(OcspResponderStandIn.readAll(ex.getRequestBody()));
+            reply = answer(StandInPki.readAll(ex.getRequestBody()));
         } catch (Exception e) {
             code = 400;
             reply = new byte[0];
         }
-        ex.getResponseHeaders().set("Content-Type", "application/pkixcmp");
-        ex.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(reply);
-        out.close();
+        StandInPki.reply(ex, "application/pkixcmp", code, reply);
     }
 
     private void acceptLoop() {

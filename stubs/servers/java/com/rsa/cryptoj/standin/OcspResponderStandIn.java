@@ -1,12 +1,8 @@
 package com.rsa.cryptoj.standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -78,9 +74,7 @@ public class OcspResponderStandIn implements Closeable {
 
     /** Starts the server and returns its URL, http://127.0.0.1:port/ocsp. */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = StandInPki.startHttp(this::handle);
         return getUrl();
     }
 
@@ -138,17 +132,13 @@ public class OcspResponderStandIn implements Closeable {
                 reply = new byte[0];
             } else {
                 requests.incrementAndGet();
-                reply = answer(readAll(ex.getRequestBody()));
+                reply = answer(StandInPki.readAll(ex.getRequestBody()));
             }
         } catch (Exception e) {
             code = 500;
             reply = new byte[0];
         }
-        ex.getResponseHeaders().set("Content-Type", "application/ocsp-response");
-        ex.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(reply);
-        out.close();
+        StandInPki.reply(ex, "application/ocsp-response", code, reply);
     }
 
     private byte[] answer(byte[] der) throws Exception {
@@ -184,14 +174,5 @@ public class OcspResponderStandIn implements Closeable {
         BasicOCSPResp basic = b.build(new JcaContentSignerBuilder(StandInPki.signatureAlgorithm(signerKey))
                 .setProvider(StandInPki.BC).build(signerKey), chain, now);
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basic).getEncoded();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0;) {
-            buf.write(chunk, 0, n);
-        }
-        return buf.toByteArray();
     }
 }

@@ -1,6 +1,11 @@
 package com.rsa.cryptoj.standin;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -23,11 +28,15 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Test helper for the host stand-ins (not a host itself): makes key pairs and certificates with
- * BouncyCastle, for the stand-in CA and OCSP responder and for the tests that drive them. Every
- * JCA call names its provider (BouncyCastle or the JDK's), so the provider under test, if
- * registered, is never used here.
+ * BouncyCastle, for the stand-in CA and OCSP responder and for the tests that drive them, and
+ * holds the HTTP plumbing the two stand-ins share. Every JCA call names its provider
+ * (BouncyCastle or the JDK's), so the provider under test, if registered, is never used here.
  */
 public final class StandInPki {
     /** Unregistered BouncyCastle provider for the stand-ins' own crypto. */
@@ -82,5 +91,31 @@ public final class StandInPki {
         }
         ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm(issuerKey)).setProvider(BC).build(issuerKey);
         return new JcaX509CertificateConverter().setProvider("SUN").getCertificate(b.build(signer));
+    }
+
+    /** An HTTP server on 127.0.0.1, on a port the system chooses, handing every path to the handler. */
+    static HttpServer startHttp(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** Sends the status and the body (none when empty) with the content type, and ends the exchange. */
+    static void reply(HttpExchange ex, String contentType, int code, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = in.read(chunk)) > 0;) {
+            buf.write(chunk, 0, n);
+        }
+        return buf.toByteArray();
     }
 }
