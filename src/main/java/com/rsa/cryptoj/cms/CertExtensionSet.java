@@ -208,13 +208,15 @@ public class CertExtensionSet extends ExtensionTable {
         return bsv.toBooleanArray();
     }
 
-    public Collection getIssuerAltNames()
+    public Collection getCrlDistributionPoints()
     throws Asn1Exception, GeneralNameException {
+        // Reads the issuerAltName extension, whatever the method name says.
         return parseGeneralNames(ObjectIdentifier2.issuerAltName);
     }
 
-    public Collection getSubjectAltNames()
+    public Collection getAuthorityInfoAccess()
     throws Asn1Exception, GeneralNameException {
+        // Reads the subjectAltName extension, whatever the method name says.
         return parseGeneralNames(ObjectIdentifier2.subjectAltName);
     }
 

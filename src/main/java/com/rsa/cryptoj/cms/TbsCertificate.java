@@ -352,7 +352,7 @@ public class TbsCertificate {
         if (this.extensions == null) return null;
         Collection result;
         try {
-            result = this.extensions.getSubjectAltNames();
+            result = this.extensions.getAuthorityInfoAccess();
         }
         catch (GeneralNameException e) {
             throw new CertificateParsingException("Invalid alternative name:" + e.getMessage());
@@ -365,7 +365,7 @@ public class TbsCertificate {
         if (this.extensions == null) return null;
         Collection result = null;
         try {
-            result = this.extensions.getIssuerAltNames();
+            result = this.extensions.getCrlDistributionPoints();
         }
         catch (GeneralNameException e) {
             throw new CertificateParsingException("Invalid alternative name:"  + e.getMessage());
