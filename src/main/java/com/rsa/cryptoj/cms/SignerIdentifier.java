@@ -2,69 +2,83 @@ package com.rsa.cryptoj.cms;
 
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
 /**
- * Names a certificate the way CMS does: by its issuer and serial number, or by its subject key
- * identifier.
+ * Certificate identifier object which holds either the issuer/serial-number
+ * parameters, or the SubjectKeyId parameter.
  */
-public final class SignerIdentifier {
-
-    /** The subjectKeyIdentifier extension's OID. */
-    private static final String SKI_OID = "2.5.29.14";
-
+public final class SignerIdentifier
+{
+    private final byte[] keyIdBytes;
+    private final BigInteger serialNumber;
     private final X500Principal issuer;
 
-    private final BigInteger serialNumber;
-
-    private final byte[] subjectKeyId;
-
-    public SignerIdentifier(byte[] subjectKeyId) {
+    public SignerIdentifier(byte[] keyIdBytes)
+    {
+        this.keyIdBytes = CopyUtil.copyBytes(keyIdBytes);
         this.issuer = null;
         this.serialNumber = null;
-        this.subjectKeyId = subjectKeyId.clone();
     }
 
-    public SignerIdentifier(X500Principal issuer, BigInteger serialNumber) {
+    public SignerIdentifier(X500Principal issuer, BigInteger serialNumber)
+    {
         this.issuer = issuer;
         this.serialNumber = serialNumber;
-        this.subjectKeyId = null;
+        this.keyIdBytes = null;
     }
 
-    public boolean isSubjectKeyId() {
-        return subjectKeyId != null;
+    public boolean isSubjectKeyId()
+    {
+        return keyIdBytes != null;
     }
 
-    public X500Principal getIssuer() {
-        return issuer;
+    public byte[] getKeyIdBytes()
+    {
+        return CopyUtil.copyBytes(this.keyIdBytes);
     }
 
-    public BigInteger getSerialNumber() {
-        return serialNumber;
+    public BigInteger getSerialNumber()
+    {
+        return this.serialNumber;
     }
 
-    /**
-     * Whether the certificate is the one named.
-     */
-    public boolean matches(X509Certificate cert) {
-        if (subjectKeyId == null) {
+    public X500Principal getIssuer()
+    {
+        return this.issuer;
+    }
+
+    public String toString()
+    {
+        if (this.keyIdBytes != null)
+        {
+            HexDumper hDump = new HexDumper(keyIdBytes);
+
+            return "Subject key identifier: \n" + hDump.toString();
+        }
+        else
+        {
+            return "Issuer: " + this.issuer + ", serial No: " + this.serialNumber;
+        }
+    }
+
+    public boolean matches(X509Certificate cert)
+    {
+        if (this.keyIdBytes != null)
+        {
+            byte[] ext = cert.getExtensionValue(ObjectIdentifier2.subjectKeyId.toString());
+            // A certificate without the extension is not the one named.
+            if (ext == null)
+                return false;
+            Asn1Digest extValue = (Asn1Digest) Asn1Codec.decode("SubjectKeyIdentifier", ext);
+            Asn1Digest atv = (Asn1Digest) Asn1Codec.decode("KeyIdentifier", extValue.getValue());
+
+            return ByteArrays2.areEqual(keyIdBytes, atv.getValue());
+        }
+        else
+        {
             return issuer.equals(cert.getIssuerX500Principal()) && serialNumber.equals(cert.getSerialNumber());
         }
-        byte[] ext = cert.getExtensionValue(SKI_OID);
-        if (ext == null) {
-            return false;
-        }
-        // The extension value is an OCTET STRING holding the KeyIdentifier OCTET STRING.
-        DerValue outer = Asn1Codec.decode(Asn1DigestType.INSTANCE, ext, 0);
-        DerValue keyId = Asn1Codec.decode(Asn1DigestType.INSTANCE, ((Asn1Digest) outer).getBytes(), 0);
-        return Arrays.equals(subjectKeyId, ((Asn1Digest) keyId).getBytes());
-    }
-
-    @Override
-    public String toString() {
-        return subjectKeyId != null ? "subjectKeyIdentifier " + new BigInteger(1, subjectKeyId).toString(16)
-            : "issuer " + issuer + ", serial number " + serialNumber;
     }
 }

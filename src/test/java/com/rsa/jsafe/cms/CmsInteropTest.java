@@ -13,6 +13,7 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSAlgorithm;
@@ -61,11 +62,13 @@ public class CmsInteropTest {
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
     }
 
+    /** BouncyCastle names the signer by its subject key identifier, found in the certificate. */
     @Test
     public void signedDataFromBouncyCastle() throws Exception {
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
         gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), cert));
+            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()),
+                new JcaX509ExtensionUtils().createSubjectKeyIdentifier(keys.getPublic()).getKeyIdentifier()));
         gen.addCertificates(new JcaCertStore(Collections.singleton(cert)));
         byte[] encoding = gen.generate(new CMSProcessableByteArray(CONTENT), true).getEncoded();
 
