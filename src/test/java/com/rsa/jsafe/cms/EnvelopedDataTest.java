@@ -23,7 +23,7 @@ import org.junit.Test;
 /**
  * EnvelopedData for each kind of recipient, each opened by its recipient: key transport (RSA), key
  * agreement (ECDH and DH, between the originator's and the recipient's certified keys), a shared
- * key-encryption key (AES key wrap) and a password.
+ * key-encryption key (AES, Triple-DES and RC2 key wraps) and a password.
  */
 public class EnvelopedDataTest {
 
@@ -93,11 +93,17 @@ public class EnvelopedDataTest {
         keyAgreement(originator, CmsTestSupport.keyPair("DH", ((DHPublicKey) originator.getPublic()).getParams()));
     }
 
+    /** The KEK's algorithm picks the wrap: AES key wrap, or the Triple-DES or RC2 wrap of RFC 3217. */
     @Test
-    public void kekAesWrap() throws Exception {
-        SecretKeySpec kek = new SecretKeySpec(new byte[32], "AES");
+    public void kekWrap() throws Exception {
+        kek(new SecretKeySpec(new byte[32], "AES"), "AES/CBC/PKCS5Padding", 128);
+        kek(new SecretKeySpec(new byte[24], "DESede"), "DESede/CBC/PKCS5Padding", 192);
+        kek(new SecretKeySpec(new byte[16], "RC2"), "AES/CBC/PKCS5Padding", 128);
+    }
+
+    private static void kek(SecretKeySpec kek, String cipher, int keySize) throws Exception {
         byte[] id = { 1, 2, 3, 4 };
-        byte[] encoding = envelope(InfoObjectFactory.newKekRecipientInfo(id, kek), "AES/CBC/PKCS5Padding", 128);
+        byte[] encoding = envelope(InfoObjectFactory.newKekRecipientInfo(id, kek), cipher, keySize);
         assertArrayEquals(id, ((KekRecipientInfo) decoder(encoding).getRecipientInfos()[0]).getKekId());
         assertOpens(encoding, new KeyContainer(kek));
     }
