@@ -35,7 +35,7 @@ public final class KeyWrap {
             // odd parity in every octet
             key[i] = (byte) ((key[i] & 0xfe) | ((Integer.bitCount(key[i] & 0xfe) + 1) & 1));
         }
-        return wrap("DESede", kek, 0, concat(key, icv(key, state)), random, state);
+        return wrap("DESede", kek, 0, ByteArrays2.joinArrays(new byte[][] { key, icv(key, state) }), random, state);
     }
 
     public static byte[] unwrapDesede(byte[] wrapped, byte[] kek, CryptoState state) throws CMSException {
@@ -54,7 +54,8 @@ public final class KeyWrap {
         random.nextBytes(lcekPad);
         lcekPad[0] = (byte) cek.length;
         System.arraycopy(cek, 0, lcekPad, 1, cek.length);
-        return wrap("RC2", kek, RC2_BITS, concat(lcekPad, icv(lcekPad, state)), random, state);
+        return wrap("RC2", kek, RC2_BITS, ByteArrays2.joinArrays(new byte[][] { lcekPad, icv(lcekPad, state) }), random,
+            state);
     }
 
     public static byte[] unwrapRc2(byte[] wrapped, byte[] kek, int effectiveBits, CryptoState state)
@@ -76,7 +77,8 @@ public final class KeyWrap {
         throws CMSException {
         byte[] iv = new byte[8];
         random.nextBytes(iv);
-        byte[] temp2 = concat(iv, cbc(alg, Cipher.ENCRYPT_MODE, kek, bits, iv, data, state));
+        byte[] temp2 = ByteArrays2.joinArrays(
+            new byte[][] { iv, cbc(alg, Cipher.ENCRYPT_MODE, kek, bits, iv, data, state) });
         return cbc(alg, Cipher.ENCRYPT_MODE, kek, bits, WRAP_IV, reverse(temp2), state);
     }
 
@@ -90,7 +92,8 @@ public final class KeyWrap {
         return cbc(alg, Cipher.DECRYPT_MODE, kek, bits, iv, Arrays.copyOfRange(temp2, 8, temp2.length), state);
     }
 
-    private static byte[] cbc(String alg, int mode, byte[] kek, int bits, byte[] iv, byte[] data, CryptoState state)
+    /** One CBC pass without padding; bits is the RC2 effective key size, 0 for other ciphers. */
+    static byte[] cbc(String alg, int mode, byte[] kek, int bits, byte[] iv, byte[] data, CryptoState state)
         throws CMSException {
         CipherEngine cipher = null;
         try {
@@ -131,12 +134,6 @@ public final class KeyWrap {
         for (int i = 0; i < b.length; i++) {
             r[i] = b[b.length - 1 - i];
         }
-        return r;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
 }

@@ -10,9 +10,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A password recipient (RFC 3211): the key-encryption key is derived from the password with
@@ -135,9 +133,9 @@ public class PasswordKeyTransRecipient implements RecipientInfoCodec, PasswordRe
                 block[1 + i] = (byte) ~cek[i % cek.length];
             }
             System.arraycopy(cek, 0, block, 4, cek.length);
-            byte[] first = cbc(Cipher.ENCRYPT_MODE, "AES", kek, iv, block, state);
-            wrapped = cbc(Cipher.ENCRYPT_MODE, "AES", kek, Arrays.copyOfRange(first, first.length - 16, first.length), first,
-                state);
+            byte[] first = KeyWrap.cbc("AES", Cipher.ENCRYPT_MODE, kek, 0, iv, block, state);
+            wrapped = KeyWrap.cbc("AES", Cipher.ENCRYPT_MODE, kek, 0,
+                Arrays.copyOfRange(first, first.length - 16, first.length), first, state);
         } finally {
             SensitiveDataWiper.clear(kek);
             SensitiveDataWiper.clear(cek);
@@ -173,13 +171,14 @@ public class PasswordKeyTransRecipient implements RecipientInfoCodec, PasswordRe
         try {
             // The last block, decrypted under the block before it, is the IV that undoes the second
             // pass over the other blocks; then the first pass is undone under the given IV.
-            byte[] last = cbc(Cipher.DECRYPT_MODE, alg, kek, Arrays.copyOfRange(encryptedKey, n - 2 * blockSize, n - blockSize),
+            byte[] last = KeyWrap.cbc(alg, Cipher.DECRYPT_MODE, kek, 0,
+                Arrays.copyOfRange(encryptedKey, n - 2 * blockSize, n - blockSize),
                 Arrays.copyOfRange(encryptedKey, n - blockSize, n), context);
             byte[] first = new byte[n];
-            System.arraycopy(cbc(Cipher.DECRYPT_MODE, alg, kek, last, Arrays.copyOf(encryptedKey, n - blockSize), context), 0,
-                first, 0, n - blockSize);
+            System.arraycopy(KeyWrap.cbc(alg, Cipher.DECRYPT_MODE, kek, 0, last,
+                Arrays.copyOf(encryptedKey, n - blockSize), context), 0, first, 0, n - blockSize);
             System.arraycopy(last, 0, first, n - blockSize, blockSize);
-            byte[] block = cbc(Cipher.DECRYPT_MODE, alg, kek, kekIv, first, context);
+            byte[] block = KeyWrap.cbc(alg, Cipher.DECRYPT_MODE, kek, 0, kekIv, first, context);
             int length = block[0] & 0xff;
             if (length < 3 || length > block.length - 4 || (byte) ~block[1] != block[4] || (byte) ~block[2] != block[5]
                 || (byte) ~block[3] != block[6]) {
@@ -199,24 +198,6 @@ public class PasswordKeyTransRecipient implements RecipientInfoCodec, PasswordRe
             return key.getEncoded();
         } catch (Exception e) {
             throw new CMSException(e);
-        }
-    }
-
-    private static byte[] cbc(int mode, String alg, byte[] key, byte[] iv, byte[] data, CryptoState state)
-        throws CMSException {
-        CipherEngine cipher = null;
-        try {
-            cipher = (CipherEngine) AlgorithmFactory.getCipher(alg, state, CertEncoding.DEFAULT);
-            cipher.engineSetMode("CBC");
-            cipher.engineSetPadding("NoPadding");
-            cipher.engineInit(mode, new SecretKeySpec(key, alg), new IvParameterSpec(iv), null);
-            return cipher.engineDoFinal(data, 0, data.length);
-        } catch (Exception e) {
-            throw new CMSException(e);
-        } finally {
-            if (cipher != null) {
-                cipher.releaseCipher();
-            }
         }
     }
 
