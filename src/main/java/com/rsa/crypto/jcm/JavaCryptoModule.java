@@ -44,8 +44,6 @@ final class JavaCryptoModule implements CryptoModule {
             return factory.call();
         } catch (NoSuchAlgorithmException e) {
             throw e;
-        } catch (RuntimeException e) {
-            throw new NoSuchAlgorithmException("Algorithm not available: " + alg);
         } catch (Exception e) {
             throw new NoSuchAlgorithmException("Algorithm not available: " + alg);
         }

@@ -239,9 +239,8 @@ final class Signatures implements Signature {
                 return s;
             }
             return rsaOwn(null);
-        } catch (java.security.SignatureException | org.bouncycastle.crypto.CryptoException e) {
-            throw new SignatureException(e.getMessage());
-        } catch (IllegalStateException e) {
+        } catch (java.security.SignatureException | org.bouncycastle.crypto.CryptoException
+                | IllegalStateException e) {
             throw new SignatureException(e.getMessage());
         }
     }

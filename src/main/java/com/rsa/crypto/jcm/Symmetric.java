@@ -460,9 +460,7 @@ final class Symmetric implements SymmCipher {
         public int doFinal(byte[] in, int inOff, int inLen, byte[] out, int outOff) {
             try {
                 return c.doFinal(in, inOff, inLen, out, outOff);
-            } catch (javax.crypto.AEADBadTagException e) {
-                throw new BadPaddingException(e.getMessage());
-            } catch (javax.crypto.BadPaddingException e) {
+            } catch (javax.crypto.BadPaddingException e) { // a GCM tag mismatch included
                 throw new BadPaddingException(e.getMessage());
             } catch (javax.crypto.IllegalBlockSizeException e) {
                 throw new IllegalBlockSizeException(e.getMessage());
