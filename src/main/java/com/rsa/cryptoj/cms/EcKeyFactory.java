@@ -158,7 +158,7 @@ public class EcKeyFactory extends BaseKeyFactory {
 			ECFieldF2m f2m = (ECFieldF2m) curve.getField();
 			// The reduction polynomial's middle exponents are passed as an int array together with
 			// the degree m.
-			int[] midTerms = IntArrays.toIntArray(f2m.getMidTermsOfReductionPolynomial());
+			int[] midTerms = CopyUtil.copyInts(f2m.getMidTermsOfReductionPolynomial());
 
 			return kb.newECParams(f2m.getM(), midTerms, ByteConversions
 					.toUnsignedBytes(curve.getA()), ByteConversions
