@@ -287,12 +287,8 @@ public class JsafeApiTest {
     }
 
     @Test
-    public void keyPairsOfEachAlgorithm() throws Exception {
-        assertEquals("RSA", keyPair("RSA", null, new int[] {1024}).getPrivateKey().getAlgorithm());
-        JSAFE_KeyPair dsa = keyPair("DSA", generated("DSA", 1024), null);
-        assertTrue(dsa.getPublicKey().hasDomainParams());
-        JSAFE_KeyPair ec = keyPair("EC", JSAFE_Parameters.getInstance("EC-0-384", "Java"), null);
-        assertEquals("EC", ec.getPublicKey().getAlgorithm());
+    public void dhKeyPairHoldsItsParameters() throws Exception {
+        // RSA, DSA and EC pairs are made by the signature tests
         JSAFE_KeyPair dh = keyPair("DH", generated("DH", 1024), null);
         assertTrue(dh.getPrivateKey().hasDomainParams());
     }

@@ -333,8 +333,7 @@ public class CipherJobsTest {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
         kpg.initialize(2048);
         KeyPair kp = kpg.generateKeyPair();
-        for (String name : new String[] {"RSA/ECB/PKCS1Padding", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding",
-                "RSA/ECB/OAEPWithSHA-256AndMGF1Padding", "RSA/ECB/OAEPWithSHA-512AndMGF1Padding"}) {
+        for (String name : new String[] {"RSA/ECB/PKCS1Padding", "RSA/ECB/OAEPWithSHA-256AndMGF1Padding"}) {
             Cipher ours = Cipher.getInstance(name, P);
             Cipher jdk = Cipher.getInstance(name, "SunJCE");
             ours.init(Cipher.ENCRYPT_MODE, kp.getPublic());

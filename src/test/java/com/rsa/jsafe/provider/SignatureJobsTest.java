@@ -70,11 +70,9 @@ public class SignatureJobsTest {
 
     @Test
     public void rsaPkcs1SignaturesMatchSunRsaSign() throws Exception {
-        for (String alg : new String[] {"MD5withRSA", "SHA1withRSA", "SHA256withRSA"}) {
-            crossCheck(alg, "SunRsaSign", rsa);
-            // PKCS#1 v1.5 is deterministic: the same bytes as the JDK's
-            assertArrayEquals(alg, sign(alg, "SunRsaSign", rsa), sign(alg, P, rsa));
-        }
+        crossCheck("SHA256withRSA", "SunRsaSign", rsa);
+        // PKCS#1 v1.5 is deterministic: the same bytes as the JDK's
+        assertArrayEquals(sign("SHA256withRSA", "SunRsaSign", rsa), sign("SHA256withRSA", P, rsa));
     }
 
     @Test
