@@ -7,8 +7,4 @@ public class JSAFE_IVException extends JSAFE_Exception {
    public JSAFE_IVException(String message) {
       super(message);
    }
-
-   public JSAFE_IVException(Throwable cause) {
-      super(cause);
-   }
 }

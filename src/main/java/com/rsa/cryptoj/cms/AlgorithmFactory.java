@@ -72,9 +72,6 @@ public final class AlgorithmFactory {
         return (DigestEngine) create("MessageDigest", name, state, devices, null);
     }
 
-
-
-
     public static MacEngine getMac(String name, CryptoState state, List<DeviceType> devices)
             throws NoSuchAlgorithmException {
         return (MacEngine) create("Mac", name, state, devices, null);
@@ -94,7 +91,6 @@ public final class AlgorithmFactory {
             List<DeviceType> devices, CryptoModule module) throws NoSuchAlgorithmException {
         return (SecretKeyFactoryService) create("SecretKeyFactory", name, state, devices, module);
     }
-
 
     public static KeyAgreementBase getKeyAgreement(String name, CryptoState state,
             List<DeviceType> devices) throws NoSuchAlgorithmException {
