@@ -164,8 +164,8 @@ class RsaCrtPrivateKey extends PrivateKeyWrapper implements RSAPrivateCrtKey {
          */
         public Pkcs11CrtPrivateKey(PrivateKey key,
                 CryptoModule module) {
-            // The wrapped key must also be a DeviceKey, since the PKCS11Key methods below cast it
-            // to one.
+            // The wrapped key is a DeviceKey of a token module, or the Pkcs11PrivateKey handle a
+            // key factory makes from a PKCS11 key spec; the methods below read either.
             super(key, module);
         }
 
@@ -175,6 +175,7 @@ class RsaCrtPrivateKey extends PrivateKeyWrapper implements RSAPrivateCrtKey {
          * @return The manufacturer identification on the HSM.
          */
         public byte[] getManufacturerId() {
+            if (key instanceof Pkcs11PrivateKey) return ((Pkcs11PrivateKey)key).getManufacturerId();
             return ((com.rsa.crypto.ncm.key.DeviceKey)key).getManufacturerID();
         }
 
@@ -184,6 +185,8 @@ class RsaCrtPrivateKey extends PrivateKeyWrapper implements RSAPrivateCrtKey {
          * @return The key identification for this private key on the device.
          */
         public byte[] getKeyId() throws SecurityException {
+            // A handle already holds the full key ID (class and type prefix included).
+            if (key instanceof Pkcs11PrivateKey) return ((Pkcs11PrivateKey)key).getKeyId();
             com.rsa.crypto.ncm.key.DeviceKey pk11Key = (com.rsa.crypto.ncm.key.DeviceKey)key;
             try {
                 // The raw device key id is passed through KeyConverter.concat with ENCODING_3 and
@@ -222,21 +225,21 @@ class RsaCrtPrivateKey extends PrivateKeyWrapper implements RSAPrivateCrtKey {
         @Override
         public byte[] getEncoded() {
             // The software encoding is produced first and then wrapped with the device
-            // identification by EncodingHelper.
-            byte[] id = super.getEncoded();
+            // identification by EncodingHelper; a handle has no key values, so only its IDs.
+            byte[] id = key instanceof Pkcs11PrivateKey ? null : super.getEncoded();
             return EncodingHelper.encodePkcs11Key(id, this);
         }
 
         /**
-         * If the superclass encoding is null the key is reported in the provider-specific
-         * "PKCS11Key" format.
+         * If the key is a handle or the superclass encoding is null, the key is reported in the
+         * provider-specific "PKCS11Key" format.
          */
         @Override
         public String getFormat() {
             // Calls super.getEncoded(), not this.getEncoded(), so the check looks at the plain key
             // encoding rather than the PKCS#11 wrapper.
-            return super.getEncoded() != null ? super.getFormat()
-                    : "PKCS11Key";
+            return !(key instanceof Pkcs11PrivateKey) && super.getEncoded() != null
+                    ? super.getFormat() : "PKCS11Key";
         }
     }
 }

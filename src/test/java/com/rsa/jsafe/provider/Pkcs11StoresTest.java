@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -25,6 +26,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.junit.Test;
 
 /** The PKCS#11 KeyStore, HardwareStore and CertStore on the in-memory token, as a user runs them. */
@@ -173,5 +179,30 @@ public class Pkcs11StoresTest {
         byte[] data = "data".getBytes(StandardCharsets.UTF_8);
         assertTrue(verify("SHA256withRSA", pair.getPublic(), data,
                 sign("SHA256withRSA", token, found, data)));
+    }
+
+    @Test
+    public void keySpecOfATokenKeyGivesAHandleThatSignsOnTheToken() throws Exception {
+        Provider token = token("handles");
+        KeyStore.PrivateKeyEntry rsa = entry("rsa-3des.p12", "leaf");
+        KeyStore ks = KeyStore.getInstance("PKCS11", token);
+        ks.load(null, null);
+        ks.setKeyEntry("leaf", rsa.getPrivateKey(), null, rsa.getCertificateChain());
+        PKCS11Key stored = (PKCS11Key) ks.getKey("leaf", null);
+
+        PrivateKey handle = KeyFactory.getInstance("RSA", new JsafeJCE()).generatePrivate(
+                new PKCS11KeySpec(stored.getManufacturerId(), stored.getKeyId()));
+        assertEquals("PKCS11Key", handle.getFormat());
+        // [0] IMPLICIT SET { SEQUENCE { OID, SET { SEQUENCE { INTEGER 1, manufacturer ID, key ID } } } }
+        ASN1Set outer = ASN1Set.getInstance(
+                (ASN1TaggedObject) ASN1Primitive.fromByteArray(handle.getEncoded()), false);
+        ASN1Sequence ids = (ASN1Sequence) ((ASN1Set) ((ASN1Sequence) outer.getObjectAt(0))
+                .getObjectAt(1)).getObjectAt(0);
+        assertArrayEquals(stored.getManufacturerId(), ((ASN1OctetString) ids.getObjectAt(1)).getOctets());
+        assertArrayEquals(stored.getKeyId(), ((ASN1OctetString) ids.getObjectAt(2)).getOctets());
+
+        byte[] data = "data".getBytes(StandardCharsets.UTF_8);
+        assertTrue(verify("SHA256withRSA", rsa.getCertificate().getPublicKey(), data,
+                sign("SHA256withRSA", token, handle, data)));
     }
 }

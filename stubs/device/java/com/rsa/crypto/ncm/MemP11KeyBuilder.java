@@ -117,16 +117,45 @@ final class MemP11KeyBuilder implements e {
         return (Pkcs11PrivateKey) load(MemToken.PRIVATE, "EC", id);
     }
 
-    public Pkcs11PublicKey getRSAPublicKey(byte[] id) {
-        return (Pkcs11PublicKey) load(MemToken.PUBLIC, "RSA", id);
+    public Key b(byte[] id) {
+        return load(MemToken.PUBLIC, "RSA", id);
     }
 
-    public Pkcs11PublicKey getDSAPublicKey(byte[] id) {
+    public Pkcs11PublicKey loadDsaPublicKey(byte[] id) {
         return (Pkcs11PublicKey) load(MemToken.PUBLIC, "DSA", id);
     }
 
-    public Pkcs11PublicKey getECPublicKey(byte[] id) {
-        return (Pkcs11PublicKey) load(MemToken.PUBLIC, "EC", id);
+    public Key f(byte[] id) {
+        return load(MemToken.PUBLIC, "EC", id);
+    }
+
+    /** The CKA_ID in a PKCS11Key key ID: what follows its object class and key type. */
+    private static byte[] ckaId(byte[] keyId) {
+        return Arrays.copyOfRange(keyId, 8, keyId.length);
+    }
+
+    public Pkcs11PrivateKey getRSAPrivateKey(byte[] keyId) {
+        return loadRSAPrivateKey(ckaId(keyId));
+    }
+
+    public Pkcs11PrivateKey getDSAPrivateKey(byte[] keyId) {
+        return loadDSAPrivateKey(ckaId(keyId));
+    }
+
+    public Pkcs11PrivateKey getECPrivateKey(byte[] keyId) {
+        return loadECPrivateKey(ckaId(keyId));
+    }
+
+    public Pkcs11PublicKey getRSAPublicKey(byte[] keyId) {
+        return (Pkcs11PublicKey) b(ckaId(keyId));
+    }
+
+    public Pkcs11PublicKey getDSAPublicKey(byte[] keyId) {
+        return loadDsaPublicKey(ckaId(keyId));
+    }
+
+    public Pkcs11PublicKey getECPublicKey(byte[] keyId) {
+        return (Pkcs11PublicKey) f(ckaId(keyId));
     }
 
     /** A secret key by ID. */

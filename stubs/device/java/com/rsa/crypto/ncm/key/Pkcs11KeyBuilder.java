@@ -9,9 +9,11 @@ import com.rsa.crypto.ncm.cert.Pkcs11CertificateIterator;
 
 /**
  * The key builder of a PKCS#11 token. Its new*Key methods give keys that can be stored on the
- * token (Pkcs11PrivateKey, Pkcs11PublicKey); the searches take null as "any"; the load and get
- * methods give the first object with the ID and throw CryptoException when there is none. The
- * default methods are the other names callers use for the same calls.
+ * token (Pkcs11PrivateKey, Pkcs11PublicKey); the searches take null as "any"; the load methods
+ * take a CKA_ID and the get*Key methods the key ID a PKCS11Key gives (object class and key type,
+ * 4 bytes each, then the CKA_ID); both give the first object with the ID and throw
+ * CryptoException when there is none. The default methods are the other names callers use for
+ * the same calls.
  */
 public interface Pkcs11KeyBuilder extends KeyBuilder, DeviceKeyBuilder {
     /** Private keys of the type ("RSA", "DSA", "EC") with the ID and label given. */
@@ -30,11 +32,19 @@ public interface Pkcs11KeyBuilder extends KeyBuilder, DeviceKeyBuilder {
 
     Pkcs11PrivateKey loadECPrivateKey(byte[] id);
 
-    Pkcs11PublicKey getRSAPublicKey(byte[] id);
+    Pkcs11PublicKey loadDsaPublicKey(byte[] id);
 
-    Pkcs11PublicKey getDSAPublicKey(byte[] id);
+    Pkcs11PrivateKey getRSAPrivateKey(byte[] keyId);
 
-    Pkcs11PublicKey getECPublicKey(byte[] id);
+    Pkcs11PrivateKey getDSAPrivateKey(byte[] keyId);
+
+    Pkcs11PrivateKey getECPrivateKey(byte[] keyId);
+
+    Pkcs11PublicKey getRSAPublicKey(byte[] keyId);
+
+    Pkcs11PublicKey getDSAPublicKey(byte[] keyId);
+
+    Pkcs11PublicKey getECPublicKey(byte[] keyId);
 
     default Pkcs11KeyIterator newKeyIterator(String alg, byte[] id, String label) {
         return findPrivateKeys(alg, id, label);
@@ -48,23 +58,7 @@ public interface Pkcs11KeyBuilder extends KeyBuilder, DeviceKeyBuilder {
         return findCertificates(id, label);
     }
 
-    default Pkcs11PrivateKey getRSAPrivateKey(byte[] id) {
-        return loadRSAPrivateKey(id);
-    }
-
-    default Pkcs11PrivateKey getDSAPrivateKey(byte[] id) {
-        return loadDSAPrivateKey(id);
-    }
-
-    default Pkcs11PrivateKey getECPrivateKey(byte[] id) {
-        return loadECPrivateKey(id);
-    }
-
     default Pkcs11PrivateKey loadEcPrivateKey(byte[] id) {
         return loadECPrivateKey(id);
-    }
-
-    default Pkcs11PublicKey loadDsaPublicKey(byte[] id) {
-        return getDSAPublicKey(id);
     }
 }

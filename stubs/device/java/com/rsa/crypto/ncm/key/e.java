@@ -4,31 +4,27 @@ package com.rsa.crypto.ncm.key;
 import com.rsa.crypto.Key;
 
 /**
- * Pkcs11KeyBuilder under its obfuscated name, with the by-ID lookups by letter: a secret key,
+ * Pkcs11KeyBuilder under its obfuscated name, with the lookups by CKA_ID by letter: a secret key,
  * b/c RSA public/private, d/e DSA public/private, f/g EC public/private.
  */
 public interface e extends Pkcs11KeyBuilder {
     Key a(byte[] id);
 
-    default Key b(byte[] id) {
-        return getRSAPublicKey(id);
-    }
+    Key b(byte[] id);
 
     default Key c(byte[] id) {
         return loadRSAPrivateKey(id);
     }
 
     default Key d(byte[] id) {
-        return getDSAPublicKey(id);
+        return loadDsaPublicKey(id);
     }
 
     default Key e(byte[] id) {
         return loadDSAPrivateKey(id);
     }
 
-    default Key f(byte[] id) {
-        return getECPublicKey(id);
-    }
+    Key f(byte[] id);
 
     default Key g(byte[] id) {
         return loadECPrivateKey(id);
