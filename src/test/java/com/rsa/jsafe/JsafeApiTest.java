@@ -126,6 +126,24 @@ public class JsafeApiTest {
     }
 
     @Test
+    public void xtsBlankKeyGeneratesAndRoundTrips() throws Exception {
+        // the blank key of an XTS cipher is named "XTS-AES", the family it is generated under
+        JSAFE_SecretKey key = JSAFE_SymmetricCipher.getInstance("AES/XTS/NoPad", "Java").getBlankKey();
+        key.generateInit(new int[] {256}, RANDOM);
+        key.generate();
+        byte[] tweak = new byte[16];
+        RANDOM.nextBytes(tweak);
+        JSAFE_SymmetricCipher enc = JSAFE_SymmetricCipher.getInstance("AES/XTS/NoPad", "Java");
+        enc.setIV(tweak, 0, 16);
+        enc.encryptInit(key, RANDOM);
+        byte[] ct = run(enc, true, DATA);
+        JSAFE_SymmetricCipher dec = JSAFE_SymmetricCipher.getInstance("AES/XTS/NoPad", "Java");
+        dec.setIV(tweak, 0, 16);
+        dec.decryptInit(key, RANDOM);
+        assertArrayEquals(DATA, run(dec, false, ct));
+    }
+
+    @Test
     public void pbkdf2AndTlsKdfKeysDeriveAsTheJdk() throws Exception {
         char[] password = "secret password".toCharArray();
         byte[] salt = new byte[8];

@@ -234,7 +234,8 @@ final class Generators {
         private AlgInputParams params;
 
         Secrets(String alg) {
-            if (!alg.matches("AES|DES|DESede|DESX|RC2|RC4|RC5|HMAC|SSS")) {
+            // AesSecretKey generates an XTS key (two AES keys) under its XTS-AES name
+            if (!alg.matches("AES|XTS-AES(128|256)?|DES|DESede|DESX|RC2|RC4|RC5|HMAC|SSS")) {
                 throw new NoSuchAlgorithmException("Key generator not available: " + alg);
             }
             this.alg = alg;
