@@ -46,6 +46,7 @@ class DsaPrivateKeyImpl extends PrivateKeyWrapper implements DSAPrivateKey
 
         public byte[] getManufacturerId()
         {
+            if (key instanceof Pkcs11PrivateKey) return ((Pkcs11PrivateKey)key).getManufacturerId();
             return ((DeviceKey)key).getManufacturerID();
         }
 
@@ -54,6 +55,8 @@ class DsaPrivateKeyImpl extends PrivateKeyWrapper implements DSAPrivateKey
          */
         public byte[] getKeyId() throws SecurityException
         {
+            // A handle already holds the full key ID (class and type prefix included).
+            if (key instanceof Pkcs11PrivateKey) return ((Pkcs11PrivateKey)key).getKeyId();
             DeviceKey ncmKey = (DeviceKey)key;
             try
             {
@@ -85,7 +88,9 @@ class DsaPrivateKeyImpl extends PrivateKeyWrapper implements DSAPrivateKey
 
         public byte[] getEncoded()
         {
-            return EncodingHelper.getPkcs11Encoding(super.getEncoded(), this);
+            // A handle has no key values, so only its IDs are encoded.
+            byte[] encoding = key instanceof Pkcs11PrivateKey ? null : super.getEncoded();
+            return EncodingHelper.getPkcs11Encoding(encoding, this);
         }
 
         /**
@@ -93,7 +98,7 @@ class DsaPrivateKeyImpl extends PrivateKeyWrapper implements DSAPrivateKey
          */
         public String getFormat()
         {
-            if (super.getEncoded() != null)
+            if (!(key instanceof Pkcs11PrivateKey) && super.getEncoded() != null)
                 return super.getFormat();
             return "PKCS11Key";
         }

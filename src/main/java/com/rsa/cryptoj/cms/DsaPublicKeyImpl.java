@@ -46,6 +46,7 @@ class DsaPublicKeyImpl extends PublicKeyWrapper implements DSAPublicKey
 
         public byte[] getManufacturerId()
         {
+            if (key instanceof Pkcs11PublicKey) return ((Pkcs11PublicKey)key).getManufacturerId();
             return ((DeviceKey)key).getManufacturerID();
         }
 
@@ -55,6 +56,8 @@ class DsaPublicKeyImpl extends PublicKeyWrapper implements DSAPublicKey
          */
         public byte[] getKeyId() throws SecurityException
         {
+            // A handle already holds the full key ID (class and type prefix included).
+            if (key instanceof Pkcs11PublicKey) return ((Pkcs11PublicKey)key).getKeyId();
             DeviceKey ncmKey = (DeviceKey)key;
             try
             {
@@ -86,12 +89,14 @@ class DsaPublicKeyImpl extends PublicKeyWrapper implements DSAPublicKey
 
         public byte[] getEncoded()
         {
-            return EncodingHelper.getPkcs11Encoding(super.getEncoded(), this);
+            // A handle has no key values, so only its IDs are encoded.
+            byte[] encoding = key instanceof Pkcs11PublicKey ? null : super.getEncoded();
+            return EncodingHelper.getPkcs11Encoding(encoding, this);
         }
 
         public String getFormat()
         {
-            if (super.getEncoded() != null)
+            if (!(key instanceof Pkcs11PublicKey) && super.getEncoded() != null)
                 return super.getFormat();
             return "PKCS11Key";
         }

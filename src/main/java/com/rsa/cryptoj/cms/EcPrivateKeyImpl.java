@@ -47,6 +47,7 @@ public class EcPrivateKeyImpl extends PrivateKeyWrapper implements ECPrivateKey
 
         public byte[] getManufacturerId()
         {
+            if (key instanceof Pkcs11PrivateKey) return ((Pkcs11PrivateKey)key).getManufacturerId();
             return ((DeviceKey)key).getManufacturerID();
         }
 
@@ -55,6 +56,8 @@ public class EcPrivateKeyImpl extends PrivateKeyWrapper implements ECPrivateKey
          */
         public byte[] getKeyId() throws SecurityException
         {
+            // A handle already holds the full key ID (class and type prefix included).
+            if (key instanceof Pkcs11PrivateKey) return ((Pkcs11PrivateKey)key).getKeyId();
             DeviceKey ncmKey = (DeviceKey)key;
             try
             {
@@ -86,7 +89,9 @@ public class EcPrivateKeyImpl extends PrivateKeyWrapper implements ECPrivateKey
 
         public byte[] getEncoded()
         {
-            return EncodingHelper.getPkcs11Encoding(super.getEncoded(), this);
+            // A handle has no key values, so only its IDs are encoded.
+            byte[] encoding = key instanceof Pkcs11PrivateKey ? null : super.getEncoded();
+            return EncodingHelper.getPkcs11Encoding(encoding, this);
         }
 
         /**
@@ -94,7 +99,7 @@ public class EcPrivateKeyImpl extends PrivateKeyWrapper implements ECPrivateKey
          */
         public String getFormat()
         {
-            if (super.getEncoded() != null)
+            if (!(key instanceof Pkcs11PrivateKey) && super.getEncoded() != null)
                 return super.getFormat();
             return "PKCS11Key";
         }

@@ -53,6 +53,7 @@ public class EcPublicKeyImpl extends PublicKeyWrapper implements ECPublicKey
 
         public byte[] getManufacturerId()
         {
+            if (key instanceof Pkcs11PublicKey) return ((Pkcs11PublicKey)key).getManufacturerId();
             return ((DeviceKey)key).getManufacturerID();
         }
 
@@ -61,6 +62,8 @@ public class EcPublicKeyImpl extends PublicKeyWrapper implements ECPublicKey
          */
         public byte[] getKeyId() throws SecurityException
         {
+            // A handle already holds the full key ID (class and type prefix included).
+            if (key instanceof Pkcs11PublicKey) return ((Pkcs11PublicKey)key).getKeyId();
             DeviceKey ncmKey = (DeviceKey)key;
             try
             {
@@ -92,7 +95,9 @@ public class EcPublicKeyImpl extends PublicKeyWrapper implements ECPublicKey
 
         public byte[] getEncoded()
         {
-            return EncodingHelper.getPkcs11Encoding(super.getEncoded(), this);
+            // A handle has no key values, so only its IDs are encoded.
+            byte[] encoding = key instanceof Pkcs11PublicKey ? null : super.getEncoded();
+            return EncodingHelper.getPkcs11Encoding(encoding, this);
         }
 
         /**
@@ -100,7 +105,7 @@ public class EcPublicKeyImpl extends PublicKeyWrapper implements ECPublicKey
          */
         public String getFormat()
         {
-            if (super.getEncoded() != null)
+            if (!(key instanceof Pkcs11PublicKey) && super.getEncoded() != null)
                 return super.getFormat();
             return "PKCS11Key";
         }

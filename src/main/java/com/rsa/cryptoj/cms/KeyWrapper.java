@@ -16,7 +16,7 @@ public class KeyWrapper
         boolean isPkcs11 = EncodingHelper.isPkcs11Module(module);
         if ("RSA".equals(alg))
         {
-            if (isPkcs11)
+            if (isPkcs11 || key instanceof Pkcs11PublicKey)
                 return new RsaPublicKey.Pkcs11RsaPublicKey(key, module);
             return new RsaPublicKey(key, module);
         }
@@ -36,7 +36,7 @@ public class KeyWrapper
         }
         else if ("DSA".equals(alg))
         {
-            if (isPkcs11)
+            if (isPkcs11 || key instanceof Pkcs11PublicKey)
                 return new DsaPublicKeyImpl.Pkcs11DsaPublicKey(key, module);
             return new DsaPublicKeyImpl(key, module);
         }

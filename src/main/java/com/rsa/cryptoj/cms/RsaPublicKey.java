@@ -45,7 +45,8 @@ class RsaPublicKey extends PublicKeyWrapper implements RSAPublicKey {
          */
         public Pkcs11RsaPublicKey(PublicKey key,
                 CryptoModule module) {
-            // The key must also be a DeviceKey for the methods below.
+            // The key is a DeviceKey of a token module, or the Pkcs11PublicKey handle a key
+            // factory makes from a PKCS11 key spec; the methods below read either.
             super(key, module);
         }
 
@@ -55,6 +56,7 @@ class RsaPublicKey extends PublicKeyWrapper implements RSAPublicKey {
          * @return The manufacturer identification on the HSM.
          */
         public byte[] getManufacturerId() {
+            if (key instanceof Pkcs11PublicKey) return ((Pkcs11PublicKey)key).getManufacturerId();
             return ((com.rsa.crypto.ncm.key.DeviceKey)key).getManufacturerID();
         }
 
@@ -64,6 +66,8 @@ class RsaPublicKey extends PublicKeyWrapper implements RSAPublicKey {
          * @return The key identification for this public key on the device.
          */
         public byte[] getKeyId() throws SecurityException {
+            // A handle already holds the full key ID (class and type prefix included).
+            if (key instanceof Pkcs11PublicKey) return ((Pkcs11PublicKey)key).getKeyId();
             com.rsa.crypto.ncm.key.DeviceKey pk11Key = (com.rsa.crypto.ncm.key.DeviceKey)key;
             try {
                 // ENCODING_2 tags a public key id, distinct from the ENCODING_3 used by the
@@ -99,16 +103,17 @@ class RsaPublicKey extends PublicKeyWrapper implements RSAPublicKey {
          */
         @Override
         public byte[] getEncoded() {
-            byte[] id = super.getEncoded();
-            // Combines the plain encoding with device data.
+            // Combines the plain encoding with device data; a handle has no key values, so only
+            // its IDs.
+            byte[] id = key instanceof Pkcs11PublicKey ? null : super.getEncoded();
             return EncodingHelper.encodePkcs11Key(id, this);
         }
 
         @Override
         public String getFormat() {
-            // Falls back to "PKCS11Key" only when the plain encoding is null.
-            return super.getEncoded() != null ? super.getFormat()
-                    : "PKCS11Key";
+            // Falls back to "PKCS11Key" for a handle or when the plain encoding is null.
+            return !(key instanceof Pkcs11PublicKey) && super.getEncoded() != null
+                    ? super.getFormat() : "PKCS11Key";
         }
     }
 }

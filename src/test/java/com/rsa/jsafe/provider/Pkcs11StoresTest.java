@@ -184,25 +184,35 @@ public class Pkcs11StoresTest {
     @Test
     public void keySpecOfATokenKeyGivesAHandleThatSignsOnTheToken() throws Exception {
         Provider token = token("handles");
-        KeyStore.PrivateKeyEntry rsa = entry("rsa-3des.p12", "leaf");
-        KeyStore ks = KeyStore.getInstance("PKCS11", token);
-        ks.load(null, null);
-        ks.setKeyEntry("leaf", rsa.getPrivateKey(), null, rsa.getCertificateChain());
-        PKCS11Key stored = (PKCS11Key) ks.getKey("leaf", null);
-
-        PrivateKey handle = KeyFactory.getInstance("RSA", new JsafeJCE()).generatePrivate(
-                new PKCS11KeySpec(stored.getManufacturerId(), stored.getKeyId()));
-        assertEquals("PKCS11Key", handle.getFormat());
-        // [0] IMPLICIT SET { SEQUENCE { OID, SET { SEQUENCE { INTEGER 1, manufacturer ID, key ID } } } }
-        ASN1Set outer = ASN1Set.getInstance(
-                (ASN1TaggedObject) ASN1Primitive.fromByteArray(handle.getEncoded()), false);
-        ASN1Sequence ids = (ASN1Sequence) ((ASN1Set) ((ASN1Sequence) outer.getObjectAt(0))
-                .getObjectAt(1)).getObjectAt(0);
-        assertArrayEquals(stored.getManufacturerId(), ((ASN1OctetString) ids.getObjectAt(1)).getOctets());
-        assertArrayEquals(stored.getKeyId(), ((ASN1OctetString) ids.getObjectAt(2)).getOctets());
-
+        HardwareStore hw = HardwareStore.getInstance("PKCS11", token);
         byte[] data = "data".getBytes(StandardCharsets.UTF_8);
-        assertTrue(verify("SHA256withRSA", rsa.getCertificate().getPublicKey(), data,
-                sign("SHA256withRSA", token, handle, data)));
+        // The provider's SHA256withDSA takes no token module; SHA1withDSA wants a 1024-bit key.
+        for (String[] algs : new String[][] {{"RSA", "SHA256withRSA"}, {"DSA", "SHA1withDSA"},
+                {"EC", "SHA256withECDSA"}}) {
+            String alg = algs[0];
+            KeyPairGenerator gen = KeyPairGenerator.getInstance(alg);
+            gen.initialize("DSA".equals(alg) ? 1024 : "EC".equals(alg) ? 256 : 2048);
+            KeyPair pair = gen.generateKeyPair();
+            byte[] id = alg.getBytes(StandardCharsets.UTF_8);
+            hw.setKey(id, null, pair.getPrivate());
+            PKCS11Key stored = (PKCS11Key) hw.keyIterator(new PKCS11KeyIteratorParameters(alg, id, null)).next();
+
+            // The factory of a provider without a token makes handles and looks nothing up, so a
+            // public handle may take the same IDs.
+            PKCS11KeySpec spec = new PKCS11KeySpec(stored.getManufacturerId(), stored.getKeyId());
+            KeyFactory factory = KeyFactory.getInstance(alg, new JsafeJCE());
+            PrivateKey handle = factory.generatePrivate(spec);
+            for (Key k : new Key[] {handle, factory.generatePublic(spec)}) {
+                assertEquals("PKCS11Key", k.getFormat());
+                // [0] IMPLICIT SET { SEQUENCE { OID, SET { SEQUENCE { INTEGER 1, manufacturer ID, key ID } } } }
+                ASN1Set outer = ASN1Set.getInstance(
+                        (ASN1TaggedObject) ASN1Primitive.fromByteArray(k.getEncoded()), false);
+                ASN1Sequence ids = (ASN1Sequence) ((ASN1Set) ((ASN1Sequence) outer.getObjectAt(0))
+                        .getObjectAt(1)).getObjectAt(0);
+                assertArrayEquals(spec.getManufacturerId(), ((ASN1OctetString) ids.getObjectAt(1)).getOctets());
+                assertArrayEquals(spec.getUniqueKeyID(), ((ASN1OctetString) ids.getObjectAt(2)).getOctets());
+            }
+            assertTrue(alg, verify(algs[1], pair.getPublic(), data, sign(algs[1], token, handle, data)));
+        }
     }
 }
