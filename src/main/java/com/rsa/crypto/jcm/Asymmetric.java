@@ -115,7 +115,9 @@ final class Asymmetric implements Cipher {
         if (key == null) {
             throw new IllegalStateException("Cipher not initialized");
         }
-        buf.write(in, inOff, inLen);
+        if (in != null) {
+            buf.write(in, inOff, inLen);
+        }
         byte[] data = buf.toByteArray();
         buf.reset();
         byte[] r = wrap ? wrap(data) : parts[0].equals("RSA") ? rsa(data) : ecies(data);

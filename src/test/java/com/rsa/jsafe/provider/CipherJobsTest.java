@@ -377,6 +377,19 @@ public class CipherJobsTest {
     }
 
     @Test
+    public void rsaUpdateThenEmptyDoFinalEncryptsTheUpdate() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", P);
+        c.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+        c.update(DATA);
+        byte[] ct = c.doFinal();
+        c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+        assertArrayEquals(DATA, c.doFinal(ct));
+    }
+
+    @Test
     public void rsaOnATokenDecryptsWhatTheJdkEncrypts() throws Exception {
         PKCS11SessionParameterSpec session =
                 new PKCS11SessionParameterSpec("mem:cipher", "token", "1234".toCharArray());
