@@ -34,6 +34,7 @@ import com.rsa.cryptoj.cms.HmacSecretKeyFactory;
 import com.rsa.cryptoj.cms.IvParameters;
 import com.rsa.cryptoj.cms.KeyAgreementBase;
 import com.rsa.cryptoj.cms.MacEngine;
+import com.rsa.cryptoj.cms.Md5Sha1RsaSignature;
 import com.rsa.cryptoj.cms.ModuleSecureRandom;
 import com.rsa.cryptoj.cms.OaepParameters;
 import com.rsa.cryptoj.cms.PasswordMacs;
@@ -219,6 +220,8 @@ public final class JsafeJCE extends Provider {
                 (p, s, l, m) -> new RsaSignatures.Sha512_256Rsa(s, l, m)),
         new kd("Signature", "NONEwithRSA", aliases("NoDigest/RSA"),
                 (p, s, l, m) -> new RsaSignatures.NoDigestRsa(s, l, m)),
+        new kd("Signature", "MD5andSHA1withRSA", aliases(),
+                (p, s, l, m) -> new Md5Sha1RsaSignature(s, l)),
         new kd("Signature", "SHA1withRSAandPKCS11", aliases(),
                 (p, s, l, m) -> new RsaSignatures.Sha1RsaPkcs11(s, l)),
         new kd("Signature", "NONEwithRSAandPKCS11", aliases(),

@@ -105,6 +105,11 @@ public class SignatureJobsTest {
     }
 
     @Test
+    public void md5AndSha1RsaSignaturesMatchSunJsse() throws Exception {
+        crossCheck("MD5andSHA1withRSA", "SunJSSE", rsa);
+    }
+
+    @Test
     public void dsaAndEcdsaSignaturesMatchTheJdk() throws Exception {
         crossCheck("SHA256withDSA", "SUN", dsa);
         crossCheck("SHA256withECDSA", "SunEC", ec);
