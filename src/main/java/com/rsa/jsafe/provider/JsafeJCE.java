@@ -13,6 +13,7 @@ import com.rsa.cryptoj.cms.DesxSecretKeyFactory;
 import com.rsa.cryptoj.cms.DeviceType;
 import com.rsa.cryptoj.cms.DhKeyFactory;
 import com.rsa.cryptoj.cms.DhKeyPairParamsGenerator;
+import com.rsa.cryptoj.cms.DhParamGenerator;
 import com.rsa.cryptoj.cms.DhParameters;
 import com.rsa.cryptoj.cms.DigestEngine;
 import com.rsa.cryptoj.cms.DsaKeyFactory;
@@ -519,6 +520,8 @@ public final class JsafeJCE extends Provider {
     private static final kd[] PARAMETER_GENERATORS = {
         new kd("AlgorithmParameterGenerator", "DSA", aliases("1.2.840.10040.4.1"),
                 (p, s, l, m) -> new DsaParameterGenerator(s, l)),
+        new kd("AlgorithmParameterGenerator", "DH", aliases("DiffieHellman", "1.2.840.113549.1.3.1"),
+                (p, s, l, m) -> new DhParamGenerator(s, l)),
         new kd("AlgorithmParameterGenerator", "EC", aliases("1.2.840.10045.2.1"),
                 (p, s, l, m) -> new EcParameterGenerator(s, l)),
     };

@@ -9,15 +9,20 @@ import java.math.BigInteger;
 import java.security.AlgorithmParameterGenerator;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.security.spec.DSAParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.DHParameterSpec;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** DSA and EC parameter generators and EC AlgorithmParameters, read back by the JDK. */
+/** DSA, DH and EC parameter generators and EC AlgorithmParameters, read back by the JDK. */
 public class ParameterJobsTest {
 
     private static final String P = "JsafeJCE";
@@ -45,6 +50,24 @@ public class ParameterJobsTest {
         AlgorithmParameters jdk = AlgorithmParameters.getInstance("DSA", "SUN");
         jdk.init(params.getEncoded());
         assertEquals(p, jdk.getParameterSpec(DSAParameterSpec.class).getP());
+    }
+
+    @Test
+    public void dhParametersMakeKeysThatAgree() throws Exception {
+        AlgorithmParameterGenerator g = AlgorithmParameterGenerator.getInstance("DH", P);
+        g.init(512);
+        DHParameterSpec spec = g.generateParameters().getParameterSpec(DHParameterSpec.class);
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", P);
+        kpg.initialize(spec);
+        KeyPair a = kpg.generateKeyPair();
+        KeyPair b = kpg.generateKeyPair();
+        KeyAgreement ka = KeyAgreement.getInstance("DH", P);
+        ka.init(a.getPrivate());
+        ka.doPhase(b.getPublic(), true);
+        byte[] secret = ka.generateSecret();
+        ka.init(b.getPrivate());
+        ka.doPhase(a.getPublic(), true);
+        assertArrayEquals(secret, ka.generateSecret());
     }
 
     @Test
