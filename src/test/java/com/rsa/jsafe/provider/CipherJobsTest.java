@@ -377,6 +377,18 @@ public class CipherJobsTest {
     }
 
     @Test
+    public void rsaSslPaddingDecryptsAgain() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1BlockSSLPad", P);
+        c.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+        byte[] ct = c.doFinal(DATA);
+        c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+        assertArrayEquals(DATA, c.doFinal(ct));
+    }
+
+    @Test
     public void rsaUpdateThenEmptyDoFinalEncryptsTheUpdate() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
         kpg.initialize(2048);
