@@ -10,6 +10,7 @@ import com.rsa.jcp.OCSPResponderConfig;
 import com.rsa.jcp.OCSPWithResponseParameters;
 import com.rsa.jcp.OCSPWithRespondersParameters;
 import com.rsa.jsafe.provider.CRLDPParameters;
+import com.rsa.jsafe.provider.CacheInterface;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.jsafe.provider.PKIXWithRevocationParameters;
 import com.rsa.jsafe.provider.RevocationParameters;
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.cert.CertPathParameters;
 import java.security.cert.CertPathValidator;
@@ -26,6 +28,8 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -170,6 +174,37 @@ public class RevocationTest {
                 String message = check(chain, params);
                 assertTrue(message, message.startsWith("Certificate revoked on ")
                         && message.endsWith(" for reason: keyCompromise"));
+            }
+        }
+    }
+
+    @Test
+    public void ocspWithoutNextUpdateIntoCache() throws Exception {
+        // RFC 6960 lets a responder leave nextUpdate out; the answers still go into the caller's cache
+        final Map<ByteBuffer, byte[]> items = new HashMap<ByteBuffer, byte[]>();
+        CacheInterface cache = new CacheInterface() {
+            public byte[] getItem(byte[] key) {
+                return items.get(ByteBuffer.wrap(key));
+            }
+
+            public void updateItem(byte[] key, byte[] value, long timeToLive) {
+                items.put(ByteBuffer.wrap(key.clone()), value);
+            }
+        };
+        Date thisUpdate = new Date(System.currentTimeMillis() - 60000);
+        try (OcspResponderStandIn forRoot = new OcspResponderStandIn(root, root, rootKeys.getPrivate(), false)) {
+            X509Certificate ca = ca(uri(Extension.authorityInfoAccess, forRoot.start()));
+            try (OcspResponderStandIn forCa = new OcspResponderStandIn(ca, ca, caKeys.getPrivate(), false)) {
+                X509Certificate[] chain = chain(ca, uri(Extension.authorityInfoAccess, forCa.start()));
+                forRoot.setGood(ca.getSerialNumber());
+                forCa.setGood(chain[1].getSerialNumber());
+                forCa.setRevoked(chain[2].getSerialNumber(), new Date(), 1);
+                forRoot.setUpdateTimes(thisUpdate, null);
+                forCa.setUpdateTimes(thisUpdate, null);
+                String message = check(chain, new CertPathWithOCSPParameters(revocationOn(), new OCSPWithRespondersParameters(
+                        Collections.<OCSPResponderConfig>emptyList(), false, false, cache)));
+                assertTrue(message, message.startsWith("Certificate revoked on "));
+                assertEquals(3, items.size());
             }
         }
     }
