@@ -35,11 +35,12 @@ final class Pkcs12KeyParams implements PbeParameters
 
         _params = new Pbkdf2KeyParams(pbkdf2ParamsDer, "iterationCount");
 
-        // keyLength is optional. It is read only when present.
+        // keyLength is optional. It is read only when present, in octets (RFC 8018), and kept
+        // in bits as the key derivation takes it.
         IntegerValue keyLengthDer = (IntegerValue) pbkdf2ParamsDer.getNamedElement("keyLength");
         if (keyLengthDer != null)
         {
-            _keyLength = keyLengthDer.toInt();
+            _keyLength = keyLengthDer.toInt() * 8;
         }
 
         DerValue keyDerFuncPrf = pbkdf2ParamsDer.getNamedElement("prf");

@@ -104,6 +104,31 @@ public class Pkcs12StoreTest {
     }
 
     @Test
+    public void fileMadeByTheJdkLoads() throws Exception {
+        // the JDK's default: PBES2, PBKDF2-HmacSHA256 with keyLength 32 (octets), AES-256-CBC
+        KeyStore.PrivateKeyEntry rsa = Pkcs11StoresTest.entry("rsa-3des.p12", "leaf");
+        Certificate anchor = CertificateFactory.getInstance("X.509").generateCertificate(
+                getClass().getResourceAsStream("/com/rsa/cryptoj/cms/cert/ca.pem"));
+        KeyStore jdk = KeyStore.getInstance("PKCS12", "SUN");
+        jdk.load(null, null);
+        jdk.setKeyEntry("leaf", rsa.getPrivateKey(), PASSWORD, rsa.getCertificateChain());
+        jdk.setCertificateEntry("anchor", anchor);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        jdk.store(out, PASSWORD);
+        for (String type : new String[] {"PKCS12", "PKCS12-COMPAT"}) {
+            KeyStore ks = load(type, out.toByteArray(), PASSWORD);
+            if (type.endsWith("COMPAT")) {
+                ks.load(null, PASSWORD);
+            }
+            assertEquals(type, new HashSet<String>(Arrays.asList("leaf", "anchor")),
+                    new HashSet<String>(Collections.list(ks.aliases())));
+            assertEquals(anchor, ks.getCertificate("anchor"));
+            assertArrayEquals(rsa.getCertificateChain(), ks.getCertificateChain("leaf"));
+            assertArrayEquals(rsa.getPrivateKey().getEncoded(), ks.getKey("leaf", PASSWORD).getEncoded());
+        }
+    }
+
+    @Test
     public void keyReadUnderPkcs12PbeIsStoredUnderPbes2() throws Exception {
         KeyStore ks = load("PKCS12", opensslFile(), PASSWORD);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
