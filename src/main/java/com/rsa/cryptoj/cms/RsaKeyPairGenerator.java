@@ -188,9 +188,9 @@ public class RsaKeyPairGenerator extends AbstractKeyPairGenerator
                 AlgorithmParameterSpec keySpec =
                     genParams.getKeySpec();
                 int keySize = genParams.getKeySize();
-                // With no key spec, the attributes are carried in a built spec. With a key spec
-                // but no attributes, only the key size is passed on.
-                if (keySpec == null) {
+                // A key spec is carried with the attributes in a built spec. With no key spec and
+                // no attributes only the key size is passed on, else size and attributes together.
+                if (keySpec != null) {
                     AlgorithmParameterSpec algSpec = EncodingHelper.genParamSpec(
                             keySpec,
                             genParams.getPrivateKeyAttributes(),

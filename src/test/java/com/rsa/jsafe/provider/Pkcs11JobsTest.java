@@ -1,5 +1,6 @@
 package com.rsa.jsafe.provider;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import org.junit.BeforeClass;
@@ -49,6 +52,21 @@ public class Pkcs11JobsTest {
                 new X509EncodedKeySpec(kp.getPublic().getEncoded())));
         jdk.update(DATA);
         assertTrue(jdk.verify(sig));
+    }
+
+    @Test
+    public void tokenGeneratesTheSizeOrKeySpecAskedFor() throws Exception {
+        // no attributes: a size without key spec, then a key spec without size
+        PKCS11KeyGenSpec[] specs = {new PKCS11KeyGenSpec(SESSION, null, 2048, null, null),
+            new PKCS11KeyGenSpec(SESSION, new RSAKeyGenParameterSpec(3072, RSAKeyGenParameterSpec.F4), 0, null, null)};
+        int[] bits = {2048, 3072};
+        for (int i = 0; i < specs.length; i++) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSAandPKCS11", P);
+            g.initialize(specs[i]);
+            RSAPublicKey pub = (RSAPublicKey) KeyFactory.getInstance("RSA", "SunRsaSign").generatePublic(
+                    new X509EncodedKeySpec(g.generateKeyPair().getPublic().getEncoded()));
+            assertEquals(bits[i], pub.getModulus().bitLength());
+        }
     }
 
     @Test
