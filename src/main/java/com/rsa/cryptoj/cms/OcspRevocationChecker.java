@@ -247,7 +247,8 @@ public class OcspRevocationChecker implements RevocationChecker {
         long lifetime;
         // The cache lifetime runs until nextUpdate. For example, a nextUpdate 3,600,000 ms ahead
         // gives a one-hour entry. A response without nextUpdate gives Long.MAX_VALUE minus now.
-        lifetime = (singleResponse.getNextUpdate() == null ? Long.MAX_VALUE : singleResponse.getNextUpdate().getTime()) - System.currentTimeMillis();
+        lifetime = (singleResponse.getNextUpdate() == null ? Long.MAX_VALUE
+                : singleResponse.getNextUpdate().getTime()) - System.currentTimeMillis();
         cache.updateItem(request.getCacheKey(), responseBytes, lifetime);
     }
     
