@@ -34,6 +34,7 @@ import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -141,6 +142,29 @@ public class JsafeApiTest {
         dec.setIV(tweak, 0, 16);
         dec.decryptInit(key, RANDOM);
         assertArrayEquals(DATA, run(dec, false, ct));
+    }
+
+    @Test
+    public void ivSetAfterTheKeyServesTheArrayUpdate() throws Exception {
+        byte[] keyBytes = new byte[16];
+        RANDOM.nextBytes(keyBytes);
+        JSAFE_SymmetricCipher enc = JSAFE_SymmetricCipher.getInstance("AES/GCM/NoPad", "Java");
+        enc.encryptInit(aesKey(keyBytes));
+        enc.generateIV(null);
+        byte[] ct = run(enc, true, DATA);
+        byte[] iv = enc.getIV(); // [tag length in bytes][8-byte counter][12-byte IV]
+        Cipher jdk = Cipher.getInstance("AES/GCM/NoPadding");
+        jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new GCMParameterSpec(iv[0] * 8, iv, 9, 12));
+        assertArrayEquals(DATA, jdk.doFinal(ct));
+
+        JSAFE_SymmetricCipher cbc = JSAFE_SymmetricCipher.getInstance("AES/CBC/PKCS5Padding", "Java");
+        cbc.encryptInit(aesKey(keyBytes));
+        try {
+            cbc.encryptUpdate(DATA, 0, DATA.length);
+            fail();
+        } catch (JSAFE_InvalidUseException expected) {
+            assertEquals("IV missing.", expected.getMessage());
+        }
     }
 
     @Test

@@ -393,7 +393,8 @@ final class Symmetric implements SymmCipher {
     }
 
     public int getOutputSize(int inputLen) {
-        return proc().outputSize(inputLen);
+        // before the first init (an IV still to come) nothing is buffered: a block more covers it
+        return proc == null ? inputLen + blockSize() : proc.outputSize(inputLen);
     }
 
     public int getBlockSize() {
