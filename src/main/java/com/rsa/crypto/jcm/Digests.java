@@ -144,8 +144,11 @@ final class Digests {
         }
 
         public void init(SecretKey key, AlgInputParams params) {
+            byte[] k = Keys.data(key);
             try {
-                mac.init(new SecretKeySpec(Keys.data(key), jca));
+                // HMAC pads the key with zero bytes, so an empty key (which SecretKeySpec refuses,
+                // and the TLS PRF gives for no secret) is one zero byte
+                mac.init(new SecretKeySpec(k != null && k.length == 0 ? new byte[1] : k, jca));
             } catch (java.security.InvalidKeyException | IllegalArgumentException e) {
                 throw new InvalidKeyException(e.getMessage());
             }

@@ -72,6 +72,13 @@ public class TlsJobsTest {
     }
 
     @Test
+    public void prfWithoutASecretMatchesSunJce() throws Exception {
+        // no secret counts as an empty one
+        generate("TlsPrf", "SunTlsPrf",
+                spec("TlsPrfParameterSpec", null, "key expansion", new byte[64], 104, "NONE", 0, 0));
+    }
+
+    @Test
     public void premasterSecretCarriesTheClientVersion() throws Exception {
         KeyGenerator g = KeyGenerator.getInstance("SunTlsRsaPremasterSecret", P);
         g.init(spec("TlsRsaPremasterSecretParameterSpec", 0x0302, 0x0302));
