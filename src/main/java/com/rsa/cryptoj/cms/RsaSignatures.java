@@ -546,20 +546,25 @@ public abstract class RsaSignatures extends SignatureEngine {
         }
 
         /**
-         * Compares digest and MGF names case-insensitively; the MGF parameters are compared with
-         * equals. The non-short-circuit & means all three comparisons are always evaluated.
+         * Compares digest, MGF and MGF1 digest names case-insensitively (MGF1ParameterSpec does not
+         * override equals). The non-short-circuit & means all three comparisons are always
+         * evaluated.
          */
         private boolean isDefaultParams(final PSSParameterSpec params) {
             return PSSParameterSpec.DEFAULT.getDigestAlgorithm().equalsIgnoreCase(params.getDigestAlgorithm())
                     & PSSParameterSpec.DEFAULT.getMGFAlgorithm().equalsIgnoreCase(params.getMGFAlgorithm())
-                    & PSSParameterSpec.DEFAULT.getMGFParameters().equals(params.getMGFParameters());
+                    & mgfDigest(PSSParameterSpec.DEFAULT).equalsIgnoreCase(mgfDigest(params));
 
         }
 
         private boolean matchesCurrent(final PSSParameterSpec params) {
             return pssSpec.getDigestAlgorithm().equalsIgnoreCase(params.getDigestAlgorithm())
                     & pssSpec.getMGFAlgorithm().equalsIgnoreCase(params.getMGFAlgorithm())
-                    & pssSpec.getMGFParameters().equals(params.getMGFParameters());
+                    & mgfDigest(pssSpec).equalsIgnoreCase(mgfDigest(params));
+        }
+
+        private static String mgfDigest(final PSSParameterSpec spec) {
+            return ((MGF1ParameterSpec) spec.getMGFParameters()).getDigestAlgorithm();
         }
 
         /**

@@ -140,4 +140,24 @@ public class SignatureJobsTest {
             // the digest is fixed by the name
         }
     }
+
+    @Test
+    public void rsaPssTakesTheJdksSpecsNamingItsDigests() throws Exception {
+        String[] names = {"SHA224withRSAandMGF1", "SHA256withRSAandMGF1"};
+        PSSParameterSpec[] specs = {
+            new PSSParameterSpec("SHA-224", "MGF1", MGF1ParameterSpec.SHA224, 28, 1),
+            new PSSParameterSpec("SHA-256", "MGF1", new MGF1ParameterSpec("SHA-256"), 32, 1)};
+        for (int i = 0; i < names.length; i++) {
+            Signature s = Signature.getInstance(names[i], P);
+            s.setParameter(specs[i]);
+            s.initSign(rsa.getPrivate());
+            s.update(DATA);
+            byte[] sig = s.sign();
+            Signature jdk = Signature.getInstance("RSASSA-PSS", "SunRsaSign");
+            jdk.setParameter(specs[i]);
+            jdk.initVerify(rsa.getPublic());
+            jdk.update(DATA);
+            assertTrue(names[i], jdk.verify(sig));
+        }
+    }
 }
