@@ -24,6 +24,30 @@ public class SSSKeySpec implements KeySpec {
         this.digestData = digestData == null ? null : digestData.clone();
     }
 
+    public int getThreshold() {
+        return threshold;
+    }
+
+    public byte[] getModulus() {
+        return modulus == null ? null : modulus.clone();
+    }
+
+    public byte[][] getX() {
+        return copy(x);
+    }
+
+    public byte[][] getY() {
+        return copy(y);
+    }
+
+    public String getDigest() {
+        return digest;
+    }
+
+    public byte[] getDigestData() {
+        return digestData == null ? null : digestData.clone();
+    }
+
     private static byte[][] copy(byte[][] in) {
         if (in == null) {
             return null;

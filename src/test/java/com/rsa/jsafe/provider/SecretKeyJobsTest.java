@@ -4,6 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.rsa.crypto.KeyBuilder;
+import com.rsa.cryptoj.cms.CertContextFactory;
+import com.rsa.cryptoj.cms.CryptoModuleFactory;
+import com.rsa.cryptoj.cms.DeviceType;
+import com.rsa.cryptoj.cms.SssSecretKey;
+
 import java.security.InvalidParameterException;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
@@ -81,6 +87,23 @@ public class SecretKeyJobsTest {
             assertArrayEquals((String) c[0], key.getEncoded(), again.getEncoded());
             assertArrayEquals((String) c[0], key.getEncoded(), f.translateKey(again).getEncoded());
         }
+    }
+
+    @Test
+    public void sssSharesReadFromTheKeyRecoverTheSecret() throws Exception {
+        byte[] secret = "sixteen byte key".getBytes();
+        KeyGenerator g = KeyGenerator.getInstance("SSS", P);
+        // a copy: the generator wipes the secret it is given
+        g.init(new SSSParameterSpec(128, 2, secret.clone(), new byte[][] {{1}, {2}, {3}}, "SHA256"));
+        SSSKeySpec spec = ((SssSecretKey) g.generateKey()).getSpec();
+        // the last threshold shares
+        int from = spec.getX().length - spec.getThreshold();
+        byte[][] x = java.util.Arrays.copyOfRange(spec.getX(), from, spec.getX().length);
+        byte[][] y = java.util.Arrays.copyOfRange(spec.getY(), from, spec.getY().length);
+        KeyBuilder builder = CryptoModuleFactory.getModule(CertContextFactory.getDefault(),
+                DeviceType.JAVA).getKeyBuilder();
+        assertArrayEquals(secret, builder.recoverShamirSecretKey(spec.getModulus(), y, x,
+                spec.getDigest(), spec.getDigestData()).getKeyData());
     }
 
     @Test
