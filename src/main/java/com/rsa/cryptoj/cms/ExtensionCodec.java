@@ -388,7 +388,7 @@ public class ExtensionCodec
 			// when there are none.
 			values[i++] = new Object[]{key.toString(), qualifiers};
 		}
-		return Asn1Codec.build("CertificatePolicies", values);
+		return Asn1Codec.build("CertificatePolicies", (Object) values);
 	}
 
 	private static DerValue encodeExtKeyUsage(List extendedKeyUsage) 
@@ -543,7 +543,7 @@ public class ExtensionCodec
 			values[i][0] = ((ObjectID) l.get(0)).toString();
 			values[i][1] = ((ObjectID) l.get(1)).toString();
 		}
-		return Asn1Codec.build("PolicyMappings", values);
+		return Asn1Codec.build("PolicyMappings", (Object) values);
 	}
 
 	// -1 means not a CA; Integer.MAX_VALUE means a CA without a path length limit.

@@ -37,12 +37,18 @@ public class CertificateCreatorTest {
 
     /** A self-signed CA certificate with the extensions RFC 5280 asks of a CA. */
     static X509Certificate caCertificate(KeyPair ca) throws Exception {
-        X509ExtensionSpec extensions = new X509ExtensionSpec();
+        return caCertificate(ca, new X509ExtensionSpec());
+    }
+
+    static X509Certificate caCertificate(KeyPair ca, X509ExtensionSpec extensions) throws Exception {
         extensions.setBasicConstraints(Integer.MAX_VALUE);
         extensions.setKeyUsage(new boolean[] {false, false, false, false, false, true, true});
         extensions.setSubjectKeyIdentifier(CA_KEY_ID);
-        extensions.setCriticalExtOIDS(new HashSet<ObjectID>(Arrays.asList(
-                ObjectID.BASIC_CONSTRAINTS_EXTN, ObjectID.KEY_USAGE_EXTN)));
+        HashSet<ObjectID> critical = new HashSet<ObjectID>(Arrays.asList(
+                ObjectID.BASIC_CONSTRAINTS_EXTN, ObjectID.KEY_USAGE_EXTN));
+        if (extensions.getPolicyMappings() != null)
+            critical.add(ObjectID.POLICY_MAPPINGS_EXTN);
+        extensions.setCriticalExtOIDS(critical);
         return CertificateCreator.getInstance("X.509").createCertificate(
                 new IssuerInformation(CA_NAME, ca.getPrivate(), "SHA256withRSA"),
                 new CertCreationParameterSpec(Version.V3, BigInteger.ONE, CA_NAME, ca.getPublic(),
@@ -82,6 +88,24 @@ public class CertificateCreatorTest {
                 new java.util.ArrayList<Object>(jdkLeaf.getSubjectAlternativeNames()));
         assertTrue(jdkLeaf.getKeyUsage()[0]);
         assertEquals(leafKeys.getPublic(), jdkLeaf.getPublicKey());
+    }
+
+    @Test
+    public void onePolicyAndOneMappingAreReadByTheJdk() throws Exception {
+        X509ExtensionSpec extensions = new X509ExtensionSpec();
+        extensions.setCertificatePolicies(Collections.singletonMap(
+                new ObjectID("1.2.3.4"), (java.util.List<java.security.cert.PolicyQualifierInfo>) null));
+        extensions.setPolicyMappings(Collections.singletonList(
+                Arrays.asList(new ObjectID("1.2.3.4"), new ObjectID("1.2.3.5"))));
+        X509Certificate ca = caCertificate(keyPair(), extensions);
+
+        X509Certificate jdkCa = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(ca.getEncoded()));
+        // certificatePolicies { { 1.2.3.4 } } and policyMappings { { 1.2.3.4, 1.2.3.5 } }
+        assertArrayEquals(new byte[] {4, 9, 0x30, 7, 0x30, 5, 6, 3, 0x2A, 3, 4},
+                jdkCa.getExtensionValue("2.5.29.32"));
+        assertArrayEquals(new byte[] {4, 14, 0x30, 12, 0x30, 10, 6, 3, 0x2A, 3, 4, 6, 3, 0x2A, 3, 5},
+                jdkCa.getExtensionValue("2.5.29.33"));
     }
 
     @Test
