@@ -181,9 +181,9 @@ public class X509CertificateFactory extends CertificateFactorySpi {
         if (!in.markSupported()) {
             stream = new BufferedInputStream(in, BUFFER_SIZE);
         }
-        // Marks the start so the PKCS #7 fallback can reread from the first byte; this works only
-        // while no more than BUFFER_SIZE bytes have been read.
-        stream.mark(BUFFER_SIZE);
+        // Marks the start so the PKCS #7 fallback can reread from the first byte, however much the
+        // first pass read (isDerSequence marks the same place with the same limit).
+        stream.mark(Integer.MAX_VALUE);
 
         /*
           First try to read the stream as a sequence of single certificates.
@@ -559,7 +559,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
      * later resets return here.
      */
     private boolean isDerSequence(InputStream in) throws IOException {
-        in.mark(BUFFER_SIZE);
+        in.mark(Integer.MAX_VALUE);
         // On an empty stream read() returns -1, so the input counts as not DER.
         final int tag = in.read();
 

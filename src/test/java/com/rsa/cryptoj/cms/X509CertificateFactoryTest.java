@@ -11,7 +11,10 @@ import com.rsa.jsafe.provider.JsafeJCE;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.math.BigInteger;
 import java.security.SignatureException;
 import java.security.cert.CRLReason;
@@ -22,7 +25,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -139,5 +144,18 @@ public class X509CertificateFactoryTest {
         // DER sorts the SET OF certificates, so PKCS7 keeps the certificates but not their order
         CertPath fromPkcs7 = cf.generateCertPath(new ByteArrayInputStream(path.getEncoded("PKCS7")), "PKCS7");
         assertEquals(new HashSet<Certificate>(chain), new HashSet<Certificate>(fromPkcs7.getCertificates()));
+    }
+
+    @Test
+    public void pkcs7BundleOverEightKilobytesIsReadFromAFile() throws Exception {
+        List<Certificate> twelve = Collections.nCopies(12, (Certificate) cert("leaf.der"));
+        byte[] bundle = CertificateFactory.getInstance("X.509").generateCertPath(twelve).getEncoded("PKCS7");
+        assertTrue(bundle.length > 8192);
+        File file = File.createTempFile("bundle", ".p7b");
+        file.deleteOnExit();
+        Files.write(file.toPath(), bundle);
+        try (InputStream in = new FileInputStream(file)) {
+            assertEquals(twelve, new ArrayList<Certificate>(factory().generateCertificates(in)));
+        }
     }
 }
