@@ -120,12 +120,12 @@ public class DigestComputingStream extends OpenCheckOutputStream {
       digestValues.put(algorithm, ret);
     }
     
-    // Only the returned copy is truncated and the cached value stays full, so truncate may differ
-    // between calls.
+    // Only the returned copy is wrapped in a DigestInfo and the cached value stays bare, so
+    // truncate may differ between calls.
     if (truncate) {
       final DigestEngine d = digests.get(algorithm);
-      final byte[] truncRet = new byte[d.getDigestLength()];
-      d.copyTruncated(ret, 0, truncRet, 0);
+      final byte[] truncRet = new byte[d.getOutputLength()];
+      d.encode(ret, 0, truncRet, 0);
       ret = truncRet;
     }
     

@@ -59,11 +59,6 @@ public class DigestEngine extends MessageDigestSpi {
         return length;
     }
 
-    /** Copies the first {@link #getDigestLength()} bytes of a digest value. */
-    public void copyTruncated(byte[] src, int srcOff, byte[] dest, int destOff) {
-        System.arraycopy(src, srcOff, dest, destOff, length);
-    }
-
     /** The length of the DER DigestInfo that {@link #encode} writes. */
     public int getOutputLength() {
         return digestInfoPrefix().length + length;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.rsa.cryptoj.cms.SignedDataEncoder;
 import com.rsa.cryptoj.cms.SigningParameters;
+import com.rsa.jsafe.cert.Attribute;
 
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -48,18 +49,35 @@ public class CmsInteropTest {
         cert = CmsTestSupport.certificate("CN=Interop", keys.getPublic(), null, keys.getPrivate(), "SHA256withRSA", false);
     }
 
+    /** An RSA SignedData with the content and the certificate; null signed attributes: the defaults. */
+    private static byte[] signedData(Attribute[] signedAttributes) throws Exception {
+        final CMSParameters params = ParameterFactory.newSigningParameters(
+            new SignerInfo[] { InfoObjectFactory.newSignerInfo(keys.getPrivate(), cert, "SHA256", signedAttributes, null) },
+            CmsTestSupport.store(cert), null);
+        return CmsTestSupport.encode(ContentType.SIGNED_DATA,
+            cms -> new SignedDataEncoder(cms, null, (SigningParameters) params, STATE));
+    }
+
     @Test
     public void signedDataOpenedByBouncyCastle() throws Exception {
-        final CMSParameters params = ParameterFactory.newSigningParameters(
-            new SignerInfo[] { InfoObjectFactory.newSignerInfo(keys.getPrivate(), cert, "SHA256", null, null) },
-            CmsTestSupport.store(cert), null);
-        byte[] encoding = CmsTestSupport.encode(ContentType.SIGNED_DATA,
-            cms -> new SignedDataEncoder(cms, null, (SigningParameters) params, STATE));
+        byte[] encoding = signedData(null);
 
         CMSSignedData signed = new CMSSignedData(encoding);
         assertArrayEquals(CONTENT, (byte[]) signed.getSignedContent().getContent());
         SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+    }
+
+    /** Without signed attributes the RSA signature covers the content digest's DigestInfo. */
+    @Test
+    public void rsaSignedDataWithoutSignedAttributesVerifiesHereAndInBouncyCastle() throws Exception {
+        byte[] encoding = signedData(new Attribute[0]);
+
+        SignerInformation signer = new CMSSignedData(encoding).getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+        SignedDataDecoder decoder = (SignedDataDecoder) CmsTestSupport.decode(encoding, null);
+        assertArrayEquals(CONTENT, decoder.getContentBytes());
+        assertTrue(decoder.getReason(), decoder.verify(decoder.getSignerInfos()[0], null));
     }
 
     /** BouncyCastle names the signer by its subject key identifier, found in the certificate. */
