@@ -176,13 +176,11 @@ public class CertResponseImpl implements CertResponse {
     public X509Certificate getCertificate(PrivateKey key)
             throws GeneralSecurityException {
         // A null key with no plain certificate means the certificate was encrypted, so a key is
-        // required. A null key with a plain certificate returns it as is.
+        // required. A plain certificate is returned as is, whatever the key.
         if (key == null && certificate == null) {
             throw new IllegalArgumentException("Certificate was encrypted, a decryption key is required."); 
-        } else if (key == null)
+        } else if (key == null || certificate != null)
             return certificate;
-        // With a non-null key this always decrypts encryptedKeyData, even when a plain certificate
-        // was parsed.
         return KeyEncryptionUtil.decryptCertificate(context, key, encryptedKeyData);
     }
     

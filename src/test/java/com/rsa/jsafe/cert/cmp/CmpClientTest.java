@@ -150,7 +150,11 @@ public class CmpClientTest {
         assertArrayEquals(next.getPublic().getEncoded(), updated.getPublicKey().getEncoded());
     }
 
-    /** Two requests: the certificate of the first comes back encrypted, the second's key is made by the CA. */
+    /**
+     * Two requests: the certificate of the first comes back encrypted, the second's key is made by
+     * the CA and its certificate comes back plain; getCertificate(key) decrypts the one and returns
+     * the other.
+     */
     @Test
     public void encryptedCertificateAndGeneratedKey() throws Exception {
         KeyPair kp = StandInPki.rsaKeyPair();
@@ -163,6 +167,7 @@ public class CmpClientTest {
         assertNull(rs.get(0).getCertificate());
         X509Certificate cert = rs.get(0).getCertificate(kp.getPrivate());
         assertArrayEquals(kp.getPublic().getEncoded(), cert.getPublicKey().getEncoded());
+        assertEquals(rs.get(1).getCertificate(), rs.get(1).getCertificate(kp.getPrivate()));
         PrivateKey generated = rs.get(1).getPrivateKey(kp.getPrivate());
         assertEquals(rs.get(1).getCertificate().getPublicKey().getAlgorithm(), generated.getAlgorithm());
     }
