@@ -534,8 +534,8 @@ public abstract class RsaSignatures extends SignatureEngine {
 
             // Both specs must carry MGF1ParameterSpec parameters. Any other MGF parameter type
             // causes a ClassCastException here.
-            final String currentMgfDigest = ((MGF1ParameterSpec) pssSpec.getMGFParameters()).getDigestAlgorithm();
-            final String receivedMgfDigest = ((MGF1ParameterSpec) received.getMGFParameters()).getDigestAlgorithm();
+            final String currentMgfDigest = mgfDigest(pssSpec);
+            final String receivedMgfDigest = mgfDigest(received);
 
             return String.format("Invalid parameters: Inconsistent digest or MGF specified.\n" +
                     "\tCurrent Digest: %s Specified: %s.\n" +

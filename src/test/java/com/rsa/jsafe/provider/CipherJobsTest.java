@@ -56,11 +56,16 @@ public class CipherJobsTest {
     private static final byte[] IV = "fedcba9876543210".getBytes(StandardCharsets.US_ASCII);
     private static final SecretKeySpec AES = key("AES", 16);
 
+    private static KeyPair rsa;
+
     @BeforeClass
-    public static void register() {
+    public static void register() throws Exception {
         if (Security.getProvider(P) == null) {
             Security.addProvider(new JsafeJCE());
         }
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        kpg.initialize(2048);
+        rsa = kpg.generateKeyPair();
     }
 
     private static SecretKeySpec key(String alg, int len) {
@@ -330,31 +335,28 @@ public class CipherJobsTest {
 
     @Test
     public void rsaCiphersMatchTheJdk() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
         for (String name : new String[] {"RSA/ECB/PKCS1Padding", "RSA/ECB/OAEPWithSHA-256AndMGF1Padding"}) {
             Cipher ours = Cipher.getInstance(name, P);
             Cipher jdk = Cipher.getInstance(name, "SunJCE");
-            ours.init(Cipher.ENCRYPT_MODE, kp.getPublic());
-            jdk.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+            ours.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
+            jdk.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
             assertArrayEquals(name, DATA, jdk.doFinal(ours.doFinal(DATA)));
-            jdk.init(Cipher.ENCRYPT_MODE, kp.getPublic());
-            ours.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+            jdk.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
+            ours.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
             assertArrayEquals(name, DATA, ours.doFinal(jdk.doFinal(DATA)));
         }
         OAEPParameterSpec oaep = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256,
                 new PSource.PSpecified(IV));
         Cipher ours = Cipher.getInstance("RSA/ECB/OAEPPadding", P);
-        ours.init(Cipher.ENCRYPT_MODE, kp.getPublic(), oaep);
+        ours.init(Cipher.ENCRYPT_MODE, rsa.getPublic(), oaep);
         Cipher jdk = Cipher.getInstance("RSA/ECB/OAEPPadding", "SunJCE");
-        jdk.init(Cipher.DECRYPT_MODE, kp.getPrivate(), ours.getParameters());
+        jdk.init(Cipher.DECRYPT_MODE, rsa.getPrivate(), ours.getParameters());
         assertArrayEquals(DATA, jdk.doFinal(ours.doFinal(DATA)));
         Cipher raw = Cipher.getInstance("RSA/ECB/NoPadding", P);
-        raw.init(Cipher.WRAP_MODE, kp.getPublic());
+        raw.init(Cipher.WRAP_MODE, rsa.getPublic());
         byte[] wrapped = raw.wrap(AES);
         Cipher pkcs1 = Cipher.getInstance("RSA", P);
-        pkcs1.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+        pkcs1.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
         try {
             pkcs1.doFinal(wrapped);
             fail();
@@ -363,7 +365,7 @@ public class CipherJobsTest {
         }
         try {
             Cipher.getInstance("RSA/ECB/OAEPPadding", P).init(Cipher.ENCRYPT_MODE,
-                    kp.getPublic(), new IvParameterSpec(IV));
+                    rsa.getPublic(), new IvParameterSpec(IV));
             fail();
         } catch (InvalidAlgorithmParameterException expected) {
             // OAEP takes an OAEPParameterSpec
@@ -378,26 +380,20 @@ public class CipherJobsTest {
 
     @Test
     public void rsaSslPaddingDecryptsAgain() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1BlockSSLPad", P);
-        c.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+        c.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
         byte[] ct = c.doFinal(DATA);
-        c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+        c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
         assertArrayEquals(DATA, c.doFinal(ct));
     }
 
     @Test
     public void rsaUpdateThenEmptyDoFinalEncryptsTheUpdate() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", P);
-        c.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+        c.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
         c.update(DATA);
         byte[] ct = c.doFinal();
-        c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+        c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
         assertArrayEquals(DATA, c.doFinal(ct));
     }
 
