@@ -84,7 +84,7 @@ public final class ASN1 {
 		int tlv = pos;
 		if (c.isExplicit()) {
 			tlv = header[0];
-			if (tlv >= next || (input[tlv] & 0xFF) != c.universalTag()) {
+			if (tlv >= next || (c.universalTag() != ASN1Container.ANY && (input[tlv] & 0xFF) != c.universalTag())) {
 				throw new ASN_Exception("Unexpected tag inside explicit tag at offset " + tlv + ".");
 			}
 			header = header(input, tlv, next);
