@@ -156,7 +156,7 @@ final class Curves {
         }
 
         boolean jdk() {
-            return name != null && NAMES.indexOf(name) < 3;
+            return name != null && NAMES.subList(0, 3).contains(name);
         }
 
         ECCurve curve() {
