@@ -304,11 +304,19 @@ final class Symmetric implements SymmCipher {
         BlockCipher e = engine(k, kp);
         int bs = e.getBlockSize();
         if (m.equals("CCM")) {
+            boolean made = Params.getBytes(params, "iv") == null;
             byte[] v = iv(14);
+            if (made) {
+                // a made IV is a 16-byte tag and thirteen random nonce bytes
+                v[0] = 16;
+            }
             AEADBlockCipher ccm = new CCMBlockCipher(e);
             ccm.init(encrypt(), new AEADParameters((KeyParameter) kp[0], (v[0] & 0xff) * 8,
                     Arrays.copyOfRange(v, 1, v.length)));
             return new AeadProc(ccm);
+        }
+        if (m.equals("GCM")) {
+            throw unknown(name);
         }
         CipherParameters cp = m.equals("ECB") ? kp[0] : new ParametersWithIV(kp[0], iv(bs));
         BufferedBlockCipher b;
@@ -339,7 +347,7 @@ final class Symmetric implements SymmCipher {
         char[] pw = (key instanceof PasswordKey) ? ((PasswordKey) key).getPassword()
                 : new String(Keys.data(key), java.nio.charset.StandardCharsets.ISO_8859_1)
                         .toCharArray();
-        int ivBits = (alg.equals("RC4") || pbe.equals("PKCS5V2")) ? 0 : 64;
+        int ivBits = (alg.equals("RC4") || pbe.equals("PKCS5V2")) ? 0 : blockSize() * 8;
         PBEParametersGenerator gen;
         if (pbe.equals("PKCS5")) {
             gen = new PKCS5S1ParametersGenerator(Digests.bc(pbeDigest));
