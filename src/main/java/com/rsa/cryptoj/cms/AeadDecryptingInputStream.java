@@ -33,6 +33,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
   private byte[] leftover;
   private int leftoverOffset;
   private boolean hasMore = true;
+  private boolean sourceDone = false;
   private boolean authenticated = false;
   
   public AeadDecryptingInputStream(InputStream in,
@@ -134,7 +135,12 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
         leftoverOffset += count;
         if (leftoverOffset == leftover.length)
         {
-          hasMore = false;
+          if (sourceDone)
+          {
+            hasMore = false;
+          }
+          leftover = null;
+          leftoverOffset = 0;
         }
         bytesRead = count;
       }
@@ -150,6 +156,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
             int count = source.read(buf, 0, len);
             if (count == -1)
             {
+              sourceDone = true;
               // Finish processing
               byte[] temp = finishDecryption();
               // Authentication failure gives null here, so the stream ends with no final bytes.
@@ -183,11 +190,12 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
               int length = decrypted.length;
               bytesRead = len > length ? length : len;
               System.arraycopy(decrypted, 0 , b, off, bytesRead);
-              // Update output beyond len is copied back to the start of b instead of being kept
-              // for the next call.
+              // Update output beyond len is kept for the next call.
               if (length != bytesRead)
               {
-                System.arraycopy(decrypted, bytesRead, b, 0, length - bytesRead);
+                leftover = new byte[length - bytesRead];
+                leftoverOffset = 0;
+                System.arraycopy(decrypted, bytesRead, leftover, 0, length - bytesRead);
               }
             }
           }
