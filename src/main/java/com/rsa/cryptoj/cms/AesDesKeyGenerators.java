@@ -462,6 +462,7 @@ public abstract class AesDesKeyGenerators extends KeyGeneratorSpi
                 // setKeySize runs first, so an out-of-range size throws before any parameter
                 // reaches the generator.
                 setKeySize(sssSpec.getKeySize(), random);
+                initialized = false;
 
                 // Set the algorithm parameters from the key spec.
                 AlgInputParams inputParams = module.newAlgInputParams();
