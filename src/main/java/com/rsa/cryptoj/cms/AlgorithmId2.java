@@ -45,11 +45,11 @@ public final class AlgorithmId2 {
 
     /**
      * Builds the parameters element for encoding: NULL for names ending in "RSA", decoded PBM
-     * parameters for one identifier, a fixed integer for another, and none otherwise. Calling this
-     * with a null name throws.
+     * parameters for one identifier, a fixed integer for another, and none otherwise. A null name
+     * never takes the "RSA" branch.
      */
     private DerValue buildParameters() {
-        if(this.name.endsWith("RSA")) {
+        if(this.name != null && this.name.endsWith("RSA")) {
             return new NullValue();
         } else if(this.oid.equals(ObjectIdentifier2.mozillaSigAlg)) {
             return this.params != null?Asn1Codec.decode("PBMParameter", this.params, 0):null;
