@@ -92,14 +92,14 @@ public class AlgorithmRegistry2
       h.put(ObjectIdentifier2.ocspAccessMethod.getValue(), ObjectIdentifier2.ocspAccessMethod);
       h.put(ObjectIdentifier2.ocspNoCheck.getValue(), ObjectIdentifier2.ocspNoCheck);
       h.put(ObjectIdentifier2.netscapeCertType.getValue(), ObjectIdentifier2.netscapeCertType);
-      // These identifiers all map to netscapeCertType, so each of them resolves to that one entry.
-      h.put(ObjectIdentifier2.netscapeBaseUrl.getValue(), ObjectIdentifier2.netscapeCertType);
-      h.put(ObjectIdentifier2.netscapeRevocationUrl.getValue(), ObjectIdentifier2.netscapeCertType);
-      h.put(ObjectIdentifier2.netscapeCaPolicyUrl.getValue(), ObjectIdentifier2.netscapeCertType);
-      h.put(ObjectIdentifier2.netscapeSslServerName.getValue(), ObjectIdentifier2.netscapeCertType);
-      h.put(ObjectIdentifier2.netscapeComment.getValue(), ObjectIdentifier2.netscapeCertType);
-      h.put(ObjectIdentifier2.netscapeLostPwdUrl.getValue(), ObjectIdentifier2.netscapeCertType);
-      h.put(ObjectIdentifier2.netscapeRenewalUrl.getValue(), ObjectIdentifier2.netscapeCertType);
+      // Each of these identifiers maps to its own entry.
+      h.put(ObjectIdentifier2.netscapeBaseUrl.getValue(), ObjectIdentifier2.netscapeBaseUrl);
+      h.put(ObjectIdentifier2.netscapeRevocationUrl.getValue(), ObjectIdentifier2.netscapeRevocationUrl);
+      h.put(ObjectIdentifier2.netscapeCaPolicyUrl.getValue(), ObjectIdentifier2.netscapeCaPolicyUrl);
+      h.put(ObjectIdentifier2.netscapeSslServerName.getValue(), ObjectIdentifier2.netscapeSslServerName);
+      h.put(ObjectIdentifier2.netscapeComment.getValue(), ObjectIdentifier2.netscapeComment);
+      h.put(ObjectIdentifier2.netscapeLostPwdUrl.getValue(), ObjectIdentifier2.netscapeLostPwdUrl);
+      h.put(ObjectIdentifier2.netscapeRenewalUrl.getValue(), ObjectIdentifier2.netscapeRenewalUrl);
       h.put(ObjectIdentifier2.ocspResponseType.getValue(), ObjectIdentifier2.ocspResponseType);
       g.add(a, h);
    }
