@@ -128,7 +128,7 @@ public final class AlgorithmSpecs {
         } else if(parameters == null) {
             return cipherInfo;
         } else {
-            if(cipherInfo.names[1].equals("CFB")) {
+            if(cipherInfo.names.length > 1 && cipherInfo.names[1].equals("CFB")) {
                 DerValue seq = Asn1Codec.decode("CFBParameters", parameters, 0);
                 IntegerValue integerVal = (IntegerValue)seq.getChild(1);
                 // work on a copy so the shared table entry keeps its plain mode name
