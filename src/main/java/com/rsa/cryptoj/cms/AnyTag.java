@@ -48,7 +48,7 @@ public final class AnyTag extends Asn1Type {
     boolean matchesTag(Asn1Type t) {
         // With a fixed number, the class must match; the secondary tag must also match unless it
         // is -1.
-        return (getImplicitTag() == -1) || ((getExplicitTag() == t.getExplicitTag())
+        return (!hasExplicitTag() && getImplicitTag() == -1) || ((getExplicitTag() == t.getExplicitTag())
                 && (getImplicitTag() == -1 || getImplicitTag() == t.getImplicitTag()));
     }
 
