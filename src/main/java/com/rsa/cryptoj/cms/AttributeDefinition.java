@@ -316,7 +316,7 @@ public final class AttributeDefinition {
         countryOfResidenceAttribute = new AttributeDefinition(ObjectIdentifier2.countryOfResidence, 1);
         jurisdictionLocalityAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionLocality, 0);
         jurisdictionStateAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionState, 0);
-        jurisdictionCountryAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionCountry, 0);
+        jurisdictionCountryAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionCountry, 1);
         signingTimeAttribute = new AttributeDefinition(ObjectIdentifier2.signingTime, 5);
     }
 }
