@@ -150,8 +150,9 @@ public final class BerStreamEncoder
     {
         byte[] contentBytes = contentBuffer.array();
         // This passes the backing array, so the buffer must be array-backed. The length is
-        // limit(), not remaining().
-        updatePrimitiveContent2(contentBytes, contentBuffer.arrayOffset(), contentBuffer.limit());
+        // remaining(), starting at position().
+        updatePrimitiveContent2(contentBytes, contentBuffer.arrayOffset() + contentBuffer.position(),
+                contentBuffer.remaining());
     }
 
     /**
@@ -278,8 +279,9 @@ public final class BerStreamEncoder
         } else {
             try {
                 // These are the two zero end-of-contents octets that close an indefinite-length
-                // value. bytesWritten is not increased for them.
+                // value. bytesWritten is increased for them.
                 out.write(new byte[] { 0, 0 });
+                bytesWritten += 2;
             } catch (IOException e) {
                 throw new Asn1Exception(e);
             }
