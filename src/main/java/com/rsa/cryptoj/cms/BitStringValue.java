@@ -233,7 +233,7 @@ public final class BitStringValue extends AlgorithmParameters2 {
     public BigInteger toBigInteger() {
         // When the flag is 1, a zero byte is left in front of the octets, so BigInteger reads them
         // as non-negative. A bit string with no octets gives {0}, which is zero.
-        final int prependMask = (contents.length != 1 && (contents[contents.length - 1] & 1) == 0) ? 0
+        final int prependMask = (contents.length != 1 && (contents[1] & 0x80) == 0) ? 0
                 : 1;
         final byte[] array = new byte[(contents.length - 1) + prependMask];
         System.arraycopy(contents, 1, array, prependMask, contents.length - 1);
