@@ -531,7 +531,7 @@ public abstract class ByteArrays2 {
     }
 
     public static byte[] stripLeadingZeros(byte[] in, int offset, int length) {
-        int leadingZeros = countLeadingZeros(in, offset);
+        int leadingZeros = Math.min(countLeadingZeros(in, offset), Math.max(length - 1, 0));
         byte[] output = null;
         // A range of only zeros yields a single zero byte.
         if (length - leadingZeros == 0) {
