@@ -96,14 +96,10 @@ public class CRLImpl extends X509CRL {
     public void verify(PublicKey key)
             throws CRLException, NoSuchAlgorithmException, InvalidKeyException,
             NoSuchProviderException, SignatureException {
-        // After one successful check, an equal key returns at once and any other key fails without
-        // the signature being checked again.
-        if (verifiedKey != null) {
-            if (verifiedKey.equals(key)) {
-                return;
-            } else {
-                throw new SignatureException(VERIFY_FAILED_MSG);
-            }
+        // After one successful check, an equal key returns at once and any other key has the
+        // signature checked again.
+        if (verifiedKey != null && verifiedKey.equals(key)) {
+            return;
         }
         String sigAlgName = getSigAlgName();
         if (sigAlgName == null) {
