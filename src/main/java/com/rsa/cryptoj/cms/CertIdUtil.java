@@ -159,10 +159,13 @@ public class CertIdUtil
 
       // Extract raw key data, stripping the tag.
       ByteBuffer tbscertBB = ByteBuffer.wrap(publicKey.getEncoded());
-      // Only the tag is skipped, so the length octets are part of the hashed data.
+      // Step over the outer tag and length, then the AlgorithmIdentifier, to the subjectPublicKey BIT STRING.
       Asn1Codec.skipTag(tbscertBB);
-      byte[] keyBytes = new byte[tbscertBB.remaining()];
-      tbscertBB.get(keyBytes);
+      Asn1Codec.skipLength(tbscertBB);
+      Asn1Codec.readElement(tbscertBB);
+      BitStringValue keyVal = (BitStringValue)Asn1Codec.decodeWith(
+         BitStringType.DISALLOW_EMPTY, tbscertBB);
+      byte[] keyBytes = keyVal.getOctets();
 
       // Hash the raw key data.
       try
