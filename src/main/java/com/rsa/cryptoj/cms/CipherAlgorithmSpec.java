@@ -267,7 +267,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 			String[] parts = StringSplitter.split(algNames[(algNames.length - 1)], "-");
 
 			if (newparams.length == 1) {
-				algNames[(algNames.length - 1)] = (parts[0] + "-" + newparams[0] + "-" + parts[2]);
+				algNames[(algNames.length - 1)] = withIterCount(algNames[(algNames.length - 1)], newparams[0]);
 			} else if (newparams.length == 2) {
 				algNames[(algNames.length - 1)] = (parts[0] + "-" + newparams[0] + "-" + newparams[1]);
 			}
@@ -417,8 +417,8 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 		// RC2, RC5, CBC and CFB cannot be rebuilt without their encoded parameters, so an absent
 		// parameter field is rejected here instead of producing a spec with no IV or key data.
 		if ((!param.dataPresent) &&
-				((a[0].startsWith("RC2")) || (a[0].startsWith("RC5")) || (a[1].startsWith("CBC")) || (a[1]
-						.startsWith("CFB")))) {
+				((a[0].startsWith("RC2")) || (a[0].startsWith("RC5")) || ((a.length > 1) && ((a[1].startsWith("CBC")) || (a[1]
+						.startsWith("CFB")))))) {
 			throw new JSAFE_UnimplementedException("Invalid BER for PBE cipher");
 		}
 
@@ -511,7 +511,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 
 	private static String withIterCount(String scheme, int iterCount) {
 		String[] parts = StringSplitter.split(scheme, "-");
-		if (parts.length >= 2) {
+		if (parts.length >= 3) {
 			// This replaces the second dash-separated field with the iteration count and keeps the
 			// third.
 			return parts[0] + "-" + iterCount + "-" + parts[2];
