@@ -655,7 +655,7 @@ public class CipherSpecs
                             defaultTagLen = params[0];
                         }
 
-                        if (params[0] != -1)
+                        if (params.length > 1 && params[1] != -1)
                         {
                             defaultIvLen = params[1];
                         }
