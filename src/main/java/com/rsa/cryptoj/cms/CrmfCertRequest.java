@@ -83,11 +83,12 @@ public class CrmfCertRequest implements CertRequest {
   public CrmfCertRequest(final CryptoState context, final ByteBuffer data)
       throws CertRequestException {
     this.context = context;
+    int start = data.position();
     this.encoded = new byte[data.remaining()];
     data.get(this.encoded);
-    // get() moved the position to the limit. rewind sets it back to zero so the header can be
-    // parsed from the start.
-    data.rewind();
+    // get() moved the position to the limit. It is set back to the original start so the header
+    // can be parsed from the start.
+    data.position(start);
     try {
       // Skip the outer header and keep the contents that follow.
       Asn1Codec.skipHeader(data);
