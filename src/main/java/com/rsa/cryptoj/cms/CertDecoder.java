@@ -27,10 +27,10 @@ public class CertDecoder {
 
         // Certificates already seen are kept in the cache, keyed by their encoding.
         byte[] bytes = new byte[encoded.remaining()];
-        // Copying the remaining bytes moves the position to the limit. The rewind then sets it to
-        // 0, so the buffer is restored for the decoder below only when it started at position 0.
+        // Copying the remaining bytes moves the position to the limit; it is then set back to the
+        // certificate start for the decoder below.
         encoded.get(bytes);
-        encoded.rewind();
+        encoded.position(encoded.position() - bytes.length);
 
         EncodedKey key = new EncodedKey(factory, bytes);
         // The lookup, the decode and the insert all run under this one lock, so racing callers

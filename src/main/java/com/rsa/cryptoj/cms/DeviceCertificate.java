@@ -106,12 +106,12 @@ public class DeviceCertificate extends X509Certificate {
         this.factory = factory;
         this.trustAnchors = trustAnchors;
         // Bytes supplied by CertDecoder are kept as they are, not copied. Otherwise the remaining
-        // input is copied and the buffer rewound to position 0 for the parsing below.
+        // input is copied and the buffer moved back to the certificate start for the parsing below.
         if (bytesIfKnown!= null) {this.encodedCertificate = bytesIfKnown; }
         else {
             this.encodedCertificate = new byte[encoded.remaining()];
             encoded.get(this.encodedCertificate);
-            encoded.rewind();
+            encoded.position(encoded.position() - this.encodedCertificate.length);
         }
 
         // Parsing starts at the buffer's position, which must be the start of the certificate
