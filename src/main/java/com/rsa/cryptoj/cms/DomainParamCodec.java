@@ -132,7 +132,7 @@ public class DomainParamCodec {
       degree = ByteConversions.bytesToInt(degreeBytes);
     }
     return builder.newECParams(degree, midTerms, encodedValues[3], encodedValues[4],
-        encodedValues[5], basePoint[0], basePoint[1],
+        pseed, basePoint[0], basePoint[1],
         (encodedValues[8] == null) ? 0 : ByteConversions.bytesToInt(encodedValues[8]),
         encodedValues[7], digest, ByteConversions.bytesToInt(encodedValues[0]), bseed,
         periodDigest);
@@ -146,7 +146,7 @@ public class DomainParamCodec {
       return builder.newPQGParams(encodedValues[0], encodedValues[1], encodedValues[2]);
     }
     return builder.newDSAParams(encodedValues[0], encodedValues[1], encodedValues[2], encodedValues[4],
-        ByteConversions.bytesToInt(encodedValues[5]), null);
+        (encodedValues[5] == null) ? 0 : ByteConversions.bytesToInt(encodedValues[5]), null);
   }
 
   /**
