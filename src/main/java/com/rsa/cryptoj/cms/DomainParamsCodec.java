@@ -393,11 +393,16 @@ public abstract class DomainParamsCodec {
     if (algOid == null) {
       // Bit length of P: drop the leading zero bits of the first byte.
       int len = P.length * 8;
-      // Walks the first byte of P left to right, taking one bit off the total for each leading
-      // zero; for example P = {0x1F, 0xFF} gives 16 - 3 = 13. A first byte of zero never sets bit
-      // 7, so the loop does not end; P must not start with 0x00.
-      int lsb = P[0] & 0xFF;
-      while ((lsb & 0x80) == 0) {
+      // Leading zero bytes are skipped first, then the first nonzero byte is walked left to right,
+      // taking one bit off the total for each leading zero; for example P = {0x1F, 0xFF} gives
+      // 16 - 3 = 13. A P of only zero bytes gives 0.
+      int first = 0;
+      while ((first < P.length) && (P[first] == 0)) {
+        first++;
+        len -= 8;
+      }
+      int lsb = first < P.length ? P[first] & 0xFF : 0;
+      while ((lsb != 0) && ((lsb & 0x80) == 0)) {
         len--;
         lsb <<= 1;
       }
@@ -818,6 +823,21 @@ public abstract class DomainParamsCodec {
   }
   public static DomainParams parseDomainParams(byte[] params, int offset, CryptoModule cm) throws InvalidAlgorithmParameterException {
     String algID = decodeAlgorithmId(params, offset);
+    // The EC decoder reads bare ECParameters, so for EC only the algorithm ID's parameters field
+    // is passed on.
+    if (algID.indexOf("EC") != -1) {
+      EncodedContainer encc = new EncodedContainer(130816);
+      try {
+        ASN1.berDecode(params, offset, new ASN1Container[] {
+          new SequenceContainer(0), new OIDContainer(0, 5), encc, new EndContainer() });
+      } catch (ASN_Exception ex) {
+        throw new InvalidAlgorithmParameterException(BER_READ_ERROR + ex.getMessage());
+      }
+      if (!encc.dataPresent) {
+        throw new InvalidAlgorithmParameterException(BER_READ_ERROR + algID);
+      }
+      return parseDomainParamsWithType(algID, encc.data, encc.dataOffset, cm);
+    }
     return parseDomainParamsWithType(algID, params, offset, cm);
   }
 
