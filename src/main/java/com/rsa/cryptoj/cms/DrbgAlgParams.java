@@ -84,7 +84,7 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 			 */
 			if (intParams.length == 0) {
 				// With no integers, the strength comes from the digest: SHA1 gives 128, SHA224
-				// gives 192, and any other digest gives 256.
+				// and SHA512-224 give 192, and any other digest gives 256.
 				securityStrength = strengthForDigest(algNames[1]);
 			}
 
@@ -98,7 +98,7 @@ public final class DrbgAlgParams extends AbstractAlgorithmId {
 	private int strengthForDigest(String digestName) {
 		if (digestName.equals("SHA1")) {
 			return 128;
-		} else if (digestName.equals("SHA224")) {
+		} else if (digestName.equals("SHA224") || digestName.equals("SHA512-224")) {
 			return 192;
 		} else {
 			return 256;
