@@ -5,6 +5,7 @@ import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.SecureRandom;
 
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidParameterException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
@@ -93,8 +94,8 @@ public class EcKeyPairGenerator extends AbstractKeyPairGenerator
         }
         else
         {
-            // Sizes above 521 are not rejected; they get P192.
-            name = "P192";
+            // Sizes above 521 have no named curve and are rejected.
+            throw new InvalidParameterException("Unsupported EC key size: " + keysize);
         }
         return module.getKeyBuilder().newECParams(name);
     }
