@@ -76,6 +76,7 @@ class DsaPublicKeyImpl extends PublicKeyWrapper implements DSAPublicKey
          */
         public void delete() throws SecurityException
         {
+            if (key instanceof Pkcs11PublicKey) return;
             DeviceKey ncmKey = (DeviceKey)key;
             try
             {

@@ -82,6 +82,11 @@ public class EcPublicKeyImpl extends PublicKeyWrapper implements ECPublicKey
          */
         public void delete() throws SecurityException
         {
+            if (key instanceof PKCS11Key)
+            {
+                ((PKCS11Key)key).delete();
+                return;
+            }
             DeviceKey ncmKey = (DeviceKey)key;
             try
             {

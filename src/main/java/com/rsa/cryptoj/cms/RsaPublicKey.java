@@ -85,6 +85,7 @@ class RsaPublicKey extends PublicKeyWrapper implements RSAPublicKey {
          * Deletes this PKCS#11 key from the device.
          */
         public void delete() throws SecurityException {
+            if (key instanceof Pkcs11PublicKey) return;
             com.rsa.crypto.ncm.key.DeviceKey pk11Key = (com.rsa.crypto.ncm.key.DeviceKey)key;
             try {
                 pk11Key.deleteKeyFromDevice();
