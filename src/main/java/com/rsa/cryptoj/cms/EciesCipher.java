@@ -180,9 +180,11 @@ public abstract class EciesCipher extends BaseCipher {
     input.set("sharedData1", spec.getSharedData1());
     input.set("sharedData2", spec.getSharedData2());
     // Key agreement code 1 switches to "ECDH". The change only takes effect because the base init
-    // calls this method before initCipher, and it stays in place for later inits.
+    // calls this method before initCipher; any other code restores "ECDHC".
     if (spec.getKeyAgreementAlgorithm() == 1) {
       agreement = "ECDH";
+    } else {
+      agreement = "ECDHC";
     }
     return input;
   }
