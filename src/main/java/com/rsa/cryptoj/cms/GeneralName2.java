@@ -310,12 +310,12 @@ public class GeneralName2 {
 
     // Every byte must pass both masked comparisons; the first mismatch returns false.
     for (int ii = 0; ii < len; ii++) {
-      int masked = otherMask[ii] & thisIp[ii];
-      if (!(masked == otherIp[ii])) {
+      int masked = otherIp[ii] | thisMask[ii];
+      if (!(masked == (thisIp[ii] | thisMask[ii]))) {
         return false;
       }
-      masked = otherMask[ii] & (thisIp[ii] | thisMask[ii]);
-      if (!(masked == otherIp[ii])) {
+      masked = (byte)(otherMask[ii] | thisMask[ii]);
+      if (!(masked == MASK_FULL)) {
         return false;
       }
     }
@@ -440,6 +440,9 @@ public class GeneralName2 {
 
   @Override
   public int hashCode() {
+    if (type == GeneralName2.TYPE_DIRECTORY_NAME) {
+      return getDirectoryName().hashCode() ^ type;
+    }
     return value.hashCode() ^ type;
   }
 
