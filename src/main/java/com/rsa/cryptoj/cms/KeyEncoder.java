@@ -583,7 +583,7 @@ public abstract class KeyEncoder {
                     integers[8].dataOffset, integers[8].dataLen);
 
             int index = 0;
-            for (int i = 0; i < otherPrimes; i += 3) {
+            for (int i = 0; i < multiPrimeIntegers.length; i += 3) {
                 primeValues[2 + index] = ByteArrays2.copyRange(
                         multiPrimeIntegers[i].data,
                         multiPrimeIntegers[i].dataOffset,
@@ -684,12 +684,12 @@ public abstract class KeyEncoder {
                     throw new InvalidAlgorithmParameterException(
                             "MultiPrime BER encoding contained unexpected data.");
 
-                // The results are stored column by column rather than entry by entry: all primes
-                // come first, then all exponents, then all coefficients. With two entries, for
-                // example, the order is prime0, prime1, exp0, exp1, coeff0, coeff1.
-                returnval[offset] = (IntegerContainer) contained[1];
-                returnval[offset + count] = (IntegerContainer) contained[2];
-                returnval[offset + (2 * count)] =
+                // The results are stored entry by entry: each entry's prime, exponent and
+                // coefficient in turn. With two entries, for example, the order is prime0, exp0,
+                // coeff0, prime1, exp1, coeff1.
+                returnval[3 * offset] = (IntegerContainer) contained[1];
+                returnval[3 * offset + 1] = (IntegerContainer) contained[2];
+                returnval[3 * offset + 2] =
                         (IntegerContainer) contained[3];
 
                 offset++;
