@@ -373,10 +373,13 @@ public class OcspRevocationChecker implements RevocationChecker {
     }
     
     /**
-     * Uses pkixParams without a null check. Only the constructors that take PKIX parameters set
-     * it, and the public two-argument constructor leaves it null.
+     * Only the constructors that take PKIX parameters set pkixParams; the public two-argument
+     * constructor leaves it null, and then there is nothing to search.
      */
     private X509Certificate searchResponderCert(final OcspResponse ocspResponse) {
+        if (pkixParams == null) {
+            return null;
+        }
         final X500Principal responderName = ocspResponse.getResponderName();
         final List<CertStore> certStores = pkixParams.getCertStores();
         
@@ -443,7 +446,9 @@ public class OcspRevocationChecker implements RevocationChecker {
             final PKIXBuilderParameters params = new PKIXBuilderParameters(trustAnchors, selector);
             final CertStore certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(delegatedCert)), 
                     							 com.rsa.jsafe.provider.b.a(context, CertEncoding.DEFAULT));
-            params.setCertStores(pkixParams.getCertStores());
+            if (pkixParams != null) {
+                params.setCertStores(pkixParams.getCertStores());
+            }
             params.addCertStore(certStore);
             
             // Check the responder certificate's revocation only when requested.
