@@ -53,7 +53,7 @@ public class PbeDesedeSecretKeyFactory extends PbeSecretKeyFactories {
       throw new InvalidKeySpecException("Iteration count must be positive");
     }
 
-    if (keyLength <= 0) {
+    if (keyLength < 0) {
       throw new InvalidKeySpecException("Illegal key length.");
     }
     
@@ -66,7 +66,7 @@ public class PbeDesedeSecretKeyFactory extends PbeSecretKeyFactories {
       case 168:
       case 192:
         break;
-      // Listed lengths are kept, and any other positive length becomes 192. For example, 100 and
+      // Listed lengths are kept, and any other non-negative length becomes 192. For example, 100 and
       // 256 are both stored as 192.
       default:
         keyLength = 192;
