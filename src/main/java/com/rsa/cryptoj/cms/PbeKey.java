@@ -38,7 +38,7 @@ public final class PbeKey extends RsaSecretKey implements PBEKey {
    * @see javax.crypto.interfaces.PBEKey#getSalt()
    */
   public byte[] getSalt() {
-    return salt.clone();
+    return salt == null ? null : salt.clone();
   }
 
   /**
