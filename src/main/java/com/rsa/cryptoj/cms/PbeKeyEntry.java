@@ -68,10 +68,11 @@ class PbeKeyEntry implements PbeKeyInfo
 	 */
 	private void parseDate(byte[] utf8Attributes) 
 	{
-		// A null array is not returned early, so the decode below fails on it.
+		// A null array leaves no attributes and no date.
 		if (utf8Attributes == null)
 		{
 			attributes = null;
+			return;
 		} 
 
 		try
