@@ -118,8 +118,8 @@ final class Pbkdf2SecretKey extends JSAFE_SecretKey
     
     copy.kdf = ((KDF)kdf.clone());
     copy.iterationCount = iterationCount;
-    // salt may be null here if none was set, in which case clone throws NullPointerException.
-    copy.salt = ((byte[])salt.clone());
+    // salt may be null here if none was set, in which case the copy has no salt either.
+    copy.salt = (salt == null) ? null : ((byte[])salt.clone());
     
     return copy;
   }
