@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -939,7 +940,7 @@ public class CrmfCertRequest implements CertRequest {
         engine.engineInit(key, algSpec);
         engine.engineUpdate(this.macInput, 0, this.macInput.length);
         byte[] computedMac = engine.engineDoFinal();
-        if (!Arrays.equals(this.macValue, computedMac)) {
+        if (!MessageDigest.isEqual(this.macValue, computedMac)) {
           throw new ValidationFailedException("MAC verify failed.");
         }
       } catch (NoSuchAlgorithmException e) {

@@ -3,8 +3,8 @@ package com.rsa.cryptoj.cms;
 import com.rsa.jsafe.cert.cmp.CMPException;
 import com.rsa.jsafe.provider.SensitiveData;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEKeySpec;
@@ -68,9 +68,8 @@ class PbmacProtection implements MessageProtection2 {
      * Verifies the MAC of the message using the configured salt and iteration count.
      */
     public boolean verify2(byte[] mac, byte[] protection) {
-        // Recomputes the MAC over the first argument and compares it with protection. The
-        // comparison is Arrays.equals, not a constant-time compare.
-        return Arrays.equals(protection, this.computeMac(mac, salt, iterations));
+        // Recomputes the MAC over the first argument and compares it with protection.
+        return MessageDigest.isEqual(protection, this.computeMac(mac, salt, iterations));
     }
     
     /*
@@ -94,13 +93,13 @@ class PbmacProtection implements MessageProtection2 {
      */
     public boolean verifyMac(byte[] message, byte[] mac, byte[] verifySalt, int verifyIterations) {
         // Unlike verify, this uses the salt and iteration count received from the peer.
-        return Arrays.equals(mac, this.computeMac(message, verifySalt, verifyIterations));
+        return MessageDigest.isEqual(mac, this.computeMac(message, verifySalt, verifyIterations));
     }
     /* (non-Javadoc)
      * @see MessageProtection2#verify(byte[], byte[])
      */
     public boolean verify(byte[] message, byte[] protection) {
-        return Arrays.equals(protection, this.computeMac(message, salt, this.iterations));
+        return MessageDigest.isEqual(protection, this.computeMac(message, salt, this.iterations));
     }
 	
 	private final int iterations = 1024;
