@@ -188,7 +188,7 @@ public class Pkcs11KeyStore
         for (Pkcs11Entry candidate : entryList)
         {
           X509Certificate certificate = candidate.getCertificate();
-          alias = buildAlias(alias, certificate);
+          alias = buildAlias((String)entry.getKey(), certificate);
           if ((!labelToEntry.containsKey(alias)) && (!this.entries.containsKey(alias)))
           {
             this.entries.put(alias, candidate);
@@ -657,6 +657,9 @@ public class Pkcs11KeyStore
     
     checkAliasConflict(certId, alias);
     checkKeyIdConflict(certId);
+    if (engineIsKeyEntry(alias)) {
+      throw new KeyStoreException("Unable to set certificate entry. The alias identifies a key entry");
+    }
     
     byte[] encodedCert;
     DeviceCertificate clientCert;
