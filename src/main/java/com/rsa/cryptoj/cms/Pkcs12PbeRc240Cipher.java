@@ -17,6 +17,6 @@ public class Pkcs12PbeRc240Cipher extends PbeCipherBase {
 
     @Override
     protected int fixedBlockSize() {
-        return KEY_SIZE_BITS;
+        return 8;
     }
 }
