@@ -681,9 +681,11 @@ public class Pkcs15KeyStore extends KeyStoreSpi
 				os = adEncoder.getContentOutputStream(pkcs15ContentType);
 		
 				os.write(Asn1Codec.encode(tokenContent));
-				// The inner stream is closed first inside the try. The finally block closes both
-				// again after any failure and ignores errors on close.
+				// The inner stream is closed first, then the outer one, inside the try. The finally
+				// block closes them again after any failure and ignores errors on close.
 				os.close();
+				out.close();
+				out = null;
 			}
 			finally
 			{
