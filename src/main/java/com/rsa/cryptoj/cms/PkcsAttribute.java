@@ -68,13 +68,14 @@ public class PkcsAttribute {
     }
 
     /**
-     * Leaves encoded null, so getEncoded, equals and hashCode work on a null array for attributes
-     * made this way.
+     * Keeps the DER encoding of the attribute, so getEncoded, equals and hashCode work on it for
+     * attributes made this way.
      */
     public PkcsAttribute(DerValue attrValue, boolean isIso) {
         this.type = new ObjectIdentifier2((ObjectIdentifier)attrValue.getChild(0));
         AttributeDefinition definition = AttributeDefinition.forOid(this.type);
         this.parseValues(definition, attrValue.getChild(1));
+        this.encoded = Asn1Codec.encode(attrValue);
     }
 
     /**
