@@ -113,7 +113,7 @@ public abstract class PrivateKeyEncoder
           PasswordKeyTransRecipient pskr = new PasswordKeyTransRecipient(password, 
                                                                          pbkdfAlgorithm, 
                                                                          Pkcs15KeyStore.iterationCount);
-          EnvelopedParameters params = (EnvelopedParameters)ParameterFactory.newEnvelopedDataParameters(new RecipientInfo[]{pskr}, cipherTransformation, 128, null, null, null);
+          EnvelopedParameters params = (EnvelopedParameters)ParameterFactory.newEnvelopedDataParameters(new RecipientInfo[]{pskr}, cipherTransformation, keySizeBits, null, null, null);
           eos = new EnvelopedDataEncoder(bos, null, params, config).getContentOutputStream(ContentType.DATA);
           eos.write(keyData);
           // Closing finishes the envelope; bos holds the complete encoding only after this.
@@ -146,11 +146,11 @@ public abstract class PrivateKeyEncoder
         
         byte[] encodeKey(Object key)
         {
-            RSAPrivateCrtKey rkey = (RSAPrivateCrtKey)key;
+            RSAPrivateKey rkey = (RSAPrivateKey)key;
             
-            // An empty encoding yields the short form with only modulus and private exponent.
-            // PrivateKeyBuilder then builds a non-CRT key from it.
-            if (rkey.getEncoded().length == 0)
+            // A key without CRT components or with an empty encoding yields the short form with
+            // only modulus and private exponent. PrivateKeyBuilder then builds a non-CRT key from it.
+            if (!(key instanceof RSAPrivateCrtKey) || rkey.getEncoded().length == 0)
             {
                 return Asn1Codec.encodeDer(Asn1Codec.build("RSAPrivateKeyObject",
                                                new Object[] {rkey.getModulus(), 
@@ -161,15 +161,16 @@ public abstract class PrivateKeyEncoder
             }
             else
             {
+                RSAPrivateCrtKey crtKey = (RSAPrivateCrtKey)key;
                 return Asn1Codec.encodeDer(Asn1Codec.build("RSAPrivateKeyObject", 
-                                               new Object[] {rkey.getModulus(),
-                                                             rkey.getPublicExponent(),
-                                                             rkey.getPrivateExponent(),
-                                                             rkey.getPrimeP(),
-                                                             rkey.getPrimeQ(),
-                                                             rkey.getPrimeExponentP(),
-                                                             rkey.getPrimeExponentQ(),
-                                                             rkey.getCrtCoefficient()}));
+                                               new Object[] {crtKey.getModulus(),
+                                                             crtKey.getPublicExponent(),
+                                                             crtKey.getPrivateExponent(),
+                                                             crtKey.getPrimeP(),
+                                                             crtKey.getPrimeQ(),
+                                                             crtKey.getPrimeExponentP(),
+                                                             crtKey.getPrimeExponentQ(),
+                                                             crtKey.getCrtCoefficient()}));
             }
             
         }
