@@ -85,6 +85,7 @@ public class PrivateKeyEntry extends CredentialBase
     {
         if (this.keyObject == null)
             throw new InvalidEncodingException("No key present for creating key entry");
+        int keyType = keyTypeCode(algorithm);
         
         boolean[] keyusage = {false, false, false, false, false, false, false, false, false, false};
         keyIdentifier = null;
@@ -140,7 +141,7 @@ public class PrivateKeyEntry extends CredentialBase
         
         
         // Keeps only the element tagged for this key type.
-        this.pkcs15Object = this.pkcs15Object.getChildByTag(keyTypeCode(algorithm));
+        this.pkcs15Object = this.pkcs15Object.getChildByTag(keyType);
     }
     
     DerValue getPkcs15Object() throws CertificateEncodingException, NoSuchAlgorithmException
