@@ -68,7 +68,7 @@ public class Rc5Parameters extends AbstractParameters {
         List list = new ArrayList();
         list.add(Asn1Codec.wrap(IntegerType.INSTANCE, version));
         list.add(Asn1Codec.wrap(IntegerType.INSTANCE, rounds));
-        list.add(Asn1Codec.wrap(IntegerType.INSTANCE, wordSizeBits));
+        list.add(Asn1Codec.wrap(IntegerType.INSTANCE, wordSizeBits * 2));
         // The IV is optional in the sequence and is left out entirely when none is set.
         if (iv != null) {
             list.add(Asn1Codec.wrap(Asn1DigestType.ANY, iv));
@@ -91,9 +91,9 @@ public class Rc5Parameters extends AbstractParameters {
 
             version = ((IntegerValue) seq.getNamedElement("version")).toInt();
             rounds = ((IntegerValue) seq.getNamedElement("rounds")).toInt();
-            // The element named blockSizeInBits fills wordSizeBits, which engineGetParameterSpec
+            // The element named blockSizeInBits is halved into wordSizeBits, which engineGetParameterSpec
             // passes on as the RC5 word size.
-            wordSizeBits = ((IntegerValue) seq.getNamedElement("blockSizeInBits")).toInt();
+            wordSizeBits = ((IntegerValue) seq.getNamedElement("blockSizeInBits")).toInt() / 2;
             Asn1Digest ivOctets = (Asn1Digest) seq.getNamedElement("iv");
             // When the sequence has no iv element, iv is not assigned by this decode.
             if (ivOctets != null) {
