@@ -186,9 +186,7 @@ public final class RsaAlgParams extends AbstractAlgorithmId {
 		if (!rsa || algNames.length != 6) {
 			return;
 		}
-		// The copy starts at index 0, so the offset argument has no effect on which bytes are
-		// taken.
-		byte[] bytes = ByteArrays2.copyRange(label, 0, length);
+		byte[] bytes = ByteArrays2.copyRange(label, offset, length);
 		params.set("pSpecified", bytes);
 	}
 
