@@ -75,6 +75,7 @@ class DsaPrivateKeyImpl extends PrivateKeyWrapper implements DSAPrivateKey
          */
         public void delete() throws SecurityException
         {
+            if (key instanceof Pkcs11PrivateKey) return;
             DeviceKey ncmKey = (DeviceKey)key;
             try
             {

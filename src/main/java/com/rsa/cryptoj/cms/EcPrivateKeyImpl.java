@@ -76,6 +76,7 @@ public class EcPrivateKeyImpl extends PrivateKeyWrapper implements ECPrivateKey
          */
         public void delete() throws SecurityException
         {
+            if (key instanceof Pkcs11PrivateKey) return;
             DeviceKey ncmKey = (DeviceKey)key;
             try
             {

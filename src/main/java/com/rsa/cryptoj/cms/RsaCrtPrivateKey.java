@@ -204,6 +204,8 @@ class RsaCrtPrivateKey extends PrivateKeyWrapper implements RSAPrivateCrtKey {
          * Deletes this PKCS#11 key from the device.
          */
         public void delete() throws SecurityException {
+            // A handle holds no device key object; as Pkcs11PublicKey.delete, there is nothing to do.
+            if (key instanceof Pkcs11PrivateKey) return;
             com.rsa.crypto.ncm.key.DeviceKey pk11Key = (com.rsa.crypto.ncm.key.DeviceKey)key;
             try {
                 // Removes the key from the device itself; this object still wraps the removed key
