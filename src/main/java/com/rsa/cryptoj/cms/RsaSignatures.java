@@ -492,9 +492,11 @@ public abstract class RsaSignatures extends SignatureEngine {
                     throw new InvalidAlgorithmParameterException(describeMismatch(pssSpec));
                 }
 
-                // The accepted spec becomes the current one, so later matchesCurrent and
-                // getParameters calls compare against and report it.
-                this.pssSpec = pssSpec;
+                // A spec matching this instance's digest and MGF becomes the current one, so later
+                // matchesCurrent and getParameters calls compare against and report it.
+                if (matchesCurrent(pssSpec)) {
+                    this.pssSpec = pssSpec;
+                }
 
             } else if (algorithmParameterSpec instanceof com.rsa.jsafe.provider.PSSParameterSpec) {
 
