@@ -684,9 +684,8 @@ public final class SignedDataVerifier extends SignedDataDecoder
                 trustAnchorCertificates.add(new TrustAnchor(trustCert, null));
             }
             X509CertSelector targetConstraints = new X509CertSelector();
-            // The target is matched only by subject name, so a different certificate with the same
-            // subject could satisfy the build.
-            targetConstraints.setSubject(signingCertificate.getSubjectX500Principal().getEncoded());
+            // The target is matched against the exact certificate that verified the signature.
+            targetConstraints.setCertificate(signingCertificate);
             params = new PKIXBuilderParameters(trustAnchorCertificates, targetConstraints);
             params.addCertStore(collectionCertStore);
             params.setRevocationEnabled(validateRevocationStatus);
