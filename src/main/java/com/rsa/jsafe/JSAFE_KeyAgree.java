@@ -627,10 +627,11 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             PQGParams paramsPqg = (PQGParams)params.getDomainParams();
             PQGParams keyPqg = (PQGParams)privateKey.getDomainParams();
             // When the DH parameters differ, the raw private value is rebuilt on the supplied
-            // parameters, and domainParams keeps its earlier value. When they match or none are
-            // supplied, the key is used as is with its own parameters.
+            // parameters, which are then stored. When they match or none are supplied, the key is
+            // used as is with its own parameters.
             if (paramsPqg != null && !ParamsEquality.samePqg(paramsPqg, keyPqg)) {
                 this.privateKey = this.convertPrivateKey(paramsPqg, privateKey.getCryptoKey());
+                this.domainParams = paramsPqg;
             } 
             else {
                 this.privateKey = privateKey.toCryptoKey(this.module);
@@ -657,14 +658,13 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
             PQGParams paramsPqg = (PQGParams)params.getDomainParams();
             PQGParams keyPqg = (PQGParams)publicKey.getDomainParams();
             DHPublicKey dhKey = (DHPublicKey)publicKey.getCryptoKey();
-            // This builds against the currently stored parameters, which may be null on a fresh
-            // object. It is then overwritten on both branches below.
-            this.peerPublicKey = module.getKeyBuilder().newDHPublicKey(dhKey.getY().toOctetString(), (PQGParams)this.domainParams);
             if (paramsPqg != null && !ParamsEquality.samePqg(paramsPqg, keyPqg)) {
-                this.peerPublicKey = module.getKeyBuilder().newDHPublicKey(dhKey.getY().toOctetString(), (PQGParams)this.domainParams);
+                this.peerPublicKey = module.getKeyBuilder().newDHPublicKey(dhKey.getY().toOctetString(), paramsPqg);
+                this.domainParams = paramsPqg;
             } 
             else {
                 this.peerPublicKey = publicKey.toCryptoKey(this.module);
+                this.domainParams = keyPqg;
             }
         }
     }
