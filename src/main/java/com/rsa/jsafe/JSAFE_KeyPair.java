@@ -337,6 +337,8 @@ public final class JSAFE_KeyPair extends JSAFE_Object
             {
                 throw new JSAFE_InvalidParameterException(e);
             }
+            if (generator == null)
+                throw new JSAFE_InvalidParameterException("A session is required for device: " + device);
         }
         if (algorithm.equals("RSA"))
         {
