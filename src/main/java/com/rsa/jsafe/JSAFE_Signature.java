@@ -153,8 +153,8 @@ public final class JSAFE_Signature extends JSAFE_Object {
                 if (target == null) {
                     signature = new JSAFE_Signature(algorithm, berData, device, cryptoState);
                 }
-                // Without a session the PKCS11 object is completed on the first init call.
-                if (sessions == null) {
+                // Without a session the PKCS11 object stays unbound until an init call supplies one.
+                if (sessions == null && target == null) {
                     return signature;
                 }
                 // Exactly one session is supported. A session array of any other length falls
