@@ -369,7 +369,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
                // With a key already present, the cipher is re-initialized at once so the next
                // update uses the new IV. Before a key is set, only the bytes are stored.
                if(this.secretKey != null) {
-                  this.symmCipher.init(1, this.secretKey, this.getAlgorithmInputParams(), this.secureRandom);
+                  this.symmCipher.init(this.state == 6 || this.state == 7 ? 2 : 1, this.secretKey, this.getAlgorithmInputParams(), this.secureRandom);
                }
             } else {
                this.backupIv = new byte[length];
@@ -412,7 +412,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
 
       // A 9-byte GCM IV is completed to 21 bytes when read, which also changes the stored IV. If
       // that fails, the 9 bytes are returned as they are.
-      if("GCM".equals(this.algorithmSpec.getMode()) && this.iv.length == 9) {
+      if("GCM".equals(this.algorithmSpec.getMode()) && this.iv != null && this.iv.length == 9) {
          try {
             this.generateIV(null);
          } catch (JSAFE_Exception e) {
