@@ -139,6 +139,26 @@ public class CertPathValidatorTest {
                 failure(pkix(), PathPki.path(outside, constrained), PathPki.params(root)));
     }
 
+    @Test
+    public void ipNameConstraintsPermitAddressesInTheSubnet() throws Exception {
+        X509Certificate constrained = PathPki.cert("CN=CA,O=Test", caKeys.getPublic(), root, rootKeys.getPrivate(),
+                true, new Extension(Extension.nameConstraints, true, new NameConstraints(new GeneralSubtree[] {
+                    new GeneralSubtree(new GeneralName(GeneralName.iPAddress, "10.0.0.0/255.0.0.0"))}, null)
+                        .getEncoded()));
+        X509Certificate inside = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), constrained, caKeys.getPrivate(),
+                false, ip("10.1.2.3"));
+        X509Certificate outside = PathPki.cert("CN=EE,O=Test", eeKeys.getPublic(), constrained, caKeys.getPrivate(),
+                false, ip("11.1.2.3"));
+        pkix().validate(PathPki.path(inside, constrained), PathPki.params(root));
+        assertEquals("Certificate subject alternative name did not satisfy name constraints.",
+                failure(pkix(), PathPki.path(outside, constrained), PathPki.params(root)));
+    }
+
+    static Extension ip(String address) throws Exception {
+        return new Extension(Extension.subjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.iPAddress, address)).getEncoded());
+    }
+
     static Extension dns(String name) throws Exception {
         return new Extension(Extension.subjectAlternativeName, false,
                 new GeneralNames(new GeneralName(GeneralName.dNSName, name)).getEncoded());
