@@ -31,6 +31,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.x509.Extension;
 import org.junit.Test;
 
 /** openssl-made certificates, CRL and PKCS#7 chain read through CertificateFactory "X.509". */
@@ -126,6 +129,17 @@ public class X509CertificateFactoryTest {
         assertTrue(crl.isRevoked(cert("other.pem")));
         assertFalse(crl.isRevoked(cert("leaf.der")));
         crl.verify(ca.getPublicKey());
+    }
+
+    @Test
+    public void netscapeCommentExtensionKeepsItsIdentifier() throws Exception {
+        String comment = "2.16.840.1.113730.1.13";
+        Extension extension = new Extension(new ASN1ObjectIdentifier(comment), false,
+                new DERIA5String("made for a test").getEncoded());
+        X509Certificate cert = PathPki.cert("CN=Netscape,O=Test", PathPki.EE_KEYS.getPublic(), null,
+                PathPki.EE_KEYS.getPrivate(), false, extension);
+        assertTrue(cert.getNonCriticalExtensionOIDs().toString(), cert.getNonCriticalExtensionOIDs().contains(comment));
+        assertArrayEquals(extension.getExtnValue().getEncoded(), cert.getExtensionValue(comment));
     }
 
     @Test
