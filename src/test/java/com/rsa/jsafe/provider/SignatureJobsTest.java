@@ -165,4 +165,14 @@ public class SignatureJobsTest {
             assertTrue(names[i], jdk.verify(sig));
         }
     }
+
+    @Test
+    public void rsaPssKeepsItsDigestUnderTheJdkDefaultSpec() throws Exception {
+        Signature s = Signature.getInstance("SHA256withRSAandMGF1", P);
+        s.setParameter(PSSParameterSpec.DEFAULT);
+        s.initSign(rsa.getPrivate());
+        PSSParameterSpec spec = s.getParameters().getParameterSpec(PSSParameterSpec.class);
+        assertEquals("SHA-256", spec.getDigestAlgorithm());
+        s.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+    }
 }
