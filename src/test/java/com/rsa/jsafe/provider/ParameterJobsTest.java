@@ -18,11 +18,17 @@ import java.security.spec.ECParameterSpec;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.RC5ParameterSpec;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** DSA, DH and EC parameter generators and EC AlgorithmParameters, read back by the JDK. */
+/** DSA, DH and EC parameter generators and EC and RC5 AlgorithmParameters, read back by others. */
 public class ParameterJobsTest {
 
     private static final String P = "JsafeJCE";
@@ -120,5 +126,23 @@ public class ParameterJobsTest {
         } catch (InvalidAlgorithmParameterException expected) {
             // DSA takes a DSAGenParameterSpec
         }
+    }
+
+    @Test
+    public void rc5ParametersCarryTheBlockSizeInBits() throws Exception {
+        byte[] iv = new byte[8];
+        // RFC 2040: version, rounds, blockSizeInBits (two 32-bit words), iv
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new ASN1Integer(16));
+        v.add(new ASN1Integer(12));
+        v.add(new ASN1Integer(64));
+        v.add(new DEROctetString(iv));
+        byte[] rfc = new DERSequence(v).getEncoded();
+        AlgorithmParameters params = AlgorithmParameters.getInstance("RC5", P);
+        params.init(new RC5ParameterSpec(16, 12, 32, iv));
+        assertArrayEquals(rfc, params.getEncoded());
+        params = AlgorithmParameters.getInstance("RC5", P);
+        params.init(rfc);
+        assertEquals(32, params.getParameterSpec(RC5ParameterSpec.class).getWordSize());
     }
 }
