@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidParameterException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -141,6 +142,18 @@ public class KeyJobsTest {
             fail();
         } catch (InvalidAlgorithmParameterException expected) {
             // DSA takes DSA parameters
+        }
+    }
+
+    @Test
+    public void ecKeySizesPastTheLargestCurveAreRefused() throws Exception {
+        assertEquals(521, ((ECPublicKey) pair("EC", 521).getPublic()).getParams().getOrder()
+                .bitLength());
+        try {
+            pair("EC", 1024);
+            fail();
+        } catch (InvalidParameterException expected) {
+            // no named curve is that large; P192 is not handed out instead
         }
     }
 }
