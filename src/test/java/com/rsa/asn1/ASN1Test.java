@@ -86,6 +86,17 @@ public class ASN1Test {
 	}
 
 	@Test
+	public void explicitlyTaggedAnyElement() throws ASN_Exception {
+		// SEQUENCE { [0] EXPLICIT ANY } holding INTEGER 5
+		byte[] in = hex("3005a003020105");
+		EncodedContainer any = new EncodedContainer(0xA0FF00);
+		ASN1Container[] t = { new SequenceContainer(0), any, new EndContainer() };
+		assertEquals(in.length, ASN1.berDecode(in, 0, t));
+		assertArrayEquals(hex("020105"), Arrays.copyOfRange(any.data, any.dataOffset, any.dataOffset + any.dataLen));
+		assertArrayEquals(in, ASN1.derEncode(t));
+	}
+
+	@Test
 	public void badInput() throws ASN_Exception {
 		byte[][] inputs = { Arrays.copyOf(SHA256_RSA, 10), hex("0203010001"), hex("300b06092a864886f70d01010b") };
 		for (byte[] in : inputs) {
