@@ -123,6 +123,15 @@ public class Asn1CodecTest {
     }
 
     @Test
+    public void algorithmIdentifierWithoutKnownNameReencodes() {
+        // Ed25519, which the registry has no name for
+        byte[] ed25519 = { 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70 };
+        AlgorithmId2 id = new AlgorithmId2(Asn1Codec.decode("AlgorithmIdentifier", ed25519, 0));
+        assertNull(id.getName());
+        assertArrayEquals(ed25519, Asn1Codec.encode(id.toDer()));
+    }
+
+    @Test
     public void wrongInputIsRejected() {
         try {
             Asn1Codec.build("T-Rec", 5);
