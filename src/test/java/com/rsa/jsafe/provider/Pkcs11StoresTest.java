@@ -215,4 +215,24 @@ public class Pkcs11StoresTest {
             assertTrue(alg, verify(algs[1], pair.getPublic(), data, sign(algs[1], token, handle, data)));
         }
     }
+
+    @Test
+    public void deleteOnAHandleLeavesTheTokenKeyInPlace() throws Exception {
+        Provider token = token("handle-delete");
+        HardwareStore hw = HardwareStore.getInstance("PKCS11", token);
+        for (String alg : new String[] {"RSA", "DSA", "EC"}) {
+            KeyPairGenerator gen = KeyPairGenerator.getInstance(alg);
+            gen.initialize("DSA".equals(alg) ? 1024 : "EC".equals(alg) ? 256 : 2048);
+            byte[] id = alg.getBytes(StandardCharsets.UTF_8);
+            hw.setKey(id, null, gen.generateKeyPair().getPrivate());
+            PKCS11Key stored = (PKCS11Key) hw.keyIterator(new PKCS11KeyIteratorParameters(alg, id, null)).next();
+
+            // A handle holds no session: deleting it leaves the key on the token.
+            PKCS11KeySpec spec = new PKCS11KeySpec(stored.getManufacturerId(), stored.getKeyId());
+            KeyFactory factory = KeyFactory.getInstance(alg, new JsafeJCE());
+            ((PKCS11Key) factory.generatePrivate(spec)).delete();
+            ((PKCS11Key) factory.generatePublic(spec)).delete();
+            assertTrue(alg, hw.keyIterator(new PKCS11KeyIteratorParameters(alg, id, null)).hasNext());
+        }
+    }
 }
