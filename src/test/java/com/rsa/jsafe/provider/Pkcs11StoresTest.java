@@ -235,4 +235,22 @@ public class Pkcs11StoresTest {
             assertTrue(alg, hw.keyIterator(new PKCS11KeyIteratorParameters(alg, id, null)).hasNext());
         }
     }
+
+    @Test
+    public void certificateEntryOverAKeyEntryIsRefusedAndTheKeyStays() throws Exception {
+        Provider token = token("key-kept");
+        KeyStore.PrivateKeyEntry rsa = entry("rsa-3des.p12", "leaf");
+        KeyStore ks = KeyStore.getInstance("PKCS11", token);
+        ks.load(null, null);
+        ks.setKeyEntry("leaf", rsa.getPrivateKey(), null, rsa.getCertificateChain());
+        try {
+            ks.setCertificateEntry("leaf", rsa.getCertificateChain()[1]);
+            fail();
+        } catch (KeyStoreException expected) {
+        }
+        KeyStore again = KeyStore.getInstance("PKCS11", token);
+        again.load(null, null);
+        assertTrue(again.isKeyEntry("leaf"));
+        assertArrayEquals(rsa.getCertificateChain(), again.getCertificateChain("leaf"));
+    }
 }
