@@ -253,4 +253,24 @@ public class Pkcs11StoresTest {
         assertTrue(again.isKeyEntry("leaf"));
         assertArrayEquals(rsa.getCertificateChain(), again.getCertificateChain("leaf"));
     }
+
+    @Test
+    public void threeCertificatesSharingALabelEachGetLabelIssuerSerial() throws Exception {
+        Provider token = token("three-duplicates");
+        Certificate[] chain = entry("rsa-3des.p12", "leaf").getCertificateChain();
+        Certificate dsa = entry("dsa-3des.p12", "dsa").getCertificate();
+        HardwareStore hw = HardwareStore.getInstance("PKCS11", token);
+        Certificate[] certs = {chain[0], chain[1], dsa};
+        for (int i = 0; i < certs.length; i++) {
+            hw.setCertificate(new byte[] {(byte) ('a' + i)}, "same", certs[i]);
+        }
+
+        KeyStore ks = KeyStore.getInstance("PKCS11", token);
+        ks.load(null, null);
+        for (Certificate c : certs) {
+            X509Certificate x = (X509Certificate) c;
+            assertEquals(x, ks.getCertificate("same/" + x.getIssuerX500Principal().getName("CANONICAL")
+                    + "/" + x.getSerialNumber()));
+        }
+    }
 }
