@@ -8,10 +8,15 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.RSAPrivateKeySpec;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -113,5 +118,29 @@ public class Pkcs15StoreTest {
             fail();
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void rsaKeyWithoutCrtComponentsIsStoredAndLoadedBack() throws Exception {
+        KeyStore.PrivateKeyEntry rsa = Pkcs11StoresTest.entry("rsa-3des.p12", "leaf");
+        RSAPrivateCrtKey crt = (RSAPrivateCrtKey) rsa.getPrivateKey();
+        PrivateKey plain = KeyFactory.getInstance("RSA").generatePrivate(
+                new RSAPrivateKeySpec(crt.getModulus(), crt.getPrivateExponent()));
+        KeyStore ks = KeyStore.getInstance("PKCS15", "JsafeJCE");
+        ks.load(null, null);
+        ks.setKeyEntry("leaf", plain, PASSWORD, rsa.getCertificateChain());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, PASSWORD);
+
+        KeyStore again = KeyStore.getInstance("PKCS15", "JsafeJCE");
+        again.load(new ByteArrayInputStream(out.toByteArray()), PASSWORD);
+        byte[] data = {1, 2, 3};
+        Signature signer = Signature.getInstance("SHA256withRSA", "JsafeJCE");
+        signer.initSign((PrivateKey) again.getKey("leaf", PASSWORD));
+        signer.update(data);
+        Signature verifier = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+        verifier.initVerify(rsa.getCertificate().getPublicKey());
+        verifier.update(data);
+        assertTrue(verifier.verify(signer.sign()));
     }
 }
