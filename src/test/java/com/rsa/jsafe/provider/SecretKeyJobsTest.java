@@ -22,6 +22,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
@@ -124,5 +126,17 @@ public class SecretKeyJobsTest {
                 // a wrong length or a key of another algorithm
             }
         }
+    }
+
+    @Test
+    public void pbeDesedeKeyWithoutAKeyLengthEncryptsAndDecrypts() throws Exception {
+        // no key length in the spec: the factory's 192-bit default
+        SecretKey key = SecretKeyFactory.getInstance("PBEWithHmacSHA1AndDESede", P).generateSecret(
+                new PBEKeySpec("password".toCharArray(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 1000));
+        Cipher c = Cipher.getInstance("PBEWithHmacSHA1AndDESede", P);
+        c.init(Cipher.ENCRYPT_MODE, key);
+        byte[] ct = c.doFinal(BLOCK);
+        c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(c.getIV()));
+        assertArrayEquals(BLOCK, c.doFinal(ct));
     }
 }
