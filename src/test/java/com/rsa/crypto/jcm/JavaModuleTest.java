@@ -63,6 +63,37 @@ public class JavaModuleTest {
     }
 
     @Test
+    public void ccmAndPkcs12AesMakeIvsThatFitTheMode() throws Exception {
+        // CCM with a random source and no IV makes its own: [16-byte tag][13-byte nonce]
+        byte[] data = "message".getBytes(StandardCharsets.US_ASCII);
+        SymmCipher enc = m.newSymmetricCipher("AES/CCM/NoPad");
+        enc.init(1, m.getKeyBuilder().newSecretKey(new byte[16], 0, 16, "AES"), m.newAlgInputParams(),
+                m.newSecureRandom("RNG"));
+        byte[] out = new byte[enc.getOutputSize(data.length)];
+        byte[] ct = Arrays.copyOf(out, enc.doFinal(data, 0, data.length, out, 0));
+        assertEquals(data.length + 16, ct.length);
+        byte[] iv = (byte[]) ((AlgInputParams) enc.getAlgorithmParams()).get("iv");
+        assertArrayEquals(data, run(m.newSymmetricCipher("AES/CCM/NoPad"), 2, new byte[16], iv, ct));
+
+        // PKCS #12 PBE with AES derives a 16-byte IV, as BouncyCastle's does
+        char[] password = "secret password".toCharArray();
+        byte[] salt = hex("0102030405060708");
+        AlgInputParams p = m.newAlgInputParams();
+        p.set("salt", salt);
+        p.set("iterCount", 1000);
+        SymmCipher pbe = m.newSymmetricCipher("PBE/PKCS12/SHA1/AES/CBC/128");
+        pbe.init(1, m.getKeyBuilder().newPasswordKey(password, 0, password.length), p, null);
+        out = new byte[pbe.getOutputSize(data.length)];
+        ct = Arrays.copyOf(out, pbe.doFinal(data, 0, data.length, out, 0));
+        java.security.Provider bcp = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+        javax.crypto.Cipher bc = javax.crypto.Cipher.getInstance("PBEWITHSHAAND128BITAES-CBC-BC", bcp);
+        bc.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.SecretKeyFactory.getInstance(
+                "PBEWITHSHAAND128BITAES-CBC-BC", bcp).generateSecret(new javax.crypto.spec.PBEKeySpec(password)),
+                new javax.crypto.spec.PBEParameterSpec(salt, 1000));
+        assertArrayEquals(data, bc.doFinal(ct));
+    }
+
+    @Test
     public void xtsAesGivesIeee1619Vectors() {
         // vector 1: zero keys, data unit 0, 32 zero bytes
         byte[] tweak0 = new byte[20];
