@@ -94,6 +94,20 @@ public class JavaModuleTest {
     }
 
     @Test
+    public void gcmIsRefusedForRc5AndDesx() {
+        AlgInputParams p = m.newAlgInputParams();
+        p.set("iv", hex("10 ffffffffffffffff 000000000000000000000000"));
+        for (String name : new String[] {"RC5/GCM/NoPad", "DESX/GCM/NoPad"}) {
+            try {
+                m.newSymmetricCipher(name).init(1, m.getKeyBuilder().newSecretKey(new byte[24], 0, 24), p, null);
+                fail(name);
+            } catch (NoSuchAlgorithmException expected) {
+                // GCM runs only on the JDK's AES
+            }
+        }
+    }
+
+    @Test
     public void xtsAesGivesIeee1619Vectors() {
         // vector 1: zero keys, data unit 0, 32 zero bytes
         byte[] tweak0 = new byte[20];
