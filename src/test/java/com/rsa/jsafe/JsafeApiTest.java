@@ -355,6 +355,18 @@ public class JsafeApiTest {
     }
 
     @Test
+    public void dhInitWithThePeerKeyRunsPhase1() throws Exception {
+        JSAFE_Parameters params = generated("DH", 1024);
+        JSAFE_KeyPair peer = keyPair("DH", params, null);
+        JSAFE_KeyAgree a = JSAFE_KeyAgree.getInstance("DH", "Java");
+        a.keyAgreeInit(params, peer.getPublicKey(), RANDOM);
+        byte[] pa = a.keyAgreePhase1();
+        JSAFE_KeyAgree b = JSAFE_KeyAgree.getInstance("DH", "Java");
+        b.keyAgreeInit(params, peer.getPrivateKey(), RANDOM);
+        assertArrayEquals(b.keyAgreePhase2(pa, 0, pa.length), a.generateSharedSecret());
+    }
+
+    @Test
     public void generatedPqgAndX942ParametersVerify() throws Exception {
         byte[][] dsa = generated("DSA", 1024, 160).getParameterData("DSAParametersExtended");
         byte[] p = dsa[0], q = dsa[1], g = dsa[2], seed = dsa[4];
