@@ -87,6 +87,23 @@ public class JsafeApiTest {
     }
 
     @Test
+    public void decryptorTakesTheNextMessagesIv() throws Exception {
+        byte[] keyBytes = new byte[16];
+        byte[] iv1 = new byte[16];
+        byte[] iv2 = new byte[16];
+        RANDOM.nextBytes(keyBytes);
+        RANDOM.nextBytes(iv1);
+        RANDOM.nextBytes(iv2);
+        byte[] ct1 = run(aes(aesKey(keyBytes), iv1, true), true, DATA);
+        byte[] ct2 = run(aes(aesKey(keyBytes), iv2, true), true, DATA);
+        JSAFE_SymmetricCipher dec = aes(aesKey(keyBytes), iv1, false);
+        assertArrayEquals(DATA, run(dec, false, ct1));
+        dec.decryptReInit();
+        dec.setIV(iv2, 0, iv2.length);
+        assertArrayEquals(DATA, run(dec, false, ct2));
+    }
+
+    @Test
     public void pbeEncryptsAsPbes2AndDecrypts() throws Exception {
         char[] password = "secret password".toCharArray();
         JSAFE_SymmetricCipher enc = JSAFE_SymmetricCipher.getInstance("PBE/SHA1/AES/CBC/PKCS5V2PBE-1000-128", "Java");
