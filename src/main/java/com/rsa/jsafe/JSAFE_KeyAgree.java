@@ -18,7 +18,7 @@ import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.PublicKey;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.cryptoj.cms.AlgorithmNames;
-import com.rsa.cryptoj.cms.ByteArrays2;
+import com.rsa.cryptoj.cms.ByteArrays;
 import com.rsa.cryptoj.cms.CertContextFactory;
 import com.rsa.cryptoj.cms.CopyUtil;
 import com.rsa.cryptoj.cms.CryptoConfigException;
@@ -598,7 +598,7 @@ public final class JSAFE_KeyAgree extends JSAFE_Object {
 
     private PublicKey decodePublicKey(DomainParams params, byte[] input, int offset, int length) {
         if (this.isEllipticCurve()) {
-            byte[][] coords = ByteArrays2.decodeTwoPartRange(input, offset, length);
+            byte[][] coords = ByteArrays.decodeTwoPartRange(input, offset, length);
             return module.getKeyBuilder().newECPublicKey(coords[0], coords[1], (ECParams)params);
         } 
         // Copies exactly length bytes so the key does not keep a reference to the caller's buffer.

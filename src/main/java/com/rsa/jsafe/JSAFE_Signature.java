@@ -23,7 +23,7 @@ import com.rsa.cryptoj.cms.CryptoModuleFactory;
 import com.rsa.cryptoj.cms.ByteWrapper;
 import com.rsa.cryptoj.cms.CopyUtil;
 import com.rsa.cryptoj.cms.SensitiveWipeable;
-import com.rsa.cryptoj.cms.ByteArrays2;
+import com.rsa.cryptoj.cms.ByteArrays;
 import com.rsa.cryptoj.cms.BufferChecks;
 import com.rsa.cryptoj.cms.SignatureSpec;
 
@@ -91,7 +91,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         // parses from index 0.
         if (offset > 0) {
             checkOffset(berData, offset);
-            algorithmData = ByteArrays2.copyRange(berData, offset, berData.length - offset);
+            algorithmData = ByteArrays.copyRange(berData, offset, berData.length - offset);
         }
         return createSignature(null, algorithmData, device, CertContextFactory.getDefault(), null, null);
     }
@@ -100,7 +100,7 @@ public final class JSAFE_Signature extends JSAFE_Object {
         byte[] algorithmData = berData;
         if (offset > 0) {
             checkOffset(berData, offset);
-            algorithmData = ByteArrays2.copyRange(berData, offset, berData.length - offset);
+            algorithmData = ByteArrays.copyRange(berData, offset, berData.length - offset);
         }
         return createSignature(null, algorithmData, device, fips140Context.getCryptoState(), null, null);
     }

@@ -22,7 +22,7 @@ import com.rsa.cryptoj.cms.ByteConversions;
 import com.rsa.cryptoj.cms.ArrayClearer;
 import com.rsa.cryptoj.cms.Pkcs8Codec;
 import com.rsa.cryptoj.cms.SensitiveWipeable;
-import com.rsa.cryptoj.cms.ByteArrays2;
+import com.rsa.cryptoj.cms.ByteArrays;
 import com.rsa.cryptoj.cms.BufferChecks;
 import com.rsa.cryptoj.cms.CipherAlgorithmSpec;
 import com.rsa.cryptoj.cms.SecretKeyDecoder;
@@ -108,7 +108,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
       // from it to the end of the array is copied.
       if(offset > 0) {
          checkOffset(ber, offset);
-         algorithmId = ByteArrays2.copyRange(ber, offset, ber.length - offset);
+         algorithmId = ByteArrays.copyRange(ber, offset, ber.length - offset);
       }
 
       return newInstance(null, algorithmId, deviceList, cryptoState);
@@ -870,7 +870,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
          written = this.encryptUpdate(input, offset, length, output, 0);
       }
 
-      return ByteArrays2.truncate(written, output);
+      return ByteArrays.truncate(written, output);
    }
 
    // Runs the final step (mode 2 decrypts, otherwise encrypts) and returns only the produced bytes.
@@ -883,7 +883,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
          written = this.encryptFinal(output, 0);
       }
 
-      return ByteArrays2.truncate(written, output);
+      return ByteArrays.truncate(written, output);
    }
 
    protected byte[] wrapPrivateKeyPem(JSAFE_PrivateKey key, String format) throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_IVException, JSAFE_PaddingException, JSAFE_UnimplementedException, JSAFE_InvalidKeyException {

@@ -11,12 +11,12 @@ import java.security.KeyPairGenerator;
 
 import org.junit.Test;
 
-import com.rsa.cryptoj.cms.ByteArrays2;
+import com.rsa.cryptoj.cms.ByteArrays;
 
 public class ASN1Test {
 
 	private static byte[] hex(String s) {
-		return ByteArrays2.hexToBytes(s);
+		return ByteArrays.hexToBytes(s);
 	}
 
 	/** sha256WithRSAEncryption, NULL parameters */

@@ -5,7 +5,7 @@ import com.rsa.crypto.MAC;
 import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.SelfTestEvent;
 import com.rsa.crypto.SelfTestEventListener;
-import com.rsa.cryptoj.cms.ByteArrays2;
+import com.rsa.cryptoj.cms.ByteArrays;
 import com.rsa.cryptoj.cms.FipsConfig;
 import com.rsa.cryptoj.cms.SelfTestListeners;
 
@@ -58,7 +58,7 @@ final class ModuleSelfTest {
                 mac.update(data, 0, data.length);
                 mac.mac(out, 0);
             }
-            passed = Arrays.equals(out, ByteArrays2.hexToBytes(expected));
+            passed = Arrays.equals(out, ByteArrays.hexToBytes(expected));
         } catch (RuntimeException e) {
             passed = false;
         }

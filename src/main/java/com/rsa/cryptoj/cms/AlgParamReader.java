@@ -22,7 +22,7 @@ public class AlgParamReader {
     public static byte[] getBytesOrDefault(AlgInputParams params, String key, byte[] defaultValue) {
         byte[] value = (byte[]) params.get(key);
         // Only a stored value is copied; the default is returned as given.
-        return value == null ? defaultValue : ByteArrays2.copy(value);
+        return value == null ? defaultValue : ByteArrays.copy(value);
     }
 
     public static byte[] getBytes(AlgInputParams params, String key) {

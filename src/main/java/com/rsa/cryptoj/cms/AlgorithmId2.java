@@ -119,7 +119,7 @@ public final class AlgorithmId2 {
 
         buffer.append(name).append(" (").append(this.getOid().toString()).append(")");
         if(this.params != null) {
-            buffer.append(ByteArrays2.LINE_SEPARATOR).append("    Parameters present");
+            buffer.append(ByteArrays.LINE_SEPARATOR).append("    Parameters present");
         }
 
         return buffer.toString();

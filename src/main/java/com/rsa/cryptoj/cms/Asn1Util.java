@@ -13,7 +13,7 @@ final class Asn1Util {
 
     /** Signed, big-endian two's complement integer from a range of content octets. */
     static BigInteger decodeInteger(byte[] b, int off, int len) {
-        return new BigInteger(ByteArrays2.copyRange(b, off, len));
+        return new BigInteger(ByteArrays.copyRange(b, off, len));
     }
 
     /** Copy of the bytes that remain in the buffer; its position is not moved. */
@@ -29,7 +29,7 @@ final class Asn1Util {
     }
 
     static String toHexString(byte[] b) {
-        return ByteArrays2.toHex(b);
+        return ByteArrays.toHex(b);
     }
 
     static String hexDump(byte[] b) {

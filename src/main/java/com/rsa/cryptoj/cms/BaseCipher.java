@@ -165,7 +165,7 @@ public abstract class BaseCipher extends CipherSpi {
     // actually written.
     byte[] output = new byte[cipher.getOutputSize(inputLen)];
     int wrote = cipher.update(input, inputOffset, inputLen, output, 0);
-    return ByteArrays2.truncate(wrote, output);
+    return ByteArrays.truncate(wrote, output);
   }
 
   public int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
@@ -194,7 +194,7 @@ public abstract class BaseCipher extends CipherSpi {
     byte[] output = new byte[outputSize];
     try {
       int outputLen = cipher.doFinal(input, inputOffset, inputLen, output, 0);
-      return ByteArrays2.truncate(outputLen, output);
+      return ByteArrays.truncate(outputLen, output);
     } catch (com.rsa.crypto.IllegalBlockSizeException e) {
       throw new IllegalBlockSizeException(e.getMessage());
     } catch (com.rsa.crypto.BadPaddingException e) {

@@ -232,7 +232,7 @@ public final class BitStringType extends StringType {
         // Bytes are trimmed only when trailing zeros were dropped; otherwise the same array,
         // possibly changed in place, is returned.
         if (len != content.length) {
-            content = ByteArrays2.copyRange(content, 0, len);
+            content = ByteArrays.copyRange(content, 0, len);
         }
         return content;
     }

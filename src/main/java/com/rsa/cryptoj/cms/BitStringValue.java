@@ -138,7 +138,7 @@ public final class BitStringValue extends AlgorithmParameters2 {
      *         is greater than or equal to zero.
      */
     public byte[] getOctets() {
-        return ByteArrays2.copyRange(contents, 1, contents.length - 1);
+        return ByteArrays.copyRange(contents, 1, contents.length - 1);
     }
 
     public byte[] getBytes() {
@@ -380,7 +380,7 @@ public final class BitStringValue extends AlgorithmParameters2 {
         final BitSet set = toBitSet();
         // More than ten set bits are printed from the octets in hex instead of listing indices.
         if (set.cardinality() > 10) {
-            return ByteArrays2.toHex(getOctets());
+            return ByteArrays.toHex(getOctets());
         } else {
             return set.toString();
         }

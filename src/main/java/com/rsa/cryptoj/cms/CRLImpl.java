@@ -256,11 +256,11 @@ public class CRLImpl extends X509CRL {
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        sb.append("[").append(ByteArrays2.LINE_SEPARATOR);
+        sb.append("[").append(ByteArrays.LINE_SEPARATOR);
         sb.append(tbsCertList.toString());
-        sb.append("  Signature Algorithm: ").append(tbsCertList.getSignatureAlgorithm().toString()).append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("  Signature: ").append(ByteArrays2.LINE_SEPARATOR);
-        sb.append(new HexDumper(signatureBytes).toString()).append(ByteArrays2.LINE_SEPARATOR);
+        sb.append("  Signature Algorithm: ").append(tbsCertList.getSignatureAlgorithm().toString()).append(ByteArrays.LINE_SEPARATOR);
+        sb.append("  Signature: ").append(ByteArrays.LINE_SEPARATOR);
+        sb.append(new HexDumper(signatureBytes).toString()).append(ByteArrays.LINE_SEPARATOR);
         sb.append("]");
         return sb.toString();
     }

@@ -528,7 +528,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 			IntegerContainer gran = new IntegerContainer(0);
 			ASN1Container[] containers = { sequence, os, gran, end };
 			ASN1.berDecode(encoding, offset, containers);
-			byte[] iv = ByteArrays2.copyRange(os.data, os.dataOffset, os.dataLen);
+			byte[] iv = ByteArrays.copyRange(os.data, os.dataOffset, os.dataLen);
 			part.set("iv", iv);
 			// The CFB mode name is rebuilt with the decoded feedback size; for example, a
 			// granularity of 8 gives "CFB-8".
@@ -547,7 +547,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 		} catch (ASN_Exception e) {
 			throw new JSAFE_UnimplementedException("Invalid IV BER encoding. (" + e.getMessage() + ")");
 		}
-		part.set("iv", ByteArrays2.copyRange(iv.data, iv.dataOffset, iv.dataLen));
+		part.set("iv", ByteArrays.copyRange(iv.data, iv.dataOffset, iv.dataLen));
 	}
 
 	private static void decodeRc2Params(byte[] encoding, int offset, AlgInputParams part)
@@ -621,7 +621,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 				ASN1Container[] containers2 = { iv };
 				ASN1.berDecode(encodedIv.data, encodedIv.dataOffset, containers2);
 
-				part.set("iv", ByteArrays2.copyRange(iv.data, iv.dataOffset, iv.dataLen));
+				part.set("iv", ByteArrays.copyRange(iv.data, iv.dataOffset, iv.dataLen));
 			}
 		} catch (ASN_Exception e) {
 			throw new JSAFE_UnimplementedException("Invalid RC5 BER encoding. (" + e.getMessage() + ")");
@@ -637,7 +637,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 		ASN1Container[] containers = { sequence, salt, iter, end };
 		try {
 			ASN1.berDecode(encoding, offset, containers);
-			part.set("salt", ByteArrays2.copyRange(salt.data, salt.dataOffset, salt.dataLen));
+			part.set("salt", ByteArrays.copyRange(salt.data, salt.dataOffset, salt.dataLen));
 			part.set("iterCount", iter.getValueAsInt());
 		} catch (ASN_Exception e) {
 			throw new JSAFE_UnimplementedException("Could not decode parameters: " + e);

@@ -164,7 +164,7 @@ public abstract class CipherEngine extends CipherSpi {
         // as a safe upper bound of the output size.
         byte[] internalOutput = new byte[engineGetOutputSize(inputLen) + cipher.getBlockSize()];
         int internalLen = cipher.update(input, inputOffset, inputLen, internalOutput, 0);
-        return ByteArrays2.truncate(internalLen, internalOutput);
+        return ByteArrays.truncate(internalLen, internalOutput);
     }
 
     /** Updates the current operation with the given input. */
@@ -210,7 +210,7 @@ public abstract class CipherEngine extends CipherSpi {
             throw new IllegalBlockSizeException(e.getMessage());
         }
         // final output may be shorter than the buffer.
-        return ByteArrays2.truncate(internalLen, internalOutput);
+        return ByteArrays.truncate(internalLen, internalOutput);
     }
 
     /**

@@ -733,17 +733,17 @@ public class CrmfCertRequest implements CertRequest {
 
   public String toString() {
     StringBuffer buff = new StringBuffer();
-    buff.append("CRMFCertRequest:").append(ByteArrays2.LINE_SEPARATOR);
-    buff.append("reqId: ").append(this.certReqId).append(ByteArrays2.LINE_SEPARATOR);
-    buff.append("certTemplate: ").append(this.certTemplate).append(ByteArrays2.LINE_SEPARATOR);
+    buff.append("CRMFCertRequest:").append(ByteArrays.LINE_SEPARATOR);
+    buff.append("reqId: ").append(this.certReqId).append(ByteArrays.LINE_SEPARATOR);
+    buff.append("certTemplate: ").append(this.certTemplate).append(ByteArrays.LINE_SEPARATOR);
     if (this.controls != null) {
-      buff.append("controls: ").append(this.controls).append(ByteArrays2.LINE_SEPARATOR);
+      buff.append("controls: ").append(this.controls).append(ByteArrays.LINE_SEPARATOR);
     }
     if (this.pop != null) {
-      buff.append("pop: ").append(this.pop).append(ByteArrays2.LINE_SEPARATOR);
+      buff.append("pop: ").append(this.pop).append(ByteArrays.LINE_SEPARATOR);
     }
     if (this.regInfo != null) {
-      buff.append("regInfo: ").append(this.regInfo).append(ByteArrays2.LINE_SEPARATOR);
+      buff.append("regInfo: ").append(this.regInfo).append(ByteArrays.LINE_SEPARATOR);
     }
     return buff.toString();
   }
@@ -918,7 +918,7 @@ public class CrmfCertRequest implements CertRequest {
       // the copy in poposkInput when only their tags differ. subjectPublicKeyInfo is set only by
       // the decoding constructor, so requests built for encoding skip this check.
       if (this.outer.subjectPublicKeyInfo != null
-          && !ByteArrays2.rangeEquals(this.outer.subjectPublicKeyInfo, 1,
+          && !ByteArrays.rangeEquals(this.outer.subjectPublicKeyInfo, 1,
                                       this.outer.subjectPublicKeyInfo.length - 1,
                                       this.macInput, 1, this.macInput.length - 1)) {
         // Both encodings are compared without their first byte.

@@ -464,11 +464,11 @@ public class DeviceCertificate extends X509Certificate {
 
     @Override
     public String toString() {
-        StringBuffer sb = new StringBuffer("[").append(ByteArrays2.LINE_SEPARATOR);
+        StringBuffer sb = new StringBuffer("[").append(ByteArrays.LINE_SEPARATOR);
 
         sb.append(this.tbsCertificate.toString());
-        sb.append("  Signature: ").append(ByteArrays2.LINE_SEPARATOR);
-        sb.append(new HexDumper(this.signatureBytes).toString()).append(ByteArrays2.LINE_SEPARATOR);
+        sb.append("  Signature: ").append(ByteArrays.LINE_SEPARATOR);
+        sb.append(new HexDumper(this.signatureBytes).toString()).append(ByteArrays.LINE_SEPARATOR);
         sb.append("]");
 
         return sb.toString();

@@ -91,7 +91,7 @@ public class DomainParamCodec {
         pseed = CopyUtil.copyBytes(encodedValues[5]);
       }
     }
-    byte[][] basePoint = ByteArrays2.decodeTwoPart(encodedValues[6]);
+    byte[][] basePoint = ByteArrays.decodeTwoPart(encodedValues[6]);
     int fType = ByteConversions.bytesToInt(encodedValues[1]);
     // Field form 4 is the non-binary case, with the field prime in slot 2; see classifyFieldForm.
     if (fType == 4)
@@ -221,7 +221,7 @@ public class DomainParamCodec {
       seedCounter = null;
     } else {
       cntArr = ByteConversions.intToBytes(dp.getCounter());
-      seedCounter = ByteArrays2.copyRange(cntArr, 0, 4);
+      seedCounter = ByteArrays.copyRange(cntArr, 0, 4);
     }
     return new byte[][] { dp.getP().toOctetString(), dp.getG().toOctetString(),
         (dp.getQ() != null) ? dp.getQ().toOctetString() : null,

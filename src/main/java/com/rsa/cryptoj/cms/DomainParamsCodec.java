@@ -77,9 +77,9 @@ public abstract class DomainParamsCodec {
           // numIntegers = 4 gives off = 1 and returns entries 1, 2 and 3.
           int off = numIntegers - 3;
           return new byte[][] {
-            ByteArrays2.copyRange(ic[off].data, ic[off].dataOffset, ic[off].dataLen),
-            ByteArrays2.copyRange(ic[(off + 1)].data, ic[(off + 1)].dataOffset, ic[(off + 1)].dataLen),
-            ByteArrays2.copyRange(ic[(off + 2)].data, ic[(off + 2)].dataOffset, ic[(off + 2)].dataLen)
+            ByteArrays.copyRange(ic[off].data, ic[off].dataOffset, ic[off].dataLen),
+            ByteArrays.copyRange(ic[(off + 1)].data, ic[(off + 1)].dataOffset, ic[(off + 1)].dataLen),
+            ByteArrays.copyRange(ic[(off + 2)].data, ic[(off + 2)].dataOffset, ic[(off + 2)].dataLen)
           };
         }
 
@@ -124,12 +124,12 @@ public abstract class DomainParamsCodec {
 
     // Output layout is [0] p, [1] g, [2] the optional third integer, or null when it is absent.
     byte[][] paramVals = new byte[3][];
-    paramVals[0] = ByteArrays2.copyRange(ic0.data, ic0.dataOffset, ic0.dataLen);
-    paramVals[1] = ByteArrays2.copyRange(ic1.data, ic1.dataOffset, ic1.dataLen);
+    paramVals[0] = ByteArrays.copyRange(ic0.data, ic0.dataOffset, ic0.dataLen);
+    paramVals[1] = ByteArrays.copyRange(ic1.data, ic1.dataOffset, ic1.dataLen);
     if (!ic2.dataPresent)
       paramVals[2] = null;
     else {
-      paramVals[2] = ByteArrays2.copyRange(ic2.data, ic2.dataOffset, ic2.dataLen);
+      paramVals[2] = ByteArrays.copyRange(ic2.data, ic2.dataOffset, ic2.dataLen);
     }
 
     return paramVals;
@@ -166,16 +166,16 @@ public abstract class DomainParamsCodec {
     // Output layout is p, g, q, optional j, seed bits, counter. Seed and counter are either both
     // null or both set.
     byte[][] paramVals = new byte[6][];
-    paramVals[0] = ByteArrays2.copyRange(ic0.data, ic0.dataOffset, ic0.dataLen);
+    paramVals[0] = ByteArrays.copyRange(ic0.data, ic0.dataOffset, ic0.dataLen);
 
-    paramVals[1] = ByteArrays2.copyRange(ic1.data, ic1.dataOffset, ic1.dataLen);
+    paramVals[1] = ByteArrays.copyRange(ic1.data, ic1.dataOffset, ic1.dataLen);
 
-    paramVals[2] = ByteArrays2.copyRange(ic2.data, ic2.dataOffset, ic2.dataLen);
+    paramVals[2] = ByteArrays.copyRange(ic2.data, ic2.dataOffset, ic2.dataLen);
 
     if (!ic3.dataPresent)
       paramVals[3] = null;
     else {
-      paramVals[3] = ByteArrays2.copyRange(ic3.data, ic3.dataOffset, ic3.dataLen);
+      paramVals[3] = ByteArrays.copyRange(ic3.data, ic3.dataOffset, ic3.dataLen);
     }
 
     if (!bsc0.dataPresent) {
@@ -188,9 +188,9 @@ public abstract class DomainParamsCodec {
       throw new InvalidAlgorithmParameterException("counter must exist if seed also exists");
     }
     else {
-      paramVals[4] = ByteArrays2.copyRange(bsc0.data, bsc0.dataOffset, bsc0.dataLen);
+      paramVals[4] = ByteArrays.copyRange(bsc0.data, bsc0.dataOffset, bsc0.dataLen);
 
-      paramVals[5] = ByteArrays2.copyRange(ic4.data, ic4.dataOffset, ic4.dataLen);
+      paramVals[5] = ByteArrays.copyRange(ic4.data, ic4.dataOffset, ic4.dataLen);
     }
 
     return paramVals;
@@ -263,7 +263,7 @@ public abstract class DomainParamsCodec {
     if (!bstrc0.dataPresent)
       curveSeed = null;
     else {
-      curveSeed = ByteArrays2.copyRange(bstrc0.data, bstrc0.dataOffset, bstrc0.dataLen);
+      curveSeed = ByteArrays.copyRange(bstrc0.data, bstrc0.dataOffset, bstrc0.dataLen);
     }
 
     if (!oc2.dataPresent)
@@ -272,20 +272,20 @@ public abstract class DomainParamsCodec {
       hashIdentifier = new byte[] { DigestUtil.getDigestId(oc2.transformation) };
     // Only the low byte of the version is kept; a version of 256 would be stored as 0.
     paramVals[0] = new byte[] { (byte)versionValue };
-    paramVals[3] = ByteArrays2.copyRange(ostrc0.data, ostrc0.dataOffset, ostrc0.dataLen);
-    paramVals[4] = ByteArrays2.copyRange(ostrc1.data, ostrc1.dataOffset, ostrc1.dataLen);
+    paramVals[3] = ByteArrays.copyRange(ostrc0.data, ostrc0.dataOffset, ostrc0.dataLen);
+    paramVals[4] = ByteArrays.copyRange(ostrc1.data, ostrc1.dataOffset, ostrc1.dataLen);
 
     // Slots 5 and 9 hold the seed and hash for versions below 3, slots 10 and 11 for versions
     // above 1; version 2 fills both pairs and version 3 fills only 10 and 11.
     paramVals[5] = versionValue < 3 ? curveSeed : null;
-    paramVals[6] = ByteArrays2.copyRange(ostrc2.data, ostrc2.dataOffset, ostrc2.dataLen);
+    paramVals[6] = ByteArrays.copyRange(ostrc2.data, ostrc2.dataOffset, ostrc2.dataLen);
 
-    paramVals[7] = ByteArrays2.copyRange(ic7.data, ic7.dataOffset, ic7.dataLen);
+    paramVals[7] = ByteArrays.copyRange(ic7.data, ic7.dataOffset, ic7.dataLen);
 
     if (!ic8.dataPresent)
       paramVals[8] = null;
     else {
-      paramVals[8] = ByteArrays2.copyRange(ic8.data, ic8.dataOffset, ic8.dataLen);
+      paramVals[8] = ByteArrays.copyRange(ic8.data, ic8.dataOffset, ic8.dataLen);
     }
 
     paramVals[9] = versionValue < 3 ? hashIdentifier : null;
@@ -300,7 +300,7 @@ public abstract class DomainParamsCodec {
       // The field-type codes written here (4 prime, 1 trinomial, 2 pentanomial, 3 basis only) are
       // the same codes encodeEcDomainParams branches on.
       paramVals[1] = ByteConversions.intToBytes(4);
-      paramVals[2] = ByteArrays2.copyRange(ic1.data, ic1.dataOffset, ic1.dataLen);
+      paramVals[2] = ByteArrays.copyRange(ic1.data, ic1.dataOffset, ic1.dataLen);
     }
     else if (oc0.transformation.equals("EC2SET"))
       if (ic3.dataPresent)
@@ -329,7 +329,7 @@ public abstract class DomainParamsCodec {
       else
       {
         paramVals[1] = ByteConversions.intToBytes(3);
-        paramVals[2] = ByteArrays2.copyRange(ic2.data, ic2.dataOffset, ic2.dataLen);
+        paramVals[2] = ByteArrays.copyRange(ic2.data, ic2.dataOffset, ic2.dataLen);
       }
     return paramVals;
   }
@@ -896,7 +896,7 @@ public abstract class DomainParamsCodec {
       byte[] sourceParams;
       if (containers[12].dataPresent) {
         labelSourceAlg = ((OIDContainer)containers[13]).transformation;
-        sourceParams = ByteArrays2.copyRange(containers[14].data, containers[14].dataOffset, containers[14].dataLen);
+        sourceParams = ByteArrays.copyRange(containers[14].data, containers[14].dataOffset, containers[14].dataLen);
       }
       else
       {

@@ -50,7 +50,7 @@ public final class DsaPublicKeyImpl2
 	public byte[][] getKeyData()
 		{
 		if (this.b != null && c())
-			return ByteArrays2.concatArrays(
+			return ByteArrays.concatArrays(
 				DomainParamCodec.encodeParams("DSA", ((DSAPublicKey) this.b).getParams()),
 				new byte[][]
 					{
@@ -73,7 +73,7 @@ public final class DsaPublicKeyImpl2
 			if (this.b != null && c())
 				{
 				byte[][] y = { e() };
-				return ByteArrays2.concatArrays(
+				return ByteArrays.concatArrays(
 					DomainParamCodec.encodeParams(
 						"DSAParametersExtended",
 						((DSAPublicKey) this.b).getParams()),

@@ -143,7 +143,7 @@ public class EcParameterGenerator extends AbstractParamGenerator {
             seedBytes = new byte[len];
             random.nextBytes(seedBytes);
         } else {
-            seedBytes = ByteArrays2.hexToBytes(spec0[2]);
+            seedBytes = ByteArrays.hexToBytes(spec0[2]);
             // hexToBytes returns null for a string that is not valid hex.
             if (seedBytes == null) {
                 throw new InvalidAlgorithmParameterException(generateSpecMessage + " invalid hex string for seed bytes");

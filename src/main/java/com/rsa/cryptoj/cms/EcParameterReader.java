@@ -140,7 +140,7 @@ public class EcParameterReader {
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        sb.append(algorithmId.toString()).append(ByteArrays2.LINE_SEPARATOR);
+        sb.append(algorithmId.toString()).append(ByteArrays.LINE_SEPARATOR);
         sb.append("    Key value: ").append(Asn1Util.toHexString(getKeyValue()));
         return sb.toString();
     }

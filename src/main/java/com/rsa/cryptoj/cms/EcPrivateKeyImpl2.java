@@ -54,7 +54,7 @@ public final class EcPrivateKeyImpl2
 	public byte[][] getKeyData()
 		{
 		if (this.b == null) return new byte[0][];
-        return ByteArrays2.concatArrays(DomainParamCodec.encodeParams(
+        return ByteArrays.concatArrays(DomainParamCodec.encodeParams(
                 ALG_NAME,
                 ((ECPrivateKey) this.b).getParams()),
 		        new byte[][] { this.e() });

@@ -58,9 +58,9 @@ public class ErrorMessageImpl extends CmpResponse implements ErrorMessage {
     @Override
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append("ErrorMessage:status ").append(statusInfo).append(ByteArrays2.LINE_SEPARATOR);
+        buffer.append("ErrorMessage:status ").append(statusInfo).append(ByteArrays.LINE_SEPARATOR);
         if (errorCode != -1)
-            buffer.append("errorCode=").append(errorCode).append(ByteArrays2.LINE_SEPARATOR);
+            buffer.append("errorCode=").append(errorCode).append(ByteArrays.LINE_SEPARATOR);
         if (errorDetails != null) {
             for (String string : errorDetails) {
                 // Each detail is followed by a comma, including the last one.

@@ -84,8 +84,8 @@ class Extension
     	sb.append("     Extension: ");
     	String name = AlgorithmRegistry3.extensionNames.get(oid);
     	if (name != null) {sb.append(name);}
-    	sb.append(" (OID.").append(oid.toString()).append(")").append(ByteArrays2.LINE_SEPARATOR);
-    	sb.append("     Critical: ").append(critical).append(ByteArrays2.LINE_SEPARATOR);
+    	sb.append(" (OID.").append(oid.toString()).append(")").append(ByteArrays.LINE_SEPARATOR);
+    	sb.append("     Critical: ").append(critical).append(ByteArrays.LINE_SEPARATOR);
     	sb.append(formatValue());
     	return sb.toString();
     }

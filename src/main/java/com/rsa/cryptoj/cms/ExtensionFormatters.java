@@ -84,7 +84,7 @@ public class ExtensionFormatters {
               }
             }
           }
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
       });
@@ -103,7 +103,7 @@ public class ExtensionFormatters {
             sb.append(policyId.toString()).append(", ");
           }
 
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
       });
@@ -149,9 +149,9 @@ public class ExtensionFormatters {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           for (int ii = 0 ; ii < value.getChildCount(); ii++) {
-            sb.append(INDENT).append("[").append(ByteArrays2.LINE_SEPARATOR);
+            sb.append(INDENT).append("[").append(ByteArrays.LINE_SEPARATOR);
             sb.append(formatPolicyQualifier(value.getChild(ii)));
-            sb.append(INDENT).append("[").append(ByteArrays2.LINE_SEPARATOR);
+            sb.append(INDENT).append("[").append(ByteArrays.LINE_SEPARATOR);
           }
           return sb.toString();
         }
@@ -174,7 +174,7 @@ public class ExtensionFormatters {
           StringBuffer sb = new StringBuffer();
           sb.append(formatGeneralSubtrees("permittedSubtrees", value.getChild(0)));
           sb.append(formatGeneralSubtrees("excludedSubtrees", value.getChild(1)));
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
       });
@@ -184,7 +184,7 @@ public class ExtensionFormatters {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("requireExplicitPolicy", (IntegerValue)value.getChild(0)));
           sb.append(formatInteger("inhibitPolicyMapping", (IntegerValue)value.getChild(1)));
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
       });
@@ -201,7 +201,7 @@ public class ExtensionFormatters {
             sb.append(keyOid.toString()).append(", ");
           }
 
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
       });
@@ -211,9 +211,9 @@ public class ExtensionFormatters {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           for (int ii = 0 ; ii < value.getChildCount(); ii++) {
-            sb.append(INDENT).append("[").append(ByteArrays2.LINE_SEPARATOR);
+            sb.append(INDENT).append("[").append(ByteArrays.LINE_SEPARATOR);
             sb.append(formatCrlDistributionPoint(value.getChild(ii)));
-            sb.append(INDENT).append("[").append(ByteArrays2.LINE_SEPARATOR);
+            sb.append(INDENT).append("[").append(ByteArrays.LINE_SEPARATOR);
           }
           return sb.toString();
         }
@@ -223,7 +223,7 @@ public class ExtensionFormatters {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("Value", (IntegerValue)value));
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
     });
@@ -234,9 +234,9 @@ public class ExtensionFormatters {
 
           for (int ii = 0 ; ii < value.getChildCount(); ii++) {
             DerValue dv = value.getChild(ii);
-            sb.append(INDENT).append("[").append(ByteArrays2.LINE_SEPARATOR);
+            sb.append(INDENT).append("[").append(ByteArrays.LINE_SEPARATOR);
             sb.append(formatAccessDescription(dv));
-            sb.append(INDENT).append("[").append(ByteArrays2.LINE_SEPARATOR);
+            sb.append(INDENT).append("[").append(ByteArrays.LINE_SEPARATOR);
           }
           return sb.toString();
         }
@@ -247,9 +247,9 @@ public class ExtensionFormatters {
           StringBuffer sb = new StringBuffer();
           for (int ii = 0 ; ii < value.getChildCount(); ii++) {
             DerValue dv = value.getChild(ii);
-            sb.append(INDENT).append("[").append(ByteArrays2.LINE_SEPARATOR);
+            sb.append(INDENT).append("[").append(ByteArrays.LINE_SEPARATOR);
             sb.append(formatAccessDescription(dv));
-            sb.append(INDENT).append("[").append(ByteArrays2.LINE_SEPARATOR);
+            sb.append(INDENT).append("[").append(ByteArrays.LINE_SEPARATOR);
           }
           return sb.toString();
         }
@@ -259,7 +259,7 @@ public class ExtensionFormatters {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("Value", (IntegerValue)value));
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
     });
@@ -268,7 +268,7 @@ public class ExtensionFormatters {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("Value", (IntegerValue)value));
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
     });
@@ -308,7 +308,7 @@ public class ExtensionFormatters {
           // The tagged integer is used as the lookup value in CrlReasonNames.NAMES.
           sb.append(INDENT).append("Value: ")
               .append(CrlReasonNames.NAMES.get(((TaggedIntegerValue)value).toInt()));
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
     });
@@ -317,7 +317,7 @@ public class ExtensionFormatters {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(INDENT).append("Value: ").append(value.toString());
-          sb.append(ByteArrays2.LINE_SEPARATOR);
+          sb.append(ByteArrays.LINE_SEPARATOR);
           return sb.toString();
         }
     });
@@ -340,9 +340,9 @@ public class ExtensionFormatters {
   private static String formatAccessDescription(DerValue value) {
     StringBuffer sb = new StringBuffer();
     sb.append(INDENT).append("accessMethod: ");
-    sb.append(value.getChild(0).toString()).append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(value.getChild(0).toString()).append(ByteArrays.LINE_SEPARATOR);
     sb.append(INDENT).append("accessLocation: ");
-    sb.append(new GeneralName2(value.getChild(1)).toString()) .append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(new GeneralName2(value.getChild(1)).toString()) .append(ByteArrays.LINE_SEPARATOR);
     return sb.toString();
   }
 
@@ -359,7 +359,7 @@ public class ExtensionFormatters {
         sb.append(CrlReasonNames.NAMES.get(ii)).append(", ");
       }
     }
-    sb.append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(ByteArrays.LINE_SEPARATOR);
     return sb.toString();
   }
 
@@ -370,13 +370,13 @@ public class ExtensionFormatters {
   private static String formatPolicyQualifier(DerValue value) {
     StringBuffer sb = new StringBuffer();
     sb.append(INDENT).append("type =").append(value.getChild(0).toString());
-    sb.append(", values = ").append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(", values = ").append(ByteArrays.LINE_SEPARATOR);
 
     OctetStringValue osv;
     for (int ii =0 ; ii < value.getChild(1).getChildCount(); ii++) {
       osv = ( OctetStringValue)value.getChild(1).getChild(ii);
       sb.append(INDENT).append(SUB_INDENT).append(Asn1Util.toHexString(osv.copyEncoded()));
-      sb.append(ByteArrays2.LINE_SEPARATOR);
+      sb.append(ByteArrays.LINE_SEPARATOR);
     }
     return sb.toString();
   }
@@ -403,7 +403,7 @@ public class ExtensionFormatters {
 
   private static String formatDistributionPointName(DerValue value) {
     StringBuffer sb = new StringBuffer();
-    sb.append(INDENT).append("distributionPoint ").append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(INDENT).append("distributionPoint ").append(ByteArrays.LINE_SEPARATOR);
     // A DistributionPointName whose implicit tag maps to 0 is fullName; any other tag is treated
     // as nameRelativeToCRLIssuer.
     if (Asn1Codec.nameTypeOf(value.getType().getImplicitTag()) == 0) {
@@ -411,7 +411,7 @@ public class ExtensionFormatters {
     } else {
       sb.append("nameRelativeToCRLIssuer: ").append(formatRelativeName(value));
     }
-    sb.append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(ByteArrays.LINE_SEPARATOR);
     return sb.toString();
   }
 
@@ -433,7 +433,7 @@ public class ExtensionFormatters {
     }
     StringBuffer sb = new StringBuffer();
     sb.append(INDENT).append(variable).append(": ").append(value.toString());
-    sb.append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(ByteArrays.LINE_SEPARATOR);
     return sb.toString();
   }
 
@@ -444,7 +444,7 @@ public class ExtensionFormatters {
     StringBuffer sb = new StringBuffer();
     sb.append(INDENT).append(variable).append(": ");
     sb.append(Asn1Util.toHexString(value.getValueBytes()));
-    sb.append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(ByteArrays.LINE_SEPARATOR);
     return sb.toString();
   }
 
@@ -455,7 +455,7 @@ public class ExtensionFormatters {
     StringBuffer sb = new StringBuffer();
     sb.append(INDENT).append(variable).append(": ");
     sb.append(value.toString());
-    sb.append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(ByteArrays.LINE_SEPARATOR);
     return sb.toString();
   }
 
@@ -471,14 +471,14 @@ public class ExtensionFormatters {
     StringBuffer sb = new StringBuffer();
     int count = value.getChildCount();
     sb.append(INDENT).append(SUB_INDENT).append(variable)
-        .append(": ").append(count).append(" names").append(ByteArrays2.LINE_SEPARATOR);
+        .append(": ").append(count).append(" names").append(ByteArrays.LINE_SEPARATOR);
 
     GeneralName2 name;
     for (int ii = 0 ; ii < count; ii++) {
       name = new GeneralName2(value.getChild(ii));
 
       sb.append(INDENT).append(INDENT).append(ii + 1).append(") ");
-      sb.append(name.toString()).append(ByteArrays2.LINE_SEPARATOR);
+      sb.append(name.toString()).append(ByteArrays.LINE_SEPARATOR);
     }
     return sb.toString();
   }
@@ -492,7 +492,7 @@ public class ExtensionFormatters {
       return "";
     }
     StringBuffer sb = new StringBuffer();
-    sb.append(INDENT).append(variable).append(": ").append(ByteArrays2.LINE_SEPARATOR);
+    sb.append(INDENT).append(variable).append(": ").append(ByteArrays.LINE_SEPARATOR);
 
     DerValue generalSubtree;
     GeneralName2 generalName;
@@ -502,7 +502,7 @@ public class ExtensionFormatters {
 
       // Base
       sb.append(INDENT).append(SUB_INDENT).append("base: ")
-          .append(generalName.toString()).append(ByteArrays2.LINE_SEPARATOR);
+          .append(generalName.toString()).append(ByteArrays.LINE_SEPARATOR);
 
       if (generalSubtree.getChild(1) != null) {
         // formatInteger adds its own INDENT, so these lines end up three INDENTs deep.

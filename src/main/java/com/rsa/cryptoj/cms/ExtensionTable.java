@@ -71,12 +71,12 @@ public class ExtensionTable {
     public String toString() {
         StringBuffer s = new StringBuffer();
 
-        s.append(extensions.size()).append(" present").append(ByteArrays2.NEWLINE);
+        s.append(extensions.size()).append(" present").append(ByteArrays.NEWLINE);
 
         for (Extension entry : extensions.values()) {
-            s.append("  [ ").append(ByteArrays2.NEWLINE);
+            s.append("  [ ").append(ByteArrays.NEWLINE);
             s.append(entry.toString());
-            s.append("  ]").append(ByteArrays2.NEWLINE);
+            s.append("  ]").append(ByteArrays.NEWLINE);
         }
 
         return s.toString();

@@ -43,10 +43,10 @@ public class FipsLevel {
         final String cn;
         final String mn;
 
-        if (ByteArrays2.isJarVerifierJce() && !ByteArrays2.isObfuscatedJce()) {
+        if (ByteArrays.isJarVerifierJce() && !ByteArrays.isObfuscatedJce()) {
             cn = "javax.crypto.JarVerifier";
             mn = "testSignatures";
-        } else if (ByteArrays2.isObfuscatedJce()) {
+        } else if (ByteArrays.isObfuscatedJce()) {
             cn = "javax.crypto.b";
             mn = "c";
         } else {

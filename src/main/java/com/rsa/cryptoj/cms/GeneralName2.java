@@ -411,7 +411,7 @@ public class GeneralName2 {
     } else if (valueBytes.length == 16) {
       // Eight groups of two bytes in hex, joined by ':', with no zero compression.
       for (int ii = 0; ii < 16; ii += 2) {
-        sb.append(ByteArrays2.toHex(valueBytes, ii, 2));
+        sb.append(ByteArrays.toHex(valueBytes, ii, 2));
         if (ii != 14) {
           sb.append(":");
         }

@@ -46,7 +46,7 @@ public final class KeyConverter {
 
     /** A device key ID: object class, key type, then the key's own ID. */
     public static byte[] concat(byte[] id, byte[] keyClass, byte[] keyType) {
-        return ByteArrays2.joinArrays(new byte[][] {keyClass, keyType, id});
+        return ByteArrays.joinArrays(new byte[][] {keyClass, keyType, id});
     }
 
     /**

@@ -145,7 +145,7 @@ public abstract class KeyEncoder {
 
         // Domain parameters are placed before the key values, so the builder receives, for
         // example, p, q, g, x for DSA.
-        byte[][] temp = ByteArrays2.concatArrays(params, key);
+        byte[][] temp = ByteArrays.concatArrays(params, key);
 
         PrivateKey pk = KeyFactory2.buildPrivateKey(name, temp, module);
         return pk;
@@ -216,7 +216,7 @@ public abstract class KeyEncoder {
         // the parsed key to the builder.
         if (params == null)
             return KeyFactory2.buildPublicKey(name, parsedKey, module);
-        byte[][] temp = ByteArrays2.concatArrays(params, parsedKey);
+        byte[][] temp = ByteArrays.concatArrays(params, parsedKey);
 
         PublicKey pk = KeyFactory2.buildPublicKey(name, temp, module);
 
@@ -230,7 +230,7 @@ public abstract class KeyEncoder {
 
         /* The encoded point is taken as is. */
         returnVal[0] =
-                ByteArrays2.copyRange(key.data, key.dataOffset, key.dataLen);
+                ByteArrays.copyRange(key.data, key.dataOffset, key.dataLen);
         return returnVal;
     }
 
@@ -240,7 +240,7 @@ public abstract class KeyEncoder {
 
         /* The private value is taken as is. */
         returnVal[0] =
-                ByteArrays2.copyRange(key.data, key.dataOffset, key.dataLen);
+                ByteArrays.copyRange(key.data, key.dataOffset, key.dataLen);
         return returnVal;
     }
 
@@ -270,7 +270,7 @@ public abstract class KeyEncoder {
 
         // The copy holds the integer content only, without its tag or length.
         returnVal[0] =
-                ByteArrays2.copyRange(val.data, val.dataOffset, val.dataLen);
+                ByteArrays.copyRange(val.data, val.dataOffset, val.dataLen);
         return returnVal;
     }
 
@@ -288,7 +288,7 @@ public abstract class KeyEncoder {
         }
 
         byte[][] returnVal = new byte[][] {
-                ByteArrays2.copyRange(val.data, val.dataOffset,
+                ByteArrays.copyRange(val.data, val.dataOffset,
                         val.dataLen)
         };
         return returnVal;
@@ -474,9 +474,9 @@ public abstract class KeyEncoder {
         }
 
         byte[][] returnVal = new byte[][] {
-                ByteArrays2.copyRange(modulus.data, modulus.dataOffset,
+                ByteArrays.copyRange(modulus.data, modulus.dataOffset,
                         modulus.dataLen),
-                ByteArrays2.copyRange(pubExp.data, pubExp.dataOffset,
+                ByteArrays.copyRange(pubExp.data, pubExp.dataOffset,
                         pubExp.dataLen), };
         return returnVal;
     }
@@ -557,42 +557,42 @@ public abstract class KeyEncoder {
             int otherPrimes = (multiPrimeIntegers.length / 3);
             primes += otherPrimes;
 
-            byte[] modulus = ByteArrays2.copyRange(integers[1].data,
+            byte[] modulus = ByteArrays.copyRange(integers[1].data,
                     integers[1].dataOffset, integers[1].dataLen);
-            byte[] publicExponent = ByteArrays2.copyRange(integers[2].data,
+            byte[] publicExponent = ByteArrays.copyRange(integers[2].data,
                     integers[2].dataOffset, integers[2].dataLen);
-            byte[] privateExponent = ByteArrays2.copyRange(integers[3].data,
+            byte[] privateExponent = ByteArrays.copyRange(integers[3].data,
                     integers[3].dataOffset, integers[3].dataLen);
             // The version slot here holds the total prime count rather than a parsed version
             // field. A three-prime key yields the value 3.
             byte[] version = ByteConversions.intToMinimalBytes(primes);
             byte[][] primeValues = new byte[primes][];
-            primeValues[0] = ByteArrays2.copyRange(integers[4].data,
+            primeValues[0] = ByteArrays.copyRange(integers[4].data,
                     integers[4].dataOffset, integers[4].dataLen);
-            primeValues[1] = ByteArrays2.copyRange(integers[5].data,
+            primeValues[1] = ByteArrays.copyRange(integers[5].data,
                     integers[5].dataOffset, integers[5].dataLen);
             byte[][] primeExponents = new byte[primes][];
-            primeExponents[0] = ByteArrays2.copyRange(integers[6].data,
+            primeExponents[0] = ByteArrays.copyRange(integers[6].data,
                     integers[6].dataOffset, integers[6].dataLen);
-            primeExponents[1] = ByteArrays2.copyRange(integers[7].data,
+            primeExponents[1] = ByteArrays.copyRange(integers[7].data,
                     integers[7].dataOffset, integers[7].dataLen);
             // There is one coefficient fewer than there are primes. The first coefficient comes
             // from the base sequence, and each extra prime adds one more.
             byte[][] coefficient = new byte[primes - 1][];
-            coefficient[0] = ByteArrays2.copyRange(integers[8].data,
+            coefficient[0] = ByteArrays.copyRange(integers[8].data,
                     integers[8].dataOffset, integers[8].dataLen);
 
             int index = 0;
             for (int i = 0; i < multiPrimeIntegers.length; i += 3) {
-                primeValues[2 + index] = ByteArrays2.copyRange(
+                primeValues[2 + index] = ByteArrays.copyRange(
                         multiPrimeIntegers[i].data,
                         multiPrimeIntegers[i].dataOffset,
                         multiPrimeIntegers[i].dataLen);
-                primeExponents[2 + index] = ByteArrays2.copyRange(
+                primeExponents[2 + index] = ByteArrays.copyRange(
                         multiPrimeIntegers[i + 1].data,
                         multiPrimeIntegers[i + 1].dataOffset,
                         multiPrimeIntegers[i + 1].dataLen);
-                coefficient[1 + index] = ByteArrays2.copyRange(
+                coefficient[1 + index] = ByteArrays.copyRange(
                         multiPrimeIntegers[i + 2].data,
                         multiPrimeIntegers[i + 2].dataOffset,
                         multiPrimeIntegers[i + 2].dataLen);
@@ -604,29 +604,29 @@ public abstract class KeyEncoder {
             byte[][] returnVal = new byte[][] { modulus, publicExponent,
                     privateExponent, version, };
 
-            returnVal = ByteArrays2.concatArrays(returnVal, primeValues);
-            returnVal = ByteArrays2.concatArrays(returnVal, primeExponents);
-            returnVal = ByteArrays2.concatArrays(returnVal, coefficient);
+            returnVal = ByteArrays.concatArrays(returnVal, primeValues);
+            returnVal = ByteArrays.concatArrays(returnVal, primeExponents);
+            returnVal = ByteArrays.concatArrays(returnVal, coefficient);
             return returnVal;
         } else {
             // Two-prime layout: the eight integers that follow the version field, in encoded
             // order. The version field (integers[0]) is not returned.
             byte[][] returnVal = new byte[][] {
-                    ByteArrays2.copyRange(integers[1].data,
+                    ByteArrays.copyRange(integers[1].data,
                             integers[1].dataOffset, integers[1].dataLen),
-                    ByteArrays2.copyRange(integers[2].data,
+                    ByteArrays.copyRange(integers[2].data,
                             integers[2].dataOffset, integers[2].dataLen),
-                    ByteArrays2.copyRange(integers[3].data,
+                    ByteArrays.copyRange(integers[3].data,
                             integers[3].dataOffset, integers[3].dataLen),
-                    ByteArrays2.copyRange(integers[4].data,
+                    ByteArrays.copyRange(integers[4].data,
                             integers[4].dataOffset, integers[4].dataLen),
-                    ByteArrays2.copyRange(integers[5].data,
+                    ByteArrays.copyRange(integers[5].data,
                             integers[5].dataOffset, integers[5].dataLen),
-                    ByteArrays2.copyRange(integers[6].data,
+                    ByteArrays.copyRange(integers[6].data,
                             integers[6].dataOffset, integers[6].dataLen),
-                    ByteArrays2.copyRange(integers[7].data,
+                    ByteArrays.copyRange(integers[7].data,
                             integers[7].dataOffset, integers[7].dataLen),
-                    ByteArrays2.copyRange(integers[8].data,
+                    ByteArrays.copyRange(integers[8].data,
                             integers[8].dataOffset, integers[8].dataLen), };
             return returnVal;
         }
@@ -723,7 +723,7 @@ public abstract class KeyEncoder {
         }
 
         byte[][] y = new byte[][] {
-                ByteArrays2.copyRange(ic.data, ic.dataOffset, ic.dataLen),
+                ByteArrays.copyRange(ic.data, ic.dataOffset, ic.dataLen),
         };
         return y;
     }
@@ -746,7 +746,7 @@ public abstract class KeyEncoder {
         }
 
         byte[][] x = new byte[][] {
-                ByteArrays2.copyRange(ic.data, ic.dataOffset, ic.dataLen),
+                ByteArrays.copyRange(ic.data, ic.dataOffset, ic.dataLen),
         };
         return x;
     }

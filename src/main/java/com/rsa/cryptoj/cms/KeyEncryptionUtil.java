@@ -169,7 +169,7 @@ public final class KeyEncryptionUtil {
         byte[] serial = new byte[8];
         new SecureRandom().nextBytes(serial);
         String dn = name.getName(X500Principal.RFC2253);
-        return new X500Principal("SERIALNUMBER=" + ByteArrays2.toHex(serial) + (dn.length() == 0 ? "" : "," + dn));
+        return new X500Principal("SERIALNUMBER=" + ByteArrays.toHex(serial) + (dn.length() == 0 ? "" : "," + dn));
     }
 
     /** The crlEntryDetails Extensions of a revocation request, or null for none. */

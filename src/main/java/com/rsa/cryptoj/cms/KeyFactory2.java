@@ -159,7 +159,7 @@ public class KeyFactory2 {
 			if(keyData.length == 1)
 			{
 				// W needs to be broke down
-				byte[][] affine = ByteArrays2.decodeTwoPart(
+				byte[][] affine = ByteArrays.decodeTwoPart(
 					keyData[0]);
 				return builder.newECPublicKey(affine[0],
 					affine[1], (ECParams)params);
@@ -251,7 +251,7 @@ public class KeyFactory2 {
 		if(keyData.length == 2)
 		{
 			// domain parameters come from the first element alone
-			byte[][] w = ByteArrays2.decodeTwoPart(keyData[1]);
+			byte[][] w = ByteArrays.decodeTwoPart(keyData[1]);
 			DomainParams params = DomainParamCodec.decodeParams("",
 				new byte[][] { keyData[0] }, builder);
 			return builder.newECPublicKey(w[0], w[1], (ECParams)params);
@@ -259,7 +259,7 @@ public class KeyFactory2 {
 		else if(keyData.length >= 10)
 		{
 			// the last element is the public key point
-			byte[][] w = ByteArrays2.decodeTwoPart(keyData[keyData.length-1]);
+			byte[][] w = ByteArrays.decodeTwoPart(keyData[keyData.length-1]);
 			byte[][] params = new byte[keyData.length - 1][];
 			System.arraycopy(keyData, 0, params, 0, params.length);
 			DomainParams dParams = DomainParamCodec.decodeParams("",

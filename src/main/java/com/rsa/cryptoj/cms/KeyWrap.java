@@ -35,7 +35,7 @@ public final class KeyWrap {
             // odd parity in every octet
             key[i] = (byte) ((key[i] & 0xfe) | ((Integer.bitCount(key[i] & 0xfe) + 1) & 1));
         }
-        return wrap("DESede", kek, 0, ByteArrays2.joinArrays(new byte[][] { key, icv(key, state) }), random, state);
+        return wrap("DESede", kek, 0, ByteArrays.joinArrays(new byte[][] { key, icv(key, state) }), random, state);
     }
 
     public static byte[] unwrapDesede(byte[] wrapped, byte[] kek, CryptoState state) throws CMSException {
@@ -54,7 +54,7 @@ public final class KeyWrap {
         random.nextBytes(lcekPad);
         lcekPad[0] = (byte) cek.length;
         System.arraycopy(cek, 0, lcekPad, 1, cek.length);
-        return wrap("RC2", kek, RC2_BITS, ByteArrays2.joinArrays(new byte[][] { lcekPad, icv(lcekPad, state) }), random,
+        return wrap("RC2", kek, RC2_BITS, ByteArrays.joinArrays(new byte[][] { lcekPad, icv(lcekPad, state) }), random,
             state);
     }
 
@@ -77,7 +77,7 @@ public final class KeyWrap {
         throws CMSException {
         byte[] iv = new byte[8];
         random.nextBytes(iv);
-        byte[] temp2 = ByteArrays2.joinArrays(
+        byte[] temp2 = ByteArrays.joinArrays(
             new byte[][] { iv, cbc(alg, Cipher.ENCRYPT_MODE, kek, bits, iv, data, state) });
         return cbc(alg, Cipher.ENCRYPT_MODE, kek, bits, WRAP_IV, reverse(temp2), state);
     }

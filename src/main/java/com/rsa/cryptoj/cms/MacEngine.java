@@ -166,7 +166,7 @@ public class MacEngine extends MacSpi implements Cloneable
 		// The reset means the next update starts a fresh MAC.
 		engineReset();
 		// Trims the buffer to the bytes actually written.
-		return ByteArrays2.truncate(outLen, mac);
+		return ByteArrays.truncate(outLen, mac);
 	}
 
 	@Override

@@ -84,6 +84,6 @@ public class OctetString extends AlgorithmParameters2 {
 
     @Override
     public String toString() {
-        return ByteArrays2.toHex(contents);
+        return ByteArrays.toHex(contents);
     }
 }

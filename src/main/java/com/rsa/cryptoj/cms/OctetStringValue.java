@@ -150,7 +150,7 @@ public final class OctetStringValue extends DerValue implements EncodedValue
   
   public int hashCode()
   {
-    return ByteArrays2.computeHash(encoded);
+    return ByteArrays.computeHash(encoded);
   }
   
   public boolean equals(Object obj)
@@ -168,6 +168,6 @@ public final class OctetStringValue extends DerValue implements EncodedValue
   
   public String toString()
   {
-    return ByteArrays2.toHex(copyEncoded());
+    return ByteArrays.toHex(copyEncoded());
   }
 }

@@ -42,7 +42,7 @@ public class ParamsEquality
 				paramsBytes1[5] = null;
 			}
 			
-			res = ByteArrays2.nestedArraysEqual(paramsBytes1, paramsBytes2);
+			res = ByteArrays.nestedArraysEqual(paramsBytes1, paramsBytes2);
 		}
 		return res;
 	}

@@ -144,7 +144,7 @@ public final class PbeAlgParams extends AbstractAlgorithmId {
 	public void setSalt(byte[] salt, int offset, int length) {
 		// Salt is stored only for PBE names, since only those have a params object.
 		if (pbe) {
-			params.set("salt", ByteArrays2.copyRange(salt, offset, length));
+			params.set("salt", ByteArrays.copyRange(salt, offset, length));
 		}
 	}
 

@@ -36,7 +36,7 @@ public final class PbeSymmetricCipherImpl extends SymmetricCipherImpl {
     }
 
     public void setSalt(byte[] salt, int offset, int length) {
-        this.algorithmSpec.getParams().set("salt", ByteArrays2.copyRange(salt, offset, length));
+        this.algorithmSpec.getParams().set("salt", ByteArrays.copyRange(salt, offset, length));
     }
 
     public byte[] getSalt() {

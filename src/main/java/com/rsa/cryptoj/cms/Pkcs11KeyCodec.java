@@ -70,7 +70,7 @@ public final class Pkcs11KeyCodec
 			final byte[] oid = OIDList.getOID("PKCS11Key", 100);
 			// Rejects any key whose OID differs from the PKCS11Key OID, even when the structure
 			// decodes.
-			if (!ByteArrays2.regionsEqual(oidContainer.data, oidContainer.dataOffset, oidContainer.dataLen, oid, 0, oid.length))
+			if (!ByteArrays.regionsEqual(oidContainer.data, oidContainer.dataOffset, oidContainer.dataLen, oid, 0, oid.length))
 			{
 				throw new SecurityException("OID not of type PKCS11Key");
 			}

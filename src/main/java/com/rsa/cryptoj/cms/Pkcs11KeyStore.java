@@ -292,7 +292,7 @@ public class Pkcs11KeyStore
     if (ascii) {
       return new String(keyId, UTF8);
     }
-    return "0x" + ByteArrays2.toHex(keyId);
+    return "0x" + ByteArrays.toHex(keyId);
   }
   
   /**

@@ -470,7 +470,7 @@ public class Pkcs15KeyStore extends KeyStoreSpi
 			// or a missing issuer. Example: leaf, intermediate, root gives a three-element chain
 			// in that order.
 			X509Certificate cert = (X509Certificate)
-				certMap.get(ByteArrays2.toHex(keyId));
+				certMap.get(ByteArrays.toHex(keyId));
 
 			while(cert != null)
 			{
@@ -515,7 +515,7 @@ public class Pkcs15KeyStore extends KeyStoreSpi
 		{
 			// Storing under both the key id and the subject lets linkCertificateChains find the
 			// leaf by id and each issuer by name.
-			certMap.put(ByteArrays2.toHex(keyId), cert);
+			certMap.put(ByteArrays.toHex(keyId), cert);
 			certMap.put(cert.getSubjectX500Principal(), cert);
 		}
 	}

@@ -79,10 +79,10 @@ public class RevokedCertEntry extends X509CRLEntry {
     @Override
     public String toString() {
         StringBuffer s = new StringBuffer();
-        s.append("     Serial Number: ").append(serialNumber.toString()).append(ByteArrays2.LINE_SEPARATOR);
-        s.append("     Revocation Date: ").append(revocationDate.toString()).append(ByteArrays2.LINE_SEPARATOR);
+        s.append("     Serial Number: ").append(serialNumber.toString()).append(ByteArrays.LINE_SEPARATOR);
+        s.append("     Revocation Date: ").append(revocationDate.toString()).append(ByteArrays.LINE_SEPARATOR);
         if (extensions != null) {
-            s.append("     Extensions: ").append(extensions.toString()).append(ByteArrays2.LINE_SEPARATOR);
+            s.append("     Extensions: ").append(extensions.toString()).append(ByteArrays.LINE_SEPARATOR);
         }
         return s.toString();
     }

@@ -72,7 +72,7 @@ public class RevokedCertificateMap {
             Map byIssuer = (Map) entriesByIssuer.get(issuerIt.next());
             for (Iterator entryIt = byIssuer.values().iterator(); entryIt.hasNext(); ) {
                 RevokedCertEntry entry = (RevokedCertEntry) entryIt.next();
-                s.append("[ ").append(ByteArrays2.LINE_SEPARATOR);
+                s.append("[ ").append(ByteArrays.LINE_SEPARATOR);
                 s.append(entry.toString());
                 s.append("]");
             }

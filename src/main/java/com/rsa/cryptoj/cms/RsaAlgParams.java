@@ -186,7 +186,7 @@ public final class RsaAlgParams extends AbstractAlgorithmId {
 		if (!rsa || algNames.length != 6) {
 			return;
 		}
-		byte[] bytes = ByteArrays2.copyRange(label, offset, length);
+		byte[] bytes = ByteArrays.copyRange(label, offset, length);
 		params.set("pSpecified", bytes);
 	}
 

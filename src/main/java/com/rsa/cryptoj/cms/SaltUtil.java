@@ -34,7 +34,7 @@ public final class SaltUtil {
         }
         int end = text.indexOf('\n', start);
         String[] info = text.substring(start + 9, end < 0 ? text.length() : end).trim().split(",");
-        byte[] iv = info.length == 2 ? ByteArrays2.hexToBytes(info[1].trim()) : null;
+        byte[] iv = info.length == 2 ? ByteArrays.hexToBytes(info[1].trim()) : null;
         if (iv == null || iv.length < salt.length) {
             throw new JSAFE_InvalidParameterException("Invalid DEK-Info IV.");
         }

@@ -24,7 +24,7 @@ public final class SecretKeyDecoder {
         byte[] name = algorithm.getBytes(StandardCharsets.UTF_8);
         byte[] nameTlv = Pkcs8Codec.tlv(UTF8_STRING, name, 0, name.length);
         byte[] keyTlv = Pkcs8Codec.tlv(OCTET_STRING, keyData, 0, keyData.length);
-        byte[] body = ByteArrays2.joinArrays(new byte[][] {nameTlv, keyTlv});
+        byte[] body = ByteArrays.joinArrays(new byte[][] {nameTlv, keyTlv});
         try {
             return Pkcs8Codec.tlv(SEQUENCE, body, 0, body.length);
         } finally {

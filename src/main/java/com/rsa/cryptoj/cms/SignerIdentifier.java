@@ -74,7 +74,7 @@ public final class SignerIdentifier
             Asn1Digest extValue = (Asn1Digest) Asn1Codec.decode("SubjectKeyIdentifier", ext);
             Asn1Digest atv = (Asn1Digest) Asn1Codec.decode("KeyIdentifier", extValue.getValue());
 
-            return ByteArrays2.areEqual(keyIdBytes, atv.getValue());
+            return ByteArrays.areEqual(keyIdBytes, atv.getValue());
         }
         else
         {

@@ -101,21 +101,21 @@ public class TBSCertList {
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        sb.append("[").append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("  Version: V").append(version + 1).append(ByteArrays2.LINE_SEPARATOR);
+        sb.append("[").append(ByteArrays.LINE_SEPARATOR);
+        sb.append("  Version: V").append(version + 1).append(ByteArrays.LINE_SEPARATOR);
         sb.append("  SignatureAlgorithm: ").append(signatureAlgorithm.toString());
-        sb.append("  Issuer Name: ").append(getIssuer().toString()).append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("  This Update: ").append(thisUpdate.toString()).append(ByteArrays2.LINE_SEPARATOR);
+        sb.append("  Issuer Name: ").append(getIssuer().toString()).append(ByteArrays.LINE_SEPARATOR);
+        sb.append("  This Update: ").append(thisUpdate.toString()).append(ByteArrays.LINE_SEPARATOR);
         if (nextUpdate != null) {
-            sb.append("  Next Update: ").append(nextUpdate.toString()).append(ByteArrays2.LINE_SEPARATOR);
+            sb.append("  Next Update: ").append(nextUpdate.toString()).append(ByteArrays.LINE_SEPARATOR);
         }
         if (revokedCertificates != null) {
-            sb.append("  Revoked Certs: ").append(revokedCertificates.toString()).append(ByteArrays2.LINE_SEPARATOR);
+            sb.append("  Revoked Certs: ").append(revokedCertificates.toString()).append(ByteArrays.LINE_SEPARATOR);
         }
         if (hasExtensions()) {
-            sb.append("  Extensions: ").append(extensions.toString()).append(ByteArrays2.LINE_SEPARATOR);
+            sb.append("  Extensions: ").append(extensions.toString()).append(ByteArrays.LINE_SEPARATOR);
         }
-        sb.append("]").append(ByteArrays2.LINE_SEPARATOR);
+        sb.append("]").append(ByteArrays.LINE_SEPARATOR);
         return sb.toString();
     }
 }

@@ -395,22 +395,22 @@ public class TbsCertificate {
     public String toString() {
         StringBuffer sb = new StringBuffer();
 
-        sb.append("  Version: V").append(this.version + 1).append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("  Serial Number: ").append(this.serialNumber.toString()).append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("  SignatureAlgorithm: ").append(this.signatureAlgorithm.toString()).append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("  Issuer Name: ").append(this.issuer.toString()).append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("  Validity From: ").append(this.notBefore.toString()).append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("           To:   ").append(this.notAfter.toString()).append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("  Subject Name: ").append(this.subject.toString()).append(ByteArrays2.LINE_SEPARATOR);
-        sb.append("  Key: ").append(this.keyInfo.toString()).append(ByteArrays2.LINE_SEPARATOR);
+        sb.append("  Version: V").append(this.version + 1).append(ByteArrays.LINE_SEPARATOR);
+        sb.append("  Serial Number: ").append(this.serialNumber.toString()).append(ByteArrays.LINE_SEPARATOR);
+        sb.append("  SignatureAlgorithm: ").append(this.signatureAlgorithm.toString()).append(ByteArrays.LINE_SEPARATOR);
+        sb.append("  Issuer Name: ").append(this.issuer.toString()).append(ByteArrays.LINE_SEPARATOR);
+        sb.append("  Validity From: ").append(this.notBefore.toString()).append(ByteArrays.LINE_SEPARATOR);
+        sb.append("           To:   ").append(this.notAfter.toString()).append(ByteArrays.LINE_SEPARATOR);
+        sb.append("  Subject Name: ").append(this.subject.toString()).append(ByteArrays.LINE_SEPARATOR);
+        sb.append("  Key: ").append(this.keyInfo.toString()).append(ByteArrays.LINE_SEPARATOR);
         if (issuerUniqueId != null)
-            sb.append("  Issuer Unique ID: ").append(this.issuerUniqueId.toString()).append(ByteArrays2.LINE_SEPARATOR);
+            sb.append("  Issuer Unique ID: ").append(this.issuerUniqueId.toString()).append(ByteArrays.LINE_SEPARATOR);
         if (subjectUniqueId != null)
-            sb.append("  Subject Unique ID: ").append(this.subjectUniqueId.toString()).append(ByteArrays2.LINE_SEPARATOR);
+            sb.append("  Subject Unique ID: ").append(this.subjectUniqueId.toString()).append(ByteArrays.LINE_SEPARATOR);
         if (hasExtensions())
-            sb.append("  Extensions: ").append(this.extensions.toString()).append(ByteArrays2.LINE_SEPARATOR);
+            sb.append("  Extensions: ").append(this.extensions.toString()).append(ByteArrays.LINE_SEPARATOR);
         else
-            sb.append(ByteArrays2.LINE_SEPARATOR);
+            sb.append(ByteArrays.LINE_SEPARATOR);
         return sb.toString();
     }
 

@@ -154,10 +154,10 @@ public class TcpCmpTransport
     {
       if (message.length != 8) // refNum (4 bytes) + interval (4 bytes)
       {
-        throw new CMPException("Invalid pollRep message received from the server: 0x" + ByteArrays2.toHex(message));
+        throw new CMPException("Invalid pollRep message received from the server: 0x" + ByteArrays.toHex(message));
       }
 
-      byte[] refNum = ByteArrays2.copyRange(message, 0, 4);
+      byte[] refNum = ByteArrays.copyRange(message, 0, 4);
       // The interval is in seconds, so 5 sleeps 5000 ms. The int product overflows for intervals
       // above roughly 2.1 million seconds.
       int interval = ByteConversions.bytesToIntRange(message, 4, 4);
@@ -192,7 +192,7 @@ public class TcpCmpTransport
    */
   private void throwProtocolError(byte[] message)
   {
-    String errno = ByteArrays2.toHex(message, 0, 2);
+    String errno = ByteArrays.toHex(message, 0, 2);
     int textLength = ByteConversions.bytesToIntRange(message, 2, 2);
 
     byte[] text = new byte[textLength];

@@ -20,7 +20,7 @@ import com.rsa.crypto.SharedSecretKey;
 import com.rsa.crypto.Signature;
 import com.rsa.crypto.SymmCipher;
 
-import com.rsa.cryptoj.cms.ByteArrays2;
+import com.rsa.cryptoj.cms.ByteArrays;
 import com.rsa.cryptoj.cms.CertContextFactory;
 import com.rsa.cryptoj.cms.CryptoModuleFactory;
 import com.rsa.cryptoj.cms.FipsRolePins;
@@ -36,7 +36,7 @@ public class JavaModuleTest {
     private final CryptoModule m = CryptoModuleFactory.getModule(CertContextFactory.getDefault());
 
     static byte[] hex(String s) {
-        return ByteArrays2.hexToBytes(s);
+        return ByteArrays.hexToBytes(s);
     }
 
     private byte[] run(SymmCipher c, int mode, byte[] key, byte[] iv, byte[] in) {

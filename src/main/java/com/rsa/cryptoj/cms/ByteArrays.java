@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
  * fixed-width big-endian values into caller-owned arrays. The assert methods throw
  * SecurityException, so they run whatever the JVM's -ea flag is.
  */
-public abstract class ByteArrays2 {
+public abstract class ByteArrays {
     public static final String LINE_SEPARATOR = System.getProperty("line.separator");
     public static final String NEWLINE = LINE_SEPARATOR;
     public static final String SEPARATOR = LINE_SEPARATOR;
