@@ -37,7 +37,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
   private boolean authenticated = false;
   
   public AeadDecryptingInputStream(InputStream in,
-                                   AlgorithmId2 algorithm,
+                                   AlgorithmIdentifier algorithm,
                                    int tagLength,
                                    byte[] aad,
                                    byte[] macBytes,
@@ -78,7 +78,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
                                    int tagLength,
                                    byte[] authenticatedAttributes,
                                    byte[] macBytes,
-                                   AlgorithmId2 algorithm,
+                                   AlgorithmIdentifier algorithm,
                                    byte[] symmetricKey,
                                    ObjectIdentifier contentType,
                                    Closeable underlyingStream,

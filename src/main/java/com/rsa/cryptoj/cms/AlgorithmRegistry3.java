@@ -129,7 +129,7 @@ public final class AlgorithmRegistry3 {
       if (hashDer == null) {
         digestAlgName2 = "SHA1";
       } else {
-        AlgorithmId2 hashAlgId = new AlgorithmId2(hashDer);
+        AlgorithmIdentifier hashAlgId = new AlgorithmIdentifier(hashDer);
         digestAlgName2 = hashAlgId.getName();
       } 
       DerValue maskgenDer = derParams.getNamedElement("maskGenAlgorithm");
@@ -137,7 +137,7 @@ public final class AlgorithmRegistry3 {
       if (maskgenDer == null) {
         maskGenName2 = "SHA1";
       } else {
-        AlgorithmId2 maskgen = new AlgorithmId2(maskgenDer);
+        AlgorithmIdentifier maskgen = new AlgorithmIdentifier(maskgenDer);
         ObjectIdentifier2 maskgenId = maskgen.getOid();
         // Only one mask generation OID is accepted, and any other returns null. Its parameters are
         // themselves an AlgorithmIdentifier that names the mask digest.
@@ -146,7 +146,7 @@ public final class AlgorithmRegistry3 {
         DerValue maskerDer = Asn1Codec.parse("AlgorithmIdentifier", maskgen.getParameterBytes(), 0);
         if (maskerDer == null)
           return null; 
-        AlgorithmId2 algId2 = new AlgorithmId2(maskerDer);
+        AlgorithmIdentifier algId2 = new AlgorithmIdentifier(maskerDer);
         maskGenName2 = algId2.getName();
       } 
       // only a mask generation digest equal to the hash digest is supported
@@ -169,7 +169,7 @@ public final class AlgorithmRegistry3 {
     // name, the bare "ECDSA" is returned below.
     if (oid.equals(ObjectIdentifier2.ecdsaSigAlg)) {
       DerValue paramsVal = Asn1Codec.parse("AlgorithmIdentifier", params, 0);
-      AlgorithmId2 paramsAlg = new AlgorithmId2(paramsVal);
+      AlgorithmIdentifier paramsAlg = new AlgorithmIdentifier(paramsVal);
       String paramAlgName = paramsAlg.getName();
       if (paramAlgName != null)
         return paramAlgName + "with" + digestAlgName; 
@@ -177,10 +177,10 @@ public final class AlgorithmRegistry3 {
       // The children at index 1 and index 3 of the PBMParameter are both checked. The first must
       // be sha1Alg and the second must be pkixHashAlg. Anything else returns null.
       DerValue paramsVal = Asn1Codec.parse("PBMParameter", params, 0);
-      ObjectIdentifier2 kdfOid = (new AlgorithmId2(paramsVal.getChild(1))).getOid();
+      ObjectIdentifier2 kdfOid = (new AlgorithmIdentifier(paramsVal.getChild(1))).getOid();
       if (!kdfOid.equals(ObjectIdentifier2.sha1Alg))
         return null; 
-      ObjectIdentifier2 mdOid = (new AlgorithmId2(paramsVal.getChild(3))).getOid();
+      ObjectIdentifier2 mdOid = (new AlgorithmIdentifier(paramsVal.getChild(3))).getOid();
       if (!mdOid.equals(ObjectIdentifier2.pkixHashAlg))
         return null; 
       // The only combination accepted here gives "PBM" + "HmacSHA1", which is "PBMHmacSHA1".

@@ -65,7 +65,7 @@ public final class AlgorithmSpecs {
                 // gives "RSA/ECB/OAEPWithSHA256AndMGF1Padding".
                 DerValue hashAlgorithm = params.getChild(0);
                 if(hashAlgorithm != null) {
-                    String algorithm = (new AlgorithmId2(hashAlgorithm)).getName();
+                    String algorithm = (new AlgorithmIdentifier(hashAlgorithm)).getName();
                     return "RSA/ECB/OAEPWith" + algorithm + "AndMGF1Padding";
                 } else {
                     return "RSA/ECB/OAEPWithSHA1AndMGF1Padding";

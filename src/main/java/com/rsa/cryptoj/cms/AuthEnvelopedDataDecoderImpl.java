@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 public final class AuthEnvelopedDataDecoderImpl extends AuthEnvelopedDataDecoder 
 	{
 
-	private AlgorithmId2 contentEncryption;
+	private AlgorithmIdentifier contentEncryption;
 	private Closeable contentCloser;
 	private byte[] mac;
 	private boolean buffered = true;
@@ -169,7 +169,7 @@ public final class AuthEnvelopedDataDecoderImpl extends AuthEnvelopedDataDecoder
 						missingElementMessage("EncryptedContentInfo: ContentEncryptionAlgorithm"));
 			DerValue contentEncryptionAlg = Asn1Codec.decodeNamed(
 					"AlgorithmIdentifier", this.parser);
-			contentEncryption = new AlgorithmId2(contentEncryptionAlg);
+			contentEncryption = new AlgorithmIdentifier(contentEncryptionAlg);
 			// detached GCM content is streamed instead of buffered
 			if(contentEncryption.getName().toUpperCase().contains("GCM".toUpperCase()) && detached == true){
 				buffered = false ;

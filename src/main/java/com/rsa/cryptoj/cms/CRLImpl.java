@@ -75,7 +75,7 @@ public class CRLImpl extends X509CRL {
     }
 
     private void parseSigAlgorithm(DerValue derSignatureAlgorithm) throws CRLException {
-        AlgorithmId2 signatureAlgorithm = new AlgorithmId2(derSignatureAlgorithm);
+        AlgorithmIdentifier signatureAlgorithm = new AlgorithmIdentifier(derSignatureAlgorithm);
         // The outer algorithm must equal the one inside the TBS.
         if (!signatureAlgorithm.equals(tbsCertList.getSignatureAlgorithm())) {
             throw new CRLException("Signature Algorithm identifiers do not match");

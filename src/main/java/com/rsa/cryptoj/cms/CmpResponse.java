@@ -34,7 +34,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 	private List<byte[]> generalInfo;
 	private Date messageTime;
 	private byte[] protectionBits;
-	private AlgorithmId2 protectionAlgorithm;
+	private AlgorithmIdentifier protectionAlgorithm;
 	private final byte[] rawMessage;
 	private List<Certificate> extraCerts;
 
@@ -142,7 +142,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 		}
 		/* 4 - protectionAlg */
 		if (header.getChild(4) != null) {
-			protectionAlgorithm = new AlgorithmId2(header.getChild(4));
+			protectionAlgorithm = new AlgorithmIdentifier(header.getChild(4));
 		}
 		/* 5 - senderKID */
 		Asn1Digest digest = (Asn1Digest) header.getChild(5);

@@ -214,7 +214,7 @@ public class CrmfCertRequest implements CertRequest {
 
     DerValue namesChild = encryptedKey.getChild(1);
     if (namesChild != null) {
-      AlgorithmId2 algorithmId = new AlgorithmId2(namesChild);
+      AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(namesChild);
       ObjectIdentifier2 algorithm = algorithmId.getOid();
       byte[] params = algorithmId.getParameterBytes();
       AlgorithmSpecs.CipherInfo cipherInfo =
@@ -232,7 +232,7 @@ public class CrmfCertRequest implements CertRequest {
     }
     namesChild = encryptedKey.getChild(3);
     if (namesChild != null) {
-      AlgorithmId2 algorithmId = new AlgorithmId2(namesChild);
+      AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(namesChild);
       validator.asymAlg =
           AlgorithmSpecs.getRsaAlgorithmName(algorithmId.getOid(), algorithmId.getParameterBytes());
     }
@@ -247,7 +247,7 @@ public class CrmfCertRequest implements CertRequest {
     SignaturePopValidator validator = new SignaturePopValidator(this);
 
     DerValue algNode = signingKey.getChild(1);
-    AlgorithmId2 alg = new AlgorithmId2(algNode);
+    AlgorithmIdentifier alg = new AlgorithmIdentifier(algNode);
     String algName = alg.getName();
     // An unnamed algorithm falls back to the dotted OID string, which verifySignature later hands
     // to the factory as the algorithm name.
@@ -292,7 +292,7 @@ public class CrmfCertRequest implements CertRequest {
         // macInput is the encoded public key from poposkInput, the data the MAC covers.
         OctetStringValue macInput = (OctetStringValue) signedDataVal.getChild(1);
         validator.macInput = macInput.copyEncoded();
-        AlgorithmId2 macAlgNode = new AlgorithmId2(senderData.getChild(0));
+        AlgorithmIdentifier macAlgNode = new AlgorithmIdentifier(senderData.getChild(0));
         validator.macAlg = macAlgNode.getName();
         // Only this OID's parameters are parsed as PBMParameter, with the salt from child 0 and
         // the iteration count from child 2. Any other MAC algorithm runs with an empty salt and

@@ -77,7 +77,7 @@ public class DecryptingInputStream extends OpenCheckInputStream {
    * @param underlying This object will be closed when this stream is closed.
    * @param state the crypto state
    */
-  public DecryptingInputStream(InputStream source, AlgorithmId2 algId, byte[] key, Closeable underlying, CryptoState state) {
+  public DecryptingInputStream(InputStream source, AlgorithmIdentifier algId, byte[] key, Closeable underlying, CryptoState state) {
     this.source = source;
     final CipherSpecs.CipherSpec cipherSpec = CipherSpecs.findAlgorithm(algId.getOid());
     if (cipherSpec == null)

@@ -141,7 +141,7 @@ public class DeviceCertificate extends X509Certificate {
      * Check identity of signature algorithm.
      */
     private void checkSignatureAlgorithm(DerValue algIdValue) throws CertificateException {
-        AlgorithmId2 algorithmId = new AlgorithmId2(algIdValue);
+        AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(algIdValue);
         if (!algorithmId.equals(this.tbsCertificate.getSignatureAlgorithm())) {
             throw new CertificateException("Signature Algorithm identifiers do not match");
         }
@@ -432,7 +432,7 @@ public class DeviceCertificate extends X509Certificate {
             throw new SignatureException(VERIFY_FAILED_MESSAGE);
         }
         s.initVerify(key);
-        final AlgorithmId2 sigAlgId = this.tbsCertificate.getSignatureAlgorithm();
+        final AlgorithmIdentifier sigAlgId = this.tbsCertificate.getSignatureAlgorithm();
         if (sigAlgId == null) {
             throw new SignatureException(VERIFY_FAILED_MESSAGE);
         }

@@ -61,7 +61,7 @@ public class DigestedDataEncoder extends Encoder {
             CmsVersion.V2.encode(writer);
         }
 
-        new AlgorithmId2(digester).toDer().encodeDer(writer);
+        new AlgorithmIdentifier(digester).toDer().encodeDer(writer);
         // EncapsulatedContentInfo SEQUENCE: content type, then the optional explicitly tagged [0]
         // content.
         writer.beginConstructed2(16, -1L);

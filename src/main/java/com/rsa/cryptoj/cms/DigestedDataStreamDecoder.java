@@ -57,7 +57,7 @@ public class DigestedDataStreamDecoder extends DigestedDataDecoder {
       
       final DerValue algIdValue = Asn1Codec.decodeNamedFrom("AlgorithmIdentifier", this.parser); // $NON-NLS-1
       // The same name is used to create the digest engine and to look its value up in verify.
-      algorithm = new AlgorithmId2(algIdValue).getName();
+      algorithm = new AlgorithmIdentifier(algIdValue).getName();
       
       // Content info.
       if (!this.parser.next())

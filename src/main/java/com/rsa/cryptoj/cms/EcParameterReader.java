@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class EcParameterReader {
     private final byte[] keyValue;
-    private final AlgorithmId2 algorithmId;
+    private final AlgorithmIdentifier algorithmId;
     private PublicKey publicKey;
     private final List<DeviceType> trustAnchors;
     private final CryptoState factory;
@@ -43,7 +43,7 @@ public class EcParameterReader {
             throws NoSuchAlgorithmException, InvalidKeySpecException {
         this.factory = factory;
         this.trustAnchors = trustAnchors;
-        this.algorithmId = new AlgorithmId2(keyInfoNode.getNamedElement("algorithm"));
+        this.algorithmId = new AlgorithmIdentifier(keyInfoNode.getNamedElement("algorithm"));
 
         // An empty subjectPublicKey is rejected before any key is built, so keyValue is never
         // empty.

@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public class EncryptedDataParser extends EncryptedDataDecoder {
 
-    private AlgorithmId2 encryptionAlgorithm;
+    private AlgorithmIdentifier encryptionAlgorithm;
 
     public EncryptedDataParser(InputStream inputStream, InputStream contentInputstream, CryptoState state) throws IOException {
         super(inputStream, contentInputstream, state);
@@ -80,7 +80,7 @@ public class EncryptedDataParser extends EncryptedDataDecoder {
                 throw new CMSException(decodeError("EncryptedContentInfo: ContentEncryptionAlgorithm"));
             }
             DerValue encryptionAlgorithmValue = Asn1Codec.decodeByName("AlgorithmIdentifier", reader);
-            this.encryptionAlgorithm = (new AlgorithmId2(encryptionAlgorithmValue));
+            this.encryptionAlgorithm = (new AlgorithmIdentifier(encryptionAlgorithmValue));
 
             // With detached content the encryptedContent element is not required, so the reader is
             // left after the algorithm identifier.

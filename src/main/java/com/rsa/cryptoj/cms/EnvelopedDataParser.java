@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public class EnvelopedDataParser extends EnvelopedDataDecoder {
 
-    private AlgorithmId2 encryptionAlgorithm;
+    private AlgorithmIdentifier encryptionAlgorithm;
     private Closeable closeHandler;
 
     public EnvelopedDataParser(InputStream inputStream, InputStream contentInputstream, CryptoState state) throws IOException {
@@ -117,7 +117,7 @@ public class EnvelopedDataParser extends EnvelopedDataDecoder {
                 throw new CMSException(decodeError("EncryptedContentInfo: ContentEncryptionAlgorithm"));
             }
             DerValue encryptionAlgorithmValue = Asn1Codec.decodeByName("AlgorithmIdentifier", reader);
-            this.encryptionAlgorithm = (new AlgorithmId2(encryptionAlgorithmValue));
+            this.encryptionAlgorithm = (new AlgorithmIdentifier(encryptionAlgorithmValue));
 
             // With detached content no [0] encryptedContent element is required.
             if (contentInputStream == null) {

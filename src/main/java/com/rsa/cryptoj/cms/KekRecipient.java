@@ -111,12 +111,12 @@ public class KekRecipient
     DerValue kekId = info.getNamedElement("kekid");
     parseKekIdentifier(kekId);
     DerValue algId = info.getNamedElement("keyEncryptionAlgorithm");
-    AlgorithmId2 keyEncryptionAlgorithm = new AlgorithmId2(algId);
+    AlgorithmIdentifier keyEncryptionAlgorithm = new AlgorithmIdentifier(algId);
     this.keyEncryptionOid = keyEncryptionAlgorithm.getOid();
     if (keyEncryptionAlgorithm.getName() == null) {
       throw new CmsWrapperException("The algorithm OID, " + this.keyEncryptionOid.toString() + ", is not supported");
     }
-    // Reference comparison: it relies on AlgorithmId2 returning the shared ObjectIdentifier2
+    // Reference comparison: it relies on AlgorithmIdentifier returning the shared ObjectIdentifier2
     // constant for a known OID. Only that algorithm carries an integer parameter, converted to an
     // effective bit count for RC2 unwrapping.
     if (this.keyEncryptionOid == ObjectIdentifier2.smimeCipherAlg)
@@ -145,7 +145,7 @@ public class KekRecipient
     
     byte[] wrappedKey = wrapKey(secretKey, cf, randomNumberGenerator);
     
-    AlgorithmId2 keyEncryptionAlgorithm = new AlgorithmId2(this.wrapAlgorithm);
+    AlgorithmIdentifier keyEncryptionAlgorithm = new AlgorithmIdentifier(this.wrapAlgorithm);
     Asn1Digest encryptedKey = new Asn1Digest(wrappedKey);
     
     GeneralizedTimeValue keyIdentifierDate = null;

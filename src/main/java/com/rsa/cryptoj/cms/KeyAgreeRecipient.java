@@ -387,7 +387,7 @@ public class KeyAgreeRecipient
     {
       BitStringValue keyBs = (BitStringValue)originator.getNamedElement("publicKey");
       byte[] encodedKey = keyBs.getBytes();
-      AlgorithmId2 algId = new AlgorithmId2(originator.getNamedElement("algorithm"));
+      AlgorithmIdentifier algId = new AlgorithmIdentifier(originator.getNamedElement("algorithm"));
       String keyAlgorithm = algId.getName();
       this.origPublicKey = createPublicKey(keyAlgorithm, encodedKey);
     }

@@ -28,10 +28,10 @@ public class KeyAgreeRecipientList
       ukmBytes = originatorUKM.getContentBytes();
     }
     DerValue algId = info.getNamedElement("keyEncryptionAlgorithm");
-    AlgorithmId2 keyEncryptionAlgorithm = new AlgorithmId2(algId);
+    AlgorithmIdentifier keyEncryptionAlgorithm = new AlgorithmIdentifier(algId);
     String algName = keyEncryptionAlgorithm.getName();
     // Only key-agreement OIDs listed in algorithmNames are accepted. algName comes from
-    // AlgorithmId2, not from this map.
+    // AlgorithmIdentifier, not from this map.
     if (algorithmNames.get(keyEncryptionAlgorithm.getOid()) == null) {
       throw new CmsWrapperException("This key agreement algorithm " + algName + " is not supported");
     }
@@ -39,7 +39,7 @@ public class KeyAgreeRecipientList
     
     byte[] algParams = keyEncryptionAlgorithm.getParameterBytes();
     // The key-agreement algorithm's parameters are themselves the wrap AlgorithmIdentifier.
-    AlgorithmId2 wrapAlgorithmId = new AlgorithmId2(Asn1Codec.buildFromBytes("AlgorithmIdentifier", algParams, 0));
+    AlgorithmIdentifier wrapAlgorithmId = new AlgorithmIdentifier(Asn1Codec.buildFromBytes("AlgorithmIdentifier", algParams, 0));
     String wrapAlgName = AlgorithmRegistry3.getSignatureAlgorithmName(wrapAlgorithmId.getOid(), null);
     ObjectIdentifier2 wrapAlgid = wrapAlgorithmId.getOid();
     int effectiveBits = 0;

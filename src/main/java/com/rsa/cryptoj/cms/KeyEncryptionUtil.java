@@ -197,8 +197,8 @@ public final class KeyEncryptionUtil {
      */
     private static byte[] decryptEncryptedValue(CryptoState state, PrivateKey key, DerValue value)
             throws GeneralSecurityException {
-        AlgorithmId2 symmAlg = value.getChild(1) == null ? null : new AlgorithmId2(value.getChild(1));
-        AlgorithmId2 keyAlg = value.getChild(3) == null ? null : new AlgorithmId2(value.getChild(3));
+        AlgorithmIdentifier symmAlg = value.getChild(1) == null ? null : new AlgorithmIdentifier(value.getChild(1));
+        AlgorithmIdentifier keyAlg = value.getChild(3) == null ? null : new AlgorithmIdentifier(value.getChild(3));
         AlgorithmSpecs.CipherInfo info = symmAlg == null ? null
                 : AlgorithmSpecs.applyCfbParameters(symmAlg.getOid(), symmAlg.getParameterBytes());
         String asymName = keyAlg == null ? null

@@ -45,7 +45,7 @@ public class KeyTransRecipientInfoImpl implements RecipientInfoCodec, KeyTransRe
     public KeyTransRecipientInfoImpl(DerValue info, CryptoState state) throws CMSException {
         context = state;
         try {
-            AlgorithmId2 alg = new AlgorithmId2(info.getNamedElement("keyEncryptionAlgorithm"));
+            AlgorithmIdentifier alg = new AlgorithmIdentifier(info.getNamedElement("keyEncryptionAlgorithm"));
             if (!ObjectIdentifier2.rsaEncryption.equals(alg.getOid())) {
                 throw new UnsupportedKeyManagementException("Unsupported key transport algorithm " + alg);
             }
@@ -73,7 +73,7 @@ public class KeyTransRecipientInfoImpl implements RecipientInfoCodec, KeyTransRe
         DerValue rid = Asn1Codec.build("RecipientIdentifier",
             Asn1Codec.build("IssuerAndSerialNumber", new Object[] { name, serialNumber }));
         return Asn1Codec.build("KeyTransRecipientInfo", new Object[] { Integer.valueOf(CmsVersion.V0.getValue()), rid,
-            new AlgorithmId2(ObjectIdentifier2.rsaEncryption).toDer(), new Asn1Digest(wrapped) });
+            new AlgorithmIdentifier(ObjectIdentifier2.rsaEncryption).toDer(), new Asn1Digest(wrapped) });
     }
 
     public byte[] decryptKey(KeyContainer key) throws CMSException {

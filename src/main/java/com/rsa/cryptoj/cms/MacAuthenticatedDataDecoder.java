@@ -17,8 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 public final class MacAuthenticatedDataDecoder extends AuthenticatedDataDecoder
 {
 
-    private AlgorithmId2 macAlgorithm;
-    private AlgorithmId2 digestAlgorithm;
+    private AlgorithmIdentifier macAlgorithm;
+    private AlgorithmIdentifier digestAlgorithm;
 
     private boolean hasAuthAttributes;
     private MacEngine macEngine;
@@ -182,7 +182,7 @@ public final class MacAuthenticatedDataDecoder extends AuthenticatedDataDecoder
                         missingElementMessage("Message Authentication Code Algorithm Identifier"));
             }
             final DerValue macAlgId = Asn1Codec.decodeNamed("AlgorithmIdentifier", berDecoder);
-            macAlgorithm = new AlgorithmId2(macAlgId);
+            macAlgorithm = new AlgorithmIdentifier(macAlgId);
 
             if (!berDecoder.next()) {
                 throw new CMSException(
@@ -199,7 +199,7 @@ public final class MacAuthenticatedDataDecoder extends AuthenticatedDataDecoder
                         Asn1Schema.INSTANCE.getType("AlgorithmIdentifier").withTag(
                                 Asn1Codec.contextTag(1)), berDecoder);
 
-                digestAlgorithm = new AlgorithmId2(digestAlgId);
+                digestAlgorithm = new AlgorithmIdentifier(digestAlgId);
                 hasAuthAttributes = true;
 
                 if (!berDecoder.next()) {

@@ -26,7 +26,7 @@ public class OcspResponse {
 	 */
 	public class SingleResponse {
 		private final byte[] hashValue;
-        private final AlgorithmId2 hashAlgorithm;
+        private final AlgorithmIdentifier hashAlgorithm;
         private final int status;
         private final Date thisUpdate;
         private Date nextUpdate;
@@ -45,7 +45,7 @@ public class OcspResponse {
                               final Date nextUpdate, 
                               final DerValue singleExtensions) {
             hashValue = Asn1Codec.getOctetValue(certId);
-            hashAlgorithm = new AlgorithmId2(certId.getNamedElement("hashAlgorithm"));
+            hashAlgorithm = new AlgorithmIdentifier(certId.getNamedElement("hashAlgorithm"));
             this.revocationTime = revocationTime;
             // thisUpdate must be non-null here; a null value throws NullPointerException.
             // nextUpdate is optional and stays null when absent.
@@ -69,7 +69,7 @@ public class OcspResponse {
                               final boolean unknown, 
                               final DerValue singleExtensions) {
             hashValue = Asn1Codec.getOctetValue(certId);
-            hashAlgorithm = new AlgorithmId2(certId.getNamedElement("hashAlgorithm"));
+            hashAlgorithm = new AlgorithmIdentifier(certId.getNamedElement("hashAlgorithm"));
             this.thisUpdate = (Date)thisUpdate.clone();
             if (nextUpdate != null) {
                 this.nextUpdate = (Date)nextUpdate.clone();
@@ -103,7 +103,7 @@ public class OcspResponse {
             return revocationReason;
         }
         
-        AlgorithmId2 getHashAlgorithm() {
+        AlgorithmIdentifier getHashAlgorithm() {
             return hashAlgorithm;
         }
         
@@ -135,7 +135,7 @@ public class OcspResponse {
     private byte[] responderKeyHash;
     private final List<SingleResponse> singleResponses = new ArrayList<SingleResponse>();
     private byte[] nonce;
-    private AlgorithmId2 signatureAlgorithm;
+    private AlgorithmIdentifier signatureAlgorithm;
     private byte[] signedBytes;
     private byte[] signature;
     private boolean valid;
@@ -182,7 +182,7 @@ public class OcspResponse {
                 return;
             }
             
-            signatureAlgorithm = new AlgorithmId2(basicResponse.getNamedElement("signatureAlgorithm"));
+            signatureAlgorithm = new AlgorithmIdentifier(basicResponse.getNamedElement("signatureAlgorithm"));
             signature = ((BitStringValue) basicResponse.getNamedElement("signature")).toBytes();
             
             final DerValue certs = basicResponse.getNamedElement("certs");

@@ -96,7 +96,7 @@ public class PasswordKeyTransRecipient implements RecipientInfoCodec, PasswordRe
             if (!PWRI_KEK.equals(kea.getNamedElement("algorithm"))) {
                 throw new CmsWrapperException("Password recipient info: only the PWRI-KEK key wrap is supported.");
             }
-            AlgorithmId2 kekAlg = new AlgorithmId2(Asn1Codec.decode("AlgorithmIdentifier",
+            AlgorithmIdentifier kekAlg = new AlgorithmIdentifier(Asn1Codec.decode("AlgorithmIdentifier",
                 ((OctetStringValue) kea.getNamedElement("parameters")).getEncoded()));
             kekSpec = CipherSpecs.findAlgorithm(kekAlg.getOid());
             if (kekSpec == null) {

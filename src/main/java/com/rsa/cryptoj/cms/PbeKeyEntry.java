@@ -114,7 +114,7 @@ class PbeKeyEntry implements PbeKeyInfo
 	/**
 	 * Reads the PBE parameters that belong to the key's algorithm.
 	 */
-	void load(AlgorithmId2 aid) throws Asn1Exception
+	void load(AlgorithmIdentifier aid) throws Asn1Exception
 	{
 		algorithm = aid.getOid();
 		byte[] params = aid.getParameterBytes();

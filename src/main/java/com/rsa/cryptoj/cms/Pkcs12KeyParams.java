@@ -28,7 +28,7 @@ final class Pkcs12KeyParams implements PbeParameters
         DerValue paramsDer = Asn1Codec.decode("PBES2-params", asn1ParamBytes, 0);  
         DerValue keyDerFunc = paramsDer.getNamedElement("keyDerivationFunc");
 
-        AlgorithmId2 keyDerFuncAlg = new AlgorithmId2(keyDerFunc);
+        AlgorithmIdentifier keyDerFuncAlg = new AlgorithmIdentifier(keyDerFunc);
         DerValue pbkdf2ParamsDer = Asn1Codec.decode("PBKDF2-Params", keyDerFuncAlg.getParameterBytes(), 0);
 
         // Now get the key derivation params
@@ -46,7 +46,7 @@ final class Pkcs12KeyParams implements PbeParameters
         DerValue keyDerFuncPrf = pbkdf2ParamsDer.getNamedElement("prf");
         if (keyDerFuncPrf != null)
         {
-            AlgorithmId2 prfAlgId = new AlgorithmId2(keyDerFuncPrf);
+            AlgorithmIdentifier prfAlgId = new AlgorithmIdentifier(keyDerFuncPrf);
             String operationName = prfAlgId.getName();
             // The PRF name is replaced only when a prf element is present. Names toPrfName does
             // not recognise fall back to PBKDF2_ALGORITHM.
@@ -58,7 +58,7 @@ final class Pkcs12KeyParams implements PbeParameters
 
         DerValue keyEncFunc = paramsDer.getNamedElement("encryptionScheme");
 
-        AlgorithmId2 keyEncFuncAlg = new AlgorithmId2(keyEncFunc);
+        AlgorithmIdentifier keyEncFuncAlg = new AlgorithmIdentifier(keyEncFunc);
         // The IV is the decoded parameter block of the encryption scheme. The array is returned by
         // getIv without a copy.
         Asn1Digest intermediateValue = (Asn1Digest) Asn1Codec.decode(Asn1DigestType.TYPE,keyEncFuncAlg.getParameterBytes(), 0);

@@ -287,7 +287,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         try
         {
             DerValue keyInfo = Asn1Codec.decode("EncryptedPrivateKeyInfo", key, 0);
-            AlgorithmId2 alg = new AlgorithmId2(
+            AlgorithmIdentifier alg = new AlgorithmIdentifier(
                                               keyInfo.getNamedElement(
                                                 "encryptionAlgorithm"));
             byte[] data = ((Asn1Digest)keyInfo
@@ -882,7 +882,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         try
         {
             DerValue info = Asn1Codec.decode("PrivateKeyInfo", data, 0);
-            AlgorithmId2 keyAlgorithm = new AlgorithmId2(
+            AlgorithmIdentifier keyAlgorithm = new AlgorithmIdentifier(
                                                        info.getNamedElement(
                                                          "privateKeyAlgorithm"));
 
@@ -1169,7 +1169,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
             throw new IOException(PASSWORD_REQUIRED_MESSAGE);
         }
 
-        AlgorithmId2 digestAlgorithm = new AlgorithmId2(
+        AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(
                                         macData.getNamedElement("mac")
                                           .getNamedElement("digestAlgorithm"));
         String algorithm = digestAlgorithm.getName();
@@ -1327,7 +1327,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
             throw new IOException("Only Data is supported as encrypted content.");
         }
 
-        AlgorithmId2 algorithmId = new AlgorithmId2(
+        AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(
                                                   contentInfo.getNamedElement(
                                                     "contentEncryptionAlgorithm"));
 
@@ -1345,7 +1345,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
 
     private byte[] decryptPbes2Content(char[] password,
                                        DerValue contentInfo,
-                                       AlgorithmId2 algorithmId)
+                                       AlgorithmIdentifier algorithmId)
       throws IOException, NoSuchAlgorithmException
     {
         Pkcs12KeyParams oldParams = new Pkcs12KeyParams(
@@ -1372,7 +1372,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
 
     private byte[] decryptPkcs12Content(char[] password,
                                         DerValue contentInfo,
-                                        AlgorithmId2 algorithmId)
+                                        AlgorithmIdentifier algorithmId)
       throws IOException, NoSuchAlgorithmException
     {
         DerValue params = Asn1Codec.decode("pkcs-12PbeParams",
@@ -1486,7 +1486,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         try
         {
             DerValue keyBag = Asn1Codec.decode("PKCS8ShroudedKeyBag", bagValue.getEncoded(), 0);
-            AlgorithmId2 alg = new AlgorithmId2(
+            AlgorithmIdentifier alg = new AlgorithmIdentifier(
                                            keyBag.getNamedElement("encryptionAlgorithm"));
             byte[] data = ((Asn1Digest)keyBag.getNamedElement("encryptedData")).getBytes();
             PbeKeyEntry ke_entry = createKeyEntry(data, bagAttributes);

@@ -53,7 +53,7 @@ class SignatureProtection2 implements MessageProtection2 {
      */
     public DerValue getAlgorithmIdentifier() {
         // The OID comes from the signature algorithm name, so an unregistered name fails here.
-        return new AlgorithmId2(
+        return new AlgorithmIdentifier(
                 AlgorithmRegistry3.getSignatureOid(signatureAlgorithm)).toDer();
     }
     /* (non-Javadoc)

@@ -243,7 +243,7 @@ public final class SignedDataEncoder extends Encoder {
             throw new IllegalArgumentException(
                 "Algorithm not supported: " + name);
 
-        AlgorithmId2 algId = new AlgorithmId2(oid);
+        AlgorithmIdentifier algId = new AlgorithmIdentifier(oid);
         return algId.toDer();
     }
 

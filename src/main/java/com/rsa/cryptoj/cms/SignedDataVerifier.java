@@ -107,7 +107,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
 
         for (int i = 0; i < size; i++) {
             DerValue algorithmID = algorithms.getElement(i);
-            AlgorithmId2 id = new AlgorithmId2(algorithmID);
+            AlgorithmIdentifier id = new AlgorithmIdentifier(algorithmID);
             names.add(id.getName());
         }
         return names;
@@ -262,7 +262,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
             checkSignerVersion(version, certId);
 
             DerValue digestAlgorithmID = info.getField("digestAlgorithm");
-            AlgorithmId2 digestAlgorithm = new AlgorithmId2(digestAlgorithmID);
+            AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(digestAlgorithmID);
 
             Attribute[] signedAttributes = getOptionalAttributes(
                 info, "signedAttrs");
@@ -288,8 +288,8 @@ public final class SignedDataVerifier extends SignedDataDecoder
             DerValue signatureAlgorithmID =
                 info.getField("signatureAlgorithm");
 
-            AlgorithmId2 signatureAlgorithm =
-                new AlgorithmId2(signatureAlgorithmID);
+            AlgorithmIdentifier signatureAlgorithm =
+                new AlgorithmIdentifier(signatureAlgorithmID);
 
             byte[] params = signatureAlgorithm.getParameterBytes();
 

@@ -174,11 +174,11 @@ public final class SignerInfoImpl extends SignerInfo {
      */
     public SignerInfoImpl (int version, 
                SignerIdentifier signerIdentifier, 
-               AlgorithmId2 digestAlg, 
+               AlgorithmIdentifier digestAlg, 
                Attribute[]signedAttributes,
                byte[] signedAttributesBytes, 
                byte[] signatureValue, 
-               AlgorithmId2 signatureAlg, 
+               AlgorithmIdentifier signatureAlg, 
                AlgorithmParameterSpec algorithmParameterSpec,
                Attribute[] unsignedAttributes, 
                byte[] messageDigest)

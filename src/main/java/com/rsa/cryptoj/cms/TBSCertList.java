@@ -11,7 +11,7 @@ import javax.security.auth.x500.X500Principal;
 public class TBSCertList {
 
     private int version;
-    private AlgorithmId2 signatureAlgorithm;
+    private AlgorithmIdentifier signatureAlgorithm;
     private Date thisUpdate;
     private Date nextUpdate;
     private RevokedCertificateMap revokedCertificates;
@@ -26,7 +26,7 @@ public class TBSCertList {
         }
         // Version is parsed first because the revoked entries and the extensions both check it.
         parseVersion(derTbsCert.getNamedElement("version"));
-        signatureAlgorithm = new AlgorithmId2(derTbsCert.getNamedElement("signature"));
+        signatureAlgorithm = new AlgorithmIdentifier(derTbsCert.getNamedElement("signature"));
         DerValue derIssuer = derTbsCert.getNamedElement("issuer");
         // The issuer principal is rebuilt from its re-encoded DER.
         issuer = new X500Principal(Asn1Codec.encode(derIssuer));
@@ -82,7 +82,7 @@ public class TBSCertList {
         return issuer;
     }
 
-    AlgorithmId2 getSignatureAlgorithm() {
+    AlgorithmIdentifier getSignatureAlgorithm() {
         return signatureAlgorithm;
     }
 

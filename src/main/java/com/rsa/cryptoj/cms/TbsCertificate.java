@@ -69,7 +69,7 @@ public class TbsCertificate {
      */
     private static final int KEY_USAGE_BIT_COUNT = 9;
     private final BigInteger serialNumber;
-    private final AlgorithmId2 signatureAlgorithm;
+    private final AlgorithmIdentifier signatureAlgorithm;
     /**
      * Holds the encoded zero-based value, 0 to 2. An absent version field leaves it at 0, which is
      * v1.
@@ -106,7 +106,7 @@ public class TbsCertificate {
         // below depend on it.
         parseVersion(tbsCert.getNamedElement("version"));
         this.serialNumber = ((IntegerValue) tbsCert.getNamedElement("serialNumber")).toBigInteger();
-        this.signatureAlgorithm = new AlgorithmId2(tbsCert.getNamedElement("signature"));
+        this.signatureAlgorithm = new AlgorithmIdentifier(tbsCert.getNamedElement("signature"));
         parseIssuer(tbsCert.getNamedElement("issuer"));
         parseValidity(tbsCert.getNamedElement("validity"));
         parseSubject(tbsCert.getNamedElement("subject"));
@@ -260,7 +260,7 @@ public class TbsCertificate {
         return this.extensions;
     }
 
-    AlgorithmId2 getSignatureAlgorithm()
+    AlgorithmIdentifier getSignatureAlgorithm()
     {
         return this.signatureAlgorithm;
     }

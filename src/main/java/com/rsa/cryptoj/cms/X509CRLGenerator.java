@@ -127,7 +127,7 @@ public final class X509CRLGenerator {
             }
         }
 
-        this.algorithmIdentifier = (new AlgorithmId2(oid)).toDer();
+        this.algorithmIdentifier = (new AlgorithmIdentifier(oid)).toDer();
         tbsCertListDer = Asn1Codec.build(
                 "TBSCertList", new Object[]{
                 version,

@@ -53,7 +53,7 @@ public final class X509CertBuilder {
         }
         // The same identifier goes into the TBS and the outer structure; DeviceCertificate
         // rejects a certificate whose two identifiers differ.
-        DerValue algorithmIdentifier = new AlgorithmId2(oid).toDer();
+        DerValue algorithmIdentifier = new AlgorithmIdentifier(oid).toDer();
         BigInteger serial = spec.getSerialNum();
         if (serial == null) {
             serial = new BigInteger(64, random);

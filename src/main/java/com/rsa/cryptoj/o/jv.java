@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.o;
 
-import com.rsa.cryptoj.cms.AlgorithmId2;
+import com.rsa.cryptoj.cms.AlgorithmIdentifier;
 import com.rsa.cryptoj.cms.Asn1Codec;
 import com.rsa.cryptoj.cms.Asn1Digest;
 import com.rsa.cryptoj.cms.Asn1Exception;
@@ -79,7 +79,7 @@ public final class jv extends TimeStampTokenDecoder {
             // Decode the imprint
             final DerValue messageImprint = tstInfo.getNamedElement("messageImprint");
             final DerValue algId = messageImprint.getNamedElement("hashAlgorithm");
-            final String digestAlgorithm = new AlgorithmId2(algId).getName();
+            final String digestAlgorithm = new AlgorithmIdentifier(algId).getName();
             byte[] digestValue = ((Asn1Digest)messageImprint.getNamedElement("hashedMessage")).getBytes();
 
             // Decode the serial number

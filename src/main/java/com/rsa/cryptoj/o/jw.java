@@ -1,6 +1,6 @@
 package com.rsa.cryptoj.o;
 
-import com.rsa.cryptoj.cms.AlgorithmId2;
+import com.rsa.cryptoj.cms.AlgorithmIdentifier;
 import com.rsa.cryptoj.cms.AlgorithmRegistry3;
 import com.rsa.cryptoj.cms.Asn1Codec;
 import com.rsa.cryptoj.cms.Asn1Digest;
@@ -238,7 +238,7 @@ public final class jw extends Encoder {
             throw new IllegalArgumentException("Algorithm not supported: " + algorithmName);
         }
 
-        AlgorithmId2 algId = new AlgorithmId2(oid);
+        AlgorithmIdentifier algId = new AlgorithmIdentifier(oid);
         return algId.toDer();
         
     }

@@ -126,7 +126,7 @@ public class Asn1CodecTest {
     public void algorithmIdentifierWithoutKnownNameReencodes() {
         // Ed25519, which the registry has no name for
         byte[] ed25519 = { 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70 };
-        AlgorithmId2 id = new AlgorithmId2(Asn1Codec.decode("AlgorithmIdentifier", ed25519, 0));
+        AlgorithmIdentifier id = new AlgorithmIdentifier(Asn1Codec.decode("AlgorithmIdentifier", ed25519, 0));
         assertNull(id.getName());
         assertArrayEquals(ed25519, Asn1Codec.encode(id.toDer()));
     }

@@ -6,12 +6,12 @@ import java.util.Arrays;
  * An algorithm identifier with its name resolved once at construction; the name may be null when
  * the registry knows none.
  */
-public final class AlgorithmId2 {
+public final class AlgorithmIdentifier {
     private final ObjectIdentifier2 oid;
     private final String name;
     private byte[] params;
 
-    public AlgorithmId2(DerValue value) {
+    public AlgorithmIdentifier(DerValue value) {
         this.oid = AlgorithmRegistry2.lookup(3, (ObjectIdentifier)value.getNamedElement("algorithm"));
         OctetStringValue parameters = (OctetStringValue)value.getNamedElement("parameters");
         // A parameters element with tag 5 (ASN.1 NULL) is treated the same as having no
@@ -29,12 +29,12 @@ public final class AlgorithmId2 {
      * params is still unset when the name lookup runs, so the name is always resolved with null
      * parameters.
      */
-    public AlgorithmId2(ObjectIdentifier2 oid) {
+    public AlgorithmIdentifier(ObjectIdentifier2 oid) {
         this.oid = oid;
         this.name = AlgorithmRegistry3.getSignatureAlgorithmName(this.oid, this.params);
     }
 
-    public AlgorithmId2(ObjectIdentifier2 oid, String name) {
+    public AlgorithmIdentifier(ObjectIdentifier2 oid, String name) {
         this.oid = oid;
         this.name = name;
     }
@@ -73,10 +73,10 @@ public final class AlgorithmId2 {
      * or are both absent.
      */
     public boolean equals(Object obj) {
-        if(!(obj instanceof AlgorithmId2)) {
+        if(!(obj instanceof AlgorithmIdentifier)) {
             return false;
         } else {
-            AlgorithmId2 other = (AlgorithmId2)obj;
+            AlgorithmIdentifier other = (AlgorithmIdentifier)obj;
             if(this.params != null && other.params != null) {
                 return this.oid.equals(other.oid) && Arrays.equals(this.params, other.params);
             } else {
