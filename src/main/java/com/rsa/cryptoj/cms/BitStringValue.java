@@ -7,7 +7,7 @@ import java.util.BitSet;
 /**
  * ASN.1 value class representing universal class primitive bit string.
  */
-public final class BitStringValue extends AlgorithmParameters2 {
+public final class BitStringValue extends PrimitiveValue {
 
     /*
      * The data of this BIT STRING is stored in the base class as a byte array

@@ -4,7 +4,7 @@ package com.rsa.cryptoj.cms;
  * One content byte: true is written as 0xFF and false as 0x00. When read back, any non-zero byte
  * counts as true.
  */
-public final class BooleanValue extends AlgorithmParameters2
+public final class BooleanValue extends PrimitiveValue
 {
 	private static final byte trueValue = (byte) 0xff;
 	private static final byte falseValue = 0x00;

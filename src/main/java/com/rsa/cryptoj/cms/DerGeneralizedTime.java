@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * A time value, UTCTime or GeneralizedTime. Every decoded time is one (a GeneralizedTimeValue).
  */
-public abstract class DerGeneralizedTime extends AlgorithmParameters2 {
+public abstract class DerGeneralizedTime extends PrimitiveValue {
 
     private final long time;
 

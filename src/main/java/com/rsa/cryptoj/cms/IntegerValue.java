@@ -5,7 +5,7 @@ import java.math.BigInteger;
 /**
  * INTEGER value; the content octets are two's complement, big-endian.
  */
-public class IntegerValue extends AlgorithmParameters2 {
+public class IntegerValue extends PrimitiveValue {
 
     public IntegerValue(long value) {
         this(IntegerType.INSTANCE, value);

@@ -184,7 +184,7 @@ public class KeyAgreeRecipient
       {
         kek = deriveKek(wrapAlg, seed, kekSize, ObjectIdentifier2.dhKdfDigest, cf);
       }
-      AlgorithmParameters2 algParams;
+      PrimitiveValue algParams;
       // Only the RC2 wrap OID gets an integer parameter, 58. All other wrap algorithms get NULL.
       if (wrapAlg == ObjectIdentifier2.smimeCipherAlg) {
         algParams = new IntegerValue(58L);

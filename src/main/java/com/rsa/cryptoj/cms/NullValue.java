@@ -3,7 +3,7 @@ package com.rsa.cryptoj.cms;
 /**
  * NULL value.
  */
-public final class NullValue extends AlgorithmParameters2 {
+public final class NullValue extends PrimitiveValue {
 
     public NullValue() {
         this(NullType.INSTANCE);

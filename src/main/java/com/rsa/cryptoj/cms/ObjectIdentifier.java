@@ -8,7 +8,7 @@ import java.util.List;
  * OBJECT IDENTIFIER value. Equality and hashing use the encoded arcs, so two values of the same
  * dotted form are equal whatever their tags.
  */
-public final class ObjectIdentifier extends AlgorithmParameters2 {
+public final class ObjectIdentifier extends PrimitiveValue {
 
     public ObjectIdentifier(String dotted) {
         this(Asn1OidType.INSTANCE, encodeArcs(parseArcs(dotted)));

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * OCTET STRING value. ByteStringValue and Asn1Digest are the same value under the other names the
  * callers use; decoding makes Asn1Digest, so a decoded value casts to all three.
  */
-public class OctetString extends AlgorithmParameters2 {
+public class OctetString extends PrimitiveValue {
 
     public OctetString(byte[] octets) {
         this(Asn1DigestType.INSTANCE, (byte[]) octets.clone());

@@ -4,7 +4,7 @@ package com.rsa.cryptoj.cms;
  * A character string value (UTF8String, PrintableString, IA5String, BMPString ...); toString gives
  * the text.
  */
-public final class UriName extends AlgorithmParameters2 {
+public final class UriName extends PrimitiveValue {
 
     public UriName(Asn1Type type, String text) {
         this(type, text.getBytes(((CharacterStringType) type).charset()));

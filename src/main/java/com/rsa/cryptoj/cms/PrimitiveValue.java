@@ -6,11 +6,11 @@ import java.util.Arrays;
  * Base of the primitive values: the content octets are held as they are encoded and written
  * under the type's implicit tag in every encoding mode.
  */
-public abstract class AlgorithmParameters2 extends DerValue
+public abstract class PrimitiveValue extends DerValue
 {
     final byte[] contents;
 
-    AlgorithmParameters2(Asn1Type type, byte[] contents)
+    PrimitiveValue(Asn1Type type, byte[] contents)
     {
         super(type, contents.length, true);
         this.contents = contents;
@@ -48,6 +48,6 @@ public abstract class AlgorithmParameters2 extends DerValue
     public boolean equals(Object o)
     {
         return o != null && o.getClass() == getClass()
-            && Arrays.equals(contents, ((AlgorithmParameters2) o).contents);
+            && Arrays.equals(contents, ((PrimitiveValue) o).contents);
     }
 }
