@@ -104,7 +104,7 @@ public class CertExtensionSet extends ExtensionTable {
      */
     public byte[] getExtensionValue(final String oid) {
         // The OID string is resolved using this table's encodingFlags before the lookup.
-        final Extension entry = getEntry(AlgorithmRegistry2.lookup(encodingFlags, oid));
+        final Extension entry = getEntry(OidRegistry.lookup(encodingFlags, oid));
 
         if (entry == null) {
             return null;

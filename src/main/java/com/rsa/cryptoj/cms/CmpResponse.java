@@ -295,7 +295,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 				SignatureProtection2 sp = (SignatureProtection2) protector;
 
 				if (
-					!AlgorithmRegistry2.isSupported(protectionAlgorithm.getOid())) {
+					!OidRegistry.isSupported(protectionAlgorithm.getOid())) {
 					throw new CMPInvalidResponseException(
 						"Signature protection algorithm in response "
 							+ "was not supported.");

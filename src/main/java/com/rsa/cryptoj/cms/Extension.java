@@ -16,7 +16,7 @@ class Extension
 	Extension(DerValue e, int expirationMonth)
 	{
 		source = e;
-		oid = AlgorithmRegistry2.lookup(expirationMonth,
+		oid = OidRegistry.lookup(expirationMonth,
 				(ObjectIdentifier) e.getNamedElement("extnID"));
 		// The critical element is optional.
 		BooleanValue bv = (BooleanValue) e.getNamedElement("critical");

@@ -405,7 +405,7 @@ public class ObjectIdentifier2 {
     }
 
     /**
-     * AlgorithmRegistry2.lookup marks an identifier missing from its tables with the flag, so for
+     * OidRegistry.lookup marks an identifier missing from its tables with the flag, so for
      * a digest it means one this library cannot compute.
      */
     public boolean isUnsupportedDigest() {

@@ -72,7 +72,7 @@ public class SuiteBValidator
         // The signature OID of the certificate is resolved through the registry, then judged by
         // the same curve and algorithm pairing as isSuiteBKeyAlgorithm.
         return isSuiteBKeyAlgorithm(
-            AlgorithmRegistry2.lookup(
+            OidRegistry.lookup(
                 3,
                 cert.getSigAlgOID()), singedWith);
     }
@@ -93,7 +93,7 @@ public class SuiteBValidator
         PublicKey singedWith)
     {
         return isSuiteBKeyAlgorithm(
-            AlgorithmRegistry2.lookup(
+            OidRegistry.lookup(
                 3,
                 crl.getSigAlgOID()), singedWith);
     }

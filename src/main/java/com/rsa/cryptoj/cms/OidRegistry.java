@@ -9,7 +9,7 @@ import java.util.Map;
  * Known identifiers by category: certificate extensions (0), CRL extensions (1), CRL entry
  * extensions (2), algorithms (3) and OCSP extensions (4).
  */
-public class AlgorithmRegistry2
+public class OidRegistry
 {
    private static final List<Map<ObjectIdentifier, ObjectIdentifier2>> g;
    private static final Map<ObjectIdentifier, ObjectIdentifier2> h = new HashMap<ObjectIdentifier, ObjectIdentifier2>();
