@@ -22,7 +22,7 @@ public final class AlgorithmIdentifier {
             this.params = null;
         }
 
-        this.name = AlgorithmRegistry3.getSignatureAlgorithmName(this.oid, this.params);
+        this.name = AlgorithmRegistry.getSignatureAlgorithmName(this.oid, this.params);
     }
 
     /**
@@ -31,7 +31,7 @@ public final class AlgorithmIdentifier {
      */
     public AlgorithmIdentifier(ObjectIdentifier2 oid) {
         this.oid = oid;
-        this.name = AlgorithmRegistry3.getSignatureAlgorithmName(this.oid, this.params);
+        this.name = AlgorithmRegistry.getSignatureAlgorithmName(this.oid, this.params);
     }
 
     public AlgorithmIdentifier(ObjectIdentifier2 oid, String name) {

@@ -83,7 +83,7 @@ public class CRLImpl extends X509CRL {
         // Only RSASSA-PSS carries parameters that must be set on the Signature; for other
         // algorithms sigParams stays null.
         if (signatureAlgorithm.getOid().equals(ObjectIdentifier2.rsaSsaPssAlg)) {
-            sigParams = AlgorithmRegistry3.toPssParameterSpec(signatureAlgorithm.getParameterBytes());
+            sigParams = AlgorithmRegistry.toPssParameterSpec(signatureAlgorithm.getParameterBytes());
         }
     }
 

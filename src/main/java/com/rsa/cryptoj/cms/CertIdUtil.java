@@ -92,7 +92,7 @@ public class CertIdUtil
       }
       // The OID lookup comes after hashing, so a name the digest factory accepts but that has no
       // OID here still fails.
-      ObjectIdentifier2 digestAlg = AlgorithmRegistry3.getDigestOid(digestalg);
+      ObjectIdentifier2 digestAlg = AlgorithmRegistry.getDigestOid(digestalg);
       if(digestAlg == null)
       {
          throw new InvalidAlgorithmParameterException(

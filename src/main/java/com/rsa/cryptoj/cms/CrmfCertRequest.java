@@ -626,7 +626,7 @@ public class CrmfCertRequest implements CertRequest {
 
   private DerValue buildSigningKey(final DerValue signingInput, final String sigAlg,
                                    final byte[] signature) {
-    ObjectIdentifier2 signingOid = AlgorithmRegistry3.getSignatureOid(sigAlg);
+    ObjectIdentifier2 signingOid = AlgorithmRegistry.getSignatureOid(sigAlg);
     // signingInput is null when the subject is set, which leaves poposkInput out. Algorithm
     // parameters are always encoded as NULL.
     Object[] elements = new Object[] {signingInput,

@@ -545,6 +545,6 @@ public class DeviceCertificate extends X509Certificate {
      */
     public String describeSignatureAlgorithm() {
         // The name is looked up from the OID, not taken from getSigAlgName.
-        return AlgorithmRegistry3.getDigestName(this.tbsCertificate.getSignatureAlgorithm().getOid());
+        return AlgorithmRegistry.getDigestName(this.tbsCertificate.getSignatureAlgorithm().getOid());
     }
 }

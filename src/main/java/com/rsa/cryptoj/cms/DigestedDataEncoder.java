@@ -26,7 +26,7 @@ public class DigestedDataEncoder extends Encoder {
     public DigestedDataEncoder(OutputStream os, OutputStream contentOutputStream, DigestParameters params, CryptoState state) throws CMSException {
         super(os, contentOutputStream, state);
         digestName = params.getAlgorithm();
-        digester = AlgorithmRegistry3.getDigestOid(digestName);
+        digester = AlgorithmRegistry.getDigestOid(digestName);
 
         if (digester == null) {
             throw new CMSException("Unsupported digest algorithm: " + digestName);

@@ -55,7 +55,7 @@ class Extension
 	public DerValue getParsedValue()
 	{
 		
-		return Asn1Codec.decode(AlgorithmRegistry3.extensionNames.get(oid), value.getContents());
+		return Asn1Codec.decode(AlgorithmRegistry.extensionNames.get(oid), value.getContents());
 	}
 
 	public byte[] getEncoded()
@@ -82,7 +82,7 @@ class Extension
     public String toString() {
     	StringBuffer sb = new StringBuffer();
     	sb.append("     Extension: ");
-    	String name = AlgorithmRegistry3.extensionNames.get(oid);
+    	String name = AlgorithmRegistry.extensionNames.get(oid);
     	if (name != null) {sb.append(name);}
     	sb.append(" (OID.").append(oid.toString()).append(")").append(ByteArrays.LINE_SEPARATOR);
     	sb.append("     Critical: ").append(critical).append(ByteArrays.LINE_SEPARATOR);

@@ -52,7 +52,7 @@ public class KekRecipient
     // The wrap OID depends on both the algorithm and the key length in bytes, so for example
     // 16-byte and 32-byte AES keys map to different OIDs. A null result means the combination is
     // not supported.
-    this.wrapAlgorithm = AlgorithmRegistry3.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
+    this.wrapAlgorithm = AlgorithmRegistry.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
     if (this.wrapAlgorithm == null) {
       throw new CmsWrapperException("KEK recipient info: The encryption algorithm, " + this.keyAlgorithm + ", is not supported.");
     }
@@ -70,7 +70,7 @@ public class KekRecipient
     
     this.keyDate = kekIdDate;
     
-    this.wrapAlgorithm = AlgorithmRegistry3.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
+    this.wrapAlgorithm = AlgorithmRegistry.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
     if (this.wrapAlgorithm == null) {
       throw new CmsWrapperException("The encryption algorithm " + this.keyAlgorithm + " not supported.");
     }
@@ -92,7 +92,7 @@ public class KekRecipient
     // non-null.
     this.otherAttrId = (kekIdOtherAttrOid == null ? null : new ObjectIdentifier2(kekIdOtherAttrOid));
     this.otherAttrValue = CopyUtil.copyBytes(kekIdOtherAttr);
-    this.wrapAlgorithm = AlgorithmRegistry3.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
+    this.wrapAlgorithm = AlgorithmRegistry.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
     if (this.wrapAlgorithm == null) {
       throw new CmsWrapperException("The encryption algorithm " + this.keyAlgorithm + " not supported.");
     }
@@ -173,7 +173,7 @@ public class KekRecipient
     AesKeyWrapCiphers keyWrapCipher = null;
     try
     {
-      String algName = AlgorithmRegistry3.getSignatureAlgorithmName(this.keyEncryptionOid, null);
+      String algName = AlgorithmRegistry.getSignatureAlgorithmName(this.keyEncryptionOid, null);
       if (algName == null) {
         throw new CMSException("Unsupported Key Encryption Algorithm used.");
       }

@@ -172,7 +172,7 @@ public class KeyAgreeRecipient
         kekSize = 16;
         this.wrapAlgorithm = "RC2";
       }
-      ObjectIdentifier2 wrapAlg = AlgorithmRegistry3.getCipherOid(this.wrapAlgorithm, kekSize);
+      ObjectIdentifier2 wrapAlg = AlgorithmRegistry.getCipherOid(this.wrapAlgorithm, kekSize);
       
       byte[] kek = null;
       // If the algorithm is neither ECDH nor DH, kek stays null and the wrap below fails.
@@ -349,7 +349,7 @@ public class KeyAgreeRecipient
     }
     else
     {
-      ObjectIdentifier2 oid = AlgorithmRegistry3.getKeyPairOid(this.origPublicKey.getAlgorithm());
+      ObjectIdentifier2 oid = AlgorithmRegistry.getKeyPairOid(this.origPublicKey.getAlgorithm());
       // The key algorithm parameters are encoded as NULL, not as domain parameters.
       DerValue algIdentifier = Asn1Codec.build("AlgorithmIdentifier", new Object[] { oid.getValue(), new NullValue() });
       DerValue publicKey = Asn1Codec.create(BitStringType.INSTANCE, this.origPublicKey.getEncoded());

@@ -35,12 +35,12 @@ public class KeyAgreeRecipientList
     if (algorithmNames.get(keyEncryptionAlgorithm.getOid()) == null) {
       throw new CmsWrapperException("This key agreement algorithm " + algName + " is not supported");
     }
-    ObjectIdentifier2 kdfAlgid = AlgorithmRegistry3.getKeyAgreementDigest(keyEncryptionAlgorithm.getOid());
+    ObjectIdentifier2 kdfAlgid = AlgorithmRegistry.getKeyAgreementDigest(keyEncryptionAlgorithm.getOid());
     
     byte[] algParams = keyEncryptionAlgorithm.getParameterBytes();
     // The key-agreement algorithm's parameters are themselves the wrap AlgorithmIdentifier.
     AlgorithmIdentifier wrapAlgorithmId = new AlgorithmIdentifier(Asn1Codec.buildFromBytes("AlgorithmIdentifier", algParams, 0));
-    String wrapAlgName = AlgorithmRegistry3.getSignatureAlgorithmName(wrapAlgorithmId.getOid(), null);
+    String wrapAlgName = AlgorithmRegistry.getSignatureAlgorithmName(wrapAlgorithmId.getOid(), null);
     ObjectIdentifier2 wrapAlgid = wrapAlgorithmId.getOid();
     int effectiveBits = 0;
     // Only the RC2 wrap OID carries an integer parameter, converted here to effective bits. Other

@@ -58,7 +58,7 @@ public final class KeyEncryptionUtil {
     /** The extension's value decoded as its ASN.1 type, or null when the extension is absent. */
     public static DerValue getExtension(X509Extension holder, ObjectIdentifier2 oid) {
         byte[] value = getExtensionValue(holder, oid);
-        return value == null ? null : Asn1Codec.decode(AlgorithmRegistry3.extensionNames.get(oid), value, 0);
+        return value == null ? null : Asn1Codec.decode(AlgorithmRegistry.extensionNames.get(oid), value, 0);
     }
 
     public static boolean hasExtension(X509Certificate cert, ObjectIdentifier2 oid) {

@@ -54,7 +54,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
         super(outerStream, innerStream, p);
         this.recipientInfos = params.getRecipientInfos();
         this.macAlgorithmName = params.getMacAlgorithm();
-        this.macOid = AlgorithmRegistry3.getMacOid(macAlgorithmName);
+        this.macOid = AlgorithmRegistry.getMacOid(macAlgorithmName);
         // The parameters give the size in bits and the key is built in bytes. For example, 256
         // gives 32 bytes, and 0 gives the 16-byte default.
         this.keyLength = params.getKeySize() == 0 ? DEFAULT_KEY_LENGTH : params.getKeySize() / 8;
@@ -144,7 +144,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
         if (this.digestName != null) {
             // The [1] digest algorithm is written only when auth attributes will follow. The
             // decoder uses it to expect them.
-            AttributeEncoder.encodeAlgorithm(AlgorithmRegistry3.getDigestOid(this.digestName))
+            AttributeEncoder.encodeAlgorithm(AlgorithmRegistry.getDigestOid(this.digestName))
                     .getChildByTag(Asn1Codec.contextTag(1)).encodeDer(berWriter);
         }
 

@@ -226,7 +226,7 @@ public abstract class PrivateKeyBuilder extends EnvelopedDataReader
             
             try
             {
-                ObjectIdentifier oid = AlgorithmRegistry3.getKeyFactoryOid(algorithm).getOid();
+                ObjectIdentifier oid = AlgorithmRegistry.getKeyFactoryOid(algorithm).getOid();
                 DerValue keyAlgId = Asn1Codec.build("PrivateKeyAlgorithmIdentifier",
                                                 new Object[] {oid, encodeParams(params, leaf)});
                 byte[] keyBytesWrapped = wrapKeyBytes(keyBytes);

@@ -54,7 +54,7 @@ class SignatureProtection2 implements MessageProtection2 {
     public DerValue getAlgorithmIdentifier() {
         // The OID comes from the signature algorithm name, so an unregistered name fails here.
         return new AlgorithmIdentifier(
-                AlgorithmRegistry3.getSignatureOid(signatureAlgorithm)).toDer();
+                AlgorithmRegistry.getSignatureOid(signatureAlgorithm)).toDer();
     }
     /* (non-Javadoc)
      * @see MessageProtection2#verify(byte[], byte[])

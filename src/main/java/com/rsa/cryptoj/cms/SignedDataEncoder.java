@@ -176,7 +176,7 @@ public final class SignedDataEncoder extends Encoder {
                 digestAlgorithmNames.add(algorithmName);
             }
 
-            ObjectIdentifier2 algorithmOid = AlgorithmRegistry3.getDigestOid(
+            ObjectIdentifier2 algorithmOid = AlgorithmRegistry.getDigestOid(
                 algorithmName);
 
             algorithmIdentifierValues.add(
@@ -214,7 +214,7 @@ public final class SignedDataEncoder extends Encoder {
         if (signerInfo.getKeyAlgorithmName() == RSA_ALGORITHM) {
             String signatureAlgorithmName = signerInfo.getSignatureAlgorithmName();
             if (signatureAlgorithmName.endsWith(RSAPSS_ALGORITHM)) {
-                ObjectIdentifier2 oid = AlgorithmRegistry3.getDigestOid(digestName);
+                ObjectIdentifier2 oid = AlgorithmRegistry.getDigestOid(digestName);
                 // For SHA-1 the PSS identifier is built from the name alone. For other digests,
                 // explicit hash and MGF1 parameters are written, with salt and trailer fields left
                 // absent.
@@ -227,13 +227,13 @@ public final class SignedDataEncoder extends Encoder {
                 return buildAlgorithmIdentifier(ObjectIdentifier2.rsaSsaPssAlg, signatureAlgorithmName);
             }
             return buildAlgorithmIdentifier(
-                AlgorithmRegistry3.getKeyPairOid(signerInfo.getKeyAlgorithmName()),
+                AlgorithmRegistry.getKeyPairOid(signerInfo.getKeyAlgorithmName()),
                 signerInfo.getKeyAlgorithmName());
         } else {
             // Non-RSA keys use a combined <digest>with<key> signature OID.
             String algorithmName = digestName + "with" + signerInfo.getKeyAlgorithmName();
             return buildAlgorithmIdentifier(
-                AlgorithmRegistry3.getSignatureOid(algorithmName),
+                AlgorithmRegistry.getSignatureOid(algorithmName),
                 algorithmName);
         }
     }
@@ -295,7 +295,7 @@ public final class SignedDataEncoder extends Encoder {
             DerValue issuerAndSerial = buildIssuerAndSerial(signer);
 
             String digestName = signer.getDigestAlgorithmName();
-            ObjectIdentifier2 digestAlgId = AlgorithmRegistry3.getDigestOid(digestName);
+            ObjectIdentifier2 digestAlgId = AlgorithmRegistry.getDigestOid(digestName);
             DerValue digestAlgorithm = buildAlgorithmIdentifier(digestAlgId, digestName);
 
             DerValue signedAttributes = buildSignedAttributes(signer, contentType);

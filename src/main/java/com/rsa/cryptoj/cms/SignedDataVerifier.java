@@ -298,7 +298,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
             // Only the PSS salt length is kept from the parameters. If the saltLength field is
             // absent, params_spec stays null and the engine's default applies.
             if (params != null) {
-                String sig_alg = AlgorithmRegistry3.getSignatureAlgorithmName(signatureAlgorithm.getOid(), params);
+                String sig_alg = AlgorithmRegistry.getSignatureAlgorithmName(signatureAlgorithm.getOid(), params);
                 if (sig_alg.endsWith("RSAPSS")) {
                     DerValue params_value = Asn1Codec.decodeNamed(
                         "RSASSA-PSS-params", params, 0);

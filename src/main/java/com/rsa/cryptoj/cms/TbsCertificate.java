@@ -117,7 +117,7 @@ public class TbsCertificate {
         // Only RSASSA-PSS gets parameters decoded from the signature algorithm. For every other
         // algorithm algorithmParameters stays null.
         if (this.signatureAlgorithm.getOid().equals(ObjectIdentifier2.rsaSsaPssAlg)) {
-            this.algorithmParameters = AlgorithmRegistry3.toPssParameterSpec(this.signatureAlgorithm.getParameterBytes());
+            this.algorithmParameters = AlgorithmRegistry.toPssParameterSpec(this.signatureAlgorithm.getParameterBytes());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.rsa.cryptoj.o;
 
 import com.rsa.cryptoj.cms.AlgorithmIdentifier;
-import com.rsa.cryptoj.cms.AlgorithmRegistry3;
+import com.rsa.cryptoj.cms.AlgorithmRegistry;
 import com.rsa.cryptoj.cms.Asn1Codec;
 import com.rsa.cryptoj.cms.Asn1Digest;
 import com.rsa.cryptoj.cms.Asn1Exception;
@@ -181,7 +181,7 @@ public final class jw extends Encoder {
     private DerValue b(){
         final List<DerValue> list = new ArrayList<DerValue>();
         // AlgId
-        list.add(a(AlgorithmRegistry3.getDigestOid(f), f));
+        list.add(a(AlgorithmRegistry.getDigestOid(f), f));
         list.add(new Asn1Digest(g));
         return Asn1Codec.build("MessageImprint", list);
     }

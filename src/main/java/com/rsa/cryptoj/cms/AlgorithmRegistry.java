@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class AlgorithmRegistry3 {
+public final class AlgorithmRegistry {
   private static final Map<String, ObjectIdentifier2> signatureOids = buildSignatureOids();
 
   private static final Map<String, ObjectIdentifier2> digestOids = buildDigestOids();
