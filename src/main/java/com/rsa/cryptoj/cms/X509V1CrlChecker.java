@@ -20,14 +20,14 @@ import java.util.Set;
 import javax.security.auth.x500.X500Principal;
 
 /**
- * The CrlValidator2 class is used to evaluate whether a certificate has been
+ * The X509V1CrlChecker class is used to evaluate whether a certificate has been
  * revoked through traditional Certificate Revocation Lists.
  * <p>
  * Each CRL must be current and its signature must verify with the issuer's
  * public key through {@link X509CRL#verify(java.security.PublicKey)} before
  * it is used.
  */
-public class CrlValidator2
+public class X509V1CrlChecker
 {
     
     private final static String MSG_PATH_VALIDATION_FAILED =
@@ -52,7 +52,7 @@ public class CrlValidator2
      *            the current certificate path
      * @param anchor the trust anchor
      */
-    CrlValidator2(
+    X509V1CrlChecker(
         X509V1ValidatorParameters parameters,
         CertPath certPath, 
         TrustAnchor anchor)
