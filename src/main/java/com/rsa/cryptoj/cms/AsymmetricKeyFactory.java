@@ -25,7 +25,7 @@ public final class AsymmetricKeyFactory {
 
     public static JSAFE_PublicKey newPublicKey(String algorithm, CryptoModule module) throws JSAFE_UnimplementedException {
         if ("DSA".equals(algorithm)) {
-            return new DsaPublicKeyImpl2(module, algorithm);
+            return new JsafeDsaPublicKey(module, algorithm);
         } else if ("RSA".equals(algorithm) || "EC".equals(algorithm) || "DH".equals(algorithm)
                 || "X942DH".equals(algorithm)) {
             return new AsymmetricPublicKey(module, algorithm);

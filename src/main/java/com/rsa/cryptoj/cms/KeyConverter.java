@@ -114,7 +114,7 @@ public final class KeyConverter {
     /** The JSAFE object for a module public key. */
     public static JSAFE_PublicKey toPublicKey(PublicKey key, CryptoModule module) {
         if (key instanceof DSAPublicKey) {
-            return new DsaPublicKeyImpl2(module, key);
+            return new JsafeDsaPublicKey(module, key);
         }
         return new AsymmetricPublicKey(module, key);
     }

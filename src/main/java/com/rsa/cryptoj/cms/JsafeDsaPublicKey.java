@@ -15,7 +15,7 @@ import com.rsa.jsafe.JSAFE_UnimplementedException;
  * JSAFE wrapper for a DSA public key. Formats that need a key return an empty array when no key is
  * held, rather than throwing.
  */
-public final class DsaPublicKeyImpl2
+public final class JsafeDsaPublicKey
 	extends JSAFE_PublicKey
 {
 	static final String FORMAT_DSA_PUBLIC_KEY = "DSAPublicKey";
@@ -24,13 +24,13 @@ public final class DsaPublicKeyImpl2
 	static final String FORMAT_DSA_PUBLIC_KEY_BER = "DSAPublicKeyBER";
 	static final String FORMAT_DSA_PUBLIC_KEY_X957_BER = "DSAPublicKeyX957BER";
 
-	DsaPublicKeyImpl2(CryptoModule cm, PublicKey b)
+	JsafeDsaPublicKey(CryptoModule cm, PublicKey b)
 		{
 		super(cm, b.getAlg());
 		this.b = b;
 		}
 	
-	DsaPublicKeyImpl2(CryptoModule cm, String algorithm)
+	JsafeDsaPublicKey(CryptoModule cm, String algorithm)
 		{
 		super(cm, algorithm);
 		}
