@@ -16,7 +16,7 @@ public final class AsymmetricKeyFactory {
         if ("RSA".equals(algorithm)) {
             return new RSAPrivateKeyImpl(module, algorithm);
         } else if ("EC".equals(algorithm)) {
-            return new EcPrivateKeyImpl2(module, algorithm);
+            return new JsafeEcPrivateKey(module, algorithm);
         } else if ("DSA".equals(algorithm) || "DH".equals(algorithm) || "X942DH".equals(algorithm)) {
             return new AsymmetricPrivateKey(module, algorithm);
         }

@@ -106,7 +106,7 @@ public final class KeyConverter {
         if (key instanceof RSAPrivateKey) {
             return new RSAPrivateKeyImpl(module, key);
         } else if (key instanceof ECPrivateKey) {
-            return new EcPrivateKeyImpl2(module, key);
+            return new JsafeEcPrivateKey(module, key);
         }
         return new AsymmetricPrivateKey(module, key);
     }

@@ -17,7 +17,7 @@ import java.io.ObjectStreamException;
 /**
  * JSAFE wrapper for an EC private key. Java serialization writes it as its BER encoding.
  */
-public final class EcPrivateKeyImpl2
+public final class JsafeEcPrivateKey
 	extends JSAFE_PrivateKey
 	{
 	private static final long serialVersionUID = -7116977194629107548L;
@@ -28,13 +28,13 @@ public final class EcPrivateKeyImpl2
 	private static final String FORMAT_EC_PRIVATE_KEY_BER_RSA = "ECPrivateKeyBERRSA";
 	private static final String FORMAT_EC_PRIVATE_VALUE = "ECPrivateValue";
 	
-	EcPrivateKeyImpl2(CryptoModule cm, PrivateKey b)
+	JsafeEcPrivateKey(CryptoModule cm, PrivateKey b)
 		{
 		super(cm, b.getAlg());
 		this.b = b;
 		}
 	
-	EcPrivateKeyImpl2(CryptoModule cm, String alg)
+	JsafeEcPrivateKey(CryptoModule cm, String alg)
 		{
 		super(cm, alg);
 		}
