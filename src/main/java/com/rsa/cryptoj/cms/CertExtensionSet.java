@@ -243,7 +243,7 @@ public class CertExtensionSet extends ExtensionTable {
 
         // Each entry is a two-element list: the tag first, then the name value.
         for (int n = seq.getChildCount(), i = 0; i < n; i++) {
-            GeneralName2 name = new GeneralName2(seq.getChild(i));
+            GeneralNameValue name = new GeneralNameValue(seq.getChild(i));
             Integer tag = name.getType();
             List p = new ArrayList();
 

@@ -642,8 +642,8 @@ public class CrlRevocationChecker implements RevocationChecker {
 
         if (choice == 0) {
             for (int i = 0; i < idpDp.getChildCount(); i++) {
-                GeneralName2 idpName =
-                        new GeneralName2(idpDp.getChild(i));
+                GeneralNameValue idpName =
+                        new GeneralNameValue(idpDp.getChild(i));
 
                 // Type 4 is a directory name.
                 if (idpName.getType() == 4
@@ -697,12 +697,12 @@ public class CrlRevocationChecker implements RevocationChecker {
 
         if (idpDpChoice == 0 && certDpChoice == 0) {
             for (int i = 0; i < idpDp.getChildCount(); i++) {
-                GeneralName2 idpName =
-                        new GeneralName2(idpDp.getChild(i));
+                GeneralNameValue idpName =
+                        new GeneralNameValue(idpDp.getChild(i));
 
                 for (int j = 0; j < certDp.getChildCount(); j++) {
-                    GeneralName2 certName =
-                            new GeneralName2(certDp.getChild(j));
+                    GeneralNameValue certName =
+                            new GeneralNameValue(certDp.getChild(j));
 
                     if (idpName.equals(certName)) {
                         return true;
@@ -715,8 +715,8 @@ public class CrlRevocationChecker implements RevocationChecker {
                             distributionPointCrlIssuerName, idpDp);
 
             for (int i = 0; i < certDp.getChildCount(); i++) {
-                GeneralName2 certName =
-                        new GeneralName2(certDp.getChild(i));
+                GeneralNameValue certName =
+                        new GeneralNameValue(certDp.getChild(i));
 
                 // Type 4 is a directory name.
                 if (certName.getType() == 4
@@ -730,8 +730,8 @@ public class CrlRevocationChecker implements RevocationChecker {
                             distributionPointCrlIssuerName, certDp);
 
             for (int i = 0; i < idpDp.getChildCount(); i++) {
-                GeneralName2 idpName =
-                        new GeneralName2(idpDp.getChild(i));
+                GeneralNameValue idpName =
+                        new GeneralNameValue(idpDp.getChild(i));
 
                 // Type 4 is a directory name.
                 if (idpName.getType() == 4

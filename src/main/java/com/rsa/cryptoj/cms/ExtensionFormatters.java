@@ -342,7 +342,7 @@ public class ExtensionFormatters {
     sb.append(INDENT).append("accessMethod: ");
     sb.append(value.getChild(0).toString()).append(ByteArrays.LINE_SEPARATOR);
     sb.append(INDENT).append("accessLocation: ");
-    sb.append(new GeneralName2(value.getChild(1)).toString()) .append(ByteArrays.LINE_SEPARATOR);
+    sb.append(new GeneralNameValue(value.getChild(1)).toString()) .append(ByteArrays.LINE_SEPARATOR);
     return sb.toString();
   }
 
@@ -473,9 +473,9 @@ public class ExtensionFormatters {
     sb.append(INDENT).append(SUB_INDENT).append(variable)
         .append(": ").append(count).append(" names").append(ByteArrays.LINE_SEPARATOR);
 
-    GeneralName2 name;
+    GeneralNameValue name;
     for (int ii = 0 ; ii < count; ii++) {
-      name = new GeneralName2(value.getChild(ii));
+      name = new GeneralNameValue(value.getChild(ii));
 
       sb.append(INDENT).append(INDENT).append(ii + 1).append(") ");
       sb.append(name.toString()).append(ByteArrays.LINE_SEPARATOR);
@@ -495,10 +495,10 @@ public class ExtensionFormatters {
     sb.append(INDENT).append(variable).append(": ").append(ByteArrays.LINE_SEPARATOR);
 
     DerValue generalSubtree;
-    GeneralName2 generalName;
+    GeneralNameValue generalName;
     for (int ii = 0 ; ii < value.getChildCount(); ii++) {
       generalSubtree = value.getChild(ii);
-      generalName = new GeneralName2(generalSubtree.getChild(0));
+      generalName = new GeneralNameValue(generalSubtree.getChild(0));
 
       // Base
       sb.append(INDENT).append(SUB_INDENT).append("base: ")

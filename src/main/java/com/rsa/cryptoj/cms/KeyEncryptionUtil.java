@@ -99,8 +99,8 @@ public final class KeyEncryptionUtil {
     /** The first directory name among the GeneralNames, or null. */
     public static X500Principal toX500Principal(DerValue generalNames) {
         for (int i = 0; i < generalNames.getChildCount(); i++) {
-            GeneralName2 name = new GeneralName2(generalNames.getChild(i));
-            if (name.getType() == GeneralName2.TYPE_DIRECTORY_NAME) {
+            GeneralNameValue name = new GeneralNameValue(generalNames.getChild(i));
+            if (name.getType() == GeneralNameValue.TYPE_DIRECTORY_NAME) {
                 return name.getDirectoryName();
             }
         }
@@ -108,11 +108,11 @@ public final class KeyEncryptionUtil {
     }
 
     /** The subject (subject true) or issuer alternative names of the certificate. */
-    public static Set<GeneralName2> getAltNames(X509Certificate cert, boolean subject) {
+    public static Set<GeneralNameValue> getAltNames(X509Certificate cert, boolean subject) {
         DerValue names = getExtension(cert, subject ? ObjectIdentifier2.subjectAltName : ObjectIdentifier2.issuerAltName);
-        Set<GeneralName2> result = new HashSet<GeneralName2>();
+        Set<GeneralNameValue> result = new HashSet<GeneralNameValue>();
         for (int i = 0; names != null && i < names.getChildCount(); i++) {
-            result.add(new GeneralName2(names.getChild(i)));
+            result.add(new GeneralNameValue(names.getChild(i)));
         }
         return result;
     }

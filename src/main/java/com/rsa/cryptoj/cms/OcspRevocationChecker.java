@@ -107,7 +107,7 @@ public class OcspRevocationChecker implements RevocationChecker {
 	            final DerValue ad = authorityExtension.getChild(i);
 	            
 	            if (ad.getChild(0).equals(ObjectIdentifier2.pkixAccessDescr.getValue())) {
-	                urls.add((String) new GeneralName2(ad.getChild(1)).getValue());
+	                urls.add((String) new GeneralNameValue(ad.getChild(1)).getValue());
 	            }
 	        }
         }

@@ -54,8 +54,8 @@ class PkixPathValidator extends CertPathValidatorBase {
 	private static final String policyProcessingFailedMessage = "Policy processing failed.";
 	public static final String revocationStatusUnknownMessage = "Certificate revocation status unknown: ";
 	private PolicyTree policyTree;
-	private Map<Integer, Set<GeneralName2>> permittedSubtrees;
-	private Map<Integer, Set<GeneralName2>> excludedSubtrees;
+	private Map<Integer, Set<GeneralNameValue>> permittedSubtrees;
+	private Map<Integer, Set<GeneralNameValue>> excludedSubtrees;
 	private int explicitPolicyCounter;
 	private int inhibitAnyPolicyCounter;
 	private int policyMappingCounter;
@@ -347,8 +347,8 @@ class PkixPathValidator extends CertPathValidatorBase {
 		// Excluded sets are pre-seeded with an empty set for every constrainable type, so later
 		// lookups on them never return null. Permitted subtrees start with no keys, which means no
 		// type is constrained yet.
-		for (int i = 0; i < GeneralName2.CONSTRAINABLE_TYPES.size(); i++) {
-			excludedSubtrees.put(GeneralName2.CONSTRAINABLE_TYPES.get(i), new HashSet<GeneralName2>());
+		for (int i = 0; i < GeneralNameValue.CONSTRAINABLE_TYPES.size(); i++) {
+			excludedSubtrees.put(GeneralNameValue.CONSTRAINABLE_TYPES.get(i), new HashSet<GeneralNameValue>());
 		}
 
 		// 0 enforces the rule from the start. n + 1 can never reach 0 by decrements alone, because
@@ -1047,13 +1047,13 @@ class PkixPathValidator extends CertPathValidatorBase {
 		DerValue excludedSubtrees = nameConstraints.getNamedElement("excludedSubtrees");
 		int numExcludedSubtrees = excludedSubtrees == null ? 0 : excludedSubtrees.getChildCount();
 
-		Map<Integer, Set<GeneralName2>> mPermittedSubtrees = new HashMap<>();
+		Map<Integer, Set<GeneralNameValue>> mPermittedSubtrees = new HashMap<>();
 
 		// group the new permitted subtrees by name type
 		for (int i = 0; i < numPermittedSubtrees; i++) {
 			DerValue aPermittedSubtree = permittedSubtrees.getChild(i);
 			DerValue base = aPermittedSubtree.getNamedElement("base");
-			GeneralName2 rfc822Name = new GeneralName2(base);
+			GeneralNameValue rfc822Name = new GeneralNameValue(base);
 
 			// fail for name types that cannot be checked against constraints
 			if (!rfc822Name.isConstrainable()) {
@@ -1062,7 +1062,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 
 			int constrainedType = rfc822Name.getType();
 
-			Set<GeneralName2> constrainedSubTreeNames = mPermittedSubtrees.get(constrainedType);
+			Set<GeneralNameValue> constrainedSubTreeNames = mPermittedSubtrees.get(constrainedType);
 			if (constrainedSubTreeNames == null) {
 				constrainedSubTreeNames = new HashSet<>();
 				mPermittedSubtrees.put(constrainedType, constrainedSubTreeNames);
@@ -1074,17 +1074,17 @@ class PkixPathValidator extends CertPathValidatorBase {
 		// Update our list of permitted subtrees for each type based on the
 		// intersection of the current set and new set
 		for (Integer newSubtreeType : mPermittedSubtrees.keySet()) {
-			Set<GeneralName2> newSubtreeSet = mPermittedSubtrees.get(newSubtreeType);
-			Set<GeneralName2> oldSubtreeSet = this.permittedSubtrees.get(newSubtreeType);
+			Set<GeneralNameValue> newSubtreeSet = mPermittedSubtrees.get(newSubtreeType);
+			Set<GeneralNameValue> oldSubtreeSet = this.permittedSubtrees.get(newSubtreeType);
 
 			if (oldSubtreeSet == null) {
 				this.permittedSubtrees.put(newSubtreeType, newSubtreeSet);
 			} else {
-				Set<GeneralName2> intersect = new HashSet<>();
-				for (GeneralName2 general2 : newSubtreeSet) {
+				Set<GeneralNameValue> intersect = new HashSet<>();
+				for (GeneralNameValue general2 : newSubtreeSet) {
 					// A new subtree survives only if an old subtree constrains it. One miss leaves
 					// an empty set, and an empty set permits no names of that type.
-					GeneralName2 compareName = findOverlappingConstraint(general2, oldSubtreeSet);
+					GeneralNameValue compareName = findOverlappingConstraint(general2, oldSubtreeSet);
 					if (compareName == null) {
 						// one new subtree outside the old ones empties the set
 						intersect.clear();
@@ -1104,12 +1104,12 @@ class PkixPathValidator extends CertPathValidatorBase {
 			DerValue aPermittedSubtree = excludedSubtrees.getChild(i);
 			DerValue base = aPermittedSubtree.getNamedElement("base");
 
-			GeneralName2 rfc822Name = new GeneralName2(base);
+			GeneralNameValue rfc822Name = new GeneralNameValue(base);
 			if (!rfc822Name.isConstrainable()) {
 				throw new NameConstraintsException();
 			}
 
-			Set<GeneralName2> excludedSet = this.excludedSubtrees.get(rfc822Name.getType());
+			Set<GeneralNameValue> excludedSet = this.excludedSubtrees.get(rfc822Name.getType());
 			// An excluded name already covered by an existing exclusion is not added again.
 			if (findOverlappingConstraint(rfc822Name, excludedSet) == null) {
 				excludedSet.add(rfc822Name);
@@ -1155,13 +1155,13 @@ class PkixPathValidator extends CertPathValidatorBase {
 	}
 
 	private boolean checkSubjectNames() {
-		Set<GeneralName2> subjectAltNames = KeyEncryptionUtil.getAltNames(currentCert, true);
+		Set<GeneralNameValue> subjectAltNames = KeyEncryptionUtil.getAltNames(currentCert, true);
 		removeExtension(ObjectIdentifier2.subjectAltName);
 
 		return checkPermittedSubtrees(subjectAltNames) && checkExcludedSubtrees(subjectAltNames);
 	}
 
-	private boolean checkPermittedSubtrees(Set<GeneralName2> subjectAltNames) {
+	private boolean checkPermittedSubtrees(Set<GeneralNameValue> subjectAltNames) {
 		boolean allEmptyNames = subjectAltNames.isEmpty();
 
 		// check the subject DN, then every subject alternative name
@@ -1169,7 +1169,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 				&& matchesPermittedNames(subjectAltNames);
 	}
 
-	private boolean checkExcludedSubtrees(Set<GeneralName2> subjectAltNames) {
+	private boolean checkExcludedSubtrees(Set<GeneralNameValue> subjectAltNames) {
 		boolean allEmptyAltNames = subjectAltNames.isEmpty();
 
 		// check the subject DN, then every subject alternative name
@@ -1178,9 +1178,9 @@ class PkixPathValidator extends CertPathValidatorBase {
 	}
 
 	@SuppressWarnings("SimplifiableIfStatement")
-	private boolean matchesExcludedNames(Set<GeneralName2> subjectAltNames) {
-		for (GeneralName2 subjectAltName : subjectAltNames) {
-			Set<GeneralName2> excludedNamesOfType = this.excludedSubtrees.get(subjectAltName.getType());
+	private boolean matchesExcludedNames(Set<GeneralNameValue> subjectAltNames) {
+		for (GeneralNameValue subjectAltName : subjectAltNames) {
+			Set<GeneralNameValue> excludedNamesOfType = this.excludedSubtrees.get(subjectAltName.getType());
 			// No set for this type means the name type is not constrainable, so it is skipped.
 			if (excludedNamesOfType == null)
 				continue;
@@ -1192,9 +1192,9 @@ class PkixPathValidator extends CertPathValidatorBase {
 	}
 
 	@SuppressWarnings("SimplifiableIfStatement")
-	private boolean matchesPermittedNames(Set<GeneralName2> subjectAltNames) {
-		for (GeneralName2 subjectAltName : subjectAltNames) {
-			Set<GeneralName2> permittedNamesOfType = this.permittedSubtrees.get(subjectAltName.getType());
+	private boolean matchesPermittedNames(Set<GeneralNameValue> subjectAltNames) {
+		for (GeneralNameValue subjectAltName : subjectAltNames) {
+			Set<GeneralNameValue> permittedNamesOfType = this.permittedSubtrees.get(subjectAltName.getType());
 			// A missing key means the type is unconstrained, while an empty set rejects every name
 			// of that type.
 			if (permittedNamesOfType == null)
@@ -1205,8 +1205,8 @@ class PkixPathValidator extends CertPathValidatorBase {
 		return true;
 	}
 
-	private GeneralName2 findOverlappingConstraint(GeneralName2 searchName, Set<GeneralName2> searchSet) {
-		for (GeneralName2 subTree : searchSet) {
+	private GeneralNameValue findOverlappingConstraint(GeneralNameValue searchName, Set<GeneralNameValue> searchSet) {
+		for (GeneralNameValue subTree : searchSet) {
 			// to find the overlapping constraint, check to see if the current
 			// subtree entry is the same or a superset of the current name
 			if (subTree.constrains(searchName)) {
@@ -1216,7 +1216,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 		return null;
 	}
 
-	private boolean hasOverlappingConstraint(GeneralName2 searchName, Set<GeneralName2> searchSet) {
+	private boolean hasOverlappingConstraint(GeneralNameValue searchName, Set<GeneralNameValue> searchSet) {
 		return findOverlappingConstraint(searchName, searchSet) != null;
 	}
 
@@ -1226,7 +1226,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 	 */
 	private boolean checkExcludedPrincipal(X500Principal subjectPrincipal, boolean allEmptyAltNames) {
 		// directory name constraints
-		Set<GeneralName2> constraintNames = excludedSubtrees.get(4);
+		Set<GeneralNameValue> constraintNames = excludedSubtrees.get(4);
 
 		// all principals that are directory names use the same algorithm for
 		// checking whether or not a constraint exists for them
@@ -1239,7 +1239,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 		// Check for an rfc822 email type that is part of the subject directory
 		// name
 		if (allEmptyAltNames) {
-			Set<GeneralName2> rfc822Subtrees = excludedSubtrees.get(1);
+			Set<GeneralNameValue> rfc822Subtrees = excludedSubtrees.get(1);
 			if (KeyEncryptionUtil.hasAttribute(subjectPrincipal, ObjectIdentifier2.emailAddressAlt) &&
 					!checkNoExcludedMatch(subjectPrincipal, rfc822Subtrees)) {
 				return false;
@@ -1249,8 +1249,8 @@ class PkixPathValidator extends CertPathValidatorBase {
 		return true;
 	}
 
-	private boolean checkNoExcludedMatch(X500Principal subjectPrincipal, Set<GeneralName2> constraintNames) {
-		for (GeneralName2 generalName : constraintNames) {
+	private boolean checkNoExcludedMatch(X500Principal subjectPrincipal, Set<GeneralNameValue> constraintNames) {
+		for (GeneralNameValue generalName : constraintNames) {
 			if (generalName.matchesDirectoryName(subjectPrincipal)) {
 				return false;
 			}
@@ -1258,13 +1258,13 @@ class PkixPathValidator extends CertPathValidatorBase {
 		return true;
 	}
 
-	private boolean matchesAnyConstraint(X500Principal subjectPrincipal, Set<GeneralName2> constraintNames) {
+	private boolean matchesAnyConstraint(X500Principal subjectPrincipal, Set<GeneralNameValue> constraintNames) {
 		// no constraints of this type: the name is permitted
 		if (constraintNames == null) {
 			return true;
 		}
 
-		for (GeneralName2 generalName : constraintNames) {
+		for (GeneralNameValue generalName : constraintNames) {
 			if (generalName.matchesDirectoryName(subjectPrincipal)) {
 				return true;
 			}
@@ -1279,7 +1279,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 	 */
 	private boolean checkPermittedPrincipal(X500Principal subjectPrincipal, boolean allEmptySubjectAltNames) {
 		// directory name constraints
-		Set<GeneralName2> directoryNames = permittedSubtrees.get(4);
+		Set<GeneralNameValue> directoryNames = permittedSubtrees.get(4);
 
 		if (subjectPrincipal.toString().length() != 0) {
 			// any non-empty subject is checked against the original dn
@@ -1291,7 +1291,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 
 		if (allEmptySubjectAltNames) {
 			// rfc822 name constraints
-			Set<GeneralName2> emailConstraints = permittedSubtrees.get(1);
+			Set<GeneralNameValue> emailConstraints = permittedSubtrees.get(1);
 
 			if(KeyEncryptionUtil.hasAttribute(subjectPrincipal, ObjectIdentifier2.emailAddressAlt) &&
 					!matchesAnyConstraint(subjectPrincipal, emailConstraints)) {

@@ -1,7 +1,7 @@
 package com.rsa.jsafe.cert;
 
 import com.rsa.cryptoj.cms.Asn1Codec;
-import com.rsa.cryptoj.cms.GeneralName2;
+import com.rsa.cryptoj.cms.GeneralNameValue;
 
 import java.util.Arrays;
 
@@ -25,7 +25,7 @@ public final class GeneralName {
      */
     public GeneralName(byte[] der) {
         try {
-            type = Type.values()[new GeneralName2(Asn1Codec.decode("GeneralName", der, 0)).getType()];
+            type = Type.values()[new GeneralNameValue(Asn1Codec.decode("GeneralName", der, 0)).getType()];
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("Invalid GeneralName encoding.", e);
         }
@@ -52,6 +52,6 @@ public final class GeneralName {
 
     @Override
     public String toString() {
-        return type + ": " + new GeneralName2(Asn1Codec.decode("GeneralName", encoding, 0)).getValue();
+        return type + ": " + new GeneralNameValue(Asn1Codec.decode("GeneralName", encoding, 0)).getValue();
     }
 }

@@ -32,7 +32,7 @@ import javax.security.auth.x500.X500Principal;
  *     partyName               [1]     DirectoryString }
  * </pre>
  */
-public class GeneralName2 {
+public class GeneralNameValue {
   /**
    * An all-ones byte, used as the mask for an address without an explicit mask so that every bit
    * must match.
@@ -74,7 +74,7 @@ public class GeneralName2 {
   /**
    * Construct a GeneralName from a DER-encoded value.
    */
-  public GeneralName2(DerValue value) {
+  public GeneralNameValue(DerValue value) {
     type = Asn1Codec.nameTypeOf(value.getType().getEffectiveTag());
     this.value = value;
   }
@@ -136,7 +136,7 @@ public class GeneralName2 {
    * Return true if a certificate that contains this name may issue a certificate with the specified
    * name (i.e., if this name constrains the specified name).
    */
-  public boolean constrains(GeneralName2 other) {
+  public boolean constrains(GeneralNameValue other) {
     // The type of other is not checked here; it is read as if it were the same type as this name.
     switch (type) {
       case TYPE_RFC822:
@@ -154,7 +154,7 @@ public class GeneralName2 {
     }
   }
 
-  private boolean matchesDirectoryTree(GeneralName2 other) {
+  private boolean matchesDirectoryTree(GeneralNameValue other) {
     String base = getDirectoryName().getName( X500Principal.CANONICAL );
     return endsWithRdns(other.getDirectoryName().getName( X500Principal.CANONICAL ), base);
   }
@@ -196,11 +196,11 @@ public class GeneralName2 {
     }
   }
 
-  private boolean matchesRfc822(GeneralName2 other) {
+  private boolean matchesRfc822(GeneralNameValue other) {
     return matchesEmailOrDomain(other.value.toString());
   }
 
-  private boolean matchesDnsName(GeneralName2 other) {
+  private boolean matchesDnsName(GeneralNameValue other) {
     String name = value.toString();
     String address = other.value.toString();
     
@@ -208,7 +208,7 @@ public class GeneralName2 {
     return address.equals(name) || address.endsWith("." + name);
   }
 
-  private boolean matchesUri(GeneralName2 other) {
+  private boolean matchesUri(GeneralNameValue other) {
     String name = extractHost(value.toString());
     String address = extractHost(other.value.toString());
     
@@ -226,7 +226,7 @@ public class GeneralName2 {
   /**
    * Either address may carry a network mask after the address bytes.
    */
-  private boolean matchesIpAddress(GeneralName2 other) {
+  private boolean matchesIpAddress(GeneralNameValue other) {
     if (equals(other)) {
       return true;
     }
@@ -423,15 +423,15 @@ public class GeneralName2 {
 
   @Override
   public boolean equals(Object other) {
-    if (!(other instanceof GeneralName2)) {
+    if (!(other instanceof GeneralNameValue)) {
       return false;
     }
-    GeneralName2 gn = (GeneralName2) other;
+    GeneralNameValue gn = (GeneralNameValue) other;
     if (type != gn.type) {
       return false;
     }
     // Directory names are compared as X500Principal objects, not by their raw encoded values.
-    if (type == GeneralName2.TYPE_DIRECTORY_NAME) {
+    if (type == GeneralNameValue.TYPE_DIRECTORY_NAME) {
       return getDirectoryName().equals(gn.getDirectoryName());
     } else {
       return value.equals(gn.value);
@@ -440,7 +440,7 @@ public class GeneralName2 {
 
   @Override
   public int hashCode() {
-    if (type == GeneralName2.TYPE_DIRECTORY_NAME) {
+    if (type == GeneralNameValue.TYPE_DIRECTORY_NAME) {
       return getDirectoryName().hashCode() ^ type;
     }
     return value.hashCode() ^ type;
