@@ -5,7 +5,7 @@ import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.DomainParams;
 import com.rsa.crypto.PrivateKey;
 import com.rsa.cryptoj.cms.KeyEncoder;
-import com.rsa.cryptoj.cms.KeyFactory2;
+import com.rsa.cryptoj.cms.KeyDataBuilder;
 
 /**
  * Base of the JSAFE private keys; the fields are AsymmetricKeyBase's.
@@ -28,7 +28,7 @@ public abstract class JSAFE_PrivateKey extends AsymmetricKeyBase<PrivateKey> {
    /** Sets the key from the default format. */
    protected void a(byte[][] keyData) throws JSAFE_InvalidKeyException {
       try {
-         this.b = KeyFactory2.buildPrivateKey(this.d, keyData, this.c);
+         this.b = KeyDataBuilder.buildPrivateKey(this.d, keyData, this.c);
       } catch (CryptoException e) {
          throw new JSAFE_InvalidKeyException(e.getMessage());
       }

@@ -5,7 +5,7 @@ import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.DomainParams;
 import com.rsa.crypto.PublicKey;
 import com.rsa.cryptoj.cms.KeyEncoder;
-import com.rsa.cryptoj.cms.KeyFactory2;
+import com.rsa.cryptoj.cms.KeyDataBuilder;
 
 /**
  * Base of the JSAFE public keys; the fields are AsymmetricKeyBase's.
@@ -28,7 +28,7 @@ public abstract class JSAFE_PublicKey extends AsymmetricKeyBase<PublicKey> {
    /** Sets the key from the default format. */
    protected void a(byte[][] keyData) throws JSAFE_InvalidKeyException {
       try {
-         this.b = KeyFactory2.buildPublicKey(this.d, keyData, this.c);
+         this.b = KeyDataBuilder.buildPublicKey(this.d, keyData, this.c);
       } catch (CryptoException e) {
          throw new JSAFE_InvalidKeyException(e.getMessage());
       }

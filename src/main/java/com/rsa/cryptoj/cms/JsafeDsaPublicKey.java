@@ -168,7 +168,7 @@ public final class JsafeDsaPublicKey
 			a(1, keydata);
 			// If parameters are already present, the key is rebuilt from Y alone and keeps them.
 			// Otherwise the whole input goes to a(keydata).
-			if (c()) this.b = KeyFactory2.buildPublicKey(
+			if (c()) this.b = KeyDataBuilder.buildPublicKey(
 				"DSA", 
 				keydata, 
 				((DSAPublicKey) this.b).getParams(), 

@@ -143,7 +143,7 @@ public final class JsafeEcPrivateKey
 			// already held. Parameters must be set first.
 			if (this.b == null) throw new JSAFE_InvalidKeyException("Parameters for the key have not been set.");
 			a(1, keydata);
-			this.b = KeyFactory2.buildPrivateKey(ALG_NAME, keydata, ((ECPrivateKey) this.b).getParams(), this.c);
+			this.b = KeyDataBuilder.buildPrivateKey(ALG_NAME, keydata, ((ECPrivateKey) this.b).getParams(), this.c);
 			}
 		else if ("KeyToken".equals(format))
 			{

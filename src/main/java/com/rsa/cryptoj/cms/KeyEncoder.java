@@ -141,13 +141,13 @@ public abstract class KeyEncoder {
         // Algorithms with no parameters, such as RSA, and any unrecognised name reach the builder
         // with the key values alone. An unrecognised name passes a null key.
         if (params == null)
-            return KeyFactory2.buildPrivateKey(name, key, module);
+            return KeyDataBuilder.buildPrivateKey(name, key, module);
 
         // Domain parameters are placed before the key values, so the builder receives, for
         // example, p, q, g, x for DSA.
         byte[][] temp = ByteArrays.concatArrays(params, key);
 
-        PrivateKey pk = KeyFactory2.buildPrivateKey(name, temp, module);
+        PrivateKey pk = KeyDataBuilder.buildPrivateKey(name, temp, module);
         return pk;
     }
 
@@ -215,10 +215,10 @@ public abstract class KeyEncoder {
         // A null params value, from RSA, an unrecognised name or absent parameters, passes only
         // the parsed key to the builder.
         if (params == null)
-            return KeyFactory2.buildPublicKey(name, parsedKey, module);
+            return KeyDataBuilder.buildPublicKey(name, parsedKey, module);
         byte[][] temp = ByteArrays.concatArrays(params, parsedKey);
 
-        PublicKey pk = KeyFactory2.buildPublicKey(name, temp, module);
+        PublicKey pk = KeyDataBuilder.buildPublicKey(name, temp, module);
 
         return pk;
     }

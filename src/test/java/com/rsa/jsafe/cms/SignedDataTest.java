@@ -139,7 +139,7 @@ public class SignedDataTest {
     /**
      * ECDSA without signed attributes: the content digest itself is signed. The key is the
      * provider's own; the signature is checked by BouncyCastle, since this library cannot read an
-     * EC public key from a certificate (the EC branches of KeyFactory2 are blanked).
+     * EC public key from a certificate (the EC branches of KeyDataBuilder are blanked).
      */
     @Test
     public void ecdsaDetachedWithoutSignedAttributes() throws Exception {

@@ -76,7 +76,7 @@ public class KeyJobsTest {
         assertEquals(BigInteger.valueOf(3), ((RSAPublicKey) rsa.getPublic()).getPublicExponent());
         crossDecode("RSA", "SunRsaSign", rsa);
         crossDecode("DSA", "SUN", pair("DSA", 2048));
-        // EC encodings decode in the JDK; the other way runs into KeyFactory2's blanked names,
+        // EC encodings decode in the JDK; the other way runs into KeyDataBuilder's blanked names,
         // so the JDK's EC keys come in through their specs
         KeyPair ec = pair("EC", new ECGenParameterSpec("secp384r1"));
         KeyFactory sunEc = KeyFactory.getInstance("EC", "SunEC");

@@ -48,7 +48,7 @@ public class Pkcs15StoreTest {
     /**
      * An RSA key with its chain, a DSA key and a trusted certificate. (An EC key cannot come
      * back: its certificate is not read, as EC keys are not built from encodings while
-     * KeyFactory2's EC names stay blank.)
+     * KeyDataBuilder's EC names stay blank.)
      */
     private static byte[] stored(KeyStore.PrivateKeyEntry rsa, KeyStore.PrivateKeyEntry dsa,
             Certificate anchor) throws Exception {

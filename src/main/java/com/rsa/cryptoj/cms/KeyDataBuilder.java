@@ -12,7 +12,7 @@ import com.rsa.crypto.PublicKey;
 
 /** Wrapper around CryptoModule.getKeyBuilder().
  */
-public class KeyFactory2 {
+public class KeyDataBuilder {
 	/** Builds a CryptoModule private key for the named algorithm
 	 * from the given data.
 	 * @param keyAlgorithmName the key's algorithm name
