@@ -62,7 +62,7 @@ abstract class CmpMessageBase implements CmpMessageProcessor {
     private List<String> freeText;
     private List<DerValue> generalInfo;
     private List<DerValue> extraCertificates;
-    private MessageProtection2 protection;
+    private MessageProtector protection;
     SecureRandom random;
     CryptoState provider;
     byte[] encodedMessage;

@@ -193,7 +193,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 	 * @param protector The MessageProtector to use to verify.
 	 * @throws CMPInvalidResponseException
 	 */
-	void verify(MessageProtection2 protector) {
+	void verify(MessageProtector protector) {
 		/*
 		 * If we were given no protector and there was no protection in the
 		 * response, then we're OK.

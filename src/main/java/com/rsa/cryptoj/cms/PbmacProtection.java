@@ -11,10 +11,10 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
 /*
- * This class implements the MessageProtection2 interface for
+ * This class implements the MessageProtector interface for
  * Password-Based Mac Protection. 
  */
-class PbmacProtection implements MessageProtection2 { 
+class PbmacProtection implements MessageProtector { 
 	/*
 	 * construct a PbmacProtection object.
 	 */
@@ -26,7 +26,7 @@ class PbmacProtection implements MessageProtection2 {
 	}
 
     /**
-     * @see MessageProtection2#protect(byte[])
+     * @see MessageProtector#protect(byte[])
      */
     public byte[] protect(byte[] message) {
         // Protecting and verifying all use the same password, the salt from construction and 1024
@@ -74,7 +74,7 @@ class PbmacProtection implements MessageProtection2 {
     
     /*
      * (non-Javadoc)
-     * @see MessageProtection2#getAlgorithmIdentifier()
+     * @see MessageProtector#getAlgorithmIdentifier()
      */
     public DerValue getAlgorithmIdentifier() {
         // The PBMParameter fields are salt, SHA-1 as the one-way function, 1024 iterations and the
@@ -96,7 +96,7 @@ class PbmacProtection implements MessageProtection2 {
         return MessageDigest.isEqual(mac, this.computeMac(message, verifySalt, verifyIterations));
     }
     /* (non-Javadoc)
-     * @see MessageProtection2#verify(byte[], byte[])
+     * @see MessageProtector#verify(byte[], byte[])
      */
     public boolean verify(byte[] message, byte[] protection) {
         return MessageDigest.isEqual(protection, this.computeMac(message, salt, this.iterations));

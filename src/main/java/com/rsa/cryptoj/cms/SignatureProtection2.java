@@ -10,10 +10,10 @@ import java.security.Signature;
 import java.security.SignatureException;
 
 /**
- * This class implements the MessageProtection2 interface for
+ * This class implements the MessageProtector interface for
  * Signature Protection.
  */
-class SignatureProtection2 implements MessageProtection2 { 
+class SignatureProtection2 implements MessageProtector { 
 	/*
 	 * construct a SignatureProtection2 object.
 	 */
@@ -25,7 +25,7 @@ class SignatureProtection2 implements MessageProtection2 {
 	    this.verifyingKey = verifyingKey;
 	}
     /**
-     * @see MessageProtection2#protect(byte[])
+     * @see MessageProtector#protect(byte[])
      */
     public byte[] protect(byte[] mac) {
         // initialize the signature engine with the signing key
@@ -49,7 +49,7 @@ class SignatureProtection2 implements MessageProtection2 {
         }
     }
     /* (non-Javadoc)
-     * @see MessageProtection2#getAlgorithmIdentifier()
+     * @see MessageProtector#getAlgorithmIdentifier()
      */
     public DerValue getAlgorithmIdentifier() {
         // The OID comes from the signature algorithm name, so an unregistered name fails here.
@@ -57,7 +57,7 @@ class SignatureProtection2 implements MessageProtection2 {
                 AlgorithmRegistry.getSignatureOid(signatureAlgorithm)).toDer();
     }
     /* (non-Javadoc)
-     * @see MessageProtection2#verify(byte[], byte[])
+     * @see MessageProtector#verify(byte[], byte[])
      */
     public boolean verify(byte[] mac, byte[] protection) {
         try {

@@ -3,7 +3,7 @@ package com.rsa.cryptoj.cms;
 /**
  * This is the base interface for all CMP PKIMessage protection types.
  */
-interface MessageProtection2 {
+interface MessageProtector {
     /**
      * Create a protection for the given bytes.
      */
