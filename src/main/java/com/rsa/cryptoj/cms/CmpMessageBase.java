@@ -190,7 +190,7 @@ abstract class CmpMessageBase implements CmpMessageProcessor {
     }
 
     private void applySignatureProtection(SignatureProtection protection) {
-        this.protection = new SignatureProtection2(this, protection
+        this.protection = new SignatureProtector(this, protection
                 .getAlgorithm(), protection.getSigningKey(), protection
                 .getRecipientCert().getPublicKey());
     }

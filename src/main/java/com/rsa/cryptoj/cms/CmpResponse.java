@@ -291,8 +291,8 @@ abstract class CmpResponse implements CMPResponseMessage {
 					throw new CMPInvalidResponseException(
 						"Response message verification failed.");
 				}
-			} else if (protector instanceof SignatureProtection2) {
-				SignatureProtection2 sp = (SignatureProtection2) protector;
+			} else if (protector instanceof SignatureProtector) {
+				SignatureProtector sp = (SignatureProtector) protector;
 
 				if (
 					!OidRegistry.isSupported(protectionAlgorithm.getOid())) {

@@ -13,11 +13,11 @@ import java.security.SignatureException;
  * This class implements the MessageProtector interface for
  * Signature Protection.
  */
-class SignatureProtection2 implements MessageProtector { 
+class SignatureProtector implements MessageProtector { 
 	/*
-	 * construct a SignatureProtection2 object.
+	 * construct a SignatureProtector object.
 	 */
-	SignatureProtection2(CmpMessageBase request, String signatureAlgorithm, 
+	SignatureProtector(CmpMessageBase request, String signatureAlgorithm, 
 	        PrivateKey signingKey, PublicKey verifyingKey) {
 	    this.request = request;
 	    this.signatureAlgorithm = signatureAlgorithm;
