@@ -32,7 +32,7 @@ public class MessageHandlerFactory {
                     return request;
                 }
             case REVOCATION_REQUEST: {
-                RevocationRequestMessage2 request2 = new RevocationRequestMessage2();
+                RevocationRequestBody request2 = new RevocationRequestBody();
                 request2.setProvider(provider);
                 return request2;
                 }

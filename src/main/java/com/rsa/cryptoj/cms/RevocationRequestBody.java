@@ -11,7 +11,7 @@ import java.util.List;
 /** 
  * Implementation of the CMP revocation request type.
  */
-public class RevocationRequestMessage2 extends CmpMessageBase {
+public class RevocationRequestBody extends CmpMessageBase {
     @Override
     DerValue buildBody() {
         // Tag 11 marks the revocation request body. Its response type is 12.
