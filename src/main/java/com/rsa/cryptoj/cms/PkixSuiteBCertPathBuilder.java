@@ -19,7 +19,7 @@ public class PkixSuiteBCertPathBuilder extends CertPathBuilderHelper {
     }
 
     /**
-     * Package-private form that passes a CRL on to each SuiteBValidator2 it creates.
+     * Package-private form that passes a CRL on to each SuiteBPathValidator it creates.
      */
     PkixSuiteBCertPathBuilder(
             CryptoState cryptoState, List<DeviceType> deviceTypes, X509CRL crl) {
@@ -30,6 +30,6 @@ public class PkixSuiteBCertPathBuilder extends CertPathBuilderHelper {
     protected CertPathValidatorBase
             newValidator() {
         // Each candidate path is validated with Suite B rules on certificates and CRLs.
-        return new SuiteBValidator2(cryptoState, deviceTypes, crl);
+        return new SuiteBPathValidator(cryptoState, deviceTypes, crl);
     }
 }

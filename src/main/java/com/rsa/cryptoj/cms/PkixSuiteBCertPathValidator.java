@@ -39,8 +39,8 @@ public class PkixSuiteBCertPathValidator extends CertPathValidatorSpi {
         }
 
         // A null CRL means no CRL is exempt from signature verification.
-        SuiteBValidator2 validator
-                = new SuiteBValidator2(context, trustAnchors, null);
+        SuiteBPathValidator validator
+                = new SuiteBPathValidator(context, trustAnchors, null);
 
         try {
             return validator.validate(certPath, params);

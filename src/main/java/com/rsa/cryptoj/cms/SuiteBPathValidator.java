@@ -8,8 +8,8 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.X509CRL;
 import java.util.List;
 
-class SuiteBValidator2 extends PkixPathValidator {
-    SuiteBValidator2(
+class SuiteBPathValidator extends PkixPathValidator {
+    SuiteBPathValidator(
             CryptoState cryptoState, List<DeviceType> deviceTypes, X509CRL crl) {
         super(cryptoState, deviceTypes, crl);
     }
