@@ -7,7 +7,7 @@ import java.util.Arrays;
  * the registry knows none.
  */
 public final class AlgorithmIdentifier {
-    private final ObjectIdentifier2 oid;
+    private final Oid oid;
     private final String name;
     private byte[] params;
 
@@ -29,12 +29,12 @@ public final class AlgorithmIdentifier {
      * params is still unset when the name lookup runs, so the name is always resolved with null
      * parameters.
      */
-    public AlgorithmIdentifier(ObjectIdentifier2 oid) {
+    public AlgorithmIdentifier(Oid oid) {
         this.oid = oid;
         this.name = AlgorithmRegistry.getSignatureAlgorithmName(this.oid, this.params);
     }
 
-    public AlgorithmIdentifier(ObjectIdentifier2 oid, String name) {
+    public AlgorithmIdentifier(Oid oid, String name) {
         this.oid = oid;
         this.name = name;
     }
@@ -51,9 +51,9 @@ public final class AlgorithmIdentifier {
     private DerValue buildParameters() {
         if(this.name != null && this.name.endsWith("RSA")) {
             return new NullValue();
-        } else if(this.oid.equals(ObjectIdentifier2.mozillaSigAlg)) {
+        } else if(this.oid.equals(Oid.mozillaSigAlg)) {
             return this.params != null?Asn1Codec.decode("PBMParameter", this.params, 0):null;
-        } else if(this.oid.equals(ObjectIdentifier2.smimeCipherAlg)) {
+        } else if(this.oid.equals(Oid.smimeCipherAlg)) {
             return new IntegerValue(58L);
         } else {
             return null;
@@ -102,7 +102,7 @@ public final class AlgorithmIdentifier {
         return hash;
     }
 
-    public ObjectIdentifier2 getOid() {
+    public Oid getOid() {
         return this.oid;
     }
 

@@ -27,17 +27,17 @@ public final class AlgorithmSpecs {
      * Built once at class load and never changed afterwards, so entries are shared by every caller
      * and must not be mutated.
      */
-    private static final Map<ObjectIdentifier2, AlgorithmSpecs.CipherInfo> cipherInfos = buildCipherInfos();
+    private static final Map<Oid, AlgorithmSpecs.CipherInfo> cipherInfos = buildCipherInfos();
 
     /**
      * Returns a JCE transformation name for the two RSA identifiers handled here, or null for any
      * other identifier or for OAEP parameters whose mask generation function is not the expected
      * one.
      */
-    public static String getRsaAlgorithmName(ObjectIdentifier2 oid, byte[] parameters) {
-        if(oid.equals(ObjectIdentifier2.rsaPublicKeyAlt)) {
+    public static String getRsaAlgorithmName(Oid oid, byte[] parameters) {
+        if(oid.equals(Oid.rsaPublicKeyAlt)) {
             return "RSA";
-        } else if(oid.equals(ObjectIdentifier2.rsaWithMd5Alt)) {
+        } else if(oid.equals(Oid.rsaWithMd5Alt)) {
             // Absent OAEP parameters mean the defaults, so SHA-1 with MGF1 is assumed.
             if(parameters == null) {
                 return "RSA/ECB/OAEPWithSHA1AndMGF1Padding";
@@ -48,14 +48,14 @@ public final class AlgorithmSpecs {
                 // inner hash algorithm, if given, must match too; otherwise null signals an
                 // unsupported combination.
                 if(mgf != null) {
-                    if(!mgf.getChild(0).equals(ObjectIdentifier2.rsaWithSha1Alt.getValue())) {
+                    if(!mgf.getChild(0).equals(Oid.rsaWithSha1Alt.getValue())) {
                         return null;
                     }
 
                     OctetStringValue assignedNumbersAlgId = (OctetStringValue)mgf.getChild(1);
                     if(assignedNumbersAlgId != null) {
                         DerValue algorithmId = Asn1Codec.decode("AlgorithmIdentifier", assignedNumbersAlgId.getBytes(), 0);
-                        if(!algorithmId.getChild(0).equals(ObjectIdentifier2.sha1Alg.getValue())) {
+                        if(!algorithmId.getChild(0).equals(Oid.sha1Alg.getValue())) {
                             return null;
                         }
                     }
@@ -81,7 +81,7 @@ public final class AlgorithmSpecs {
      * null. An identifier missing from the table makes the lookup return null and the next line
      * throws.
      */
-    public static AlgorithmParameterSpec getParameterSpec(ObjectIdentifier2 objectIdentifier, byte[] parameters) {
+    public static AlgorithmParameterSpec getParameterSpec(Oid objectIdentifier, byte[] parameters) {
         if(parameters == null) {
             return null;
         } else {
@@ -121,7 +121,7 @@ public final class AlgorithmSpecs {
      * integer at the second position of the decoded parameters is appended to the mode, e.g. 8
      * gives "CFB8".
      */
-    public static AlgorithmSpecs.CipherInfo applyCfbParameters(ObjectIdentifier2 objectIdentifier, byte[] parameters) {
+    public static AlgorithmSpecs.CipherInfo applyCfbParameters(Oid objectIdentifier, byte[] parameters) {
         AlgorithmSpecs.CipherInfo cipherInfo = (AlgorithmSpecs.CipherInfo)cipherInfos.get(objectIdentifier);
         if(cipherInfo == null) {
             return null;
@@ -145,28 +145,28 @@ public final class AlgorithmSpecs {
      * Entries without a key size keep keySize 0. The names given here are what callers use to pick
      * transformations and parameter decoding.
      */
-    private static Map<ObjectIdentifier2, AlgorithmSpecs.CipherInfo> buildCipherInfos() {
+    private static Map<Oid, AlgorithmSpecs.CipherInfo> buildCipherInfos() {
         HashMap map = new HashMap();
-        map.put(ObjectIdentifier2.aes128Ecb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "ECB", "NoPadding"}, 128));
-        map.put(ObjectIdentifier2.aes192Ecb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "ECB", "NoPadding"}, 192));
-        map.put(ObjectIdentifier2.aes256Ecb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "ECB", "NoPadding"}, 256));
-        map.put(ObjectIdentifier2.aes128Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CBC", "PKCS5Padding"}, 128));
-        map.put(ObjectIdentifier2.aes192Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CBC", "PKCS5Padding"}, 192));
-        map.put(ObjectIdentifier2.aes256Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CBC", "PKCS5Padding"}, 256));
-        map.put(ObjectIdentifier2.aes128Ofb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "OFB", "NoPadding"}, 128));
-        map.put(ObjectIdentifier2.aes192Ofb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "OFB", "NoPadding"}, 192));
-        map.put(ObjectIdentifier2.aes256Ofb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "OFB", "NoPadding"}, 256));
-        map.put(ObjectIdentifier2.aes128Cfb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CFB", "NoPadding"}, 128));
-        map.put(ObjectIdentifier2.aes192Cfb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CFB", "NoPadding"}, 192));
-        map.put(ObjectIdentifier2.aes256Cfb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CFB", "NoPadding"}, 256));
-        map.put(ObjectIdentifier2.rc2Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"DESede", "CBC", "PKCS5Padding"}));
-        map.put(ObjectIdentifier2.desEdeCbc, new AlgorithmSpecs.CipherInfo(new String[]{"DESX", "CBC", "PKCS5Padding"}));
-        map.put(ObjectIdentifier2.desEcb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "CFB", "NoPadding"}));
-        map.put(ObjectIdentifier2.desOfb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "ECB", "NoPadding"}));
-        map.put(ObjectIdentifier2.desCfb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "CBC", "PKCS5Padding"}));
-        map.put(ObjectIdentifier2.rc5Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"RC5", "CBC", "PKCS5Padding"}));
-        map.put(ObjectIdentifier2.rc2Alg, new AlgorithmSpecs.CipherInfo(new String[]{"RC2", "CBC", "PKCS5Padding"}));
-        map.put(ObjectIdentifier2.rc4Alg, new AlgorithmSpecs.CipherInfo(new String[]{"RC4"}));
+        map.put(Oid.aes128Ecb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "ECB", "NoPadding"}, 128));
+        map.put(Oid.aes192Ecb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "ECB", "NoPadding"}, 192));
+        map.put(Oid.aes256Ecb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "ECB", "NoPadding"}, 256));
+        map.put(Oid.aes128Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CBC", "PKCS5Padding"}, 128));
+        map.put(Oid.aes192Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CBC", "PKCS5Padding"}, 192));
+        map.put(Oid.aes256Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CBC", "PKCS5Padding"}, 256));
+        map.put(Oid.aes128Ofb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "OFB", "NoPadding"}, 128));
+        map.put(Oid.aes192Ofb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "OFB", "NoPadding"}, 192));
+        map.put(Oid.aes256Ofb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "OFB", "NoPadding"}, 256));
+        map.put(Oid.aes128Cfb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CFB", "NoPadding"}, 128));
+        map.put(Oid.aes192Cfb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CFB", "NoPadding"}, 192));
+        map.put(Oid.aes256Cfb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CFB", "NoPadding"}, 256));
+        map.put(Oid.rc2Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"DESede", "CBC", "PKCS5Padding"}));
+        map.put(Oid.desEdeCbc, new AlgorithmSpecs.CipherInfo(new String[]{"DESX", "CBC", "PKCS5Padding"}));
+        map.put(Oid.desEcb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "CFB", "NoPadding"}));
+        map.put(Oid.desOfb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "ECB", "NoPadding"}));
+        map.put(Oid.desCfb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "CBC", "PKCS5Padding"}));
+        map.put(Oid.rc5Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"RC5", "CBC", "PKCS5Padding"}));
+        map.put(Oid.rc2Alg, new AlgorithmSpecs.CipherInfo(new String[]{"RC2", "CBC", "PKCS5Padding"}));
+        map.put(Oid.rc4Alg, new AlgorithmSpecs.CipherInfo(new String[]{"RC4"}));
         return map;
     }
 

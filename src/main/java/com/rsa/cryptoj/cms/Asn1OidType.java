@@ -2,7 +2,7 @@ package com.rsa.cryptoj.cms;
 
 /**
  * OBJECT IDENTIFIER. Values are built from a dotted String, an int[] of arcs or an
- * ObjectIdentifier2 table entry.
+ * Oid table entry.
  */
 public final class Asn1OidType extends UniversalType {
 
@@ -22,8 +22,8 @@ public final class Asn1OidType extends UniversalType {
         if (value instanceof int[]) {
             return new ObjectIdentifier(this, ObjectIdentifier.encodeArcs((int[]) value));
         }
-        if (value instanceof ObjectIdentifier2) {
-            return ((ObjectIdentifier2) value).getValue().withType(this);
+        if (value instanceof Oid) {
+            return ((Oid) value).getValue().withType(this);
         }
         return super.coerceValue(value);
     }

@@ -25,8 +25,8 @@ public final class AttributeDefinition {
      * Filled only by the known-definition constructor during static initialisation; later lookups
      * only read it.
      */
-    private static final Map<ObjectIdentifier2, AttributeDefinition> registry = new HashMap();
-    private final ObjectIdentifier2 oid;
+    private static final Map<Oid, AttributeDefinition> registry = new HashMap();
+    private final Oid oid;
     private int kindCode;
     private boolean known;
     private static final String unsupportedTypeMessage = "Unsupported definition type";
@@ -63,7 +63,7 @@ public final class AttributeDefinition {
     public static final AttributeDefinition jurisdictionCountryAttribute;
     public static final AttributeDefinition signingTimeAttribute;
 
-    private AttributeDefinition(ObjectIdentifier2 oid, int kindCode) {
+    private AttributeDefinition(Oid oid, int kindCode) {
         this.oid = oid;
         this.kindCode = kindCode;
         this.known = true;
@@ -74,7 +74,7 @@ public final class AttributeDefinition {
      * Unknown definitions are not registered and keep known false and kind 0, so their values pass
      * through as raw bytes.
      */
-    private AttributeDefinition(ObjectIdentifier2 oid) {
+    private AttributeDefinition(Oid oid) {
         this.oid = oid;
     }
 
@@ -139,7 +139,7 @@ public final class AttributeDefinition {
         }
     }
 
-    public ObjectIdentifier2 getOid() {
+    public Oid getOid() {
         return this.oid;
     }
 
@@ -271,52 +271,52 @@ public final class AttributeDefinition {
      * Returns the registered definition, or a fresh unknown one that is not cached, so two lookups
      * for an unregistered identifier return different objects.
      */
-    public static AttributeDefinition forOid(ObjectIdentifier2 oid) {
+    public static AttributeDefinition forOid(Oid oid) {
         AttributeDefinition definition = (AttributeDefinition)registry.get(oid);
         return definition == null?new AttributeDefinition(oid):definition;
     }
 
-    private static String unexpectedValueMessage(String fam, ObjectIdentifier2 oid) {
+    private static String unexpectedValueMessage(String fam, Oid oid) {
         return "Unexpected " + fam + " value object for OID " + oid.toString();
     }
 
-    private static String expectedValueMessage(String fam, ObjectIdentifier2 oid) {
+    private static String expectedValueMessage(String fam, Oid oid) {
         return "Expected " + fam + " value object for OID " + oid.toString();
     }
 
     static {
         // Each construction registers itself in the map, so the map must be initialised before
         // this block runs, which its field declaration above ensures.
-        nameAttribute = new AttributeDefinition(ObjectIdentifier2.nameAttribute, 0);
-        surnameAttribute = new AttributeDefinition(ObjectIdentifier2.surname, 0);
-        givenNameAttribute = new AttributeDefinition(ObjectIdentifier2.givenName, 0);
-        initialsAttribute = new AttributeDefinition(ObjectIdentifier2.initials, 0);
-        generationQualifierAttribute = new AttributeDefinition(ObjectIdentifier2.generationQualifier, 0);
-        commonNameAttribute = new AttributeDefinition(ObjectIdentifier2.commonName, 0);
-        localityAttribute = new AttributeDefinition(ObjectIdentifier2.localityName, 0);
-        stateAttribute = new AttributeDefinition(ObjectIdentifier2.stateOrProvinceName, 0);
-        organizationAttribute = new AttributeDefinition(ObjectIdentifier2.organizationName, 0);
-        organizationalUnitAttribute = new AttributeDefinition(ObjectIdentifier2.organizationalUnitName, 0);
-        titleAttribute = new AttributeDefinition(ObjectIdentifier2.title, 0);
-        dnQualifierAttribute = new AttributeDefinition(ObjectIdentifier2.dnQualifier, 1);
-        countryAttribute = new AttributeDefinition(ObjectIdentifier2.countryName, 1);
-        serialNumberAttribute = new AttributeDefinition(ObjectIdentifier2.serialNumber, 1);
-        pseudonymAttribute = new AttributeDefinition(ObjectIdentifier2.pseudonym, 0);
-        emailAttribute = new AttributeDefinition(ObjectIdentifier2.emailAddress, 2);
-        domainComponentAttribute = new AttributeDefinition(ObjectIdentifier2.domainComponent, 2);
-        postalAddressAttribute = new AttributeDefinition(ObjectIdentifier2.postalAddress, 3);
-        postalCodeAttribute = new AttributeDefinition(ObjectIdentifier2.postalCode, 0);
-        organizationIdAttribute = new AttributeDefinition(ObjectIdentifier2.streetAddress, 0);
-        dnAttribute = new AttributeDefinition(ObjectIdentifier2.telephoneNumber, 1);
-        descriptionAttribute = new AttributeDefinition(ObjectIdentifier2.businessCategory, 0);
-        dateOfBirthAttribute = new AttributeDefinition(ObjectIdentifier2.dateOfBirth, 4);
-        placeOfBirthAttribute = new AttributeDefinition(ObjectIdentifier2.placeOfBirth, 0);
-        genderAttribute = new AttributeDefinition(ObjectIdentifier2.gender, 1);
-        countryOfCitizenshipAttribute = new AttributeDefinition(ObjectIdentifier2.countryOfCitizenship, 1);
-        countryOfResidenceAttribute = new AttributeDefinition(ObjectIdentifier2.countryOfResidence, 1);
-        jurisdictionLocalityAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionLocality, 0);
-        jurisdictionStateAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionState, 0);
-        jurisdictionCountryAttribute = new AttributeDefinition(ObjectIdentifier2.jurisdictionCountry, 1);
-        signingTimeAttribute = new AttributeDefinition(ObjectIdentifier2.signingTime, 5);
+        nameAttribute = new AttributeDefinition(Oid.nameAttribute, 0);
+        surnameAttribute = new AttributeDefinition(Oid.surname, 0);
+        givenNameAttribute = new AttributeDefinition(Oid.givenName, 0);
+        initialsAttribute = new AttributeDefinition(Oid.initials, 0);
+        generationQualifierAttribute = new AttributeDefinition(Oid.generationQualifier, 0);
+        commonNameAttribute = new AttributeDefinition(Oid.commonName, 0);
+        localityAttribute = new AttributeDefinition(Oid.localityName, 0);
+        stateAttribute = new AttributeDefinition(Oid.stateOrProvinceName, 0);
+        organizationAttribute = new AttributeDefinition(Oid.organizationName, 0);
+        organizationalUnitAttribute = new AttributeDefinition(Oid.organizationalUnitName, 0);
+        titleAttribute = new AttributeDefinition(Oid.title, 0);
+        dnQualifierAttribute = new AttributeDefinition(Oid.dnQualifier, 1);
+        countryAttribute = new AttributeDefinition(Oid.countryName, 1);
+        serialNumberAttribute = new AttributeDefinition(Oid.serialNumber, 1);
+        pseudonymAttribute = new AttributeDefinition(Oid.pseudonym, 0);
+        emailAttribute = new AttributeDefinition(Oid.emailAddress, 2);
+        domainComponentAttribute = new AttributeDefinition(Oid.domainComponent, 2);
+        postalAddressAttribute = new AttributeDefinition(Oid.postalAddress, 3);
+        postalCodeAttribute = new AttributeDefinition(Oid.postalCode, 0);
+        organizationIdAttribute = new AttributeDefinition(Oid.streetAddress, 0);
+        dnAttribute = new AttributeDefinition(Oid.telephoneNumber, 1);
+        descriptionAttribute = new AttributeDefinition(Oid.businessCategory, 0);
+        dateOfBirthAttribute = new AttributeDefinition(Oid.dateOfBirth, 4);
+        placeOfBirthAttribute = new AttributeDefinition(Oid.placeOfBirth, 0);
+        genderAttribute = new AttributeDefinition(Oid.gender, 1);
+        countryOfCitizenshipAttribute = new AttributeDefinition(Oid.countryOfCitizenship, 1);
+        countryOfResidenceAttribute = new AttributeDefinition(Oid.countryOfResidence, 1);
+        jurisdictionLocalityAttribute = new AttributeDefinition(Oid.jurisdictionLocality, 0);
+        jurisdictionStateAttribute = new AttributeDefinition(Oid.jurisdictionState, 0);
+        jurisdictionCountryAttribute = new AttributeDefinition(Oid.jurisdictionCountry, 1);
+        signingTimeAttribute = new AttributeDefinition(Oid.signingTime, 5);
     }
 }

@@ -110,11 +110,11 @@ public abstract class AttributeEncoder {
    * @param algId the algorithmID to encode.
    * @return an algorithmIdentifier
    */
-  public static DerValue encodeAlgorithmIdentifier(ObjectIdentifier2 algId) {
+  public static DerValue encodeAlgorithmIdentifier(Oid algId) {
     return CipherSpecs.encodeAlgorithmIdentifier(algId, null, null);
   }
 
-  public static DerValue encodeAlgorithm(ObjectIdentifier2 algId) {
+  public static DerValue encodeAlgorithm(Oid algId) {
     return encodeAlgorithmIdentifier(algId);
   }
 }

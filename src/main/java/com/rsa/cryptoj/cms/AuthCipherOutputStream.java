@@ -178,7 +178,7 @@ public class AuthCipherOutputStream extends OpenCheckOutputStream {
 		return open;
 	}
 
-	public ObjectIdentifier2 getParameters() {
+	public Oid getParameters() {
 		return algorithm.getOid();
 	}
 

@@ -82,7 +82,7 @@ public class CRLImpl extends X509CRL {
         }
         // Only RSASSA-PSS carries parameters that must be set on the Signature; for other
         // algorithms sigParams stays null.
-        if (signatureAlgorithm.getOid().equals(ObjectIdentifier2.rsaSsaPssAlg)) {
+        if (signatureAlgorithm.getOid().equals(Oid.rsaSsaPssAlg)) {
             sigParams = AlgorithmRegistry.toPssParameterSpec(signatureAlgorithm.getParameterBytes());
         }
     }

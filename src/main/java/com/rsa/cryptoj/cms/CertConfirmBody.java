@@ -99,7 +99,7 @@ public class CertConfirmBody extends CmpMessageBase {
 
 		// The digest of the certificate's signature algorithm (RFC 4210 5.3.18).
 		String digestName = AlgorithmRegistry.getDigestName(
-			new ObjectIdentifier2(x509Cert.getSigAlgOID()));
+			new Oid(x509Cert.getSigAlgOID()));
 		if (digestName == null) {
 			throw new NoSuchAlgorithmException("No certHash digest for "
 				+ x509Cert.getSigAlgName());

@@ -31,22 +31,22 @@ public abstract class CertExtensionChecker {
 	/**
 	 * Extension OIDs of the extensions that can be created via the API.
 	 */
-	private static final List<ObjectIdentifier2> knownExtensions = Collections
+	private static final List<Oid> knownExtensions = Collections
 			.unmodifiableList(Arrays.asList(
-					ObjectIdentifier2.crlDistributionPoints, ObjectIdentifier2.extKeyUsage,
-					ObjectIdentifier2.freshestCrl, ObjectIdentifier2.inhibitAnyPolicy,
-					ObjectIdentifier2.issuerAltName, ObjectIdentifier2.keyUsage,
-					ObjectIdentifier2.nameConstraints, ObjectIdentifier2.policyConstraints,
-					ObjectIdentifier2.policyMappings,
-					ObjectIdentifier2.subjectAltName,
-					ObjectIdentifier2.subjectDirAttrs,
-					ObjectIdentifier2.ocspNoCheck,
-					ObjectIdentifier2.subjectKeyId,
-					ObjectIdentifier2.ocspAccessMethod,
-					ObjectIdentifier2.authorityKeyId,
-					ObjectIdentifier2.basicConstraints,
-					ObjectIdentifier2.invalidityDate,
-					ObjectIdentifier2.certificatePolicies));
+					Oid.crlDistributionPoints, Oid.extKeyUsage,
+					Oid.freshestCrl, Oid.inhibitAnyPolicy,
+					Oid.issuerAltName, Oid.keyUsage,
+					Oid.nameConstraints, Oid.policyConstraints,
+					Oid.policyMappings,
+					Oid.subjectAltName,
+					Oid.subjectDirAttrs,
+					Oid.ocspNoCheck,
+					Oid.subjectKeyId,
+					Oid.ocspAccessMethod,
+					Oid.authorityKeyId,
+					Oid.basicConstraints,
+					Oid.invalidityDate,
+					Oid.certificatePolicies));
 
 	/**
 	 * This constant defines the number of bits required for the reason bits
@@ -690,7 +690,7 @@ public abstract class CertExtensionChecker {
 	 */
 	static boolean hasDuplicateExtension(DerValue extensions, int source) {
 		if (extensions != null) {
-			Set<ObjectIdentifier2> oids = new HashSet<ObjectIdentifier2>();
+			Set<Oid> oids = new HashSet<Oid>();
 			// The first repeated OID ends the scan with true.
 			for (int i = 0; i < extensions.getChildCount(); i++) {
 				Extension extn =
@@ -829,7 +829,7 @@ public abstract class CertExtensionChecker {
 			extn = new Extension(
 					Asn1Codec.decode("Extension", e, 0),
 					0);
-			ObjectIdentifier2 id = extn.getOid();
+			Oid id = extn.getOid();
 			// Known extensions cannot be validated once encoded, so they are refused outright.
 			if (knownExtensions.contains(id)) {
 				throw new CertCreationException(

@@ -41,8 +41,8 @@ public class CertExtensionSet extends ExtensionTable {
         Extension ext;
         
         // Iteration order follows the LinkedHashMap in ExtensionTable, which is encoding order.
-        final Set<ObjectIdentifier2> s = this.extensions.keySet();
-        for (final ObjectIdentifier2 o : s) {
+        final Set<Oid> s = this.extensions.keySet();
+        for (final Oid o : s) {
             ext = this.extensions.get(o);
             if (ext.isCritical()) {
                 criticalExtensionIds.add(ext.getOid().toString());
@@ -125,7 +125,7 @@ public class CertExtensionSet extends ExtensionTable {
      */
     public int getPathLenConstraint()
     throws Asn1Exception {
-        final Extension entry = extensions.get(ObjectIdentifier2.basicConstraints);
+        final Extension entry = extensions.get(Oid.basicConstraints);
 
         if (entry == null) {
             return -1;
@@ -165,7 +165,7 @@ public class CertExtensionSet extends ExtensionTable {
      */
     public List getExtendedKeyUsage()
     throws Asn1Exception {
-        final Extension entry = extensions.get(ObjectIdentifier2.extKeyUsage);
+        final Extension entry = extensions.get(Oid.extKeyUsage);
 
         if (entry== null) {
             return null;
@@ -197,7 +197,7 @@ public class CertExtensionSet extends ExtensionTable {
      */
     public boolean[] getKeyUsage()
     throws Asn1Exception {
-        final Extension entry = extensions.get(ObjectIdentifier2.keyUsage);
+        final Extension entry = extensions.get(Oid.keyUsage);
 
         if (entry == null) {
             return null;
@@ -211,13 +211,13 @@ public class CertExtensionSet extends ExtensionTable {
     public Collection getCrlDistributionPoints()
     throws Asn1Exception, GeneralNameException {
         // Reads the issuerAltName extension, whatever the method name says.
-        return parseGeneralNames(ObjectIdentifier2.issuerAltName);
+        return parseGeneralNames(Oid.issuerAltName);
     }
 
     public Collection getAuthorityInfoAccess()
     throws Asn1Exception, GeneralNameException {
         // Reads the subjectAltName extension, whatever the method name says.
-        return parseGeneralNames(ObjectIdentifier2.subjectAltName);
+        return parseGeneralNames(Oid.subjectAltName);
     }
 
     /**
@@ -229,7 +229,7 @@ public class CertExtensionSet extends ExtensionTable {
      *        contains two objects: an Integer representing the tag and
      *        the value of the name.
      */
-    private Collection parseGeneralNames(ObjectIdentifier2 oid) {
+    private Collection parseGeneralNames(Oid oid) {
         final Extension entry = extensions.get(oid);
 
         if (entry == null) {

@@ -19,7 +19,7 @@ public class CertIdUtil
    public static DerValue nonceExtension(byte[] contents)
    {
       return Asn1Codec.buildNamed("Extension",
-         ObjectIdentifier2.ocspResponderAlt.getValue(), null,
+         Oid.ocspResponderAlt.getValue(), null,
          contents);
    }
 
@@ -28,9 +28,9 @@ public class CertIdUtil
    public static DerValue acceptableResponsesExtension()
    {
       return Asn1Codec.buildNamed("Extension",
-         ObjectIdentifier2.ocspCertStatusAlt.getValue(), false,
+         Oid.ocspCertStatusAlt.getValue(), false,
          Asn1Codec.wrapOctetString(Asn1Codec.buildNamed("AcceptableResponses",
-            ObjectIdentifier2.authorityInfoAccess.getValue())));
+            Oid.authorityInfoAccess.getValue())));
    }
 
 
@@ -92,7 +92,7 @@ public class CertIdUtil
       }
       // The OID lookup comes after hashing, so a name the digest factory accepts but that has no
       // OID here still fails.
-      ObjectIdentifier2 digestAlg = AlgorithmRegistry.getDigestOid(digestalg);
+      Oid digestAlg = AlgorithmRegistry.getDigestOid(digestalg);
       if(digestAlg == null)
       {
          throw new InvalidAlgorithmParameterException(

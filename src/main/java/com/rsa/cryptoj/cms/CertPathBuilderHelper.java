@@ -299,10 +299,10 @@ public class CertPathBuilderHelper extends CertPathBuilderBase
       }
 
       // If we have the AuthKeyId, add it to selector.
-      if(KeyEncryptionUtil.getExtensionValue(candidate, ObjectIdentifier2.authorityKeyId) != null)
+      if(KeyEncryptionUtil.getExtensionValue(candidate, Oid.authorityKeyId) != null)
       {
          DerValue authKeyId = KeyEncryptionUtil.getExtension(candidate,
-            ObjectIdentifier2.authorityKeyId);
+            Oid.authorityKeyId);
          if(authKeyId != null)
          {
             // Prefer the keyIdentifier form; otherwise use the issuer serial number and name.

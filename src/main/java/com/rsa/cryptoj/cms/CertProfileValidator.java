@@ -102,18 +102,18 @@ public class CertProfileValidator
         // this map gives a null digest, which isAllowedSignatureDigest rejects in every mode.
         // Several signature OIDs share one digest name, so the two lists below only need digest
         // names.
-        digestByOid.put(ObjectIdentifier2.md5WithRsa.toString(), "MD5");
-        digestByOid.put(ObjectIdentifier2.sha1WithRsa.toString(), "SHA1");
-        digestByOid.put(ObjectIdentifier2.desCbcAlg.toString(), "SHA1");
-        digestByOid.put(ObjectIdentifier2.sha256WithRsa.toString(), "SHA256");
-        digestByOid.put(ObjectIdentifier2.sha384WithRsa.toString(), "SHA384");
-        digestByOid.put(ObjectIdentifier2.sha512WithRsa.toString(), "SHA512");
-        digestByOid.put(ObjectIdentifier2.dsaSha1Sig.toString(), "SHA1");
-        digestByOid.put(ObjectIdentifier2.sha1WithDesAlg.toString(), "SHA1");
-        digestByOid.put(ObjectIdentifier2.ecdsaSha1Alg.toString(), "SHA1");
-        digestByOid.put(ObjectIdentifier2.ecdsaSha256Sig.toString(), "SHA256");
-        digestByOid.put(ObjectIdentifier2.ecdsaSha384Sig.toString(), "SHA384");
-        digestByOid.put(ObjectIdentifier2.ecdsaSha512Sig.toString(), "SHA512");
+        digestByOid.put(Oid.md5WithRsa.toString(), "MD5");
+        digestByOid.put(Oid.sha1WithRsa.toString(), "SHA1");
+        digestByOid.put(Oid.desCbcAlg.toString(), "SHA1");
+        digestByOid.put(Oid.sha256WithRsa.toString(), "SHA256");
+        digestByOid.put(Oid.sha384WithRsa.toString(), "SHA384");
+        digestByOid.put(Oid.sha512WithRsa.toString(), "SHA512");
+        digestByOid.put(Oid.dsaSha1Sig.toString(), "SHA1");
+        digestByOid.put(Oid.sha1WithDesAlg.toString(), "SHA1");
+        digestByOid.put(Oid.ecdsaSha1Alg.toString(), "SHA1");
+        digestByOid.put(Oid.ecdsaSha256Sig.toString(), "SHA256");
+        digestByOid.put(Oid.ecdsaSha384Sig.toString(), "SHA384");
+        digestByOid.put(Oid.ecdsaSha512Sig.toString(), "SHA512");
         // The set accepted for intermediate and end-entity certificates: SHA1 plus the three SHA-2
         // sizes.
         sha2DigestNames.add("SHA1");
@@ -301,15 +301,15 @@ public class CertProfileValidator
         // meets the name requirement. Business Category may be absent only under validator flag 1,
         // and the 27-month validity check runs last.
         X500Principal sub = cert.getSubjectX500Principal();
-        return KeyEncryptionUtil.hasAttribute(sub, ObjectIdentifier2.organizationNameAlt) &&
-               (KeyEncryptionUtil.hasAttribute(sub, ObjectIdentifier2.commonNameAlt) ||
-                KeyEncryptionUtil.hasExtension(cert, ObjectIdentifier2.subjectAltName))&&
+        return KeyEncryptionUtil.hasAttribute(sub, Oid.organizationNameAlt) &&
+               (KeyEncryptionUtil.hasAttribute(sub, Oid.commonNameAlt) ||
+                KeyEncryptionUtil.hasExtension(cert, Oid.subjectAltName))&&
                checkDirectoryString(sub, validatorFlags) &&
                hasRequiredNameAttributes(sub) &&
-               KeyEncryptionUtil.hasAttribute(sub, ObjectIdentifier2.serialNumberAlt) &&
-               KeyEncryptionUtil.hasAttribute(sub, ObjectIdentifier2.localityNameAlt) &&
-               KeyEncryptionUtil.hasAttribute(sub, ObjectIdentifier2.stateNameAlt) &&
-               KeyEncryptionUtil.hasAttribute(sub, ObjectIdentifier2.countryNameAlt) &&
+               KeyEncryptionUtil.hasAttribute(sub, Oid.serialNumberAlt) &&
+               KeyEncryptionUtil.hasAttribute(sub, Oid.localityNameAlt) &&
+               KeyEncryptionUtil.hasAttribute(sub, Oid.stateNameAlt) &&
+               KeyEncryptionUtil.hasAttribute(sub, Oid.countryNameAlt) &&
                isShortValidityPeriod(cert);
     }
 
@@ -331,7 +331,7 @@ public class CertProfileValidator
         /*
          * The certificate does not have a certificates policies extension.
          */
-        if (!KeyEncryptionUtil.hasExtension(cert, ObjectIdentifier2.certificatePolicies)) {
+        if (!KeyEncryptionUtil.hasExtension(cert, Oid.certificatePolicies)) {
             // This presence check must stay ahead of hasAllowedPolicy, which calls size() on the
             // decoded extension without a null check.
             return false;
@@ -370,8 +370,8 @@ public class CertProfileValidator
         // extension is ruled out. checkPolicyConstraintFlag returns true on every path, so it
         // never decides the result.
         return checkPolicyConstraintFlag(cert, validatorFlags) &&
-               KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.crlDistributionPoints) &&
-               !KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.ocspAccessMethod) &&
+               KeyEncryptionUtil.isNonCritical(cert, Oid.crlDistributionPoints) &&
+               !KeyEncryptionUtil.isCritical(cert, Oid.ocspAccessMethod) &&
                isPreCutoffCompliant(cert) &&
                checkPolicyMappingFlag(cert, validatorFlags) &&
                checkKeyUsageMode(cert, validatorFlags);
@@ -486,7 +486,7 @@ public class CertProfileValidator
          * extension.
          */
         return KeyEncryptionUtil.isCa(cert) &&
-               KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.basicConstraints);
+               KeyEncryptionUtil.isCritical(cert, Oid.basicConstraints);
     }
 
     /**
@@ -507,7 +507,7 @@ public class CertProfileValidator
          * Decode the certificate policies extension.
          */
         DerValue certPoliciesValue = KeyEncryptionUtil.getExtension(
-            cert, ObjectIdentifier2.certificatePolicies);
+            cert, Oid.certificatePolicies);
 
         // Each entry is a PolicyInformation, and the first whose policyIdentifier string is in
         // certPolicies wins. Entries in certPolicies must use the same string form as toString()
@@ -539,10 +539,10 @@ public class CertProfileValidator
     {
         // At least one of the two must be present and non-critical, and neither may be critical.
         // For example, a non-critical CRL DP paired with a critical OCSP extension fails.
-        return (KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.crlDistributionPoints) ||
-                KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.ocspAccessMethod)) &&
-               !KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.crlDistributionPoints) &&
-               !KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.ocspAccessMethod);
+        return (KeyEncryptionUtil.isNonCritical(cert, Oid.crlDistributionPoints) ||
+                KeyEncryptionUtil.isNonCritical(cert, Oid.ocspAccessMethod)) &&
+               !KeyEncryptionUtil.isCritical(cert, Oid.crlDistributionPoints) &&
+               !KeyEncryptionUtil.isCritical(cert, Oid.ocspAccessMethod);
     }
 
     /**
@@ -651,18 +651,18 @@ public class CertProfileValidator
         // Net rule: Jurisdiction of Country is always required, and Jurisdiction of
         // StateOrProvince is required only when Country of Citizenship is present.
         if (KeyEncryptionUtil.hasAttribute(
-            subject, ObjectIdentifier2.countryOfCitizenshipAlt)) {
+            subject, Oid.countryOfCitizenshipAlt)) {
             return KeyEncryptionUtil.hasAttribute(
-                subject, ObjectIdentifier2.jurisdictionStateAlt) &&
+                subject, Oid.jurisdictionStateAlt) &&
                 KeyEncryptionUtil.hasAttribute(
-                    subject, ObjectIdentifier2.jurisdictionCountryAlt);
+                    subject, Oid.jurisdictionCountryAlt);
         } else if (KeyEncryptionUtil.hasAttribute(
-            subject, ObjectIdentifier2.jurisdictionStateAlt)) {
+            subject, Oid.jurisdictionStateAlt)) {
             return KeyEncryptionUtil.hasAttribute(
-                subject, ObjectIdentifier2.jurisdictionCountryAlt);
+                subject, Oid.jurisdictionCountryAlt);
         } else {
             return KeyEncryptionUtil.hasAttribute(
-                subject, ObjectIdentifier2.jurisdictionCountryAlt);
+                subject, Oid.jurisdictionCountryAlt);
         }
     }
 
@@ -690,11 +690,11 @@ public class CertProfileValidator
                         Asn1OidType.OBJECT_IDENTIFIER, algParams, 0);
 
                 if (namedCurveFromCert.equals(
-                    ObjectIdentifier2.prime256v1Curve.getValue()) ||
+                    Oid.prime256v1Curve.getValue()) ||
                     namedCurveFromCert.equals(
-                        ObjectIdentifier2.secp384r1Curve.getValue()) ||
+                        Oid.secp384r1Curve.getValue()) ||
                         namedCurveFromCert.equals(
-                            ObjectIdentifier2.secp224r1Curve.getValue())) {
+                            Oid.secp224r1Curve.getValue())) {
                     keyCompliant = true;
                 }
             }
@@ -818,14 +818,14 @@ public class CertProfileValidator
         int validatorFlags)
     {
         if (KeyEncryptionUtil.hasAttribute(
-            subject, ObjectIdentifier2.businessCategoryAlt)) {
+            subject, Oid.businessCategoryAlt)) {
             // The decoded string must equal one of the four accepted values exactly, with case and
             // spacing significant.
             DerValue der =
                 Asn1Codec.decode(
                     "DirectoryString",
                     KeyEncryptionUtil.getAttribute(
-                        subject, ObjectIdentifier2.businessCategoryAlt).getEncoded(), 0);
+                        subject, Oid.businessCategoryAlt).getEncoded(), 0);
             String category = der.toString();
             if (category.equals(clause5bText) ||
                 category.equals(clause5cText) ||
@@ -859,10 +859,10 @@ public class CertProfileValidator
         // Without flag 4, or with flag 4 and a Key Usage that is not non-critical, only a critical
         // Key Usage passes.
         if ((validatorFlags & 4) != 0 &&
-            KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.keyUsage)) {
+            KeyEncryptionUtil.isNonCritical(cert, Oid.keyUsage)) {
             return true;
         } else {
-            if (KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.keyUsage)) {
+            if (KeyEncryptionUtil.isCritical(cert, Oid.keyUsage)) {
                 return true;
             }
         }
@@ -885,7 +885,7 @@ public class CertProfileValidator
     {
         if ((validatorFlags & 0x10) != 0) {
             if (KeyEncryptionUtil.hasExtension(
-                cert, ObjectIdentifier2.certificatePolicies)) {
+                cert, Oid.certificatePolicies)) {
                 return true;
             }
         } else {

@@ -100,70 +100,70 @@ public class CipherSpecs
         public final static CipherSpec AES128_CBC =
             new CipherSpec(
                 AES_ALG, AES_CBC_PARTS, 128, 16, ParamSpecType.IV_PARAM_SPEC,
-                ObjectIdentifier2.aes128Cbc);
+                Oid.aes128Cbc);
 
         public final static CipherSpec AES192_CBC    =
             new CipherSpec(
                 AES_ALG, AES_CBC_PARTS, 192, 16, ParamSpecType.IV_PARAM_SPEC,
-                ObjectIdentifier2.aes192Cbc);
+                Oid.aes192Cbc);
 
         public final static CipherSpec AES256_CBC    =
             new CipherSpec(
                 AES_ALG, AES_CBC_PARTS, 256, 16, ParamSpecType.IV_PARAM_SPEC,
-                ObjectIdentifier2.aes256Cbc);
+                Oid.aes256Cbc);
 
 
         public final static CipherSpec AES128_GCM =
             new CipherSpec(
                 AES_ALG, AES_GCM_PARTS, 128, 16, ParamSpecType.AES_GCM_NOPAD_IV_PARAM_SPEC,
-                ObjectIdentifier2.aes128Gcm);
+                Oid.aes128Gcm);
 
         public final static CipherSpec AES192_GCM    =
             new CipherSpec(
                 AES_ALG, AES_GCM_PARTS, 192, 16, ParamSpecType.AES_GCM_NOPAD_IV_PARAM_SPEC,
-                ObjectIdentifier2.aes192Gcm);
+                Oid.aes192Gcm);
 
         public final static CipherSpec AES256_GCM    =
             new CipherSpec(
                 AES_ALG, AES_GCM_PARTS, 256, 16, ParamSpecType.AES_GCM_NOPAD_IV_PARAM_SPEC,
-                ObjectIdentifier2.aes256Gcm);
+                Oid.aes256Gcm);
 
 
         public final static CipherSpec AES128_CCM =
             new CipherSpec(
                 AES_ALG, AES_CCM_PARTS, 128, 16, ParamSpecType.AES_CCM_NOPAD_IV_PARAM_SPEC,
-                ObjectIdentifier2.aes128Ccm);
+                Oid.aes128Ccm);
 
         public final static CipherSpec AES192_CCM    =
             new CipherSpec(
                 AES_ALG, AES_CCM_PARTS, 192, 16, ParamSpecType.AES_CCM_NOPAD_IV_PARAM_SPEC,
-                ObjectIdentifier2.aes192Ccm);
+                Oid.aes192Ccm);
 
         public final static CipherSpec AES256_CCM    =
             new CipherSpec(
                 AES_ALG, AES_CCM_PARTS, 256, 16, ParamSpecType.AES_CCM_NOPAD_IV_PARAM_SPEC,
-                ObjectIdentifier2.aes256Ccm);
+                Oid.aes256Ccm);
 
 
         public final static CipherSpec RC2_CBC =
             new CipherSpec(
                 RC2_ALG, RC2_MODE_PARTS, 128, 8, ParamSpecType.RC2_CBC_PKCS5_PARAM_SPEC,
-                ObjectIdentifier2.rc2Alg);
+                Oid.rc2Alg);
 
         public final static CipherSpec DES_CBC =
             new CipherSpec(
                 DES_ALG, DES_MODE_PARTS, 64, 8, ParamSpecType.IV_PARAM_SPEC,
-                ObjectIdentifier2.desCfb);
+                Oid.desCfb);
 
         public final static CipherSpec DESEDE192_CBC =
             new CipherSpec(
                 DESEDE_ALG, DESEDE_MODE_PARTS, 192, 8, ParamSpecType.IV_PARAM_SPEC,
-                ObjectIdentifier2.rc2Cbc);
+                Oid.rc2Cbc);
 
         public final static CipherSpec DESEDE128_CBC =
             new CipherSpec(
                 DESEDE_ALG, DESEDE_MODE_PARTS, 128, 8, ParamSpecType.IV_PARAM_SPEC,
-                ObjectIdentifier2.rc2Cbc);
+                Oid.rc2Cbc);
 
 
         private final int blockSize;
@@ -172,7 +172,7 @@ public class CipherSpecs
 
         private final String algName;
 
-        private final ObjectIdentifier2 oid;
+        private final Oid oid;
 
         private final ParamSpecType paramSpecType;
 
@@ -181,7 +181,7 @@ public class CipherSpecs
 
         public CipherSpec(
             String algName, String[] paramNames, int keySize, int blockSize, ParamSpecType type,
-            ObjectIdentifier2 oid)
+            Oid oid)
         {
             this.algName = algName;
 
@@ -245,7 +245,7 @@ public class CipherSpecs
             return null;
         }
 
-        public ObjectIdentifier2 getOid()
+        public Oid getOid()
         {
             return oid;
         }
@@ -268,7 +268,7 @@ public class CipherSpecs
         public void setKeySize(int s)
             throws CMSException
         {
-            if (oid == ObjectIdentifier2.rc2Alg)
+            if (oid == Oid.rc2Alg)
             {
                 if (s == 0)
                 {
@@ -324,62 +324,62 @@ public class CipherSpecs
     }
 
 
-    private static Map<ObjectIdentifier2, CipherSpec> buildAlgorithmByOid()
+    private static Map<Oid, CipherSpec> buildAlgorithmByOid()
     {
-        Map<ObjectIdentifier2, CipherSpec> algorithmByOid = new HashMap<ObjectIdentifier2, CipherSpec>();
+        Map<Oid, CipherSpec> algorithmByOid = new HashMap<Oid, CipherSpec>();
 
-        algorithmByOid.put(ObjectIdentifier2.aes128Cbc, CipherSpec.AES128_CBC);
-        algorithmByOid.put(ObjectIdentifier2.aes192Cbc, CipherSpec.AES192_CBC);
-        algorithmByOid.put(ObjectIdentifier2.aes256Cbc, CipherSpec.AES256_CBC);
+        algorithmByOid.put(Oid.aes128Cbc, CipherSpec.AES128_CBC);
+        algorithmByOid.put(Oid.aes192Cbc, CipherSpec.AES192_CBC);
+        algorithmByOid.put(Oid.aes256Cbc, CipherSpec.AES256_CBC);
 
-        algorithmByOid.put(ObjectIdentifier2.aes128Gcm, CipherSpec.AES128_GCM);
-        algorithmByOid.put(ObjectIdentifier2.aes192Gcm, CipherSpec.AES192_GCM);
-        algorithmByOid.put(ObjectIdentifier2.aes256Gcm, CipherSpec.AES256_GCM);
+        algorithmByOid.put(Oid.aes128Gcm, CipherSpec.AES128_GCM);
+        algorithmByOid.put(Oid.aes192Gcm, CipherSpec.AES192_GCM);
+        algorithmByOid.put(Oid.aes256Gcm, CipherSpec.AES256_GCM);
 
-        algorithmByOid.put(ObjectIdentifier2.aes128Ccm, CipherSpec.AES128_CCM);
-        algorithmByOid.put(ObjectIdentifier2.aes192Ccm, CipherSpec.AES192_CCM);
-        algorithmByOid.put(ObjectIdentifier2.aes256Ccm, CipherSpec.AES256_CCM);
+        algorithmByOid.put(Oid.aes128Ccm, CipherSpec.AES128_CCM);
+        algorithmByOid.put(Oid.aes192Ccm, CipherSpec.AES192_CCM);
+        algorithmByOid.put(Oid.aes256Ccm, CipherSpec.AES256_CCM);
 
-        algorithmByOid.put(ObjectIdentifier2.rc2Cbc, CipherSpec.DESEDE192_CBC);
-        algorithmByOid.put(ObjectIdentifier2.desCfb, CipherSpec.DES_CBC);
-        algorithmByOid.put(ObjectIdentifier2.rc2Alg, CipherSpec.RC2_CBC);
+        algorithmByOid.put(Oid.rc2Cbc, CipherSpec.DESEDE192_CBC);
+        algorithmByOid.put(Oid.desCfb, CipherSpec.DES_CBC);
+        algorithmByOid.put(Oid.rc2Alg, CipherSpec.RC2_CBC);
 
         return algorithmByOid;
     }
 
 
-    private static Map<ObjectIdentifier2, Integer> buildKeySizeByOid()
+    private static Map<Oid, Integer> buildKeySizeByOid()
     {
-        Map<ObjectIdentifier2, Integer> keySizeByOid = new HashMap<ObjectIdentifier2, Integer>();
+        Map<Oid, Integer> keySizeByOid = new HashMap<Oid, Integer>();
 
-        keySizeByOid.put(ObjectIdentifier2.aes128Wrap, 128);
-        keySizeByOid.put(ObjectIdentifier2.aes192Wrap, 192);
-        keySizeByOid.put(ObjectIdentifier2.aes256Wrap2, 256);
+        keySizeByOid.put(Oid.aes128Wrap, 128);
+        keySizeByOid.put(Oid.aes192Wrap, 192);
+        keySizeByOid.put(Oid.aes256Wrap2, 256);
 
-        keySizeByOid.put(ObjectIdentifier2.smimeCipherAlg, 128);
-        keySizeByOid.put(ObjectIdentifier2.smimeEncAlg, 192);
+        keySizeByOid.put(Oid.smimeCipherAlg, 128);
+        keySizeByOid.put(Oid.smimeEncAlg, 192);
 
         return keySizeByOid;
     }
 
 
-    private static Map<String, ObjectIdentifier2> buildOidByName()
+    private static Map<String, Oid> buildOidByName()
     {
-        Map<String, ObjectIdentifier2> oidByName = new HashMap<String, ObjectIdentifier2>();
+        Map<String, Oid> oidByName = new HashMap<String, Oid>();
 
-        oidByName.put("RSA", ObjectIdentifier2.rsaPublicKeyAlt);
-        oidByName.put("RSA/ECB/OAEPWITHSHA1ANDMGF1PADDING", ObjectIdentifier2.rsaWithMd5Alt);
-        oidByName.put("RSA/ECB/OAEPWITHSHA256ANDMGF1PADDING", ObjectIdentifier2.rsaWithMd5Alt);
-        oidByName.put("RSA/ECB/OAEPWITHSHA512ANDMGF1PADDING", ObjectIdentifier2.rsaWithMd5Alt);
+        oidByName.put("RSA", Oid.rsaPublicKeyAlt);
+        oidByName.put("RSA/ECB/OAEPWITHSHA1ANDMGF1PADDING", Oid.rsaWithMd5Alt);
+        oidByName.put("RSA/ECB/OAEPWITHSHA256ANDMGF1PADDING", Oid.rsaWithMd5Alt);
+        oidByName.put("RSA/ECB/OAEPWITHSHA512ANDMGF1PADDING", Oid.rsaWithMd5Alt);
 
         return oidByName;
     }
 
 
     private static final Map<String, CipherSpec> ALGORITHM_BY_NAME = buildAlgorithmByName();
-    private static final Map<ObjectIdentifier2, CipherSpec> ALGORITHM_BY_OID = buildAlgorithmByOid();
-    private static final Map<ObjectIdentifier2, Integer> KEY_SIZE_BY_OID = buildKeySizeByOid();
-    private static final Map<String, ObjectIdentifier2> OID_BY_NAME = buildOidByName();
+    private static final Map<Oid, CipherSpec> ALGORITHM_BY_OID = buildAlgorithmByOid();
+    private static final Map<Oid, Integer> KEY_SIZE_BY_OID = buildKeySizeByOid();
+    private static final Map<String, Oid> OID_BY_NAME = buildOidByName();
 
     /**
      * Find the cipher specification for an object identifier.
@@ -388,7 +388,7 @@ public class CipherSpecs
      *
      * @return a cipher spec, if one matches, null otherwise.
      */
-    public static CipherSpec findAlgorithm(ObjectIdentifier2 oid)
+    public static CipherSpec findAlgorithm(Oid oid)
     {
         return ALGORITHM_BY_OID.get(oid);
     }
@@ -489,7 +489,7 @@ public class CipherSpecs
     }
 
     public static DerValue encodeAlgorithmIdentifier(
-        ObjectIdentifier2 oid,
+        Oid oid,
         AlgorithmParameterSpec params,
         byte[] iv)
     {
@@ -499,12 +499,12 @@ public class CipherSpecs
             "AlgorithmIdentifier", oid.getValue(), derParams);
     }
 
-    public static int keySize(ObjectIdentifier2 cipherOID)
+    public static int keySize(Oid cipherOID)
     {
         return KEY_SIZE_BY_OID.get(cipherOID);
     }
 
-    public static ObjectIdentifier2 oidFor(String algName)
+    public static Oid oidFor(String algName)
     {
         return OID_BY_NAME.get(algName.toUpperCase());
     }

@@ -233,7 +233,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 			if (protector instanceof PbmacProtection) {
 				/* only one algorithm is supported */
 				if (!protectionAlgorithm.getOid().equals(
-					ObjectIdentifier2.mozillaSigAlg)) {
+					Oid.mozillaSigAlg)) {
 					throw new CMPInvalidResponseException(
 						"Protection algorithm in response was not supported "
 							+ "for Shared Secret protection. Found :"
@@ -264,7 +264,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 				 */
 				DerValue owfValue = params.getChild(1);
 				if (!((ObjectIdentifier)owfValue.getChild(0)).equals(
-					ObjectIdentifier2.sha1Alg.getValue())) {
+					Oid.sha1Alg.getValue())) {
 					throw new CMPInvalidResponseException(
 						"Protection algorithm OWF parameter "
 							+ "not supported for PBM protection.");
@@ -280,7 +280,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 				ObjectIdentifier macOid =
 					(ObjectIdentifier) macVal.getChild(0);
 
-				if (!macOid.equals(ObjectIdentifier2.pkixHashAlg.getValue())) {
+				if (!macOid.equals(Oid.pkixHashAlg.getValue())) {
 					throw new CMPInvalidResponseException(
 						"Protection algorithm MAC parameter not "
 							+ "supported for PBM protection.");

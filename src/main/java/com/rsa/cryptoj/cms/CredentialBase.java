@@ -36,7 +36,7 @@ public abstract class CredentialBase
      */
     byte[] subjectKeyId(X509Certificate cert)
     {
-        byte[] skidbytes = KeyEncryptionUtil.getExtensionValue(cert, ObjectIdentifier2.subjectKeyId);
+        byte[] skidbytes = KeyEncryptionUtil.getExtensionValue(cert, Oid.subjectKeyId);
         byte[] keyidentifier;
         
         if (skidbytes != null)
@@ -65,7 +65,7 @@ public abstract class CredentialBase
      */
     byte[] authorityKeyId(X509Certificate cert)
     {
-        byte[] akibytes = KeyEncryptionUtil.getExtensionValue(cert, ObjectIdentifier2.authorityKeyId);
+        byte[] akibytes = KeyEncryptionUtil.getExtensionValue(cert, Oid.authorityKeyId);
         byte[] authoritykeyids = null;
         if (akibytes != null)
         {

@@ -57,7 +57,7 @@ public class CrlDpRevocationChecker extends CrlRevocationChecker
    public RevocationResult checkRevocationStatus(X509Certificate subject,
       IssuerInfo issuer, Date validityDate) throws InvalidAlgorithmParameterException
    {
-      DerValue crlDps = KeyEncryptionUtil.getExtension(subject, ObjectIdentifier2.crlDistributionPoints);
+      DerValue crlDps = KeyEncryptionUtil.getExtension(subject, Oid.crlDistributionPoints);
       if((crlDps == null) || (crlDps.getChildCount() == 0))
       {
          // Status codes as used here: 0 is good, 1 is revoked, 2 is unknown.
@@ -80,20 +80,20 @@ public class CrlDpRevocationChecker extends CrlRevocationChecker
          {
             return new RevocationResult(1,
                "Certificate has been revoked: reason " + CrlReasonNames.NAMES.get(reason) + "." +
-                  subjectDescription(subject), ObjectIdentifier2.crlDistributionPoints);
+                  subjectDescription(subject), Oid.crlDistributionPoints);
          }
 
          if(reasons.isAllReasons())
          {
             return new RevocationResult(0, null,
-               ObjectIdentifier2.crlDistributionPoints);
+               Oid.crlDistributionPoints);
          }
       }
 
       // No distribution point gave a usable answer.
       return new RevocationResult(2,
          "Certificate revocation status unknown: No valid response from defined CRLDPs." +
-            subjectDescription(subject), ObjectIdentifier2.crlDistributionPoints);
+            subjectDescription(subject), Oid.crlDistributionPoints);
    }
 
 

@@ -104,7 +104,7 @@ public class CrlRevocationChecker implements RevocationChecker {
                                                   IssuerInfo uCert,
                                                   Date date) throws InvalidAlgorithmParameterException {
         DerValue distributionPointsValue = KeyEncryptionUtil.getExtension(subjectCertificate,
-                ObjectIdentifier2.crlDistributionPoints);
+                Oid.crlDistributionPoints);
 
         // A certificate without the extension gets zero distribution points rather than an error.
         int dpCount = distributionPointsValue == null ? 0 : distributionPointsValue.getChildCount();
@@ -128,14 +128,14 @@ public class CrlRevocationChecker implements RevocationChecker {
                         1,
                         REVOKED_MESSAGE_PREFIX + CrlReasonNames.NAMES.get(reason)
                                 + "." + subjectDescription(subjectCertificate),
-                        ObjectIdentifier2.crlDistributionPoints);
+                        Oid.crlDistributionPoints);
             }
 
             if (coveredReasons.isAllReasons()) {
 
                 // The certificate is not revoked for any reason, so we are done.
                 return new RevocationResult(
-                        0, null, ObjectIdentifier2.crlDistributionPoints);
+                        0, null, Oid.crlDistributionPoints);
             }
         }
 
@@ -156,7 +156,7 @@ public class CrlRevocationChecker implements RevocationChecker {
                     1,
                     REVOKED_MESSAGE_PREFIX + CrlReasonNames.NAMES.get(reason)
                             + "." + subjectDescription(subjectCertificate),
-                    ObjectIdentifier2.crlDistributionPoints);
+                    Oid.crlDistributionPoints);
         }
 
         // Falling through with reasons still uncovered yields status 2, carrying failureReason
@@ -165,7 +165,7 @@ public class CrlRevocationChecker implements RevocationChecker {
 
             // The certificate is not revoked for any reason, so we are done.
             return new RevocationResult(
-                    0, null, ObjectIdentifier2.crlDistributionPoints);
+                    0, null, Oid.crlDistributionPoints);
         }
 
         // We could not determine the revocation status of each reason code.
@@ -173,7 +173,7 @@ public class CrlRevocationChecker implements RevocationChecker {
                 2,
                 "Certificate revocation status unknown: "
                         + failureReason + subjectDescription(subjectCertificate),
-                ObjectIdentifier2.crlDistributionPoints);
+                Oid.crlDistributionPoints);
     }
 
     String subjectDescription(X509Certificate certificate) {
@@ -292,7 +292,7 @@ public class CrlRevocationChecker implements RevocationChecker {
 
             // Check if the CRL is in scope.
             DerValue currentCrlDpValue = KeyEncryptionUtil.getExtension(currentCrl,
-                    ObjectIdentifier2.holdInstructionCode);
+                    Oid.holdInstructionCode);
 
             if (!isCrlInScope(crlIssuer,
                     currentCrlDpValue,
@@ -378,7 +378,7 @@ public class CrlRevocationChecker implements RevocationChecker {
         } else {
             TaggedIntegerValue crlReasonCode =
                 (TaggedIntegerValue) KeyEncryptionUtil.getExtension(crlCertEntry,
-                    ObjectIdentifier2.keyAttributes);
+                    Oid.keyAttributes);
 
             // If we find a crlEntryExtension, use that value. Otherwise, default to REASON_NONE.
             if (crlReasonCode == null) {
@@ -678,7 +678,7 @@ public class CrlRevocationChecker implements RevocationChecker {
 
         byte[] akiExt = KeyEncryptionUtil.getAuthorityKeyId(crl);
         byte[] skiExt = KeyEncryptionUtil.getExtensionValue(
-                certificate, ObjectIdentifier2.subjectKeyId);
+                certificate, Oid.subjectKeyId);
 
         return Arrays.equals(akiExt, skiExt);
     }

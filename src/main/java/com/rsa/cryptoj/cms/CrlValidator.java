@@ -27,25 +27,25 @@ public abstract class CrlValidator {
     /**
      * List of extension types that can be created via the API
      */
-    private static final List<ObjectIdentifier2> crlExtensionTypes =
+    private static final List<Oid> crlExtensionTypes =
         Collections.unmodifiableList(Arrays.asList(
-        	ObjectIdentifier2.authorityKeyId,
-        	ObjectIdentifier2.issuerAltName,
-        	ObjectIdentifier2.subjectKeyIdAlt,
-        	ObjectIdentifier2.certificateIssuer,
-        	ObjectIdentifier2.holdInstructionCode,
-        	ObjectIdentifier2.freshestCrl,
-        	ObjectIdentifier2.ocspAccessMethod));
+        	Oid.authorityKeyId,
+        	Oid.issuerAltName,
+        	Oid.subjectKeyIdAlt,
+        	Oid.certificateIssuer,
+        	Oid.holdInstructionCode,
+        	Oid.freshestCrl,
+        	Oid.ocspAccessMethod));
 
     /**
      * List of CRL entry extension types that can be created via the
      * API
      */
-    private static final List<ObjectIdentifier2> entryExtensionTypes =
+    private static final List<Oid> entryExtensionTypes =
         Collections.unmodifiableList(Arrays.asList(
-        	ObjectIdentifier2.keyAttributes,
-        	ObjectIdentifier2.policyMappingAlt,
-        	ObjectIdentifier2.invalidityDate));
+        	Oid.keyAttributes,
+        	Oid.policyMappingAlt,
+        	Oid.invalidityDate));
 
     /** Validation Implementation */
     public abstract void validate(IssuerInformation issuerInfo, CRLCreationParameterSpec crlParams,
@@ -69,17 +69,17 @@ public abstract class CrlValidator {
      *             unknown extension is marked as critical
      */
     static void validateExtensions(List<byte[]> extensionsToValidate, int category,
-                                           List<ObjectIdentifier2> cannotBePresent)
+                                           List<Oid> cannotBePresent)
             throws CRLCreationException {
         // Each entry is decoded independently, and an empty list passes without error. A decoding
         // failure in Asn1Codec propagates unchanged and is not wrapped in CRLCreationException.
         for (byte[] xt : extensionsToValidate) {
             DerValue dv = Asn1Codec.decode("Extension", xt, 0);
             Extension ext = new Extension(dv, category);
-            ObjectIdentifier2 extId = ext.getOid();
+            Oid extId = ext.getOid();
             // A type that has a dedicated setter is rejected when it arrives as raw bytes, because
             // its contents could not be checked by the rules in validateCrl. Equality here depends
-            // on ObjectIdentifier2 comparing by value.
+            // on Oid comparing by value.
             if (cannotBePresent.contains(extId)) {
                 throw new CRLCreationException ("An extension that can be created via the API has been encoded," +
                         " hence validation is not possible: " + ext);

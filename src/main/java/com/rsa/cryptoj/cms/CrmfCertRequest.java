@@ -215,7 +215,7 @@ public class CrmfCertRequest implements CertRequest {
     DerValue namesChild = encryptedKey.getChild(1);
     if (namesChild != null) {
       AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(namesChild);
-      ObjectIdentifier2 algorithm = algorithmId.getOid();
+      Oid algorithm = algorithmId.getOid();
       byte[] params = algorithmId.getParameterBytes();
       AlgorithmSpecs.CipherInfo cipherInfo =
           AlgorithmSpecs.applyCfbParameters(algorithm, params);
@@ -297,7 +297,7 @@ public class CrmfCertRequest implements CertRequest {
         // Only this OID's parameters are parsed as PBMParameter, with the salt from child 0 and
         // the iteration count from child 2. Any other MAC algorithm runs with an empty salt and
         // macIterations left at 0.
-        if (macAlgNode.getOid().equals(ObjectIdentifier2.mozillaSigAlg)) {
+        if (macAlgNode.getOid().equals(Oid.mozillaSigAlg)) {
           DerValue mozillaSigParam = Asn1Codec.parse("PBMParameter",
                                                      macAlgNode.getParameterBytes(), 0);
           Asn1Digest macDigest = (Asn1Digest) mozillaSigParam.getChild(0);
@@ -368,7 +368,7 @@ public class CrmfCertRequest implements CertRequest {
       }
       X500Principal newSubject;
 
-      if (!KeyEncryptionUtil.hasAttribute(subject, ObjectIdentifier2.serialNumber)) {
+      if (!KeyEncryptionUtil.hasAttribute(subject, Oid.serialNumber)) {
         newSubject = KeyEncryptionUtil.withSerialNumber(certTemplate.getSubject());
       } else {
         newSubject = subject;
@@ -511,15 +511,15 @@ public class CrmfCertRequest implements CertRequest {
           Asn1Codec.build("PKMACValue",
                           new Object[] {
                               new Object[] {
-                                  ObjectIdentifier2.mozillaSigAlg.getValue(),
+                                  Oid.mozillaSigAlg.getValue(),
                                   Asn1Codec.build(
                                       "PBMParameter",
                                       new Object[] {
                                           macSalt,
-                                          new Object[] {ObjectIdentifier2.sha1Alg.getValue(),
+                                          new Object[] {Oid.sha1Alg.getValue(),
                                                         new NullValue()},
                                           signingKey.getMacIterationCount(),
-                                          new Object[] {ObjectIdentifier2.pkixHashAlg.getValue(),
+                                          new Object[] {Oid.pkixHashAlg.getValue(),
                                                         new NullValue()}
                                       })},
                               macValue});
@@ -626,7 +626,7 @@ public class CrmfCertRequest implements CertRequest {
 
   private DerValue buildSigningKey(final DerValue signingInput, final String sigAlg,
                                    final byte[] signature) {
-    ObjectIdentifier2 signingOid = AlgorithmRegistry.getSignatureOid(sigAlg);
+    Oid signingOid = AlgorithmRegistry.getSignatureOid(sigAlg);
     // signingInput is null when the subject is set, which leaves poposkInput out. Algorithm
     // parameters are always encoded as NULL.
     Object[] elements = new Object[] {signingInput,

@@ -439,7 +439,7 @@ public class DeviceCertificate extends X509Certificate {
         // PSS parameters from the to-be-signed part are applied only for the RSASSA-PSS
         // identifier, and only when they were decoded. A rejected parameter set counts as a failed
         // verification.
-        if (sigAlgId.getOid().equals(ObjectIdentifier2.rsaSsaPssAlg)
+        if (sigAlgId.getOid().equals(Oid.rsaSsaPssAlg)
             && this.tbsCertificate.getAlgorithmParameterSpec() != null) {
 
             try {

@@ -20,16 +20,16 @@ public final class DhCmsKdf {
   /**
    * Only SHA-1 is accepted as the digest. A null or any other digest raises CMSException.
    */
-  public static byte[] deriveKey(ObjectIdentifier2 keyAlg, byte[] partyInfo, byte[] sharedSecret, int keyLen, ObjectIdentifier2 digestAlgorithm, CryptoState state) throws CMSException {
+  public static byte[] deriveKey(Oid keyAlg, byte[] partyInfo, byte[] sharedSecret, int keyLen, Oid digestAlgorithm, CryptoState state) throws CMSException {
     if (digestAlgorithm == null)
       throw new CMSException(DIGEST_NULL_MSG);
-    if (digestAlgorithm.equals(ObjectIdentifier2.sha1Alg))
+    if (digestAlgorithm.equals(Oid.sha1Alg))
       return derive(keyAlg, partyInfo, sharedSecret, keyLen, SHA1_NAME, state);
     
     throw new CMSException(UNSUPPORTED_DIGEST_MSG);
   }
   
-  private static byte[] derive(ObjectIdentifier2 keyAlg, byte[] partyInfo, byte[] sharedSecret, int keyLen, String mdStr, CryptoState state) throws CMSException {
+  private static byte[] derive(Oid keyAlg, byte[] partyInfo, byte[] sharedSecret, int keyLen, String mdStr, CryptoState state) throws CMSException {
     final DigestEngine hashFn;
     try {
       hashFn = AlgorithmFactory.getMessageDigest(mdStr, state, CertEncoding.registeredAlgorithms);
@@ -69,7 +69,7 @@ public final class DhCmsKdf {
     return ret;
   }
   
-  private static byte[] buildOtherInfo(ObjectIdentifier2 keyAlg, byte[] partyInfo, 
+  private static byte[] buildOtherInfo(Oid keyAlg, byte[] partyInfo, 
                                        int keyLen, byte[] sz_buffer) {
     final DerValue keySpecificInfo = Asn1Codec.buildNamed("KeySpecificInfo", 
                                                           new Object[]{ keyAlg.getValue(), 

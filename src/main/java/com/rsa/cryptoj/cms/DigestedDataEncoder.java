@@ -19,7 +19,7 @@ public class DigestedDataEncoder extends Encoder {
      * DigestComputingStream and to computeDigest at close.
      */
     private final String digestName;
-    private final ObjectIdentifier2 digester;
+    private final Oid digester;
     private DigestComputingStream contentStream;
     private ObjectIdentifier contentType;
 

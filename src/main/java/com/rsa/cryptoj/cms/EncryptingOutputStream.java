@@ -150,7 +150,7 @@ public class EncryptingOutputStream extends OpenCheckOutputStream {
   /**
    * @return the algorithm identifier
    */
-  public ObjectIdentifier2 getCipherName() {
+  public Oid getCipherName() {
     return algorithm.getOid();
   }
 

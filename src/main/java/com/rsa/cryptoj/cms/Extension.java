@@ -7,7 +7,7 @@ package com.rsa.cryptoj.cms;
  */
 class Extension
 {
-	private final ObjectIdentifier2 oid;
+	private final Oid oid;
 	private boolean critical;
 	private final Asn1Digest value;
 	//If extension came from code, it is null, 
@@ -28,7 +28,7 @@ class Extension
 
 	}
 
-	Extension(ObjectIdentifier2 oid, boolean critical, byte[] value)
+	Extension(Oid oid, boolean critical, byte[] value)
 	{
 		this.oid = oid;
 		this.critical = critical;
@@ -63,7 +63,7 @@ class Extension
 		return Asn1Codec.encode(this.toSequence());
 	}
 
-	public ObjectIdentifier2 getOid()
+	public Oid getOid()
 	{
 		return oid;
 	}

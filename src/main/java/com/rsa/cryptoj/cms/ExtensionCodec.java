@@ -39,14 +39,14 @@ public class ExtensionCodec
 	/**
 	 * Never sets the critical flag, so every extension built here is non-critical.
 	 */
-	private static DerValue encodeExtension(ObjectIdentifier2 oid, DerValue value) 
+	private static DerValue encodeExtension(Oid oid, DerValue value) 
 	{
 		return Asn1Codec.build("Extension", new Object[] {oid.getValue(), null, 
 				Asn1Codec.toBytes(value)});
 	}
 	
 	// The critical flag is left out (DEFAULT FALSE) unless the extension is critical.
-	private static DerValue encodeExtensionWithCritical(ObjectIdentifier2 oid, 
+	private static DerValue encodeExtensionWithCritical(Oid oid, 
 			boolean critical, 
 			DerValue value) 
 	{
@@ -69,7 +69,7 @@ public class ExtensionCodec
 		Set crit= crlExtensionSpec.getCriticalExtOIDS();
 		if(crlExtensionSpec.getAuthKeyId() != null)
 		{
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.authorityKeyId, 
+			l.add(encodeExtensionWithCritical(Oid.authorityKeyId, 
 					crit.contains(ObjectID.AUTH_KEY_ID_EXTN), 
 					crlExtensionSpec.getAuthKeyId().getASN1Value()));	
 		}
@@ -77,34 +77,34 @@ public class ExtensionCodec
 		{
 			DerValue value = Asn1Codec.build("BaseCRLNumber", 
 					crlExtensionSpec.getBaseCRLNumber());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.certificateIssuer, 
+			l.add(encodeExtensionWithCritical(Oid.certificateIssuer, 
 					crit.contains(ObjectID.DELTA_CRL_INDICATOR_EXTN), value));
 		}
 		if(crlExtensionSpec.getCRLNumber() != null)
 		{
 			DerValue value = Asn1Codec.build("CRLNumber", 
 					crlExtensionSpec.getCRLNumber());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.subjectKeyIdAlt, 
+			l.add(encodeExtensionWithCritical(Oid.subjectKeyIdAlt, 
 					crit.contains(ObjectID.CRL_NUMBER_EXTN),  value));
 		}
 		if(crlExtensionSpec.getFreshestCRL() != null)
 		{
 			DerValue value = encodeFreshestCrl(crlExtensionSpec.getFreshestCRL());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.freshestCrl, 
+			l.add(encodeExtensionWithCritical(Oid.freshestCrl, 
 					crit.contains(ObjectID.FRESHEST_CRL_EXTN), value));
 		}
 		if(crlExtensionSpec.getAuthorityAccessInformation() != null)
 		{
 			DerValue value = encodeAuthorityInfoAccess(
 					crlExtensionSpec.getAuthorityAccessInformation());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.ocspAccessMethod, 
+			l.add(encodeExtensionWithCritical(Oid.ocspAccessMethod, 
 					crit.contains(ObjectID.AUTH_INFO_ACCESS_EXTN), value));
 		}
 		if(crlExtensionSpec.getIssuerAlternativeNames() != null)
 		{
 			DerValue value = encodeIssuerAltNames(crlExtensionSpec.getIssuerAlternativeNames());
 			l.add(encodeExtensionWithCritical(
-					ObjectIdentifier2.issuerAltName, 
+					Oid.issuerAltName, 
 					crit.contains(ObjectID.ISSUER_ALT_NAME_EXTN), 
 					value));
 		}
@@ -113,7 +113,7 @@ public class ExtensionCodec
 			DerValue value = 
 				crlExtensionSpec.getIssuingDistributionPoint().getASN1Value();
 			l.add(encodeExtensionWithCritical(
-					ObjectIdentifier2.holdInstructionCode, 
+					Oid.holdInstructionCode, 
 					crit.contains(ObjectID.ISSUING_DIST_POINT_EXTN), 
 					value));
 		}
@@ -143,14 +143,14 @@ public class ExtensionCodec
 		{
 			DerValue value = new GeneralizedTimeValue(
 					crlExtensionSpec.getInvalidityDate());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.policyMappingAlt, 
+			l.add(encodeExtensionWithCritical(Oid.policyMappingAlt, 
 					crit.contains(ObjectID.INVALIDITY_DATE_EXTN), value));	
 		}
 		// -1 means no reason code. Any other value, including 0, produces a CRLReason extension.
 		if(crlExtensionSpec.getCRLReason() != -1)
 		{
 			DerValue value = Asn1Codec.build("CRLReason", crlExtensionSpec.getCRLReason());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.keyAttributes, 
+			l.add(encodeExtensionWithCritical(Oid.keyAttributes, 
 					crit.contains(ObjectID.REASON_EXTN), 
 					value));	
 		}
@@ -158,7 +158,7 @@ public class ExtensionCodec
 		{
 			DerValue value = 
 				encodeCertificateIssuer(crlExtensionSpec.getCertificateIssuers());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.invalidityDate, 
+			l.add(encodeExtensionWithCritical(Oid.invalidityDate, 
 					crit.contains(ObjectID.CERT_ISSUER_EXTN), value));
 		}
 		List otherExtensions = crlExtensionSpec.getOtherExtensions();
@@ -198,20 +198,20 @@ public class ExtensionCodec
 		if(keyUsage != null)
 		{
 			DerValue value = Asn1Codec.build("KeyUsage", keyUsage);
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.keyUsage, 
+			l.add(encodeExtensionWithCritical(Oid.keyUsage, 
 					crit.contains(ObjectID.KEY_USAGE_EXTN), value));
 		}
 		if(x509ExtensionSpec.isBasicConstraintsSpecified())
 		{
 			DerValue value = encodeBasicConstraints(x509ExtensionSpec.getBasicConstraints());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.basicConstraints, 
+			l.add(encodeExtensionWithCritical(Oid.basicConstraints, 
 					crit.contains(ObjectID.BASIC_CONSTRAINTS_EXTN), value));
 		}
 		if(x509ExtensionSpec.getInhibitAnyPolicy() != -1)
 		{
 			DerValue value = Asn1Codec.build("InhibitAnyPolicy", 
 					x509ExtensionSpec.getInhibitAnyPolicy());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.inhibitAnyPolicy, 
+			l.add(encodeExtensionWithCritical(Oid.inhibitAnyPolicy, 
 					crit.contains(ObjectID.INHIBIT_ANY_POLICY_EXTN), value));
 		}
 		// Policy constraints is emitted when either field is set. The unset field is omitted
@@ -221,27 +221,27 @@ public class ExtensionCodec
 			DerValue value = encodePolicyConstraints(
 					x509ExtensionSpec.getInhibitPolicyMapping(), 
 					x509ExtensionSpec.getRequireExplicitPolicy());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.policyConstraints, 
+			l.add(encodeExtensionWithCritical(Oid.policyConstraints, 
 					crit.contains(ObjectID.POLICY_CONSTRAINTS_EXTN), value));
 		}
 		if(x509ExtensionSpec.getPolicyMappings() != null)
 		{
 			DerValue value = 
 				encodePolicyMappings(x509ExtensionSpec.getPolicyMappings());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.policyMappings, 
+			l.add(encodeExtensionWithCritical(Oid.policyMappings, 
 					crit.contains(ObjectID.POLICY_MAPPINGS_EXTN), value));
 		}
 		if(x509ExtensionSpec.getCertificatePolicies() != null)
 		{
 			DerValue value = 
 				encodeCertificatePolicies(x509ExtensionSpec.getCertificatePolicies());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.certificatePolicies, 
+			l.add(encodeExtensionWithCritical(Oid.certificatePolicies, 
 					crit.contains(ObjectID.CERT_POLICIES_EXTN), value));
 		}
 		if(x509ExtensionSpec.getExtendedKeyUsage() != null)
 		{
 			DerValue value = encodeExtKeyUsage(x509ExtensionSpec.getExtendedKeyUsage());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.extKeyUsage, 
+			l.add(encodeExtensionWithCritical(Oid.extKeyUsage, 
 					crit.contains(ObjectID.EXTENDED_KEY_USAGE_EXTN), value));
 		}
 		// Name constraints is emitted when either subtree list is present. A null list is left
@@ -250,14 +250,14 @@ public class ExtensionCodec
 		{
 			DerValue value = encodeNameConstraints(x509ExtensionSpec.getNameConstraintsPermitted(), 
 					x509ExtensionSpec.getNameConstraintsExcluded());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.nameConstraints, 
+			l.add(encodeExtensionWithCritical(Oid.nameConstraints, 
 					crit.contains(ObjectID.NAME_CONSTRAINTS_EXTN), value));
 		}
 		if(x509ExtensionSpec.getSubjectAlternativeNames() != null)
 		{
 			DerValue value = 
 				encodeSubjectAltNames(x509ExtensionSpec.getSubjectAlternativeNames());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.subjectAltName, 
+			l.add(encodeExtensionWithCritical(Oid.subjectAltName, 
 					crit.contains(ObjectID.SUBJECT_ALT_NAME_EXTN), value));
 		}
 		List subjectDirectoryAttributes 
@@ -265,26 +265,26 @@ public class ExtensionCodec
 		if(subjectDirectoryAttributes != null)
 		{
 			DerValue value = encodeSubjectDirectoryAttributes(subjectDirectoryAttributes);
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.subjectDirAttrs, 
+			l.add(encodeExtensionWithCritical(Oid.subjectDirAttrs, 
 					crit.contains(ObjectID.SUBJECT_DIR_ATTR_EXTN), value));
 		}
 		if(x509ExtensionSpec.getAuthorityKeyIdentifier() != null)
 		{
 			DerValue value = x509ExtensionSpec.getAuthorityKeyIdentifier().getASN1Value();
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.authorityKeyId, 
+			l.add(encodeExtensionWithCritical(Oid.authorityKeyId, 
 					crit.contains(ObjectID.AUTH_KEY_ID_EXTN), value));
 		}
 		if(x509ExtensionSpec.getSubjectKeyIdentifier() != null)
 		{
 			DerValue value = 
 				Asn1Codec.build("SubjectKeyIdentifier", (Object)x509ExtensionSpec.getSubjectKeyIdentifier());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.subjectKeyId, 
+			l.add(encodeExtensionWithCritical(Oid.subjectKeyId, 
 					crit.contains(ObjectID.SUBJECT_KEY_ID_EXTN), value));
 		}
 		if(x509ExtensionSpec.getIssuerAlternativeNames() != null)
 		{
 			DerValue value = encodeIssuerAltNames(x509ExtensionSpec.getIssuerAlternativeNames());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.issuerAltName, 
+			l.add(encodeExtensionWithCritical(Oid.issuerAltName, 
 					crit.contains(ObjectID.ISSUER_ALT_NAME_EXTN), 
 					value));
 		}
@@ -292,25 +292,25 @@ public class ExtensionCodec
 		{
 			DerValue value = encodeCrlDistributionPoints(x509ExtensionSpec.getCrlDistributionPoint());
 			l.add(encodeExtensionWithCritical(
-					ObjectIdentifier2.crlDistributionPoints, 
+					Oid.crlDistributionPoints, 
 					crit.contains(ObjectID.CRL_DIST_POINTS_EXTN), value));
 		}
 		if(x509ExtensionSpec.getFreshestCRL() != null)
 		{
 			DerValue value = encodeFreshestCrl(x509ExtensionSpec.getFreshestCRL());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.freshestCrl, 
+			l.add(encodeExtensionWithCritical(Oid.freshestCrl, 
 					crit.contains(ObjectID.FRESHEST_CRL_EXTN), value));
 		}
 		if(x509ExtensionSpec.getAuthorityAccessInformation() != null)
 		{
 			DerValue value = encodeAuthorityInfoAccess(x509ExtensionSpec.getAuthorityAccessInformation());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.ocspAccessMethod, 
+			l.add(encodeExtensionWithCritical(Oid.ocspAccessMethod, 
 					crit.contains(ObjectID.AUTH_INFO_ACCESS_EXTN), value));
 		}
 		if(x509ExtensionSpec.getSubjectAccessInformation() != null)
 		{
 			DerValue value = encodeSubjectInfoAccess(x509ExtensionSpec.getSubjectAccessInformation());
-			l.add(encodeExtensionWithCritical(ObjectIdentifier2.ocspNoCheck, 
+			l.add(encodeExtensionWithCritical(Oid.ocspNoCheck, 
 					crit.contains(ObjectID.SUBJECT_INFO_ACCESS_EXTN), value));
 		}
 		List otherExtensions = x509ExtensionSpec.getOtherExtensions();
@@ -453,61 +453,61 @@ public class ExtensionCodec
 		{
 			DerValue value = encodeBasicConstraints(
 					x509Extensions.getBasicConstraints());
-			l.add(encodeExtension(ObjectIdentifier2.basicConstraints, value));	
+			l.add(encodeExtension(Oid.basicConstraints, value));	
 		}
 		if(x509Extensions.getInhibitAnyPolicy() != -1)
 		{
 			DerValue value = Asn1Codec.build("InhibitAnyPolicy", 
 					x509Extensions.getInhibitAnyPolicy());
-			l.add(encodeExtension(ObjectIdentifier2.inhibitAnyPolicy,value));	
+			l.add(encodeExtension(Oid.inhibitAnyPolicy,value));	
 		}
 		if(x509Extensions.getInhibitPolicyMapping() != -1 || x509Extensions.getRequireExplicitPolicy() != -1)
 		{
 			DerValue value = 
 				encodePolicyConstraints(x509Extensions.getInhibitPolicyMapping(), 
 						x509Extensions.getRequireExplicitPolicy());
-			l.add(encodeExtension(ObjectIdentifier2.policyConstraints, value));
+			l.add(encodeExtension(Oid.policyConstraints, value));
 		}
 		if(x509Extensions.getPolicyMappings() != null)
 		{
 			DerValue value = 
 				encodePolicyMappings(x509Extensions.getPolicyMappings());
-			l.add(encodeExtension(ObjectIdentifier2.policyMappings, value));
+			l.add(encodeExtension(Oid.policyMappings, value));
 		}
 		if(x509Extensions.getCertificatePolicies() != null)
 		{
 			DerValue value = 
 				encodeCertificatePolicies(x509Extensions.getCertificatePolicies());
-			l.add(encodeExtension(ObjectIdentifier2.certificatePolicies, value));
+			l.add(encodeExtension(Oid.certificatePolicies, value));
 		}
 		if(x509Extensions.getExtendedKeyUsage() != null)
 		{
 			DerValue value = encodeExtKeyUsage(x509Extensions.getExtendedKeyUsage());
-			l.add(encodeExtension(ObjectIdentifier2.extKeyUsage, value));
+			l.add(encodeExtension(Oid.extKeyUsage, value));
 		}
 		boolean[] keyUsage = x509Extensions.getKeyUsage();
 		if(keyUsage != null)
 		{
 			DerValue value = Asn1Codec.build("KeyUsage", keyUsage);
-			l.add(encodeExtension(ObjectIdentifier2.keyUsage, value));
+			l.add(encodeExtension(Oid.keyUsage, value));
 		}
 		if((x509Extensions.getNameConstraintsExcluded() != null) || x509Extensions.getNameConstraintsPermitted() != null)
 		{
 			DerValue value = encodeNameConstraints(x509Extensions.getNameConstraintsPermitted(), 
 					x509Extensions.getNameConstraintsExcluded());
-			l.add(encodeExtension(ObjectIdentifier2.nameConstraints, value));
+			l.add(encodeExtension(Oid.nameConstraints, value));
 			
 		}
 		if(x509Extensions.getSubjectAlternativeNames() != null)
 		{
 			DerValue value = encodeSubjectAltNames(x509Extensions.getSubjectAlternativeNames());
-			l.add(encodeExtension(ObjectIdentifier2.subjectAltName, value));
+			l.add(encodeExtension(Oid.subjectAltName, value));
 		}
 		List subjectDirectoryAttributes = x509Extensions.getSubjectDirectoryAttributes();
 		if(subjectDirectoryAttributes != null)
 		{
 			DerValue value = encodeSubjectDirectoryAttributes(subjectDirectoryAttributes);
-			l.add(encodeExtension(ObjectIdentifier2.subjectDirAttrs, value));
+			l.add(encodeExtension(Oid.subjectDirAttrs, value));
 		}
 		List otherExtensions = x509Extensions.getOtherExtensions();
 		if (otherExtensions != null)
@@ -615,7 +615,7 @@ public class ExtensionCodec
 		X509ExtensionRequestSpec extSpec, Set oids) {
 		Iterator it = oids.iterator();
 		while (it.hasNext()) {
-			ObjectIdentifier2 oid = (ObjectIdentifier2) it.next();
+			Oid oid = (Oid) it.next();
 			// Stores the whole encoded Extension entry, which matches the form the encoders take
 			// back through getOtherExtensions.
 			extSpec.addOtherExtension(extensionTable.getEntry(oid).getEncoded());
@@ -624,7 +624,7 @@ public class ExtensionCodec
 
 	private static void decodePolicyMappings(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.policyMappings);
+		DerValue seq = extensionTable.getSequence(Oid.policyMappings);
 		if (seq != null) {
 			List policyMappings = new ArrayList();
 			for (int i = 0; i < seq.getChildCount(); i++) {
@@ -637,13 +637,13 @@ public class ExtensionCodec
 				policyMappings.add(policyPair);
 			}
 			extSpec.setPolicyMappings(policyMappings);
-			oids.remove(ObjectIdentifier2.policyMappings);
+			oids.remove(Oid.policyMappings);
 		}
 	}
 
 	private static void decodeCertificatePolicies(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.certificatePolicies);
+		DerValue seq = extensionTable.getSequence(Oid.certificatePolicies);
 		if (seq != null) {
 			// HashMap does not keep the order of policies from the encoding. A repeated policy OID
 			// keeps only the last entry.
@@ -677,13 +677,13 @@ public class ExtensionCodec
 				}
 			}
 			extSpec.setCertificatePolicies((Map<ObjectID, List<PolicyQualifierInfo>>) certificatePolicies);
-			oids.remove(ObjectIdentifier2.certificatePolicies);
+			oids.remove(Oid.certificatePolicies);
 		}
 	}
 
 	private static void decodeSubjectDirectoryAttributes(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.subjectDirAttrs);
+		DerValue seq = extensionTable.getSequence(Oid.subjectDirAttrs);
 		if (seq != null) {
 			List subjectDirectoryAttributes = new ArrayList();
 			for (int i = 0; i < seq.getChildCount(); i++) {
@@ -694,13 +694,13 @@ public class ExtensionCodec
 				subjectDirectoryAttributes.add(attribute);
 			}
 			extSpec.setSubjectDirectoryAttributes(subjectDirectoryAttributes);
-			oids.remove(ObjectIdentifier2.subjectDirAttrs);
+			oids.remove(Oid.subjectDirAttrs);
 		}
 	}
 
 	private static void decodeSubjectAltNames(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.subjectAltName);
+		DerValue seq = extensionTable.getSequence(Oid.subjectAltName);
 		if (seq != null) {
 			List subjectAltNames = new ArrayList();
 			for (int i = 0; i < seq.getChildCount(); i++) {
@@ -708,13 +708,13 @@ public class ExtensionCodec
 				subjectAltNames.add(new GeneralName(Asn1Codec.toBytes(generalName)));
 			}
 			extSpec.setSubjectAlternativeNames(subjectAltNames);
-			oids.remove(ObjectIdentifier2.subjectAltName);
+			oids.remove(Oid.subjectAltName);
 		}
 	}
 
 	private static void decodeNameConstraints(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.nameConstraints);
+		DerValue seq = extensionTable.getSequence(Oid.nameConstraints);
 		if (seq != null) {
 			List permitted = null;
 			List excluded = null;
@@ -751,26 +751,26 @@ public class ExtensionCodec
 				}
 			}
 			extSpec.setNameConstraints(permitted, excluded);
-			oids.remove(ObjectIdentifier2.nameConstraints);
+			oids.remove(Oid.nameConstraints);
 		}
 	}
 
 	private static void decodeExtendedKeyUsage(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.extKeyUsage);
+		DerValue seq = extensionTable.getSequence(Oid.extKeyUsage);
 		if (seq != null) {
 			List extendedKeyUse = new ArrayList();
 			for (int i = 0; i < seq.getChildCount(); i++) {
 				extendedKeyUse.add(new ObjectID(seq.getChild(i).toString()));
 			}
 			extSpec.setExtendedKeyUsage(extendedKeyUse);
-			oids.remove(ObjectIdentifier2.extKeyUsage);
+			oids.remove(Oid.extKeyUsage);
 		}
 	}
 
 	private static void decodeKeyUsage(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.keyUsage);
+		DerValue seq = extensionTable.getSequence(Oid.keyUsage);
 		if (seq != null) {
 			// DER drops trailing zero bits, so the decoded array can be shorter than the full set.
 			// For example, 2 bits become 9 entries with entries 2 to 8 false.
@@ -782,13 +782,13 @@ public class ExtensionCodec
 				bools = tempBools;
 			}
 			extSpec.setKeyUsage(bools);
-			oids.remove(ObjectIdentifier2.keyUsage);
+			oids.remove(Oid.keyUsage);
 		}
 	}
 
 	private static void decodePolicyConstraints(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.policyConstraints);
+		DerValue seq = extensionTable.getSequence(Oid.policyConstraints);
 		if (seq != null) {
 			IntegerValue requireExplicitPolicy = (IntegerValue) seq.getChild(0);
 			IntegerValue inhibitPolicyMapping = (IntegerValue) seq.getChild(1);
@@ -802,22 +802,22 @@ public class ExtensionCodec
 			} else if (requireExplicitPolicy != null) {
 				extSpec.setPolicyConstraints(requireExplicitPolicy.toInt(), -1);
 			}
-			oids.remove(ObjectIdentifier2.policyConstraints);
+			oids.remove(Oid.policyConstraints);
 		}
 	}
 
 	private static void decodeInhibitAnyPolicy(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.inhibitAnyPolicy);
+		DerValue seq = extensionTable.getSequence(Oid.inhibitAnyPolicy);
 		if (seq != null) {
 			extSpec.setInhibitAnyPolicy(((IntegerValue) seq).toInt());
-			oids.remove(ObjectIdentifier2.inhibitAnyPolicy);
+			oids.remove(Oid.inhibitAnyPolicy);
 		}
 	}
 
 	private static void decodeBasicConstraints(ExtensionTable extensionTable,
 		X509ExtensionRequestSpec extSpec, Set oids) {
-		DerValue seq = extensionTable.getSequence(ObjectIdentifier2.basicConstraints);
+		DerValue seq = extensionTable.getSequence(Oid.basicConstraints);
 		if (seq != null) {
 			BooleanValue bValue = (BooleanValue) seq.getNamedElement("cA");
 			int basicConstraints;
@@ -835,7 +835,7 @@ public class ExtensionCodec
 				basicConstraints = -1;
 			}
 			extSpec.setBasicConstraints(basicConstraints);
-			oids.remove(ObjectIdentifier2.basicConstraints);
+			oids.remove(Oid.basicConstraints);
 		}
 	}
 	

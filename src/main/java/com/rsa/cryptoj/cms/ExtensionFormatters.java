@@ -29,7 +29,7 @@ public class ExtensionFormatters {
    * Built once when the class loads and wrapped as unmodifiable. An extension whose OID is not a
    * key here gets null from get().
    */
-  static final Map<ObjectIdentifier2, ExtensionFormatter> FORMATTERS = createFormatters();
+  static final Map<Oid, ExtensionFormatter> FORMATTERS = createFormatters();
   
   /**
    * Turns one decoded extension value into indented text that the caller appends to its output.
@@ -42,13 +42,13 @@ public class ExtensionFormatters {
   }
 
   // Builds the map from extension OID to the formatter for its value.
-  private static Map<ObjectIdentifier2, ExtensionFormatter> createFormatters() {
-    Map<ObjectIdentifier2, ExtensionFormatter> map =
-      new HashMap<ObjectIdentifier2, ExtensionFormatter>();
+  private static Map<Oid, ExtensionFormatter> createFormatters() {
+    Map<Oid, ExtensionFormatter> map =
+      new HashMap<Oid, ExtensionFormatter>();
 
     // All three children are optional. The helpers return "" for a null child, so an absent
     // component adds no line.
-    map.put(ObjectIdentifier2.authorityKeyId, new ExtensionFormatter() {
+    map.put(Oid.authorityKeyId, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatOctetString("keyID", (Asn1Digest)value.getChild(0)));
@@ -59,7 +59,7 @@ public class ExtensionFormatters {
         }
       });
 
-    map.put(ObjectIdentifier2.subjectKeyId, new ExtensionFormatter() {
+    map.put(Oid.subjectKeyId, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatOctetString("keyID", (Asn1Digest)value));
@@ -67,7 +67,7 @@ public class ExtensionFormatters {
         }
       });
 
-    map.put(ObjectIdentifier2.keyUsage, new ExtensionFormatter() {
+    map.put(Oid.keyUsage, new ExtensionFormatter() {
         public String format(DerValue value) {
           // Set bits past the nine known names are printed by number. For example, bit 9 set gives
           // "Unknown 9, ". The trailing ", " stays before the line break.
@@ -89,7 +89,7 @@ public class ExtensionFormatters {
         }
       });
 
-    map.put(ObjectIdentifier2.certificatePolicies, new ExtensionFormatter() {
+    map.put(Oid.certificatePolicies, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           ObjectIdentifier policyId = null;
@@ -108,7 +108,7 @@ public class ExtensionFormatters {
         }
       });
 
-    map.put(ObjectIdentifier2.policyMappings, new ExtensionFormatter() {
+    map.put(Oid.policyMappings, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           ObjectIdentifier policyId = null;
@@ -127,7 +127,7 @@ public class ExtensionFormatters {
         }
       });
 
-    map.put(ObjectIdentifier2.subjectAltName, new ExtensionFormatter() {
+    map.put(Oid.subjectAltName, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatGeneralNames("altNames", value));
@@ -135,7 +135,7 @@ public class ExtensionFormatters {
         }
       });
 
-    map.put(ObjectIdentifier2.issuerAltName, new ExtensionFormatter() {
+    map.put(Oid.issuerAltName, new ExtensionFormatter() {
       public String format(DerValue value) {
         StringBuffer sb = new StringBuffer();
         sb.append(formatGeneralNames("altNames", value));
@@ -145,7 +145,7 @@ public class ExtensionFormatters {
 
     // Each attribute is printed through formatPolicyQualifier, which shows its type and then each
     // value in hex.
-    map.put(ObjectIdentifier2.subjectDirAttrs, new ExtensionFormatter() {
+    map.put(Oid.subjectDirAttrs, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           for (int ii = 0 ; ii < value.getChildCount(); ii++) {
@@ -159,7 +159,7 @@ public class ExtensionFormatters {
 
     // Both children may be null. formatBoolean and formatInteger then print nothing, so a missing
     // cA or pathLenConstraint adds no line.
-    map.put(ObjectIdentifier2.basicConstraints, new ExtensionFormatter() {
+    map.put(Oid.basicConstraints, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatBoolean("cA", (BooleanValue)value.getChild(0)));
@@ -169,7 +169,7 @@ public class ExtensionFormatters {
       });
 
     // Child 0 is the permitted set and child 1 the excluded set; either may be null.
-    map.put(ObjectIdentifier2.nameConstraints, new ExtensionFormatter() {
+    map.put(Oid.nameConstraints, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatGeneralSubtrees("permittedSubtrees", value.getChild(0)));
@@ -179,7 +179,7 @@ public class ExtensionFormatters {
         }
       });
 
-    map.put(ObjectIdentifier2.policyConstraints, new ExtensionFormatter() {
+    map.put(Oid.policyConstraints, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("requireExplicitPolicy", (IntegerValue)value.getChild(0)));
@@ -189,7 +189,7 @@ public class ExtensionFormatters {
         }
       });
 
-    map.put(ObjectIdentifier2.extKeyUsage, new ExtensionFormatter() {
+    map.put(Oid.extKeyUsage, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           ObjectIdentifier keyOid;
@@ -207,7 +207,7 @@ public class ExtensionFormatters {
       });
 
     // One bracketed block is written per DistributionPoint child.
-    map.put(ObjectIdentifier2.crlDistributionPoints, new ExtensionFormatter() {
+    map.put(Oid.crlDistributionPoints, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           for (int ii = 0 ; ii < value.getChildCount(); ii++) {
@@ -219,7 +219,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(ObjectIdentifier2.inhibitAnyPolicy, new ExtensionFormatter() {
+    map.put(Oid.inhibitAnyPolicy, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("Value", (IntegerValue)value));
@@ -228,7 +228,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(ObjectIdentifier2.ocspAccessMethod, new ExtensionFormatter() {
+    map.put(Oid.ocspAccessMethod, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
 
@@ -242,7 +242,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(ObjectIdentifier2.ocspNoCheck, new ExtensionFormatter() {
+    map.put(Oid.ocspNoCheck, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           for (int ii = 0 ; ii < value.getChildCount(); ii++) {
@@ -255,7 +255,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(ObjectIdentifier2.subjectKeyIdAlt, new ExtensionFormatter() {
+    map.put(Oid.subjectKeyIdAlt, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("Value", (IntegerValue)value));
@@ -264,7 +264,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(ObjectIdentifier2.certificateIssuer, new ExtensionFormatter() {
+    map.put(Oid.certificateIssuer, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("Value", (IntegerValue)value));
@@ -273,7 +273,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(ObjectIdentifier2.holdInstructionCode, new ExtensionFormatter() {
+    map.put(Oid.holdInstructionCode, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           // The six children are optional and are read by position: distribution point name, the
@@ -302,7 +302,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(ObjectIdentifier2.keyAttributes, new ExtensionFormatter() {
+    map.put(Oid.keyAttributes, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           // The tagged integer is used as the lookup value in CrlReasonNames.NAMES.
@@ -313,7 +313,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(ObjectIdentifier2.policyMappingAlt, new ExtensionFormatter() {
+    map.put(Oid.policyMappingAlt, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(INDENT).append("Value: ").append(value.toString());
@@ -322,7 +322,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(ObjectIdentifier2.invalidityDate, new ExtensionFormatter() {
+    map.put(Oid.invalidityDate, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatGeneralNames("issuerNames", value));

@@ -22,7 +22,7 @@ public class ExtensionTable {
      * Insertion order is kept. A repeated OID replaces the earlier entry but keeps its original
      * position.
      */
-    Map<ObjectIdentifier2, Extension> extensions = new LinkedHashMap<ObjectIdentifier2, Extension>();
+    Map<Oid, Extension> extensions = new LinkedHashMap<Oid, Extension>();
 
     public ExtensionTable(final DerValue seq, final int encodingFlags) {
         this.encodingFlags = encodingFlags;
@@ -32,23 +32,23 @@ public class ExtensionTable {
         }
     }
 
-    public ExtensionTable(Map<ObjectIdentifier2, Extension> extMap, int encodingFlags) {
+    public ExtensionTable(Map<Oid, Extension> extMap, int encodingFlags) {
         this.encodingFlags = encodingFlags;
         // The caller's map is stored as is, not copied, so later changes to it show through this
         // table.
         extensions = extMap;
     }
 
-    public Set<ObjectIdentifier2> getOids() {
+    public Set<Oid> getOids() {
         // This is a live view of the map's keys, not a copy.
         return extensions.keySet();
     }
 
-    Extension getEntry(ObjectIdentifier2 oid) {
+    Extension getEntry(Oid oid) {
         return extensions.get(oid);
     }
 
-    public byte[] getValue(ObjectIdentifier2 oid) {
+    public byte[] getValue(Oid oid) {
         Extension entry = getEntry(oid);
         if (entry == null) {
             return null;
@@ -57,7 +57,7 @@ public class ExtensionTable {
         return entry.getValueEncoded();
     }
 
-    public DerValue getSequence(ObjectIdentifier2 oid) {
+    public DerValue getSequence(Oid oid) {
         Extension entry = getEntry(oid);
 
         if (entry == null) {

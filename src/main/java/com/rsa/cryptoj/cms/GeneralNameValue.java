@@ -120,7 +120,7 @@ public class GeneralNameValue {
         for (int jj = 0; jj < rdn.getChildCount(); jj++) {
           DerValue ava = rdn.getChild(jj);
           ObjectIdentifier oid = (ObjectIdentifier) ava.getNamedElement("type");
-          if (oid.equals(ObjectIdentifier2.emailAddressAlt.getValue())) {
+          if (oid.equals(Oid.emailAddressAlt.getValue())) {
             OctetStringValue str = (OctetStringValue) ava.getNamedElement("value");
             
             return matchesEmailOrDomain(Asn1Codec.decodeNamed(

@@ -20,20 +20,20 @@ public class KekRecipient
   implements RecipientInfoCodec, KekRecipientInfo
 {
   private String keyAlgorithm;
-  private ObjectIdentifier2 wrapAlgorithm;
+  private Oid wrapAlgorithm;
   private byte[] keyBytes;
   private byte[] kekIdBytes;
   private byte[] parsedKekId;
   private CryptoState context;
   private byte[] encryptedKey;
-  private ObjectIdentifier2 keyEncryptionOid;
+  private Oid keyEncryptionOid;
   private int rc2EffectiveBits;
   private Date kekDate;
   private ObjectIdentifier parsedOtherAttrOid;
   private OctetStringValue otherAttr;
   private Date keyDate;
   private byte[] otherAttrValue;
-  private ObjectIdentifier2 otherAttrId;
+  private Oid otherAttrId;
   
   public KekRecipient(byte[] kekid, SecretKey secretKey)
     throws CMSException
@@ -90,7 +90,7 @@ public class KekRecipient
     
     // The other-attribute OID is optional. It is only encoded when both the OID and its value are
     // non-null.
-    this.otherAttrId = (kekIdOtherAttrOid == null ? null : new ObjectIdentifier2(kekIdOtherAttrOid));
+    this.otherAttrId = (kekIdOtherAttrOid == null ? null : new Oid(kekIdOtherAttrOid));
     this.otherAttrValue = CopyUtil.copyBytes(kekIdOtherAttr);
     this.wrapAlgorithm = AlgorithmRegistry.getCipherOid(this.keyAlgorithm, this.keyBytes.length);
     if (this.wrapAlgorithm == null) {
@@ -116,10 +116,10 @@ public class KekRecipient
     if (keyEncryptionAlgorithm.getName() == null) {
       throw new CmsWrapperException("The algorithm OID, " + this.keyEncryptionOid.toString() + ", is not supported");
     }
-    // Reference comparison: it relies on AlgorithmIdentifier returning the shared ObjectIdentifier2
+    // Reference comparison: it relies on AlgorithmIdentifier returning the shared Oid
     // constant for a known OID. Only that algorithm carries an integer parameter, converted to an
     // effective bit count for RC2 unwrapping.
-    if (this.keyEncryptionOid == ObjectIdentifier2.smimeCipherAlg)
+    if (this.keyEncryptionOid == Oid.smimeCipherAlg)
     {
       byte[] algParams = keyEncryptionAlgorithm.getParameterBytes();
       IntegerValue effectiveBits = (IntegerValue)Asn1Codec.decode(IntegerType.INSTANCE, algParams);

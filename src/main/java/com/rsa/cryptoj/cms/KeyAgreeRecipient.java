@@ -42,16 +42,16 @@ public class KeyAgreeRecipient
   private PublicKey recipientPublicKey;
   private X500Principal recipientIssuer;
   private BigInteger recipientSerial;
-  private ObjectIdentifier2 keyAgreeOid;
+  private Oid keyAgreeOid;
   private CryptoState context;
   private byte[] sharedSecret;
   private String wrapAlgorithm;
-  private ObjectIdentifier2 wrapAlgorithmOid;
+  private Oid wrapAlgorithmOid;
   private RecipientEncryptedKey recipientInfo;
   private int rc2Version;
   private String keyAgreeAlgorithm;
   private byte[] ukm;
-  private ObjectIdentifier2 kdfAlgorithmOid;
+  private Oid kdfAlgorithmOid;
   private static final String ISSUER_AND_SERIAL_NAME = "IssuerAndSerialNumber";
   private static final String NAME_TYPE = "Name";
   private static final String ORIGINATOR_ID_OR_KEY = "OriginatorIdentifierOrKey";
@@ -61,7 +61,7 @@ public class KeyAgreeRecipient
   private static final int keySize192 = 24;
   private static final int keySize128 = 16;
   private static final int rc2KeySize = 16;
-  private static final ObjectIdentifier2 defaultKeyAgreeOid = ObjectIdentifier2.ecdhStandardScheme5;
+  private static final Oid defaultKeyAgreeOid = Oid.ecdhStandardScheme5;
   private static final String ECDH_NAME = "ECDH";
   private static final int PURPOSE_SIGNING = 1;
   private static final int PURPOSE_AUTH = 2;
@@ -110,7 +110,7 @@ public class KeyAgreeRecipient
    * Parsing constructor used by KeyAgreeRecipientList. Every recipient in one
    * KeyAgreeRecipientInfo shares the originator, UKM and algorithms.
    */
-  public KeyAgreeRecipient(DerValue originator, String keyAgree, byte[] userKeyingMaterial, ObjectIdentifier2 algId, String wrap, ObjectIdentifier2 wrapAlgid, int rc2, DerValue recipientInfo, CryptoState cf)
+  public KeyAgreeRecipient(DerValue originator, String keyAgree, byte[] userKeyingMaterial, Oid algId, String wrap, Oid wrapAlgid, int rc2, DerValue recipientInfo, CryptoState cf)
     throws CMSException
   {
     this.keyAgreeAlgorithm = keyAgree;
@@ -172,21 +172,21 @@ public class KeyAgreeRecipient
         kekSize = 16;
         this.wrapAlgorithm = "RC2";
       }
-      ObjectIdentifier2 wrapAlg = AlgorithmRegistry.getCipherOid(this.wrapAlgorithm, kekSize);
+      Oid wrapAlg = AlgorithmRegistry.getCipherOid(this.wrapAlgorithm, kekSize);
       
       byte[] kek = null;
       // If the algorithm is neither ECDH nor DH, kek stays null and the wrap below fails.
       if (this.keyAgreeAlgorithm.equalsIgnoreCase("ECDH"))
       {
-        kek = deriveKek(wrapAlg, seed, kekSize, ObjectIdentifier2.ecdhKdfDigest, cf);
+        kek = deriveKek(wrapAlg, seed, kekSize, Oid.ecdhKdfDigest, cf);
       }
       else if (this.keyAgreeAlgorithm.equalsIgnoreCase("DH"))
       {
-        kek = deriveKek(wrapAlg, seed, kekSize, ObjectIdentifier2.dhKdfDigest, cf);
+        kek = deriveKek(wrapAlg, seed, kekSize, Oid.dhKdfDigest, cf);
       }
       PrimitiveValue algParams;
       // Only the RC2 wrap OID gets an integer parameter, 58. All other wrap algorithms get NULL.
-      if (wrapAlg == ObjectIdentifier2.smimeCipherAlg) {
+      if (wrapAlg == Oid.smimeCipherAlg) {
         algParams = new IntegerValue(58L);
       } else {
         algParams = new NullValue();
@@ -271,10 +271,10 @@ public class KeyAgreeRecipient
       }
       // Reference comparisons against shared OID constants. The wrap algorithm name for AES is
       // checked first.
-      if (this.wrapAlgorithmOid == ObjectIdentifier2.smimeCipherAlg) {
+      if (this.wrapAlgorithmOid == Oid.smimeCipherAlg) {
         return KeyWrap.unwrapRc2(encryptedKey, kek, this.rc2Version, this.context);
       }
-      if (this.wrapAlgorithmOid == ObjectIdentifier2.smimeEncAlg)
+      if (this.wrapAlgorithmOid == Oid.smimeEncAlg)
       {
         byte[] unwrappedKey = null;
         try
@@ -326,9 +326,9 @@ public class KeyAgreeRecipient
       this.keyAgreeAlgorithm = "DH";
       // Any purpose other than 1 or 2 leaves keyAgreeOid null for DH, and wrapKey would then fail.
       if (purpose == 1) {
-        this.keyAgreeOid = ObjectIdentifier2.smimeSigningAlg;
+        this.keyAgreeOid = Oid.smimeSigningAlg;
       } else if (purpose == 2) {
-        this.keyAgreeOid = ObjectIdentifier2.smimeAuthAlg;
+        this.keyAgreeOid = Oid.smimeAuthAlg;
       }
     }
     else
@@ -349,7 +349,7 @@ public class KeyAgreeRecipient
     }
     else
     {
-      ObjectIdentifier2 oid = AlgorithmRegistry.getKeyPairOid(this.origPublicKey.getAlgorithm());
+      Oid oid = AlgorithmRegistry.getKeyPairOid(this.origPublicKey.getAlgorithm());
       // The key algorithm parameters are encoded as NULL, not as domain parameters.
       DerValue algIdentifier = Asn1Codec.build("AlgorithmIdentifier", new Object[] { oid.getValue(), new NullValue() });
       DerValue publicKey = Asn1Codec.create(BitStringType.INSTANCE, this.origPublicKey.getEncoded());
@@ -485,7 +485,7 @@ public class KeyAgreeRecipient
   /**
    * Returns null for algorithms other than ECDH and DH.
    */
-  private byte[] deriveKek(ObjectIdentifier2 wrapAlg, byte[] ukm, int keySize, ObjectIdentifier2 kdfAlgOid, CryptoState cf)
+  private byte[] deriveKek(Oid wrapAlg, byte[] ukm, int keySize, Oid kdfAlgOid, CryptoState cf)
     throws CMSException
   {
     byte[] kek = null;
@@ -501,7 +501,7 @@ public class KeyAgreeRecipient
     return kek;
   }
   
-  private byte[] buildSharedInfo(ObjectIdentifier2 wrapOid, byte[] ukm, int keySize)
+  private byte[] buildSharedInfo(Oid wrapOid, byte[] ukm, int keySize)
   {
     // The wrap AlgorithmIdentifier is encoded without parameters.
     DerValue algIdentifier = Asn1Codec.build("AlgorithmIdentifier", new Object[] { wrapOid.getValue(), null });
@@ -564,35 +564,35 @@ public class KeyAgreeRecipient
         }
         ECGenParameterSpec ecSpec = null;
         // Only these named curves are supported. Any other OID is rejected.
-        if (oid.equals(ObjectIdentifier2.curveP192.getValue())) {
+        if (oid.equals(Oid.curveP192.getValue())) {
           ecSpec = new ECGenParameterSpec("p192");
-        } else if (oid.equals(ObjectIdentifier2.curveP224.getValue())) {
+        } else if (oid.equals(Oid.curveP224.getValue())) {
           ecSpec = new ECGenParameterSpec("p224");
-        } else if (oid.equals(ObjectIdentifier2.curveP256.getValue())) {
+        } else if (oid.equals(Oid.curveP256.getValue())) {
           ecSpec = new ECGenParameterSpec("p256");
-        } else if (oid.equals(ObjectIdentifier2.curveP384.getValue())) {
+        } else if (oid.equals(Oid.curveP384.getValue())) {
           ecSpec = new ECGenParameterSpec("p384");
-        } else if (oid.equals(ObjectIdentifier2.curveP521.getValue())) {
+        } else if (oid.equals(Oid.curveP521.getValue())) {
           ecSpec = new ECGenParameterSpec("p521");
-        } else if (oid.equals(ObjectIdentifier2.curveB163.getValue())) {
+        } else if (oid.equals(Oid.curveB163.getValue())) {
           ecSpec = new ECGenParameterSpec("b163");
-        } else if (oid.equals(ObjectIdentifier2.curveB233.getValue())) {
+        } else if (oid.equals(Oid.curveB233.getValue())) {
           ecSpec = new ECGenParameterSpec("b233");
-        } else if (oid.equals(ObjectIdentifier2.curveB283.getValue())) {
+        } else if (oid.equals(Oid.curveB283.getValue())) {
           ecSpec = new ECGenParameterSpec("b283");
-        } else if (oid.equals(ObjectIdentifier2.curveB409.getValue())) {
+        } else if (oid.equals(Oid.curveB409.getValue())) {
           ecSpec = new ECGenParameterSpec("b409");
-        } else if (oid.equals(ObjectIdentifier2.curveB571.getValue())) {
+        } else if (oid.equals(Oid.curveB571.getValue())) {
           ecSpec = new ECGenParameterSpec("b571");
-        } else if (oid.equals(ObjectIdentifier2.curveK163.getValue())) {
+        } else if (oid.equals(Oid.curveK163.getValue())) {
           ecSpec = new ECGenParameterSpec("k163");
-        } else if (oid.equals(ObjectIdentifier2.curveK233.getValue())) {
+        } else if (oid.equals(Oid.curveK233.getValue())) {
           ecSpec = new ECGenParameterSpec("k233");
-        } else if (oid.equals(ObjectIdentifier2.curveK283.getValue())) {
+        } else if (oid.equals(Oid.curveK283.getValue())) {
           ecSpec = new ECGenParameterSpec("k283");
-        } else if (oid.equals(ObjectIdentifier2.curveK409.getValue())) {
+        } else if (oid.equals(Oid.curveK409.getValue())) {
           ecSpec = new ECGenParameterSpec("k409");
-        } else if (oid.equals(ObjectIdentifier2.curveK571.getValue())) {
+        } else if (oid.equals(Oid.curveK571.getValue())) {
           ecSpec = new ECGenParameterSpec("k571");
         } else {
           throw new CMSException("Unknown EC Curve OID " + oid + " in the recipient certificate.");

@@ -15,7 +15,7 @@ import java.util.Map;
 public class KeyAgreeRecipientList
 {
   private final List<KeyAgreeRecipient> recipientInfos;
-  private static final Map<ObjectIdentifier2, String> algorithmNames = createAlgorithmNames();
+  private static final Map<Oid, String> algorithmNames = createAlgorithmNames();
   
   public KeyAgreeRecipientList(DerValue info, CryptoState cf)
     throws CMSException
@@ -35,17 +35,17 @@ public class KeyAgreeRecipientList
     if (algorithmNames.get(keyEncryptionAlgorithm.getOid()) == null) {
       throw new CmsWrapperException("This key agreement algorithm " + algName + " is not supported");
     }
-    ObjectIdentifier2 kdfAlgid = AlgorithmRegistry.getKeyAgreementDigest(keyEncryptionAlgorithm.getOid());
+    Oid kdfAlgid = AlgorithmRegistry.getKeyAgreementDigest(keyEncryptionAlgorithm.getOid());
     
     byte[] algParams = keyEncryptionAlgorithm.getParameterBytes();
     // The key-agreement algorithm's parameters are themselves the wrap AlgorithmIdentifier.
     AlgorithmIdentifier wrapAlgorithmId = new AlgorithmIdentifier(Asn1Codec.buildFromBytes("AlgorithmIdentifier", algParams, 0));
     String wrapAlgName = AlgorithmRegistry.getSignatureAlgorithmName(wrapAlgorithmId.getOid(), null);
-    ObjectIdentifier2 wrapAlgid = wrapAlgorithmId.getOid();
+    Oid wrapAlgid = wrapAlgorithmId.getOid();
     int effectiveBits = 0;
     // Only the RC2 wrap OID carries an integer parameter, converted here to effective bits. Other
     // wraps pass 0.
-    if (wrapAlgid == ObjectIdentifier2.smimeCipherAlg)
+    if (wrapAlgid == Oid.smimeCipherAlg)
     {
       IntegerValue intDer = (IntegerValue)Asn1Codec.decode(IntegerType.INSTANCE, wrapAlgorithmId
         .getParameterBytes());
@@ -72,25 +72,25 @@ public class KeyAgreeRecipientList
     return this.recipientInfos;
   }
   
-  private static Map<ObjectIdentifier2, String> createAlgorithmNames()
+  private static Map<Oid, String> createAlgorithmNames()
   {
     // Standard and cofactor ECDH schemes map to different names. The two S/MIME OIDs map to DH.
-    Map<ObjectIdentifier2, String> map = new HashMap();
+    Map<Oid, String> map = new HashMap();
     
-    map.put(ObjectIdentifier2.ecdhStandardScheme1, "ECDH");
-    map.put(ObjectIdentifier2.ecdhStandardScheme2, "ECDH");
-    map.put(ObjectIdentifier2.ecdhStandardScheme3, "ECDH");
-    map.put(ObjectIdentifier2.ecdhStandardScheme4, "ECDH");
-    map.put(ObjectIdentifier2.ecdhStandardScheme5, "ECDH");
+    map.put(Oid.ecdhStandardScheme1, "ECDH");
+    map.put(Oid.ecdhStandardScheme2, "ECDH");
+    map.put(Oid.ecdhStandardScheme3, "ECDH");
+    map.put(Oid.ecdhStandardScheme4, "ECDH");
+    map.put(Oid.ecdhStandardScheme5, "ECDH");
     
-    map.put(ObjectIdentifier2.ecdhCofactorScheme1, "ECDHC");
-    map.put(ObjectIdentifier2.ecdhCofactorScheme2, "ECDHC");
-    map.put(ObjectIdentifier2.ecdhCofactorScheme3, "ECDHC");
-    map.put(ObjectIdentifier2.ecdhCofactorScheme4, "ECDHC");
-    map.put(ObjectIdentifier2.ecdhCofactorScheme5, "ECDHC");
+    map.put(Oid.ecdhCofactorScheme1, "ECDHC");
+    map.put(Oid.ecdhCofactorScheme2, "ECDHC");
+    map.put(Oid.ecdhCofactorScheme3, "ECDHC");
+    map.put(Oid.ecdhCofactorScheme4, "ECDHC");
+    map.put(Oid.ecdhCofactorScheme5, "ECDHC");
     
-    map.put(ObjectIdentifier2.smimeSigningAlg, "DH");
-    map.put(ObjectIdentifier2.smimeAuthAlg, "DH");
+    map.put(Oid.smimeSigningAlg, "DH");
+    map.put(Oid.smimeAuthAlg, "DH");
     
     return Collections.unmodifiableMap(map);
   }

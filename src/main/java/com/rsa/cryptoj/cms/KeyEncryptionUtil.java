@@ -34,7 +34,7 @@ public final class KeyEncryptionUtil {
      * The DER of an extension's value (the content of its extnValue OCTET STRING), or null when
      * the extension is absent.
      */
-    public static byte[] getExtensionValue(X509Extension holder, ObjectIdentifier2 oid) {
+    public static byte[] getExtensionValue(X509Extension holder, Oid oid) {
         byte[] wrapped = holder.getExtensionValue(oid.toString());
         if (wrapped == null) {
             return null;
@@ -56,23 +56,23 @@ public final class KeyEncryptionUtil {
         return Asn1Codec.decode("Name", principal.getEncoded(), 0);
     }
     /** The extension's value decoded as its ASN.1 type, or null when the extension is absent. */
-    public static DerValue getExtension(X509Extension holder, ObjectIdentifier2 oid) {
+    public static DerValue getExtension(X509Extension holder, Oid oid) {
         byte[] value = getExtensionValue(holder, oid);
         return value == null ? null : Asn1Codec.decode(AlgorithmRegistry.extensionNames.get(oid), value, 0);
     }
 
-    public static boolean hasExtension(X509Certificate cert, ObjectIdentifier2 oid) {
+    public static boolean hasExtension(X509Certificate cert, Oid oid) {
         return cert.getExtensionValue(oid.toString()) != null;
     }
 
     /** Whether the extension is present and critical. */
-    public static boolean isCritical(X509Extension holder, ObjectIdentifier2 oid) {
+    public static boolean isCritical(X509Extension holder, Oid oid) {
         Set<String> critical = holder.getCriticalExtensionOIDs();
         return critical != null && critical.contains(oid.toString());
     }
 
     /** Whether the extension is present and not critical. */
-    public static boolean isNonCritical(X509Extension holder, ObjectIdentifier2 oid) {
+    public static boolean isNonCritical(X509Extension holder, Oid oid) {
         Set<String> nonCritical = holder.getNonCriticalExtensionOIDs();
         return nonCritical != null && nonCritical.contains(oid.toString());
     }
@@ -91,7 +91,7 @@ public final class KeyEncryptionUtil {
      * X509CertSelector.setSubjectKeyIdentifier takes), or null.
      */
     public static byte[] getAuthorityKeyId(X509Extension holder) {
-        DerValue aki = getExtension(holder, ObjectIdentifier2.authorityKeyId);
+        DerValue aki = getExtension(holder, Oid.authorityKeyId);
         DerValue keyId = aki == null ? null : aki.getNamedElement("keyIdentifier");
         return keyId == null ? null : Asn1Codec.encode(new Asn1Digest(((OctetString) keyId).getOctets()));
     }
@@ -109,7 +109,7 @@ public final class KeyEncryptionUtil {
 
     /** The subject (subject true) or issuer alternative names of the certificate. */
     public static Set<GeneralNameValue> getAltNames(X509Certificate cert, boolean subject) {
-        DerValue names = getExtension(cert, subject ? ObjectIdentifier2.subjectAltName : ObjectIdentifier2.issuerAltName);
+        DerValue names = getExtension(cert, subject ? Oid.subjectAltName : Oid.issuerAltName);
         Set<GeneralNameValue> result = new HashSet<GeneralNameValue>();
         for (int i = 0; names != null && i < names.getChildCount(); i++) {
             result.add(new GeneralNameValue(names.getChild(i)));
@@ -132,7 +132,7 @@ public final class KeyEncryptionUtil {
     }
 
     /** The value of the first attribute of the type in the name, or null. */
-    public static OctetStringValue getAttribute(X500Principal principal, ObjectIdentifier2 type) {
+    public static OctetStringValue getAttribute(X500Principal principal, Oid type) {
         DerValue name = fromPrincipal(principal);
         for (int i = 0; i < name.getChildCount(); i++) {
             DerValue rdn = name.getChild(i);
@@ -160,7 +160,7 @@ public final class KeyEncryptionUtil {
     }
 
     /** Whether the name holds an attribute of the given type. */
-    public static boolean hasAttribute(X500Principal name, ObjectIdentifier2 type) {
+    public static boolean hasAttribute(X500Principal name, Oid type) {
         return getAttribute(name, type) != null;
     }
 

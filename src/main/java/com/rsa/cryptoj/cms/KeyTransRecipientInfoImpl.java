@@ -46,7 +46,7 @@ public class KeyTransRecipientInfoImpl implements RecipientInfoCodec, KeyTransRe
         context = state;
         try {
             AlgorithmIdentifier alg = new AlgorithmIdentifier(info.getNamedElement("keyEncryptionAlgorithm"));
-            if (!ObjectIdentifier2.rsaEncryption.equals(alg.getOid())) {
+            if (!Oid.rsaEncryption.equals(alg.getOid())) {
                 throw new UnsupportedKeyManagementException("Unsupported key transport algorithm " + alg);
             }
             DerValue rid = info.getNamedElement("rid");
@@ -73,7 +73,7 @@ public class KeyTransRecipientInfoImpl implements RecipientInfoCodec, KeyTransRe
         DerValue rid = Asn1Codec.build("RecipientIdentifier",
             Asn1Codec.build("IssuerAndSerialNumber", new Object[] { name, serialNumber }));
         return Asn1Codec.build("KeyTransRecipientInfo", new Object[] { Integer.valueOf(CmsVersion.V0.getValue()), rid,
-            new AlgorithmIdentifier(ObjectIdentifier2.rsaEncryption).toDer(), new Asn1Digest(wrapped) });
+            new AlgorithmIdentifier(Oid.rsaEncryption).toDer(), new Asn1Digest(wrapped) });
     }
 
     public byte[] decryptKey(KeyContainer key) throws CMSException {

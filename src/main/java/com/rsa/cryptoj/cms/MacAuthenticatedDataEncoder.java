@@ -44,7 +44,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
     private boolean useAuthAttributes;
     private MacEngine macEngine;
     private SecretKey contentKey;
-    private final ObjectIdentifier2 macOid;
+    private final Oid macOid;
 
     public MacAuthenticatedDataEncoder(final OutputStream outerStream,
             final OutputStream innerStream, AuthenticatedDataParameters params, CryptoState p)

@@ -268,7 +268,7 @@ public class OcspRequestContext
         }
         
         // The algorithm parameters are left absent (null) for the signature algorithm.
-        ObjectIdentifier2 sigOid = AlgorithmRegistry.getSignatureOid(
+        Oid sigOid = AlgorithmRegistry.getSignatureOid(
             responderConfig.getSigningAlgorithm());
 
         // The signature is followed by the extra certificates, whose first entry is also the

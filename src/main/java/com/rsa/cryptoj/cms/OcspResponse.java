@@ -167,7 +167,7 @@ public class OcspResponse {
                 return;
             }
             
-            if (!responseBytes.getNamedElement("responseType").equals(ObjectIdentifier2.ocspBasicResponse.getValue())) {
+            if (!responseBytes.getNamedElement("responseType").equals(Oid.ocspBasicResponse.getValue())) {
                 errorMessage = "Only basic OCSP responders are supported";
                 return;
             }
@@ -279,7 +279,7 @@ public class OcspResponse {
         }
         // A nonce stays null when the extensions are absent or the nonce extension is missing.
         final CertExtensionSet set = new CertExtensionSet(extensions, 4);
-        nonce = set.getExtensionValue(ObjectIdentifier2.ocspResponderAlt.toString());
+        nonce = set.getExtensionValue(Oid.ocspResponderAlt.toString());
     }
     
     /**

@@ -36,25 +36,25 @@ public class OcspResponseChecker implements RevocationChecker {
         
         if (!response.isValid()) {
             return new RevocationResult(1, 
-                                        response.getErrorMessage(), ObjectIdentifier2.authorityInfoAccess);
+                                        response.getErrorMessage(), Oid.authorityInfoAccess);
         }
         
         // Make sure the responder cert is the one in the response.
         if (!response.matchesCertificate(ocspParameters.getTrustedResponderCert())) {
             return new RevocationResult(1, 
                     "ResponderID in response did not match responder certificate.", 
-                    ObjectIdentifier2.authorityInfoAccess);
+                    Oid.authorityInfoAccess);
         }
         
         // Verify the signature.
         if (!response.verifySignature(ocspParameters.getTrustedResponderCert().getPublicKey())) {
-            return new RevocationResult(1, "Could not verify OCSP response.", ObjectIdentifier2.authorityInfoAccess);
+            return new RevocationResult(1, "Could not verify OCSP response.", Oid.authorityInfoAccess);
         }
         
         // Make sure the nonces match.
         if (!response.matchesNonce(ocspParameters.getExpectedNonce())) {
             return new RevocationResult(1, 
-                                        "Incorrect nonce returned in response.", ObjectIdentifier2.authorityInfoAccess);
+                                        "Incorrect nonce returned in response.", Oid.authorityInfoAccess);
         }
         
         // Find the single response for our certificate.
@@ -62,14 +62,14 @@ public class OcspResponseChecker implements RevocationChecker {
         if (singleResponse == null) {
             return new RevocationResult(1, 
                                         "OCSP Response did not contain the status for the certificate.", 
-                                        ObjectIdentifier2.authorityInfoAccess);
+                                        Oid.authorityInfoAccess);
         }
         
         // Sanity check the time tags / nextUpdate before consuming them.
         if (singleResponse.getThisUpdate().after(now)) {
             return new RevocationResult(1, 
                     "Unreliable responder: thisUpdate was later than current time.",
-                    ObjectIdentifier2.authorityInfoAccess);
+                    Oid.authorityInfoAccess);
         }
         
         // With no nextUpdate, only thisUpdate is checked against the current time. Unlike
@@ -77,13 +77,13 @@ public class OcspResponseChecker implements RevocationChecker {
         if (singleResponse.getNextUpdate() != null && singleResponse.getNextUpdate().before(now)) {
             return new RevocationResult(1, 
                     "Unreliable responder: nextUpdate was earlier than current time.", 
-                    ObjectIdentifier2.authorityInfoAccess);
+                    Oid.authorityInfoAccess);
         }
         
         // Finally, get the certificate status.
         switch (singleResponse.getStatus()) {
             case OcspResponse.CERT_STATUS_GOOD:
-                return new RevocationResult(0, null, ObjectIdentifier2.authorityInfoAccess);
+                return new RevocationResult(0, null, Oid.authorityInfoAccess);
              
             case OcspResponse.CERT_STATUS_REVOKED:
                 // A missing reason prints as the map's value for that code. When no reason was
@@ -91,17 +91,17 @@ public class OcspResponseChecker implements RevocationChecker {
                 return new RevocationResult(1, 
                         "Certificate revoked on " + singleResponse.getRevocationTime() + " for reason: " + 
                                 CrlReasonNames.NAMES.get(singleResponse.getRevocationReason()), 
-                        ObjectIdentifier2.authorityInfoAccess);
+                        Oid.authorityInfoAccess);
                 
             case OcspResponse.CERT_STATUS_UNKNOWN:
                 return new RevocationResult(2, 
                         "Certificate revocation status unknown: ", 
-                        ObjectIdentifier2.authorityInfoAccess);
+                        Oid.authorityInfoAccess);
                 
             default:
                 return new RevocationResult(2, 
                         "Response contained invalid status.", 
-                        ObjectIdentifier2.authorityInfoAccess);
+                        Oid.authorityInfoAccess);
         }
     }
 }

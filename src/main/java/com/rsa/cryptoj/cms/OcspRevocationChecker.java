@@ -100,13 +100,13 @@ public class OcspRevocationChecker implements RevocationChecker {
         Set<String> urls = new LinkedHashSet<String>();
         
         if (!overrideAia) {
-	        final DerValue authorityExtension = KeyEncryptionUtil.getExtension(cert, ObjectIdentifier2.ocspAccessMethod);
+	        final DerValue authorityExtension = KeyEncryptionUtil.getExtension(cert, Oid.ocspAccessMethod);
 	        final int numberOfURLs = authorityExtension == null ? 0 : authorityExtension.getChildCount();
 	        
 	        for (int i = 0; i < numberOfURLs; i++) {
 	            final DerValue ad = authorityExtension.getChild(i);
 	            
-	            if (ad.getChild(0).equals(ObjectIdentifier2.pkixAccessDescr.getValue())) {
+	            if (ad.getChild(0).equals(Oid.pkixAccessDescr.getValue())) {
 	                urls.add((String) new GeneralNameValue(ad.getChild(1)).getValue());
 	            }
 	        }
@@ -127,7 +127,7 @@ public class OcspRevocationChecker implements RevocationChecker {
         // result instead.
         if (!overrideAia && !supplementAia && urls.isEmpty()) {
             return new RevocationResult(2, "No OCSP responders are configured.", 
-            		ObjectIdentifier2.authorityInfoAccess);
+            		Oid.authorityInfoAccess);
         }
         
         // This is a working copy, because selectResponderConfig removes URL-bound configs so that
@@ -165,18 +165,18 @@ public class OcspRevocationChecker implements RevocationChecker {
             
             switch (singleResponse.getStatus()) {
                 case OcspResponse.CERT_STATUS_GOOD:
-                    return new RevocationResult(0, null, ObjectIdentifier2.authorityInfoAccess);
+                    return new RevocationResult(0, null, Oid.authorityInfoAccess);
                     
                 case OcspResponse.CERT_STATUS_REVOKED:
                     return new RevocationResult(1, 
                                                 "Certificate revoked on " + singleResponse.getRevocationTime() 
                                                 + " for reason: " 
                                                 + CrlReasonNames.NAMES.get(singleResponse.getRevocationReason()), 
-                                                ObjectIdentifier2.authorityInfoAccess);
+                                                Oid.authorityInfoAccess);
                     
                 case OcspResponse.CERT_STATUS_UNKNOWN:
                     failureReason = "OCSP responded with CertStatus unknown.";
-                    return new RevocationResult(2, failureReason, ObjectIdentifier2.authorityInfoAccess);
+                    return new RevocationResult(2, failureReason, Oid.authorityInfoAccess);
                     
                 default:
                     // Any other status moves on to the next URL.
@@ -188,7 +188,7 @@ public class OcspRevocationChecker implements RevocationChecker {
             failureReason = "No valid OCSP Responder URLs specified.";
         }
         return new RevocationResult(2, "Could not determine revocation status: " + failureReason, 
-        		ObjectIdentifier2.authorityInfoAccess);
+        		Oid.authorityInfoAccess);
     }
     
     /**
@@ -307,7 +307,7 @@ public class OcspRevocationChecker implements RevocationChecker {
             
             // Make sure the delegated cert has a valid path to the issuer, and build that path.
             boolean verifyRevocationStatusOfResponderCert = 
-                    KeyEncryptionUtil.getExtension(delegatedCert, ObjectIdentifier2.ocspResponseType) == null 
+                    KeyEncryptionUtil.getExtension(delegatedCert, Oid.ocspResponseType) == null 
                                     && config.isResponderRevocationCheckingEnabled();
             if (!validateDelegatedCert(delegatedCert, issuer, verifyRevocationStatusOfResponderCert)) {
                 return false;

@@ -8,7 +8,7 @@ class PbeKeyEntry implements PbeKeyInfo
 {
 	private static final String timePrefix = "Time ";
 
-	private ObjectIdentifier2 algorithm;
+	private Oid algorithm;
 	private byte[] keyData;
 	private final String name;
 	private Pbkdf2KeyParams pbeParams;
@@ -124,7 +124,7 @@ class PbeKeyEntry implements PbeKeyInfo
 		}
 		// Only the SHA1/RC2 PBE OID takes PKCS#12 parameters; every other OID is decoded as PBKDF2
 		// parameters.
-		if (algorithm.equals(ObjectIdentifier2.pbeSha1Rc2)) 
+		if (algorithm.equals(Oid.pbeSha1Rc2)) 
 		{
 			loadPkcs12(params);
 		} 
@@ -164,7 +164,7 @@ class PbeKeyEntry implements PbeKeyInfo
 	 * This only initializes either pkcs12 or pbkdf2:
 	 * pkcs12 given iv non null, pbkdf2 otherwise
 	 */
-	void initialize(ObjectIdentifier2 algorithm, byte[] salt, int iterations, byte[] iv) 
+	void initialize(Oid algorithm, byte[] salt, int iterations, byte[] iv) 
 	{
 		this.algorithm = algorithm;
 		if (iv != null) 
@@ -214,7 +214,7 @@ class PbeKeyEntry implements PbeKeyInfo
 		return (pkcs12Params != null) ? pkcs12Params : pbeParams;
 	}
 	
-	ObjectIdentifier2 getAlgorithm()
+	Oid getAlgorithm()
 	{
 		return algorithm;
 	}

@@ -54,7 +54,7 @@ final class Pbkdf2KeyParams implements PbeParameters
 	public static DerValue encodeParams(byte[] salt, int iterations)
 	{
 		return Asn1Codec.create("AlgorithmIdentifier", 
-				new Object[]{ObjectIdentifier2.pkcs12Des3Sha1.getValue(),
+				new Object[]{Oid.pkcs12Des3Sha1.getValue(),
 				Asn1Codec.create("pkcs-12PbeParams", new Object[] { salt, iterations })});
 	}
 

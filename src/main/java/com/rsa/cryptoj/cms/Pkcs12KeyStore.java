@@ -70,7 +70,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
 
     private static final int ITERATION_COUNT = 1024;
 
-    private static final ObjectIdentifier2 DEFAULT_PROTECTION = ObjectIdentifier2.sha1Alg;
+    private static final Oid DEFAULT_PROTECTION = Oid.sha1Alg;
 
     public Pkcs12KeyStore(CryptoState state, List<DeviceType> deviceList)
     {
@@ -184,7 +184,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
 
         try
         {
-            if (keyEntry.getAlgorithm().equals(ObjectIdentifier2.pbeSha1Rc2))
+            if (keyEntry.getAlgorithm().equals(Oid.pbeSha1Rc2))
             {
                 Pkcs12KeyParams params = (Pkcs12KeyParams)keyEntry.getParams();
 
@@ -386,7 +386,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                         "ContentInfo",
                         new Object[]
                         {
-                          ObjectIdentifier2.pkcs7Data.getValue(),
+                          Oid.pkcs7Data.getValue(),
                           content.getChildByTagIndex(
                             Asn1Codec.contextTag(0))
                         });
@@ -435,7 +435,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
     private DerValue encryptCertificates(List certificates, char[] password)
       throws CertificateEncodingException, IOException
     {
-        DerValue contents = buildSafeContents(certificates, ObjectIdentifier2.pkcs12CertBag, password);
+        DerValue contents = buildSafeContents(certificates, Oid.pkcs12CertBag, password);
         byte[] salt = generateMacSalt();
         byte[] iv = generateSalt();
 
@@ -452,7 +452,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                            0,
                                            new Object[]
                                            {
-                                             ObjectIdentifier2.pkcs7Data.getValue(),
+                                             Oid.pkcs7Data.getValue(),
                                              buildEncryptionParams(salt,
                                                                    ITERATION_COUNT,
                                                                    iv),
@@ -468,7 +468,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
           "ContentInfo",
           new Object[]
           {
-            ObjectIdentifier2.pkcs7Digested.getValue(),
+            Oid.pkcs7Digested.getValue(),
             data.getChildByTagIndex(Asn1Codec.contextTag(0))
           });
     }
@@ -478,7 +478,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                            byte[] iv)
       throws IOException
     {
-        if (getPbeFormat() == ObjectIdentifier2.pbeSha1Rc2)
+        if (getPbeFormat() == Oid.pbeSha1Rc2)
         {
             if (iv == null)
             {
@@ -588,13 +588,13 @@ public class Pkcs12KeyStore extends KeyStoreSpi
     private DerValue buildKeyBagSafe(List keyEntries, char[] password)
       throws CertificateEncodingException, IOException
     {
-        DerValue keyBags = buildSafeContents(keyEntries, ObjectIdentifier2.pkcs12PkcsKeyBag, password);
+        DerValue keyBags = buildSafeContents(keyEntries, Oid.pkcs12PkcsKeyBag, password);
 
         return Asn1Codec.encode(
                          "ContentInfo",
                          new Object[]
                          {
-                           ObjectIdentifier2.pkcs7Data.getValue(),
+                           Oid.pkcs7Data.getValue(),
                            Asn1Codec.encode(
                              Asn1DigestType.INSTANCE
                                .withExplicitTag(Asn1Codec.contextTag(0)),
@@ -603,7 +603,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
     }
 
     private DerValue buildSafeContents(List keyEntries,
-                                       ObjectIdentifier2 oid,
+                                       Oid oid,
                                        char[] password)
       throws CertificateEncodingException, IOException
     {
@@ -636,7 +636,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                            "PKCS12Attribute",
                            new Object[]
                            {
-                             ObjectIdentifier2.signingDescription.getValue(),
+                             Oid.signingDescription.getValue(),
                              new Object[]
                              {
                                new UriName(AlgorithmOids.FRIENDLY_NAME, entry.getAlias())
@@ -652,7 +652,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                             "PKCS12Attribute",
                             new Object[]
                             {
-                              ObjectIdentifier2.extensionReqAlt.getValue(),
+                              Oid.extensionReqAlt.getValue(),
                               new Object[]
                               {
                                 new Asn1Digest(entry.getKeyId().getBytes())
@@ -669,7 +669,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                          "CertBag",
                          new Object[]
                          {
-                           ObjectIdentifier2.smimeCapabilityA.getValue(),
+                           Oid.smimeCapabilityA.getValue(),
                            Asn1Codec
                              .encode(
                                (Asn1Type)Asn1DigestType.INSTANCE
@@ -695,7 +695,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                  char[] password)
       throws IOException
     {
-        if ((getPbeFormat() == ObjectIdentifier2.pbeSha1Rc2)
+        if ((getPbeFormat() == Oid.pbeSha1Rc2)
               && (keyEntry.getParams() instanceof Pbkdf2KeyParams))
         {
             try
@@ -718,7 +718,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                                                          password,
                                                                          key,
                                                                          iv));
-                keyEntry.initialize(ObjectIdentifier2.pbeSha1Rc2, oldParams.getSalt(),
+                keyEntry.initialize(Oid.pbeSha1Rc2, oldParams.getSalt(),
                                     oldParams.getIterationCount(), iv);
                 SensitiveData.clear(key);
             }
@@ -728,7 +728,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
             }
         }
 
-        if ((getPbeFormat() == ObjectIdentifier2.pkcs12Des3Sha1)
+        if ((getPbeFormat() == Oid.pkcs12Des3Sha1)
               && (keyEntry.getParams() instanceof Pkcs12KeyParams))
         {
             try
@@ -749,14 +749,14 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                                                  oldParams
                                                                    .getKeyLength());
 
-                keyEntry.setKeyData(encryptPkcs12(ObjectIdentifier2.pkcs12Des3Sha1,
+                keyEntry.setKeyData(encryptPkcs12(Oid.pkcs12Des3Sha1,
                                                                   oldParams
                                                                     .getSalt(),
                                                                   oldParams
                                                                     .getIterationCount(),
                                                                   password,
                                                                   key));
-                keyEntry.initialize(ObjectIdentifier2.pkcs12Des3Sha1, oldParams.getSalt(),
+                keyEntry.initialize(Oid.pkcs12Des3Sha1, oldParams.getSalt(),
                                     oldParams.getIterationCount(), null);
                 SensitiveData.clear(key);
             }
@@ -831,7 +831,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
 
     private byte[] generateSalt() throws IOException
     {
-        if (getPbeFormat() == ObjectIdentifier2.pbeSha1Rc2)
+        if (getPbeFormat() == Oid.pbeSha1Rc2)
         {
             return randomBytes(SALT_SIZE);
         }
@@ -894,7 +894,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         }
     }
 
-    private byte[] encryptKey(ObjectIdentifier2 algorithm,
+    private byte[] encryptKey(Oid algorithm,
                               byte[] salt,
                               int iterationCount,
                               char[] password,
@@ -902,7 +902,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                               byte[] iv)
       throws IOException
     {
-        if (getPbeFormat() == ObjectIdentifier2.pbeSha1Rc2)
+        if (getPbeFormat() == Oid.pbeSha1Rc2)
         {
             return encryptPbes2(salt, iterationCount, password, key, iv);
         }
@@ -939,7 +939,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         }
     }
 
-    private byte[] encryptPkcs12(ObjectIdentifier2 algorithm,
+    private byte[] encryptPkcs12(Oid algorithm,
                                  byte[] salt,
                                  int iterationCount,
                                  char[] password,
@@ -1208,7 +1208,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
     {
         ObjectIdentifier oid = (ObjectIdentifier)stuff.getNamedElement("contentType");
 
-        if (! oid.equals(ObjectIdentifier2.pkcs7Data.getValue()))
+        if (! oid.equals(Oid.pkcs7Data.getValue()))
         {
             throw new IOException(PUBLIC_KEY_UNSUPPORTED_MESSAGE);
         }
@@ -1246,11 +1246,11 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         byte[] content = ((OctetStringValue)contentInfo.getNamedElement(
           "content")).getContents();
 
-        if (type.equals(ObjectIdentifier2.pkcs7Data.getValue()))
+        if (type.equals(Oid.pkcs7Data.getValue()))
         {
             loadSafeContents(((Asn1Digest)Asn1Codec.decode(CERT_DATA, content, 0)).getBytes(), chains, password, false);
         }
-        else if (type.equals(ObjectIdentifier2.pkcs7Digested.getValue()))
+        else if (type.equals(Oid.pkcs7Digested.getValue()))
         {
             if (password != null)
             {
@@ -1322,7 +1322,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         ObjectIdentifier type = (ObjectIdentifier)contentInfo
                                           .getNamedElement("contentType");
 
-        if (! type.equals(ObjectIdentifier2.pkcs7Data.getValue()))
+        if (! type.equals(Oid.pkcs7Data.getValue()))
         {
             throw new IOException("Only Data is supported as encrypted content.");
         }
@@ -1331,7 +1331,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                                   contentInfo.getNamedElement(
                                                     "contentEncryptionAlgorithm"));
 
-        if (algorithmId.getOid().equals(ObjectIdentifier2.pbeSha1Rc2))
+        if (algorithmId.getOid().equals(Oid.pbeSha1Rc2))
         {
             return decryptPbes2Content(password,
                                                contentInfo,
@@ -1420,22 +1420,22 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                 (OctetStringValue)bag.getNamedElement("bagValue");
             DerValue bagAttributes = bag.getNamedElement("bagAttributes");
 
-            if (bagId.equals(ObjectIdentifier2.pkcs12CertBag.getValue()))
+            if (bagId.equals(Oid.pkcs12CertBag.getValue()))
             {
                 loadCertBag(bagValue, bagAttributes, chains);
             }
             else if (bagId.equals(
-              ObjectIdentifier2.pkcs12PkcsKeyBag.getValue()))
+              Oid.pkcs12PkcsKeyBag.getValue()))
             {
                 loadShroudedKeyBag(bagValue, bagAttributes);
             }
             else if (strict && bagId.equals(
-              ObjectIdentifier2.pkcs12KeyBag.getValue()))
+              Oid.pkcs12KeyBag.getValue()))
             {
                 loadEncryptedKeyBag(bagValue, bagAttributes, password);
             }
             else if (bagId.equals(
-              ObjectIdentifier2.pkcs12SecretBag.getValue()))
+              Oid.pkcs12SecretBag.getValue()))
             {
                 loadSafeContents(bagValue.getEncoded(), chains, password, strict);
             }
@@ -1508,7 +1508,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         DerValue certBag = Asn1Codec.decode("CertBag", bagValue.getEncoded(), 0);
         ObjectIdentifier certId = (ObjectIdentifier)certBag.getNamedElement("certId");
 
-        if (! certId.equals(ObjectIdentifier2.smimeCapabilityA.getValue()))
+        if (! certId.equals(Oid.smimeCapabilityA.getValue()))
         {
             return;
         }
@@ -1566,7 +1566,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                               .getNamedElement("type");
             DerValue values = attribute.getNamedElement("values");
 
-            if (type.equals(ObjectIdentifier2.signingDescription.getValue()))
+            if (type.equals(Oid.signingDescription.getValue()))
             {
                 if (values.getChildCount() != 0)
                 {
@@ -1579,7 +1579,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                 }
             }
             else if (type.equals(
-              ObjectIdentifier2.extensionReqAlt.getValue()))
+              Oid.extensionReqAlt.getValue()))
             {
                 if (values.getChildCount() == 0)
                 {
@@ -1599,15 +1599,15 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         return new Object[]{name,keyId};
     }
 
-    private ObjectIdentifier2 getPbeFormat() throws IOException
+    private Oid getPbeFormat() throws IOException
     {
         if (FipsConfig.getDefaultPbe().equalsIgnoreCase("PBES2"))
         {
-            return ObjectIdentifier2.pbeSha1Rc2;
+            return Oid.pbeSha1Rc2;
         }
         else if (FipsConfig.getDefaultPbe().equalsIgnoreCase("PKCS12PBE"))
         {
-            return ObjectIdentifier2.pkcs12Des3Sha1;
+            return Oid.pkcs12Des3Sha1;
         }
         else
         {

@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class PkcsAttribute {
     private byte[] encoded;
-    private ObjectIdentifier2 type;
+    private Oid type;
     private Set<Object> values;
 
     /**
@@ -24,7 +24,7 @@ public class PkcsAttribute {
 
         try {
             DerValue value = Asn1Codec.decode("Attribute", this.encoded, 0);
-            this.type = new ObjectIdentifier2((ObjectIdentifier)value.getChild(0));
+            this.type = new Oid((ObjectIdentifier)value.getChild(0));
             AttributeDefinition definition = AttributeDefinition.forOid(this.type);
             this.parseValues(definition, value.getChild(1));
         } catch (Asn1Exception exception) {
@@ -38,7 +38,7 @@ public class PkcsAttribute {
      * Both arguments are required; the values are parsed before the full attribute encoding is
      * built, so invalid values throw before anything is stored.
      */
-    public PkcsAttribute(ObjectIdentifier2 type, byte[] encoded) {
+    public PkcsAttribute(Oid type, byte[] encoded) {
         if(type != null && encoded != null) {
             this.type = type;
             AttributeDefinition definition = AttributeDefinition.forOid(this.type);
@@ -59,7 +59,7 @@ public class PkcsAttribute {
      * Values are encoded through the definition, then decoded back so the stored set holds the
      * same form that parsing an encoding would produce.
      */
-    public PkcsAttribute(ObjectIdentifier2 oid, Collection<Object> values) {
+    public PkcsAttribute(Oid oid, Collection<Object> values) {
         this.type = oid;
         AttributeDefinition definition = AttributeDefinition.forOid(this.type);
         this.encoded = Asn1Codec.encodeSet(definition.encodeAttribute(values));
@@ -72,7 +72,7 @@ public class PkcsAttribute {
      * attributes made this way.
      */
     public PkcsAttribute(DerValue attrValue, boolean isIso) {
-        this.type = new ObjectIdentifier2((ObjectIdentifier)attrValue.getChild(0));
+        this.type = new Oid((ObjectIdentifier)attrValue.getChild(0));
         AttributeDefinition definition = AttributeDefinition.forOid(this.type);
         this.parseValues(definition, attrValue.getChild(1));
         this.encoded = Asn1Codec.encode(attrValue);
@@ -101,7 +101,7 @@ public class PkcsAttribute {
         return this.values;
     }
 
-    public ObjectIdentifier2 getType() {
+    public Oid getType() {
         return this.type;
     }
 

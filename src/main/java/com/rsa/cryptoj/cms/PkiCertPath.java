@@ -208,13 +208,13 @@ public class PkiCertPath extends CertPath {
 
         // Construct the signed data structure as an array to be built.
         DerValue result = Asn1Codec.buildNamed("Pkcs7CertsCRLs", new Object[] {
-                ObjectIdentifier2.pkcs7SignedData.getValue(),
+                Oid.pkcs7SignedData.getValue(),
                 new Object[] {
                 /*signedVersion*/1,
                         new Object[] {
                         },
                         /*contentinfo*/new Object[] {
-                        ObjectIdentifier2.pkcs7Data.getValue(), null
+                        Oid.pkcs7Data.getValue(), null
                         },
                         /*certificates*/entries,
                         null,

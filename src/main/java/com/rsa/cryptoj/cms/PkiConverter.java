@@ -21,9 +21,9 @@ final class PkiConverter {
 	static DerValue toCertTemplate(X509Certificate cert) {
 
 		byte[] subjectAlt =
-			KeyEncryptionUtil.getExtensionValue(cert, ObjectIdentifier2.subjectAltName);
+			KeyEncryptionUtil.getExtensionValue(cert, Oid.subjectAltName);
 		byte[] subjectKeyId =
-			KeyEncryptionUtil.getExtensionValue(cert, ObjectIdentifier2.subjectKeyId);
+			KeyEncryptionUtil.getExtensionValue(cert, Oid.subjectKeyId);
 
 		List<DerValue> extensions = null;
 		// Only subjectAltName and subjectKeyIdentifier are carried over into the template;
@@ -35,18 +35,18 @@ final class PkiConverter {
 				extensions.add(
 					Asn1Codec.build(
 						"Extension",
-						ObjectIdentifier2.subjectAltName.getValue(),
+						Oid.subjectAltName.getValue(),
 						cert.getCriticalExtensionOIDs().contains(
-							ObjectIdentifier2.subjectAltName.toString()) ? true : null,
+							Oid.subjectAltName.toString()) ? true : null,
 						subjectAlt));
 			}
 			if (subjectKeyId != null) {
 				extensions.add(
 					Asn1Codec.build(
 						"Extension",
-						ObjectIdentifier2.subjectKeyId.getValue(),
+						Oid.subjectKeyId.getValue(),
 						cert.getCriticalExtensionOIDs().contains(
-							ObjectIdentifier2.subjectKeyId.toString()) ? true : null,
+							Oid.subjectKeyId.toString()) ? true : null,
 						subjectKeyId));
 			}
 		}

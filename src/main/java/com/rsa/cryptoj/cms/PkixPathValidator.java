@@ -379,7 +379,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			}
 
 			// The anchor's own name constraints bound every certificate in the path.
-			nameConstraints = KeyEncryptionUtil.getExtension(trustedCert, ObjectIdentifier2.nameConstraints);
+			nameConstraints = KeyEncryptionUtil.getExtension(trustedCert, Oid.nameConstraints);
 		} else {
 			if (DebugLog.isDebug()) {
 				logger.log("trustedCert is null");
@@ -542,7 +542,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			}
 		}
 
-		DerValue certificatePolicies = getExtension(ObjectIdentifier2.certificatePolicies);
+		DerValue certificatePolicies = getExtension(Oid.certificatePolicies);
 		// Without a certificatePolicies extension the tree is emptied, and this fails below only
 		// if an explicit policy is required.
 		if (certificatePolicies == null) {
@@ -555,7 +555,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 
 				// getExtension has already dropped this OID from the working critical set, so
 				// criticality must be read from the certificate itself.
-				if (!processCertificatePolicies(certificatePolicies, i, currentCert.getCriticalExtensionOIDs().contains(ObjectIdentifier2.certificatePolicies.toString()))) {
+				if (!processCertificatePolicies(certificatePolicies, i, currentCert.getCriticalExtensionOIDs().contains(Oid.certificatePolicies.toString()))) {
 					return false;
 				}
 				if (DebugLog.isDebug()) {
@@ -631,7 +631,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 
 			// anyPolicy is handled after the loop, so explicit policies are attached first and its
 			// qualifiers apply only to the expanded entries.
-			if (policyIdentifier.equals(ObjectIdentifier2.anyPolicy.getValue())) {
+			if (policyIdentifier.equals(Oid.anyPolicy.getValue())) {
 				hasAnyPolicy = true;
 				anyPolicyQualifiers = qualifierSet;
 				continue;
@@ -645,7 +645,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 				if (node.matchesPolicy(policyIdentifier)) {
 					matchedPolicy = true;
 					policyTree.addChild(node, policyIdentifier, qualifierSet, certificatePoliciesCritical, policyIdentifier);
-				} else if (node.getValidPolicyId().equals(ObjectIdentifier2.anyPolicy.getValue())) {
+				} else if (node.getValidPolicyId().equals(Oid.anyPolicy.getValue())) {
 					anyNode = node;
 				}
 			}
@@ -690,7 +690,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 	 */
 	@SuppressWarnings("RedundantIfStatement")
 	private boolean prepareForNextCert(int i) {
-		DerValue policyMapping = getExtension(ObjectIdentifier2.policyMappings);
+		DerValue policyMapping = getExtension(Oid.policyMappings);
 		if (policyMapping != null) {
 			if (DebugLog.isDebug()) {
 				logger.log("checking policy mapping..");
@@ -700,14 +700,14 @@ class PkixPathValidator extends CertPathValidatorBase {
 			Map<ObjectIdentifier, Set<ObjectIdentifier>> policyMappings = mapPolicyMappings(policyMapping);
 			Set<ObjectIdentifier> issuerDomainPolicies = policyMappings.keySet();
 			// anyPolicy may not appear on either side of a mapping.
-			if (issuerDomainPolicies.contains(ObjectIdentifier2.anyPolicy.getValue())) {
+			if (issuerDomainPolicies.contains(Oid.anyPolicy.getValue())) {
 				this.description = policyMappingsMessage;
 				return false;
 			}
 
 			for (ObjectIdentifier issuerDomainPolicy : issuerDomainPolicies) {
 				Set<ObjectIdentifier> subjectDomainPolicies = policyMappings.get(issuerDomainPolicy);
-				if (subjectDomainPolicies.contains(ObjectIdentifier2.anyPolicy.getValue())) {
+				if (subjectDomainPolicies.contains(Oid.anyPolicy.getValue())) {
 					this.description = policyMappingsMessage;
 					return false;
 				}
@@ -731,7 +731,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 						if (node.getValidPolicyId().equals(issuerDomainPolicy)) {
 							matchedPolicy = true;
 							node.setExpectedPolicies(subjectDomainPolicies);
-						} else if (node.getValidPolicyId().equals(ObjectIdentifier2.anyPolicy.getValue())) {
+						} else if (node.getValidPolicyId().equals(Oid.anyPolicy.getValue())) {
 							anyPolicyNode = node;
 						}
 					}
@@ -769,7 +769,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			return false;
 		}
 
-		DerValue nameConstraints = getExtension(ObjectIdentifier2.nameConstraints);
+		DerValue nameConstraints = getExtension(Oid.nameConstraints);
 		if (nameConstraints != null) {
 			// The extension is fetched, and so marked as processed, even for self-issued
 			// certificates, but only others narrow the subtrees.
@@ -805,7 +805,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			}
 		}
 
-		DerValue policyConstraints = getExtension(ObjectIdentifier2.policyConstraints);
+		DerValue policyConstraints = getExtension(Oid.policyConstraints);
 
 		if (policyConstraints != null) {
 			// Child 0 is requireExplicitPolicy and child 1 is inhibitPolicyMapping. Null means the
@@ -837,7 +837,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			}
 		}
 
-		DerValue inhibitAnyPolicy = getExtension(ObjectIdentifier2.inhibitAnyPolicy);
+		DerValue inhibitAnyPolicy = getExtension(Oid.inhibitAnyPolicy);
 
 		if (inhibitAnyPolicy != null) {
 			IntegerValue iValue = (IntegerValue) inhibitAnyPolicy; // Defined to be INTEGER in RFC 3280
@@ -857,7 +857,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 		if (DebugLog.isDebug()) {
 			logger.log("checking basic constraints");
 		}
-		removeExtension(ObjectIdentifier2.basicConstraints);
+		removeExtension(Oid.basicConstraints);
 
 		if (basicConstraints == -1) {
 			this.description = expectedCaMessage;
@@ -906,7 +906,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			logger.log("key usage verified");
 		}
 
-		removeExtension(ObjectIdentifier2.keyUsage);
+		removeExtension(Oid.keyUsage);
 
 		return processOtherExtensions(false);
 	}
@@ -925,7 +925,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			}
 		}
 
-		DerValue policyConstraints = getExtension(ObjectIdentifier2.policyConstraints);
+		DerValue policyConstraints = getExtension(Oid.policyConstraints);
 		if (policyConstraints != null) {
 			DerValue requireExplicitPolicyDV = policyConstraints.getChild(0);
 			if (requireExplicitPolicyDV != null) {
@@ -1003,14 +1003,14 @@ class PkixPathValidator extends CertPathValidatorBase {
 		if (finalCert) {
 			// If the last certificate in the path, process the other recognized
 			// extensions
-			removeExtension(ObjectIdentifier2.basicConstraints);
-			removeExtension(ObjectIdentifier2.nameConstraints);
-			removeExtension(ObjectIdentifier2.keyUsage);
-			removeExtension(ObjectIdentifier2.inhibitAnyPolicy);
-			removeExtension(ObjectIdentifier2.policyConstraints);
-			removeExtension(ObjectIdentifier2.policyMappings);
+			removeExtension(Oid.basicConstraints);
+			removeExtension(Oid.nameConstraints);
+			removeExtension(Oid.keyUsage);
+			removeExtension(Oid.inhibitAnyPolicy);
+			removeExtension(Oid.policyConstraints);
+			removeExtension(Oid.policyMappings);
 		}
-		removeExtension(ObjectIdentifier2.extKeyUsage);
+		removeExtension(Oid.extKeyUsage);
 
 		// Each checker receives the remaining critical OIDs and removes those it handles.
 		for (PKIXCertPathChecker otherExtension : otherExtensions) {
@@ -1140,7 +1140,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 		return policyQualifierInfos;
 	}
 
-	private void removeExtension(ObjectIdentifier2 oid) {
+	private void removeExtension(Oid oid) {
 		criticalExtensionOids.remove(oid.toString());
 		nonCriticalExtensionOids.remove(oid.toString());
 	}
@@ -1148,7 +1148,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 	/**
 	 * Reading an extension also marks it as processed.
 	 */
-	private DerValue getExtension(ObjectIdentifier2 oid) {
+	private DerValue getExtension(Oid oid) {
 		DerValue result = KeyEncryptionUtil.getExtension(currentCert, oid);
 		removeExtension(oid);
 		return result;
@@ -1156,7 +1156,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 
 	private boolean checkSubjectNames() {
 		Set<GeneralNameValue> subjectAltNames = KeyEncryptionUtil.getAltNames(currentCert, true);
-		removeExtension(ObjectIdentifier2.subjectAltName);
+		removeExtension(Oid.subjectAltName);
 
 		return checkPermittedSubtrees(subjectAltNames) && checkExcludedSubtrees(subjectAltNames);
 	}
@@ -1240,7 +1240,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 		// name
 		if (allEmptyAltNames) {
 			Set<GeneralNameValue> rfc822Subtrees = excludedSubtrees.get(1);
-			if (KeyEncryptionUtil.hasAttribute(subjectPrincipal, ObjectIdentifier2.emailAddressAlt) &&
+			if (KeyEncryptionUtil.hasAttribute(subjectPrincipal, Oid.emailAddressAlt) &&
 					!checkNoExcludedMatch(subjectPrincipal, rfc822Subtrees)) {
 				return false;
 			}
@@ -1293,7 +1293,7 @@ class PkixPathValidator extends CertPathValidatorBase {
 			// rfc822 name constraints
 			Set<GeneralNameValue> emailConstraints = permittedSubtrees.get(1);
 
-			if(KeyEncryptionUtil.hasAttribute(subjectPrincipal, ObjectIdentifier2.emailAddressAlt) &&
+			if(KeyEncryptionUtil.hasAttribute(subjectPrincipal, Oid.emailAddressAlt) &&
 					!matchesAnyConstraint(subjectPrincipal, emailConstraints)) {
 				return false;
 			}

@@ -14,7 +14,7 @@ import java.util.Set;
  */
 final class PolicyTree {
 
-    private static final ObjectIdentifier ANY_POLICY = ObjectIdentifier2.anyPolicy.getValue();
+    private static final ObjectIdentifier ANY_POLICY = Oid.anyPolicy.getValue();
 
     /** The number of certificates in the path, the depth of the leaves. */
     private final int depth;

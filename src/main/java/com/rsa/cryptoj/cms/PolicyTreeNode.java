@@ -120,7 +120,7 @@ final class PolicyTreeNode implements PolicyNode {
      */
     boolean matchesPolicy(ObjectIdentifier oid) {
         return expectedPolicies.isEmpty()
-                || expectedPolicies.contains(ObjectIdentifier2.anyPolicy.getValue())
+                || expectedPolicies.contains(Oid.anyPolicy.getValue())
                 || expectedPolicies.contains(oid);
     }
 

@@ -8,9 +8,9 @@ final class RevocationResult {
 
     final int status;
     final String message;
-    final ObjectIdentifier2 checkedExtension;
+    final Oid checkedExtension;
 
-    RevocationResult(int status, String message, ObjectIdentifier2 checkedExtension) {
+    RevocationResult(int status, String message, Oid checkedExtension) {
         this.status = status;
         this.message = message;
         this.checkedExtension = checkedExtension;

@@ -44,7 +44,7 @@ public class RevokedCertEntry extends X509CRLEntry {
     }
 
     private void resolveIssuer(X500Principal previousCertIssuer) {
-        DerValue invalidityDateValue = KeyEncryptionUtil.getExtension(this, ObjectIdentifier2.invalidityDate);
+        DerValue invalidityDateValue = KeyEncryptionUtil.getExtension(this, Oid.invalidityDate);
         // Without that extension the issuer passed in is kept; for the first entry it is null.
         certificateIssuer = invalidityDateValue == null ?
                 previousCertIssuer :

@@ -176,7 +176,7 @@ public final class SignedDataEncoder extends Encoder {
                 digestAlgorithmNames.add(algorithmName);
             }
 
-            ObjectIdentifier2 algorithmOid = AlgorithmRegistry.getDigestOid(
+            Oid algorithmOid = AlgorithmRegistry.getDigestOid(
                 algorithmName);
 
             algorithmIdentifierValues.add(
@@ -214,17 +214,17 @@ public final class SignedDataEncoder extends Encoder {
         if (signerInfo.getKeyAlgorithmName() == RSA_ALGORITHM) {
             String signatureAlgorithmName = signerInfo.getSignatureAlgorithmName();
             if (signatureAlgorithmName.endsWith(RSAPSS_ALGORITHM)) {
-                ObjectIdentifier2 oid = AlgorithmRegistry.getDigestOid(digestName);
+                Oid oid = AlgorithmRegistry.getDigestOid(digestName);
                 // For SHA-1 the PSS identifier is built from the name alone. For other digests,
                 // explicit hash and MGF1 parameters are written, with salt and trailer fields left
                 // absent.
-                if (!oid.equals(ObjectIdentifier2.sha1Alg)) {
+                if (!oid.equals(Oid.sha1Alg)) {
                     DerValue hashFunc = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{oid.getValue(), new NullValue()});
-                    DerValue maskGenerationFunction = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{ObjectIdentifier2.mgf1Alg.getValue(), hashFunc});
+                    DerValue maskGenerationFunction = Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{Oid.mgf1Alg.getValue(), hashFunc});
                     DerValue pssParams = Asn1Codec.createNamed("RSASSA-PSS-params", new Object[]{hashFunc.explicitTag(Asn1Codec.contextTag(0)), maskGenerationFunction.explicitTag(Asn1Codec.contextTag(1)), null, null});
-                    return Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{ObjectIdentifier2.rsaSsaPssAlg.getValue(), pssParams});
+                    return Asn1Codec.createNamed("AlgorithmIdentifier", new Object[]{Oid.rsaSsaPssAlg.getValue(), pssParams});
                 }
-                return buildAlgorithmIdentifier(ObjectIdentifier2.rsaSsaPssAlg, signatureAlgorithmName);
+                return buildAlgorithmIdentifier(Oid.rsaSsaPssAlg, signatureAlgorithmName);
             }
             return buildAlgorithmIdentifier(
                 AlgorithmRegistry.getKeyPairOid(signerInfo.getKeyAlgorithmName()),
@@ -238,7 +238,7 @@ public final class SignedDataEncoder extends Encoder {
         }
     }
 
-    private DerValue buildAlgorithmIdentifier(final ObjectIdentifier2 oid, final String name){
+    private DerValue buildAlgorithmIdentifier(final Oid oid, final String name){
         if (oid == null)
             throw new IllegalArgumentException(
                 "Algorithm not supported: " + name);
@@ -295,7 +295,7 @@ public final class SignedDataEncoder extends Encoder {
             DerValue issuerAndSerial = buildIssuerAndSerial(signer);
 
             String digestName = signer.getDigestAlgorithmName();
-            ObjectIdentifier2 digestAlgId = AlgorithmRegistry.getDigestOid(digestName);
+            Oid digestAlgId = AlgorithmRegistry.getDigestOid(digestName);
             DerValue digestAlgorithm = buildAlgorithmIdentifier(digestAlgId, digestName);
 
             DerValue signedAttributes = buildSignedAttributes(signer, contentType);

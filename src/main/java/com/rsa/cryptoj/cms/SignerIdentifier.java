@@ -67,7 +67,7 @@ public final class SignerIdentifier
     {
         if (this.keyIdBytes != null)
         {
-            byte[] ext = cert.getExtensionValue(ObjectIdentifier2.subjectKeyId.toString());
+            byte[] ext = cert.getExtensionValue(Oid.subjectKeyId.toString());
             // A certificate without the extension is not the one named.
             if (ext == null)
                 return false;

@@ -108,7 +108,7 @@ public final class SignerInfoImpl extends SignerInfo {
         byte[] sigParams = cert.getSigAlgParams();
         // A null name means the OID and parameters pair is not recognised, which is rejected just
         // below.
-        String sigAlgName = AlgorithmRegistry.getSignatureAlgorithmName(new ObjectIdentifier2(cert.getSigAlgOID()), sigParams);
+        String sigAlgName = AlgorithmRegistry.getSignatureAlgorithmName(new Oid(cert.getSigAlgOID()), sigParams);
         
         if (sigAlgName == null) {
             throw new IllegalArgumentException("Certificate contains unsupported algorithm");

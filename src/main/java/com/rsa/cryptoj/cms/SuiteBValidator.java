@@ -112,13 +112,13 @@ public class SuiteBValidator
      *         {@code false} otherwise
      */
     public static boolean isSuiteBKeyAlgorithm(
-        ObjectIdentifier2 sigAlg,
+        Oid sigAlg,
         PublicKey key)
     {
         // Without a key only the algorithm matters: ECDSA with SHA-256 or with SHA-384.
         if (key == null) {
-            return ObjectIdentifier2.ecdsaSha256Sig.equals(sigAlg) ||
-                   ObjectIdentifier2.ecdsaSha384Sig.equals(sigAlg);
+            return Oid.ecdsaSha256Sig.equals(sigAlg) ||
+                   Oid.ecdsaSha384Sig.equals(sigAlg);
         }
 
         try {
@@ -143,10 +143,10 @@ public class SuiteBValidator
                 // ECDSA with SHA-256 requires P-256 and ECDSA with SHA-384 requires P-384. A
                 // mismatched pair, such as SHA-384 with a P-256 key, fails, and so does any other
                 // algorithm.
-                if (ObjectIdentifier2.ecdsaSha256Sig.equals(sigAlg)) {
-                    return namedCurve.equals(ObjectIdentifier2.prime256v1Curve.getValue());
-                } else if (ObjectIdentifier2.ecdsaSha384Sig.equals(sigAlg)) {
-                    return namedCurve.equals(ObjectIdentifier2.curveP384.getValue());
+                if (Oid.ecdsaSha256Sig.equals(sigAlg)) {
+                    return namedCurve.equals(Oid.prime256v1Curve.getValue());
+                } else if (Oid.ecdsaSha384Sig.equals(sigAlg)) {
+                    return namedCurve.equals(Oid.curveP384.getValue());
                 } else {
                     return false;
                 }
@@ -184,8 +184,8 @@ public class SuiteBValidator
                             Asn1OidType.OBJECT_IDENTIFIER, algParams, 0);
 
                 return (namedCurveFromCert.equals(
-                    ObjectIdentifier2.prime256v1Curve.getValue()) || namedCurveFromCert.equals(
-                    ObjectIdentifier2.curveP384.getValue()));
+                    Oid.prime256v1Curve.getValue()) || namedCurveFromCert.equals(
+                    Oid.curveP384.getValue()));
             }
             catch (Asn1Exception e) {
                 return false;
@@ -277,9 +277,9 @@ public class SuiteBValidator
     {
         // All three must hold, and hasKeyIdentifier additionally needs a key identifier inside the
         // Authority Key Identifier.
-        return (KeyEncryptionUtil.isNonCritical(crl, ObjectIdentifier2.authorityKeyId) &&
+        return (KeyEncryptionUtil.isNonCritical(crl, Oid.authorityKeyId) &&
                 hasKeyIdentifier(crl) &&
-                KeyEncryptionUtil.isNonCritical(crl, ObjectIdentifier2.subjectKeyIdAlt));
+                KeyEncryptionUtil.isNonCritical(crl, Oid.subjectKeyIdAlt));
     }
 
     /**
@@ -300,10 +300,10 @@ public class SuiteBValidator
     {
         // getBasicConstraints returns Integer.MAX_VALUE for a CA with no path length constraint,
         // so any explicit pathLenConstraint fails this profile.
-        return (KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.subjectKeyId) &&
-                KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.keyUsage) &&
+        return (KeyEncryptionUtil.isNonCritical(cert, Oid.subjectKeyId) &&
+                KeyEncryptionUtil.isCritical(cert, Oid.keyUsage) &&
                 hasCertSignAndCrlSign(cert) &&
-                KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.basicConstraints) &&
+                KeyEncryptionUtil.isCritical(cert, Oid.basicConstraints) &&
                 KeyEncryptionUtil.isCa(cert) && cert.getBasicConstraints() == Integer.MAX_VALUE);
 
     }
@@ -332,13 +332,13 @@ public class SuiteBValidator
     {
         // Unlike the self-signed profile, this one needs an Authority Key Identifier and valid
         // policies but sets no path length requirement.
-        return KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.authorityKeyId) &&
-               hasKeyIdentifier(cert) && KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.subjectKeyId) &&
-               KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.keyUsage) &&
+        return KeyEncryptionUtil.isNonCritical(cert, Oid.authorityKeyId) &&
+               hasKeyIdentifier(cert) && KeyEncryptionUtil.isNonCritical(cert, Oid.subjectKeyId) &&
+               KeyEncryptionUtil.isCritical(cert, Oid.keyUsage) &&
                hasCertSignAndCrlSign(cert) &&
-               KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.basicConstraints) &&
+               KeyEncryptionUtil.isCritical(cert, Oid.basicConstraints) &&
                KeyEncryptionUtil.isCa(cert) &&
-               KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.certificatePolicies) &&
+               KeyEncryptionUtil.isNonCritical(cert, Oid.certificatePolicies) &&
                hasValidPolicies(cert);
     }
 
@@ -366,14 +366,14 @@ public class SuiteBValidator
 
         // Same checks as isSuiteBCaProfile, plus the unlimited path length of the self-signed
         // profile.
-        return (KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.authorityKeyId) &&
+        return (KeyEncryptionUtil.isNonCritical(cert, Oid.authorityKeyId) &&
                 hasKeyIdentifier(cert) &&
-                KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.subjectKeyId) &&
-                KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.keyUsage) &&
+                KeyEncryptionUtil.isNonCritical(cert, Oid.subjectKeyId) &&
+                KeyEncryptionUtil.isCritical(cert, Oid.keyUsage) &&
                 hasCertSignAndCrlSign(cert) &&
-                KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.basicConstraints) &&
+                KeyEncryptionUtil.isCritical(cert, Oid.basicConstraints) &&
                 KeyEncryptionUtil.isCa(cert) && cert.getBasicConstraints() == Integer.MAX_VALUE &&
-                KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.certificatePolicies) && hasValidPolicies(cert));
+                KeyEncryptionUtil.isNonCritical(cert, Oid.certificatePolicies) && hasValidPolicies(cert));
     }
 
     /**
@@ -398,11 +398,11 @@ public class SuiteBValidator
     {
         // No CA flag or Basic Constraints check here; key usage needs Digital Signature or Key
         // Agreement instead of the signing bits.
-        return (KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.authorityKeyId) &&
+        return (KeyEncryptionUtil.isNonCritical(cert, Oid.authorityKeyId) &&
                 hasKeyIdentifier(cert) &&
-                KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.keyUsage) &&
+                KeyEncryptionUtil.isCritical(cert, Oid.keyUsage) &&
                 hasDigitalSignatureOrKeyAgreement(cert) &&
-                KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.certificatePolicies) && hasValidPolicies(cert) &&
+                KeyEncryptionUtil.isNonCritical(cert, Oid.certificatePolicies) && hasValidPolicies(cert) &&
                 hasConsistentSubject(cert));
     }
 
@@ -418,7 +418,7 @@ public class SuiteBValidator
      */
     static boolean hasKeyIdentifier(X509Extension ext)
     {
-        DerValue akiDer = KeyEncryptionUtil.getExtension(ext, ObjectIdentifier2.authorityKeyId);
+        DerValue akiDer = KeyEncryptionUtil.getExtension(ext, Oid.authorityKeyId);
         if (akiDer != null) {
             // An absent extension, or one without a keyIdentifier, fails.
             return (OctetString) akiDer.get("keyIdentifier") != null;
@@ -440,7 +440,7 @@ public class SuiteBValidator
     static boolean hasValidPolicies(X509Certificate cert)
     {
         DerValue certPolicies =
-            KeyEncryptionUtil.getExtension(cert, ObjectIdentifier2.certificatePolicies);
+            KeyEncryptionUtil.getExtension(cert, Oid.certificatePolicies);
         // An absent extension fails. A present but empty one passes, since the loop never runs.
         // Any entry with qualifiers fails.
         if (certPolicies != null) {
@@ -520,11 +520,11 @@ public class SuiteBValidator
         // An empty subject name renders as the empty string. The subject alternative name then
         // carries the identity and must be critical.
         if (cert.getSubjectX500Principal().getName().equals("")) {
-            return KeyEncryptionUtil.isCritical(cert, ObjectIdentifier2.subjectAltName);
+            return KeyEncryptionUtil.isCritical(cert, Oid.subjectAltName);
         } else {
             if (cert.getExtensionValue(
-                ObjectIdentifier2.subjectAltName.toString()) != null) {
-                return KeyEncryptionUtil.isNonCritical(cert, ObjectIdentifier2.subjectAltName);
+                Oid.subjectAltName.toString()) != null) {
+                return KeyEncryptionUtil.isNonCritical(cert, Oid.subjectAltName);
             }
         }
         return true;

@@ -116,7 +116,7 @@ public class TbsCertificate {
         parseExtensions(tbsCert.getNamedElement("extensions"));
         // Only RSASSA-PSS gets parameters decoded from the signature algorithm. For every other
         // algorithm algorithmParameters stays null.
-        if (this.signatureAlgorithm.getOid().equals(ObjectIdentifier2.rsaSsaPssAlg)) {
+        if (this.signatureAlgorithm.getOid().equals(Oid.rsaSsaPssAlg)) {
             this.algorithmParameters = AlgorithmRegistry.toPssParameterSpec(this.signatureAlgorithm.getParameterBytes());
         }
     }

@@ -106,7 +106,7 @@ public final class X509CRLGenerator {
         DerValue nextUpdate = paramSpec.getNextUpdate() == null ?
                 null : new TimeValue(paramSpec.getNextUpdate());
 
-        ObjectIdentifier2 oid = AlgorithmRegistry.getSignatureOid(issuerInfo.getSignatureAlgorithm());
+        Oid oid = AlgorithmRegistry.getSignatureOid(issuerInfo.getSignatureAlgorithm());
         // An unsupported algorithm fails here, before any signing is attempted.
         if (oid == null) {
             throw new CRLCreationException("Unsupported signing algorithm.");

@@ -47,7 +47,7 @@ public final class X509CertBuilder {
         }
         checker.validate(issuer, spec, adjustment, extensions);
 
-        ObjectIdentifier2 oid = AlgorithmRegistry.getSignatureOid(issuer.getSignatureAlgorithm());
+        Oid oid = AlgorithmRegistry.getSignatureOid(issuer.getSignatureAlgorithm());
         if (oid == null) {
             throw new CertCreationException("Unsupported signing algorithm.");
         }

@@ -487,7 +487,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
 
         // Only signedData content is read; any other content type yields no certificates.
         if (!contentType.equals(
-                ObjectIdentifier2.pkcs7SignedData.getValue()))
+                Oid.pkcs7SignedData.getValue()))
         {
             return new ArrayList<Certificate>();
         }
@@ -527,7 +527,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
             pkcs7Msg.getNamedElement("contentType");
 
         if (!contentType.equals(
-                ObjectIdentifier2.pkcs7SignedData.getValue()))
+                Oid.pkcs7SignedData.getValue()))
         {
             return new ArrayList<CRL>();
         }

@@ -28,7 +28,7 @@ public final class X963Kdf
   public static byte[] deriveKey(byte[] z,
                                  byte[] sharedInfoBlob,
                                  int keyLength,
-                                 ObjectIdentifier2 digestAlg,
+                                 Oid digestAlg,
                                  CryptoState state) throws CMSException
   {
     if(digestAlg == null)
@@ -37,23 +37,23 @@ public final class X963Kdf
     }
     String digestAlgName;
     
-    if (digestAlg.equals(ObjectIdentifier2.sha1Alg))
+    if (digestAlg.equals(Oid.sha1Alg))
     {
       digestAlgName = SHA1_NAME;
     }
-    else if (digestAlg.equals(ObjectIdentifier2.sha224Alg))
+    else if (digestAlg.equals(Oid.sha224Alg))
     {
       digestAlgName = SHA224_NAME;
     }
-    else if (digestAlg.equals(ObjectIdentifier2.sha256Alg))
+    else if (digestAlg.equals(Oid.sha256Alg))
     {
       digestAlgName = SHA256_NAME;
     }
-    else if (digestAlg.equals(ObjectIdentifier2.sha384Alg))
+    else if (digestAlg.equals(Oid.sha384Alg))
     {
       digestAlgName = SHA384_NAME;
     }
-    else if (digestAlg.equals(ObjectIdentifier2.sha512Alg))
+    else if (digestAlg.equals(Oid.sha512Alg))
     {
       digestAlgName = SHA512_NAME;
     }

@@ -13,7 +13,7 @@ import com.rsa.cryptoj.cms.GeneralizedTimeValue;
 import com.rsa.cryptoj.cms.IntegerValue;
 import com.rsa.cryptoj.cms.NullOutputStream;
 import com.rsa.cryptoj.cms.ObjectIdentifier;
-import com.rsa.cryptoj.cms.ObjectIdentifier2;
+import com.rsa.cryptoj.cms.Oid;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.X509ExtensionSpec;
 import com.rsa.jsafe.cms.Accuracy;
@@ -232,7 +232,7 @@ public final class jw extends Encoder {
     /**
      * The identifier is built from the OID alone; no parameters are passed.
      */
-    private DerValue a(final ObjectIdentifier2 oid, final String algorithmName){
+    private DerValue a(final Oid oid, final String algorithmName){
         
         if (oid == null) { 
             throw new IllegalArgumentException("Algorithm not supported: " + algorithmName);

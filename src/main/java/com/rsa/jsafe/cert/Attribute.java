@@ -1,6 +1,6 @@
 package com.rsa.jsafe.cert;
 
-import com.rsa.cryptoj.cms.ObjectIdentifier2;
+import com.rsa.cryptoj.cms.Oid;
 import com.rsa.cryptoj.cms.PkcsAttribute;
 
 import java.util.Set;
@@ -17,7 +17,7 @@ public final class Attribute {
      * @param values the decoded values, of the Java types the attribute type takes
      */
     public Attribute(ObjectID type, Set<Object> values) {
-        attribute = new PkcsAttribute(new ObjectIdentifier2(type.toString()), values);
+        attribute = new PkcsAttribute(new Oid(type.toString()), values);
     }
 
     /**
@@ -25,7 +25,7 @@ public final class Attribute {
      * @param encodedSet the DER encoding of the SET OF values
      */
     public Attribute(ObjectID type, byte[] encodedSet) {
-        attribute = new PkcsAttribute(new ObjectIdentifier2(type.toString()), encodedSet);
+        attribute = new PkcsAttribute(new Oid(type.toString()), encodedSet);
     }
 
     /** The DER encoding of the Attribute SEQUENCE. */

@@ -18,7 +18,7 @@ public class AlgorithmSpecsTest {
     public void rc2VersionGivesEffectiveKeyBits() {
         // RFC 2268: parameter version 58 stands for 128 effective key bits
         byte[] params = Asn1Codec.encode(Asn1Codec.build("RC2CBCParameter", 58, IV));
-        RC2ParameterSpec spec = (RC2ParameterSpec) AlgorithmSpecs.getParameterSpec(ObjectIdentifier2.rc2Alg, params);
+        RC2ParameterSpec spec = (RC2ParameterSpec) AlgorithmSpecs.getParameterSpec(Oid.rc2Alg, params);
         assertEquals(128, spec.getEffectiveKeyBits());
         assertArrayEquals(IV, spec.getIV());
     }
@@ -26,7 +26,7 @@ public class AlgorithmSpecsTest {
     @Test
     public void rc5BlockSizeGivesWordSize() {
         byte[] params = Asn1Codec.encode(Asn1Codec.build("RC5-CBC-Parameters", 16, 12, 64, IV));
-        RC5ParameterSpec spec = (RC5ParameterSpec) AlgorithmSpecs.getParameterSpec(ObjectIdentifier2.rc5Cbc, params);
+        RC5ParameterSpec spec = (RC5ParameterSpec) AlgorithmSpecs.getParameterSpec(Oid.rc5Cbc, params);
         assertEquals(12, spec.getRounds());
         assertEquals(32, spec.getWordSize());
     }
@@ -34,8 +34,8 @@ public class AlgorithmSpecsTest {
     @Test
     public void cfbIvIsTheFirstComponent() {
         byte[] params = Asn1Codec.encode(Asn1Codec.build("CFBParameters", new Object[] { IV, 8 }));
-        IvParameterSpec spec = (IvParameterSpec) AlgorithmSpecs.getParameterSpec(ObjectIdentifier2.aes128Cfb, params);
+        IvParameterSpec spec = (IvParameterSpec) AlgorithmSpecs.getParameterSpec(Oid.aes128Cfb, params);
         assertArrayEquals(IV, spec.getIV());
-        assertEquals("CFB8", AlgorithmSpecs.applyCfbParameters(ObjectIdentifier2.aes128Cfb, params).getNames()[1]);
+        assertEquals("CFB8", AlgorithmSpecs.applyCfbParameters(Oid.aes128Cfb, params).getNames()[1]);
     }
 }
