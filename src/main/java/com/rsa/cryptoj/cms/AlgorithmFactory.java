@@ -1,7 +1,7 @@
 package com.rsa.cryptoj.cms;
 
 import com.rsa.crypto.CryptoModule;
-import com.rsa.cryptoj.o.kd;
+import com.rsa.cryptoj.o.ServiceEntry;
 import com.rsa.jsafe.provider.JsafeJCE;
 
 import java.security.NoSuchAlgorithmException;
@@ -20,16 +20,16 @@ import javax.crypto.CipherSpi;
 public final class AlgorithmFactory {
 
     /** "TYPE.NAME" (upper case) to the service, for each name and alias. */
-    private static Map<String, kd> index;
+    private static Map<String, ServiceEntry> index;
 
     private AlgorithmFactory() {
     }
 
-    private static synchronized kd find(String type, String name)
+    private static synchronized ServiceEntry find(String type, String name)
             throws NoSuchAlgorithmException {
         if (index == null) {
-            Map<String, kd> map = new HashMap<String, kd>();
-            for (kd service : JsafeJCE.services()) {
+            Map<String, ServiceEntry> map = new HashMap<String, ServiceEntry>();
+            for (ServiceEntry service : JsafeJCE.services()) {
                 map.put(key(service.a, service.b), service);
                 for (String alias : service.c) {
                     map.put(key(service.a, alias), service);
@@ -37,7 +37,7 @@ public final class AlgorithmFactory {
             }
             index = map;
         }
-        kd service = name == null ? null : index.get(key(type, name));
+        ServiceEntry service = name == null ? null : index.get(key(type, name));
         if (service == null) {
             throw new NoSuchAlgorithmException(type + " not available: " + name);
         }
@@ -51,7 +51,7 @@ public final class AlgorithmFactory {
     /** Builds the engine; any failure is a NoSuchAlgorithmException. */
     static Object create(String type, String name, CryptoState state, List<DeviceType> devices,
             CryptoModule module) throws NoSuchAlgorithmException {
-        kd service = find(type, name);
+        ServiceEntry service = find(type, name);
         try {
             return service.d.a(null, state, devices, module);
         } catch (Exception e) {
@@ -101,7 +101,7 @@ public final class AlgorithmFactory {
     public static java.security.SecureRandom getDefaultRandom(CryptoState state) {
         try {
             return java.security.SecureRandom.getInstance(FipsConfig.getDefaultRandomKey(),
-                    com.rsa.jsafe.provider.b.a(state, CertEncoding.DEFAULT));
+                    com.rsa.jsafe.provider.ProviderCache.a(state, CertEncoding.DEFAULT));
         } catch (NoSuchAlgorithmException e) {
             throw new SecurityException(e.getMessage());
         }

@@ -1,22 +1,22 @@
 package com.rsa.cryptoj.cms;
 
-import com.rsa.cryptoj.o.kb;
+import com.rsa.cryptoj.o.DeviceLists;
 
 import java.util.List;
 
 /**
  * The default device preference list (the native device when its library is loaded, then Java)
- * under the names its callers use. All are {@code kb.a}.
+ * under the names its callers use. All are {@code DeviceLists.a}.
  */
 public final class CertEncoding {
 
-    public static final List<DeviceType> DEFAULT = kb.a;
-    public static final List<DeviceType> DEFAULT_DEVICES = kb.a;
-    public static final List<DeviceType> registeredAlgorithms = kb.a;
-    public static final List<DeviceType> primaryAlgorithms = kb.a;
-    public static final List<DeviceType> providers = kb.a;
-    public static final List<DeviceType> DER = kb.a;
-    public static final List<DeviceType> X509 = kb.a;
+    public static final List<DeviceType> DEFAULT = DeviceLists.a;
+    public static final List<DeviceType> DEFAULT_DEVICES = DeviceLists.a;
+    public static final List<DeviceType> registeredAlgorithms = DeviceLists.a;
+    public static final List<DeviceType> primaryAlgorithms = DeviceLists.a;
+    public static final List<DeviceType> providers = DeviceLists.a;
+    public static final List<DeviceType> DER = DeviceLists.a;
+    public static final List<DeviceType> X509 = DeviceLists.a;
 
     private CertEncoding() {
     }

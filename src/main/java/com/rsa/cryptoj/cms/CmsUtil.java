@@ -86,7 +86,7 @@ public class CmsUtil
         }
         else if (type == ContentType.TIMESTAMP_INFO)
         {
-            return new com.rsa.cryptoj.o.jv(encoding, content, cryptoState);
+            return new com.rsa.cryptoj.o.TimeStampTokenDecoderImpl(encoding, content, cryptoState);
         }
         else if (type == ContentType.AUTH_ENVELOPED_DATA)
         {

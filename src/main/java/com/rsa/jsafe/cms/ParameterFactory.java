@@ -6,7 +6,7 @@ import com.rsa.cryptoj.cms.DigestParameters;
 import com.rsa.cryptoj.cms.EncryptionParameters;
 import com.rsa.cryptoj.cms.EnvelopedParameters;
 import com.rsa.cryptoj.cms.SigningParameters;
-import com.rsa.cryptoj.o.jx;
+import com.rsa.cryptoj.o.TimeStampParameters;
 import com.rsa.jsafe.cert.Attribute;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.X509ExtensionSpec;
@@ -90,7 +90,7 @@ public final class ParameterFactory {
     public static CMSParameters newTimeStampParameters(String policyId, String digestAlgorithm, byte[] digestValue,
         BigInteger serialNumber, Date generationTime, Accuracy accuracy, boolean ordering, BigInteger nonce,
         GeneralName authorityName, X509ExtensionSpec extensions) {
-        return new jx(policyId, digestAlgorithm, digestValue, serialNumber, generationTime, accuracy, ordering, nonce,
+        return new TimeStampParameters(policyId, digestAlgorithm, digestValue, serialNumber, generationTime, accuracy, ordering, nonce,
             authorityName, extensions);
     }
 }

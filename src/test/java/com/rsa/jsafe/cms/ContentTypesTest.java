@@ -19,8 +19,8 @@ import com.rsa.cryptoj.cms.EncryptionParameters;
 import com.rsa.cryptoj.cms.MacAuthenticatedDataEncoder;
 import com.rsa.cryptoj.cms.SignedDataEncoder;
 import com.rsa.cryptoj.cms.SigningParameters;
-import com.rsa.cryptoj.o.jw;
-import com.rsa.cryptoj.o.jx;
+import com.rsa.cryptoj.o.TimeStampInfoEncoder;
+import com.rsa.cryptoj.o.TimeStampParameters;
 import com.rsa.jsafe.cert.Attribute;
 import com.rsa.jsafe.cert.ObjectID;
 
@@ -159,7 +159,7 @@ public class ContentTypesTest {
         ByteArrayOutputStream token = new ByteArrayOutputStream();
         Encoder signedData = new SignedDataEncoder(token, null, (SigningParameters) signing, STATE);
         OutputStream tstInfo = signedData.getContentOutputStream(ContentType.TIMESTAMP_INFO);
-        Encoder tstEncoder = new jw(tstInfo, null, (jx) tstParams, STATE);
+        Encoder tstEncoder = new TimeStampInfoEncoder(tstInfo, null, (TimeStampParameters) tstParams, STATE);
         assertEquals(ContentType.TIMESTAMP_INFO, tstEncoder.getType());
         tstEncoder.getContentOutputStream(ContentType.DATA).close();
 

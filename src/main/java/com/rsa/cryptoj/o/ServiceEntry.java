@@ -4,7 +4,7 @@ package com.rsa.cryptoj.o;
  * A service description: the engine type ("Cipher", "Signature" ...), the standard name, the
  * other names (never null) and the factory that builds the implementation.
  */
-public final class kd {
+public final class ServiceEntry {
 
     /** The engine type. */
     public final String a;
@@ -16,9 +16,9 @@ public final class kd {
     public final String[] c;
 
     /** The factory. */
-    public final kg d;
+    public final EngineFactory d;
 
-    public kd(String type, String name, String[] aliases, kg factory) {
+    public ServiceEntry(String type, String name, String[] aliases, EngineFactory factory) {
         this.a = type;
         this.b = name;
         this.c = aliases;

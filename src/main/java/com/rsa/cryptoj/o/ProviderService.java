@@ -15,13 +15,13 @@ import java.util.List;
  * Implementation of Provider.Service defined in java.security.
  *
  */
-public class kc extends Provider.Service {
+public class ProviderService extends Provider.Service {
  
     /** The crypto parameters, or null to use the defaults */
     private final CryptoState a;
 
     /** Factory that builds the service implementation */
-    private final kg b;   
+    private final EngineFactory b;   
 
     /** Implementation preference list */
     private final List<DeviceType> c;
@@ -37,7 +37,7 @@ public class kc extends Provider.Service {
      * @param suites The implementation preference list.
      * @param cryptoModule The crypto module.
      */
-    public kc (Provider prov, final kd service, final CryptoState params,
+    public ProviderService (Provider prov, final ServiceEntry service, final CryptoState params,
             final List<DeviceType> suites, final CryptoModule cryptoModule) {
         // service.b is used as both the algorithm name and the class name, and no attributes are
         // registered.

@@ -12,7 +12,7 @@ import java.util.List;
  * {@code DeviceType.NATIVE} only when the native library is loaded, followed by
  * {@code DeviceType.JAVA}.
  */
-public final class kb {
+public final class DeviceLists {
     
     /**
      * Unlike b and c, a is a mutable list filled by the static block below, so anything added
@@ -29,7 +29,7 @@ public final class kb {
         a.add(DeviceType.JAVA);
     }
     
-    private kb() {
+    private DeviceLists() {
         // Do not instantiate
     }
 }

@@ -34,7 +34,7 @@ import java.util.List;
  * Encoder of TSTInfo structures.
  * This implementation only supports the creation of TSTInfo structures, not tokens.
  */
-public final class jw extends Encoder {
+public final class TimeStampInfoEncoder extends Encoder {
 
     /** The policy identifier. */
     private final String e;
@@ -58,9 +58,9 @@ public final class jw extends Encoder {
      * @param params The time-stamp parameters.
      * @param cps The crypto parameters.
      */
-    public jw(final OutputStream out, 
+    public TimeStampInfoEncoder(final OutputStream out, 
               final OutputStream detachedStream, 
-              final jx params, 
+              final TimeStampParameters params, 
               final CryptoState cps) {
         
         // All parameters are read once here, and the TSTInfo written later uses these values.

@@ -14,12 +14,12 @@ import java.util.Map;
  * The provider bound to one crypto state and device list, for the engines that hand back
  * AlgorithmParameters or build engines of their own. One provider is kept per state and list.
  */
-public final class b {
+public final class ProviderCache {
 
     private static final Map<List<Object>, Provider> PROVIDERS =
             new HashMap<List<Object>, Provider>();
 
-    private b() {
+    private ProviderCache() {
     }
 
     public static synchronized Provider a(CryptoState state, List<DeviceType> devices) {

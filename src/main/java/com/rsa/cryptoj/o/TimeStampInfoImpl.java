@@ -16,7 +16,7 @@ import java.util.Set;
 /**
  * Implementation of TimeStampInfo.
  */
-public final class ju implements TimeStampInfo {
+public final class TimeStampInfoImpl implements TimeStampInfo {
     
     private final String a_2;
     private final String b;
@@ -33,7 +33,7 @@ public final class ju implements TimeStampInfo {
      * generationTime must not be null because its time is read at once. Accuracy, nonce, authority
      * name and extensions may be null and are stored as given.
      */
-    ju(String policyId, 
+    TimeStampInfoImpl(String policyId, 
        String digestAlgorithm, 
        byte[] digestValue, 
        BigInteger serialNumber, 

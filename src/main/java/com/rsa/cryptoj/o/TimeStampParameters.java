@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Time-stamp parameters. 
  */
-public final class jx implements CMSParameters {
+public final class TimeStampParameters implements CMSParameters {
     
     /** The policy identifier */
     private final String a;
@@ -55,7 +55,7 @@ public final class jx implements CMSParameters {
      * @param authorityName The optional authorityName.
      * @param extensionSpec The optional extensionSpec.
      */
-    public jx(final String policyId, 
+    public TimeStampParameters(final String policyId, 
               final String digestAlgorithm, 
               final byte[] digestValue, 
               final BigInteger serialNumber,

@@ -11,7 +11,7 @@ import java.util.List;
  * the crypto state, the device preference list and the crypto module (null unless a device
  * module is named).
  */
-public interface kg {
+public interface EngineFactory {
     Object a(Object ctorParam, CryptoState state, List<DeviceType> devices, CryptoModule module)
             throws Exception;
 }

@@ -26,10 +26,10 @@ import java.util.Date;
 /**
  * Implementation of TimeStampTokenDecoder.
  */
-public final class jv extends TimeStampTokenDecoder {
+public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
     
     /** The TimeStampInfo object. */
-    private ju a_2;
+    private TimeStampInfoImpl a_2;
     
     // **************************************************************************
 
@@ -41,7 +41,7 @@ public final class jv extends TimeStampTokenDecoder {
      * @param cp The crypto parameters.
      * @throws IOException on processing the input stream.
      */
-    public jv(final InputStream in, 
+    public TimeStampTokenDecoderImpl(final InputStream in, 
               final InputStream detachedStream, 
               final CryptoState cp) 
         throws IOException
@@ -120,7 +120,7 @@ public final class jv extends TimeStampTokenDecoder {
                 tstInfo.getNamedElement("extensions");
             
             a_2 = 
-                new ju(policyId, 
+                new TimeStampInfoImpl(policyId, 
                        digestAlgorithm, 
                        digestValue, 
                        serialNumber, 
