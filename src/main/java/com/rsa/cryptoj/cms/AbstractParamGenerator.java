@@ -99,7 +99,7 @@ public abstract class AbstractParamGenerator extends AlgorithmParameterGenerator
             AlgorithmParameterSpec aps = toSpec(params);
             // The result comes from the provider built for the same config and preferences, then
             // is initialized with the converted spec.
-            retAp = AlgorithmParameters.getInstance(algName, com.rsa.jsafe.provider.ProviderCache.a(config, paramItems));
+            retAp = AlgorithmParameters.getInstance(algName, com.rsa.jsafe.provider.ProviderCache.get(config, paramItems));
             retAp.init(aps);
             return retAp;
         } catch (InvalidParameterSpecException ex) {

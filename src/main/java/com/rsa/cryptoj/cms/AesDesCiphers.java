@@ -62,7 +62,7 @@ public abstract class AesDesCiphers extends CipherEngine {
             byte[] iv = engineGetIV();
             if (iv == null) return null;
             AlgorithmParameters ap = AlgorithmParameters.getInstance("IV",
-                com.rsa.jsafe.provider.ProviderCache.a(config, providers));
+                com.rsa.jsafe.provider.ProviderCache.get(config, providers));
             IvParameterSpec spec = new IvParameterSpec(iv);
             ap.init(spec);
             return ap;

@@ -30,9 +30,9 @@ public final class AlgorithmFactory {
         if (index == null) {
             Map<String, ServiceEntry> map = new HashMap<String, ServiceEntry>();
             for (ServiceEntry service : JsafeJCE.services()) {
-                map.put(key(service.a, service.b), service);
-                for (String alias : service.c) {
-                    map.put(key(service.a, alias), service);
+                map.put(key(service.type, service.name), service);
+                for (String alias : service.aliases) {
+                    map.put(key(service.type, alias), service);
                 }
             }
             index = map;
@@ -53,7 +53,7 @@ public final class AlgorithmFactory {
             CryptoModule module) throws NoSuchAlgorithmException {
         ServiceEntry service = find(type, name);
         try {
-            return service.d.a(null, state, devices, module);
+            return service.factory.create(null, state, devices, module);
         } catch (Exception e) {
             NoSuchAlgorithmException ex = new NoSuchAlgorithmException(
                     "Error constructing " + type + " " + name + ": " + e.getMessage());
@@ -101,7 +101,7 @@ public final class AlgorithmFactory {
     public static java.security.SecureRandom getDefaultRandom(CryptoState state) {
         try {
             return java.security.SecureRandom.getInstance(FipsConfig.getDefaultRandomKey(),
-                    com.rsa.jsafe.provider.ProviderCache.a(state, CertEncoding.DEFAULT));
+                    com.rsa.jsafe.provider.ProviderCache.get(state, CertEncoding.DEFAULT));
         } catch (NoSuchAlgorithmException e) {
             throw new SecurityException(e.getMessage());
         }

@@ -233,7 +233,7 @@ public abstract class BaseCipher extends CipherSpi {
     } catch (BadPaddingException e) {
       throw new InvalidKeyException(e.getMessage());
     }
-    Provider target = com.rsa.jsafe.provider.ProviderCache.a(config, providers);
+    Provider target = com.rsa.jsafe.provider.ProviderCache.get(config, providers);
     // Type 3 is a secret key; type 1 is public; any other value is decoded as a PKCS#8 private
     // key.
     if (wrappedKeyType == 3) {

@@ -6,17 +6,17 @@ import java.util.List;
 
 /**
  * The default device preference list (the native device when its library is loaded, then Java)
- * under the names its callers use. All are {@code DeviceLists.a}.
+ * under the names its callers use. All are {@code DeviceLists.DEFAULT}.
  */
 public final class CertEncoding {
 
-    public static final List<DeviceType> DEFAULT = DeviceLists.a;
-    public static final List<DeviceType> DEFAULT_DEVICES = DeviceLists.a;
-    public static final List<DeviceType> registeredAlgorithms = DeviceLists.a;
-    public static final List<DeviceType> primaryAlgorithms = DeviceLists.a;
-    public static final List<DeviceType> providers = DeviceLists.a;
-    public static final List<DeviceType> DER = DeviceLists.a;
-    public static final List<DeviceType> X509 = DeviceLists.a;
+    public static final List<DeviceType> DEFAULT = DeviceLists.DEFAULT;
+    public static final List<DeviceType> DEFAULT_DEVICES = DeviceLists.DEFAULT;
+    public static final List<DeviceType> registeredAlgorithms = DeviceLists.DEFAULT;
+    public static final List<DeviceType> primaryAlgorithms = DeviceLists.DEFAULT;
+    public static final List<DeviceType> providers = DeviceLists.DEFAULT;
+    public static final List<DeviceType> DER = DeviceLists.DEFAULT;
+    public static final List<DeviceType> X509 = DeviceLists.DEFAULT;
 
     private CertEncoding() {
     }

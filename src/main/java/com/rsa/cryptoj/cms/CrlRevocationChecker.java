@@ -543,7 +543,7 @@ public class CrlRevocationChecker implements RevocationChecker {
         params.setCertStores(pkixParameters.getCertStores());
         params.addCertStore(CertStore.getInstance(
             "Collection", new CollectionCertStoreParameters(certPath.getCertificates()),
-            com.rsa.jsafe.provider.ProviderCache.a(cryptoState,
+            com.rsa.jsafe.provider.ProviderCache.get(cryptoState,
                     CertEncoding.registeredAlgorithms)));
 
         return (PKIXCertPathBuilderResult) new CertPathBuilderHelper(cryptoState, deviceTypes, crl)

@@ -258,7 +258,7 @@ public abstract class DsaSignatures extends SignatureEngine {
         try {
             List<DeviceType> devices = ModuleFinder.devicesFor(this.module);
             AlgorithmParameters parameters = AlgorithmParameters.getInstance("DSA",
-                    com.rsa.jsafe.provider.ProviderCache.a(this.providerConfig, devices));
+                    com.rsa.jsafe.provider.ProviderCache.get(this.providerConfig, devices));
             parameters.init(spec);
             return parameters;
         } catch (Exception e) {

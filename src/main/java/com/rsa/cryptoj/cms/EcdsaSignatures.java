@@ -78,7 +78,7 @@ public abstract class EcdsaSignatures extends SignatureEngine {
             List<DeviceType> devices = ModuleFinder.devicesFor(this.module);
             AlgorithmParameters parameters = AlgorithmParameters.getInstance(
                     "EC",
-                    com.rsa.jsafe.provider.ProviderCache.a(this.providerConfig, devices));
+                    com.rsa.jsafe.provider.ProviderCache.get(this.providerConfig, devices));
             parameters.init(spec);
             return parameters;
         } catch (Exception e) {

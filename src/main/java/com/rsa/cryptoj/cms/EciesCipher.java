@@ -142,7 +142,7 @@ public abstract class EciesCipher extends BaseCipher {
     ECIESParameterSpec spec = new ECIESParameterSpec(sharedData1, sharedData2);
     try {
       AlgorithmParameters output = AlgorithmParameters.getInstance("ECIES",
-          com.rsa.jsafe.provider.ProviderCache.a(config, providers));
+          com.rsa.jsafe.provider.ProviderCache.get(config, providers));
       output.init(spec);
       return output;
     } catch (Exception e) {

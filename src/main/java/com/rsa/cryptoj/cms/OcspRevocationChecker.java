@@ -445,7 +445,7 @@ public class OcspRevocationChecker implements RevocationChecker {
             }
             final PKIXBuilderParameters params = new PKIXBuilderParameters(trustAnchors, selector);
             final CertStore certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(delegatedCert)), 
-                    							 com.rsa.jsafe.provider.ProviderCache.a(context, CertEncoding.DEFAULT));
+                    							 com.rsa.jsafe.provider.ProviderCache.get(context, CertEncoding.DEFAULT));
             if (pkixParams != null) {
                 params.setCertStores(pkixParams.getCertStores());
             }

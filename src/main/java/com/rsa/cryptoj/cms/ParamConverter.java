@@ -392,7 +392,7 @@ public final class ParamConverter {
     public static AlgorithmParameters getPBEAlgorithmParameters(
             CryptoState state, Cipher encrypter, List<DeviceType> deviceTypes) {
         try {
-            Provider p = com.rsa.jsafe.provider.ProviderCache.a(state, deviceTypes);
+            Provider p = com.rsa.jsafe.provider.ProviderCache.get(state, deviceTypes);
             PBEParameterSpec spec = toPBEParameterSpec((AlgInputParams) encrypter
                     .getAlgorithmParams());
 

@@ -39,7 +39,7 @@ public final class RC2CipherSpi extends AesDesCiphers {
             byte[] iv = engineGetIV();
             if (iv == null)
                 return null;
-            Provider prov = com.rsa.jsafe.provider.ProviderCache.a(config, providers);
+            Provider prov = com.rsa.jsafe.provider.ProviderCache.get(config, providers);
             AlgorithmParameters params = AlgorithmParameters.getInstance(algorithmName, prov);
             // Reads the effective key bits back from the live cipher, so the value returned
             // matches what init actually used.

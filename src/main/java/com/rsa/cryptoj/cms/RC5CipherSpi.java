@@ -40,7 +40,7 @@ public final class RC5CipherSpi extends AesDesCiphers {
             if (iv == null)
                 return null;
 
-            Provider prov = com.rsa.jsafe.provider.ProviderCache.a(config, providers);
+            Provider prov = com.rsa.jsafe.provider.ProviderCache.get(config, providers);
             AlgorithmParameters params = AlgorithmParameters.getInstance(algorithmName, prov);
 
             AlgInputParams algParams = (AlgInputParams) cipher.getAlgorithmParams();

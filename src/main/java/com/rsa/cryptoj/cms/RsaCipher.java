@@ -227,7 +227,7 @@ public class RsaCipher extends BaseCipher {
     @Override
     public AlgorithmParameters engineGetParameters() {
       // Returns null when the provider lacks OAEP parameters or rejects the spec.
-      Provider provider = com.rsa.jsafe.provider.ProviderCache.a(config, providers);
+      Provider provider = com.rsa.jsafe.provider.ProviderCache.get(config, providers);
       try {
         AlgorithmParameters output = AlgorithmParameters.getInstance("OAEP", provider);
         output.init(this.oaepSpec);

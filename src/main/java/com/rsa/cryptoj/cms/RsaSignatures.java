@@ -418,7 +418,7 @@ public abstract class RsaSignatures extends SignatureEngine {
 
                 final List<DeviceType> devices = ModuleFinder.devicesFor(module);
                 final AlgorithmParameters params =
-                        AlgorithmParameters.getInstance("PSS", com.rsa.jsafe.provider.ProviderCache.a(providerConfig, devices));
+                        AlgorithmParameters.getInstance("PSS", com.rsa.jsafe.provider.ProviderCache.get(providerConfig, devices));
                 final AlgInputParams inputParams = getSignParams();
 
                 final byte[] salt = (byte[]) inputParams.get("salt");

@@ -15,18 +15,18 @@ import java.util.List;
 public final class DeviceLists {
     
     /**
-     * Unlike b and c, a is a mutable list filled by the static block below, so anything added
+     * Unlike JAVA_ONLY and NATIVE_ONLY, DEFAULT is a mutable list filled by the static block below, so anything added
      * later is seen by every reader.
      */
-    public static final List<DeviceType> a = new ArrayList<DeviceType>();
-    public static final List<DeviceType> b = Collections.singletonList(DeviceType.JAVA);
-    public static final List<DeviceType> c = Collections.singletonList(DeviceType.NATIVE);
+    public static final List<DeviceType> DEFAULT = new ArrayList<DeviceType>();
+    public static final List<DeviceType> JAVA_ONLY = Collections.singletonList(DeviceType.JAVA);
+    public static final List<DeviceType> NATIVE_ONLY = Collections.singletonList(DeviceType.NATIVE);
 
     static {
         if (FipsConfig.isNativeLoaded()) {
-            a.add(DeviceType.NATIVE);
+            DEFAULT.add(DeviceType.NATIVE);
         }
-        a.add(DeviceType.JAVA);
+        DEFAULT.add(DeviceType.JAVA);
     }
     
     private DeviceLists() {

@@ -12,6 +12,6 @@ import java.util.List;
  * module is named).
  */
 public interface EngineFactory {
-    Object a(Object ctorParam, CryptoState state, List<DeviceType> devices, CryptoModule module)
+    Object create(Object ctorParam, CryptoState state, List<DeviceType> devices, CryptoModule module)
             throws Exception;
 }

@@ -18,16 +18,16 @@ import java.util.List;
 public class ProviderService extends Provider.Service {
  
     /** The crypto parameters, or null to use the defaults */
-    private final CryptoState a;
+    private final CryptoState state;
 
     /** Factory that builds the service implementation */
-    private final EngineFactory b;   
+    private final EngineFactory factory;   
 
     /** Implementation preference list */
-    private final List<DeviceType> c;
+    private final List<DeviceType> devices;
     
     /** CryptoModule */
-    private final CryptoModule d;
+    private final CryptoModule module;
     
     /**
      * Constructor.
@@ -39,13 +39,13 @@ public class ProviderService extends Provider.Service {
      */
     public ProviderService (Provider prov, final ServiceEntry service, final CryptoState params,
             final List<DeviceType> suites, final CryptoModule cryptoModule) {
-        // service.b is used as both the algorithm name and the class name, and no attributes are
+        // service.name is used as both the algorithm name and the class name, and no attributes are
         // registered.
-        super(prov, service.a, service.b, service.b, Arrays.asList(service.c), null);
-        this.b = service.d;
-        this.a = params;
-        this.c = suites;
-        this.d = cryptoModule;
+        super(prov, service.type, service.name, service.name, Arrays.asList(service.aliases), null);
+        this.factory = service.factory;
+        this.state = params;
+        this.devices = suites;
+        this.module = cryptoModule;
     }
     
     
@@ -60,12 +60,12 @@ public class ProviderService extends Provider.Service {
     @Override
     public Object newInstance(Object constructorParameter) throws NoSuchAlgorithmException {
 
-        if (b != null) {
+        if (factory != null) {
             try {
                 // Null parameters fall back to the default state on every call, not once at
                 // construction.
-                CryptoState params = a == null? CertContextFactory.getDefault() : a;
-                return b.a(constructorParameter, params, c, d);
+                CryptoState params = state == null? CertContextFactory.getDefault() : state;
+                return factory.create(constructorParameter, params, devices, module);
             } catch (InvalidAlgorithmParameterException ex) {
                 // Parameter and security failures are wrapped as the cause only. Any other
                 // exception gets a message naming the algorithm and provider.

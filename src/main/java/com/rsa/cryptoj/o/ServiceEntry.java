@@ -7,21 +7,21 @@ package com.rsa.cryptoj.o;
 public final class ServiceEntry {
 
     /** The engine type. */
-    public final String a;
+    public final String type;
 
     /** The standard name. */
-    public final String b;
+    public final String name;
 
     /** The aliases, OIDs included. */
-    public final String[] c;
+    public final String[] aliases;
 
     /** The factory. */
-    public final EngineFactory d;
+    public final EngineFactory factory;
 
     public ServiceEntry(String type, String name, String[] aliases, EngineFactory factory) {
-        this.a = type;
-        this.b = name;
-        this.c = aliases;
-        this.d = factory;
+        this.type = type;
+        this.name = name;
+        this.aliases = aliases;
+        this.factory = factory;
     }
 }

@@ -650,7 +650,7 @@ public final class JsafeJCE extends Provider {
 
     /** The provider over the default state and devices. */
     public JsafeJCE() {
-        this(null, DeviceLists.a);
+        this(null, DeviceLists.DEFAULT);
     }
 
     /** The provider over one state (null: the default on each use) and device list. */
@@ -670,7 +670,7 @@ public final class JsafeJCE extends Provider {
         super(NAME, 1.0, INFO);
         CryptoModule token = EncodingHelper.openModule(CertContextFactory.getDefault(), session);
         for (ServiceEntry service : TABLE) {
-            putService(new ProviderService(this, service, null, DeviceLists.a, token));
+            putService(new ProviderService(this, service, null, DeviceLists.DEFAULT, token));
         }
     }
 

@@ -22,7 +22,7 @@ public final class ProviderCache {
     private ProviderCache() {
     }
 
-    public static synchronized Provider a(CryptoState state, List<DeviceType> devices) {
+    public static synchronized Provider get(CryptoState state, List<DeviceType> devices) {
         List<Object> key = Arrays.<Object>asList(state,
                 devices == null ? null : new ArrayList<DeviceType>(devices));
         Provider provider = PROVIDERS.get(key);
