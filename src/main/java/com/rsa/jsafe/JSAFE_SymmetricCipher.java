@@ -261,7 +261,7 @@ public abstract class JSAFE_SymmetricCipher extends JSAFE_Object {
    }
 
    public int[] getAlgorithmParameters() {
-      return this.algorithmSpec.getParams2();
+      return this.algorithmSpec.getAlgorithmParameters();
    }
 
    public void setAlgorithmParameters(int[] params) throws JSAFE_InvalidParameterException {

@@ -330,7 +330,7 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 	 * These are the stored values, or the defaults when unset: RC5 16/32/12 and RC2 128 effective
 	 * bits. Other ciphers return an empty array.
 	 */
-	public int[] getParams2() {
+	public int[] getAlgorithmParameters() {
 		if (AlgNameMatcher.matches(getAlgorithmName(), "RC5")) {
 			int versionVal = AlgParamReader.getIntOrDefault(this.params, "version", 16);
 			int wordSizeVal = AlgParamReader.getIntOrDefault(this.params, "wordSize", 32);
@@ -752,11 +752,11 @@ public final class CipherAlgorithmSpec extends AbstractAlgorithmId {
 			return decodedIv;
 		}
 		if (getAlgorithmName().startsWith("RC2")) {
-			int[] params = getParams2();
+			int[] params = getAlgorithmParameters();
 			return encodeRc2Params(params[0], decodedIv);
 		}
 		if (getAlgorithmName().startsWith("RC5")) {
-			int[] params = getParams2();
+			int[] params = getAlgorithmParameters();
 			return encodeRc5Params(params[0], params[1], params[2], decodedIv);
 		}
 

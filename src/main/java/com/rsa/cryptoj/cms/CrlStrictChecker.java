@@ -11,7 +11,7 @@ import com.rsa.jsafe.crl.CRLCreationParameterSpec;
  */
 final public class CrlStrictChecker extends CrlValidator {
     @Override
-    public String getName2()
+    public String getName()
     {
         // Name by which this validator reports itself.
         return "X.509-Strict";

@@ -53,9 +53,9 @@ public abstract class CrlValidator {
                            throws CRLCreationException;
     
     /**
-     * Abstract accessor that each concrete validator must supply; the shown code never calls it.
+     * The validator's name, by which CRLGenerator picks it.
      */
-    public abstract String getName2();
+    public abstract String getName();
 
     /**
      * Makes sure that a list of CRL or CRL Entry extensions are not of a type

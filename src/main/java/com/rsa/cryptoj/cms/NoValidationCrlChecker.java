@@ -10,7 +10,7 @@ import com.rsa.jsafe.crl.CRLCreationParameterSpec;
 final public class NoValidationCrlChecker extends CrlValidator
 {
     @Override
-    public String getName2()
+    public String getName()
     {
         // Name by which this validator reports itself.
         return "X.509-NoValidation";

@@ -39,7 +39,7 @@ public final class X509CRLGenerator {
     }
 
     public String getName() {
-        return crlBuilder.getName2();
+        return crlBuilder.getName();
     }
 
     private void sign() throws CRLCreationException {

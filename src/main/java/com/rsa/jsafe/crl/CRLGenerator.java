@@ -36,7 +36,7 @@ public final class CRLGenerator {
             throws NoSuchAlgorithmException {
         CrlValidator[] validators = {new CrlStrictChecker(), new NoValidationCrlChecker()};
         for (CrlValidator validator : validators) {
-            if (validator.getName2().equals(name)) {
+            if (validator.getName().equals(name)) {
                 return new CRLGenerator(
                         new X509CRLGenerator(CertContextFactory.getDefault(), validator, random));
             }
