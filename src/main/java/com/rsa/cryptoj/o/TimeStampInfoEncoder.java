@@ -67,16 +67,16 @@ public final class TimeStampInfoEncoder extends Encoder {
         super(out, detachedStream, cps);
         
         // Copy all params
-        e = params.a();
-        f = params.b();
-        g = params.c();
-        h = params.d();
-        i = params.e();
-        j = params.f();
-        k = params.g();
-        l = params.h();
-        m = params.i();
-        n = params.j();
+        e = params.getPolicyId();
+        f = params.getDigestAlgorithm();
+        g = params.getDigestValue();
+        h = params.getSerialNumber();
+        i = params.getGenerationTime();
+        j = params.getAccuracy();
+        k = params.getOrdering();
+        l = params.getNonce();
+        m = params.getAuthorityName();
+        n = params.getExtensionSpec();
         
         // Closing the stream writes the TSTInfo
         final Closeable closer = 

@@ -15,29 +15,29 @@ import java.util.Date;
 public final class TimeStampParameters implements CMSParameters {
     
     /** The policy identifier */
-    private final String a;
+    private final String policyId;
     
     /** The digest algorithm */
-    private final String b;
+    private final String digestAlgorithm;
     
     /** The digest value */
-    private final byte[] c;
+    private final byte[] digestValue;
     
     /** The serial number.  */
-    private final BigInteger d;
+    private final BigInteger serialNumber;
     
     /** The time when the time-stamp token was created */
-    private final Date e;
+    private final Date generationTime;
     
-    private final Accuracy f;
+    private final Accuracy accuracy;
     
-    private final boolean g;
+    private final boolean ordering;
     
-    private final BigInteger h;
+    private final BigInteger nonce;
     
-    private final GeneralName i;
+    private final GeneralName authorityName;
     
-    private final X509ExtensionSpec j;
+    private final X509ExtensionSpec extensionSpec;
     
     // *******************************************************************************************
 
@@ -67,22 +67,22 @@ public final class TimeStampParameters implements CMSParameters {
               final X509ExtensionSpec extensionSpec) {
         
         // Check args first
-        a(policyId, digestAlgorithm, digestValue, serialNumber, generationTime);
+        checkArgs(policyId, digestAlgorithm, digestValue, serialNumber, generationTime);
         
-        this.a = policyId;
-        this.b = digestAlgorithm;
-        this.c = CopyUtil.copyBytes(digestValue);
-        this.d = serialNumber;
-        // Date is mutable, so a copy is stored, and e() returns another copy.
-        this.e = new Date(generationTime.getTime());
+        this.policyId = policyId;
+        this.digestAlgorithm = digestAlgorithm;
+        this.digestValue = CopyUtil.copyBytes(digestValue);
+        this.serialNumber = serialNumber;
+        // Date is mutable, so a copy is stored, and getGenerationTime() returns another copy.
+        this.generationTime = new Date(generationTime.getTime());
         // Accuracy, nonce, authority name and extension spec are optional and may be null.
-        this.f = accuracy;
-        this.g = ordering;
-        this.h = nonce;
-        this.i = authorityName;
-        // The spec is cloned on the way in and again in j(), so neither the caller's instance nor
-        // a returned one is the stored object.
-        this.j = 
+        this.accuracy = accuracy;
+        this.ordering = ordering;
+        this.nonce = nonce;
+        this.authorityName = authorityName;
+        // The spec is cloned on the way in and again in getExtensionSpec(), so neither the caller's
+        // instance nor a returned one is the stored object.
+        this.extensionSpec = 
             (extensionSpec == null ? null : (X509ExtensionSpec)extensionSpec.clone());
     }
 
@@ -90,7 +90,7 @@ public final class TimeStampParameters implements CMSParameters {
      * Runs before any field is set. An empty digest value is rejected too, even though the message
      * mentions only null.
      */
-    private void a(final String policyId, 
+    private void checkArgs(final String policyId, 
                    final String digestAlgorithm, 
                    final byte[] digestValue,
                    final BigInteger serialNumber, 
@@ -115,9 +115,9 @@ public final class TimeStampParameters implements CMSParameters {
      * @return the policy identifier.
      */
     public String 
-    a()
+    getPolicyId()
     {
-        return a;
+        return policyId;
     }
 
     /**
@@ -125,17 +125,17 @@ public final class TimeStampParameters implements CMSParameters {
      * @return the digest algorithm.
      */
     public String
-    b()
+    getDigestAlgorithm()
     {
-        return this.b;
+        return this.digestAlgorithm;
     }
     
     /**
      * Returns a copy of the digest value.
      * @return the digest value.
      */
-    public byte[] c() {
-        return CopyUtil.copyBytes(c);
+    public byte[] getDigestValue() {
+        return CopyUtil.copyBytes(digestValue);
     }
     
     /**
@@ -143,9 +143,9 @@ public final class TimeStampParameters implements CMSParameters {
      * @return the serial number.
      */
     public BigInteger
-    d()
+    getSerialNumber()
     {
-        return d;
+        return serialNumber;
     }
 
     /**
@@ -153,10 +153,10 @@ public final class TimeStampParameters implements CMSParameters {
      * @return the time when the time-stamp token was created.
      */
     public Date 
-    e()
+    getGenerationTime()
     {
         // Argument is mutable, so return a copy.
-        return new Date(e.getTime());
+        return new Date(generationTime.getTime());
     }
 
     /**
@@ -164,10 +164,10 @@ public final class TimeStampParameters implements CMSParameters {
      * @return the accuracy over which time may be "wrong".
      */
     public Accuracy 
-    f()
+    getAccuracy()
     {
         // Accuracy, nonce and authority name are returned as stored, without copying.
-        return f; 
+        return accuracy; 
     }
 
     /**
@@ -175,9 +175,9 @@ public final class TimeStampParameters implements CMSParameters {
      * @return Whether the ordering of time-stamp tokens is guaranteed.
      */
     public boolean 
-    g()
+    getOrdering()
     {
-        return g;
+        return ordering;
     }
     
     /**
@@ -185,25 +185,25 @@ public final class TimeStampParameters implements CMSParameters {
      * @return the nonce.
      */
     public BigInteger
-    h()
+    getNonce()
     {
-        return h;
+        return nonce;
     }
     
     /**
      * Returns the authority name.
      * @return the authority name.
      */
-    public GeneralName i() {
-        return i;
+    public GeneralName getAuthorityName() {
+        return authorityName;
     }
 
     /**
      * Returns a copy of the extension spec, or null if there is none.
      * @return the extension spec.
      */
-    public X509ExtensionSpec j() {
-        return (j == null ? null : (X509ExtensionSpec)j.clone());
+    public X509ExtensionSpec getExtensionSpec() {
+        return (extensionSpec == null ? null : (X509ExtensionSpec)extensionSpec.clone());
     }
 
 }
