@@ -37,17 +37,17 @@ import java.util.List;
 public final class TimeStampInfoEncoder extends Encoder {
 
     /** The policy identifier. */
-    private final String e;
-    private final String f;
-    private final byte[] g;
-    private final BigInteger h;
-    private final Date i;
-    private final Accuracy j;
-    private final boolean k;
-    private final BigInteger l;
-    private final GeneralName m;
-    private final X509ExtensionSpec n;
-    private final NullOutputStream o;
+    private final String policyId;
+    private final String digestAlgorithm;
+    private final byte[] digestValue;
+    private final BigInteger serialNumber;
+    private final Date generationTime;
+    private final Accuracy accuracy;
+    private final boolean ordering;
+    private final BigInteger nonce;
+    private final GeneralName authorityName;
+    private final X509ExtensionSpec extensionSpec;
+    private final NullOutputStream contentStream;
     
     // *******************************************************************************************
 
@@ -67,24 +67,24 @@ public final class TimeStampInfoEncoder extends Encoder {
         super(out, detachedStream, cps);
         
         // Copy all params
-        e = params.getPolicyId();
-        f = params.getDigestAlgorithm();
-        g = params.getDigestValue();
-        h = params.getSerialNumber();
-        i = params.getGenerationTime();
-        j = params.getAccuracy();
-        k = params.getOrdering();
-        l = params.getNonce();
-        m = params.getAuthorityName();
-        n = params.getExtensionSpec();
+        policyId = params.getPolicyId();
+        digestAlgorithm = params.getDigestAlgorithm();
+        digestValue = params.getDigestValue();
+        serialNumber = params.getSerialNumber();
+        generationTime = params.getGenerationTime();
+        accuracy = params.getAccuracy();
+        ordering = params.getOrdering();
+        nonce = params.getNonce();
+        authorityName = params.getAuthorityName();
+        extensionSpec = params.getExtensionSpec();
         
         // Closing the stream writes the TSTInfo
         final Closeable closer = 
             new Closeable(){
                 public void close() throws IOException {
-                    a();
+                    writeTstInfo();
                 }};
-        o = new NullOutputStream(closer);
+        contentStream = new NullOutputStream(closer);
         
     }
 
@@ -96,11 +96,11 @@ public final class TimeStampInfoEncoder extends Encoder {
 
     @Override
     protected OutputStream getContentStream(final ObjectIdentifier contentType) throws IOException {
-        // The content type argument is ignored; every call returns the same stream o.
-        return o;
+        // The content type argument is ignored; every call returns the same stream, contentStream.
+        return contentStream;
     }    
     
-    private void a() throws IOException{
+    private void writeTstInfo() throws IOException{
         
         try {
             
@@ -113,62 +113,59 @@ public final class TimeStampInfoEncoder extends Encoder {
             valueList.add(new IntegerValue(1L));
             
             // PolicyId
-            valueList.add(new ObjectIdentifier(e));
+            valueList.add(new ObjectIdentifier(policyId));
             
             // Imprint
-            valueList.add(b());
+            valueList.add(encodeImprint());
             
             // Serial number
-            valueList.add(new IntegerValue(h));
+            valueList.add(new IntegerValue(serialNumber));
 
             // Generation time
-            valueList.add(new GeneralizedTimeValue(i));
+            valueList.add(new GeneralizedTimeValue(generationTime));
 
             // Accuracy
-            valueList.add(c());
+            valueList.add(encodeAccuracy());
             
             // Ordering
             // Note that this is a DEFAULT, so the encoding here is in DER.
-            if(k){
+            if(ordering){
                 // Ordering is written only when true. False is left out, as DER requires for a
                 // value equal to its DEFAULT.
-                valueList.add(new BooleanValue(k));            
+                valueList.add(new BooleanValue(ordering));            
             } else {
                 valueList.add(null);
             }
 
             // Nonce
-            if(l != null){
-                valueList.add(new IntegerValue(l));
+            if(nonce != null){
+                valueList.add(new IntegerValue(nonce));
             } else {
                 valueList.add(null);
             }
 
             // TSA
-            if(m != null){
-                valueList.add(d());
+            if(authorityName != null){
+                valueList.add(encodeTsa());
             } else {
                 valueList.add(null);
             }
 
             // Extensions
-            if(n != null){
-                valueList.add(ExtensionCodec.encodeCertificateExtensions(n)
+            if(extensionSpec != null){
+                valueList.add(ExtensionCodec.encodeCertificateExtensions(extensionSpec)
                                 .withType(Asn1Codec.contextTag(1)));
             } else {
                 valueList.add(null);
             }
             
-            // Encode TSTInfo
-            DerValue derValue = Asn1Codec.build("TSTInfo", valueList);
-
-            // Write out
-            derValue.encodeDer(writer);
+            // Encode TSTInfo and write out
+            Asn1Codec.build("TSTInfo", valueList).encodeDer(writer);
             
         } catch (final Asn1Exception ex) {
             throw new CMSException ("Could not encode data: " + ex.getMessage());
         } finally {
-            // a_2 is closed whether or not encoding succeeded.
+            // output is closed whether or not encoding succeeded.
             output.close();
         }
         
@@ -176,20 +173,22 @@ public final class TimeStampInfoEncoder extends Encoder {
     
     /**
      * The imprint holds the algorithm identifier followed by the digest octets. A digest name that
-     * os.a cannot map causes IllegalArgumentException from a(ot, String).
+     * AlgorithmRegistry.getDigestOid cannot map causes IllegalArgumentException from
+     * encodeAlgorithmId(Oid, String).
      */
-    private DerValue b(){
+    private DerValue encodeImprint(){
         final List<DerValue> list = new ArrayList<DerValue>();
         // AlgId
-        list.add(a(AlgorithmRegistry.getDigestOid(f), f));
-        list.add(new Asn1Digest(g));
+        list.add(encodeAlgorithmId(AlgorithmRegistry.getDigestOid(digestAlgorithm),
+                                   digestAlgorithm));
+        list.add(new Asn1Digest(digestValue));
         return Asn1Codec.build("MessageImprint", list);
     }
 
-    private DerValue c(){
+    private DerValue encodeAccuracy(){
         
         // A null accuracy becomes an absent field rather than an empty Accuracy.
-        if(j == null){
+        if(accuracy == null){
             return null;
         }
         
@@ -197,20 +196,20 @@ public final class TimeStampInfoEncoder extends Encoder {
         
         // Components equal to zero are omitted: seconds 1, millis 0, micros 500 encodes only
         // seconds and micros.
-        if(j.getSeconds() > 0){
-            list.add(new IntegerValue(j.getSeconds()));
+        if(accuracy.getSeconds() > 0){
+            list.add(new IntegerValue(accuracy.getSeconds()));
         } else {
             list.add(null);
         }
 
-        if(j.getMillis() > 0){
-            list.add(new IntegerValue(j.getMillis()));
+        if(accuracy.getMillis() > 0){
+            list.add(new IntegerValue(accuracy.getMillis()));
         } else {
             list.add(null);
         }
 
-        if(j.getMicros() > 0){
-            list.add(new IntegerValue(j.getMicros()));
+        if(accuracy.getMicros() > 0){
+            list.add(new IntegerValue(accuracy.getMicros()));
         } else {
             list.add(null);
         }
@@ -219,10 +218,10 @@ public final class TimeStampInfoEncoder extends Encoder {
         
     }
     
-    private DerValue d(){
+    private DerValue encodeTsa(){
         
         final List<DerValue> list = new ArrayList<DerValue>();
-        list.add(Asn1Codec.decode("GeneralName", m.getEncoded()));
+        list.add(Asn1Codec.decode("GeneralName", authorityName.getEncoded()));
 
         return Asn1Codec.build("CMSGeneralName", list).withType(
                 Asn1Codec.contextTag(0));
@@ -232,14 +231,13 @@ public final class TimeStampInfoEncoder extends Encoder {
     /**
      * The identifier is built from the OID alone; no parameters are passed.
      */
-    private DerValue a(final Oid oid, final String algorithmName){
+    private DerValue encodeAlgorithmId(final Oid oid, final String algorithmName){
         
         if (oid == null) { 
             throw new IllegalArgumentException("Algorithm not supported: " + algorithmName);
         }
 
-        AlgorithmIdentifier algId = new AlgorithmIdentifier(oid);
-        return algId.toDer();
+        return new AlgorithmIdentifier(oid).toDer();
         
     }
     
