@@ -18,16 +18,16 @@ import java.util.Set;
  */
 public final class TimeStampInfoImpl implements TimeStampInfo {
     
-    private final String a_2;
-    private final String b;
-    private final byte[] c;
-    private final BigInteger d;
-    private final Date e;
-    private final Accuracy f;
-    private final boolean g;
-    private final BigInteger h;
-    private final DerValue i;
-    private final GeneralName j;
+    private final String policyId;
+    private final String digestAlgorithm;
+    private final byte[] digestValue;
+    private final BigInteger serialNumber;
+    private final Date generationTime;
+    private final Accuracy accuracy;
+    private final boolean ordering;
+    private final BigInteger nonce;
+    private final DerValue extensions;
+    private final GeneralName authorityName;
     
     /**
      * generationTime must not be null because its time is read at once. Accuracy, nonce, authority
@@ -44,63 +44,63 @@ public final class TimeStampInfoImpl implements TimeStampInfo {
        GeneralName authorityName, 
        DerValue extensions) {
         
-        this.a_2 = policyId;
-        this.b = digestAlgorithm;
-        this.c = CopyUtil.copyBytes(digestValue);
-        this.d = serialNumber; 
+        this.policyId = policyId;
+        this.digestAlgorithm = digestAlgorithm;
+        this.digestValue = CopyUtil.copyBytes(digestValue);
+        this.serialNumber = serialNumber; 
         // Date is mutable, so the time is copied in here and copied out again in
         // getGenerationTime.
-        this.e = new Date(generationTime.getTime());
-        this.f = accuracy;
-        this.g = ordering; 
-        this.h = nonce; 
-        this.j = authorityName;
-        this.i = extensions;
+        this.generationTime = new Date(generationTime.getTime());
+        this.accuracy = accuracy;
+        this.ordering = ordering; 
+        this.nonce = nonce; 
+        this.authorityName = authorityName;
+        this.extensions = extensions;
     }
 
     @Override
     public Accuracy getAccuracy() {
-        return f;
+        return accuracy;
     }
 
     @Override
     public GeneralName getAuthorityName() {
-        return j;
+        return authorityName;
     }
 
     @Override
     public String getDigestAlgorithm() {
-        return b;
+        return digestAlgorithm;
     }
 
     @Override
     public byte[] getDigestValue() {
-        return CopyUtil.copyBytes(c);
+        return CopyUtil.copyBytes(digestValue);
     }
 
     @Override
     public Date getGenerationTime() {
-        return new Date(e.getTime());
+        return new Date(generationTime.getTime());
     }
 
     @Override
     public BigInteger getNonce() {
-        return h;
+        return nonce;
     }
 
     @Override
     public boolean getOrdering() {
-        return g;
+        return ordering;
     }
 
     @Override
     public String getPolicyId() {
-        return a_2;
+        return policyId;
     }
 
     @Override
     public BigInteger getSerialNumber() {
-        return d;
+        return serialNumber;
     }
 
     @Override
@@ -109,13 +109,13 @@ public final class TimeStampInfoImpl implements TimeStampInfo {
         // A new set is built on every call, empty when there are no extensions.
         Set<String> criticalExts = new HashSet<String>();
         
-        if (i == null) {
+        if (extensions == null) {
             return criticalExts;
         }
         
-        for (int ii=0; ii < i.getChildCount(); ii++) {
+        for (int ii=0; ii < extensions.getChildCount(); ii++) {
             
-            DerValue extAttr = i.getChild(ii);
+            DerValue extAttr = extensions.getChild(ii);
             
             // An extension with no critical field counts as non-critical, so each extension OID
             // lands in exactly one of the two sets.
@@ -132,13 +132,13 @@ public final class TimeStampInfoImpl implements TimeStampInfo {
     @Override
     public byte[] getExtensionValue(String oid) {
         
-        if (i == null) {
+        if (extensions == null) {
             return null;
         }
         
-        for (int ii=0; ii < i.getChildCount(); ii++) {
+        for (int ii=0; ii < extensions.getChildCount(); ii++) {
             
-            DerValue extAttr = i.getChild(ii);
+            DerValue extAttr = extensions.getChild(ii);
             
             if(extAttr.getNamedElement("extnID").toString().equals(oid)){
                 // Returns the encoding of extnValue for the first extension whose OID string
@@ -156,13 +156,13 @@ public final class TimeStampInfoImpl implements TimeStampInfo {
         
         Set<String> unCriticalExts = new HashSet<String>();
         
-        if (i == null) {
+        if (extensions == null) {
             return unCriticalExts;
         }
         
-        for (int ii=0; ii < i.getChildCount(); ii++) {
+        for (int ii=0; ii < extensions.getChildCount(); ii++) {
             
-            DerValue extAttr = i.getChild(ii);
+            DerValue extAttr = extensions.getChild(ii);
             
             BooleanValue booleanValue = (BooleanValue) extAttr.getNamedElement("critical");
             if(booleanValue == null || !booleanValue.getValue()){
