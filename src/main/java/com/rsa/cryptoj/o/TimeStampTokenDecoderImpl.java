@@ -29,7 +29,7 @@ import java.util.Date;
 public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
     
     /** The TimeStampInfo object. */
-    private TimeStampInfoImpl a_2;
+    private TimeStampInfoImpl timeStampInfo;
     
     // **************************************************************************
 
@@ -49,7 +49,7 @@ public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
         super(in, detachedStream, cp);
         // Decoding runs in the constructor, so a malformed or unsupported token fails here rather
         // than in getTimeStampInfo.
-        b();
+        decodeTstInfo();
     }
 
     // **************************************************************************
@@ -58,7 +58,7 @@ public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
      * Decodes the time stamp token.
      * @throws IOException on processing the input stream.
      */
-    private void b() throws IOException
+    private void decodeTstInfo() throws IOException
     {
         try {
             
@@ -89,7 +89,7 @@ public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
             final Date generationTime = ((GeneralizedTimeValue)tstInfo.getNamedElement("genTime")).toDate();
  
             // Decode the optional accuracy
-            Accuracy accuracy = a(tstInfo);
+            Accuracy accuracy = decodeAccuracy(tstInfo);
             
             // Decode the optional ordering
             boolean ordering = false;
@@ -119,7 +119,7 @@ public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
             DerValue extensions = 
                 tstInfo.getNamedElement("extensions");
             
-            a_2 = 
+            timeStampInfo = 
                 new TimeStampInfoImpl(policyId, 
                        digestAlgorithm, 
                        digestValue, 
@@ -131,8 +131,8 @@ public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
                        authorityName, 
                        extensions);
             
-            // c() supplies a Closeable that closes the wrapped input stream.
-            contentStream = new EmptyInputStream(c());
+            // inputCloser() supplies a Closeable that closes the wrapped input stream.
+            contentStream = new EmptyInputStream(inputCloser());
             
             // Handle the end of input stream
             if(input.read() != -1){
@@ -142,8 +142,8 @@ public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
             }
             
         } catch (final Asn1Exception ex) {
-            // Only decoding failures of type b are converted. Their message is carried over, but
-            // the exception itself is not kept as a cause.
+            // Only decoding failures of type Asn1Exception are converted. Their message is carried
+            // over, but the exception itself is not kept as a cause.
             throw new CMSException(
                 "Could not decode data, invalid encoding encountered: " + ex.getMessage());
         }        
@@ -153,7 +153,7 @@ public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
      * Closeable that closes the wrapped input stream.
      * @return Closeable
      */
-    private Closeable c(){
+    private Closeable inputCloser(){
         return new Closeable() {
             public void close() throws IOException {
                 input.close();
@@ -167,7 +167,7 @@ public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
      * @return accuracy
      * @throws CMSException 
      */
-    private Accuracy a(DerValue tstInfo) throws CMSException{
+    private Accuracy decodeAccuracy(DerValue tstInfo) throws CMSException{
         // A missing accuracy yields null, not an Accuracy of zero.
         final DerValue accuracy = tstInfo.getNamedElement("accuracy");
         if(accuracy == null){
@@ -212,6 +212,6 @@ public final class TimeStampTokenDecoderImpl extends TimeStampTokenDecoder {
     public TimeStampInfo getTimeStampInfo() 
         throws CMSException 
     {
-        return a_2;
+        return timeStampInfo;
     }
 }
