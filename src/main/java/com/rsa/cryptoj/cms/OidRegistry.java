@@ -11,28 +11,28 @@ import java.util.Map;
  */
 public class OidRegistry
 {
-   private static final List<Map<ObjectIdentifier, Oid>> g;
-   private static final Map<ObjectIdentifier, Oid> h = new HashMap<ObjectIdentifier, Oid>();
-   private static final Map<ObjectIdentifier, Oid> i = new HashMap<ObjectIdentifier, Oid>();
-   private static final Map<ObjectIdentifier, Oid> j = new HashMap<ObjectIdentifier, Oid>();
-   private static final Map<ObjectIdentifier, Oid> k = new HashMap<ObjectIdentifier, Oid>();
-   private static final Map<ObjectIdentifier, Oid> l = new HashMap<ObjectIdentifier, Oid>();
-   private static final List<Oid> m = new ArrayList<Oid>();
+   private static final List<Map<ObjectIdentifier, Oid>> tables;
+   private static final Map<ObjectIdentifier, Oid> certExtensionTable = new HashMap<ObjectIdentifier, Oid>();
+   private static final Map<ObjectIdentifier, Oid> crlExtensionTable = new HashMap<ObjectIdentifier, Oid>();
+   private static final Map<ObjectIdentifier, Oid> crlEntryExtensionTable = new HashMap<ObjectIdentifier, Oid>();
+   private static final Map<ObjectIdentifier, Oid> algorithmTable = new HashMap<ObjectIdentifier, Oid>();
+   private static final Map<ObjectIdentifier, Oid> ocspExtensionTable = new HashMap<ObjectIdentifier, Oid>();
+   private static final List<Oid> supportedAlgorithms = new ArrayList<Oid>();
 
-   public static final int a = 0;
-   public static final int b = 1;
-   public static final int c = 2;
-   public static final int d = 3;
-   public static final int e = 4;
+   public static final int CERT_EXTENSIONS = 0;
+   public static final int CRL_EXTENSIONS = 1;
+   public static final int CRL_ENTRY_EXTENSIONS = 2;
+   public static final int ALGORITHMS = 3;
+   public static final int OCSP_EXTENSIONS = 4;
 
-   public static final int f = e;
+   public static final int LAST_CATEGORY = OCSP_EXTENSIONS;
 
    static
    {
       // The lists are filled by index, so the five fillers must run in this order: each one calls
-      // g.add(index, map) with index equal to the current size, and a different order throws
+      // tables.add(index, map) with index equal to the current size, and a different order throws
       // IndexOutOfBoundsException.
-      g = new ArrayList<Map<ObjectIdentifier, Oid>>(5);
+      tables = new ArrayList<Map<ObjectIdentifier, Oid>>(5);
       certExtensions();
       crlExtensions();
       crlEntryExtensions();
@@ -41,12 +41,12 @@ public class OidRegistry
    }
 
    /**
-    * category must be 0 to 4, or g.get throws IndexOutOfBoundsException. The lookup uses
+    * category must be 0 to 4, or tables.get throws IndexOutOfBoundsException. The lookup uses
     * ObjectIdentifier's equals and hashCode, so a freshly built identifier matches an entry only if those compare by value.
     */
    public static Oid lookup(int category, ObjectIdentifier oid)
    {
-      Oid algorithm = g.get(category).get(oid);
+      Oid algorithm = tables.get(category).get(oid);
       // Identifiers missing from the table get a fresh entry
       if(algorithm == null)
       {
@@ -68,69 +68,69 @@ public class OidRegistry
     */
    public static boolean isSupported(Oid algorithm)
    {
-      return m.contains(algorithm);
+      return supportedAlgorithms.contains(algorithm);
    }
 
    private static void certExtensions()
    {
-      h.put(Oid.authorityKeyId.getValue(), Oid.authorityKeyId);
-      h.put(Oid.subjectKeyId.getValue(), Oid.subjectKeyId);
-      h.put(Oid.keyUsage.getValue(), Oid.keyUsage);
-      h.put(Oid.privateKeyUsagePeriod.getValue(), Oid.privateKeyUsagePeriod);
-      h.put(Oid.certificatePolicies.getValue(), Oid.certificatePolicies);
-      h.put(Oid.policyMappings.getValue(), Oid.policyMappings);
-      h.put(Oid.subjectAltName.getValue(), Oid.subjectAltName);
-      h.put(Oid.issuerAltName.getValue(), Oid.issuerAltName);
-      h.put(Oid.subjectDirAttrs.getValue(), Oid.subjectDirAttrs);
-      h.put(Oid.basicConstraints.getValue(), Oid.basicConstraints);
-      h.put(Oid.nameConstraints.getValue(), Oid.nameConstraints);
-      h.put(Oid.policyConstraints.getValue(), Oid.policyConstraints);
-      h.put(Oid.extKeyUsage.getValue(), Oid.extKeyUsage);
-      h.put(Oid.crlDistributionPoints.getValue(), Oid.crlDistributionPoints);
-      h.put(Oid.inhibitAnyPolicy.getValue(), Oid.inhibitAnyPolicy);
-      h.put(Oid.freshestCrl.getValue(), Oid.freshestCrl);
-      h.put(Oid.ocspAccessMethod.getValue(), Oid.ocspAccessMethod);
-      h.put(Oid.ocspNoCheck.getValue(), Oid.ocspNoCheck);
-      h.put(Oid.netscapeCertType.getValue(), Oid.netscapeCertType);
+      certExtensionTable.put(Oid.authorityKeyId.getValue(), Oid.authorityKeyId);
+      certExtensionTable.put(Oid.subjectKeyId.getValue(), Oid.subjectKeyId);
+      certExtensionTable.put(Oid.keyUsage.getValue(), Oid.keyUsage);
+      certExtensionTable.put(Oid.privateKeyUsagePeriod.getValue(), Oid.privateKeyUsagePeriod);
+      certExtensionTable.put(Oid.certificatePolicies.getValue(), Oid.certificatePolicies);
+      certExtensionTable.put(Oid.policyMappings.getValue(), Oid.policyMappings);
+      certExtensionTable.put(Oid.subjectAltName.getValue(), Oid.subjectAltName);
+      certExtensionTable.put(Oid.issuerAltName.getValue(), Oid.issuerAltName);
+      certExtensionTable.put(Oid.subjectDirAttrs.getValue(), Oid.subjectDirAttrs);
+      certExtensionTable.put(Oid.basicConstraints.getValue(), Oid.basicConstraints);
+      certExtensionTable.put(Oid.nameConstraints.getValue(), Oid.nameConstraints);
+      certExtensionTable.put(Oid.policyConstraints.getValue(), Oid.policyConstraints);
+      certExtensionTable.put(Oid.extKeyUsage.getValue(), Oid.extKeyUsage);
+      certExtensionTable.put(Oid.crlDistributionPoints.getValue(), Oid.crlDistributionPoints);
+      certExtensionTable.put(Oid.inhibitAnyPolicy.getValue(), Oid.inhibitAnyPolicy);
+      certExtensionTable.put(Oid.freshestCrl.getValue(), Oid.freshestCrl);
+      certExtensionTable.put(Oid.ocspAccessMethod.getValue(), Oid.ocspAccessMethod);
+      certExtensionTable.put(Oid.ocspNoCheck.getValue(), Oid.ocspNoCheck);
+      certExtensionTable.put(Oid.netscapeCertType.getValue(), Oid.netscapeCertType);
       // Each of these identifiers maps to its own entry.
-      h.put(Oid.netscapeBaseUrl.getValue(), Oid.netscapeBaseUrl);
-      h.put(Oid.netscapeRevocationUrl.getValue(), Oid.netscapeRevocationUrl);
-      h.put(Oid.netscapeCaPolicyUrl.getValue(), Oid.netscapeCaPolicyUrl);
-      h.put(Oid.netscapeSslServerName.getValue(), Oid.netscapeSslServerName);
-      h.put(Oid.netscapeComment.getValue(), Oid.netscapeComment);
-      h.put(Oid.netscapeLostPwdUrl.getValue(), Oid.netscapeLostPwdUrl);
-      h.put(Oid.netscapeRenewalUrl.getValue(), Oid.netscapeRenewalUrl);
-      h.put(Oid.ocspResponseType.getValue(), Oid.ocspResponseType);
-      g.add(a, h);
+      certExtensionTable.put(Oid.netscapeBaseUrl.getValue(), Oid.netscapeBaseUrl);
+      certExtensionTable.put(Oid.netscapeRevocationUrl.getValue(), Oid.netscapeRevocationUrl);
+      certExtensionTable.put(Oid.netscapeCaPolicyUrl.getValue(), Oid.netscapeCaPolicyUrl);
+      certExtensionTable.put(Oid.netscapeSslServerName.getValue(), Oid.netscapeSslServerName);
+      certExtensionTable.put(Oid.netscapeComment.getValue(), Oid.netscapeComment);
+      certExtensionTable.put(Oid.netscapeLostPwdUrl.getValue(), Oid.netscapeLostPwdUrl);
+      certExtensionTable.put(Oid.netscapeRenewalUrl.getValue(), Oid.netscapeRenewalUrl);
+      certExtensionTable.put(Oid.ocspResponseType.getValue(), Oid.ocspResponseType);
+      tables.add(CERT_EXTENSIONS, certExtensionTable);
    }
 
    private static void crlExtensions()
    {
-      i.put(Oid.authorityKeyId.getValue(), Oid.authorityKeyId);
-      i.put(Oid.issuerAltName.getValue(), Oid.issuerAltName);
-      i.put(Oid.subjectKeyIdAlt.getValue(), Oid.subjectKeyIdAlt);
-      i.put(Oid.holdInstructionCode.getValue(), Oid.holdInstructionCode);
-      g.add(b, i);
+      crlExtensionTable.put(Oid.authorityKeyId.getValue(), Oid.authorityKeyId);
+      crlExtensionTable.put(Oid.issuerAltName.getValue(), Oid.issuerAltName);
+      crlExtensionTable.put(Oid.subjectKeyIdAlt.getValue(), Oid.subjectKeyIdAlt);
+      crlExtensionTable.put(Oid.holdInstructionCode.getValue(), Oid.holdInstructionCode);
+      tables.add(CRL_EXTENSIONS, crlExtensionTable);
 
    }
 
    private static void crlEntryExtensions()
    {
-      j.put(Oid.keyAttributes.getValue(), Oid.keyAttributes);
-      j.put(Oid.certificatePolicyAlt.getValue(), Oid.certificatePolicyAlt);
-      j.put(Oid.policyMappingAlt.getValue(), Oid.policyMappingAlt);
-      j.put(Oid.invalidityDate.getValue(), Oid.invalidityDate);
-      g.add(c, j);
+      crlEntryExtensionTable.put(Oid.keyAttributes.getValue(), Oid.keyAttributes);
+      crlEntryExtensionTable.put(Oid.certificatePolicyAlt.getValue(), Oid.certificatePolicyAlt);
+      crlEntryExtensionTable.put(Oid.policyMappingAlt.getValue(), Oid.policyMappingAlt);
+      crlEntryExtensionTable.put(Oid.invalidityDate.getValue(), Oid.invalidityDate);
+      tables.add(CRL_ENTRY_EXTENSIONS, crlEntryExtensionTable);
    }
 
    /**
-    * This keeps k and m in step; entries put into k directly below are in the algorithm table
-    * but not in m.
+    * This keeps algorithmTable and supportedAlgorithms in step; entries put into algorithmTable
+    * directly below are in the algorithm table but not in supportedAlgorithms.
     */
    private static void addSupported(Oid algorithm)
    {
-      k.put(algorithm.getValue(), algorithm);
-      m.add(algorithm);
+      algorithmTable.put(algorithm.getValue(), algorithm);
+      supportedAlgorithms.add(algorithm);
    }
    
    private static void algorithms()
@@ -153,77 +153,77 @@ public class OidRegistry
       addSupported(Oid.ecdsaSha384Sig);
       addSupported(Oid.ecdsaSha512Sig);
       addSupported(Oid.rsaSsaPssAlg);
-      // From here on the entries go into table d only, so isSupported returns false for them.
-      k.put(Oid.ecPublicKey.getValue(), Oid.ecPublicKey);
-      k.put(Oid.rsaEncryption.getValue(), Oid.rsaEncryption);
-      k.put(Oid.dsaPublicKey.getValue(), Oid.dsaPublicKey);
-      k.put(Oid.dsaSha1Alg.getValue(), Oid.dsaSha1Alg);
-      k.put(Oid.dhPublicKey.getValue(), Oid.dhPublicKey);
-      k.put(Oid.rsaPkcs1Alg.getValue(), Oid.rsaPkcs1Alg);
-      k.put(Oid.pkcs12Rc4Sha1.getValue(), Oid.pkcs12Rc4Sha1);
-      k.put(Oid.pkcs12Des3Sha1.getValue(), Oid.pkcs12Des3Sha1);
-      k.put(Oid.pkcs12Rc2_40Sha1.getValue(), Oid.pkcs12Rc2_40Sha1);
-      k.put(Oid.pkcs12Rc2Sha1.getValue(), Oid.pkcs12Rc2Sha1);
-      k.put(Oid.pkcs12Des40Sha1.getValue(), Oid.pkcs12Des40Sha1);
-      k.put(Oid.pkcs12Des3Sha1Alt.getValue(), Oid.pkcs12Des3Sha1Alt);
-      k.put(Oid.sha1Alg.getValue(), Oid.sha1Alg);
-      k.put(Oid.sha224Alg.getValue(), Oid.sha224Alg);
-      k.put(Oid.sha256Alg.getValue(), Oid.sha256Alg);
-      k.put(Oid.sha384Alg.getValue(), Oid.sha384Alg);
-      k.put(Oid.sha512Alg.getValue(), Oid.sha512Alg);
-      k.put(Oid.sha512_224Alg.getValue(), Oid.sha512_224Alg);
-      k.put(Oid.sha512_256Alg.getValue(), Oid.sha512_256Alg);
-      k.put(Oid.hmacMd5.getValue(), Oid.hmacMd5);
-      k.put(Oid.hmacMd2.getValue(), Oid.hmacMd2);
-      k.put(Oid.ripemd160Alg.getValue(), Oid.ripemd160Alg);
-      k.put(Oid.rsaWithSha1Alt.getValue(), Oid.rsaWithSha1Alt);
-      k.put(Oid.rsaPublicKeyAlt.getValue(), Oid.rsaPublicKeyAlt);
-      k.put(Oid.rsaWithMd5Alt.getValue(), Oid.rsaWithMd5Alt);
-      k.put(Oid.aes128Ecb.getValue(), Oid.aes128Ecb);
-      k.put(Oid.aes192Ecb.getValue(), Oid.aes192Ecb);
-      k.put(Oid.aes256Ecb.getValue(), Oid.aes256Ecb);
-      k.put(Oid.aes128Cbc.getValue(), Oid.aes128Cbc);
-      k.put(Oid.aes192Cbc.getValue(), Oid.aes192Cbc);
-      k.put(Oid.aes256Cbc.getValue(), Oid.aes256Cbc);
-      k.put(Oid.aes128Ofb.getValue(), Oid.aes128Ofb);
-      k.put(Oid.aes192Ofb.getValue(), Oid.aes192Ofb);
-      k.put(Oid.aes256Ofb.getValue(), Oid.aes256Ofb);
-      k.put(Oid.aes128Cfb.getValue(), Oid.aes128Cfb);
-      k.put(Oid.aes192Cfb.getValue(), Oid.aes192Cfb);
-      k.put(Oid.aes256Cfb.getValue(), Oid.aes256Cfb);
-      k.put(Oid.rc2Cbc.getValue(), Oid.rc2Cbc);
-      k.put(Oid.desEdeCbc.getValue(), Oid.desEdeCbc);
-      k.put(Oid.desEcb.getValue(), Oid.desEcb);
+      // From here on the entries go into the ALGORITHMS table only, so isSupported returns false for them.
+      algorithmTable.put(Oid.ecPublicKey.getValue(), Oid.ecPublicKey);
+      algorithmTable.put(Oid.rsaEncryption.getValue(), Oid.rsaEncryption);
+      algorithmTable.put(Oid.dsaPublicKey.getValue(), Oid.dsaPublicKey);
+      algorithmTable.put(Oid.dsaSha1Alg.getValue(), Oid.dsaSha1Alg);
+      algorithmTable.put(Oid.dhPublicKey.getValue(), Oid.dhPublicKey);
+      algorithmTable.put(Oid.rsaPkcs1Alg.getValue(), Oid.rsaPkcs1Alg);
+      algorithmTable.put(Oid.pkcs12Rc4Sha1.getValue(), Oid.pkcs12Rc4Sha1);
+      algorithmTable.put(Oid.pkcs12Des3Sha1.getValue(), Oid.pkcs12Des3Sha1);
+      algorithmTable.put(Oid.pkcs12Rc2_40Sha1.getValue(), Oid.pkcs12Rc2_40Sha1);
+      algorithmTable.put(Oid.pkcs12Rc2Sha1.getValue(), Oid.pkcs12Rc2Sha1);
+      algorithmTable.put(Oid.pkcs12Des40Sha1.getValue(), Oid.pkcs12Des40Sha1);
+      algorithmTable.put(Oid.pkcs12Des3Sha1Alt.getValue(), Oid.pkcs12Des3Sha1Alt);
+      algorithmTable.put(Oid.sha1Alg.getValue(), Oid.sha1Alg);
+      algorithmTable.put(Oid.sha224Alg.getValue(), Oid.sha224Alg);
+      algorithmTable.put(Oid.sha256Alg.getValue(), Oid.sha256Alg);
+      algorithmTable.put(Oid.sha384Alg.getValue(), Oid.sha384Alg);
+      algorithmTable.put(Oid.sha512Alg.getValue(), Oid.sha512Alg);
+      algorithmTable.put(Oid.sha512_224Alg.getValue(), Oid.sha512_224Alg);
+      algorithmTable.put(Oid.sha512_256Alg.getValue(), Oid.sha512_256Alg);
+      algorithmTable.put(Oid.hmacMd5.getValue(), Oid.hmacMd5);
+      algorithmTable.put(Oid.hmacMd2.getValue(), Oid.hmacMd2);
+      algorithmTable.put(Oid.ripemd160Alg.getValue(), Oid.ripemd160Alg);
+      algorithmTable.put(Oid.rsaWithSha1Alt.getValue(), Oid.rsaWithSha1Alt);
+      algorithmTable.put(Oid.rsaPublicKeyAlt.getValue(), Oid.rsaPublicKeyAlt);
+      algorithmTable.put(Oid.rsaWithMd5Alt.getValue(), Oid.rsaWithMd5Alt);
+      algorithmTable.put(Oid.aes128Ecb.getValue(), Oid.aes128Ecb);
+      algorithmTable.put(Oid.aes192Ecb.getValue(), Oid.aes192Ecb);
+      algorithmTable.put(Oid.aes256Ecb.getValue(), Oid.aes256Ecb);
+      algorithmTable.put(Oid.aes128Cbc.getValue(), Oid.aes128Cbc);
+      algorithmTable.put(Oid.aes192Cbc.getValue(), Oid.aes192Cbc);
+      algorithmTable.put(Oid.aes256Cbc.getValue(), Oid.aes256Cbc);
+      algorithmTable.put(Oid.aes128Ofb.getValue(), Oid.aes128Ofb);
+      algorithmTable.put(Oid.aes192Ofb.getValue(), Oid.aes192Ofb);
+      algorithmTable.put(Oid.aes256Ofb.getValue(), Oid.aes256Ofb);
+      algorithmTable.put(Oid.aes128Cfb.getValue(), Oid.aes128Cfb);
+      algorithmTable.put(Oid.aes192Cfb.getValue(), Oid.aes192Cfb);
+      algorithmTable.put(Oid.aes256Cfb.getValue(), Oid.aes256Cfb);
+      algorithmTable.put(Oid.rc2Cbc.getValue(), Oid.rc2Cbc);
+      algorithmTable.put(Oid.desEdeCbc.getValue(), Oid.desEdeCbc);
+      algorithmTable.put(Oid.desEcb.getValue(), Oid.desEcb);
       // This repeats the line above; the second put just replaces the same value.
-      k.put(Oid.desEcb.getValue(), Oid.desEcb);
-      k.put(Oid.desCfb.getValue(), Oid.desCfb);
-      k.put(Oid.rc5Cbc.getValue(), Oid.rc5Cbc);
-      k.put(Oid.rc2Alg.getValue(), Oid.rc2Alg);
-      k.put(Oid.rc4Alg.getValue(), Oid.rc4Alg);
-      k.put(Oid.aes128Wrap.getValue(), Oid.aes128Wrap);
-      k.put(Oid.aes192Wrap.getValue(), Oid.aes192Wrap);
-      k.put(Oid.aes256Wrap2.getValue(), Oid.aes256Wrap2);
-      k.put(Oid.aes128Kw.getValue(), Oid.aes128Kw);
-      k.put(Oid.aes192Kw.getValue(), Oid.aes192Kw);
-      k.put(Oid.aes256Kw.getValue(), Oid.aes256Kw);
-      k.put(Oid.smimeCipherAlg.getValue(), Oid.smimeCipherAlg);
-      k.put(Oid.smimeEncAlg.getValue(), Oid.smimeEncAlg);
-      g.add(d, k);
+      algorithmTable.put(Oid.desEcb.getValue(), Oid.desEcb);
+      algorithmTable.put(Oid.desCfb.getValue(), Oid.desCfb);
+      algorithmTable.put(Oid.rc5Cbc.getValue(), Oid.rc5Cbc);
+      algorithmTable.put(Oid.rc2Alg.getValue(), Oid.rc2Alg);
+      algorithmTable.put(Oid.rc4Alg.getValue(), Oid.rc4Alg);
+      algorithmTable.put(Oid.aes128Wrap.getValue(), Oid.aes128Wrap);
+      algorithmTable.put(Oid.aes192Wrap.getValue(), Oid.aes192Wrap);
+      algorithmTable.put(Oid.aes256Wrap2.getValue(), Oid.aes256Wrap2);
+      algorithmTable.put(Oid.aes128Kw.getValue(), Oid.aes128Kw);
+      algorithmTable.put(Oid.aes192Kw.getValue(), Oid.aes192Kw);
+      algorithmTable.put(Oid.aes256Kw.getValue(), Oid.aes256Kw);
+      algorithmTable.put(Oid.smimeCipherAlg.getValue(), Oid.smimeCipherAlg);
+      algorithmTable.put(Oid.smimeEncAlg.getValue(), Oid.smimeEncAlg);
+      tables.add(ALGORITHMS, algorithmTable);
    }
 
    private static void ocspExtensions()
    {
-      l.put(Oid.ocspCertStatusAlt.getValue(), Oid.ocspCertStatusAlt);
-      l.put(Oid.ocspArchiveCutoff.getValue(), Oid.ocspArchiveCutoff);
-      l.put(Oid.ocspCaIssuersAlt.getValue(), Oid.ocspCaIssuersAlt);
-      l.put(Oid.ocspResponderAlt.getValue(), Oid.ocspResponderAlt);
-      l.put(Oid.ocspServiceLocator.getValue(), Oid.ocspServiceLocator);
+      ocspExtensionTable.put(Oid.ocspCertStatusAlt.getValue(), Oid.ocspCertStatusAlt);
+      ocspExtensionTable.put(Oid.ocspArchiveCutoff.getValue(), Oid.ocspArchiveCutoff);
+      ocspExtensionTable.put(Oid.ocspCaIssuersAlt.getValue(), Oid.ocspCaIssuersAlt);
+      ocspExtensionTable.put(Oid.ocspResponderAlt.getValue(), Oid.ocspResponderAlt);
+      ocspExtensionTable.put(Oid.ocspServiceLocator.getValue(), Oid.ocspServiceLocator);
       // The OCSP table also holds the four CRL entry extensions, so those identifiers resolve in both
       // categories.
-      l.put(Oid.keyAttributes.getValue(), Oid.keyAttributes);
-      l.put(Oid.certificatePolicyAlt.getValue(), Oid.certificatePolicyAlt);
-      l.put(Oid.policyMappingAlt.getValue(), Oid.policyMappingAlt);
-      l.put(Oid.invalidityDate.getValue(), Oid.invalidityDate);
-      g.add(e, l);
+      ocspExtensionTable.put(Oid.keyAttributes.getValue(), Oid.keyAttributes);
+      ocspExtensionTable.put(Oid.certificatePolicyAlt.getValue(), Oid.certificatePolicyAlt);
+      ocspExtensionTable.put(Oid.policyMappingAlt.getValue(), Oid.policyMappingAlt);
+      ocspExtensionTable.put(Oid.invalidityDate.getValue(), Oid.invalidityDate);
+      tables.add(OCSP_EXTENSIONS, ocspExtensionTable);
    }
 }
