@@ -12,7 +12,7 @@ public final class AlgorithmIdentifier {
     private byte[] params;
 
     public AlgorithmIdentifier(DerValue value) {
-        this.oid = OidRegistry.lookup(3, (ObjectIdentifier)value.getNamedElement("algorithm"));
+        this.oid = OidRegistry.lookup(OidRegistry.ALGORITHMS, (ObjectIdentifier)value.getNamedElement("algorithm"));
         OctetStringValue parameters = (OctetStringValue)value.getNamedElement("parameters");
         // A parameters element with tag 5 (ASN.1 NULL) is treated the same as having no
         // parameters.

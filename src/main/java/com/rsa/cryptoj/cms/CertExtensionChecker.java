@@ -90,9 +90,9 @@ public abstract class CertExtensionChecker {
 		// The serial number is checked before anything else, so a bad serial is reported even when
 		// the extensions are also wrong.
 		checkSerialNumber(spec.getSerialNum());
-		// Source 0 is passed as the parse mode to each extension; any repeated extension OID in
+		// CERT_EXTENSIONS is passed as the category to each extension; any repeated extension OID in
 		// the encoded list fails creation.
-		if (hasDuplicateExtension(extensions, 0)) {
+		if (hasDuplicateExtension(extensions, OidRegistry.CERT_EXTENSIONS)) {
 			throw new CertCreationException(
 					"There can only be one extension of the same type");
 		}
@@ -828,7 +828,7 @@ public abstract class CertExtensionChecker {
 		for (byte[] e : extensions) {
 			extn = new Extension(
 					Asn1Codec.decode("Extension", e, 0),
-					0);
+					OidRegistry.CERT_EXTENSIONS);
 			Oid id = extn.getOid();
 			// Known extensions cannot be validated once encoded, so they are refused outright.
 			if (knownExtensions.contains(id)) {

@@ -247,9 +247,9 @@ public abstract class CrlValidator {
                         throw new CRLCreationException ("Certificate issuer extension MUST be critical");
                     }
                     if (certExtensions.getOtherExtensions() != null) {
-                        // Category 2 marks the bytes as CRL entry extensions for the Extension
-                        // parser; the CRL-level call below passes 1.
-                        validateExtensions(certExtensions.getOtherExtensions(), 2,
+                        // CRL_ENTRY_EXTENSIONS marks the bytes as CRL entry extensions for the Extension
+                        // parser; the CRL-level call below passes CRL_EXTENSIONS.
+                        validateExtensions(certExtensions.getOtherExtensions(), OidRegistry.CRL_ENTRY_EXTENSIONS,
                                            entryExtensionTypes);
                     }
                 }
@@ -262,7 +262,7 @@ public abstract class CrlValidator {
             // created via the API have not been encoded to the extension
             // lists.  The user must instead use the built-in mechanisms
             // to do this.
-            validateExtensions(crlExtensions.getOtherExtensions(), 1,
+            validateExtensions(crlExtensions.getOtherExtensions(), OidRegistry.CRL_EXTENSIONS,
                                crlExtensionTypes);
         }
     }

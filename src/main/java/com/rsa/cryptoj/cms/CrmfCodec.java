@@ -163,7 +163,7 @@ public class CrmfCodec
         DerValue extensionsTag = certTemplate.getChild(9);
         if (extensionsTag != null)
         {
-            templateSpec.setExtensions(ExtensionCodec.decodeExtensionRequest(new ExtensionTable(extensionsTag, 0)));
+            templateSpec.setExtensions(ExtensionCodec.decodeExtensionRequest(new ExtensionTable(extensionsTag, OidRegistry.CERT_EXTENSIONS)));
         }
         
         return templateSpec;

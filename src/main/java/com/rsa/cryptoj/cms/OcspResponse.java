@@ -278,7 +278,7 @@ public class OcspResponse {
             return;
         }
         // A nonce stays null when the extensions are absent or the nonce extension is missing.
-        final CertExtensionSet set = new CertExtensionSet(extensions, 4);
+        final CertExtensionSet set = new CertExtensionSet(extensions, OidRegistry.OCSP_EXTENSIONS);
         nonce = set.getExtensionValue(Oid.ocspResponderAlt.toString());
     }
     

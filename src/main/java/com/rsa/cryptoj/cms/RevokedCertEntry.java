@@ -39,7 +39,7 @@ public class RevokedCertEntry extends X509CRLEntry {
         if (version < 1) {
             throw new CRLException("CRL Entry Extensions only available in X509 V2 CRLs.");
         } else {
-            extensions = new CertExtensionSet(derExtensions, 2);
+            extensions = new CertExtensionSet(derExtensions, OidRegistry.CRL_ENTRY_EXTENSIONS);
         }
     }
 

@@ -73,7 +73,7 @@ public class SuiteBValidator
         // the same curve and algorithm pairing as isSuiteBKeyAlgorithm.
         return isSuiteBKeyAlgorithm(
             OidRegistry.lookup(
-                3,
+                OidRegistry.ALGORITHMS,
                 cert.getSigAlgOID()), singedWith);
     }
 
@@ -94,7 +94,7 @@ public class SuiteBValidator
     {
         return isSuiteBKeyAlgorithm(
             OidRegistry.lookup(
-                3,
+                OidRegistry.ALGORITHMS,
                 crl.getSigAlgOID()), singedWith);
     }
 

@@ -61,7 +61,7 @@ public class TBSCertList {
         if (version < 1) {
             throw new CRLException("Extensions only available in X509 V2");
         } else {
-            extensions = new CertExtensionSet(derExtensions, 1);
+            extensions = new CertExtensionSet(derExtensions, OidRegistry.CRL_EXTENSIONS);
         }
     }
 

@@ -236,7 +236,7 @@ public class TbsCertificate {
         if (this.version < 2) {
             throw new CertificateException("Extensions only available in X509 V3");
         }
-        this.extensions = new CertExtensionSet(tbsCert, 0);
+        this.extensions = new CertExtensionSet(tbsCert, OidRegistry.CERT_EXTENSIONS);
 
         // pad a shorter key usage bit list to the full number of key usage bits
         copyKeyUsage();
