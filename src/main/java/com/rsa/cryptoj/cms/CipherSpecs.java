@@ -441,7 +441,7 @@ public class CipherSpecs
 
             byte[] buf = alIv.getIV();
 
-            retParams = Asn1Codec.create((Asn1Type) Asn1DigestType.INSTANCE, (Object) buf);
+            retParams = Asn1Codec.create(Asn1DigestType.INSTANCE, buf);
         }
         else if (alParams instanceof RC2ParameterSpec)
         {
@@ -466,7 +466,7 @@ public class CipherSpecs
         {
             final int tagLen = ((GCMParameterSpec) alParams).getTagLength();
 
-            final DerValue value = Asn1Codec.create((Asn1Type) Asn1DigestType.INSTANCE, (Object) iv);
+            final DerValue value = Asn1Codec.create(Asn1DigestType.INSTANCE, iv);
 
             retParams = Asn1Codec.create("GCMParameters",value,tagLen);
         }
@@ -476,7 +476,7 @@ public class CipherSpecs
 
             final int macLen = ((CCMParameterSpec) alParams).getMacLength();
 
-            final DerValue value = Asn1Codec.create((Asn1Type) Asn1DigestType.INSTANCE, (Object) nonce);
+            final DerValue value = Asn1Codec.create(Asn1DigestType.INSTANCE, nonce);
 
             retParams = Asn1Codec.create("CCMParameters",value,macLen);
         }

@@ -34,7 +34,7 @@ class Extension
 		this.critical = critical;
 		// The raw bytes are wrapped as an OCTET STRING, so the caller passes only the inner value,
 		// not a full encoding.
-		this.value = (Asn1Digest) Asn1Codec.decode((Asn1Template) Asn1DigestType.OCTET_STRING, (Object) value);
+		this.value = (Asn1Digest) Asn1Codec.decode(Asn1DigestType.OCTET_STRING, value);
 	}
 	
 	public DerValue toSequence()

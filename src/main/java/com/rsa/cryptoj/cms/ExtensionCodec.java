@@ -277,7 +277,7 @@ public class ExtensionCodec
 		if(x509ExtensionSpec.getSubjectKeyIdentifier() != null)
 		{
 			DerValue value = 
-				Asn1Codec.build("SubjectKeyIdentifier", (Object)x509ExtensionSpec.getSubjectKeyIdentifier());
+				Asn1Codec.build("SubjectKeyIdentifier", x509ExtensionSpec.getSubjectKeyIdentifier());
 			l.add(encodeExtensionWithCritical(Oid.subjectKeyId, 
 					crit.contains(ObjectID.SUBJECT_KEY_ID_EXTN), value));
 		}

@@ -138,7 +138,7 @@ public final class FipsConfig {
             // wrapped in an Error so class initialization fails rather than continuing
             // half-configured.
             Method method = nextClass.getDeclaredMethod(methodName);
-            result = method.invoke((Object) null);
+            result = method.invoke(null);
         } catch (NoSuchMethodException e) {
             throw new Error(loaderErrorMsg, e);
         } catch (IllegalArgumentException e) {
@@ -276,7 +276,7 @@ public final class FipsConfig {
         boolean result;
         try {
             Method method = moduleLoaderClass.getMethod("isFIPS140Module");
-            Object obj = method.invoke((Object) null);
+            Object obj = method.invoke(null);
             // Unboxing throws NullPointerException if the method returns null; that case is not
             // caught here.
             result = (Boolean) obj;

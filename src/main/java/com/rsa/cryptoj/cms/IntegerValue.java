@@ -20,7 +20,7 @@ public class IntegerValue extends PrimitiveValue {
     }
 
     public IntegerValue(IntegerType type, BigInteger value) {
-        this((Asn1Type) type, value.toByteArray());
+        this(type, value.toByteArray());
     }
 
     IntegerValue(Asn1Type type, byte[] contents) {

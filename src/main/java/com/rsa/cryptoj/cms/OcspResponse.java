@@ -326,7 +326,7 @@ public class OcspResponse {
         } else {
             // The stored extension value holds the nonce wrapped in its own encoding. So the
             // expected bytes are encoded the same way, and the two encodings are compared.
-            final byte[] encodedNonce = Asn1Codec.encode(Asn1Codec.encode((Asn1Type) Asn1DigestType.DEFAULT_TYPE, (Object) expectedNonce));
+            final byte[] encodedNonce = Asn1Codec.encode(Asn1Codec.encode(Asn1DigestType.DEFAULT_TYPE, expectedNonce));
             
             return Arrays.equals(nonce, encodedNonce);
         }

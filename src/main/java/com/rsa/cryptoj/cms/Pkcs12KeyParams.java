@@ -196,7 +196,7 @@ final class Pkcs12KeyParams implements PbeParameters
                         }),
                         Asn1Codec.encode("AlgorithmIdentifier",new Object[]
                         {
-                            Oid.rc2Cbc.getValue(), Asn1Codec.encode((Asn1Type) Asn1DigestType.TYPE,(Object) iv)
+                            Oid.rc2Cbc.getValue(), Asn1Codec.encode(Asn1DigestType.TYPE,iv)
                         })
                     })
                 });

@@ -379,8 +379,8 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                           }));
 
         DerValue content =
-          Asn1Codec.encode((Asn1Type)Asn1DigestType.INSTANCE,
-                           (Object)authenticatedSafe);
+          Asn1Codec.encode(Asn1DigestType.INSTANCE,
+                           authenticatedSafe);
 
         content = Asn1Codec.encode(
                         "ContentInfo",
@@ -411,7 +411,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                             new Object[]
                             {
                               DEFAULT_PROTECTION.getValue(),
-                              Asn1Codec.encode((Asn1Type)NullType.INSTANCE,
+                              Asn1Codec.encode(NullType.INSTANCE,
                                                (Object)null)
                             },
                             mac
@@ -457,9 +457,9 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                                                    ITERATION_COUNT,
                                                                    iv),
                                              Asn1Codec.encode(
-                                               (Asn1Type)Asn1DigestType
+                                               Asn1DigestType
                                                  .INSTANCE,
-                                               (Object)encryptedContents)
+                                               encryptedContents)
                                                .getChildByTag(Asn1Codec.contextTag(0))
                                            }
                                          });
@@ -598,7 +598,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                            Asn1Codec.encode(
                              Asn1DigestType.INSTANCE
                                .withExplicitTag(Asn1Codec.contextTag(0)),
-                             (Object)Asn1Codec.toBytes(keyBags))
+                             Asn1Codec.toBytes(keyBags))
                          });
     }
 
@@ -617,7 +617,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                           "SafeBag",
                           new Object[]
                           {
-                            (Object)oid.getValue(),
+                            oid.getValue(),
                             buildSafeBag(entry, password).getChildByTagIndex(
                               Asn1Codec.contextTag(0)),
                             buildBagAttributes(entry)
@@ -672,9 +672,9 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                            Oid.smimeCapabilityA.getValue(),
                            Asn1Codec
                              .encode(
-                               (Asn1Type)Asn1DigestType.INSTANCE
+                               Asn1DigestType.INSTANCE
                                  .withExplicitTag(Asn1Codec.contextTag(0)),
-                               (Object)entry.getCertificate().getEncoded())
+                               entry.getCertificate().getEncoded())
                          });
     }
 

@@ -437,7 +437,7 @@ public final class SignedDataEncoder extends Encoder {
         else
             signature = signData(signerInfo, digestValue, algorithmName);
 
-        return Asn1Codec.create((Asn1Type)OctetStringType.INSTANCE, (Object)signature);
+        return Asn1Codec.create(OctetStringType.INSTANCE, signature);
     }
 
     private byte[] signData(

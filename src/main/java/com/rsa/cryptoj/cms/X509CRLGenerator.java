@@ -88,7 +88,7 @@ public final class X509CRLGenerator {
     private void encode() throws CRLCreationException {
         buildTbsCertList();
         sign();
-        DerValue signature = Asn1Codec.createValue((Asn1Type) BitStringType.DISALLOW_EMPTY, signatureBytes);
+        DerValue signature = Asn1Codec.createValue(BitStringType.DISALLOW_EMPTY, signatureBytes);
         // The same algorithmIdentifier goes into both the TBS and the outer structure; CRLImpl
         // rejects a CRL whose two identifiers differ.
         DerValue derCertificate = Asn1Codec.build("CertificateList", new Object[]{

@@ -88,7 +88,7 @@ public final class X509CertBuilder {
             throw new CertCreationException("Could not sign certificate with given private key.", e);
         }
         byte[] encoded = Asn1Codec.encode(Asn1Codec.build("Certificate", tbs, algorithmIdentifier,
-                Asn1Codec.createValue((Asn1Type) BitStringType.DISALLOW_EMPTY, signatureBytes)));
+                Asn1Codec.createValue(BitStringType.DISALLOW_EMPTY, signatureBytes)));
         try {
             return CertDecoder.parseCached(provider, CertEncoding.registeredAlgorithms,
                     ByteBuffer.wrap(encoded));
