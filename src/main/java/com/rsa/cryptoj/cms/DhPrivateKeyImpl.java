@@ -42,7 +42,7 @@ class DhPrivateKeyImpl extends PrivateKeyWrapper implements DHPrivateKey
     {
         PQGParams params = ((com.rsa.crypto.DHPrivateKey)key).getParams();
         if (params instanceof DHParams && params.getQ() != null)
-            return (DHParameterSpec)(Object)ParamConverter.toX942DHSpec(params);
+            return ParamConverter.toX942DHSpec(params);
         return ParamConverter.toDHParameterSpec(params);
     }
 }

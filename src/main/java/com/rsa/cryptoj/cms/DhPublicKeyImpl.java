@@ -42,7 +42,7 @@ class DhPublicKeyImpl extends PublicKeyWrapper implements DHPublicKey
     {
         PQGParams params = ((com.rsa.crypto.DHPublicKey)key).getParams();
         if (params instanceof DHParams && ((DHParams)params).getQ() != null)
-            return (DHParameterSpec)(Object)ParamConverter.toX942DHSpec(params);
+            return ParamConverter.toX942DHSpec(params);
         return ParamConverter.toDHParameterSpec(params);
     }
 }
