@@ -758,13 +758,13 @@ public abstract class ByteArrays {
      */
     public static void writeLong(long longVal, byte[] byteArray, int index)
     {
-        byteArray[(index + 7)] = ((byte)(int)longVal);
-        byteArray[(index + 6)] = ((byte)(int)(longVal >> 8));
-        byteArray[(index + 5)] = ((byte)(int)(longVal >> 16));
-        byteArray[(index + 4)] = ((byte)(int)(longVal >> 24));
-        byteArray[(index + 3)] = ((byte)(int)(longVal >> 32));
-        byteArray[(index + 2)] = ((byte)(int)(longVal >> 40));
-        byteArray[(index + 1)] = ((byte)(int)(longVal >> 48));
-        byteArray[index] = ((byte)(int)(longVal >> 56));
+        byteArray[(index + 7)] = ((byte)longVal);
+        byteArray[(index + 6)] = ((byte)(longVal >> 8));
+        byteArray[(index + 5)] = ((byte)(longVal >> 16));
+        byteArray[(index + 4)] = ((byte)(longVal >> 24));
+        byteArray[(index + 3)] = ((byte)(longVal >> 32));
+        byteArray[(index + 2)] = ((byte)(longVal >> 40));
+        byteArray[(index + 1)] = ((byte)(longVal >> 48));
+        byteArray[index] = ((byte)(longVal >> 56));
     }
 }

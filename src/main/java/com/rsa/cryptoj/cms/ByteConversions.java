@@ -138,28 +138,28 @@ public abstract class ByteConversions
     {
         byte[] bytes = new byte[8];
         
-        bytes[0] = ((byte)(int)(value >>> 56));
-        bytes[1] = ((byte)(int)(value >> 48 & 0xFF));
-        bytes[2] = ((byte)(int)(value >> 40 & 0xFF));
-        bytes[3] = ((byte)(int)(value >> 32 & 0xFF));
-        bytes[4] = ((byte)(int)(value >> 24 & 0xFF));
-        bytes[5] = ((byte)(int)(value >> 16 & 0xFF));
-        bytes[6] = ((byte)(int)(value >> 8 & 0xFF));
-        bytes[7] = ((byte)(int)(value & 0xFF));
+        bytes[0] = ((byte)(value >>> 56));
+        bytes[1] = ((byte)(value >> 48 & 0xFF));
+        bytes[2] = ((byte)(value >> 40 & 0xFF));
+        bytes[3] = ((byte)(value >> 32 & 0xFF));
+        bytes[4] = ((byte)(value >> 24 & 0xFF));
+        bytes[5] = ((byte)(value >> 16 & 0xFF));
+        bytes[6] = ((byte)(value >> 8 & 0xFF));
+        bytes[7] = ((byte)(value & 0xFF));
         
         return bytes;
     }
     
     public static void writeLongBigEndian(long value, byte[] array, int start)
     {
-        array[(start + 7)] = ((byte)(int)value);
-        array[(start + 6)] = ((byte)(int)(value >> 8));
-        array[(start + 5)] = ((byte)(int)(value >> 16));
-        array[(start + 4)] = ((byte)(int)(value >> 24));
-        array[(start + 3)] = ((byte)(int)(value >> 32));
-        array[(start + 2)] = ((byte)(int)(value >> 40));
-        array[(start + 1)] = ((byte)(int)(value >> 48));
-        array[start] = ((byte)(int)(value >> 56));
+        array[(start + 7)] = ((byte)value);
+        array[(start + 6)] = ((byte)(value >> 8));
+        array[(start + 5)] = ((byte)(value >> 16));
+        array[(start + 4)] = ((byte)(value >> 24));
+        array[(start + 3)] = ((byte)(value >> 32));
+        array[(start + 2)] = ((byte)(value >> 40));
+        array[(start + 1)] = ((byte)(value >> 48));
+        array[start] = ((byte)(value >> 56));
     }
     
     /**
