@@ -682,20 +682,20 @@ public abstract class CertExtensionChecker {
 	 * 
 	 * @param extensions
 	 *            The extensions to check.
-	 * @param source
-	 *            Mode passed on to each parsed extension.
+	 * @param category
+	 *            OidRegistry category passed on to each parsed extension.
 	 * @return
 	 *         <code>true</code> if an extension type has duplicates or
 	 *         <code>false</code> otherwise.
 	 */
-	static boolean hasDuplicateExtension(DerValue extensions, int source) {
+	static boolean hasDuplicateExtension(DerValue extensions, int category) {
 		if (extensions != null) {
 			Set<Oid> oids = new HashSet<Oid>();
 			// The first repeated OID ends the scan with true.
 			for (int i = 0; i < extensions.getChildCount(); i++) {
 				Extension extn =
 						new Extension(extensions.getChild(i),
-								source);
+								category);
 				if (!oids.contains(extn.getOid())) {
 					oids.add(extn.getOid());
 				} else {

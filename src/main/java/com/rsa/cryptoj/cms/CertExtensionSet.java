@@ -29,8 +29,8 @@ public class CertExtensionSet extends ExtensionTable {
     private final Set<String>   criticalExtensionIds;
     private final Set<String>   nonCriticalExtensionIds;
 
-    public CertExtensionSet(final DerValue extensions, final int encoding) {
-        super(extensions, encoding);
+    public CertExtensionSet(final DerValue extensions, final int category) {
+        super(extensions, category);
 
         /*
          * Sort the extension OIDs into critical and non-critical sets.
@@ -103,8 +103,8 @@ public class CertExtensionSet extends ExtensionTable {
      *        <code>null</code> if it is not present.
      */
     public byte[] getExtensionValue(final String oid) {
-        // The OID string is resolved using this table's encodingFlags before the lookup.
-        final Extension entry = getEntry(OidRegistry.lookup(encodingFlags, oid));
+        // The OID string is resolved using this table's category before the lookup.
+        final Extension entry = getEntry(OidRegistry.lookup(category, oid));
 
         if (entry == null) {
             return null;

@@ -13,10 +13,10 @@ class Extension
 	//If extension came from code, it is null, 
 	private DerValue source;
 
-	Extension(DerValue e, int expirationMonth)
+	Extension(DerValue e, int category)
 	{
 		source = e;
-		oid = OidRegistry.lookup(expirationMonth,
+		oid = OidRegistry.lookup(category,
 				(ObjectIdentifier) e.getNamedElement("extnID"));
 		// The critical element is optional.
 		BooleanValue bv = (BooleanValue) e.getNamedElement("critical");

@@ -16,7 +16,7 @@ public class ExtensionTable {
     public static final int FLAG_DEFAULT = 2;
     public static final int FLAG_CRITICAL = 4;
 
-    final int encodingFlags;
+    final int category;
 
     /**
      * Insertion order is kept. A repeated OID replaces the earlier entry but keeps its original
@@ -24,16 +24,16 @@ public class ExtensionTable {
      */
     Map<Oid, Extension> extensions = new LinkedHashMap<Oid, Extension>();
 
-    public ExtensionTable(final DerValue seq, final int encodingFlags) {
-        this.encodingFlags = encodingFlags;
+    public ExtensionTable(final DerValue seq, final int category) {
+        this.category = category;
         for (int i = 0; i < seq.getChildCount(); ++i) {
-            Extension extension = new Extension(seq.getChild(i), encodingFlags);
+            Extension extension = new Extension(seq.getChild(i), category);
             extensions.put(extension.getOid(), extension);
         }
     }
 
-    public ExtensionTable(Map<Oid, Extension> extMap, int encodingFlags) {
-        this.encodingFlags = encodingFlags;
+    public ExtensionTable(Map<Oid, Extension> extMap, int category) {
+        this.category = category;
         // The caller's map is stored as is, not copied, so later changes to it show through this
         // table.
         extensions = extMap;
