@@ -837,7 +837,7 @@ public abstract class CertExtensionChecker {
 								+ "hence validation is not possible: " + extn);
 			}
 			// An OID not recognised that is marked critical is rejected.
-			if (id.isCritical()
+			if (id.isUnknown()
 					&& extn.isCritical()) {
 				throw new CertCreationException(
 						"Unknown extension is marked as critical: " + extn);

@@ -48,8 +48,8 @@ public class CertExtensionSet extends ExtensionTable {
                 criticalExtensionIds.add(ext.getOid().toString());
                 
                 // An extension flagged critical sets hasCriticalExtension only if its OID also
-                // reports isCritical().
-                if (ext.getOid().isCritical()) {
+                // reports isUnknown().
+                if (ext.getOid().isUnknown()) {
                     hasCriticalExtension = true;
                 }
             } else {
@@ -60,7 +60,7 @@ public class CertExtensionSet extends ExtensionTable {
 
     /**
      * Returns <code>true</code> if a critical extension is present whose
-     * OID reports <code>isCritical()</code>.
+     * OID reports <code>isUnknown()</code>.
      *
      * @return <code>true</code> if such a critical extension is present.
      */

@@ -84,11 +84,10 @@ public abstract class CrlValidator {
                 throw new CRLCreationException ("An extension that can be created via the API has been encoded," +
                         " hence validation is not possible: " + ext);
             }
-            // Both flags must hold: the first comes from the decoded OID's own type, the second
-            // from the criticality bit of this encoded extension. So a non-critical unknown
-            // extension, or a critical one whose OID type does not report itself critical, passes
-            // through.
-            if (extId.isCritical() && ext.isCritical()) {
+            // Both flags must hold: the first marks an OID that OidRegistry does not know, the
+            // second is the criticality bit of this encoded extension. So a non-critical unknown
+            // extension, or a critical known one, passes through.
+            if (extId.isUnknown() && ext.isCritical()) {
                 throw new CRLCreationException ("Unknown extension is marked as critical: " + ext);
             }
         }

@@ -1,9 +1,9 @@
 package com.rsa.cryptoj.cms;
 
 /**
- * Wraps an ObjectIdentifier together with a criticality flag. Equality and hashing use only the
- * wrapped identifier, so two instances with the same dotted string but different critical flags
- * are equal and collide in hash-based collections.
+ * Wraps an ObjectIdentifier together with a flag for an identifier OidRegistry does not know.
+ * Equality and hashing use only the wrapped identifier, so two instances with the same dotted
+ * string but different flags are equal and collide in hash-based collections.
  */
 public class Oid {
     /**
@@ -16,7 +16,7 @@ public class Oid {
      * Defaults to false for the constructors that take no flag. It is never changed after
      * construction, though it is not declared final.
      */
-    private boolean critical;
+    private boolean unknown;
 
     /**
      * Each constant is built from its dotted string when the class initializes. A string that
@@ -345,19 +345,18 @@ public class Oid {
 
     /**
      * Parses the dotted string through ObjectIdentifier, and any parse failure propagates out of
-     * this constructor. critical stays false.
+     * this constructor. unknown stays false.
      */
     public Oid(String oid) {
         this.value = new ObjectIdentifier(oid);
     }
 
     /**
-     * Use this form for extension identifiers that must be marked critical. The flag is readable
-     * only through isCritical.
+     * The flag is readable only through isUnknown.
      */
-    public Oid(String oid, boolean critical) {
+    public Oid(String oid, boolean unknown) {
         this.value = new ObjectIdentifier(oid);
-        this.critical = critical;
+        this.unknown = unknown;
     }
 
     public Oid(int[] components) {
@@ -368,21 +367,21 @@ public class Oid {
      * Keeps the given ObjectIdentifier reference as is. Sharing it is harmless only as far as
      * ObjectIdentifier itself cannot be changed.
      */
-    public Oid(ObjectIdentifier value, boolean critical) {
+    public Oid(ObjectIdentifier value, boolean unknown) {
         this.value = value;
-        this.critical = critical;
+        this.unknown = unknown;
     }
 
     public Oid(ObjectIdentifier value) {
         this.value = value;
     }
 
-    public boolean isCritical() {
-        return this.critical;
+    public boolean isUnknown() {
+        return this.unknown;
     }
 
     /**
-     * Encoding is delegated to Asn1Codec on each call, and the critical flag is not part of the
+     * Encoding is delegated to Asn1Codec on each call, and the unknown flag is not part of the
      * output.
      */
     public byte[] getEncoded() {
@@ -409,7 +408,7 @@ public class Oid {
      * a digest it means one this library cannot compute.
      */
     public boolean isUnsupportedDigest() {
-        return isCritical();
+        return isUnknown();
     }
 
     @Override
