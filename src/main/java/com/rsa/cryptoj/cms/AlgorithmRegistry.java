@@ -556,8 +556,8 @@ public final class AlgorithmRegistry {
     nm.put(Oid.crlDistributionPoints, "CRLDistributionPoints");
     nm.put(Oid.inhibitAnyPolicy, "InhibitAnyPolicy");
     nm.put(Oid.freshestCrl, "FreshestCRL");
-    nm.put(Oid.ocspAccessMethod, "AuthorityInfoAccessSyntax");
-    nm.put(Oid.ocspNoCheck, "SubjectInfoAccessSyntax");
+    nm.put(Oid.authorityInfoAccess, "AuthorityInfoAccessSyntax");
+    nm.put(Oid.subjectInfoAccess, "SubjectInfoAccessSyntax");
     nm.put(Oid.netscapeCertType, "NetscapeCertType");
     nm.put(Oid.netscapeBaseUrl, "NetscapeBaseURL");
     nm.put(Oid.netscapeRevocationUrl, "NetscapeRevocationURL");
@@ -566,14 +566,14 @@ public final class AlgorithmRegistry {
     nm.put(Oid.netscapeLostPwdUrl, "NetscapeCAPolicyURL");
     nm.put(Oid.netscapeRenewalUrl, "NetscapeSSLServerName");
     nm.put(Oid.netscapeComment, "NetscapeComment");
-    nm.put(Oid.subjectKeyIdAlt, "CRLNumber");
-    nm.put(Oid.holdInstructionCode, "IssuingDistributionPoint");
-    nm.put(Oid.certificateIssuer, "BaseCRLNumber");
-    nm.put(Oid.keyAttributes, "CRLReason");
-    nm.put(Oid.certificatePolicyAlt, "HoldInstructionCode");
-    nm.put(Oid.policyMappingAlt, "InvalidityDate");
-    nm.put(Oid.invalidityDate, "CertificateIssuer");
-    nm.put(Oid.ocspResponseType, "ocsp-nocheck");
+    nm.put(Oid.crlNumber, "CRLNumber");
+    nm.put(Oid.issuingDistributionPoint, "IssuingDistributionPoint");
+    nm.put(Oid.deltaCrlIndicator, "BaseCRLNumber");
+    nm.put(Oid.reasonCode, "CRLReason");
+    nm.put(Oid.holdInstructionCode, "HoldInstructionCode");
+    nm.put(Oid.invalidityDate, "InvalidityDate");
+    nm.put(Oid.certificateIssuer, "CertificateIssuer");
+    nm.put(Oid.ocspNoCheck, "ocsp-nocheck");
     return Collections.unmodifiableMap(nm);
   }
   

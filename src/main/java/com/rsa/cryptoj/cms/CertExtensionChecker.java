@@ -40,12 +40,12 @@ public abstract class CertExtensionChecker {
 					Oid.policyMappings,
 					Oid.subjectAltName,
 					Oid.subjectDirAttrs,
-					Oid.ocspNoCheck,
+					Oid.subjectInfoAccess,
 					Oid.subjectKeyId,
-					Oid.ocspAccessMethod,
+					Oid.authorityInfoAccess,
 					Oid.authorityKeyId,
 					Oid.basicConstraints,
-					Oid.invalidityDate,
+					Oid.certificateIssuer,
 					Oid.certificatePolicies));
 
 	/**

@@ -19,7 +19,7 @@ public class CertIdUtil
    public static DerValue nonceExtension(byte[] contents)
    {
       return Asn1Codec.buildNamed("Extension",
-         Oid.ocspResponderAlt.getValue(), null,
+         Oid.ocspNonce.getValue(), null,
          contents);
    }
 
@@ -28,9 +28,9 @@ public class CertIdUtil
    public static DerValue acceptableResponsesExtension()
    {
       return Asn1Codec.buildNamed("Extension",
-         Oid.ocspCertStatusAlt.getValue(), false,
+         Oid.ocspAcceptableResponses.getValue(), false,
          Asn1Codec.wrapOctetString(Asn1Codec.buildNamed("AcceptableResponses",
-            Oid.authorityInfoAccess.getValue())));
+            Oid.ocspBasicResponse.getValue())));
    }
 
 

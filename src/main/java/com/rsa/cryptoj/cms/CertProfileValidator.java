@@ -371,7 +371,7 @@ public class CertProfileValidator
         // never decides the result.
         return checkPolicyConstraintFlag(cert, validatorFlags) &&
                KeyEncryptionUtil.isNonCritical(cert, Oid.crlDistributionPoints) &&
-               !KeyEncryptionUtil.isCritical(cert, Oid.ocspAccessMethod) &&
+               !KeyEncryptionUtil.isCritical(cert, Oid.authorityInfoAccess) &&
                isPreCutoffCompliant(cert) &&
                checkPolicyMappingFlag(cert, validatorFlags) &&
                checkKeyUsageMode(cert, validatorFlags);
@@ -540,9 +540,9 @@ public class CertProfileValidator
         // At least one of the two must be present and non-critical, and neither may be critical.
         // For example, a non-critical CRL DP paired with a critical OCSP extension fails.
         return (KeyEncryptionUtil.isNonCritical(cert, Oid.crlDistributionPoints) ||
-                KeyEncryptionUtil.isNonCritical(cert, Oid.ocspAccessMethod)) &&
+                KeyEncryptionUtil.isNonCritical(cert, Oid.authorityInfoAccess)) &&
                !KeyEncryptionUtil.isCritical(cert, Oid.crlDistributionPoints) &&
-               !KeyEncryptionUtil.isCritical(cert, Oid.ocspAccessMethod);
+               !KeyEncryptionUtil.isCritical(cert, Oid.authorityInfoAccess);
     }
 
     /**

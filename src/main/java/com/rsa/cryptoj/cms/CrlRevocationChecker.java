@@ -292,7 +292,7 @@ public class CrlRevocationChecker implements RevocationChecker {
 
             // Check if the CRL is in scope.
             DerValue currentCrlDpValue = KeyEncryptionUtil.getExtension(currentCrl,
-                    Oid.holdInstructionCode);
+                    Oid.issuingDistributionPoint);
 
             if (!isCrlInScope(crlIssuer,
                     currentCrlDpValue,
@@ -378,7 +378,7 @@ public class CrlRevocationChecker implements RevocationChecker {
         } else {
             TaggedIntegerValue crlReasonCode =
                 (TaggedIntegerValue) KeyEncryptionUtil.getExtension(crlCertEntry,
-                    Oid.keyAttributes);
+                    Oid.reasonCode);
 
             // If we find a crlEntryExtension, use that value. Otherwise, default to REASON_NONE.
             if (crlReasonCode == null) {

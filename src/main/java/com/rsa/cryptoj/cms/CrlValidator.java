@@ -31,11 +31,11 @@ public abstract class CrlValidator {
         Collections.unmodifiableList(Arrays.asList(
         	Oid.authorityKeyId,
         	Oid.issuerAltName,
-        	Oid.subjectKeyIdAlt,
-        	Oid.certificateIssuer,
-        	Oid.holdInstructionCode,
+        	Oid.crlNumber,
+        	Oid.deltaCrlIndicator,
+        	Oid.issuingDistributionPoint,
         	Oid.freshestCrl,
-        	Oid.ocspAccessMethod));
+        	Oid.authorityInfoAccess));
 
     /**
      * List of CRL entry extension types that can be created via the
@@ -43,9 +43,9 @@ public abstract class CrlValidator {
      */
     private static final List<Oid> entryExtensionTypes =
         Collections.unmodifiableList(Arrays.asList(
-        	Oid.keyAttributes,
-        	Oid.policyMappingAlt,
-        	Oid.invalidityDate));
+        	Oid.reasonCode,
+        	Oid.invalidityDate,
+        	Oid.certificateIssuer));
 
     /** Validation Implementation */
     public abstract void validate(IssuerInformation issuerInfo, CRLCreationParameterSpec crlParams,

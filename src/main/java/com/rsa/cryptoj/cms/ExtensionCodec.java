@@ -77,14 +77,14 @@ public class ExtensionCodec
 		{
 			DerValue value = Asn1Codec.build("BaseCRLNumber", 
 					crlExtensionSpec.getBaseCRLNumber());
-			l.add(encodeExtensionWithCritical(Oid.certificateIssuer, 
+			l.add(encodeExtensionWithCritical(Oid.deltaCrlIndicator, 
 					crit.contains(ObjectID.DELTA_CRL_INDICATOR_EXTN), value));
 		}
 		if(crlExtensionSpec.getCRLNumber() != null)
 		{
 			DerValue value = Asn1Codec.build("CRLNumber", 
 					crlExtensionSpec.getCRLNumber());
-			l.add(encodeExtensionWithCritical(Oid.subjectKeyIdAlt, 
+			l.add(encodeExtensionWithCritical(Oid.crlNumber, 
 					crit.contains(ObjectID.CRL_NUMBER_EXTN),  value));
 		}
 		if(crlExtensionSpec.getFreshestCRL() != null)
@@ -97,7 +97,7 @@ public class ExtensionCodec
 		{
 			DerValue value = encodeAuthorityInfoAccess(
 					crlExtensionSpec.getAuthorityAccessInformation());
-			l.add(encodeExtensionWithCritical(Oid.ocspAccessMethod, 
+			l.add(encodeExtensionWithCritical(Oid.authorityInfoAccess, 
 					crit.contains(ObjectID.AUTH_INFO_ACCESS_EXTN), value));
 		}
 		if(crlExtensionSpec.getIssuerAlternativeNames() != null)
@@ -113,7 +113,7 @@ public class ExtensionCodec
 			DerValue value = 
 				crlExtensionSpec.getIssuingDistributionPoint().getASN1Value();
 			l.add(encodeExtensionWithCritical(
-					Oid.holdInstructionCode, 
+					Oid.issuingDistributionPoint, 
 					crit.contains(ObjectID.ISSUING_DIST_POINT_EXTN), 
 					value));
 		}
@@ -143,14 +143,14 @@ public class ExtensionCodec
 		{
 			DerValue value = new GeneralizedTimeValue(
 					crlExtensionSpec.getInvalidityDate());
-			l.add(encodeExtensionWithCritical(Oid.policyMappingAlt, 
+			l.add(encodeExtensionWithCritical(Oid.invalidityDate, 
 					crit.contains(ObjectID.INVALIDITY_DATE_EXTN), value));	
 		}
 		// -1 means no reason code. Any other value, including 0, produces a CRLReason extension.
 		if(crlExtensionSpec.getCRLReason() != -1)
 		{
 			DerValue value = Asn1Codec.build("CRLReason", crlExtensionSpec.getCRLReason());
-			l.add(encodeExtensionWithCritical(Oid.keyAttributes, 
+			l.add(encodeExtensionWithCritical(Oid.reasonCode, 
 					crit.contains(ObjectID.REASON_EXTN), 
 					value));	
 		}
@@ -158,7 +158,7 @@ public class ExtensionCodec
 		{
 			DerValue value = 
 				encodeCertificateIssuer(crlExtensionSpec.getCertificateIssuers());
-			l.add(encodeExtensionWithCritical(Oid.invalidityDate, 
+			l.add(encodeExtensionWithCritical(Oid.certificateIssuer, 
 					crit.contains(ObjectID.CERT_ISSUER_EXTN), value));
 		}
 		List otherExtensions = crlExtensionSpec.getOtherExtensions();
@@ -304,13 +304,13 @@ public class ExtensionCodec
 		if(x509ExtensionSpec.getAuthorityAccessInformation() != null)
 		{
 			DerValue value = encodeAuthorityInfoAccess(x509ExtensionSpec.getAuthorityAccessInformation());
-			l.add(encodeExtensionWithCritical(Oid.ocspAccessMethod, 
+			l.add(encodeExtensionWithCritical(Oid.authorityInfoAccess, 
 					crit.contains(ObjectID.AUTH_INFO_ACCESS_EXTN), value));
 		}
 		if(x509ExtensionSpec.getSubjectAccessInformation() != null)
 		{
 			DerValue value = encodeSubjectInfoAccess(x509ExtensionSpec.getSubjectAccessInformation());
-			l.add(encodeExtensionWithCritical(Oid.ocspNoCheck, 
+			l.add(encodeExtensionWithCritical(Oid.subjectInfoAccess, 
 					crit.contains(ObjectID.SUBJECT_INFO_ACCESS_EXTN), value));
 		}
 		List otherExtensions = x509ExtensionSpec.getOtherExtensions();

@@ -228,7 +228,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(Oid.ocspAccessMethod, new ExtensionFormatter() {
+    map.put(Oid.authorityInfoAccess, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
 
@@ -242,7 +242,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(Oid.ocspNoCheck, new ExtensionFormatter() {
+    map.put(Oid.subjectInfoAccess, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           for (int ii = 0 ; ii < value.getChildCount(); ii++) {
@@ -255,7 +255,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(Oid.subjectKeyIdAlt, new ExtensionFormatter() {
+    map.put(Oid.crlNumber, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("Value", (IntegerValue)value));
@@ -264,7 +264,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(Oid.certificateIssuer, new ExtensionFormatter() {
+    map.put(Oid.deltaCrlIndicator, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatInteger("Value", (IntegerValue)value));
@@ -273,7 +273,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(Oid.holdInstructionCode, new ExtensionFormatter() {
+    map.put(Oid.issuingDistributionPoint, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           // The six children are optional and are read by position: distribution point name, the
@@ -302,7 +302,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(Oid.keyAttributes, new ExtensionFormatter() {
+    map.put(Oid.reasonCode, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           // The tagged integer is used as the lookup value in CrlReasonNames.NAMES.
@@ -313,7 +313,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(Oid.policyMappingAlt, new ExtensionFormatter() {
+    map.put(Oid.invalidityDate, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(INDENT).append("Value: ").append(value.toString());
@@ -322,7 +322,7 @@ public class ExtensionFormatters {
         }
     });
 
-    map.put(Oid.invalidityDate, new ExtensionFormatter() {
+    map.put(Oid.certificateIssuer, new ExtensionFormatter() {
         public String format(DerValue value) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatGeneralNames("issuerNames", value));

@@ -279,7 +279,7 @@ public class OcspResponse {
         }
         // A nonce stays null when the extensions are absent or the nonce extension is missing.
         final CertExtensionSet set = new CertExtensionSet(extensions, OidRegistry.OCSP_EXTENSIONS);
-        nonce = set.getExtensionValue(Oid.ocspResponderAlt.toString());
+        nonce = set.getExtensionValue(Oid.ocspNonce.toString());
     }
     
     /**

@@ -36,25 +36,25 @@ public class OcspResponseChecker implements RevocationChecker {
         
         if (!response.isValid()) {
             return new RevocationResult(1, 
-                                        response.getErrorMessage(), Oid.authorityInfoAccess);
+                                        response.getErrorMessage(), Oid.ocspBasicResponse);
         }
         
         // Make sure the responder cert is the one in the response.
         if (!response.matchesCertificate(ocspParameters.getTrustedResponderCert())) {
             return new RevocationResult(1, 
                     "ResponderID in response did not match responder certificate.", 
-                    Oid.authorityInfoAccess);
+                    Oid.ocspBasicResponse);
         }
         
         // Verify the signature.
         if (!response.verifySignature(ocspParameters.getTrustedResponderCert().getPublicKey())) {
-            return new RevocationResult(1, "Could not verify OCSP response.", Oid.authorityInfoAccess);
+            return new RevocationResult(1, "Could not verify OCSP response.", Oid.ocspBasicResponse);
         }
         
         // Make sure the nonces match.
         if (!response.matchesNonce(ocspParameters.getExpectedNonce())) {
             return new RevocationResult(1, 
-                                        "Incorrect nonce returned in response.", Oid.authorityInfoAccess);
+                                        "Incorrect nonce returned in response.", Oid.ocspBasicResponse);
         }
         
         // Find the single response for our certificate.
@@ -62,14 +62,14 @@ public class OcspResponseChecker implements RevocationChecker {
         if (singleResponse == null) {
             return new RevocationResult(1, 
                                         "OCSP Response did not contain the status for the certificate.", 
-                                        Oid.authorityInfoAccess);
+                                        Oid.ocspBasicResponse);
         }
         
         // Sanity check the time tags / nextUpdate before consuming them.
         if (singleResponse.getThisUpdate().after(now)) {
             return new RevocationResult(1, 
                     "Unreliable responder: thisUpdate was later than current time.",
-                    Oid.authorityInfoAccess);
+                    Oid.ocspBasicResponse);
         }
         
         // With no nextUpdate, only thisUpdate is checked against the current time. Unlike
@@ -77,13 +77,13 @@ public class OcspResponseChecker implements RevocationChecker {
         if (singleResponse.getNextUpdate() != null && singleResponse.getNextUpdate().before(now)) {
             return new RevocationResult(1, 
                     "Unreliable responder: nextUpdate was earlier than current time.", 
-                    Oid.authorityInfoAccess);
+                    Oid.ocspBasicResponse);
         }
         
         // Finally, get the certificate status.
         switch (singleResponse.getStatus()) {
             case OcspResponse.CERT_STATUS_GOOD:
-                return new RevocationResult(0, null, Oid.authorityInfoAccess);
+                return new RevocationResult(0, null, Oid.ocspBasicResponse);
              
             case OcspResponse.CERT_STATUS_REVOKED:
                 // A missing reason prints as the map's value for that code. When no reason was
@@ -91,17 +91,17 @@ public class OcspResponseChecker implements RevocationChecker {
                 return new RevocationResult(1, 
                         "Certificate revoked on " + singleResponse.getRevocationTime() + " for reason: " + 
                                 CrlReasonNames.NAMES.get(singleResponse.getRevocationReason()), 
-                        Oid.authorityInfoAccess);
+                        Oid.ocspBasicResponse);
                 
             case OcspResponse.CERT_STATUS_UNKNOWN:
                 return new RevocationResult(2, 
                         "Certificate revocation status unknown: ", 
-                        Oid.authorityInfoAccess);
+                        Oid.ocspBasicResponse);
                 
             default:
                 return new RevocationResult(2, 
                         "Response contained invalid status.", 
-                        Oid.authorityInfoAccess);
+                        Oid.ocspBasicResponse);
         }
     }
 }

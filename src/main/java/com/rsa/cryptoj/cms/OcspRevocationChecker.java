@@ -100,13 +100,13 @@ public class OcspRevocationChecker implements RevocationChecker {
         Set<String> urls = new LinkedHashSet<String>();
         
         if (!overrideAia) {
-	        final DerValue authorityExtension = KeyEncryptionUtil.getExtension(cert, Oid.ocspAccessMethod);
+	        final DerValue authorityExtension = KeyEncryptionUtil.getExtension(cert, Oid.authorityInfoAccess);
 	        final int numberOfURLs = authorityExtension == null ? 0 : authorityExtension.getChildCount();
 	        
 	        for (int i = 0; i < numberOfURLs; i++) {
 	            final DerValue ad = authorityExtension.getChild(i);
 	            
-	            if (ad.getChild(0).equals(Oid.pkixAccessDescr.getValue())) {
+	            if (ad.getChild(0).equals(Oid.ocspAccessMethod.getValue())) {
 	                urls.add((String) new GeneralNameValue(ad.getChild(1)).getValue());
 	            }
 	        }
@@ -127,7 +127,7 @@ public class OcspRevocationChecker implements RevocationChecker {
         // result instead.
         if (!overrideAia && !supplementAia && urls.isEmpty()) {
             return new RevocationResult(2, "No OCSP responders are configured.", 
-            		Oid.authorityInfoAccess);
+            		Oid.ocspBasicResponse);
         }
         
         // This is a working copy, because selectResponderConfig removes URL-bound configs so that
@@ -165,18 +165,18 @@ public class OcspRevocationChecker implements RevocationChecker {
             
             switch (singleResponse.getStatus()) {
                 case OcspResponse.CERT_STATUS_GOOD:
-                    return new RevocationResult(0, null, Oid.authorityInfoAccess);
+                    return new RevocationResult(0, null, Oid.ocspBasicResponse);
                     
                 case OcspResponse.CERT_STATUS_REVOKED:
                     return new RevocationResult(1, 
                                                 "Certificate revoked on " + singleResponse.getRevocationTime() 
                                                 + " for reason: " 
                                                 + CrlReasonNames.NAMES.get(singleResponse.getRevocationReason()), 
-                                                Oid.authorityInfoAccess);
+                                                Oid.ocspBasicResponse);
                     
                 case OcspResponse.CERT_STATUS_UNKNOWN:
                     failureReason = "OCSP responded with CertStatus unknown.";
-                    return new RevocationResult(2, failureReason, Oid.authorityInfoAccess);
+                    return new RevocationResult(2, failureReason, Oid.ocspBasicResponse);
                     
                 default:
                     // Any other status moves on to the next URL.
@@ -188,7 +188,7 @@ public class OcspRevocationChecker implements RevocationChecker {
             failureReason = "No valid OCSP Responder URLs specified.";
         }
         return new RevocationResult(2, "Could not determine revocation status: " + failureReason, 
-        		Oid.authorityInfoAccess);
+        		Oid.ocspBasicResponse);
     }
     
     /**
@@ -307,7 +307,7 @@ public class OcspRevocationChecker implements RevocationChecker {
             
             // Make sure the delegated cert has a valid path to the issuer, and build that path.
             boolean verifyRevocationStatusOfResponderCert = 
-                    KeyEncryptionUtil.getExtension(delegatedCert, Oid.ocspResponseType) == null 
+                    KeyEncryptionUtil.getExtension(delegatedCert, Oid.ocspNoCheck) == null 
                                     && config.isResponderRevocationCheckingEnabled();
             if (!validateDelegatedCert(delegatedCert, issuer, verifyRevocationStatusOfResponderCert)) {
                 return false;

@@ -253,8 +253,8 @@ public class Oid {
     public static final Oid crlDistributionPoints = new Oid("2.5.29.31");
     public static final Oid inhibitAnyPolicy = new Oid("2.5.29.54");
     public static final Oid freshestCrl = new Oid("2.5.29.46");
-    public static final Oid ocspAccessMethod = new Oid("1.3.6.1.5.5.7.1.1");
-    public static final Oid ocspNoCheck = new Oid("1.3.6.1.5.5.7.1.11");
+    public static final Oid authorityInfoAccess = new Oid("1.3.6.1.5.5.7.1.1");
+    public static final Oid subjectInfoAccess = new Oid("1.3.6.1.5.5.7.1.11");
     public static final Oid netscapeCertType = new Oid("2.16.840.1.113730.1.1");
     public static final Oid netscapeBaseUrl = new Oid("2.16.840.1.113730.1.2");
     public static final Oid netscapeRevocationUrl = new Oid("2.16.840.1.113730.1.3");
@@ -263,17 +263,17 @@ public class Oid {
     public static final Oid netscapeComment = new Oid("2.16.840.1.113730.1.8");
     public static final Oid netscapeLostPwdUrl = new Oid("2.16.840.1.113730.1.12");
     public static final Oid netscapeRenewalUrl = new Oid("2.16.840.1.113730.1.13");
-    public static final Oid ocspResponseType = new Oid("1.3.6.1.5.5.7.48.1.5");
-    public static final Oid subjectKeyIdAlt = new Oid("2.5.29.20");
-    public static final Oid certificateIssuer = new Oid("2.5.29.27");
-    public static final Oid holdInstructionCode = new Oid("2.5.29.28");
-    public static final Oid keyAttributes = new Oid("2.5.29.21");
-    public static final Oid certificatePolicyAlt = new Oid("2.5.29.23");
-    public static final Oid policyMappingAlt = new Oid("2.5.29.24");
-    public static final Oid invalidityDate = new Oid("2.5.29.29");
-    public static final Oid ocspResponderAlt = new Oid("1.3.6.1.5.5.7.48.1.2");
-    public static final Oid ocspCaIssuersAlt = new Oid("1.3.6.1.5.5.7.48.1.3");
-    public static final Oid ocspCertStatusAlt = new Oid("1.3.6.1.5.5.7.48.1.4");
+    public static final Oid ocspNoCheck = new Oid("1.3.6.1.5.5.7.48.1.5");
+    public static final Oid crlNumber = new Oid("2.5.29.20");
+    public static final Oid deltaCrlIndicator = new Oid("2.5.29.27");
+    public static final Oid issuingDistributionPoint = new Oid("2.5.29.28");
+    public static final Oid reasonCode = new Oid("2.5.29.21");
+    public static final Oid holdInstructionCode = new Oid("2.5.29.23");
+    public static final Oid invalidityDate = new Oid("2.5.29.24");
+    public static final Oid certificateIssuer = new Oid("2.5.29.29");
+    public static final Oid ocspNonce = new Oid("1.3.6.1.5.5.7.48.1.2");
+    public static final Oid ocspCrlId = new Oid("1.3.6.1.5.5.7.48.1.3");
+    public static final Oid ocspAcceptableResponses = new Oid("1.3.6.1.5.5.7.48.1.4");
     public static final Oid ocspArchiveCutoff = new Oid("1.3.6.1.5.5.7.48.1.6");
     public static final Oid ocspServiceLocator = new Oid("1.3.6.1.5.5.7.48.1.7");
     public static final Oid pkcs7Data = new Oid("1.2.840.113549.1.7.1");
@@ -292,16 +292,16 @@ public class Oid {
      * not match the other.
      */
     public static final Oid anyPolicy = new Oid("2.5.29.32.0");
-    public static final Oid pkixAccessDescr = new Oid("1.3.6.1.5.5.7.48.1");
+    public static final Oid ocspAccessMethod = new Oid("1.3.6.1.5.5.7.48.1");
     /**
-     * This value sits one arc below pkixAccessDescr and is not equal to it. The same holds for the
+     * This value sits one arc below ocspAccessMethod and is not equal to it. The same holds for the
      * other 48.1.x entries.
      */
-    public static final Oid authorityInfoAccess = new Oid("1.3.6.1.5.5.7.48.1.1");
+    public static final Oid ocspBasicResponse = new Oid("1.3.6.1.5.5.7.48.1.1");
     public static final Oid smimeCapabilityA = new Oid("1.2.840.113549.1.9.22.1");
     public static final Oid smimeCapabilityB = new Oid("1.2.840.113549.1.9.22.2");
     public static final Oid smimeCertAttrA = new Oid("1.2.840.113549.1.9.23.1");
-    public static final Oid ocspAccessDescr = new Oid("1.3.6.1.5.5.7.48.2");
+    public static final Oid caIssuersAccessMethod = new Oid("1.3.6.1.5.5.7.48.2");
     public static final Oid curveP192 = new Oid("1.2.840.10045.3.1.1");
     public static final Oid curveP224 = new Oid("1.3.132.0.33");
     public static final Oid secp384r1Curve = new Oid("1.3.132.0.35");
@@ -336,7 +336,6 @@ public class Oid {
     public static final Oid ecdhCofactorScheme3 = sect283k1;
     public static final Oid ecdhCofactorScheme4 = sect283r1;
     public static final Oid ecdhCofactorScheme5 = sect409k1;
-    public static final Oid ocspBasicResponse = authorityInfoAccess;
     /** id-mgf1 (RFC 8017). */
     public static final Oid mgf1Alg = rsaWithSha1Alt;
     /** KDF digests: SHA-512 for the default ECDH scheme (sha512kdf), SHA-1 for RFC 2631 DH. */

@@ -89,8 +89,8 @@ public class OidRegistry
       certExtensionTable.put(Oid.crlDistributionPoints.getValue(), Oid.crlDistributionPoints);
       certExtensionTable.put(Oid.inhibitAnyPolicy.getValue(), Oid.inhibitAnyPolicy);
       certExtensionTable.put(Oid.freshestCrl.getValue(), Oid.freshestCrl);
-      certExtensionTable.put(Oid.ocspAccessMethod.getValue(), Oid.ocspAccessMethod);
-      certExtensionTable.put(Oid.ocspNoCheck.getValue(), Oid.ocspNoCheck);
+      certExtensionTable.put(Oid.authorityInfoAccess.getValue(), Oid.authorityInfoAccess);
+      certExtensionTable.put(Oid.subjectInfoAccess.getValue(), Oid.subjectInfoAccess);
       certExtensionTable.put(Oid.netscapeCertType.getValue(), Oid.netscapeCertType);
       // Each of these identifiers maps to its own entry.
       certExtensionTable.put(Oid.netscapeBaseUrl.getValue(), Oid.netscapeBaseUrl);
@@ -100,7 +100,7 @@ public class OidRegistry
       certExtensionTable.put(Oid.netscapeComment.getValue(), Oid.netscapeComment);
       certExtensionTable.put(Oid.netscapeLostPwdUrl.getValue(), Oid.netscapeLostPwdUrl);
       certExtensionTable.put(Oid.netscapeRenewalUrl.getValue(), Oid.netscapeRenewalUrl);
-      certExtensionTable.put(Oid.ocspResponseType.getValue(), Oid.ocspResponseType);
+      certExtensionTable.put(Oid.ocspNoCheck.getValue(), Oid.ocspNoCheck);
       tables.add(CERT_EXTENSIONS, certExtensionTable);
    }
 
@@ -108,18 +108,18 @@ public class OidRegistry
    {
       crlExtensionTable.put(Oid.authorityKeyId.getValue(), Oid.authorityKeyId);
       crlExtensionTable.put(Oid.issuerAltName.getValue(), Oid.issuerAltName);
-      crlExtensionTable.put(Oid.subjectKeyIdAlt.getValue(), Oid.subjectKeyIdAlt);
-      crlExtensionTable.put(Oid.holdInstructionCode.getValue(), Oid.holdInstructionCode);
+      crlExtensionTable.put(Oid.crlNumber.getValue(), Oid.crlNumber);
+      crlExtensionTable.put(Oid.issuingDistributionPoint.getValue(), Oid.issuingDistributionPoint);
       tables.add(CRL_EXTENSIONS, crlExtensionTable);
 
    }
 
    private static void crlEntryExtensions()
    {
-      crlEntryExtensionTable.put(Oid.keyAttributes.getValue(), Oid.keyAttributes);
-      crlEntryExtensionTable.put(Oid.certificatePolicyAlt.getValue(), Oid.certificatePolicyAlt);
-      crlEntryExtensionTable.put(Oid.policyMappingAlt.getValue(), Oid.policyMappingAlt);
+      crlEntryExtensionTable.put(Oid.reasonCode.getValue(), Oid.reasonCode);
+      crlEntryExtensionTable.put(Oid.holdInstructionCode.getValue(), Oid.holdInstructionCode);
       crlEntryExtensionTable.put(Oid.invalidityDate.getValue(), Oid.invalidityDate);
+      crlEntryExtensionTable.put(Oid.certificateIssuer.getValue(), Oid.certificateIssuer);
       tables.add(CRL_ENTRY_EXTENSIONS, crlEntryExtensionTable);
    }
 
@@ -213,17 +213,17 @@ public class OidRegistry
 
    private static void ocspExtensions()
    {
-      ocspExtensionTable.put(Oid.ocspCertStatusAlt.getValue(), Oid.ocspCertStatusAlt);
+      ocspExtensionTable.put(Oid.ocspAcceptableResponses.getValue(), Oid.ocspAcceptableResponses);
       ocspExtensionTable.put(Oid.ocspArchiveCutoff.getValue(), Oid.ocspArchiveCutoff);
-      ocspExtensionTable.put(Oid.ocspCaIssuersAlt.getValue(), Oid.ocspCaIssuersAlt);
-      ocspExtensionTable.put(Oid.ocspResponderAlt.getValue(), Oid.ocspResponderAlt);
+      ocspExtensionTable.put(Oid.ocspCrlId.getValue(), Oid.ocspCrlId);
+      ocspExtensionTable.put(Oid.ocspNonce.getValue(), Oid.ocspNonce);
       ocspExtensionTable.put(Oid.ocspServiceLocator.getValue(), Oid.ocspServiceLocator);
       // The OCSP table also holds the four CRL entry extensions, so those identifiers resolve in both
       // categories.
-      ocspExtensionTable.put(Oid.keyAttributes.getValue(), Oid.keyAttributes);
-      ocspExtensionTable.put(Oid.certificatePolicyAlt.getValue(), Oid.certificatePolicyAlt);
-      ocspExtensionTable.put(Oid.policyMappingAlt.getValue(), Oid.policyMappingAlt);
+      ocspExtensionTable.put(Oid.reasonCode.getValue(), Oid.reasonCode);
+      ocspExtensionTable.put(Oid.holdInstructionCode.getValue(), Oid.holdInstructionCode);
       ocspExtensionTable.put(Oid.invalidityDate.getValue(), Oid.invalidityDate);
+      ocspExtensionTable.put(Oid.certificateIssuer.getValue(), Oid.certificateIssuer);
       tables.add(OCSP_EXTENSIONS, ocspExtensionTable);
    }
 }

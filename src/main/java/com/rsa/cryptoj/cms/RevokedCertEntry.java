@@ -44,11 +44,11 @@ public class RevokedCertEntry extends X509CRLEntry {
     }
 
     private void resolveIssuer(X500Principal previousCertIssuer) {
-        DerValue invalidityDateValue = KeyEncryptionUtil.getExtension(this, Oid.invalidityDate);
+        DerValue certificateIssuerValue = KeyEncryptionUtil.getExtension(this, Oid.certificateIssuer);
         // Without that extension the issuer passed in is kept; for the first entry it is null.
-        certificateIssuer = invalidityDateValue == null ?
+        certificateIssuer = certificateIssuerValue == null ?
                 previousCertIssuer :
-                KeyEncryptionUtil.toX500Principal(invalidityDateValue);
+                KeyEncryptionUtil.toX500Principal(certificateIssuerValue);
     }
 
     @Override

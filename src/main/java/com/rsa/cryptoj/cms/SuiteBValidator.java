@@ -279,7 +279,7 @@ public class SuiteBValidator
         // Authority Key Identifier.
         return (KeyEncryptionUtil.isNonCritical(crl, Oid.authorityKeyId) &&
                 hasKeyIdentifier(crl) &&
-                KeyEncryptionUtil.isNonCritical(crl, Oid.subjectKeyIdAlt));
+                KeyEncryptionUtil.isNonCritical(crl, Oid.crlNumber));
     }
 
     /**
