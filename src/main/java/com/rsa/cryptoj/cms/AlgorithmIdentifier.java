@@ -51,7 +51,7 @@ public final class AlgorithmIdentifier {
     private DerValue buildParameters() {
         if(this.name != null && this.name.endsWith("RSA")) {
             return new NullValue();
-        } else if(this.oid.equals(Oid.mozillaSigAlg)) {
+        } else if(this.oid.equals(Oid.passwordBasedMac)) {
             return this.params != null?Asn1Codec.decode("PBMParameter", this.params, 0):null;
         } else if(this.oid.equals(Oid.smimeCipherAlg)) {
             return new IntegerValue(58L);

@@ -141,7 +141,7 @@ public final class AlgorithmRegistry {
         Oid maskgenId = maskgen.getOid();
         // Only one mask generation OID is accepted, and any other returns null. Its parameters are
         // themselves an AlgorithmIdentifier that names the mask digest.
-        if (!maskgenId.equals(Oid.rsaWithSha1Alt))
+        if (!maskgenId.equals(Oid.mgf1Alg))
           return null; 
         DerValue maskerDer = Asn1Codec.parse("AlgorithmIdentifier", maskgen.getParameterBytes(), 0);
         if (maskerDer == null)
@@ -167,21 +167,21 @@ public final class AlgorithmRegistry {
     // For this OID the params are the digest AlgorithmIdentifier, and its name is placed in front.
     // For example, "SHA256" + "with" + "ECDSA" gives "SHA256withECDSA". If that digest has no
     // name, the bare "ECDSA" is returned below.
-    if (oid.equals(Oid.ecdsaSigAlg)) {
+    if (oid.equals(Oid.ecdsaWithSpecified)) {
       DerValue paramsVal = Asn1Codec.parse("AlgorithmIdentifier", params, 0);
       AlgorithmIdentifier paramsAlg = new AlgorithmIdentifier(paramsVal);
       String paramAlgName = paramsAlg.getName();
       if (paramAlgName != null)
         return paramAlgName + "with" + digestAlgName; 
-    } else if (oid.equals(Oid.mozillaSigAlg)) {
+    } else if (oid.equals(Oid.passwordBasedMac)) {
       // The children at index 1 and index 3 of the PBMParameter are both checked. The first must
-      // be sha1Alg and the second must be pkixHashAlg. Anything else returns null.
+      // be sha1Alg and the second must be hmacSha1. Anything else returns null.
       DerValue paramsVal = Asn1Codec.parse("PBMParameter", params, 0);
       Oid kdfOid = (new AlgorithmIdentifier(paramsVal.getChild(1))).getOid();
       if (!kdfOid.equals(Oid.sha1Alg))
         return null; 
       Oid mdOid = (new AlgorithmIdentifier(paramsVal.getChild(3))).getOid();
-      if (!mdOid.equals(Oid.pkixHashAlg))
+      if (!mdOid.equals(Oid.hmacSha1))
         return null; 
       // The only combination accepted here gives "PBM" + "HmacSHA1", which is "PBMHmacSHA1".
       return digestAlgName + "HmacSHA1";
@@ -197,13 +197,13 @@ public final class AlgorithmRegistry {
     Map<Oid, String> nm = new HashMap<>();
     nm.put(Oid.md5WithRsa, "MD5");
     nm.put(Oid.sha1WithRsa, "SHA1");
-    nm.put(Oid.desCbcAlg, "SHA1");
+    nm.put(Oid.sha1WithRsaOiw, "SHA1");
     nm.put(Oid.sha224WithRsa, "SHA224");
     nm.put(Oid.sha256WithRsa, "SHA256");
     nm.put(Oid.sha384WithRsa, "SHA384");
     nm.put(Oid.sha512WithRsa, "SHA512");
-    nm.put(Oid.sha1WithRsaPss, "SHA512-224");
-    nm.put(Oid.rsaOaep, "SHA512-256");
+    nm.put(Oid.sha512_224WithRsa, "SHA512-224");
+    nm.put(Oid.sha512_256WithRsa, "SHA512-256");
     nm.put(Oid.ecdsaSha1Alg, "SHA1");
     nm.put(Oid.ecdsaSha224Sig, "SHA224");
     nm.put(Oid.ecdsaSha256Sig, "SHA256");
@@ -238,12 +238,12 @@ public final class AlgorithmRegistry {
     m.put("SHA512WITHRSA", Oid.sha512WithRsa);
     m.put("SHA512/RSA", Oid.sha512WithRsa);
     m.put("SHA-512/RSA", Oid.sha512WithRsa);
-    m.put("SHA512-224WITHRSA", Oid.sha1WithRsaPss);
-    m.put("SHA512-224/RSA", Oid.sha1WithRsaPss);
-    m.put("SHA-512-224/RSA", Oid.sha1WithRsaPss);
-    m.put("SHA512-256WITHRSA", Oid.rsaOaep);
-    m.put("SHA512-256/RSA", Oid.rsaOaep);
-    m.put("SHA-512-256/RSA", Oid.rsaOaep);
+    m.put("SHA512-224WITHRSA", Oid.sha512_224WithRsa);
+    m.put("SHA512-224/RSA", Oid.sha512_224WithRsa);
+    m.put("SHA-512-224/RSA", Oid.sha512_224WithRsa);
+    m.put("SHA512-256WITHRSA", Oid.sha512_256WithRsa);
+    m.put("SHA512-256/RSA", Oid.sha512_256WithRsa);
+    m.put("SHA-512-256/RSA", Oid.sha512_256WithRsa);
     // All RSAPSS spellings, whatever their digest, share one OID. The digest has to be conveyed
     // separately in the PSS parameters.
     m.put("SHA1/RSAPSS", Oid.rsaSsaPssAlg);
@@ -266,12 +266,12 @@ public final class AlgorithmRegistry {
     m.put("SHA1/DSA", Oid.dsaSha1Sig);
     m.put("SHA1WITHDSA", Oid.dsaSha1Sig);
     m.put("DSA", Oid.dsaSha1Sig);
-    m.put("SHA224/DSA", Oid.dsaSha256Sig);
-    m.put("SHA-224/DSA", Oid.dsaSha256Sig);
-    m.put("SHA224WITHDSA", Oid.dsaSha256Sig);
-    m.put("SHA256/DSA", Oid.dsaSha384Sig);
-    m.put("SHA-256/DSA", Oid.dsaSha384Sig);
-    m.put("SHA256WITHDSA", Oid.dsaSha384Sig);
+    m.put("SHA224/DSA", Oid.dsaSha224Sig);
+    m.put("SHA-224/DSA", Oid.dsaSha224Sig);
+    m.put("SHA224WITHDSA", Oid.dsaSha224Sig);
+    m.put("SHA256/DSA", Oid.dsaSha256Sig);
+    m.put("SHA-256/DSA", Oid.dsaSha256Sig);
+    m.put("SHA256WITHDSA", Oid.dsaSha256Sig);
     m.put("SHA1/ECDSA", Oid.ecdsaSha1Alg);
     m.put("SHA1WITHECDSA", Oid.ecdsaSha1Alg);
     m.put("ECDSA", Oid.ecdsaSha1Alg);
@@ -329,12 +329,12 @@ public final class AlgorithmRegistry {
     m.put("SHA-512-256", Oid.sha512_256Alg);
     m.put("2.16.840.1.101.3.4.2.6", Oid.sha512_256Alg);
     m.put("OID.2.16.840.1.101.3.4.2.6", Oid.sha512_256Alg);
-    m.put("MD5", Oid.hmacMd5);
-    m.put("1.2.840.113549.2.5", Oid.hmacMd5);
-    m.put("OID.1.2.840.113549.2.5", Oid.hmacMd5);
-    m.put("MD2", Oid.hmacMd2);
-    m.put("1.2.840.113549.2.2", Oid.hmacMd2);
-    m.put("OID.1.2.840.113549.2.2", Oid.hmacMd2);
+    m.put("MD5", Oid.md5Alg);
+    m.put("1.2.840.113549.2.5", Oid.md5Alg);
+    m.put("OID.1.2.840.113549.2.5", Oid.md5Alg);
+    m.put("MD2", Oid.md2Alg);
+    m.put("1.2.840.113549.2.2", Oid.md2Alg);
+    m.put("OID.1.2.840.113549.2.2", Oid.md2Alg);
     m.put("RIPEMD160", Oid.ripemd160Alg);
     m.put("1.3.36.3.2.1", Oid.ripemd160Alg);
     m.put("OID.1.3.36.3.2.1", Oid.ripemd160Alg);
@@ -378,7 +378,7 @@ public final class AlgorithmRegistry {
   private static Map<String, Oid> buildKeyPairOids() {
     Map<String, Oid> m = new HashMap<>();
     m.put("RSA", Oid.rsaPublicKeyAlt);
-    m.put("RSA/ECB/OAEPWITHSHA1ANDMGF1PADDING", Oid.rsaWithMd5Alt);
+    m.put("RSA/ECB/OAEPWITHSHA1ANDMGF1PADDING", Oid.rsaOaep);
     m.put("EC", Oid.ecPublicKey);
     m.put("DSA", Oid.dsaPublicKey);
     m.put("DH", Oid.dhPublicKey);
@@ -405,14 +405,14 @@ public final class AlgorithmRegistry {
    */
   private static Map<String, Oid> buildMacOids() {
     Map<String, Oid> m = new HashMap<>();
-    m.put("HMACSHA1", Oid.pkixHashAlg);
-    m.put("HMACSHA1A", Oid.md2Digest);
-    m.put("HMACSHA224", Oid.md5Digest);
-    m.put("HMACSHA256", Oid.sha1Digest);
-    m.put("HMACSHA384", Oid.sha224Digest);
-    m.put("HMACSHA512", Oid.sha256Digest);
-    m.put("HMACSHA512-224", Oid.sha384Digest);
-    m.put("HMACSHA512-256", Oid.sha512Digest);
+    m.put("HMACSHA1", Oid.hmacSha1);
+    m.put("HMACSHA1A", Oid.hmacWithSha1);
+    m.put("HMACSHA224", Oid.hmacWithSha224);
+    m.put("HMACSHA256", Oid.hmacWithSha256);
+    m.put("HMACSHA384", Oid.hmacWithSha384);
+    m.put("HMACSHA512", Oid.hmacWithSha512);
+    m.put("HMACSHA512-224", Oid.hmacWithSha512_224);
+    m.put("HMACSHA512-256", Oid.hmacWithSha512_256);
     return Collections.unmodifiableMap(m);
   }
   
@@ -427,24 +427,24 @@ public final class AlgorithmRegistry {
     nm.put(Oid.ecPublicKey, "EC");
     nm.put(Oid.rsaEncryption, "RSA");
     nm.put(Oid.dsaPublicKey, "DSA");
-    nm.put(Oid.dsaSha1Alg, "DSA");
+    nm.put(Oid.dsaPublicKeyOiw, "DSA");
     nm.put(Oid.dhPublicKey, "DH");
-    nm.put(Oid.rsaPkcs1Alg, "DH");
+    nm.put(Oid.dhKeyAgreement, "DH");
     nm.put(Oid.md5WithRsa, "MD5withRSA");
     nm.put(Oid.sha1WithRsa, "SHA1withRSA");
-    nm.put(Oid.desCbcAlg, "SHA1withRSA");
+    nm.put(Oid.sha1WithRsaOiw, "SHA1withRSA");
     nm.put(Oid.sha224WithRsa, "SHA224withRSA");
     nm.put(Oid.sha256WithRsa, "SHA256withRSA");
     nm.put(Oid.sha384WithRsa, "SHA384withRSA");
     nm.put(Oid.sha512WithRsa, "SHA512withRSA");
-    nm.put(Oid.sha1WithRsaPss, "SHA512-224withRSA");
-    nm.put(Oid.rsaOaep, "SHA512-256withRSA");
+    nm.put(Oid.sha512_224WithRsa, "SHA512-224withRSA");
+    nm.put(Oid.sha512_256WithRsa, "SHA512-256withRSA");
     nm.put(Oid.dsaSha1Sig, "SHA1withDSA");
-    nm.put(Oid.sha1WithDesAlg, "SHA1withDSA");
-    nm.put(Oid.dsaSha256Sig, "SHA224withDSA");
-    nm.put(Oid.dsaSha384Sig, "SHA256withDSA");
+    nm.put(Oid.dsaSha1SigOiw, "SHA1withDSA");
+    nm.put(Oid.dsaSha224Sig, "SHA224withDSA");
+    nm.put(Oid.dsaSha256Sig, "SHA256withDSA");
     nm.put(Oid.ecdsaSha1Alg, "SHA1withECDSA");
-    nm.put(Oid.ecdsaSigAlg, "ECDSA");
+    nm.put(Oid.ecdsaWithSpecified, "ECDSA");
     nm.put(Oid.ecdsaSha224Sig, "SHA224withECDSA");
     nm.put(Oid.ecdsaSha256Sig, "SHA256withECDSA");
     nm.put(Oid.ecdsaSha384Sig, "SHA384withECDSA");
@@ -456,7 +456,7 @@ public final class AlgorithmRegistry {
     nm.put(Oid.pkcs12Rc2Sha1, "PKCS12PBEWithSHA1AndRC2_40");
     nm.put(Oid.pkcs12Des40Sha1, "PKCS12PBEWithSHA1AndRC4_128");
     nm.put(Oid.pkcs12Des3Sha1Alt, "PKCS12PBEWithSHA1AndRC4_40");
-    nm.put(Oid.mozillaSigAlg, "PBM");
+    nm.put(Oid.passwordBasedMac, "PBM");
     nm.put(Oid.sha1Alg, "SHA1");
     nm.put(Oid.sha224Alg, "SHA224");
     nm.put(Oid.sha256Alg, "SHA256");
@@ -464,8 +464,8 @@ public final class AlgorithmRegistry {
     nm.put(Oid.sha512Alg, "SHA512");
     nm.put(Oid.sha512_224Alg, "SHA512-224");
     nm.put(Oid.sha512_256Alg, "SHA512-256");
-    nm.put(Oid.hmacMd5, "MD5");
-    nm.put(Oid.hmacMd2, "MD2");
+    nm.put(Oid.md5Alg, "MD5");
+    nm.put(Oid.md2Alg, "MD2");
     nm.put(Oid.ripemd160Alg, "RIPEMD160");
     nm.put(Oid.aes128Ecb, "AES/ECB/NOPAD/128");
     nm.put(Oid.aes192Ecb, "AES/ECB/NOPAD/192");
@@ -496,15 +496,15 @@ public final class AlgorithmRegistry {
     nm.put(Oid.aes192Ccm, "AES/CCM/NOPAD/192");
     nm.put(Oid.aes256Ccm, "AES/CCM/NOPAD/256");
     nm.put(Oid.rsaPublicKeyAlt, "RSA");
-    nm.put(Oid.rsaWithMd5Alt, "RSA/ECB/OAEPWithSHA1AndMGF1Padding");
-    nm.put(Oid.pkixHashAlg, "HMACSHA1");
-    nm.put(Oid.md2Digest, "HMACSHA1A");
-    nm.put(Oid.md5Digest, "HMACSHA224");
-    nm.put(Oid.sha1Digest, "HMACSHA256");
-    nm.put(Oid.sha224Digest, "HMACSHA384");
-    nm.put(Oid.sha256Digest, "HMACSHA512");
-    nm.put(Oid.sha384Digest, "HMACSHA512-224");
-    nm.put(Oid.sha512Digest, "HMACSHA512-256");
+    nm.put(Oid.rsaOaep, "RSA/ECB/OAEPWithSHA1AndMGF1Padding");
+    nm.put(Oid.hmacSha1, "HMACSHA1");
+    nm.put(Oid.hmacWithSha1, "HMACSHA1A");
+    nm.put(Oid.hmacWithSha224, "HMACSHA224");
+    nm.put(Oid.hmacWithSha256, "HMACSHA256");
+    nm.put(Oid.hmacWithSha384, "HMACSHA384");
+    nm.put(Oid.hmacWithSha512, "HMACSHA512");
+    nm.put(Oid.hmacWithSha512_224, "HMACSHA512-224");
+    nm.put(Oid.hmacWithSha512_256, "HMACSHA512-256");
     nm.put(Oid.pbeSha1Rc4, "PBKDF2");
     // The three secret-key AES OIDs all map to plain "AES". Recovering the key length needs the
     // OID itself, since the key size only exists in the lookup key "AES/16", "AES/24" or "AES/32".

@@ -37,7 +37,7 @@ public final class AlgorithmSpecs {
     public static String getRsaAlgorithmName(Oid oid, byte[] parameters) {
         if(oid.equals(Oid.rsaPublicKeyAlt)) {
             return "RSA";
-        } else if(oid.equals(Oid.rsaWithMd5Alt)) {
+        } else if(oid.equals(Oid.rsaOaep)) {
             // Absent OAEP parameters mean the defaults, so SHA-1 with MGF1 is assumed.
             if(parameters == null) {
                 return "RSA/ECB/OAEPWithSHA1AndMGF1Padding";
@@ -48,7 +48,7 @@ public final class AlgorithmSpecs {
                 // inner hash algorithm, if given, must match too; otherwise null signals an
                 // unsupported combination.
                 if(mgf != null) {
-                    if(!mgf.getChild(0).equals(Oid.rsaWithSha1Alt.getValue())) {
+                    if(!mgf.getChild(0).equals(Oid.mgf1Alg.getValue())) {
                         return null;
                     }
 

@@ -104,12 +104,12 @@ public class CertProfileValidator
         // names.
         digestByOid.put(Oid.md5WithRsa.toString(), "MD5");
         digestByOid.put(Oid.sha1WithRsa.toString(), "SHA1");
-        digestByOid.put(Oid.desCbcAlg.toString(), "SHA1");
+        digestByOid.put(Oid.sha1WithRsaOiw.toString(), "SHA1");
         digestByOid.put(Oid.sha256WithRsa.toString(), "SHA256");
         digestByOid.put(Oid.sha384WithRsa.toString(), "SHA384");
         digestByOid.put(Oid.sha512WithRsa.toString(), "SHA512");
         digestByOid.put(Oid.dsaSha1Sig.toString(), "SHA1");
-        digestByOid.put(Oid.sha1WithDesAlg.toString(), "SHA1");
+        digestByOid.put(Oid.dsaSha1SigOiw.toString(), "SHA1");
         digestByOid.put(Oid.ecdsaSha1Alg.toString(), "SHA1");
         digestByOid.put(Oid.ecdsaSha256Sig.toString(), "SHA256");
         digestByOid.put(Oid.ecdsaSha384Sig.toString(), "SHA384");

@@ -368,9 +368,9 @@ public class CipherSpecs
         Map<String, Oid> oidByName = new HashMap<String, Oid>();
 
         oidByName.put("RSA", Oid.rsaPublicKeyAlt);
-        oidByName.put("RSA/ECB/OAEPWITHSHA1ANDMGF1PADDING", Oid.rsaWithMd5Alt);
-        oidByName.put("RSA/ECB/OAEPWITHSHA256ANDMGF1PADDING", Oid.rsaWithMd5Alt);
-        oidByName.put("RSA/ECB/OAEPWITHSHA512ANDMGF1PADDING", Oid.rsaWithMd5Alt);
+        oidByName.put("RSA/ECB/OAEPWITHSHA1ANDMGF1PADDING", Oid.rsaOaep);
+        oidByName.put("RSA/ECB/OAEPWITHSHA256ANDMGF1PADDING", Oid.rsaOaep);
+        oidByName.put("RSA/ECB/OAEPWITHSHA512ANDMGF1PADDING", Oid.rsaOaep);
 
         return oidByName;
     }

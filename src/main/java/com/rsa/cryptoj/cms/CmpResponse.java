@@ -233,7 +233,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 			if (protector instanceof PbmacProtection) {
 				/* only one algorithm is supported */
 				if (!protectionAlgorithm.getOid().equals(
-					Oid.mozillaSigAlg)) {
+					Oid.passwordBasedMac)) {
 					throw new CMPInvalidResponseException(
 						"Protection algorithm in response was not supported "
 							+ "for Shared Secret protection. Found :"
@@ -280,7 +280,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 				ObjectIdentifier macOid =
 					(ObjectIdentifier) macVal.getChild(0);
 
-				if (!macOid.equals(Oid.pkixHashAlg.getValue())) {
+				if (!macOid.equals(Oid.hmacSha1.getValue())) {
 					throw new CMPInvalidResponseException(
 						"Protection algorithm MAC parameter not "
 							+ "supported for PBM protection.");

@@ -297,7 +297,7 @@ public class CrmfCertRequest implements CertRequest {
         // Only this OID's parameters are parsed as PBMParameter, with the salt from child 0 and
         // the iteration count from child 2. Any other MAC algorithm runs with an empty salt and
         // macIterations left at 0.
-        if (macAlgNode.getOid().equals(Oid.mozillaSigAlg)) {
+        if (macAlgNode.getOid().equals(Oid.passwordBasedMac)) {
           DerValue mozillaSigParam = Asn1Codec.parse("PBMParameter",
                                                      macAlgNode.getParameterBytes(), 0);
           Asn1Digest macDigest = (Asn1Digest) mozillaSigParam.getChild(0);
@@ -505,13 +505,13 @@ public class CrmfCertRequest implements CertRequest {
           Asn1Codec.parse("SubjectPublicKeyInfo", this.certTemplate.getPublicKey().getEncoded(), 0);
 
       // The AlgorithmIdentifier carries a PBMParameter of salt, sha1Alg as one-way function,
-      // iteration count and pkixHashAlg as MAC, each algorithm with NULL parameters. The decoder
+      // iteration count and hmacSha1 as MAC, each algorithm with NULL parameters. The decoder
       // reads back child 0 as salt and child 2 as iteration count.
       DerValue macValueDer =
           Asn1Codec.build("PKMACValue",
                           new Object[] {
                               new Object[] {
-                                  Oid.mozillaSigAlg.getValue(),
+                                  Oid.passwordBasedMac.getValue(),
                                   Asn1Codec.build(
                                       "PBMParameter",
                                       new Object[] {
@@ -519,7 +519,7 @@ public class CrmfCertRequest implements CertRequest {
                                           new Object[] {Oid.sha1Alg.getValue(),
                                                         new NullValue()},
                                           signingKey.getMacIterationCount(),
-                                          new Object[] {Oid.pkixHashAlg.getValue(),
+                                          new Object[] {Oid.hmacSha1.getValue(),
                                                         new NullValue()}
                                       })},
                               macValue});

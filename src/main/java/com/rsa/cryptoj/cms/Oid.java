@@ -80,28 +80,29 @@ public class Oid {
      * 1.2.840 arc. Lookups compare by value, so an identifier under one arc never matches an entry
      * under the other.
      */
-    public static final Oid dsaSha1Alg = new Oid("1.3.14.3.2.12");
+    public static final Oid dsaPublicKeyOiw = new Oid("1.3.14.3.2.12");
     public static final Oid dhPublicKey = new Oid("1.2.840.10046.2.1");
-    public static final Oid rsaPkcs1Alg = new Oid("1.2.840.113549.1.3.1");
+    public static final Oid dhKeyAgreement = new Oid("1.2.840.113549.1.3.1");
     public static final Oid md5WithRsa = new Oid("1.2.840.113549.1.1.4");
     public static final Oid sha1WithRsa = new Oid("1.2.840.113549.1.1.5");
-    public static final Oid desCbcAlg = new Oid("1.3.14.3.2.29");
+    public static final Oid sha1WithRsaOiw = new Oid("1.3.14.3.2.29");
     public static final Oid sha224WithRsa = new Oid("1.2.840.113549.1.1.14");
     public static final Oid sha256WithRsa = new Oid("1.2.840.113549.1.1.11");
     public static final Oid sha384WithRsa = new Oid("1.2.840.113549.1.1.12");
     public static final Oid sha512WithRsa = new Oid("1.2.840.113549.1.1.13");
-    public static final Oid sha1WithRsaPss = new Oid("1.2.840.113549.1.1.15");
-    public static final Oid rsaOaep = new Oid("1.2.840.113549.1.1.16");
+    public static final Oid sha512_224WithRsa = new Oid("1.2.840.113549.1.1.15");
+    public static final Oid sha512_256WithRsa = new Oid("1.2.840.113549.1.1.16");
     public static final Oid dsaSha1Sig = new Oid("1.2.840.10040.4.3");
-    public static final Oid sha1WithDesAlg = new Oid("1.3.14.3.2.27");
-    public static final Oid dsaSha256Sig = new Oid("2.16.840.1.101.3.4.3.1");
-    public static final Oid dsaSha384Sig = new Oid("2.16.840.1.101.3.4.3.2");
+    public static final Oid dsaSha1SigOiw = new Oid("1.3.14.3.2.27");
+    public static final Oid dsaSha224Sig = new Oid("2.16.840.1.101.3.4.3.1");
+    public static final Oid dsaSha256Sig = new Oid("2.16.840.1.101.3.4.3.2");
     public static final Oid ecdsaSha1Alg = new Oid("1.2.840.10045.4.1");
     /**
-     * This value is also the prefix of the next four entries. Equality is exact, so this entry
-     * does not match its longer siblings, and they do not match it.
+     * ecdsa-with-Specified (X9.62; the ecdsa-with-SHA2 arc of RFC 5758): its parameters name the
+     * digest. This value is also the prefix of the next four entries. Equality is exact, so this
+     * entry does not match its longer siblings, and they do not match it.
      */
-    public static final Oid ecdsaSigAlg = new Oid("1.2.840.10045.4.3");
+    public static final Oid ecdsaWithSpecified = new Oid("1.2.840.10045.4.3");
     public static final Oid ecdsaSha224Sig = new Oid("1.2.840.10045.4.3.1");
     public static final Oid ecdsaSha256Sig = new Oid("1.2.840.10045.4.3.2");
     public static final Oid ecdsaSha384Sig = new Oid("1.2.840.10045.4.3.3");
@@ -153,15 +154,15 @@ public class Oid {
     public static final Oid pkcs12Rc2_40Sha1 = new Oid("1.2.840.113549.1.12.1.5");
     public static final Oid pkcs12Des40Sha1 = new Oid("1.2.840.113549.1.12.1.1");
     public static final Oid pkcs12Des3Sha1Alt = new Oid("1.2.840.113549.1.12.1.2");
-    public static final Oid mozillaSigAlg = new Oid("1.2.840.113533.7.66.13");
-    public static final Oid pkixHashAlg = new Oid("1.3.6.1.5.5.8.1.2");
-    public static final Oid md2Digest = new Oid("1.2.840.113549.2.7");
-    public static final Oid md5Digest = new Oid("1.2.840.113549.2.8");
-    public static final Oid sha1Digest = new Oid("1.2.840.113549.2.9");
-    public static final Oid sha224Digest = new Oid("1.2.840.113549.2.10");
-    public static final Oid sha256Digest = new Oid("1.2.840.113549.2.11");
-    public static final Oid sha384Digest = new Oid("1.2.840.113549.2.12");
-    public static final Oid sha512Digest = new Oid("1.2.840.113549.2.13");
+    public static final Oid passwordBasedMac = new Oid("1.2.840.113533.7.66.13");
+    public static final Oid hmacSha1 = new Oid("1.3.6.1.5.5.8.1.2");
+    public static final Oid hmacWithSha1 = new Oid("1.2.840.113549.2.7");
+    public static final Oid hmacWithSha224 = new Oid("1.2.840.113549.2.8");
+    public static final Oid hmacWithSha256 = new Oid("1.2.840.113549.2.9");
+    public static final Oid hmacWithSha384 = new Oid("1.2.840.113549.2.10");
+    public static final Oid hmacWithSha512 = new Oid("1.2.840.113549.2.11");
+    public static final Oid hmacWithSha512_224 = new Oid("1.2.840.113549.2.12");
+    public static final Oid hmacWithSha512_256 = new Oid("1.2.840.113549.2.13");
     public static final Oid sha1Alg = new Oid("1.3.14.3.2.26");
     public static final Oid sha224Alg = new Oid("2.16.840.1.101.3.4.2.4");
     public static final Oid sha256Alg = new Oid("2.16.840.1.101.3.4.2.1");
@@ -169,16 +170,17 @@ public class Oid {
     public static final Oid sha512Alg = new Oid("2.16.840.1.101.3.4.2.3");
     public static final Oid sha512_224Alg = new Oid("2.16.840.1.101.3.4.2.5");
     public static final Oid sha512_256Alg = new Oid("2.16.840.1.101.3.4.2.6");
-    public static final Oid hmacMd5 = new Oid("1.2.840.113549.2.5");
-    public static final Oid hmacMd2 = new Oid("1.2.840.113549.2.2");
+    public static final Oid md5Alg = new Oid("1.2.840.113549.2.5");
+    public static final Oid md2Alg = new Oid("1.2.840.113549.2.2");
     public static final Oid ripemd160Alg = new Oid("1.3.36.3.2.1");
     /**
      * Same dotted string as rsaEncryption. equals and hashCode treat the two as one key, so a map
      * keyed by either finds entries stored under the other.
      */
     public static final Oid rsaPublicKeyAlt = new Oid("1.2.840.113549.1.1.1");
-    public static final Oid rsaWithMd5Alt = new Oid("1.2.840.113549.1.1.7");
-    public static final Oid rsaWithSha1Alt = new Oid("1.2.840.113549.1.1.8");
+    public static final Oid rsaOaep = new Oid("1.2.840.113549.1.1.7");
+    /** id-mgf1 (RFC 8017). */
+    public static final Oid mgf1Alg = new Oid("1.2.840.113549.1.1.8");
     /**
      * The C and D entries add the extra arcs 133.16 before 840.63.0.x. They are distinct
      * identifiers from A and B and do not compare equal to them.
@@ -336,8 +338,6 @@ public class Oid {
     public static final Oid ecdhCofactorScheme3 = sect283k1;
     public static final Oid ecdhCofactorScheme4 = sect283r1;
     public static final Oid ecdhCofactorScheme5 = sect409k1;
-    /** id-mgf1 (RFC 8017). */
-    public static final Oid mgf1Alg = rsaWithSha1Alt;
     /** KDF digests: SHA-512 for the default ECDH scheme (sha512kdf), SHA-1 for RFC 2631 DH. */
     public static final Oid ecdhKdfDigest = sha512Alg;
     public static final Oid dhKdfDigest = sha1Alg;

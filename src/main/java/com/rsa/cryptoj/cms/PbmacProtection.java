@@ -80,12 +80,12 @@ class PbmacProtection implements MessageProtector {
         // The PBMParameter fields are salt, SHA-1 as the one-way function, 1024 iterations and the
         // MAC algorithm. These must match what computeMac uses, or the other side cannot verify.
         return Asn1Codec.build("AlgorithmIdentifier", new Object[]{
-                Oid.mozillaSigAlg.toDerValue(), 
+                Oid.passwordBasedMac.toDerValue(), 
                 Asn1Codec.build("PBMParameter", new Object[]{
                         salt, 
                         new Object[] {Oid.sha1Alg.toDerValue(), null}, 
                         iterations, 
-                        new Object[] {Oid.pkixHashAlg.toDerValue(), null}})});
+                        new Object[] {Oid.hmacSha1.toDerValue(), null}})});
     }
     
     /**
