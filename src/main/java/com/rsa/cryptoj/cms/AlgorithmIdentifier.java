@@ -53,7 +53,7 @@ public final class AlgorithmIdentifier {
             return new NullValue();
         } else if(this.oid.equals(Oid.passwordBasedMac)) {
             return this.params != null?Asn1Codec.decode("PBMParameter", this.params, 0):null;
-        } else if(this.oid.equals(Oid.smimeCipherAlg)) {
+        } else if(this.oid.equals(Oid.cmsRc2Wrap)) {
             return new IntegerValue(58L);
         } else {
             return null;

@@ -83,7 +83,7 @@ public final class AlgorithmRegistry {
    * Only AES takes the key size into account. AES keys are looked up as "AES/" plus keySize, and
    * the table holds only 16, 24 and 32. For example, ("aes", 16) finds aes128Wrap, while ("AES",
    * 128) finds nothing and returns null. For any other name keySize is ignored, so ("DESede", 0)
-   * finds smimeEncAlg. The lookup uses the secret-key table, not the cipher table.
+   * finds cms3DesWrap. The lookup uses the secret-key table, not the cipher table.
    */
   public static Oid getCipherOid(String name, int keySize) {
     if (!name.equalsIgnoreCase("AES"))
@@ -360,12 +360,12 @@ public final class AlgorithmRegistry {
     m.put("AES/CFB/NOPAD/128", Oid.aes128Cfb);
     m.put("AES/CFB/NOPAD/192", Oid.aes192Cfb);
     m.put("AES/CFB/NOPAD/256", Oid.aes256Cfb);
-    m.put("DES_EDE/CBC/PKCS5PADDING", Oid.rc2Cbc);
-    m.put("DESX/CBC/PKCS5PADDING", Oid.desEdeCbc);
-    m.put("DES/CFB/NOPAD", Oid.desEcb);
-    m.put("DES/ECB/NOPAD", Oid.desOfb);
-    m.put("DES/CBC/PKCS5PADDING", Oid.desCfb);
-    m.put("RC5/CBC/PKCS5PADDING", Oid.rc5Cbc);
+    m.put("DES_EDE/CBC/PKCS5PADDING", Oid.desEde3Cbc);
+    m.put("DESX/CBC/PKCS5PADDING", Oid.desxCbc);
+    m.put("DES/CFB/NOPAD", Oid.desCfb);
+    m.put("DES/ECB/NOPAD", Oid.desEcb);
+    m.put("DES/CBC/PKCS5PADDING", Oid.desCbc);
+    m.put("RC5/CBC/PKCS5PADDING", Oid.rc5CbcPad);
     m.put("RC2/CBC/PKCS5PADDING", Oid.rc2Alg);
     m.put("RC4", Oid.rc4Alg);
     return Collections.unmodifiableMap(m);
@@ -450,12 +450,12 @@ public final class AlgorithmRegistry {
     nm.put(Oid.ecdsaSha384Sig, "SHA384withECDSA");
     nm.put(Oid.ecdsaSha512Sig, "SHA512withECDSA");
     // These PKCS12 PBE entries have no reverse lookup by name.
-    nm.put(Oid.pkcs12Rc4Sha1, "PKCS12PBEWithSHA1And2keyDESede");
+    nm.put(Oid.pkcs12Des2Sha1, "PKCS12PBEWithSHA1And2keyDESede");
     nm.put(Oid.pkcs12Des3Sha1, "PKCS12PBEWithSHA1And3keyDESede");
-    nm.put(Oid.pkcs12Rc2_40Sha1, "PKCS12PBEWithSHA1AndRC2_128");
-    nm.put(Oid.pkcs12Rc2Sha1, "PKCS12PBEWithSHA1AndRC2_40");
-    nm.put(Oid.pkcs12Des40Sha1, "PKCS12PBEWithSHA1AndRC4_128");
-    nm.put(Oid.pkcs12Des3Sha1Alt, "PKCS12PBEWithSHA1AndRC4_40");
+    nm.put(Oid.pkcs12Rc2_128Sha1, "PKCS12PBEWithSHA1AndRC2_128");
+    nm.put(Oid.pkcs12Rc2_40Sha1, "PKCS12PBEWithSHA1AndRC2_40");
+    nm.put(Oid.pkcs12Rc4_128Sha1, "PKCS12PBEWithSHA1AndRC4_128");
+    nm.put(Oid.pkcs12Rc4_40Sha1, "PKCS12PBEWithSHA1AndRC4_40");
     nm.put(Oid.passwordBasedMac, "PBM");
     nm.put(Oid.sha1Alg, "SHA1");
     nm.put(Oid.sha224Alg, "SHA224");
@@ -479,12 +479,12 @@ public final class AlgorithmRegistry {
     nm.put(Oid.aes128Cfb, "AES/CFB/NOPAD/128");
     nm.put(Oid.aes192Cfb, "AES/CFB/NOPAD/192");
     nm.put(Oid.aes256Cfb, "AES/CFB/NOPAD/256");
-    nm.put(Oid.rc2Cbc, "DES_EDE/CBC/PKCS5PADDING");
-    nm.put(Oid.desEdeCbc, "DESX/CBC/PKCS5PADDING");
-    nm.put(Oid.desEcb, "DES/CFB/NOPAD");
-    nm.put(Oid.desOfb, "DES/ECB/NOPAD");
-    nm.put(Oid.desCfb, "DES/CBC/PKCS5PADDING");
-    nm.put(Oid.rc5Cbc, "RC5/CBC/PKCS5PADDING");
+    nm.put(Oid.desEde3Cbc, "DES_EDE/CBC/PKCS5PADDING");
+    nm.put(Oid.desxCbc, "DESX/CBC/PKCS5PADDING");
+    nm.put(Oid.desCfb, "DES/CFB/NOPAD");
+    nm.put(Oid.desEcb, "DES/ECB/NOPAD");
+    nm.put(Oid.desCbc, "DES/CBC/PKCS5PADDING");
+    nm.put(Oid.rc5CbcPad, "RC5/CBC/PKCS5PADDING");
     nm.put(Oid.rc2Alg, "RC2/CBC/PKCS5PADDING");
     nm.put(Oid.rc4Alg, "RC4");
     // The GCM and CCM entries can be resolved to a name, but no table maps those names back to an
@@ -505,17 +505,17 @@ public final class AlgorithmRegistry {
     nm.put(Oid.hmacWithSha512, "HMACSHA512");
     nm.put(Oid.hmacWithSha512_224, "HMACSHA512-224");
     nm.put(Oid.hmacWithSha512_256, "HMACSHA512-256");
-    nm.put(Oid.pbeSha1Rc4, "PBKDF2");
+    nm.put(Oid.pbkdf2, "PBKDF2");
     // The three secret-key AES OIDs all map to plain "AES". Recovering the key length needs the
     // OID itself, since the key size only exists in the lookup key "AES/16", "AES/24" or "AES/32".
     nm.put(Oid.aes128Wrap, "AES");
     nm.put(Oid.aes192Wrap, "AES");
     nm.put(Oid.aes256Wrap2, "AES");
-    nm.put(Oid.aes128Kw, "AES");
-    nm.put(Oid.aes192Kw, "AES");
-    nm.put(Oid.aes256Kw, "AES");
-    nm.put(Oid.smimeCipherAlg, "RC2");
-    nm.put(Oid.smimeEncAlg, "DESEDE");
+    nm.put(Oid.aes128WrapPad, "AES");
+    nm.put(Oid.aes192WrapPad, "AES");
+    nm.put(Oid.aes256WrapPad, "AES");
+    nm.put(Oid.cmsRc2Wrap, "RC2");
+    nm.put(Oid.cms3DesWrap, "DESEDE");
     // The key-agreement OIDs fall into two groups of five, named "ECDH" and "ECDHC". Inside each
     // group the paired digest in the key-agreement digest table runs from SHA1 through SHA512.
     // Keep both tables in step when an entry is added.
@@ -582,7 +582,7 @@ public final class AlgorithmRegistry {
    */
   private static Map<String, Oid> buildPbeOids() {
     Map<String, Oid> m = new HashMap<>();
-    m.put("PBKDF2", Oid.pbeSha1Rc4);
+    m.put("PBKDF2", Oid.pbkdf2);
     return Collections.unmodifiableMap(m);
   }
   
@@ -595,8 +595,8 @@ public final class AlgorithmRegistry {
     m.put("AES/16", Oid.aes128Wrap);
     m.put("AES/24", Oid.aes192Wrap);
     m.put("AES/32", Oid.aes256Wrap2);
-    m.put("RC2", Oid.smimeCipherAlg);
-    m.put("DESEDE", Oid.smimeEncAlg);
+    m.put("RC2", Oid.cmsRc2Wrap);
+    m.put("DESEDE", Oid.cms3DesWrap);
     return Collections.unmodifiableMap(m);
   }
   

@@ -159,12 +159,12 @@ public final class AlgorithmSpecs {
         map.put(Oid.aes128Cfb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CFB", "NoPadding"}, 128));
         map.put(Oid.aes192Cfb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CFB", "NoPadding"}, 192));
         map.put(Oid.aes256Cfb, new AlgorithmSpecs.CipherInfo(new String[]{"AES", "CFB", "NoPadding"}, 256));
-        map.put(Oid.rc2Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"DESede", "CBC", "PKCS5Padding"}));
-        map.put(Oid.desEdeCbc, new AlgorithmSpecs.CipherInfo(new String[]{"DESX", "CBC", "PKCS5Padding"}));
-        map.put(Oid.desEcb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "CFB", "NoPadding"}));
-        map.put(Oid.desOfb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "ECB", "NoPadding"}));
-        map.put(Oid.desCfb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "CBC", "PKCS5Padding"}));
-        map.put(Oid.rc5Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"RC5", "CBC", "PKCS5Padding"}));
+        map.put(Oid.desEde3Cbc, new AlgorithmSpecs.CipherInfo(new String[]{"DESede", "CBC", "PKCS5Padding"}));
+        map.put(Oid.desxCbc, new AlgorithmSpecs.CipherInfo(new String[]{"DESX", "CBC", "PKCS5Padding"}));
+        map.put(Oid.desCfb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "CFB", "NoPadding"}));
+        map.put(Oid.desEcb, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "ECB", "NoPadding"}));
+        map.put(Oid.desCbc, new AlgorithmSpecs.CipherInfo(new String[]{"DES", "CBC", "PKCS5Padding"}));
+        map.put(Oid.rc5CbcPad, new AlgorithmSpecs.CipherInfo(new String[]{"RC5", "CBC", "PKCS5Padding"}));
         map.put(Oid.rc2Alg, new AlgorithmSpecs.CipherInfo(new String[]{"RC2", "CBC", "PKCS5Padding"}));
         map.put(Oid.rc4Alg, new AlgorithmSpecs.CipherInfo(new String[]{"RC4"}));
         return map;

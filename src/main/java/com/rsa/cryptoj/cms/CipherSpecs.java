@@ -153,17 +153,17 @@ public class CipherSpecs
         public final static CipherSpec DES_CBC =
             new CipherSpec(
                 DES_ALG, DES_MODE_PARTS, 64, 8, ParamSpecType.IV_PARAM_SPEC,
-                Oid.desCfb);
+                Oid.desCbc);
 
         public final static CipherSpec DESEDE192_CBC =
             new CipherSpec(
                 DESEDE_ALG, DESEDE_MODE_PARTS, 192, 8, ParamSpecType.IV_PARAM_SPEC,
-                Oid.rc2Cbc);
+                Oid.desEde3Cbc);
 
         public final static CipherSpec DESEDE128_CBC =
             new CipherSpec(
                 DESEDE_ALG, DESEDE_MODE_PARTS, 128, 8, ParamSpecType.IV_PARAM_SPEC,
-                Oid.rc2Cbc);
+                Oid.desEde3Cbc);
 
 
         private final int blockSize;
@@ -340,8 +340,8 @@ public class CipherSpecs
         algorithmByOid.put(Oid.aes192Ccm, CipherSpec.AES192_CCM);
         algorithmByOid.put(Oid.aes256Ccm, CipherSpec.AES256_CCM);
 
-        algorithmByOid.put(Oid.rc2Cbc, CipherSpec.DESEDE192_CBC);
-        algorithmByOid.put(Oid.desCfb, CipherSpec.DES_CBC);
+        algorithmByOid.put(Oid.desEde3Cbc, CipherSpec.DESEDE192_CBC);
+        algorithmByOid.put(Oid.desCbc, CipherSpec.DES_CBC);
         algorithmByOid.put(Oid.rc2Alg, CipherSpec.RC2_CBC);
 
         return algorithmByOid;
@@ -356,8 +356,8 @@ public class CipherSpecs
         keySizeByOid.put(Oid.aes192Wrap, 192);
         keySizeByOid.put(Oid.aes256Wrap2, 256);
 
-        keySizeByOid.put(Oid.smimeCipherAlg, 128);
-        keySizeByOid.put(Oid.smimeEncAlg, 192);
+        keySizeByOid.put(Oid.cmsRc2Wrap, 128);
+        keySizeByOid.put(Oid.cms3DesWrap, 192);
 
         return keySizeByOid;
     }

@@ -119,7 +119,7 @@ public class KekRecipient
     // Reference comparison: it relies on AlgorithmIdentifier returning the shared Oid
     // constant for a known OID. Only that algorithm carries an integer parameter, converted to an
     // effective bit count for RC2 unwrapping.
-    if (this.keyEncryptionOid == Oid.smimeCipherAlg)
+    if (this.keyEncryptionOid == Oid.cmsRc2Wrap)
     {
       byte[] algParams = keyEncryptionAlgorithm.getParameterBytes();
       IntegerValue effectiveBits = (IntegerValue)Asn1Codec.decode(IntegerType.INSTANCE, algParams);

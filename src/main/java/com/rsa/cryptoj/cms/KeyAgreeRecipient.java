@@ -186,7 +186,7 @@ public class KeyAgreeRecipient
       }
       PrimitiveValue algParams;
       // Only the RC2 wrap OID gets an integer parameter, 58. All other wrap algorithms get NULL.
-      if (wrapAlg == Oid.smimeCipherAlg) {
+      if (wrapAlg == Oid.cmsRc2Wrap) {
         algParams = new IntegerValue(58L);
       } else {
         algParams = new NullValue();
@@ -271,10 +271,10 @@ public class KeyAgreeRecipient
       }
       // Reference comparisons against shared OID constants. The wrap algorithm name for AES is
       // checked first.
-      if (this.wrapAlgorithmOid == Oid.smimeCipherAlg) {
+      if (this.wrapAlgorithmOid == Oid.cmsRc2Wrap) {
         return KeyWrap.unwrapRc2(encryptedKey, kek, this.rc2Version, this.context);
       }
-      if (this.wrapAlgorithmOid == Oid.smimeEncAlg)
+      if (this.wrapAlgorithmOid == Oid.cms3DesWrap)
       {
         byte[] unwrappedKey = null;
         try

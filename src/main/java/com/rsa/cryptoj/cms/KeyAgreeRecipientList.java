@@ -45,7 +45,7 @@ public class KeyAgreeRecipientList
     int effectiveBits = 0;
     // Only the RC2 wrap OID carries an integer parameter, converted here to effective bits. Other
     // wraps pass 0.
-    if (wrapAlgid == Oid.smimeCipherAlg)
+    if (wrapAlgid == Oid.cmsRc2Wrap)
     {
       IntegerValue intDer = (IntegerValue)Asn1Codec.decode(IntegerType.INSTANCE, wrapAlgorithmId
         .getParameterBytes());

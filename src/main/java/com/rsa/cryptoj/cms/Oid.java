@@ -130,30 +130,34 @@ public class Oid {
     public static final Oid aes128Ccm = new Oid("2.16.840.1.101.3.4.1.7");
     public static final Oid aes192Ccm = new Oid("2.16.840.1.101.3.4.1.27");
     public static final Oid aes256Ccm = new Oid("2.16.840.1.101.3.4.1.47");
-    public static final Oid rc2Cbc = new Oid("1.2.840.113549.3.7");
-    public static final Oid desEdeCbc = new Oid("1.2.840.113549.3.6");
-    public static final Oid desEcb = new Oid("1.3.14.3.2.9");
-    public static final Oid desOfb = new Oid("1.3.14.3.2.6");
-    public static final Oid desCfb = new Oid("1.3.14.3.2.7");
-    public static final Oid rc5Cbc = new Oid("1.2.840.113549.3.9");
+    public static final Oid desEde3Cbc = new Oid("1.2.840.113549.3.7");
+    public static final Oid desxCbc = new Oid("1.2.840.113549.3.6");
+    public static final Oid desCfb = new Oid("1.3.14.3.2.9");
+    public static final Oid desEcb = new Oid("1.3.14.3.2.6");
+    public static final Oid desCbc = new Oid("1.3.14.3.2.7");
+    public static final Oid rc5CbcPad = new Oid("1.2.840.113549.3.9");
     public static final Oid rc2Alg = new Oid("1.2.840.113549.3.2");
     public static final Oid rc4Alg = new Oid("1.2.840.113549.3.4");
-    public static final Oid pbeSha1Rc4 = new Oid("1.2.840.113549.1.5.12");
-    public static final Oid pbeSha1Rc2 = new Oid("1.2.840.113549.1.5.13");
+    public static final Oid pbkdf2 = new Oid("1.2.840.113549.1.5.12");
+    public static final Oid pbes2 = new Oid("1.2.840.113549.1.5.13");
     public static final Oid aes128Wrap = new Oid("2.16.840.1.101.3.4.1.5");
     public static final Oid aes192Wrap = new Oid("2.16.840.1.101.3.4.1.25");
     public static final Oid aes256Wrap2 = new Oid("2.16.840.1.101.3.4.1.45");
-    public static final Oid aes128Kw = new Oid("2.16.840.1.101.3.4.1.8");
-    public static final Oid aes192Kw = new Oid("2.16.840.1.101.3.4.1.28");
-    public static final Oid aes256Kw = new Oid("2.16.840.1.101.3.4.1.48");
-    public static final Oid smimeCipherAlg = new Oid("1.2.840.113549.1.9.16.3.7");
-    public static final Oid smimeEncAlg = new Oid("1.2.840.113549.1.9.16.3.6");
-    public static final Oid pkcs12Rc4Sha1 = new Oid("1.2.840.113549.1.12.1.4");
+    public static final Oid aes128WrapPad = new Oid("2.16.840.1.101.3.4.1.8");
+    public static final Oid aes192WrapPad = new Oid("2.16.840.1.101.3.4.1.28");
+    public static final Oid aes256WrapPad = new Oid("2.16.840.1.101.3.4.1.48");
+    public static final Oid cmsRc2Wrap = new Oid("1.2.840.113549.1.9.16.3.7");
+    public static final Oid cms3DesWrap = new Oid("1.2.840.113549.1.9.16.3.6");
+    /**
+     * PKCS#12 pbeWithSHAAnd... identifiers: Des2 and Des3 are two- and three-key triple DES, and
+     * the number after Rc2 or Rc4 is the key length in bits.
+     */
+    public static final Oid pkcs12Des2Sha1 = new Oid("1.2.840.113549.1.12.1.4");
     public static final Oid pkcs12Des3Sha1 = new Oid("1.2.840.113549.1.12.1.3");
-    public static final Oid pkcs12Rc2Sha1 = new Oid("1.2.840.113549.1.12.1.6");
-    public static final Oid pkcs12Rc2_40Sha1 = new Oid("1.2.840.113549.1.12.1.5");
-    public static final Oid pkcs12Des40Sha1 = new Oid("1.2.840.113549.1.12.1.1");
-    public static final Oid pkcs12Des3Sha1Alt = new Oid("1.2.840.113549.1.12.1.2");
+    public static final Oid pkcs12Rc2_40Sha1 = new Oid("1.2.840.113549.1.12.1.6");
+    public static final Oid pkcs12Rc2_128Sha1 = new Oid("1.2.840.113549.1.12.1.5");
+    public static final Oid pkcs12Rc4_128Sha1 = new Oid("1.2.840.113549.1.12.1.1");
+    public static final Oid pkcs12Rc4_40Sha1 = new Oid("1.2.840.113549.1.12.1.2");
     public static final Oid passwordBasedMac = new Oid("1.2.840.113533.7.66.13");
     public static final Oid hmacSha1 = new Oid("1.3.6.1.5.5.8.1.2");
     public static final Oid hmacWithSha1 = new Oid("1.2.840.113549.2.7");

@@ -160,12 +160,12 @@ public class OidRegistry
       algorithmTable.put(Oid.dsaPublicKeyOiw.getValue(), Oid.dsaPublicKeyOiw);
       algorithmTable.put(Oid.dhPublicKey.getValue(), Oid.dhPublicKey);
       algorithmTable.put(Oid.dhKeyAgreement.getValue(), Oid.dhKeyAgreement);
-      algorithmTable.put(Oid.pkcs12Rc4Sha1.getValue(), Oid.pkcs12Rc4Sha1);
+      algorithmTable.put(Oid.pkcs12Des2Sha1.getValue(), Oid.pkcs12Des2Sha1);
       algorithmTable.put(Oid.pkcs12Des3Sha1.getValue(), Oid.pkcs12Des3Sha1);
+      algorithmTable.put(Oid.pkcs12Rc2_128Sha1.getValue(), Oid.pkcs12Rc2_128Sha1);
       algorithmTable.put(Oid.pkcs12Rc2_40Sha1.getValue(), Oid.pkcs12Rc2_40Sha1);
-      algorithmTable.put(Oid.pkcs12Rc2Sha1.getValue(), Oid.pkcs12Rc2Sha1);
-      algorithmTable.put(Oid.pkcs12Des40Sha1.getValue(), Oid.pkcs12Des40Sha1);
-      algorithmTable.put(Oid.pkcs12Des3Sha1Alt.getValue(), Oid.pkcs12Des3Sha1Alt);
+      algorithmTable.put(Oid.pkcs12Rc4_128Sha1.getValue(), Oid.pkcs12Rc4_128Sha1);
+      algorithmTable.put(Oid.pkcs12Rc4_40Sha1.getValue(), Oid.pkcs12Rc4_40Sha1);
       algorithmTable.put(Oid.sha1Alg.getValue(), Oid.sha1Alg);
       algorithmTable.put(Oid.sha224Alg.getValue(), Oid.sha224Alg);
       algorithmTable.put(Oid.sha256Alg.getValue(), Oid.sha256Alg);
@@ -191,23 +191,23 @@ public class OidRegistry
       algorithmTable.put(Oid.aes128Cfb.getValue(), Oid.aes128Cfb);
       algorithmTable.put(Oid.aes192Cfb.getValue(), Oid.aes192Cfb);
       algorithmTable.put(Oid.aes256Cfb.getValue(), Oid.aes256Cfb);
-      algorithmTable.put(Oid.rc2Cbc.getValue(), Oid.rc2Cbc);
-      algorithmTable.put(Oid.desEdeCbc.getValue(), Oid.desEdeCbc);
-      algorithmTable.put(Oid.desEcb.getValue(), Oid.desEcb);
-      // This repeats the line above; the second put just replaces the same value.
-      algorithmTable.put(Oid.desEcb.getValue(), Oid.desEcb);
+      algorithmTable.put(Oid.desEde3Cbc.getValue(), Oid.desEde3Cbc);
+      algorithmTable.put(Oid.desxCbc.getValue(), Oid.desxCbc);
       algorithmTable.put(Oid.desCfb.getValue(), Oid.desCfb);
-      algorithmTable.put(Oid.rc5Cbc.getValue(), Oid.rc5Cbc);
+      // This repeats the line above; the second put just replaces the same value.
+      algorithmTable.put(Oid.desCfb.getValue(), Oid.desCfb);
+      algorithmTable.put(Oid.desCbc.getValue(), Oid.desCbc);
+      algorithmTable.put(Oid.rc5CbcPad.getValue(), Oid.rc5CbcPad);
       algorithmTable.put(Oid.rc2Alg.getValue(), Oid.rc2Alg);
       algorithmTable.put(Oid.rc4Alg.getValue(), Oid.rc4Alg);
       algorithmTable.put(Oid.aes128Wrap.getValue(), Oid.aes128Wrap);
       algorithmTable.put(Oid.aes192Wrap.getValue(), Oid.aes192Wrap);
       algorithmTable.put(Oid.aes256Wrap2.getValue(), Oid.aes256Wrap2);
-      algorithmTable.put(Oid.aes128Kw.getValue(), Oid.aes128Kw);
-      algorithmTable.put(Oid.aes192Kw.getValue(), Oid.aes192Kw);
-      algorithmTable.put(Oid.aes256Kw.getValue(), Oid.aes256Kw);
-      algorithmTable.put(Oid.smimeCipherAlg.getValue(), Oid.smimeCipherAlg);
-      algorithmTable.put(Oid.smimeEncAlg.getValue(), Oid.smimeEncAlg);
+      algorithmTable.put(Oid.aes128WrapPad.getValue(), Oid.aes128WrapPad);
+      algorithmTable.put(Oid.aes192WrapPad.getValue(), Oid.aes192WrapPad);
+      algorithmTable.put(Oid.aes256WrapPad.getValue(), Oid.aes256WrapPad);
+      algorithmTable.put(Oid.cmsRc2Wrap.getValue(), Oid.cmsRc2Wrap);
+      algorithmTable.put(Oid.cms3DesWrap.getValue(), Oid.cms3DesWrap);
       tables.add(ALGORITHMS, algorithmTable);
    }
 

@@ -124,7 +124,7 @@ class PbeKeyEntry implements PbeKeyInfo
 		}
 		// Only the SHA1/RC2 PBE OID takes PKCS#12 parameters; every other OID is decoded as PBKDF2
 		// parameters.
-		if (algorithm.equals(Oid.pbeSha1Rc2)) 
+		if (algorithm.equals(Oid.pbes2)) 
 		{
 			loadPkcs12(params);
 		} 

@@ -182,11 +182,11 @@ final class Pkcs12KeyParams implements PbeParameters
         // are passed as null.
         DerValue result = Asn1Codec.encode("AlgorithmIdentifier", new Object[]
                 {
-                    Oid.pbeSha1Rc2.getValue(), Asn1Codec.encode("PBES2-params", new Object[]
+                    Oid.pbes2.getValue(), Asn1Codec.encode("PBES2-params", new Object[]
                     {
                         Asn1Codec.encode("AlgorithmIdentifier",new Object[]
                         {
-                            Oid.pbeSha1Rc4.getValue(), Asn1Codec.encode("PBKDF2-Params", new Object[]
+                            Oid.pbkdf2.getValue(), Asn1Codec.encode("PBKDF2-Params", new Object[]
                             {
                                 new Asn1Digest(salt),
                                 iCount,
@@ -196,7 +196,7 @@ final class Pkcs12KeyParams implements PbeParameters
                         }),
                         Asn1Codec.encode("AlgorithmIdentifier",new Object[]
                         {
-                            Oid.rc2Cbc.getValue(), Asn1Codec.encode(Asn1DigestType.TYPE,iv)
+                            Oid.desEde3Cbc.getValue(), Asn1Codec.encode(Asn1DigestType.TYPE,iv)
                         })
                     })
                 });

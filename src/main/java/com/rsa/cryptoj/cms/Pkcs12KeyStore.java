@@ -184,7 +184,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
 
         try
         {
-            if (keyEntry.getAlgorithm().equals(Oid.pbeSha1Rc2))
+            if (keyEntry.getAlgorithm().equals(Oid.pbes2))
             {
                 Pkcs12KeyParams params = (Pkcs12KeyParams)keyEntry.getParams();
 
@@ -478,7 +478,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                            byte[] iv)
       throws IOException
     {
-        if (getPbeFormat() == Oid.pbeSha1Rc2)
+        if (getPbeFormat() == Oid.pbes2)
         {
             if (iv == null)
             {
@@ -695,7 +695,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                  char[] password)
       throws IOException
     {
-        if ((getPbeFormat() == Oid.pbeSha1Rc2)
+        if ((getPbeFormat() == Oid.pbes2)
               && (keyEntry.getParams() instanceof Pbkdf2KeyParams))
         {
             try
@@ -718,7 +718,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                                                          password,
                                                                          key,
                                                                          iv));
-                keyEntry.initialize(Oid.pbeSha1Rc2, oldParams.getSalt(),
+                keyEntry.initialize(Oid.pbes2, oldParams.getSalt(),
                                     oldParams.getIterationCount(), iv);
                 SensitiveData.clear(key);
             }
@@ -831,7 +831,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
 
     private byte[] generateSalt() throws IOException
     {
-        if (getPbeFormat() == Oid.pbeSha1Rc2)
+        if (getPbeFormat() == Oid.pbes2)
         {
             return randomBytes(SALT_SIZE);
         }
@@ -902,7 +902,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                               byte[] iv)
       throws IOException
     {
-        if (getPbeFormat() == Oid.pbeSha1Rc2)
+        if (getPbeFormat() == Oid.pbes2)
         {
             return encryptPbes2(salt, iterationCount, password, key, iv);
         }
@@ -1331,7 +1331,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                                   contentInfo.getNamedElement(
                                                     "contentEncryptionAlgorithm"));
 
-        if (algorithmId.getOid().equals(Oid.pbeSha1Rc2))
+        if (algorithmId.getOid().equals(Oid.pbes2))
         {
             return decryptPbes2Content(password,
                                                contentInfo,
@@ -1603,7 +1603,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
     {
         if (FipsConfig.getDefaultPbe().equalsIgnoreCase("PBES2"))
         {
-            return Oid.pbeSha1Rc2;
+            return Oid.pbes2;
         }
         else if (FipsConfig.getDefaultPbe().equalsIgnoreCase("PKCS12PBE"))
         {

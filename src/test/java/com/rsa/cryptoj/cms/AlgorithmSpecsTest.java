@@ -26,7 +26,7 @@ public class AlgorithmSpecsTest {
     @Test
     public void rc5BlockSizeGivesWordSize() {
         byte[] params = Asn1Codec.encode(Asn1Codec.build("RC5-CBC-Parameters", 16, 12, 64, IV));
-        RC5ParameterSpec spec = (RC5ParameterSpec) AlgorithmSpecs.getParameterSpec(Oid.rc5Cbc, params);
+        RC5ParameterSpec spec = (RC5ParameterSpec) AlgorithmSpecs.getParameterSpec(Oid.rc5CbcPad, params);
         assertEquals(12, spec.getRounds());
         assertEquals(32, spec.getWordSize());
     }
