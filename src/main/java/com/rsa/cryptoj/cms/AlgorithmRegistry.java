@@ -102,8 +102,8 @@ public final class AlgorithmRegistry {
   
   /**
    * The argument is a key-agreement OID, and the result is the digest OID paired with it, or null.
-   * For example, getKeyAgreementOid("ecdh/sha512") gives sect233r1, and this method then returns
-   * sha512Alg for it.
+   * For example, getKeyAgreementOid("ecdh/sha512") gives ecdhStandardScheme5, and this method then
+   * returns sha512Alg for it.
    */
   public static Oid getKeyAgreementDigest(Oid oid) {
     return keyAgreementDigests.get(oid);
@@ -519,18 +519,18 @@ public final class AlgorithmRegistry {
     // The key-agreement OIDs fall into two groups of five, named "ECDH" and "ECDHC". Inside each
     // group the paired digest in the key-agreement digest table runs from SHA1 through SHA512.
     // Keep both tables in step when an entry is added.
-    nm.put(Oid.dsaParamsC, "ECDH");
-    nm.put(Oid.sect163k1, "ECDH");
-    nm.put(Oid.sect163r1, "ECDH");
-    nm.put(Oid.sect233k1, "ECDH");
-    nm.put(Oid.sect233r1, "ECDH");
-    nm.put(Oid.dsaParamsD, "ECDHC");
-    nm.put(Oid.sect239k1, "ECDHC");
-    nm.put(Oid.sect283k1, "ECDHC");
-    nm.put(Oid.sect283r1, "ECDHC");
-    nm.put(Oid.sect409k1, "ECDHC");
-    nm.put(Oid.smimeSigningAlg, "DH");
-    nm.put(Oid.smimeAuthAlg, "DH");
+    nm.put(Oid.ecdhStandardScheme1, "ECDH");
+    nm.put(Oid.ecdhStandardScheme2, "ECDH");
+    nm.put(Oid.ecdhStandardScheme3, "ECDH");
+    nm.put(Oid.ecdhStandardScheme4, "ECDH");
+    nm.put(Oid.ecdhStandardScheme5, "ECDH");
+    nm.put(Oid.ecdhCofactorScheme1, "ECDHC");
+    nm.put(Oid.ecdhCofactorScheme2, "ECDHC");
+    nm.put(Oid.ecdhCofactorScheme3, "ECDHC");
+    nm.put(Oid.ecdhCofactorScheme4, "ECDHC");
+    nm.put(Oid.ecdhCofactorScheme5, "ECDHC");
+    nm.put(Oid.esdh, "DH");
+    nm.put(Oid.ssdh, "DH");
     return nm;
   }
   
@@ -606,7 +606,7 @@ public final class AlgorithmRegistry {
    */
   private static Map<String, Oid> buildKeyAgreementOids() {
     Map<String, Oid> m = new HashMap<>();
-    m.put("ECDH/SHA512", Oid.sect233r1);
+    m.put("ECDH/SHA512", Oid.ecdhStandardScheme5);
     return Collections.unmodifiableMap(m);
   }
   
@@ -616,18 +616,18 @@ public final class AlgorithmRegistry {
    */
   private static Map<Oid, Oid> buildKeyAgreementDigests() {
     Map<Oid, Oid> m = new HashMap<>();
-    m.put(Oid.dsaParamsC, Oid.sha1Alg);
-    m.put(Oid.sect163k1, Oid.sha224Alg);
-    m.put(Oid.sect163r1, Oid.sha256Alg);
-    m.put(Oid.sect233k1, Oid.sha384Alg);
-    m.put(Oid.sect233r1, Oid.sha512Alg);
-    m.put(Oid.dsaParamsD, Oid.sha1Alg);
-    m.put(Oid.sect239k1, Oid.sha224Alg);
-    m.put(Oid.sect283k1, Oid.sha256Alg);
-    m.put(Oid.sect283r1, Oid.sha384Alg);
-    m.put(Oid.sect409k1, Oid.sha512Alg);
-    m.put(Oid.smimeSigningAlg, Oid.sha1Alg);
-    m.put(Oid.smimeAuthAlg, Oid.sha1Alg);
+    m.put(Oid.ecdhStandardScheme1, Oid.sha1Alg);
+    m.put(Oid.ecdhStandardScheme2, Oid.sha224Alg);
+    m.put(Oid.ecdhStandardScheme3, Oid.sha256Alg);
+    m.put(Oid.ecdhStandardScheme4, Oid.sha384Alg);
+    m.put(Oid.ecdhStandardScheme5, Oid.sha512Alg);
+    m.put(Oid.ecdhCofactorScheme1, Oid.sha1Alg);
+    m.put(Oid.ecdhCofactorScheme2, Oid.sha224Alg);
+    m.put(Oid.ecdhCofactorScheme3, Oid.sha256Alg);
+    m.put(Oid.ecdhCofactorScheme4, Oid.sha384Alg);
+    m.put(Oid.ecdhCofactorScheme5, Oid.sha512Alg);
+    m.put(Oid.esdh, Oid.sha1Alg);
+    m.put(Oid.ssdh, Oid.sha1Alg);
     return Collections.unmodifiableMap(m);
   }
 }

@@ -681,8 +681,8 @@ public class CertProfileValidator
         byte[] algParams = DeviceCertificate.CertificateAccessor.getAlgorithmParameters(
             cert);
 
-        // Absent parameters fail. Three named curves pass here: prime256v1, secp384r1 and
-        // secp224r1, which is one more than SuiteBValidator.isEcKeyCertificate accepts.
+        // Absent parameters fail. Three named curves pass here: prime256v1 (P-256), P-521 and
+        // P-384; P-521 is one more than SuiteBValidator.isEcKeyCertificate accepts.
         if (algParams != null) {
             try {
                 ObjectIdentifier namedCurveFromCert =
@@ -692,9 +692,9 @@ public class CertProfileValidator
                 if (namedCurveFromCert.equals(
                     Oid.prime256v1Curve.getValue()) ||
                     namedCurveFromCert.equals(
-                        Oid.secp384r1Curve.getValue()) ||
+                        Oid.curveP521.getValue()) ||
                         namedCurveFromCert.equals(
-                            Oid.secp224r1Curve.getValue())) {
+                            Oid.curveP384.getValue())) {
                     keyCompliant = true;
                 }
             }

@@ -76,7 +76,7 @@ public class KeyAgreeRecipient
     this.recipientIssuer = recipientCert.getIssuerX500Principal();
     this.recipientSerial = recipientCert.getSerialNumber();
     
-    // 2 selects the authentication OID for DH keys. The other constructors pass 1.
+    // 2 selects static-static DH (ssdh) for DH keys. The other constructors pass 1 (esdh).
     setAlgorithmFromKey(2);
   }
   
@@ -326,9 +326,9 @@ public class KeyAgreeRecipient
       this.keyAgreeAlgorithm = "DH";
       // Any purpose other than 1 or 2 leaves keyAgreeOid null for DH, and wrapKey would then fail.
       if (purpose == 1) {
-        this.keyAgreeOid = Oid.smimeSigningAlg;
+        this.keyAgreeOid = Oid.esdh;
       } else if (purpose == 2) {
-        this.keyAgreeOid = Oid.smimeAuthAlg;
+        this.keyAgreeOid = Oid.ssdh;
       }
     }
     else

@@ -89,8 +89,8 @@ public class KeyAgreeRecipientList
     map.put(Oid.ecdhCofactorScheme4, "ECDHC");
     map.put(Oid.ecdhCofactorScheme5, "ECDHC");
     
-    map.put(Oid.smimeSigningAlg, "DH");
-    map.put(Oid.smimeAuthAlg, "DH");
+    map.put(Oid.esdh, "DH");
+    map.put(Oid.ssdh, "DH");
     
     return Collections.unmodifiableMap(map);
   }

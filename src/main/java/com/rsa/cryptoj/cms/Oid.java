@@ -186,27 +186,32 @@ public class Oid {
     /** id-mgf1 (RFC 8017). */
     public static final Oid mgf1Alg = new Oid("1.2.840.113549.1.1.8");
     /**
-     * The C and D entries add the extra arcs 133.16 before 840.63.0.x. They are distinct
-     * identifiers from A and B and do not compare equal to them.
+     * ECDH key-agreement schemes of ANSI X9.63 and SEC 1: Standard is dhSinglePass-stdDH, Cofactor
+     * is dhSinglePass-cofactorDH, and the number gives the KDF digest (1 SHA-1, 2 SHA-224, 3
+     * SHA-256, 4 SHA-384, 5 SHA-512). The two X963 entries are the SHA-1 schemes under X9.63's
+     * 1.2.840.63.0 arc; scheme 1 itself adds the extra arcs 133.16 (1.3.133.16.840.63.0.x). They
+     * are distinct identifiers and do not compare equal.
      */
-    public static final Oid dsaParamsA = new Oid("1.2.840.63.0.2");
-    public static final Oid dsaParamsB = new Oid("1.2.840.63.0.3");
-    public static final Oid dsaParamsC = new Oid("1.3.133.16.840.63.0.2");
+    public static final Oid ecdhStandardScheme1X963 = new Oid("1.2.840.63.0.2");
+    public static final Oid ecdhCofactorScheme1X963 = new Oid("1.2.840.63.0.3");
+    public static final Oid ecdhStandardScheme1 = new Oid("1.3.133.16.840.63.0.2");
     /**
-     * The last arc counts up within each 1.3.132.1.11 or 1.3.132.1.14 group. dsaParamsD sits
-     * between the two groups in declaration order only, which has no effect on its value.
+     * The last arc counts up within each 1.3.132.1.11 (stdDH) or 1.3.132.1.14 (cofactorDH) group.
+     * ecdhCofactorScheme1 sits between the two groups in declaration order only, which has no
+     * effect on its value.
      */
-    public static final Oid sect163k1 = new Oid("1.3.132.1.11.0");
-    public static final Oid sect163r1 = new Oid("1.3.132.1.11.1");
-    public static final Oid sect233k1 = new Oid("1.3.132.1.11.2");
-    public static final Oid sect233r1 = new Oid("1.3.132.1.11.3");
-    public static final Oid dsaParamsD = new Oid("1.3.133.16.840.63.0.3");
-    public static final Oid sect239k1 = new Oid("1.3.132.1.14.0");
-    public static final Oid sect283k1 = new Oid("1.3.132.1.14.1");
-    public static final Oid sect283r1 = new Oid("1.3.132.1.14.2");
-    public static final Oid sect409k1 = new Oid("1.3.132.1.14.3");
-    public static final Oid smimeSigningAlg = new Oid("1.2.840.113549.1.9.16.3.5");
-    public static final Oid smimeAuthAlg = new Oid("1.2.840.113549.1.9.16.3.10");
+    public static final Oid ecdhStandardScheme2 = new Oid("1.3.132.1.11.0");
+    public static final Oid ecdhStandardScheme3 = new Oid("1.3.132.1.11.1");
+    public static final Oid ecdhStandardScheme4 = new Oid("1.3.132.1.11.2");
+    public static final Oid ecdhStandardScheme5 = new Oid("1.3.132.1.11.3");
+    public static final Oid ecdhCofactorScheme1 = new Oid("1.3.133.16.840.63.0.3");
+    public static final Oid ecdhCofactorScheme2 = new Oid("1.3.132.1.14.0");
+    public static final Oid ecdhCofactorScheme3 = new Oid("1.3.132.1.14.1");
+    public static final Oid ecdhCofactorScheme4 = new Oid("1.3.132.1.14.2");
+    public static final Oid ecdhCofactorScheme5 = new Oid("1.3.132.1.14.3");
+    /** id-alg-ESDH and id-alg-SSDH (RFC 3370): ephemeral-static and static-static DH. */
+    public static final Oid esdh = new Oid("1.2.840.113549.1.9.16.3.5");
+    public static final Oid ssdh = new Oid("1.2.840.113549.1.9.16.3.10");
     /**
      * The Alt entries from here to jurisdictionCountryAlt repeat the strings declared at the top
      * of the list. They are separate objects, so compare them with equals, never with ==.
@@ -291,7 +296,7 @@ public class Oid {
     public static final Oid pkcs12CrlBag = new Oid("1.2.840.113549.1.12.10.1.4");
     public static final Oid pkcs12SecretBag = new Oid("1.2.840.113549.1.12.10.1.6");
     public static final Oid prime256v1Curve = new Oid("1.2.840.10045.3.1.7");
-    public static final Oid secp224r1Curve = new Oid("1.3.132.0.34");
+    public static final Oid curveP384 = new Oid("1.3.132.0.34");
     public static final Oid serverAuthPurpose = new Oid("1.3.6.1.5.5.7.3.9");
     /**
      * This value extends certificatePolicies by one arc. Equality is exact, so matching one does
@@ -310,7 +315,7 @@ public class Oid {
     public static final Oid caIssuersAccessMethod = new Oid("1.3.6.1.5.5.7.48.2");
     public static final Oid curveP192 = new Oid("1.2.840.10045.3.1.1");
     public static final Oid curveP224 = new Oid("1.3.132.0.33");
-    public static final Oid secp384r1Curve = new Oid("1.3.132.0.35");
+    public static final Oid curveP521 = new Oid("1.3.132.0.35");
     public static final Oid curveK163 = new Oid("1.3.132.0.1");
     public static final Oid curveB163 = new Oid("1.3.132.0.15");
     public static final Oid curveK233 = new Oid("1.3.132.0.26");
@@ -325,23 +330,8 @@ public class Oid {
     public static final Oid curveB409 = new Oid("1.3.132.0.37");
     public static final Oid curveK571 = new Oid("1.3.132.0.38");
     public static final Oid curveB571 = new Oid("1.3.132.0.39");
-    /**
-     * The NIST curves and key-agreement schemes under the names the CMS code uses; several older
-     * field names here do not match their values, and the values are the ones that hold.
-     */
+    /** P-256 (prime256v1) under the NIST name the CMS code uses beside curveP384 and curveP521. */
     public static final Oid curveP256 = prime256v1Curve;
-    public static final Oid curveP384 = secp224r1Curve;
-    public static final Oid curveP521 = secp384r1Curve;
-    public static final Oid ecdhStandardScheme1 = dsaParamsC;
-    public static final Oid ecdhStandardScheme2 = sect163k1;
-    public static final Oid ecdhStandardScheme3 = sect163r1;
-    public static final Oid ecdhStandardScheme4 = sect233k1;
-    public static final Oid ecdhStandardScheme5 = sect233r1;
-    public static final Oid ecdhCofactorScheme1 = dsaParamsD;
-    public static final Oid ecdhCofactorScheme2 = sect239k1;
-    public static final Oid ecdhCofactorScheme3 = sect283k1;
-    public static final Oid ecdhCofactorScheme4 = sect283r1;
-    public static final Oid ecdhCofactorScheme5 = sect409k1;
     /** KDF digests: SHA-512 for the default ECDH scheme (sha512kdf), SHA-1 for RFC 2631 DH. */
     public static final Oid ecdhKdfDigest = sha512Alg;
     public static final Oid dhKdfDigest = sha1Alg;

@@ -172,8 +172,7 @@ public class SuiteBValidator
      */
     public static boolean isEcKeyCertificate(DeviceCertificate cert)
     {
-        // Only P-256 and P-384 count here; secp224r1, which CertProfileValidator accepts, does
-        // not.
+        // Only P-256 and P-384 count here; P-521, which CertProfileValidator accepts, does not.
         String algName = DeviceCertificate.CertificateAccessor.getAlgorithmName(cert);
         byte[] algParams = DeviceCertificate.CertificateAccessor.getAlgorithmParameters(cert);
 
