@@ -561,11 +561,11 @@ public final class AlgorithmRegistry {
     nm.put(Oid.netscapeCertType, "NetscapeCertType");
     nm.put(Oid.netscapeBaseUrl, "NetscapeBaseURL");
     nm.put(Oid.netscapeRevocationUrl, "NetscapeRevocationURL");
-    nm.put(Oid.netscapeCaPolicyUrl, "NetscapeCARevocationURL");
-    nm.put(Oid.netscapeSslServerName, "NetscapeCertRenewalURL");
-    nm.put(Oid.netscapeLostPwdUrl, "NetscapeCAPolicyURL");
-    nm.put(Oid.netscapeRenewalUrl, "NetscapeSSLServerName");
-    nm.put(Oid.netscapeComment, "NetscapeComment");
+    nm.put(Oid.netscapeCaRevocationUrl, "NetscapeCARevocationURL");
+    nm.put(Oid.netscapeRenewalUrl, "NetscapeCertRenewalURL");
+    nm.put(Oid.netscapeSslServerName, "NetscapeCAPolicyURL");
+    nm.put(Oid.netscapeComment, "NetscapeSSLServerName");
+    nm.put(Oid.netscapeCaPolicyUrl, "NetscapeComment");
     nm.put(Oid.crlNumber, "CRLNumber");
     nm.put(Oid.issuingDistributionPoint, "IssuingDistributionPoint");
     nm.put(Oid.deltaCrlIndicator, "BaseCRLNumber");

@@ -184,14 +184,14 @@ public class CrmfCodec
             OctetStringValue value = (OctetStringValue)regInfo.getChild(1);
             // If several entries share one OID, each later one replaces what the earlier one set
             // on the spec.
-            if (type.equals(Oid.pkixAttr7.getValue()))
+            if (type.equals(Oid.regInfoUtf8Pairs.getValue()))
             {
                 // Parsing the name-value pairs is a matter of splitting on a particular character.
                 // It isn't really ASN.1.
                 String nvpSet = Asn1Codec.decode(UTF8StringType.INSTANCE, value.duplicateBuffer()).toString();
                 regInfoSpec.setNameValuePairs(parseUtf8Pairs(nvpSet));
             }
-            else if (type.equals(Oid.pkixAttr8.getValue()))
+            else if (type.equals(Oid.regInfoCertReq.getValue()))
             {
                 DerValue certRequest = Asn1Codec.decode("CertRequest", value.getBytes(), 0);
                 BigInteger certId = ((IntegerValue)certRequest.getChild(0)).getBigInteger();
@@ -316,14 +316,14 @@ public class CrmfCodec
         if (controlsSpec.getRegistrationToken() != null)
         {
             DerValue utf8Token = Asn1Codec.create(UTF8StringType.INSTANCE, controlsSpec.getRegistrationToken());
-            attrs.add(encodeAttribute(Oid.pkixAttr1, utf8Token));
+            attrs.add(encodeAttribute(Oid.regCtrlRegToken, utf8Token));
         }
         
         // Add the authenticator control if there is one.
         if (controlsSpec.getAuthenticator() != null)
         {
             DerValue utf8Token = Asn1Codec.create(UTF8StringType.INSTANCE, controlsSpec.getAuthenticator());
-            attrs.add(encodeAttribute(Oid.pkixAttr2, utf8Token));
+            attrs.add(encodeAttribute(Oid.regCtrlAuthenticator, utf8Token));
         }
         
         // Add the publication info control if necessary.
@@ -346,7 +346,7 @@ public class CrmfCodec
             // pubInfos array leaves the optional pubInfos field absent.
             Object[] pubInfoSpec = new Object[]{controlsSpec.getPublicationInformationAction() ? 1 : 0, pubInfos};
             DerValue publicationInfo = Asn1Codec.create("PKIPublicationInfo", pubInfoSpec);
-            attrs.add(encodeAttribute(Oid.pkixAttr3, publicationInfo));
+            attrs.add(encodeAttribute(Oid.regCtrlPkiPublicationInfo, publicationInfo));
         }
         
         // Add the archive options control if there is archive data.
@@ -354,7 +354,7 @@ public class CrmfCodec
         if (archiveOptions != null)
         {
             DerValue archiveData = encodeArchiveOptions(archiveOptions);
-            attrs.add(encodeAttribute(Oid.pkixAttr4, archiveData));
+            attrs.add(encodeAttribute(Oid.regCtrlPkiArchiveOptions, archiveData));
         }
         
         // Add the OldCertId control if necessary.
@@ -363,7 +363,7 @@ public class CrmfCodec
             // This step assumes an issuer was set together with the serial number.
             DerValue generalName = Asn1Codec.decode("GeneralName", controlsSpec.getOldCertIDIssuer().getEncoded(), 0);
             DerValue certId = Asn1Codec.create("CertId", new Object[]{generalName, controlsSpec.getOldCertIDSerialNumber()});
-            attrs.add(encodeAttribute(Oid.pkixAttr5, certId));
+            attrs.add(encodeAttribute(Oid.regCtrlOldCertId, certId));
         }
         
         // Add the protocol encryption key if necessary.
@@ -371,7 +371,7 @@ public class CrmfCodec
         if (protKey != null)
         {
             DerValue publicKeyInfo = Asn1Codec.decode("SubjectPublicKeyInfo", protKey.getEncoded(), 0);
-            attrs.add(encodeAttribute(Oid.pkixAttr6, publicKeyInfo));
+            attrs.add(encodeAttribute(Oid.regCtrlProtocolEncrKey, publicKeyInfo));
         }
         
         // Add all of the other controls.
@@ -420,7 +420,7 @@ public class CrmfCodec
         {
             String utf8Pairs = joinUtf8Pairs(nameValuePairs);
             DerValue utf8PairsValue = Asn1Codec.create(UTF8StringType.INSTANCE, utf8Pairs);
-            regInfos.add(encodeAttribute(Oid.pkixAttr7, utf8PairsValue));
+            regInfos.add(encodeAttribute(Oid.regInfoUtf8Pairs, utf8PairsValue));
         }
         
         if (regInfoSpec.getCertRequestID() != null)
@@ -431,7 +431,7 @@ public class CrmfCodec
                     encodeCertTemplate(regInfoSpec.getCertRequestTemplate()),
                     controls == null ? null : encodeControls(controls)};
             DerValue certRequest = Asn1Codec.create("CertRequest", certRequestComponents);
-            regInfos.add(encodeAttribute(Oid.pkixAttr8, certRequest));
+            regInfos.add(encodeAttribute(Oid.regInfoCertReq, certRequest));
         }
         
         List<byte[]> otherRegInfos = regInfoSpec.getOtherRegInfos();
@@ -583,7 +583,7 @@ public class CrmfCodec
         Map<ObjectIdentifier,ControlHandler> result = new HashMap<ObjectIdentifier,ControlHandler>();
         
         // Registration Token
-        result.put(Oid.pkixAttr1.getValue(), new ControlHandler()
+        result.put(Oid.regCtrlRegToken.getValue(), new ControlHandler()
         {
             public void handle(OctetStringValue value, ControlsSpec controlsSpec, CryptoState provider)
                 throws CertRequestException
@@ -602,7 +602,7 @@ public class CrmfCodec
         });
         
         // Authenticator
-        result.put(Oid.pkixAttr2.getValue(), new ControlHandler()
+        result.put(Oid.regCtrlAuthenticator.getValue(), new ControlHandler()
         {
             public void handle(OctetStringValue value, ControlsSpec controlsSpec, CryptoState provider)
                 throws CertRequestException
@@ -621,7 +621,7 @@ public class CrmfCodec
         });
 
         // Publication Information
-        result.put(Oid.pkixAttr3.getValue(), new ControlHandler()
+        result.put(Oid.regCtrlPkiPublicationInfo.getValue(), new ControlHandler()
         {
             public void handle(OctetStringValue value, ControlsSpec controlsSpec, CryptoState provider)
                 throws CertRequestException
@@ -677,7 +677,7 @@ public class CrmfCodec
         });
         
         // Archive Options
-        result.put(Oid.pkixAttr4.getValue(), new ControlHandler()
+        result.put(Oid.regCtrlPkiArchiveOptions.getValue(), new ControlHandler()
         {
             public void handle(OctetStringValue value, ControlsSpec controlsSpec, CryptoState provider)
                 throws CertRequestException
@@ -735,7 +735,7 @@ public class CrmfCodec
         });
         
         // Old Certificate ID
-        result.put(Oid.pkixAttr5.getValue(), new ControlHandler()
+        result.put(Oid.regCtrlOldCertId.getValue(), new ControlHandler()
         {
             public void handle(OctetStringValue value, ControlsSpec controlsSpec, CryptoState provider)
                 throws CertRequestException
@@ -756,7 +756,7 @@ public class CrmfCodec
         });
         
         // Protocol Encryption Key
-        result.put(Oid.pkixAttr6.getValue(), new ControlHandler()
+        result.put(Oid.regCtrlProtocolEncrKey.getValue(), new ControlHandler()
         {
             public void handle(OctetStringValue value, ControlsSpec controlsSpec, CryptoState provider)
                 throws CertRequestException

@@ -61,17 +61,18 @@ public class Oid {
     public static final Oid extensionRequest = new Oid("1.2.840.113549.1.9.14");
     public static final Oid signingTime = new Oid("1.2.840.113549.1.9.5");
     /**
-     * These eight share one prefix and differ only in the last two arcs, 5.1.x and 5.2.x. Keep
+     * The CRMF (RFC 4211) registration controls, id-regCtrl 5.1.x, and registration info,
+     * id-regInfo 5.2.x. These eight share one prefix and differ only in the last two arcs. Keep
      * them in this order when adding neighbours so that the numbering stays easy to read.
      */
-    public static final Oid pkixAttr1 = new Oid("1.3.6.1.5.5.7.5.1.1");
-    public static final Oid pkixAttr2 = new Oid("1.3.6.1.5.5.7.5.1.2");
-    public static final Oid pkixAttr3 = new Oid("1.3.6.1.5.5.7.5.1.3");
-    public static final Oid pkixAttr4 = new Oid("1.3.6.1.5.5.7.5.1.4");
-    public static final Oid pkixAttr5 = new Oid("1.3.6.1.5.5.7.5.1.5");
-    public static final Oid pkixAttr6 = new Oid("1.3.6.1.5.5.7.5.1.6");
-    public static final Oid pkixAttr7 = new Oid("1.3.6.1.5.5.7.5.2.1");
-    public static final Oid pkixAttr8 = new Oid("1.3.6.1.5.5.7.5.2.2");
+    public static final Oid regCtrlRegToken = new Oid("1.3.6.1.5.5.7.5.1.1");
+    public static final Oid regCtrlAuthenticator = new Oid("1.3.6.1.5.5.7.5.1.2");
+    public static final Oid regCtrlPkiPublicationInfo = new Oid("1.3.6.1.5.5.7.5.1.3");
+    public static final Oid regCtrlPkiArchiveOptions = new Oid("1.3.6.1.5.5.7.5.1.4");
+    public static final Oid regCtrlOldCertId = new Oid("1.3.6.1.5.5.7.5.1.5");
+    public static final Oid regCtrlProtocolEncrKey = new Oid("1.3.6.1.5.5.7.5.1.6");
+    public static final Oid regInfoUtf8Pairs = new Oid("1.3.6.1.5.5.7.5.2.1");
+    public static final Oid regInfoCertReq = new Oid("1.3.6.1.5.5.7.5.2.2");
     public static final Oid ecPublicKey = new Oid("1.2.840.10045.2.1");
     public static final Oid rsaEncryption = new Oid("1.2.840.113549.1.1.1");
     public static final Oid dsaPublicKey = new Oid("1.2.840.10040.4.1");
@@ -269,11 +270,11 @@ public class Oid {
     public static final Oid netscapeCertType = new Oid("2.16.840.1.113730.1.1");
     public static final Oid netscapeBaseUrl = new Oid("2.16.840.1.113730.1.2");
     public static final Oid netscapeRevocationUrl = new Oid("2.16.840.1.113730.1.3");
-    public static final Oid netscapeCaPolicyUrl = new Oid("2.16.840.1.113730.1.4");
-    public static final Oid netscapeSslServerName = new Oid("2.16.840.1.113730.1.7");
-    public static final Oid netscapeComment = new Oid("2.16.840.1.113730.1.8");
-    public static final Oid netscapeLostPwdUrl = new Oid("2.16.840.1.113730.1.12");
-    public static final Oid netscapeRenewalUrl = new Oid("2.16.840.1.113730.1.13");
+    public static final Oid netscapeCaRevocationUrl = new Oid("2.16.840.1.113730.1.4");
+    public static final Oid netscapeRenewalUrl = new Oid("2.16.840.1.113730.1.7");
+    public static final Oid netscapeCaPolicyUrl = new Oid("2.16.840.1.113730.1.8");
+    public static final Oid netscapeSslServerName = new Oid("2.16.840.1.113730.1.12");
+    public static final Oid netscapeComment = new Oid("2.16.840.1.113730.1.13");
     public static final Oid ocspNoCheck = new Oid("1.3.6.1.5.5.7.48.1.5");
     public static final Oid crlNumber = new Oid("2.5.29.20");
     public static final Oid deltaCrlIndicator = new Oid("2.5.29.27");
@@ -297,7 +298,8 @@ public class Oid {
     public static final Oid pkcs12SecretBag = new Oid("1.2.840.113549.1.12.10.1.6");
     public static final Oid prime256v1Curve = new Oid("1.2.840.10045.3.1.7");
     public static final Oid curveP384 = new Oid("1.3.132.0.34");
-    public static final Oid serverAuthPurpose = new Oid("1.3.6.1.5.5.7.3.9");
+    /** id-kp-OCSPSigning. */
+    public static final Oid ocspSigningPurpose = new Oid("1.3.6.1.5.5.7.3.9");
     /**
      * This value extends certificatePolicies by one arc. Equality is exact, so matching one does
      * not match the other.

@@ -95,11 +95,11 @@ public class OidRegistry
       // Each of these identifiers maps to its own entry.
       certExtensionTable.put(Oid.netscapeBaseUrl.getValue(), Oid.netscapeBaseUrl);
       certExtensionTable.put(Oid.netscapeRevocationUrl.getValue(), Oid.netscapeRevocationUrl);
+      certExtensionTable.put(Oid.netscapeCaRevocationUrl.getValue(), Oid.netscapeCaRevocationUrl);
+      certExtensionTable.put(Oid.netscapeRenewalUrl.getValue(), Oid.netscapeRenewalUrl);
       certExtensionTable.put(Oid.netscapeCaPolicyUrl.getValue(), Oid.netscapeCaPolicyUrl);
       certExtensionTable.put(Oid.netscapeSslServerName.getValue(), Oid.netscapeSslServerName);
       certExtensionTable.put(Oid.netscapeComment.getValue(), Oid.netscapeComment);
-      certExtensionTable.put(Oid.netscapeLostPwdUrl.getValue(), Oid.netscapeLostPwdUrl);
-      certExtensionTable.put(Oid.netscapeRenewalUrl.getValue(), Oid.netscapeRenewalUrl);
       certExtensionTable.put(Oid.ocspNoCheck.getValue(), Oid.ocspNoCheck);
       tables.add(CERT_EXTENSIONS, certExtensionTable);
    }
