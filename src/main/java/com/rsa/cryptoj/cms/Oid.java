@@ -247,8 +247,8 @@ public class Oid {
     public static final Oid jurisdictionLocalityAlt = new Oid("1.3.6.1.4.1.311.60.2.1.1");
     public static final Oid jurisdictionStateAlt = new Oid("1.3.6.1.4.1.311.60.2.1.2");
     public static final Oid jurisdictionCountryAlt = new Oid("1.3.6.1.4.1.311.60.2.1.3");
-    public static final Oid signingDescription = new Oid("1.2.840.113549.1.9.20");
-    public static final Oid extensionReqAlt = new Oid("1.2.840.113549.1.9.21");
+    public static final Oid friendlyName = new Oid("1.2.840.113549.1.9.20");
+    public static final Oid localKeyId = new Oid("1.2.840.113549.1.9.21");
     public static final Oid authorityKeyId = new Oid("2.5.29.35");
     public static final Oid subjectKeyId = new Oid("2.5.29.14");
     public static final Oid keyUsage = new Oid("2.5.29.15");
@@ -290,12 +290,12 @@ public class Oid {
     public static final Oid ocspServiceLocator = new Oid("1.3.6.1.5.5.7.48.1.7");
     public static final Oid pkcs7Data = new Oid("1.2.840.113549.1.7.1");
     public static final Oid pkcs7SignedData = new Oid("1.2.840.113549.1.7.2");
-    public static final Oid pkcs7Digested = new Oid("1.2.840.113549.1.7.6");
+    public static final Oid pkcs7EncryptedData = new Oid("1.2.840.113549.1.7.6");
     public static final Oid pkcs12KeyBag = new Oid("1.2.840.113549.1.12.10.1.1");
-    public static final Oid pkcs12PkcsKeyBag = new Oid("1.2.840.113549.1.12.10.1.2");
+    public static final Oid pkcs12ShroudedKeyBag = new Oid("1.2.840.113549.1.12.10.1.2");
     public static final Oid pkcs12CertBag = new Oid("1.2.840.113549.1.12.10.1.3");
     public static final Oid pkcs12CrlBag = new Oid("1.2.840.113549.1.12.10.1.4");
-    public static final Oid pkcs12SecretBag = new Oid("1.2.840.113549.1.12.10.1.6");
+    public static final Oid pkcs12SafeContentsBag = new Oid("1.2.840.113549.1.12.10.1.6");
     public static final Oid prime256v1Curve = new Oid("1.2.840.10045.3.1.7");
     public static final Oid curveP384 = new Oid("1.3.132.0.34");
     /** id-kp-OCSPSigning. */
@@ -311,9 +311,10 @@ public class Oid {
      * other 48.1.x entries.
      */
     public static final Oid ocspBasicResponse = new Oid("1.3.6.1.5.5.7.48.1.1");
-    public static final Oid smimeCapabilityA = new Oid("1.2.840.113549.1.9.22.1");
-    public static final Oid smimeCapabilityB = new Oid("1.2.840.113549.1.9.22.2");
-    public static final Oid smimeCertAttrA = new Oid("1.2.840.113549.1.9.23.1");
+    /** PKCS#9 certTypes x509Certificate and sdsiCertificate, and crlTypes x509Crl. */
+    public static final Oid x509CertType = new Oid("1.2.840.113549.1.9.22.1");
+    public static final Oid sdsiCertType = new Oid("1.2.840.113549.1.9.22.2");
+    public static final Oid x509CrlType = new Oid("1.2.840.113549.1.9.23.1");
     public static final Oid caIssuersAccessMethod = new Oid("1.3.6.1.5.5.7.48.2");
     public static final Oid curveP192 = new Oid("1.2.840.10045.3.1.1");
     public static final Oid curveP224 = new Oid("1.3.132.0.33");

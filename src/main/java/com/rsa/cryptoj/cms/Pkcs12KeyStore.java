@@ -468,7 +468,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
           "ContentInfo",
           new Object[]
           {
-            Oid.pkcs7Digested.getValue(),
+            Oid.pkcs7EncryptedData.getValue(),
             data.getChildByTagIndex(Asn1Codec.contextTag(0))
           });
     }
@@ -588,7 +588,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
     private DerValue buildKeyBagSafe(List keyEntries, char[] password)
       throws CertificateEncodingException, IOException
     {
-        DerValue keyBags = buildSafeContents(keyEntries, Oid.pkcs12PkcsKeyBag, password);
+        DerValue keyBags = buildSafeContents(keyEntries, Oid.pkcs12ShroudedKeyBag, password);
 
         return Asn1Codec.encode(
                          "ContentInfo",
@@ -636,7 +636,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                            "PKCS12Attribute",
                            new Object[]
                            {
-                             Oid.signingDescription.getValue(),
+                             Oid.friendlyName.getValue(),
                              new Object[]
                              {
                                new UriName(AlgorithmOids.FRIENDLY_NAME, entry.getAlias())
@@ -652,7 +652,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                             "PKCS12Attribute",
                             new Object[]
                             {
-                              Oid.extensionReqAlt.getValue(),
+                              Oid.localKeyId.getValue(),
                               new Object[]
                               {
                                 new Asn1Digest(entry.getKeyId().getBytes())
@@ -669,7 +669,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                          "CertBag",
                          new Object[]
                          {
-                           Oid.smimeCapabilityA.getValue(),
+                           Oid.x509CertType.getValue(),
                            Asn1Codec
                              .encode(
                                Asn1DigestType.INSTANCE
@@ -1250,7 +1250,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         {
             loadSafeContents(((Asn1Digest)Asn1Codec.decode(CERT_DATA, content, 0)).getBytes(), chains, password, false);
         }
-        else if (type.equals(Oid.pkcs7Digested.getValue()))
+        else if (type.equals(Oid.pkcs7EncryptedData.getValue()))
         {
             if (password != null)
             {
@@ -1425,7 +1425,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                 loadCertBag(bagValue, bagAttributes, chains);
             }
             else if (bagId.equals(
-              Oid.pkcs12PkcsKeyBag.getValue()))
+              Oid.pkcs12ShroudedKeyBag.getValue()))
             {
                 loadShroudedKeyBag(bagValue, bagAttributes);
             }
@@ -1435,7 +1435,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                 loadEncryptedKeyBag(bagValue, bagAttributes, password);
             }
             else if (bagId.equals(
-              Oid.pkcs12SecretBag.getValue()))
+              Oid.pkcs12SafeContentsBag.getValue()))
             {
                 loadSafeContents(bagValue.getEncoded(), chains, password, strict);
             }
@@ -1508,7 +1508,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
         DerValue certBag = Asn1Codec.decode("CertBag", bagValue.getEncoded(), 0);
         ObjectIdentifier certId = (ObjectIdentifier)certBag.getNamedElement("certId");
 
-        if (! certId.equals(Oid.smimeCapabilityA.getValue()))
+        if (! certId.equals(Oid.x509CertType.getValue()))
         {
             return;
         }
@@ -1566,7 +1566,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                                               .getNamedElement("type");
             DerValue values = attribute.getNamedElement("values");
 
-            if (type.equals(Oid.signingDescription.getValue()))
+            if (type.equals(Oid.friendlyName.getValue()))
             {
                 if (values.getChildCount() != 0)
                 {
@@ -1579,7 +1579,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                 }
             }
             else if (type.equals(
-              Oid.extensionReqAlt.getValue()))
+              Oid.localKeyId.getValue()))
             {
                 if (values.getChildCount() == 0)
                 {
