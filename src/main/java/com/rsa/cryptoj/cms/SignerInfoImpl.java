@@ -18,54 +18,54 @@ public final class SignerInfoImpl extends SignerInfo {
     /**
      * The version number. 
      */
-    private final int c;
+    private final int version;
 
     /**
      * String which identifies the key algorithm used to sign the message. 
      * In other words, contains "RSA", "DSA" or "ECDSA" for RSA, DSA and EC
      * signature keys respectively.
      */
-    private final String d;
+    private final String keyAlgorithmName;
 
     /**
      * The signers private key
      */
-    private final PrivateKey e;
+    private final PrivateKey signingKey;
 
     /**
      * The signed attributes in encoded form.
      */
-    private final byte[] f;
+    private final byte[] encodedSignedAttributes;
 
     /**
      * The value of the messageDigest signed attribute.
      */
-    private final byte[] g;
+    private final byte[] messageDigest;
 
     /**
      * The name of the signature algorithm
      */
-    private final String h;
+    private final String signatureAlgorithmName;
 
     /**
      * The signers signature
      */
-    private byte[] i;
+    private byte[] signature;
 
     /**
      * The name of the digest algorithm
      */
-    private String j;
+    private String digestAlgorithmName;
 
     /**
      * The signature algorithm parameters.
      */
-    private AlgorithmParameterSpec k;
+    private AlgorithmParameterSpec signatureParameterSpec;
     
     /**
      * The Provider of the signer.
      */
-    private Provider l;
+    private Provider provider;
 
     //**************************************************************************
 
@@ -95,15 +95,15 @@ public final class SignerInfoImpl extends SignerInfo {
         super(cert, signedAttributes, unsignedAttributes);
 
         // Validate inputs
-        a(privateKey, digestAlgorithm);
+        checkArguments(privateKey, digestAlgorithm);
         
         // Signers built for signing are always version 1; only the decoding constructor carries
         // other versions.
-        c        = 1;
-        this.j = digestAlgorithm;
+        version        = 1;
+        this.digestAlgorithmName = digestAlgorithm;
         // Throws CMSException unless the key algorithm name contains "RSA", "EC" or "DSA"; an "EC"
         // key gives "ECDSA".
-        d = a(privateKey.getAlgorithm());
+        keyAlgorithmName = keyAlgorithmFor(privateKey.getAlgorithm());
 
         byte[] sigParams = cert.getSigAlgParams();
         // A null name means the OID and parameters pair is not recognised, which is rejected just
@@ -123,38 +123,38 @@ public final class SignerInfoImpl extends SignerInfo {
             // "SHA256" to pass the prefix checks that follow.
             sigAlgName = digestAlgorithm;
         }
-        h = sigAlgName;
+        signatureAlgorithmName = sigAlgName;
         
         // Obtain the digest algorithm from the signature algorithm name.
-        if (h.endsWith("RSAPSS")) {
+        if (signatureAlgorithmName.endsWith("RSAPSS")) {
             
             // For RSA-PSS the digest comes from the name's prefix and overrides the caller's
             // digestAlgorithm; a name starting with "SHA384" gives "SHA384".
-            if (this.h.startsWith("SHA1")) {
-                this.j = "SHA1";
-            } else if (this.h.startsWith("SHA224")) {
-                this.j = "SHA224";
-            } else if (this.h.startsWith("SHA256")) {
-                this.j = "SHA256";
-            } else if (this.h.startsWith("SHA384")) {
-                this.j = "SHA384";
-            } else if (this.h.startsWith("SHA512")) {
-                this.j = "SHA512";
+            if (this.signatureAlgorithmName.startsWith("SHA1")) {
+                this.digestAlgorithmName = "SHA1";
+            } else if (this.signatureAlgorithmName.startsWith("SHA224")) {
+                this.digestAlgorithmName = "SHA224";
+            } else if (this.signatureAlgorithmName.startsWith("SHA256")) {
+                this.digestAlgorithmName = "SHA256";
+            } else if (this.signatureAlgorithmName.startsWith("SHA384")) {
+                this.digestAlgorithmName = "SHA384";
+            } else if (this.signatureAlgorithmName.startsWith("SHA512")) {
+                this.digestAlgorithmName = "SHA512";
             } else {
                 // Any other RSA-PSS digest prefix is rejected, with no message.
                 throw new IllegalArgumentException();
             }
             
         } else {
-            this.j = digestAlgorithm;
+            this.digestAlgorithmName = digestAlgorithm;
         }
         
-        this.e = privateKey;
+        this.signingKey = privateKey;
         // Encoded attributes and the message digest exist only for decoded signers. Here they stay
-        // null, as do k and the signature value.
-        f = null;
-        g = null;
-        this.l = provider;
+        // null, as do signatureParameterSpec and the signature value.
+        encodedSignedAttributes = null;
+        messageDigest = null;
+        this.provider = provider;
         
     }
 
@@ -188,19 +188,19 @@ public final class SignerInfoImpl extends SignerInfo {
         // key is held.
         super (signerIdentifier, signedAttributes, unsignedAttributes);
         
-        this.c           = version;
-        this.j   = digestAlg.getName();
-        this.h  = signatureAlg.getName();
+        this.version           = version;
+        this.digestAlgorithmName   = digestAlg.getName();
+        this.signatureAlgorithmName  = signatureAlg.getName();
         // The key algorithm is inferred from the signature algorithm name rather than read from a
         // key.
-        this.d  = a(h);
-        this.f = signedAttributesBytes;
-        this.g = messageDigest;
-        this.k = algorithmParameterSpec;
+        this.keyAlgorithmName  = keyAlgorithmFor(signatureAlgorithmName);
+        this.encodedSignedAttributes = signedAttributesBytes;
+        this.messageDigest = messageDigest;
+        this.signatureParameterSpec = algorithmParameterSpec;
         
         // No private key since this is on the decoding side.
-        this.e = null;
-        this.i = signatureValue;
+        this.signingKey = null;
+        this.signature = signatureValue;
     }
 
     /**
@@ -218,7 +218,7 @@ public final class SignerInfoImpl extends SignerInfo {
     
     // **********************************************************************************
 
-    private void a (PrivateKey privateKey, String digestAlgorithm)
+    private void checkArguments (PrivateKey privateKey, String digestAlgorithm)
     {
         if ((privateKey == null) ||
             (digestAlgorithm == null))
@@ -232,7 +232,7 @@ public final class SignerInfoImpl extends SignerInfo {
      * before "DSA" because "ECDSA" also contains "DSA": a name containing "ECDSA" gives "ECDSA",
      * and one containing "DSA" but not "EC" gives "DSA".
      */
-    private static String a (String sigAlg)
+    private static String keyAlgorithmFor (String sigAlg)
         throws CMSException
     {
         String algorithm;
@@ -268,7 +268,7 @@ public final class SignerInfoImpl extends SignerInfo {
     public int
     getVersionNumber()
     {
-        return c;
+        return version;
     }
     
     /**
@@ -277,7 +277,7 @@ public final class SignerInfoImpl extends SignerInfo {
     public PrivateKey
     getSigningKey()
     {
-        return e;
+        return signingKey;
     }
     
     /**
@@ -286,7 +286,7 @@ public final class SignerInfoImpl extends SignerInfo {
     public String
     getDigestAlgorithmName()
     {
-        return j;
+        return digestAlgorithmName;
     }
     
     /**
@@ -295,7 +295,7 @@ public final class SignerInfoImpl extends SignerInfo {
     public String
     getKeyAlgorithmName()
     {
-        return d;
+        return keyAlgorithmName;
     }
 
     /**
@@ -304,7 +304,7 @@ public final class SignerInfoImpl extends SignerInfo {
     public String
     getSignatureAlgorithmName()
     {
-        return h;
+        return signatureAlgorithmName;
     }
 
     /**
@@ -313,7 +313,7 @@ public final class SignerInfoImpl extends SignerInfo {
     public byte[]
     getEncodedSignedAttributes()
     {
-        return f;
+        return encodedSignedAttributes;
     }
 
     /**
@@ -322,7 +322,7 @@ public final class SignerInfoImpl extends SignerInfo {
     public byte[]
     getMessageDigestValue()
     {
-        return g;
+        return messageDigest;
     }
 
     /**
@@ -331,7 +331,7 @@ public final class SignerInfoImpl extends SignerInfo {
     public byte[]
     getSignatureBytes()
     {
-        return i;
+        return signature;
     }
     
     public String
@@ -339,15 +339,15 @@ public final class SignerInfoImpl extends SignerInfo {
     {
         // Prints the signer identifier, key algorithm and digest name; the signature value is not
         // included.
-        return "SignerInfo: " + getSignerId() + ";  " + d + " and " + 
-            j;
+        return "SignerInfo: " + getSignerId() + ";  " + keyAlgorithmName + " and " + 
+            digestAlgorithmName;
     }
 
     /**
      * Returns the signature algorithm parameters.
      */
     public AlgorithmParameterSpec getPssParameterSpec() {
-        return k;
+        return signatureParameterSpec;
     }
     
     /**
@@ -355,7 +355,7 @@ public final class SignerInfoImpl extends SignerInfo {
      * @return this Signers Provider.
      */
     public Provider getSigningProvider(){
-        return l;
+        return provider;
     }
     
     
