@@ -21,11 +21,11 @@ public enum CmsVersion {
 
     V5(5, "V5", new IntegerValue(5L));
 
-    private int g;
+    private int value;
 
-    private String h;
+    private String friendlyName;
     
-    private IntegerValue i;
+    private IntegerValue asn1Value;
 
 
 
@@ -36,9 +36,9 @@ public enum CmsVersion {
      */
     CmsVersion(int value, String name, IntegerValue asn1Value) {
 
-        this.g = value;
-        this.h = name;
-        this.i = asn1Value;
+        this.value = value;
+        this.friendlyName = name;
+        this.asn1Value = asn1Value;
     }
 
     /**
@@ -47,7 +47,7 @@ public enum CmsVersion {
      */
     public void encode(BerWriter encoder) {
 
-        this.i.encodeDer(encoder);
+        this.asn1Value.encodeDer(encoder);
     }
 
     public void writeTo(BerWriter encoder) {
@@ -60,11 +60,11 @@ public enum CmsVersion {
      * @return The version number.
      */
     public int getValue() {
-        return g;
+        return value;
     }
 
     public int value() {
-        return g;
+        return value;
     }
 
     /**
@@ -73,13 +73,13 @@ public enum CmsVersion {
      * @return Asn1Value.
      */
     public IntegerValue getAsn1Value() {
-        return i;
+        return asn1Value;
     }
 
     @Override
     public String toString() {
         // Returns the friendly name, such as "V3", not the number.
-        return h;
+        return friendlyName;
     }
 
     
