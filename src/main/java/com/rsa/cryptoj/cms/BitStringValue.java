@@ -57,7 +57,7 @@ public final class BitStringValue extends PrimitiveValue {
     public BitStringValue(BitStringType type, boolean[] bits) {
         // type.isAllowEmpty() is passed as the truncate flag, so whether trailing false bits are dropped
         // depends on the type.
-        this(type, a(bits, type.isAllowEmpty()));
+        this(type, normalizedBits(bits, type.isAllowEmpty()));
     }
 
     /**
@@ -69,7 +69,7 @@ public final class BitStringValue extends PrimitiveValue {
      *        string.
      */
     public BitStringValue(BitStringType type, BitSet bits) {
-        this(type, a(bits));
+        this(type, normalizedBitSet(bits));
     }
 
     /**
@@ -80,7 +80,7 @@ public final class BitStringValue extends PrimitiveValue {
      *        the value whose bits form the bit string, not null.
      */
     public BitStringValue(BitStringType type, BigInteger value) {
-        this(type, a(value));
+        this(type, normalizedBigInteger(value));
     }
 
     /**
@@ -99,7 +99,7 @@ public final class BitStringValue extends PrimitiveValue {
      *        are the encoded <code>BIT STRING</code> data octets.
      */
     public BitStringValue(BitStringType type, int unusedBits, byte[] octets) {
-        this(type, a(unusedBits, octets, 0, octets.length,
+        this(type, normalizedOctets(unusedBits, octets, 0, octets.length,
                 type.isAllowEmpty()));
     }
 
@@ -215,7 +215,7 @@ public final class BitStringValue extends PrimitiveValue {
                 position -= unusedBits;
                 octet >>>= unusedBits;
             }
-            // As in i(), the loop stops at zero and only set bits are recorded.
+            // As in toBooleanArray(), the loop stops at zero and only set bits are recorded.
             for (; octet != 0; octet >>>= 1) {
                 if ((octet & 1) != 0) {
                     set.set(position);
@@ -240,7 +240,7 @@ public final class BitStringValue extends PrimitiveValue {
         return new BigInteger(array);
     }
 
-    private static byte[] a(BitSet bits) {
+    private static byte[] normalizedBitSet(BitSet bits) {
         // BitSet.length() is one past the highest set bit, so trailing clear bits never count.
         // Bits {0, 9} give len 10, 2 octets and 6 unused bits.
         final int len = bits.length();
@@ -272,7 +272,7 @@ public final class BitStringValue extends PrimitiveValue {
         return result;
     }
 
-    private static byte[] a(boolean[] bits, boolean allowEmptyToTruncate) {
+    private static byte[] normalizedBits(boolean[] bits, boolean allowEmptyToTruncate) {
         int len = bits.length;
         byte[] result;
 
@@ -310,7 +310,7 @@ public final class BitStringValue extends PrimitiveValue {
         return result;
     }
 
-    private static byte[] a(int unusedBits, byte[] octets,
+    private static byte[] normalizedOctets(int unusedBits, byte[] octets,
             int offset, int length, boolean allowEmptyToTruncate) {
         if (unusedBits < 0 || unusedBits > 7) {
             throw new IllegalArgumentException(
@@ -347,7 +347,7 @@ public final class BitStringValue extends PrimitiveValue {
      * This encodes so that the "pointless" leading bytes (implied sign bits)
      * are truncated over the byte boundary.
      */
-    private static byte[] a(BigInteger value) {
+    private static byte[] normalizedBigInteger(BigInteger value) {
         byte[] array = value.toByteArray();
         final int bitLen = value.bitLength();
         final int byteLen = (bitLen + 7) / 8;
