@@ -110,7 +110,7 @@ final class AesSecretKey extends JSAFE_SecretKey
     d = generator.generate(i, j);
   }
   
-  protected int a()
+  protected int keyKind()
   {
     return 0x01;
   }

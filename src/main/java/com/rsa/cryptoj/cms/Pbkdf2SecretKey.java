@@ -106,7 +106,7 @@ final class Pbkdf2SecretKey extends JSAFE_SecretKey
     d = kdf.generate(h, inputParams);
   }
   
-  protected int a()
+  protected int keyKind()
   {
     return 0x03;
   }

@@ -24,7 +24,7 @@ final class TlsKdfSecretKey extends JSAFE_SecretKey
   {
     k = AlgorithmNames.requirePbkdfName(tokens[0]);
     c = module;
-    // The token count is kept and returned as the key kind by a().
+    // The token count is kept and returned as the key kind by keyKind().
     partCount = tokens.length;
     StringBuilder kdfName = new StringBuilder(k);
     // Without a second token the KDF is looked up by its name alone, with no digest.
@@ -72,7 +72,7 @@ final class TlsKdfSecretKey extends JSAFE_SecretKey
     d = kdf.generate(secret, inputParams);
   }
   
-  protected int a()
+  protected int keyKind()
   {
     return partCount;
   }
