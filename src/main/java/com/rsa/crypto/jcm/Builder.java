@@ -22,7 +22,7 @@ import java.util.Arrays;
 /** Builds the Java module's keys and parameters from their values. */
 final class Builder implements KeyBuilder {
 
-    private static BigInteger b(byte[] v) {
+    private static BigInteger big(byte[] v) {
         return Num.big(v);
     }
 
@@ -44,11 +44,11 @@ final class Builder implements KeyBuilder {
     }
 
     public RSAPublicKey newRSAPublicKey(byte[] n, byte[] e) {
-        return new Keys.RsaPub(b(n), b(e));
+        return new Keys.RsaPub(big(n), big(e));
     }
 
     public RSAPrivateKey newRSAPrivateKey(byte[] n, byte[] d) {
-        return new Keys.RsaPriv(b(n), null, b(d), null, null, null, null, null, null);
+        return new Keys.RsaPriv(big(n), null, big(d), null, null, null, null, null, null);
     }
 
     public RSAPrivateKey newRSAPrivateKey(byte[] n, byte[] e, byte[] d, byte[] p, byte[] q,
@@ -57,53 +57,53 @@ final class Builder implements KeyBuilder {
         if (otherPrimeInfo != null && otherPrimeInfo.length > 0) {
             other = new BigInteger[otherPrimeInfo.length];
             for (int i = 0; i < other.length; i++) {
-                other[i] = b(otherPrimeInfo[i]);
+                other[i] = big(otherPrimeInfo[i]);
             }
         }
-        return new Keys.RsaPriv(b(n), b(e), b(d), b(p), b(q), b(dp), b(dq), b(qInv), other);
+        return new Keys.RsaPriv(big(n), big(e), big(d), big(p), big(q), big(dp), big(dq), big(qInv), other);
     }
 
     public DSAPrivateKey newDSAPrivateKey(byte[] x, PQGParams params) {
-        return new Keys.DsaPriv(b(x), params);
+        return new Keys.DsaPriv(big(x), params);
     }
 
     public DSAPublicKey newDSAPublicKey(byte[] y, PQGParams params) {
-        return new Keys.DsaPub(b(y), params);
+        return new Keys.DsaPub(big(y), params);
     }
 
     public DHPrivateKey newDHPrivateKey(byte[] x, PQGParams params) {
-        return new Keys.DhPriv(b(x), params);
+        return new Keys.DhPriv(big(x), params);
     }
 
     public DHPublicKey newDHPublicKey(byte[] y, PQGParams params) {
-        return new Keys.DhPub(b(y), params);
+        return new Keys.DhPub(big(y), params);
     }
 
     public ECPublicKey newECPublicKey(byte[] x, byte[] y, ECParams params) {
         Curves.Ec c = Curves.of(params);
-        return new Keys.EcPub(new Curves.Point(b(x), b(y), c.fieldBytes()), c);
+        return new Keys.EcPub(new Curves.Point(big(x), big(y), c.fieldBytes()), c);
     }
 
     public ECPrivateKey newECPrivateKey(byte[] d, ECParams params) {
-        return new Keys.EcPriv(b(d), params);
+        return new Keys.EcPriv(big(d), params);
     }
 
     public PQGParams newPQGParams(byte[] p, byte[] q, byte[] g) {
-        return new Keys.Pqg(b(p), b(q), b(g));
+        return new Keys.Pqg(big(p), big(q), big(g));
     }
 
     public DSAParams newDSAParams(byte[] p, byte[] q, byte[] g, byte[] seed, int counter,
             String digest) {
-        return new Keys.DsaParams(b(p), b(q), b(g), seed, counter, digest);
+        return new Keys.DsaParams(big(p), big(q), big(g), seed, counter, digest);
     }
 
     public DHParams newDHParams(byte[] p, byte[] g, byte[] q, int maxExponentLen) {
-        return new Keys.DhParams(b(p), b(g), b(q), null, null, 0, maxExponentLen);
+        return new Keys.DhParams(big(p), big(g), big(q), null, null, 0, maxExponentLen);
     }
 
     public DHParams newDHParams(byte[] p, byte[] g, byte[] q, byte[] j, byte[] seed,
             int counter) {
-        return new Keys.DhParams(b(p), b(g), b(q), b(j), seed, counter, 0);
+        return new Keys.DhParams(big(p), big(g), big(q), big(j), seed, counter, 0);
     }
 
     public ECParams newECParams(String curveName) {
@@ -125,14 +125,14 @@ final class Builder implements KeyBuilder {
     public ECParams newECParams(byte[] p, byte[] a, byte[] b, byte[] seed, byte[] baseX,
             byte[] baseY, int cofactor, byte[] order, String digest, int version,
             byte[] baseSeed, String baseDigest) {
-        return new Curves.Ec(null, b(p), 0, null, b(a), b(b), b(baseX), b(baseY), b(order),
+        return new Curves.Ec(null, big(p), 0, null, big(a), big(b), big(baseX), big(baseY), big(order),
                 cofactor, seed, digest, version, baseSeed, baseDigest);
     }
 
     public ECParams newECParams(int degree, int[] midTerms, byte[] a, byte[] b, byte[] seed,
             byte[] baseX, byte[] baseY, int cofactor, byte[] order, String digest, int version,
             byte[] baseSeed, String baseDigest) {
-        return new Curves.Ec(null, null, degree, midTerms, b(a), b(b), b(baseX), b(baseY),
-                b(order), cofactor, seed, digest, version, baseSeed, baseDigest);
+        return new Curves.Ec(null, null, degree, midTerms, big(a), big(b), big(baseX), big(baseY),
+                big(order), cofactor, seed, digest, version, baseSeed, baseDigest);
     }
 }
