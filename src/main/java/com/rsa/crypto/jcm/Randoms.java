@@ -215,7 +215,7 @@ final class Randoms {
             if (xkey == null) {
                 xkey = seed(config, 20);
             }
-            byte[] x = g(xkey);
+            byte[] x = sha1Compress(xkey);
             // XKEY = (1 + XKEY + x) mod 2^160
             int carry = 1;
             for (int i = 19; i >= 0; i--) {
@@ -228,7 +228,7 @@ final class Randoms {
         }
 
         /** G(t, c): one SHA-1 compression of c padded with zeros, from the standard H values. */
-        static byte[] g(byte[] c) {
+        static byte[] sha1Compress(byte[] c) {
             int[] w = new int[80];
             for (int i = 0; i < c.length; i++) {
                 w[i / 4] |= (c[i] & 0xff) << (24 - 8 * (i % 4));
