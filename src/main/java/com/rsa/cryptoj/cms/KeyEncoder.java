@@ -823,12 +823,12 @@ public abstract class KeyEncoder {
                                                 OctetStringContainer key)
             throws InvalidAlgorithmParameterException {
         SequenceContainer seq = new SequenceContainer(0);
-        IntegerContainer i = new IntegerContainer(0);
+        IntegerContainer version = new IntegerContainer(0);
         EncodedContainer ec = new EncodedContainer(8462336);
         BitStringContainer publicKey = new BitStringContainer(10551297);
-        EndContainer e = new EndContainer();
-        ASN1Container[] items = new ASN1Container[] { seq, i, key, ec,
-                publicKey, e, };
+        EndContainer end = new EndContainer();
+        ASN1Container[] items = new ASN1Container[] { seq, version, key, ec,
+                publicKey, end, };
 
         try {
             return ASN1.berDecode(data, dataPos, items);
