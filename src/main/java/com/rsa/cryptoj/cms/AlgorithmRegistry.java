@@ -563,9 +563,9 @@ public final class AlgorithmRegistry {
     nm.put(Oid.netscapeRevocationUrl, "NetscapeRevocationURL");
     nm.put(Oid.netscapeCaRevocationUrl, "NetscapeCARevocationURL");
     nm.put(Oid.netscapeRenewalUrl, "NetscapeCertRenewalURL");
-    nm.put(Oid.netscapeSslServerName, "NetscapeCAPolicyURL");
-    nm.put(Oid.netscapeComment, "NetscapeSSLServerName");
-    nm.put(Oid.netscapeCaPolicyUrl, "NetscapeComment");
+    nm.put(Oid.netscapeSslServerName, "NetscapeSSLServerName");
+    nm.put(Oid.netscapeComment, "NetscapeComment");
+    nm.put(Oid.netscapeCaPolicyUrl, "NetscapeCAPolicyURL");
     nm.put(Oid.crlNumber, "CRLNumber");
     nm.put(Oid.issuingDistributionPoint, "IssuingDistributionPoint");
     nm.put(Oid.deltaCrlIndicator, "BaseCRLNumber");
