@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 
 import java.io.Closeable;
@@ -261,7 +262,7 @@ public class AeadDecryptingInputStream extends OpenCheckInputStream
     String alg = c.getAlgName();
     try
     {
-      CipherEngine engine = (CipherEngine)AlgorithmFactory.getCipher(alg, state, CertEncoding.DEFAULT);
+      CipherEngine engine = (CipherEngine)AlgorithmFactory.getCipher(alg, state, DeviceLists.DEFAULT);
       engine.engineSetMode(mode);
       engine.engineSetPadding(NO_PADDING);
       

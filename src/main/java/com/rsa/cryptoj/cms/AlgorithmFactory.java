@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.cryptoj.o.ServiceEntry;
 import com.rsa.jsafe.provider.JsafeJCE;
@@ -101,7 +102,7 @@ public final class AlgorithmFactory {
     public static java.security.SecureRandom getDefaultRandom(CryptoState state) {
         try {
             return java.security.SecureRandom.getInstance(FipsConfig.getDefaultRandomKey(),
-                    com.rsa.jsafe.provider.ProviderCache.get(state, CertEncoding.DEFAULT));
+                    com.rsa.jsafe.provider.ProviderCache.get(state, DeviceLists.DEFAULT));
         } catch (NoSuchAlgorithmException e) {
             throw new SecurityException(e.getMessage());
         }

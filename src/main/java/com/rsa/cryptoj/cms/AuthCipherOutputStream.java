@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 
 import java.io.Closeable;
@@ -110,7 +111,7 @@ public class AuthCipherOutputStream extends OpenCheckOutputStream {
 		String jsafeAlg = alg.getAlgName();
 		try {
 			CipherEngine cmsCipher = (CipherEngine) AlgorithmFactory.getCipher(
-					jsafeAlg, cryptoState, CertEncoding.providers);
+					jsafeAlg, cryptoState, DeviceLists.DEFAULT);
 			
 			cmsCipher.engineSetMode(mode);
 			cmsCipher.engineSetPadding(NO_PADDING);

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.cmp.CMPException;
 import com.rsa.jsafe.cert.cmp.CMPInvalidRequestException;
 import com.rsa.jsafe.cert.cmp.CMPRequestMessage;
@@ -91,7 +92,7 @@ public class CertConfirmBody extends CmpMessageBase {
 		// A certificate of another kind is re-decoded so its signature algorithm can pick the
 		// digest.
 		if (!(cert instanceof DeviceCertificate)) {
-			x509Cert = CertDecoder.parseCached(provider, CertEncoding.DEFAULT,
+			x509Cert = CertDecoder.parseCached(provider, DeviceLists.DEFAULT,
 					ByteBuffer.wrap(cert.getEncoded()));
 		} else {
 			x509Cert = (DeviceCertificate) cert;
@@ -105,7 +106,7 @@ public class CertConfirmBody extends CmpMessageBase {
 				+ x509Cert.getSigAlgName());
 		}
 		DigestEngine digester = AlgorithmFactory.getMessageDigest(
-			digestName, provider, CertEncoding.DEFAULT);
+			digestName, provider, DeviceLists.DEFAULT);
 
 		// The digest is taken over the encoding of the certificate passed in, not over the
 		// re-decoded copy.

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import java.nio.ByteBuffer;
 import java.security.cert.CertificateException;
 import java.util.List;
@@ -54,7 +55,7 @@ public class CertDecoder {
      */
     public static DeviceCertificate parse(ByteBuffer encoded) throws CertificateException {
 
-        return parseCached(CertContextFactory.getDefault(), CertEncoding.registeredAlgorithms, encoded);
+        return parseCached(CertContextFactory.getDefault(), DeviceLists.DEFAULT, encoded);
     }
 
 }

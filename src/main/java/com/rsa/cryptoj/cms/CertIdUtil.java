@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
@@ -170,7 +171,7 @@ public class CertIdUtil
       // Hash the raw key data.
       try
       {
-         DigestEngine messageDigest = AlgorithmFactory.getMessageDigest("SHA1", state, CertEncoding.registeredAlgorithms);
+         DigestEngine messageDigest = AlgorithmFactory.getMessageDigest("SHA1", state, DeviceLists.DEFAULT);
          messageDigest.engineUpdate(keyBytes, 0, keyBytes.length);
          keyHash = messageDigest.engineDigest();
          messageDigest.engineReset();

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.CertRequestException;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.cmp.CMPInvalidResponseException;
@@ -98,7 +99,7 @@ public class CertResponseImpl implements CertResponse {
             // plain certificate
             try {
                 certificate = CertDecoder.parseCached(context,
-                            CertEncoding.DEFAULT, ByteBuffer.wrap(((OctetStringValue)enccertValue).getEncoded()));
+                            DeviceLists.DEFAULT, ByteBuffer.wrap(((OctetStringValue)enccertValue).getEncoded()));
             } catch (CertificateException e) {
                 throw new CMPInvalidResponseException("Response contained invalid certificate.", e);
             }

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.cmp.CMPInvalidResponseException;
 import com.rsa.jsafe.cert.cmp.CMPMessage;
 import com.rsa.jsafe.cert.cmp.CertResponse;
@@ -72,7 +73,7 @@ public class CertResponseMessageImpl extends CmpResponse implements CertResponse
                 // certificate. A child of another kind fails with ClassCastException, not
                 // CMPInvalidResponseException.
                 OctetStringValue certValue = (OctetStringValue)header.getChild(i);
-                X509Certificate certificate = CertDecoder.parseCached(provider, CertEncoding.DEFAULT, ByteBuffer.wrap(certValue.getEncoded()));
+                X509Certificate certificate = CertDecoder.parseCached(provider, DeviceLists.DEFAULT, ByteBuffer.wrap(certValue.getEncoded()));
                 certificates.add(certificate);
             } catch (CertificateException e) {
                 // Any certificate that does not decode rejects the whole response; no partial list

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.cmp.CMPInvalidResponseException;
 import com.rsa.jsafe.cert.cmp.CMPResponseMessage;
@@ -73,7 +74,7 @@ abstract class CmpResponse implements CMPResponseMessage {
 			try {
 				DeviceCertificate dec = CertDecoder.parseCached(
 					provider,
-					CertEncoding.DEFAULT,
+					DeviceLists.DEFAULT,
 					ByteBuffer.wrap(v.getEncoded()));
 
 				extraCerts.add(dec);

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import java.nio.ByteBuffer;
 import java.security.cert.CRLException;
 import java.util.List;
@@ -36,7 +37,7 @@ public class CrlDecoder {
     }
 
     public static CRLImpl parse(ByteBuffer bb) throws CRLException {
-        return parseCached(CertContextFactory.getDefault(), CertEncoding.registeredAlgorithms, bb);
+        return parseCached(CertContextFactory.getDefault(), DeviceLists.DEFAULT, bb);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.provider.CRLParameters;
 import com.rsa.jsafe.provider.RevocationParameters;
 
@@ -544,7 +545,7 @@ public class CrlRevocationChecker implements RevocationChecker {
         params.addCertStore(CertStore.getInstance(
             "Collection", new CollectionCertStoreParameters(certPath.getCertificates()),
             com.rsa.jsafe.provider.ProviderCache.get(cryptoState,
-                    CertEncoding.registeredAlgorithms)));
+                    DeviceLists.DEFAULT)));
 
         return (PKIXCertPathBuilderResult) new CertPathBuilderHelper(cryptoState, deviceTypes, crl)
                 .engineBuild(params);

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.CertRequest;
 import com.rsa.jsafe.cert.CertRequestException;
 import com.rsa.jsafe.cert.GeneralName;
@@ -648,10 +649,10 @@ public class CrmfCertRequest implements CertRequest {
     try {
       AlgorithmParameterSpec algorithmSpec = new PBEParameterSpec(salt, iterationCount);
       engine = AlgorithmFactory.getMac(macAlg, this.context,
-                                       CertEncoding.registeredAlgorithms);
+                                       DeviceLists.DEFAULT);
       PBEKeySpec keySpec = new PBEKeySpec(password);
       key = AlgorithmFactory.getSecretKeyFactory(macAlg, this.context,
-                                                 CertEncoding.registeredAlgorithms,
+                                                 DeviceLists.DEFAULT,
                                                  null).engineGenerateSecret(keySpec);
       engine.engineInit(key, algorithmSpec);
       engine.engineUpdate(publicKey, 0, publicKey.length);
@@ -673,7 +674,7 @@ public class CrmfCertRequest implements CertRequest {
     try {
 
       Signature signature = AlgorithmFactory.getSignature(signingAlg, this.context,
-                                                          CertEncoding.registeredAlgorithms);
+                                                          DeviceLists.DEFAULT);
 
       signature.initSign(private1, this.random);
       signature.update(signData);
@@ -879,7 +880,7 @@ public class CrmfCertRequest implements CertRequest {
       }
       try {
         SignatureEngine sig = AlgorithmFactory.getSignature(this.signAlg, this.outer.context,
-                                                            CertEncoding.registeredAlgorithms);
+                                                            DeviceLists.DEFAULT);
         sig.engineInitVerify(key);
         sig.engineUpdate(this.signedData, 0, this.signedData.length);
         if (!sig.engineVerify(this.signature)) {
@@ -933,10 +934,10 @@ public class CrmfCertRequest implements CertRequest {
         AlgorithmParameterSpec algSpec = new PBEParameterSpec(this.macSalt, this.macIterations);
         PBEKeySpec keySpec = new PBEKeySpec(signParams.getSharedSecret());
         key = AlgorithmFactory.getSecretKeyFactory(this.macAlg, this.outer.context,
-                                                   CertEncoding.registeredAlgorithms,
+                                                   DeviceLists.DEFAULT,
                                                    null).engineGenerateSecret(keySpec);
         MacEngine engine = AlgorithmFactory.getMac(this.macAlg, this.outer.context,
-                                                   CertEncoding.registeredAlgorithms);
+                                                   DeviceLists.DEFAULT);
         engine.engineInit(key, algSpec);
         engine.engineUpdate(this.macInput, 0, this.macInput.length);
         byte[] computedMac = engine.engineDoFinal();
@@ -1000,7 +1001,7 @@ public class CrmfCertRequest implements CertRequest {
       try {
         BaseCipher asymCipher =
             (BaseCipher) AlgorithmFactory.getCipher(this.asymAlg, this.outer.context,
-                                                          CertEncoding.registeredAlgorithms);
+                                                          DeviceLists.DEFAULT);
         asymCipher.engineInit(Cipher.DECRYPT_MODE, decryptKey, null);
         byte[] symmKeyBytes = asymCipher.engineDoFinal(this.wrappedKey, 0, this.wrappedKey.length);
         // SecretKeySpec takes the bare cipher name. Mode and padding are set on the cipher only
@@ -1009,7 +1010,7 @@ public class CrmfCertRequest implements CertRequest {
 
         CipherEngine cipher =
             (CipherEngine) AlgorithmFactory.getCipher(this.symAlg[0], this.outer.context,
-                                                    CertEncoding.registeredAlgorithms);
+                                                    DeviceLists.DEFAULT);
         if (this.symAlg.length > 1) {
           cipher.engineSetMode(this.symAlg[1]);
           cipher.engineSetPadding(this.symAlg[2]);
@@ -1025,7 +1026,7 @@ public class CrmfCertRequest implements CertRequest {
         // must be of that type.
         PrivateKey privKey = AlgorithmFactory
             .getKeyFactory(this.outer.getSubjectPublicKey().getAlgorithm(),
-                           this.outer.context, CertEncoding.registeredAlgorithms, null)
+                           this.outer.context, DeviceLists.DEFAULT, null)
             .engineGeneratePrivate(new PKCS8EncodedKeySpec(keyData));
 
         verifyKeyPair(this.outer.getSubjectPublicKey(), privKey);
@@ -1054,7 +1055,7 @@ public class CrmfCertRequest implements CertRequest {
           byte[] testData = new byte[20];
           BaseCipher asymCipher =
               (BaseCipher) AlgorithmFactory.getCipher("RSA", this.outer.context,
-                                                            CertEncoding.registeredAlgorithms);
+                                                            DeviceLists.DEFAULT);
           asymCipher.engineInit(Cipher.ENCRYPT_MODE, pubKey, this.outer.random);
           byte[] enc = asymCipher.engineDoFinal(testData, 0, testData.length);
           asymCipher.engineInit(Cipher.DECRYPT_MODE, privKey, this.outer.random);
@@ -1102,7 +1103,7 @@ public class CrmfCertRequest implements CertRequest {
       byte[] testData = new byte[20];
       SignatureEngine signatureEngine =
           AlgorithmFactory.getSignature(algorithm, this.outer.context,
-                                        CertEncoding.registeredAlgorithms);
+                                        DeviceLists.DEFAULT);
       signatureEngine.engineInitSign(privKey, this.outer.random);
       signatureEngine.engineUpdate(testData, 0, testData.length);
       byte[] signature = signatureEngine.engineSign();

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.CertRequestException;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.ObjectID;
@@ -150,7 +151,7 @@ public class CrmfCodec
             DerValue publicKeyInfo = skeletalKeyInfo.withImplicitTag(keyInfoType.getTag());
             try
             {
-                PublicKey publicKey = new EcParameterReader(publicKeyInfo, provider, CertEncoding.DER).getPublicKey();
+                PublicKey publicKey = new EcParameterReader(publicKeyInfo, provider, DeviceLists.DEFAULT).getPublicKey();
                 templateSpec.setPublicKey(publicKey);
             }
             catch (GeneralSecurityException e)
@@ -765,7 +766,7 @@ public class CrmfCodec
                 {
                     ByteBuffer pubKeyBytes = value.duplicateBuffer();
                     DerValue decodedKey = Asn1Codec.decode("SubjectPublicKeyInfo", pubKeyBytes);
-                    PublicKey key = new EcParameterReader(decodedKey, provider, CertEncoding.DER).getPublicKey();
+                    PublicKey key = new EcParameterReader(decodedKey, provider, DeviceLists.DEFAULT).getPublicKey();
                     controlsSpec.setProtocolEncryptionKey((PublicKey)key);
                 }
                 catch (Asn1Exception e)

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 
 import java.io.Closeable;
@@ -202,7 +203,7 @@ public class DecryptingInputStream extends OpenCheckInputStream {
     final String alg = cipherSpec.getAlgName();
     final CipherEngine ret;
     try {
-      ret = (CipherEngine)AlgorithmFactory.getCipher(alg, state, CertEncoding.registeredAlgorithms);
+      ret = (CipherEngine)AlgorithmFactory.getCipher(alg, state, DeviceLists.DEFAULT);
       ret.engineSetMode(MODE);
       ret.engineSetPadding(PADDING);
       

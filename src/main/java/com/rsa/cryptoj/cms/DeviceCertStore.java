@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 
@@ -89,7 +90,7 @@ public class DeviceCertStore extends CertStoreSpi {
                 com.rsa.crypto.ncm.cert.CertEntry entry = entries.next();
                 // Each device entry is decoded as DER; one undecodable entry fails the whole call.
                 final DeviceCertificate deviceCert = CertDecoder.parseCached(
-                        certContext, CertEncoding.DER,
+                        certContext, DeviceLists.DEFAULT,
                         ByteBuffer.wrap(entry.getEncoded()));
                 // A null selector returns all certificates.
                 if (selector == null) {

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 
 import java.security.NoSuchAlgorithmException;
@@ -32,7 +33,7 @@ public final class DhCmsKdf {
   private static byte[] derive(Oid keyAlg, byte[] partyInfo, byte[] sharedSecret, int keyLen, String mdStr, CryptoState state) throws CMSException {
     final DigestEngine hashFn;
     try {
-      hashFn = AlgorithmFactory.getMessageDigest(mdStr, state, CertEncoding.registeredAlgorithms);
+      hashFn = AlgorithmFactory.getMessageDigest(mdStr, state, DeviceLists.DEFAULT);
     } catch (NoSuchAlgorithmException ex) {
       throw new CMSException(ex.getMessage());
     }

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -58,7 +59,7 @@ public class DigestComputingStream extends OpenCheckOutputStream {
   private void addDigests(List<String> digestAlgs, CryptoState state) {
     for (String alg: digestAlgs) {
       try {
-        final DigestEngine clone = AlgorithmFactory.getMessageDigest(alg, state, CertEncoding.registeredAlgorithms);
+        final DigestEngine clone = AlgorithmFactory.getMessageDigest(alg, state, DeviceLists.DEFAULT);
         digests.put(alg, clone);
       }
       catch (NoSuchAlgorithmException ex) {

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 
 import java.io.Closeable;
@@ -82,7 +83,7 @@ public class DigestVerifyingStream extends OpenCheckInputStream {
   private void addDigests(List<String> digestAlgs, CryptoState state ) throws IOException {
     for (String alg: digestAlgs) {
       try {
-        final DigestEngine clone = AlgorithmFactory.getMessageDigest(alg, state, CertEncoding.registeredAlgorithms);
+        final DigestEngine clone = AlgorithmFactory.getMessageDigest(alg, state, DeviceLists.DEFAULT);
 
         // Engines are keyed by the name as given, so getDigest must be called with the same
         // string.

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.KekRecipientInfo;
 import com.rsa.jsafe.cms.KeyContainer;
@@ -181,7 +182,7 @@ public class KekRecipient
       if (algName.equals("AES"))
       {
         keyWrapCipher = (AesKeyWrapCiphers)AlgorithmFactory.getCipher(this.keyEncryptionOid
-          .toString(), this.context, CertEncoding.DEFAULT_DEVICES);
+          .toString(), this.context, DeviceLists.DEFAULT);
         // Mode 4 is passed for unwrap. wrapKey passes 3 for wrap.
         keyWrapCipher.engineInit(4, secretKey, null);
         unwrappedKey = keyWrapCipher.engineDoFinal(this.encryptedKey, 0, this.encryptedKey.length);
@@ -256,7 +257,7 @@ public class KekRecipient
       SecretKey workingKey = new SecretKeySpec(this.keyBytes, this.keyAlgorithm);
       if (this.keyAlgorithm.equalsIgnoreCase("AES"))
       {
-        AesKeyWrapCiphers keyWrapCipher = (AesKeyWrapCiphers)AlgorithmFactory.getCipher(this.wrapAlgorithm.toString(), cf, CertEncoding.DEFAULT_DEVICES);
+        AesKeyWrapCiphers keyWrapCipher = (AesKeyWrapCiphers)AlgorithmFactory.getCipher(this.wrapAlgorithm.toString(), cf, DeviceLists.DEFAULT);
         keyWrapCipher.engineInit(3, workingKey, rand);
         return keyWrapCipher.engineWrap(secretKey);
       }

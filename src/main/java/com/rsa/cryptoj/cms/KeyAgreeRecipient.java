@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.KeyAgreeRecipientInfo;
 import com.rsa.jsafe.cms.KeyContainer;
@@ -133,9 +134,9 @@ public class KeyAgreeRecipient
       // The ephemeral pair is created only once. Later calls reuse it, and it becomes the
       // originator public key.
       if (this.privateKey == null) {
-        generateEphemeralKeys(this.recipientPublicKey, cf, CertEncoding.DEFAULT_DEVICES);
+        generateEphemeralKeys(this.recipientPublicKey, cf, DeviceLists.DEFAULT);
       }
-      KeyAgreementBase keyAgree = AlgorithmFactory.getKeyAgreement(this.keyAgreeAlgorithm, cf, CertEncoding.DEFAULT_DEVICES);
+      KeyAgreementBase keyAgree = AlgorithmFactory.getKeyAgreement(this.keyAgreeAlgorithm, cf, DeviceLists.DEFAULT);
       
       // buildOriginator reads origIssuer and origSerialNumber, or origPublicKey, so it must run
       // after ephemeral key generation.
@@ -202,7 +203,7 @@ public class KeyAgreeRecipient
       {
         SecretKey workingKey = new SecretKeySpec(kek, this.wrapAlgorithm);
         AesKeyWrapCiphers keyWrapCipher = (AesKeyWrapCiphers)AlgorithmFactory.getCipher(wrapAlg
-          .toString(), cf, CertEncoding.DEFAULT_DEVICES);
+          .toString(), cf, DeviceLists.DEFAULT);
         keyWrapCipher.engineInit(3, workingKey, random);
         wrappedKey = keyWrapCipher.engineWrap(secretKey);
       }
@@ -252,7 +253,7 @@ public class KeyAgreeRecipient
   {
     try
     {
-      KeyAgreementBase keyAgree = AlgorithmFactory.getKeyAgreement(this.keyAgreeAlgorithm, this.context, CertEncoding.DEFAULT_DEVICES);
+      KeyAgreementBase keyAgree = AlgorithmFactory.getKeyAgreement(this.keyAgreeAlgorithm, this.context, DeviceLists.DEFAULT);
       keyAgree.engineInit(recipientPrivateKey, null);
       keyAgree.engineDoPhase(origPublicKey, true);
       this.sharedSecret = keyAgree.engineGenerateSecret();
@@ -265,7 +266,7 @@ public class KeyAgreeRecipient
       {
         SecretKey workingKey = new SecretKeySpec(kek, this.wrapAlgorithm);
         AesKeyWrapCiphers keyWrapCipher = (AesKeyWrapCiphers)AlgorithmFactory.getCipher(this.wrapAlgorithmOid
-          .toString(), this.context, CertEncoding.DEFAULT_DEVICES);
+          .toString(), this.context, DeviceLists.DEFAULT);
         keyWrapCipher.engineInit(4, workingKey, null);
         return keyWrapCipher.engineDoFinal(encryptedKey, 0, encryptedKey.length);
       }
@@ -439,7 +440,7 @@ public class KeyAgreeRecipient
   {
     try
     {
-      return AlgorithmFactory.getKeyFactory(keyAlgorithm, this.context, CertEncoding.DEFAULT_DEVICES, null)
+      return AlgorithmFactory.getKeyFactory(keyAlgorithm, this.context, DeviceLists.DEFAULT, null)
         .engineGeneratePublic(new X509EncodedKeySpec(encodedKey));
     }
     catch (Exception ex)

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.crl.X509CRLEntryExtensionSpec;
 
 import java.nio.ByteBuffer;
@@ -180,14 +181,14 @@ public final class KeyEncryptionUtil {
     /** The certificate of a CMP encryptedCert (an EncryptedValue), decrypted with the key. */
     public static X509Certificate decryptCertificate(CryptoState state, PrivateKey key, DerValue encryptedCert)
             throws GeneralSecurityException {
-        return CertDecoder.parseCached(state, CertEncoding.DEFAULT,
+        return CertDecoder.parseCached(state, DeviceLists.DEFAULT,
                 ByteBuffer.wrap(decryptEncryptedValue(state, key, encryptedCert)));
     }
 
     /** The private key of a CMP CertifiedKeyPair (an EncryptedValue holding PKCS #8), decrypted. */
     public static PrivateKey decryptPrivateKey(CryptoState state, PrivateKey key, DerValue encryptedKey,
             String keyAlgorithm) throws GeneralSecurityException {
-        return AlgorithmFactory.getKeyFactory(keyAlgorithm, state, CertEncoding.registeredAlgorithms, null)
+        return AlgorithmFactory.getKeyFactory(keyAlgorithm, state, DeviceLists.DEFAULT, null)
                 .engineGeneratePrivate(new PKCS8EncodedKeySpec(decryptEncryptedValue(state, key, encryptedKey)));
     }
 
@@ -206,13 +207,13 @@ public final class KeyEncryptionUtil {
         if (info == null || asymName == null || value.getChild(2) == null) {
             throw new NoSuchAlgorithmException("EncryptedValue algorithms not supported.");
         }
-        BaseCipher unwrap = (BaseCipher) AlgorithmFactory.getCipher(asymName, state, CertEncoding.registeredAlgorithms);
+        BaseCipher unwrap = (BaseCipher) AlgorithmFactory.getCipher(asymName, state, DeviceLists.DEFAULT);
         unwrap.engineInit(Cipher.DECRYPT_MODE, key, (SecureRandom) null);
         byte[] wrapped = ((BitStringValue) value.getChild(2)).getOctets();
         byte[] symmKey = unwrap.engineDoFinal(wrapped, 0, wrapped.length);
 
         String[] names = info.getNames();
-        CipherEngine cipher = (CipherEngine) AlgorithmFactory.getCipher(names[0], state, CertEncoding.registeredAlgorithms);
+        CipherEngine cipher = (CipherEngine) AlgorithmFactory.getCipher(names[0], state, DeviceLists.DEFAULT);
         if (names.length > 1) {
             cipher.engineSetMode(names[1]);
             cipher.engineSetPadding(names[2]);

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.KeyContainer;
 import com.rsa.jsafe.cms.KeyTransRecipientInfo;
@@ -87,7 +88,7 @@ public class KeyTransRecipientInfoImpl implements RecipientInfoCodec, KeyTransRe
         throws CMSException {
         BaseCipher cipher = null;
         try {
-            cipher = (BaseCipher) AlgorithmFactory.getCipher(TRANSFORMATION, state, CertEncoding.DEFAULT);
+            cipher = (BaseCipher) AlgorithmFactory.getCipher(TRANSFORMATION, state, DeviceLists.DEFAULT);
             cipher.engineInit(mode, key, random);
             return cipher.engineDoFinal(data, 0, data.length);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 
 import java.security.MessageDigest;
@@ -97,7 +98,7 @@ public final class KeyWrap {
         throws CMSException {
         CipherEngine cipher = null;
         try {
-            cipher = (CipherEngine) AlgorithmFactory.getCipher(alg, state, CertEncoding.DEFAULT);
+            cipher = (CipherEngine) AlgorithmFactory.getCipher(alg, state, DeviceLists.DEFAULT);
             cipher.engineSetMode("CBC");
             cipher.engineSetPadding("NoPadding");
             AlgorithmParameterSpec spec = bits == 0 ? new IvParameterSpec(iv) : new RC2ParameterSpec(bits, iv);
@@ -115,7 +116,7 @@ public final class KeyWrap {
     /** The first 8 octets of the SHA-1 digest. */
     private static byte[] icv(byte[] data, CryptoState state) throws CMSException {
         try {
-            DigestEngine sha1 = AlgorithmFactory.getMessageDigest("SHA1", state, CertEncoding.DEFAULT);
+            DigestEngine sha1 = AlgorithmFactory.getMessageDigest("SHA1", state, DeviceLists.DEFAULT);
             sha1.engineUpdate(data, 0, data.length);
             return Arrays.copyOf(sha1.engineDigest(), 8);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.AuthenticatedDataDecoder;
 import com.rsa.jsafe.cms.CMSException;
 
@@ -126,7 +127,7 @@ public final class MacAuthenticatedDataDecoder extends AuthenticatedDataDecoder
         // The MAC key is the content key recovered from a recipient.
         final SecretKeySpec macKey = new SecretKeySpec(authData.getSensitiveData(), this.macAlgorithm.getName());
         try {
-            macEngine = AlgorithmFactory.getMac(macAlgorithm.getName(), cryptoState, CertEncoding.DEFAULT);
+            macEngine = AlgorithmFactory.getMac(macAlgorithm.getName(), cryptoState, DeviceLists.DEFAULT);
             macEngine.engineInit(macKey, null);
         } catch (Exception ex) {
             throw new CMSException(

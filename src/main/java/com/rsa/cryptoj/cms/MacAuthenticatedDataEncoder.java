@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.Attribute;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.ContentType;
@@ -303,7 +304,7 @@ public class MacAuthenticatedDataEncoder extends EncoderWithCEK
 
         try {
             // perform MAC initialization
-            macEngine = AlgorithmFactory.getMac(macAlgorithmName, cryptoState, CertEncoding.DEFAULT);
+            macEngine = AlgorithmFactory.getMac(macAlgorithmName, cryptoState, DeviceLists.DEFAULT);
             macEngine.engineInit(contentKey, null);
         } catch (Exception ex) {
             throw new CMSException(

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jcp.OCSPResponderConfig;
 import com.rsa.jcp.OCSPWithRespondersParameters;
 import com.rsa.jsafe.provider.CacheInterface;
@@ -445,7 +446,7 @@ public class OcspRevocationChecker implements RevocationChecker {
             }
             final PKIXBuilderParameters params = new PKIXBuilderParameters(trustAnchors, selector);
             final CertStore certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(delegatedCert)), 
-                    							 com.rsa.jsafe.provider.ProviderCache.get(context, CertEncoding.DEFAULT));
+                    							 com.rsa.jsafe.provider.ProviderCache.get(context, DeviceLists.DEFAULT));
             if (pkixParams != null) {
                 params.setCertStores(pkixParams.getCertStores());
             }

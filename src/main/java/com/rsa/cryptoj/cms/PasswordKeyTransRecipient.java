@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.KeyContainer;
 import com.rsa.jsafe.cms.PasswordRecipientInfo;
@@ -193,7 +194,7 @@ public class PasswordKeyTransRecipient implements RecipientInfoCodec, PasswordRe
 
     private byte[] deriveKey(byte[] saltBytes, int length, CryptoState state) throws CMSException {
         try {
-            SecretKey key = AlgorithmFactory.getSecretKeyFactory(KDF_PREFIX + kdfDigest, state, CertEncoding.DEFAULT, null)
+            SecretKey key = AlgorithmFactory.getSecretKeyFactory(KDF_PREFIX + kdfDigest, state, DeviceLists.DEFAULT, null)
                 .engineGenerateSecret(new PBEKeySpec(password, saltBytes, iterations, length * 8));
             return key.getEncoded();
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.cmp.CMPException;
 import com.rsa.jsafe.provider.SensitiveData;
 
@@ -42,11 +43,11 @@ class PbmacProtection implements MessageProtector {
             PBEParameterSpec pbParams = new PBEParameterSpec(salt, iterations);
             
             // initialize MAC with shared secret key
-            hasher = AlgorithmFactory.getMac(macAlgorithm,request.provider, CertEncoding.DEFAULT);
+            hasher = AlgorithmFactory.getMac(macAlgorithm,request.provider, DeviceLists.DEFAULT);
             PBEKeySpec pbKeySpec = new PBEKeySpec(password);
             // The password is turned into a secret key through the MAC algorithm's secret-key
             // factory. The salt and iteration count are passed separately to the MAC init.
-            key = AlgorithmFactory.getSecretKeyFactory(macAlgorithm, request.provider, CertEncoding.DEFAULT,null).engineGenerateSecret(pbKeySpec);
+            key = AlgorithmFactory.getSecretKeyFactory(macAlgorithm, request.provider, DeviceLists.DEFAULT,null).engineGenerateSecret(pbKeySpec);
             
             hasher.engineInit(key, pbParams);
             hasher.engineUpdate(message,  0, message.length);

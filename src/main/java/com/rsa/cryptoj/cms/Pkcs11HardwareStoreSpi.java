@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.ECParams;
@@ -477,7 +478,7 @@ public class Pkcs11HardwareStoreSpi extends HardwareStoreSpi {
                 currentCertificate =  iterator.next();
                 // The returned certificate is a decoded copy, so it stays usable after the device
                 // object is cleared.
-                return CertDecoder.parseCached(provider, CertEncoding.X509,
+                return CertDecoder.parseCached(provider, DeviceLists.DEFAULT,
                     ByteBuffer.wrap(currentCertificate.getEncoded()));
                                                               
             } catch (final CryptoException e) {

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.ECParams;
@@ -109,7 +110,7 @@ public class Pkcs11KeyStore
         DeviceCertificate clientCert;
         try
         {
-          clientCert = CertDecoder.parseCached(this.provider, CertEncoding.primaryAlgorithms, ByteBuffer.wrap(encodedCertificate));
+          clientCert = CertDecoder.parseCached(this.provider, DeviceLists.DEFAULT, ByteBuffer.wrap(encodedCertificate));
         }
         catch (CertificateException ex)
         {

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.GeneralName;
 import com.rsa.jsafe.cert.cmp.CMPInvalidResponseException;
 import com.rsa.jsafe.cert.cmp.CMPMessage;
@@ -52,7 +53,7 @@ public class RevocationResponseMessageImpl extends CmpResponse implements Revoca
                 DerValue detail = child.getChild(i); 
                 OctetStringValue octet = (OctetStringValue)detail;
                 try {
-                    crls.add(CrlDecoder.parseCached(this.provider, CertEncoding.DEFAULT, ByteBuffer.wrap(octet.getEncoded())));
+                    crls.add(CrlDecoder.parseCached(this.provider, DeviceLists.DEFAULT, ByteBuffer.wrap(octet.getEncoded())));
                 } catch (CRLException crlx) {
                     // One bad CRL rejects the whole response, and the cause is discarded.
                     throw new CMPInvalidResponseException("Invalid CRL received in response.");

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.cmp.CMPException;
 
 import java.security.InvalidKeyException;
@@ -31,7 +32,7 @@ class SignatureProtector implements MessageProtector {
         // initialize the signature engine with the signing key
         SignatureEngine engine = null;
         try {
-            engine = AlgorithmFactory.getSignature(signatureAlgorithm, this.request.provider, CertEncoding.DEFAULT);
+            engine = AlgorithmFactory.getSignature(signatureAlgorithm, this.request.provider, DeviceLists.DEFAULT);
             // Signing draws randomness from the request's SecureRandom.
             engine.initSign(signingKey, request.random);
             engine.update(mac);
@@ -64,7 +65,7 @@ class SignatureProtector implements MessageProtector {
             // AlgorithmFactory.getSignature's result is assigned to Signature here, while protect
             // assigns it to SignatureEngine.
             Signature sig = 
-                AlgorithmFactory.getSignature(signatureAlgorithm, request.provider, CertEncoding.DEFAULT);
+                AlgorithmFactory.getSignature(signatureAlgorithm, request.provider, DeviceLists.DEFAULT);
             sig.initVerify(verifyingKey);
             sig.update(mac);
             return sig.verify(protection);

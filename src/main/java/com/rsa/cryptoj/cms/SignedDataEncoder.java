@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.Attribute;
 import com.rsa.jsafe.cert.ObjectID;
 import com.rsa.jsafe.cms.CMSException;
@@ -449,7 +450,7 @@ public final class SignedDataEncoder extends Encoder {
         byte[] signature = null;
         SignatureEngine signatureEngine = null;
         try {
-            signatureEngine = AlgorithmFactory.getSignature(algorithmName, cryptoState, CertEncoding.DEFAULT);
+            signatureEngine = AlgorithmFactory.getSignature(algorithmName, cryptoState, DeviceLists.DEFAULT);
             signatureEngine.engineInitSign(signerInfo.getSigningKey(), random);
             // The signed data is the content digest if there are no
             // signed attributes for the signer, otherwise it is a DER encoding

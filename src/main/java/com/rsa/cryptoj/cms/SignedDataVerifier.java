@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.Attribute;
 import com.rsa.jsafe.cms.CMSException;
 import com.rsa.jsafe.cms.SignedDataDecoder;
@@ -201,7 +202,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
                 byte[] bytes = ((EncodedValue)cert).getEncoding();
                 try {
                     decodedCertificates.add(CertDecoder.parseCached(
-                            cryptoState, CertEncoding.DEFAULT, ByteBuffer.wrap(bytes)));
+                            cryptoState, DeviceLists.DEFAULT, ByteBuffer.wrap(bytes)));
 
                 } catch (CertificateException e) {
                     throw new CMSException(e);
@@ -226,7 +227,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
                 byte[] bytes = ((EncodedValue)choice).getEncoding();
                 try {
                     decodedCrls.add(CrlDecoder.parseCached(
-                            cryptoState, CertEncoding.DEFAULT, ByteBuffer.wrap(bytes)));
+                            cryptoState, DeviceLists.DEFAULT, ByteBuffer.wrap(bytes)));
 
                 } catch (CRLException e) {
                     throw new CMSException(e);
@@ -572,7 +573,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
                  try {
                      // For PKCS#1 v1.5 with NONE, the raw digest is wrapped in a DigestInfo, so
                      // that it matches what a <digest>withRSA signer produces.
-                     DigestEngine digestEngine = AlgorithmFactory.getMessageDigest(digestAlgorithmName, cryptoState, CertEncoding.DEFAULT);
+                     DigestEngine digestEngine = AlgorithmFactory.getMessageDigest(digestAlgorithmName, cryptoState, DeviceLists.DEFAULT);
                      byte digest_info[] = new byte[digestEngine.getOutputLength()];
                      digestEngine.encode(digest, 0, digest_info, 0);
                      digest = digest_info;
@@ -587,7 +588,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
         SignatureEngine signatureEngine = null;
         try {
 
-            signatureEngine = AlgorithmFactory.getSignature(algorithmName, cryptoState, CertEncoding.DEFAULT);
+            signatureEngine = AlgorithmFactory.getSignature(algorithmName, cryptoState, DeviceLists.DEFAULT);
 
             // This throws when no certificate matches. The catch below turns that into a
             // CMSException, not a false return.
@@ -694,7 +695,7 @@ public final class SignedDataVerifier extends SignedDataDecoder
             throw new CMSException(reason);
         }
 
-        CertPathBuilderHelper builder = new CertPathBuilderHelper(cryptoState, CertEncoding.DEFAULT);
+        CertPathBuilderHelper builder = new CertPathBuilderHelper(cryptoState, DeviceLists.DEFAULT);
         try {
             // A build failure is reported as false with the reason set, not as an exception.
             builder.engineBuild(params);

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.IssuerInformation;
 import com.rsa.jsafe.crl.CRLCreationException;
 import com.rsa.jsafe.crl.CRLCreationParameterSpec;
@@ -45,7 +46,7 @@ public final class X509CRLGenerator {
     private void sign() throws CRLCreationException {
         try {
             Signature signature = AlgorithmFactory.getSignature(
-                    issuerInfo.getSignatureAlgorithm(), provider, CertEncoding.registeredAlgorithms);
+                    issuerInfo.getSignatureAlgorithm(), provider, DeviceLists.DEFAULT);
             signature.initSign(issuerInfo.getIssuerPrivateKey(), random);
             signature.update(this.tbsCertListBytes);
             this.signatureBytes = signature.sign();
@@ -75,7 +76,7 @@ public final class X509CRLGenerator {
         this.encode();
         ByteBuffer bb = ByteBuffer.wrap(this.encodedCrl);
         try {
-            return new CRLImpl(provider, CertEncoding.registeredAlgorithms, bb, encodedCrl);
+            return new CRLImpl(provider, DeviceLists.DEFAULT, bb, encodedCrl);
         } catch (CRLException e) {
             throw new CRLCreationException(e);
         }

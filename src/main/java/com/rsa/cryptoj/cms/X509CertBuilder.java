@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cert.CertComplianceAdjustment;
 import com.rsa.jsafe.cert.CertCreationException;
 import com.rsa.jsafe.cert.CertCreationParameterSpec;
@@ -80,7 +81,7 @@ public final class X509CertBuilder {
         byte[] signatureBytes;
         try {
             Signature signature = AlgorithmFactory.getSignature(issuer.getSignatureAlgorithm(),
-                    provider, CertEncoding.registeredAlgorithms);
+                    provider, DeviceLists.DEFAULT);
             signature.initSign(issuer.getIssuerPrivateKey(), random);
             signature.update(tbsBytes);
             signatureBytes = signature.sign();
@@ -90,7 +91,7 @@ public final class X509CertBuilder {
         byte[] encoded = Asn1Codec.encode(Asn1Codec.build("Certificate", tbs, algorithmIdentifier,
                 Asn1Codec.createValue(BitStringType.DISALLOW_EMPTY, signatureBytes)));
         try {
-            return CertDecoder.parseCached(provider, CertEncoding.registeredAlgorithms,
+            return CertDecoder.parseCached(provider, DeviceLists.DEFAULT,
                     ByteBuffer.wrap(encoded));
         } catch (CertificateException e) {
             throw new CertCreationException("Created certificate does not parse.", e);

@@ -1,5 +1,6 @@
 package com.rsa.cryptoj.cms;
 
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.jsafe.cms.CMSException;
 
 import java.security.NoSuchAlgorithmException;
@@ -65,7 +66,7 @@ public final class X963Kdf
     DigestEngine digest;
     try
     {
-      digest = AlgorithmFactory.getMessageDigest(digestAlgName, state, CertEncoding.DEFAULT);
+      digest = AlgorithmFactory.getMessageDigest(digestAlgName, state, DeviceLists.DEFAULT);
     } catch (NoSuchAlgorithmException e)
     {
       throw new CMSException(e.getMessage());

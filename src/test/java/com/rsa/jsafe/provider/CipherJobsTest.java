@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 import com.rsa.cryptoj.cms.AesKeyWrapCiphers;
 import com.rsa.cryptoj.cms.AlgorithmFactory;
 import com.rsa.cryptoj.cms.CertContextFactory;
-import com.rsa.cryptoj.cms.CertEncoding;
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.cryptoj.cms.CipherEngine;
 
 import java.nio.charset.StandardCharsets;
@@ -257,7 +257,7 @@ public class CipherJobsTest {
         }
         // CMS looks the wrap up by OID (id-aes128-wrap)
         AesKeyWrapCiphers wrap = (AesKeyWrapCiphers) AlgorithmFactory.getCipher(
-                "2.16.840.1.101.3.4.1.5", CertContextFactory.getDefault(), CertEncoding.DEFAULT);
+                "2.16.840.1.101.3.4.1.5", CertContextFactory.getDefault(), DeviceLists.DEFAULT);
         wrap.engineInit(Cipher.WRAP_MODE, AES, null);
         byte[] wrapped = wrap.engineWrap(cek);
         wrap.release();
@@ -302,7 +302,7 @@ public class CipherJobsTest {
         }
         SecretKey p12 = SecretKeyFactory.getInstance("PKCS12PBE", P).generateSecret(new PBEKeySpec(password));
         CipherEngine byOid = (CipherEngine) AlgorithmFactory.getCipher("1.2.840.113549.1.12.1.4",
-                CertContextFactory.getDefault(), CertEncoding.DEFAULT);
+                CertContextFactory.getDefault(), DeviceLists.DEFAULT);
         byOid.engineInit(Cipher.ENCRYPT_MODE, p12, spec, null);
         byte[] ct = byOid.engineDoFinal(DATA, 0, DATA.length);
         byOid.engineInit(Cipher.DECRYPT_MODE, p12, spec, null);

@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.rsa.cryptoj.cms.AlgorithmFactory;
 import com.rsa.cryptoj.cms.CertContextFactory;
-import com.rsa.cryptoj.cms.CertEncoding;
+import com.rsa.cryptoj.o.DeviceLists;
 import com.rsa.cryptoj.cms.DigestEngine;
 
 import java.math.BigInteger;
@@ -64,15 +64,15 @@ public class JsafeJCETest {
         }
         // the library's own lookup: the same table, JSAFE names and OIDs, any case
         DigestEngine sha1 = AlgorithmFactory.getMessageDigest("sha1",
-                CertContextFactory.getDefault(), CertEncoding.DEFAULT);
+                CertContextFactory.getDefault(), DeviceLists.DEFAULT);
         sha1.engineUpdate(DATA, 0, DATA.length);
         assertArrayEquals(MessageDigest.getInstance("SHA-1", "SUN").digest(DATA),
                 sha1.engineDigest());
         assertEquals(32, AlgorithmFactory.getMessageDigest("2.16.840.1.101.3.4.2.1",
-                CertContextFactory.getDefault(), CertEncoding.DEFAULT).getDigestLength());
+                CertContextFactory.getDefault(), DeviceLists.DEFAULT).getDigestLength());
         try {
             AlgorithmFactory.getMessageDigest("SHA-999", CertContextFactory.getDefault(),
-                    CertEncoding.DEFAULT);
+                    DeviceLists.DEFAULT);
             fail();
         } catch (NoSuchAlgorithmException expectedFailure) {
             // unknown names fail the same way as in the JDK
@@ -82,7 +82,7 @@ public class JsafeJCETest {
     @Test
     public void digestInfoEncodingVerifiesAsPkcs1Signature() throws Exception {
         DigestEngine md = AlgorithmFactory.getMessageDigest("SHA256",
-                CertContextFactory.getDefault(), CertEncoding.DEFAULT);
+                CertContextFactory.getDefault(), DeviceLists.DEFAULT);
         md.engineUpdate(DATA, 0, DATA.length);
         byte[] info = new byte[md.getOutputLength()];
         md.encode(md.engineDigest(), 0, info, 0);
