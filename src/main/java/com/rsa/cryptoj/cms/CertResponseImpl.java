@@ -59,7 +59,7 @@ public class CertResponseImpl implements CertResponse {
         // value uses its toString directly.
         if (responseInfoValue.getType() instanceof Asn1DigestType) {
             try {
-                DerValue value = Asn1Codec.decode(AlgorithmOids.STRING_TEMPLATE, 
+                DerValue value = Asn1Codec.decode(CharacterStringType.UTF8, 
                         ((Asn1Digest)responseInfoValue).getValue());
                 temp = value.toString();
             } catch (Asn1Exception e) {

@@ -124,7 +124,7 @@ public class GeneralNameValue {
             OctetStringValue str = (OctetStringValue) ava.getNamedElement("value");
             
             return matchesEmailOrDomain(Asn1Codec.decodeNamed(
-                AlgorithmOids.IA5_STRING, str.copyEncoded(), 0).toString());
+                CharacterStringType.IA5, str.copyEncoded(), 0).toString());
           }
         }
       }

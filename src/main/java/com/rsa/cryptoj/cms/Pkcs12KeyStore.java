@@ -639,7 +639,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                              Oid.friendlyName.getValue(),
                              new Object[]
                              {
-                               new UriName(AlgorithmOids.FRIENDLY_NAME, entry.getAlias())
+                               new UriName(CharacterStringType.BMP, entry.getAlias())
                              }
                            });
 
@@ -1573,7 +1573,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi
                     byte[] encodedValue =
                       ((OctetStringValue)values.getChild(0)).getEncoded();
 
-                    name = ((UriName)Asn1Codec.decode(AlgorithmOids.FRIENDLY_NAME,
+                    name = ((UriName)Asn1Codec.decode(CharacterStringType.BMP,
                       encodedValue,
                       0)).toString();
                 }
