@@ -822,17 +822,16 @@ public abstract class DomainParamsCodec {
     return parseTypedParams(algID, params, offset, cm, true);
   }
   public static DomainParams parseDomainParams(byte[] params, int offset, CryptoModule cm) throws InvalidAlgorithmParameterException {
-    String algID = decodeAlgorithmId(params, offset);
+    EncodedContainer encc = new EncodedContainer(130816);
+    String algID;
+    try {
+      algID = AlgorithmID.berDecodeAlgID(params, offset, 5, encc);
+    } catch (ASN_Exception ex) {
+      throw new InvalidAlgorithmParameterException(BER_READ_ERROR + ex.getMessage());
+    }
     // The EC decoder reads bare ECParameters, so for EC only the algorithm ID's parameters field
     // is passed on.
     if (algID.indexOf("EC") != -1) {
-      EncodedContainer encc = new EncodedContainer(130816);
-      try {
-        ASN1.berDecode(params, offset, new ASN1Container[] {
-          new SequenceContainer(0), new OIDContainer(0, 5), encc, new EndContainer() });
-      } catch (ASN_Exception ex) {
-        throw new InvalidAlgorithmParameterException(BER_READ_ERROR + ex.getMessage());
-      }
       if (!encc.dataPresent) {
         throw new InvalidAlgorithmParameterException(BER_READ_ERROR + algID);
       }
