@@ -212,31 +212,31 @@ public abstract class ByteArrays {
             return true;
         }
         if (objectOne instanceof byte[] && objectTwo instanceof byte[]) {
-            return Arrays.equals((byte[])(byte[])objectOne, (byte[])(byte[])objectTwo);
+            return Arrays.equals((byte[])objectOne, (byte[])objectTwo);
         }
         if (objectOne instanceof int[] && objectTwo instanceof int[]) {
-            return Arrays.equals((int[])(int[])objectOne, (int[])(int[])objectTwo);
+            return Arrays.equals((int[])objectOne, (int[])objectTwo);
         }
         if (objectOne instanceof long[] && objectTwo instanceof long[]) {
-            return Arrays.equals((long[])(long[])objectOne, (long[])(long[])objectTwo);
+            return Arrays.equals((long[])objectOne, (long[])objectTwo);
         }
         if (objectOne instanceof char[] && objectTwo instanceof char[]) {
-            return Arrays.equals((char[])(char[])objectOne, (char[])(char[])objectTwo);
+            return Arrays.equals((char[])objectOne, (char[])objectTwo);
         }
         if (objectOne instanceof boolean[] && objectTwo instanceof boolean[]) {
-            return Arrays.equals((boolean[])(boolean[])objectOne, (boolean[])(boolean[])objectTwo);
+            return Arrays.equals((boolean[])objectOne, (boolean[])objectTwo);
         }
         if (objectOne instanceof Object[] && objectTwo instanceof Object[]) {
-            return Arrays.deepEquals((Object[])(Object[])objectOne, (Object[])(Object[])objectTwo);
+            return Arrays.deepEquals((Object[])objectOne, (Object[])objectTwo);
         }
         if (objectOne instanceof float[] && objectTwo instanceof float[]) {
-            return Arrays.equals((float[])(float[])objectOne, (float[])(float[])objectTwo);
+            return Arrays.equals((float[])objectOne, (float[])objectTwo);
         }
         if (objectOne instanceof double[] && objectTwo instanceof double[]) {
-            return Arrays.equals((double[])(double[])objectOne, (double[])(double[])objectTwo);
+            return Arrays.equals((double[])objectOne, (double[])objectTwo);
         }
         if (objectOne instanceof short[] && objectTwo instanceof short[]) {
-            return Arrays.equals((short[])(short[])objectOne, (short[])(short[])objectTwo);
+            return Arrays.equals((short[])objectOne, (short[])objectTwo);
         }
         return false;
     }
