@@ -208,15 +208,13 @@ public class CertExtensionSet extends ExtensionTable {
         return bsv.toBooleanArray();
     }
 
-    public Collection getCrlDistributionPoints()
+    public Collection getIssuerAltNames()
     throws Asn1Exception, GeneralNameException {
-        // Reads the issuerAltName extension, whatever the method name says.
         return parseGeneralNames(Oid.issuerAltName);
     }
 
-    public Collection getAuthorityInfoAccess()
+    public Collection getSubjectAltNames()
     throws Asn1Exception, GeneralNameException {
-        // Reads the subjectAltName extension, whatever the method name says.
         return parseGeneralNames(Oid.subjectAltName);
     }
 

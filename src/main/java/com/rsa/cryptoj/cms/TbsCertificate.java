@@ -352,7 +352,7 @@ public class TbsCertificate {
         if (this.extensions == null) return null;
         Collection result;
         try {
-            result = this.extensions.getAuthorityInfoAccess();
+            result = this.extensions.getSubjectAltNames();
         }
         catch (GeneralNameException e) {
             throw new CertificateParsingException("Invalid alternative name:" + e.getMessage());
@@ -365,7 +365,7 @@ public class TbsCertificate {
         if (this.extensions == null) return null;
         Collection result = null;
         try {
-            result = this.extensions.getCrlDistributionPoints();
+            result = this.extensions.getIssuerAltNames();
         }
         catch (GeneralNameException e) {
             throw new CertificateParsingException("Invalid alternative name:"  + e.getMessage());
