@@ -29,9 +29,8 @@ class RsaPrivateKey extends PrivateKeyWrapper implements RSAPrivateKey {
      * @return The modulus.
      */
     public BigInteger getModulus() {
-        // Yields null without CRT info even though this non-CRT type still reports a modulus
-        // through RSAPrivateKey.
-        if (((com.rsa.crypto.RSAPrivateKey)key).hasCRTInfo()) {
+        // A non-CRT key still holds its modulus; null only for a key without one.
+        if (((com.rsa.crypto.RSAPrivateKey)key).getN() != null) {
             return new BigInteger( 1,
                     ((com.rsa.crypto.RSAPrivateKey)key).getN().toOctetString()
                     );

@@ -17,6 +17,7 @@ import java.security.Security;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.ECGenParameterSpec;
@@ -26,6 +27,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -106,6 +108,16 @@ public class KeyJobsTest {
         assertEquals(rsa.getPrivate(), kf.generatePrivate(spec));
         RSAPublicKeySpec pub = kf.getKeySpec(rsa.getPublic(), RSAPublicKeySpec.class);
         assertArrayEquals(rsa.getPublic().getEncoded(), kf.generatePublic(pub).getEncoded());
+    }
+
+    @Test
+    public void rsaPrivateKeyWithoutCrtComponentsKeepsItsModulus() throws Exception {
+        KeyFactory kf = KeyFactory.getInstance("RSA", P);
+        RSAPrivateCrtKey crt = (RSAPrivateCrtKey) pair("RSA", 1024).getPrivate();
+        RSAPrivateKey plain = (RSAPrivateKey) kf.generatePrivate(
+                new RSAPrivateKeySpec(crt.getModulus(), crt.getPrivateExponent()));
+        assertEquals(crt.getModulus(), plain.getModulus());
+        assertEquals(crt.getModulus(), kf.getKeySpec(plain, RSAPrivateKeySpec.class).getModulus());
     }
 
     @Test
