@@ -147,15 +147,15 @@ public final class DigestUtil
 
 	public static String getDigestNameByLength(int digestLength) 
 	{
-		if(digestLength < SHA1_LENGTH)
+		if(digestLength <= SHA1_LENGTH)
 			return "SHA1";
-		if(digestLength < SHA224_LENGTH)
+		if(digestLength <= SHA224_LENGTH)
 			return "SHA224";
-		if(digestLength < SHA256_LENGTH)
+		if(digestLength <= SHA256_LENGTH)
 			return "SHA256";
-		if(digestLength < SHA384_LENGTH)
+		if(digestLength <= SHA384_LENGTH)
 			return "SHA384";
-		if(digestLength < SHA512_LENGTH)
+		if(digestLength <= SHA512_LENGTH)
 			return "SHA512";
 
 		return null;

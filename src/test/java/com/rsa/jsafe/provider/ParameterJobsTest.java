@@ -104,6 +104,14 @@ public class ParameterJobsTest {
         assertEquals(256, verified.getParameterSpec(ECParameterSpec.class).getOrder().bitLength());
     }
 
+    /** EC base point generation without a digest takes the one as long as the field (P-256: SHA256). */
+    @Test
+    public void defaultBasePointDigestMatchesTheFieldLength() {
+        assertEquals("SHA1", com.rsa.cryptoj.cms.DigestUtil.getDigestNameByLength(20));
+        assertEquals("SHA256", com.rsa.cryptoj.cms.DigestUtil.getDigestNameByLength(32));
+        assertEquals("SHA512", com.rsa.cryptoj.cms.DigestUtil.getDigestNameByLength(64));
+    }
+
     @Test
     public void badGenerationRequestsAreRefused() throws Exception {
         AlgorithmParameterGenerator g = AlgorithmParameterGenerator.getInstance("EC", P);
