@@ -82,8 +82,8 @@ public final class SignerInfoImpl extends SignerInfo {
 
     /**
      * Signing-side constructor. Only the private key and digest name are checked for null. The
-     * signature algorithm comes from the certificate's own signature algorithm OID and parameters,
-     * not from the key.
+     * signature algorithm comes from the digest name and the key, not from the certificate's own
+     * signature algorithm.
      */
     public SignerInfoImpl (PrivateKey privateKey, 
                X509Certificate cert, 
@@ -105,18 +105,10 @@ public final class SignerInfoImpl extends SignerInfo {
         // key gives "ECDSA".
         keyAlgorithmName = keyAlgorithmFor(privateKey.getAlgorithm());
 
-        byte[] sigParams = cert.getSigAlgParams();
-        // A null name means the OID and parameters pair is not recognised, which is rejected just
-        // below.
-        String sigAlgName = AlgorithmRegistry.getSignatureAlgorithmName(new Oid(cert.getSigAlgOID()), sigParams);
-        
-        if (sigAlgName == null) {
-            throw new IllegalArgumentException("Certificate contains unsupported algorithm");
-        }
+        String sigAlgName = digestAlgorithm + "with" + keyAlgorithmName;
         
         //
-        // A certificate signed with plain RSA keeps the caller's RSA-PSS
-        // signature algorithm.
+        // An RSA key keeps the caller's RSA-PSS signature algorithm.
         //
         if (sigAlgName.endsWith("RSA") && digestAlgorithm.endsWith("RSAPSS")) { 
             // The caller's name is kept whole here. It must start with a digest prefix such as

@@ -136,6 +136,17 @@ public class SignedDataTest {
         assertTamperedFails(encoding);
     }
 
+    /** The signature algorithm follows the signer's key and digest name, not the issuer's signature. */
+    @Test
+    public void rsaPssSignerWithAnEcdsaIssuedCertificate() throws Exception {
+        KeyPair ecCa = CmsTestSupport.keyPair("EC", 256);
+        X509Certificate cert = CmsTestSupport.certificate("CN=RSA Signer", rsaKeys.getPublic(), "CN=EC CA",
+            ecCa.getPrivate(), "SHA256withECDSA", false);
+        SignerInfo signer = InfoObjectFactory.newSignerInfo(rsaKeys.getPrivate(), cert, "SHA256withRSAPSS", null, null);
+        byte[] encoding = sign(signer, null, null);
+        assertTrue(verify(encoding, null, CmsTestSupport.store(cert)));
+    }
+
     /**
      * ECDSA without signed attributes: the content digest itself is signed. The key is the
      * provider's own; the signature is checked by BouncyCastle, since this library cannot read an
