@@ -185,7 +185,7 @@ public class CipherSpecs
         {
             this.algName = algName;
 
-            this.paramNames = paramNames;
+            this.paramNames = paramNames.clone();
 
             this.keySize = keySize;
 
