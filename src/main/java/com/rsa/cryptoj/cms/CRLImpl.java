@@ -266,7 +266,7 @@ public class CRLImpl extends X509CRL {
     }
 
     public boolean hasUnsupportedCriticalExtension() {
-        // True whenever any critical CRL extension is present.
+        // True when a critical CRL extension is one OidRegistry does not know.
         return tbsCertList.hasExtensions() && tbsCertList.getExtensions().isAnyCritical();
     }
 

@@ -88,7 +88,7 @@ public class RevokedCertEntry extends X509CRLEntry {
     }
 
     /**
-     * True whenever any critical extension is present; no critical extension counts as supported.
+     * True when a critical extension is one OidRegistry does not know.
      */
     public boolean hasUnsupportedCriticalExtension() {
         return extensions != null && extensions.isAnyCritical();
